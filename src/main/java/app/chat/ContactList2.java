@@ -1,0 +1,1150 @@
+package app.chat;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * This class is used for drawing the contact list
+ *
+ */
+public class ContactList2 {
+
+    /**
+     * The flat list holds every row in display order: each group item is directly followed by its
+     * contact items, so a group's contacts occupy the next getContactCount() indexes.
+     */
+    private static Vector items; //ItemRef
+    private MainCanvas host;
+
+    // height of one row
+    public static int rowHeight;
+    /**
+     * Index of the highlighted row; selected holds the index of the last row that fits in the
+     * view, and paint uses it as the bottom when drawing upwards.
+     */
+    private static int cursor;
+    public static int padding = 2;
+    // horizontal gap around the group icons
+    public static int gap = 3;
+    /**
+     * Remembers which way the previous paint laid out rows, so a cursor move inside the view keeps
+     * the same layout.
+     */
+    private static int scrollDirection = 0; //0 - down, 1 - up
+    public static int scrollTop = 0;
+    public static int maxRows = 10;
+    /**
+     * Derived once at class load from MainCanvas values, so a later change there is not picked up
+     * here.
+     */
+    public static int viewHeight = MainCanvas.barHeight - 2 * padding;
+    public static int viewWidth = MainCanvas.screenWidth - 2 * padding;
+    public static int indent = 4;
+    public int selected = 0;
+    private static int iconSize = 12;
+    private static boolean needsRedraw = false;
+
+    /**
+     * Constructor - initializes the contact list
+     *
+     * @param parent
+     */
+    public ContactList2(MainCanvas parent) {
+        host = parent;
+        items = new Vector();
+        cursor = 0;
+        // Six pixels of vertical slack around the text; the row is then raised to at least
+        // iconSize + 1 (13) so the 12 pixel icons fit, e.g. a 10 pixel font gives 16, a 5 pixel
+        // font gives 13.
+        rowHeight = host.fontHeight + 6;
+        if(rowHeight < iconSize + 1) rowHeight = iconSize + 1;
+
+        //places the chat rooms item there
+        items.addElement(new ItemRef());
+
+        //adds an item for mail
+
+        if (MainCanvas.mailLink != null) {
+            items.addElement(new ItemRef("Mail"));
+        }
+    }
+
+    /**
+     * Sets whether the contactlist should be redawn
+     *
+     * @param canDraw
+     */
+    public void setNeedsRedraw(boolean canDraw) {
+        needsRedraw = canDraw;
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    /**
+     * Places the cursor on the last item
+     */
+    public void scrollToBottom() {
+        // Walks backwards from the last row, counting visible rows until viewHeight is used up, so
+        // the last item ends at the bottom of the view. A hidden contact of a collapsed group
+        // costs no height.
+        synchronized (items) {
+            int i = items.size() - 1;
+            // If the last rows are hidden contacts, the cursor moves back to the first row above
+            // them that is not a contact, which is their group.
+            if (this.getItem(i).getKind() == 1 && this.getItem(i).getWidget().getCollapsedFlag() == 1) {
+                do {
+                    i--;
+                } while (this.getItem(i).getKind() == 1);
+            }
+            selected = i;
+            cursor = i;
+            for (int y = viewHeight; y >= 0 && i >= 0;) {
+                if (this.getItem(i).getKind() == 1) {
+                    if (this.getItem(i).getWidget().getCollapsedFlag() != 1) {
+                        y -= rowHeight;
+                        i--;
+                    } else {
+                        do {
+                            i--;
+                        } while (this.getItem(i).getKind() == 1);
+                    }
+                } else {
+                    y -= rowHeight;
+                    i--;
+                }
+            }
+            // The loop stops one index past the first row that still fits, hence the + 1.
+            scrollTop = i + 1;
+        }
+    }
+
+    /**
+     * Scrolls down, without scrolling beyond a collapsed group
+     */
+    public void pageDown() {
+        synchronized (items) {
+            // The first press only moves the cursor to the bottom visible row; only a second press
+            // scrolls a full page.
+            if (this.getCursor() != selected) {
+                cursor = selected;
+            } else {
+                scrollTop = selected;
+                int h = 0;
+                int i = selected;
+                while (h < viewHeight && i <= items.size() - 1) {
+                    if (this.getItem(i).getKind() == 0) {
+                        if (this.getItem(i).getMenu().isCollapsed()) {
+                            // A collapsed group takes one row, so its contacts are jumped over
+                            // without using height.
+                            i += this.getItem(i).getMenu().getContactCount();
+                        }
+                    }
+
+                    h += rowHeight;
+                    i++;
+                }
+
+                // If the items ran out before the page was filled, the list is pinned to the
+                // bottom instead.
+                if (h < viewHeight) {
+                    this.scrollToBottom();
+                } else {
+                    selected = i - 1;
+                    cursor = i - 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Places the cursor on the first item
+     */
+    public void scrollToTop() {
+        synchronized (items) {
+            scrollTop = 0;
+            cursor = 0;
+            ensureVisible(scrollTop);
+        }
+    }
+
+    /**
+     * Scrolls up
+     */
+    public void pageUp() {
+        synchronized (items) {
+            // As with pageDown, the first press moves the cursor to the top visible row and only
+            // the next press scrolls.
+            if (this.getCursor() != scrollTop) {
+                cursor = scrollTop;
+            } else {
+                selected = scrollTop;
+                int y = viewHeight;
+                int i = scrollTop;
+
+                while (y >= 0 && i >= 0) {
+                    if (this.getItem(i).getKind() == 1) {
+                        if (this.getItem(i).getWidget().getCollapsedFlag() == 1) {
+                            i--;
+                        } else {
+                            y -= rowHeight;
+                            i--;
+                        }
+                    } else {
+                        y -= rowHeight;
+                        i--;
+                    }
+
+                }
+
+                // Fewer rows than a page remain above, so the list simply snaps to the top.
+                if (y >= 0) {
+                    this.scrollToTop();
+                } else {
+                    scrollTop = i + 1;
+                    cursor = i + 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Select the next item in the list
+     */
+    public void selectNext() {
+        synchronized (items) {
+            // The cursor is on the bottom visible row, so the view must scroll one row down with
+            // it; at the very end the cursor wraps to the top.
+            if (this.getCursor() >= selected) {
+                if (this.findNext(selected) == selected) {
+                    scrollToTop();
+                    return;
+                }
+                scrollTop = this.findNext(scrollTop);
+            }
+            cursor = findNext(this.getCursor());
+            ensureVisible(scrollTop);
+        }
+    }
+
+    /**
+     * Select the previous item in the list
+     */
+    public void selectPrevious() {
+        synchronized (items) {
+            // At the first row the cursor wraps around to the bottom of the list.
+            if (this.getCursor() > 0) {
+                if (this.getCursor() == scrollTop) {
+                    scrollTop = findPrevious(scrollTop);
+                    cursor = scrollTop;
+                    setNeedsRedraw(true);
+                } else {
+                    cursor = findPrevious(this.getCursor());
+                }
+                ensureVisible(scrollTop);
+            } else {
+                this.scrollToBottom();
+            }
+        }
+    }
+
+    /**
+     * Finds the previous valid item, skipping the contacts of a collapsed
+     * group directly above the given index
+     *
+     * @param index - The current item
+     * @return the previous item
+     */
+    public int findPrevious(int index) {
+        synchronized (items) {
+            int i = index;
+            // An index past the end only steps back by one; this happens after the last item was
+            // removed.
+            if (i > items.size() - 1) {
+                return index - 1;
+            }
+            else if (this.getItem(index - 1).getKind() == 1) {
+                // Steps over the hidden contacts of a collapsed group so the group row itself is
+                // returned.
+                while (this.getItem(index - 1).getKind() == 1 && this.getItem(index - 1).getWidget().getCollapsedFlag() == 1) {
+                    index--;
+                }
+            }
+            else if (this.getItem(i).getKind() == 3) {
+                // The chat rooms row has nothing above it, so the same index is returned.
+                return i;
+            }
+
+            return index - 1;
+        }
+    }
+
+    /**
+     * Finds the next item. Contacts of a collapsed group are skipped
+     *
+     * @param index =The current item
+     * @return The next item
+     */
+    public int findNext(int index) {
+        synchronized (items) {
+            // Hidden contacts of a collapsed group are skipped; if they run to the end of the
+            // list, the index given is returned unchanged.
+            int i = index + 1;
+            if (i <= items.size() - 1) {
+                if (this.getItem(i).getKind() == 1) {
+                    while (i <= items.size() - 1 && this.getItem(i).getKind() == 1 && this.getItem(i).getWidget().getCollapsedFlag() == 1) {
+                        i++;
+                    }
+                }
+
+                if (i > items.size() - 1) {
+                    return index;
+                }
+                return i;
+            }
+
+            return index;
+        }
+    }
+
+    /**
+     * Moves the index to the previous item when it is at or past the last item
+     */
+    public int adjustIndex(int i) {
+        synchronized (items) {
+            // Keeps the cursor inside the list after a removal shortened it.
+            if (i >= items.size() - 1) {
+                return this.findPrevious(i);
+            } else {
+                return i;
+            }
+        }
+    }
+
+    /**
+     * Removes an item from the contact list
+     *
+     * @param n Item to delete
+     */
+    public void removeItem(ItemRef n) {
+        synchronized (items) {
+            int i = this.indexOfItem(n);
+            if (n.getKind() == 1) {
+                // The probe item stands for the contact's group so the group row can be found, and
+                // the group's contact count is reduced by one.
+                this.getItem(this.indexOfItem(new ItemRef(new TagNode("", n.getWidget().getGroupId(), false, 0)))).getMenu().updateCount(1, 1);
+            }
+            items.removeElementAt(i);
+            // Rows before the scroll position or the cursor shifted up, so both indexes follow the
+            // removed row.
+            if (i < scrollTop) {
+                scrollTop = findPrevious(scrollTop);
+            }
+            if (i < this.getCursor()) {
+                cursor = findPrevious(this.getCursor());
+            }
+            cursor = this.adjustIndex(this.getCursor());
+            ensureVisible(scrollTop);
+        }
+    }
+
+    /**
+     * Adds an item to the contactlist
+     *
+     * @param n - the item to add
+     * @param hasStatus - whether the added item gets selected
+     * @param visible - the collapsed state of the contact's group; if
+     * <code>false</code> the group is expanded
+     */
+    public void insertItem(ItemRef n, boolean hasStatus, boolean visible) {
+        synchronized (items) {
+            int i = 0;
+            // Groups are placed before the first group whose name sorts at or after the new one,
+            // ignoring case.
+            if (n.getKind() == 0) {
+                for (; i < items.size(); i++) {
+                    if ((this.getItem(i).getKind() == 0) && (this.getItem(i).getMenu().getName().toLowerCase().compareTo(n.getMenu().getName().toLowerCase()) >= 0)) {
+                        break;
+                    }
+                }
+            } else if (n.getKind() == 1) {
+                for (; i < items.size(); i++) {
+                    if (this.getItem(i).getKind() == 0 && this.getItem(i).getMenu().getId() == n.getWidget().getGroupId()) {
+                        // The group's count is raised before the position is looked for, so a
+                        // count of 1 means this is the group's first contact and it goes right
+                        // after the group row.
+                        this.getItem(i).getMenu().updateCount(0, 1);
+                        if(!visible) this.getItem(i).getMenu().setCollapsed(false);
+                        if (this.getItem(i).getMenu().getContactCount() == 1) {
+                            i++;
+                            break;
+                        }
+
+                        // When the group is shown expanded, the collapsed flag of all its contacts
+                        // is cleared to match.
+                        if(!visible) this.setGroupId(0, i + 1);
+                        // Priority 99 marks an offline contact; online contacts come first sorted
+                        // by name, then offline contacts sorted by name.
+                        if (n.getWidget().getPriority() != 99) {
+                            i++;
+                            while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
+                                if (this.getItem(i).getWidget().getPriority() != 99 && this.getItem(i).getWidget().getName().toLowerCase().compareTo(n.getWidget().getName().toLowerCase()) < 0) {
+                                    i++;
+                                } else {
+                                    break;
+                                }
+                            }
+                        } else {
+                            i++;
+                            // skip the online contacts first
+                            while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
+                                if (this.getItem(i).getWidget().getPriority() != 99) {
+                                    i++;
+                                } else {
+                                    break;
+                                }
+                            }
+
+                            while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
+                                if (this.getItem(i).getWidget().getName().toLowerCase().compareTo(n.getWidget().getName().toLowerCase()) < 0) {
+                                    i++;
+                                } else {
+                                    break;
+                                }
+                            }
+                        }
+
+                        break;
+                    }
+                }
+            }
+
+            items.insertElementAt(n, i);
+            // Without hasStatus the view and cursor shift down one step when the new row landed at
+            // or above them, so the same rows stay in view; with it the new row becomes the top
+            // row and the cursor.
+            if (!hasStatus) {
+                if (i <= scrollTop) {
+                    scrollTop = this.findNext(scrollTop);
+                }
+                if (i <= this.getCursor()) {
+                    cursor = this.findNext(this.getCursor());
+                }
+                ensureVisible(scrollTop);
+                if (selected < this.getCursor()) {
+                    scrollTop = this.findNext(scrollTop);
+                    ensureVisible(scrollTop);
+                }
+            } else {
+                scrollTop = i;
+                cursor = i;
+                ensureVisible(scrollTop);
+                needsRedraw = true;
+            }
+        }
+
+    }
+
+    /**
+     * Slects an item in the list
+     *
+     * @param i The index to select
+     */
+    public void selectIndex(int i) {
+        synchronized (items) {
+            scrollTop = i;
+            cursor = i;
+            ensureVisible(scrollTop);
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * Finds the last item that fits on screen when the list starts at the
+     * given index
+     *
+     * @param i The first visible item
+     * @return Whether the items end before the view is filled
+     */
+    public boolean ensureVisible(int i) {
+        synchronized (items) {
+            int y = viewHeight;
+            // A collapsed group counts as one row and its contacts are skipped, but only while at
+            // least one more row still fits after it.
+            while (y > 0 && i <= items.size() - 1) {
+                if (this.getItem(i).getKind() == 0) {
+                    if (this.getItem(i).getMenu().getContactCount() > 0) {
+                        if (this.getItem(i).getMenu().isCollapsed()) {
+                            // A collapsed group whose contacts end the list is the last row to
+                            // show.
+                            if (i + this.getItem(i).getMenu().getContactCount() == items.size() - 1) {
+                                i++;
+                                y -= rowHeight;
+                                break;
+                            } else if (y - rowHeight > 0) {
+                                i += this.getItem(i).getMenu().getContactCount();
+                            }
+                        }
+                    }
+                }
+                i++;
+                y -= rowHeight;
+            }
+            // The loop ends one past the last row that fits, so selected is that last row.
+            selected = i - 1;
+
+            // True when the rows ran out before the view was full; a redraw is then requested.
+            if (y > 0) {
+                needsRedraw = true;
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Applies the given text to the selected group and re-inserts the
+     * group together with its contacts
+     */
+    public void addContact(String contact) {
+        synchronized (items) {
+            // The group's name is changed before it is removed and re-inserted, so insertItem
+            // sorts it into its new place.
+            host.selectedGroup.setName(contact);
+            int index = indexOfItem(new ItemRef(host.selectedGroup));
+            Vector users = new Vector();
+
+            if (host.selectedGroup.getContactCount() > 0) {
+
+                // Copies of the contacts are taken first, then they are removed from the bottom up
+                // so the earlier indexes stay valid.
+                for (int i = index + 1; i <= index + host.selectedGroup.getContactCount(); i++) {
+                    users.addElement(new ItemRef(this.getItem(i).getWidget()));
+                }
+
+                for (int i = index + host.selectedGroup.getContactCount(); i > index; i--) {
+                    this.removeItem(this.getItem(i));
+                }
+            }
+
+            this.removeItem(new ItemRef(host.selectedGroup));
+            this.insertItem(new ItemRef(host.selectedGroup), true, host.selectedGroup.isCollapsed());
+            for (int i = 0; i < users.size(); i++) {
+                this.insertItem((ItemRef) users.elementAt(i), true, host.selectedGroup.isCollapsed());
+            }
+            this.selectIndex(indexOfItem(new ItemRef(host.selectedGroup)));
+            users = null;
+        }
+    }
+
+    /**
+     * Updates a contact's status
+     */
+    public void updateStatus(int id, int s, int y, int m, int a) {
+        synchronized (items) {
+            Message contact = null;
+
+            for (int i = 0; i < items.size(); i++) {
+                if (this.getItem(i).getKind() == 1 && this.getItem(i).getWidget().getUserId() == id) {
+                    boolean hasStatus = false;
+                    contact = this.getItem(i).getWidget();
+                    if (s != -1) {
+                        contact.setProperty(58, "" + s);
+                    }
+                    if (y != -1) {
+                        contact.setProperty(60, "" + y);
+                    }
+                    if (m != -1) {
+                        contact.setProperty(76, "" + m);
+                    }
+                    if (a != -1) {
+                        contact.setProperty(78, "" + a);
+                    }
+
+                    //take whichever service has an online status, mig33 first
+                    int mp = 99; //the merged priority of the contact
+
+                    if (contact.getMig33Name() != null && contact.getMig33Status() != 99) {
+                        mp = contact.getMig33Status();
+                    }
+                    else if (contact.getMsnName() != null && contact.getMsnStatus() != 99) {
+                        mp = contact.getMsnStatus();
+                    } else if (contact.getYahooName() != null && contact.getYahooStatus() != 99) {
+                        mp = contact.getYahooStatus();
+                    } else if (contact.getAimName() != null && contact.getAimStatus() != 99) {
+                        mp = contact.getAimStatus();
+                    } else if (contact.getMig33Name() != null) {
+                        mp = contact.getMig33Status();
+                    } else if (contact.getMsnName() != null) {
+                        mp = contact.getMsnStatus();
+                    } else if (contact.getYahooName() != null) {
+                        mp = contact.getYahooStatus();
+                    } else if (contact.getAimName() != null) {
+                        mp = contact.getAimStatus();
+                    }
+
+                    host.scrollBy(id, mp);
+
+                    contact.setProperty(69, "" + mp);
+
+                    if (i == this.getCursor()) {
+                        hasStatus = true;
+                    }
+
+                    // A contact with no contact info, no mig33 name and no online service is
+                    // dropped; without showOfflineContacts it is not inserted again.
+                    if (contact.getContactInfo() == null && contact.getMig33Name() == null && mp == 99) { //hide contact completely
+                        if ((contact.getMsnName() != null || contact.getYahooName() != null || contact.getAimName() != null) && !MainCanvas.showOfflineContacts) {
+                            this.removeItem(this.getItem(i));
+                        } else {
+                            this.removeItem(this.getItem(i));
+                            // Removing and inserting again puts the contact in its sorted place
+                            // for the new priority.
+                            this.insertItem(new ItemRef(contact), hasStatus, contact.getCollapsedFlag() == 1);
+                        }
+                    } else {
+                        this.removeItem(this.getItem(i));
+                        this.insertItem(new ItemRef(contact), hasStatus, contact.getCollapsedFlag() == 1);
+                    }
+
+                    break;
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Clears the contact list back to its default items
+     */
+    public void reset() {
+        synchronized (items) {
+            items.removeAllElements();
+            items.addElement(new ItemRef());
+            if (MainCanvas.mailLink != null) {
+                items.addElement(new ItemRef("Mail"));
+            }
+        }
+
+    }
+
+    /**
+     * Sets the collapsed flag of a run of contacts
+     *
+     * @param n The flag to set
+     * @param i The index of the first contact
+     */
+    public void setGroupId(int n, int i) {
+        synchronized (items) {
+            // Walks the contacts from index i until the next row is not a contact or the list
+            // ends. The row at i must be a contact.
+            while (true) {
+                this.getItem(i).getWidget().setProperty(70, n + "");
+                if (i + 1 <= items.size() - 1) {
+                    if (this.getItem(i + 1).getKind() != 1) {
+                        break;
+                    }
+                } else {
+                    break;
+                }
+
+                i++;
+            }
+        }
+    }
+
+    /**
+     * Marks the provided service offline for all its contacts and re-sorts them
+     *
+     * @param service The service (1 - MSN, 2 - Yahoo!, 3 - AIM)
+     *
+     */
+    public void reorderByService(int service, boolean hasStatus) {
+        synchronized (items) {
+            Vector users = new Vector(); //ItemRef
+            int cursorUser = 0;
+            // Contacts are collected first because removeItem and insertItem shift indexes while
+            // they are looped over.
+            for (int i = 0; i < items.size(); i++) {
+                if (this.getItem(i).getKind() == 1) {
+                    if (service == 1 && this.getItem(i).getWidget().getMsnName() != null) {
+                        users.addElement(this.getItem(i));
+                    } else if (service == 2 && this.getItem(i).getWidget().getYahooName() != null) {
+                        users.addElement(this.getItem(i));
+                    } else if (service == 3 && this.getItem(i).getWidget().getAimName() != null) {
+                        users.addElement(this.getItem(i));
+                    }
+
+
+                }
+
+
+            }
+
+            int paramType = 0;
+            boolean visibility = false;
+
+            for (int i = 0; i < users.size(); i++) {
+                visibility = false;
+                ItemRef contact = (ItemRef) users.elementAt(i);
+                //update the service's priority
+                if (service == 1) {
+                    //Check if has no data for other services so the contact can be hidden when offline
+                    if (contact.getWidget().getAimName() == null && contact.getWidget().getYahooName() == null) {
+                        // The contact has no account on the other two services, so it can be
+                        // hidden once this one goes offline.
+                        visibility = true;
+                    }
+                    paramType = 60; //msn
+
+                } else if (service == 2) {
+                    //Check if has no data for other services so the contact can be hidden when offline
+                    if (contact.getWidget().getAimName() == null && contact.getWidget().getMsnName() == null) {
+                        visibility = true;
+                    }
+                    paramType = 76; //yahoo
+                } else if (service == 3) {
+                    //Check if has no data for other services so the contact can be hidden when offline
+                    if (contact.getWidget().getYahooName() == null && contact.getWidget().getMsnName() == null) {
+                        visibility = true;
+                    }
+                    paramType = 78; //aim
+                }
+
+                contact.getWidget().setProperty(paramType, "99");
+
+                //rebuild the list of contacts
+
+                if (contact.getWidget().getMig33Name() == null && contact.getWidget().getContactInfo() == null && visibility) { //no data in other services, hide him
+                    this.removeItem(contact);
+                } else {
+                    this.removeItem(contact);
+                    // The priority is cleared to 99 first so the checks below take the first
+                    // service, in order mig33, MSN, Yahoo!, AIM, that gives a status.
+                    contact.getWidget().setProperty(69, "99"); //reset the priority first so its recalculated
+                    //check which service is now the highest priority, mig33 first
+                    if (contact.getWidget().getMig33Name() != null) {
+                        contact.getWidget().setProperty(69, contact.getWidget().getMig33Status() + "");
+                    }
+
+                    if (contact.getWidget().getMsnName() != null && contact.getWidget().getPriority() == 99) {
+                        contact.getWidget().setProperty(69, contact.getWidget().getMsnStatus() + "");
+                    }
+
+                    if (contact.getWidget().getYahooName() != null && contact.getWidget().getPriority() == 99) {
+                        contact.getWidget().setProperty(69, contact.getWidget().getYahooStatus() + "");
+                    }
+
+                    if (contact.getWidget().getAimName() != null && contact.getWidget().getPriority() == 99) {
+                        contact.getWidget().setProperty(69, contact.getWidget().getAimStatus() + "");
+                    }
+
+                    this.insertItem(contact, false, contact.getWidget().getCollapsedFlag() == 1);
+                }
+
+            }
+
+            users = null;
+
+            //the cursor is reset to the top of the list
+            cursor = 0;
+            scrollTop = cursor;
+            this.ensureVisible(cursor);
+        }//End sync
+
+    }
+
+    /**
+     * Returns the index of the user
+     *
+     * @param n The user to find
+     * @return The index. -1 if user not found
+     */
+    public int indexOfUser(int n) {
+        synchronized (items) {
+            int i = -1;
+            for (i = 0; i < items.size(); i++) {
+                if (this.getItem(i).getKind() == 1 && this.getItem(i).getWidget().getUserId() == n) {
+                    return i;
+                }
+
+            }
+
+            return -1;
+        }
+    }
+
+    /**
+     * Returns the index of a group
+     *
+     * @param n The group to find
+     * @return The index. -1 if the group is not found
+     */
+    public int indexOfGroup(int n) {
+        synchronized (items) {
+            int i = -1;
+            for (i = 0; i < items.size(); i++) {
+                if (this.getItem(i).getKind() == 0 && this.getItem(i).getMenu().getId() == n) {
+                    return i;
+                }
+
+            }
+
+            return -1;
+        }
+    }
+
+    /**
+     * Returns the index of an item
+     *
+     * @param item The item
+     * @return The index. The list size if not found
+     */
+    public int indexOfItem(ItemRef item) {
+        synchronized (items) {
+            int i = -1;
+            for (i = 0; i < items.size(); i++) {
+                if (this.getItem(i).getKind() == 0) {
+                    if (item.getKind() == 1) {
+                        if (this.getItem(i).getMenu().getId() == item.getWidget().getGroupId()) {
+                            i++;
+                            while (this.getItem(i).getKind() == 1) {
+                                if (this.getItem(i).getWidget().getUserId() == item.getWidget().getUserId()) {
+                                    return i;
+                                }
+                                i++;
+                            }
+                        }
+                    } else if (item.getKind() == 0 && this.getItem(i).getMenu().getId() == item.getMenu().getId()) {
+                        return i;
+                    }
+
+                }
+            }
+
+            // When nothing matches, i ends as the list size, not -1.
+            return i;
+        }
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+
+    /**
+     * Returns all the groups from this contactlist
+     *
+     * @return All the groups
+     */
+    public Vector getGroups() {
+        synchronized (items) {
+            Vector result = new Vector();
+            // Index 0 is the chat rooms row, so the scan starts at 1.
+            for (int i = 1; i < items.size(); i++) {
+                if (this.getItem(i).getKind() == 0) {
+                    result.addElement(this.getItem(i).getMenu());
+                }
+            }
+
+            return result;
+        }
+    }
+
+    /**
+     * Returns the selected item
+     *
+     * @param i The index of the item to return
+     * @return The item found
+     */
+    public ItemRef getItem(int i) {
+        return (ItemRef) items.elementAt(i);
+    }
+
+    /**
+     * Sets the collapsed state of the current group and all its children
+     */
+    public void setExpanded(boolean value, int index) {
+        synchronized (items) {
+            // Acts on the group under the cursor, while index picks which contact rows get the
+            // flag; callers pass the cursor.
+            this.getItem(this.getCursor()).getMenu().setCollapsed(value);
+            this.setGroupId(value ? 1 : 0, index + 1);
+            this.ensureVisible(scrollTop);
+
+        }
+    }
+
+    // ---------------------- drawing/display stuf
+    /**
+     * Draws the list
+     *
+     * @param g Graphics context
+     */
+    public void paint(Graphics g) {
+        synchronized (items) {
+            int i;
+            int y;
+            int x = padding;
+            int y2 = (MainCanvas.barTop + padding) + 2;
+            int j = 0;
+
+            //draw the icon in the middle of the list area
+            g.drawRGB(MainCanvas.getSmileyPixels(52), 0, 12, x + viewWidth / 2, y2 + viewHeight / 2, 12, 12, true);
+
+            // After a requested redraw the list is always drawn from scrollTop down.
+            if(needsRedraw) needsRedraw = false;
+            else if(scrollTop != selected){
+
+                    // The cursor is on the last visible row: if the rows from scrollTop do not
+                    // fill the view, draw top-down, otherwise bottom-up from selected.
+                    if(this.getCursor()==selected){
+                        int height = viewHeight;
+                        int index = scrollTop;
+
+                        while(height>0 && index<=selected){
+                            if(this.getItem(index).getKind()==0){
+                                if(this.getItem(index).getMenu().getContactCount()>0){
+                                    if(this.getItem(index).getMenu().isCollapsed()) index += this.getItem(index).getMenu().getContactCount();
+                                }
+
+                            }
+
+                            height -= rowHeight;
+                            index++;
+                        }
+
+                        if(height>0) j = 0;
+                        else j = 1;
+
+                    }
+                    else if(this.getCursor()!=scrollTop){
+                        j = (scrollDirection==0?0:1);
+                    }
+                    else{
+                        j = 0;
+                    }
+            }
+            else j = 0;
+
+            scrollDirection = j;
+            // Bottom-up drawing starts its y near the bottom of the view and moves up one row at a
+            // time.
+            y = (j == 0 ? 0 : viewHeight - padding - 2);
+            i = (j == 0 ? scrollTop : selected);
+            if (j == 0) //draw from the top down or from the bottom up?
+            {
+                while (y < viewHeight && i <= items.size() - 1) {
+                    if (this.getItem(i).getKind() == 0) {
+                        this.paintContact(x, y2 + y, i == this.getCursor(), this.getItem(i).getMenu().getName(), this.getItem(i).getMenu().isCollapsed(), g);
+
+                        if (this.getItem(i).getMenu().getContactCount() > 0) {
+                            if (this.getItem(i).getMenu().isCollapsed()) {
+                                i += this.getItem(i).getMenu().getContactCount();
+                            }
+                        }
+                    } else if (this.getItem(i).getKind() == 1) {
+                        Message c = this.getItem(i).getWidget();
+                        String service = "mig33";
+                        if (c.getMig33Name() != null && c.getMig33Status() != 99) {
+                            service = "mig33";
+                        } else if (c.getMsnName() != null && c.getMsnStatus() != 99) {
+                            service = "MSN";
+                        } else if (c.getYahooName() != null && c.getYahooStatus() != 99) {
+                            service = "Yahoo!";
+                        } else if (c.getAimName() != null && c.getAimStatus() != 99) {
+                            service = "AIM";
+                        } else {
+                            if (c.getMig33Name() == null) {
+                                if (c.getMsnName() != null) {
+                                    service = "MSN";
+                                } else if (c.getYahooName() != null) {
+                                    service = "Yahoo!";
+                                } else if (c.getAimName() != null) {
+                                    service = "AIM";
+                                }
+                            }
+
+                        }
+
+
+                        //paint current selection
+                        this.paintUser(x, y2 + y, i == this.getCursor(), c.getName(), c.getPriority(), g, service);
+
+                    } else {
+                        this.paintGroupHeader(x, y2 + y, i == this.getCursor(), this.getItem(i).getKind(), g);
+                    }
+
+                    y += rowHeight;
+                    i++;
+
+                }
+
+                //check if there's still more items to display
+                if (y > viewHeight) {
+                    // The last row ran past the view height, so more rows follow below.
+                    MainCanvas.drawArrowDown(g, x + viewWidth - 10, (y2 + viewHeight - 8));
+                }
+
+                if (scrollTop != 0) {
+                    MainCanvas.drawArrowUp(g, x + viewWidth - 6, y2 + 2);
+                }
+
+            } else //draw from the bottom up
+            {
+
+                while (y > 0 && i >= 0) {
+                    if (this.getItem(i).getKind() == 0) {
+                        this.paintContact(x, y2 + y - rowHeight, i == this.getCursor(), this.getItem(i).getMenu().getName(), this.getItem(i).getMenu().isCollapsed(), g);
+                        y = y - rowHeight;
+                    } else if (this.getItem(i).getKind() == 1) {
+                        Message c = this.getItem(i).getWidget();
+                        String service = "mig33";
+                        if (c.getMig33Name() != null && c.getMig33Status() != 99) {
+                            service = "mig33";
+                        } else if (c.getMsnName() != null && c.getMsnStatus() != 99) {
+                            service = "MSN";
+                        } else if (c.getYahooName() != null && c.getYahooStatus() != 99) {
+                            service = "Yahoo!";
+                        } else if (c.getAimName() != null && c.getAimStatus() != 99) {
+                            service = "AIM";
+                        } else {
+                            if (c.getMig33Name() == null) {
+                                if (c.getMsnName() != null) {
+                                    service = "MSN";
+                                } else if (c.getYahooName() != null) {
+                                    service = "Yahoo!";
+                                } else if (c.getAimName() != null) {
+                                    service = "AIM";
+                                }
+                            }
+
+                        }
+
+
+
+
+                        // Contacts flagged as collapsed are not drawn here and use no height.
+                        if (c.getCollapsedFlag() == 0) {
+                            this.paintUser(x, y2 + y - rowHeight, i == this.getCursor(), c.getName(), c.getPriority(), g, service);
+
+                            y = y - rowHeight;
+                        }
+                        c = null;
+                    } else {
+                        this.paintGroupHeader(x, y2 + y - rowHeight, i == this.getCursor(), this.getItem(i).getKind(), g);
+                        y = y - rowHeight;
+                    }
+
+
+                    i--;
+
+                }
+
+                if (y <= 0) {
+                    MainCanvas.drawArrowUp(g, x + viewWidth - 10, y2 + 2);
+                }//more items left above
+
+                //check if there's still more items below
+                if (selected + 1 <= items.size() - 1) {
+                    if (this.getItem(selected + 1).getKind() == 0) {
+                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
+                    } else if (this.getItem(selected).getKind() == 1) {
+                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
+                    } else if (!this.getItem(selected).getMenu().isCollapsed()) {
+                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
+                    } else if (this.getItem(selected).getMenu().getContactCount() + selected != items.size() - 1) {
+                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
+                    }
+
+                }
+
+            }
+
+
+        }
+    }
+
+    public void paintGroupHeader(int x, int y, boolean selected, int l, Graphics g) {
+        g.setFont( Font.getFont(Font.FACE_PROPORTIONAL, (selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN), Font.SIZE_SMALL) );
+        int fontHeight = MainCanvas.getFontHeight(g);
+
+        // Kind 3 is the chat rooms row; any other header shows the mail row with
+        // MainCanvas.lastKey in brackets.
+        String groupText = (l==3?"Chat Rooms":"Mail ("+MainCanvas.lastKey+")");
+        groupText = MainCanvas.truncateText(groupText, viewWidth - 2 * gap - iconSize - 4, g);
+
+        if (selected) {
+            g.setColor(242, 245, 251);
+            g.fillRect(x + 2 * gap + iconSize, y + 1, g.getFont().stringWidth(groupText) + 3, rowHeight - 2);
+            g.setColor(51, 85, 153);
+            g.drawRect(x + 2 * gap + iconSize, y + 1, g.getFont().stringWidth(groupText) + 3, rowHeight - 2);
+        }
+
+        g.setColor(0, 0, 0);
+        g.drawString(groupText, x + 2 * gap + iconSize + 2, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
+        // For the mail row, one icon is used when lastKey is above zero and another otherwise.
+        int gfxOffset = (l==3?0:(MainCanvas.lastKey>0?50:51));
+        
+        g.drawRGB(MainCanvas.getSmileyPixels(gfxOffset),
+                0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
+    }
+
+    public void paintContact(int x, int y, boolean selected, String contactName, boolean visible, Graphics g) {
+        g.setFont( Font.getFont(Font.FACE_PROPORTIONAL, (selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN), Font.SIZE_SMALL) );
+        int fontHeight = MainCanvas.getFontHeight(g);
+        // The truncation width leaves room for the icon and the gaps on both sides of it.
+        contactName = MainCanvas.truncateText(contactName, viewWidth - 2 * gap - iconSize - (contactName != null ? 10 : 4), g);
+
+        if (selected) {
+            g.setColor(242, 245, 251);
+            g.fillRect(x + 2 * gap + iconSize, y + 1, g.getFont().stringWidth(contactName) + 3, rowHeight - 2);
+            g.setColor(51, 85, 153);
+            g.drawRect(x + 2 * gap + iconSize, y + 1, g.getFont().stringWidth(contactName) + 3, rowHeight - 2);
+        }
+
+        g.setColor(51, 85, 153);
+        g.drawString(contactName, x + 2 * gap + iconSize + 2, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
+
+        g.drawRGB(visible ? MainCanvas.getSmileyPixels(6) : MainCanvas.getSmileyPixels(5),
+                0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
+    }
+
+    public void paintUser(int x, int y, boolean selected, String userName, int numMessages, Graphics g, String service) {
+        g.setFont( Font.getFont(Font.FACE_PROPORTIONAL, (selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN), Font.SIZE_SMALL) );
+
+        userName = MainCanvas.truncateText(userName, viewWidth - iconSize - 3 * indent - 10, g);
+
+        if (selected) {
+            g.setColor(242, 245, 251);
+            g.fillRect(x + 3 * indent + iconSize, y + 1, g.getFont().stringWidth(userName) + 3, rowHeight - 2);
+            g.setColor(51, 85, 153);
+            g.drawRect(x + 3 * indent + iconSize, y + 1, g.getFont().stringWidth(userName) + 3, rowHeight - 2);
+        }
+
+        // pick the status icon of the contact's service
+        if (numMessages == 1)
+        {
+            g.drawRGB(
+                    (service.equals("mig33")?MainCanvas.getSmileyPixels(10):(service.equals("MSN")?MainCanvas.getSmileyPixels(15):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(30):MainCanvas.getSmileyPixels(35)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
+        } else if(numMessages==4) {
+            g.drawRGB(
+                    (service.equals("mig33")?MainCanvas.getSmileyPixels(11):(service.equals("MSN")?MainCanvas.getSmileyPixels(16):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(31):MainCanvas.getSmileyPixels(36)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
+        } else if(numMessages==3) {
+            g.drawRGB(
+                    (service.equals("mig33")?MainCanvas.getSmileyPixels(12):(service.equals("MSN")?MainCanvas.getSmileyPixels(17):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(32):MainCanvas.getSmileyPixels(37)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
+        } else if(numMessages==99) {
+            g.drawRGB(
+                    (service.equals("mig33")?MainCanvas.getSmileyPixels(14):(service.equals("MSN")?MainCanvas.getSmileyPixels(19):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(34):MainCanvas.getSmileyPixels(39)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
+        }
+
+        //draw the text so it only gets overlapped if need be
+
+        g.setColor(0, 0, 0);
+        g.drawString(userName, x + 3 * indent + iconSize + 2, y + rowHeight / 2 - MainCanvas.getFontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
+    }
+}

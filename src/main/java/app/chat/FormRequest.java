@@ -1,0 +1,85 @@
+package app.chat;
+
+import java.util.Vector;
+
+public class FormRequest {
+    public String method;
+    
+    public String url;
+    
+    public Vector fieldRefs;
+    
+    public Vector params;
+   
+    public FormRequest(String method, String url) {
+        this.fieldRefs = new Vector(1);
+        this.params = new Vector(1);
+        this.method = method;
+        this.url = url;
+    }
+    
+    public void addFieldRef(int i) {
+        this.fieldRefs.addElement(new Integer(i));
+    }
+    
+    public void addParam(NameValue param) {
+        this.params.addElement(param);
+    }
+    
+    public String[] build() {
+        String postQuery = "";
+        for (int i = 0; i < this.params.size(); i++) {
+            NameValue param = (NameValue)this.params.elementAt(i);
+            if (postQuery.length() != 0)
+                postQuery = String.valueOf(postQuery) + "&"; 
+            postQuery = String.valueOf(postQuery) + param.name + "=" + param.value;
+        }
+        for (int k = 0; k < this.fieldRefs.size(); k++) {
+            int fieldRef = ((Integer)this.fieldRefs.elementAt(k)).intValue();
+            Item formWidget = (Item)ChatSession.pageItems.elementAt(fieldRef);
+            if (formWidget.type == 4) {
+                if (postQuery.length() != 0)
+                    postQuery = String.valueOf(postQuery) + "&"; 
+                InputField input = formWidget.inputField;
+                postQuery = String.valueOf(postQuery) + input.name + "=" + input.value;
+                continue;
+            } 
+            if (formWidget.type == 6) {
+                if (postQuery.length() != 0)
+                    postQuery = String.valueOf(postQuery) + "&"; 
+                Select select = formWidget.select;
+                Option option = (Option)select.options.elementAt(select.selectedIndex);
+                String value = option.value;
+                postQuery = String.valueOf(postQuery) + select.name + "=" + value;
+                continue;
+            } 
+            if (formWidget.type == 3) {
+                CheckBoxItem checkbox = formWidget.checkBox;
+                if (checkbox.checked) {
+                    if (postQuery.length() != 0)
+                        postQuery = String.valueOf(postQuery) + "&"; 
+                    postQuery = String.valueOf(postQuery) + checkbox.label + "=on";
+                }
+                continue;
+            }  
+            if (formWidget.type == 8) {
+                if (postQuery.length() != 0)
+                    postQuery = String.valueOf(postQuery) + "&"; 
+                TextInput textInput = formWidget.textInput;
+                String p = "";
+                if (textInput.value != null)
+                    p = textInput.value;
+                postQuery = String.valueOf(postQuery) + textInput.name + "=" + p;
+            } 
+        } 
+        postQuery = Device.replaceAll(postQuery, " ", "%20");
+        String[] page = new String[2];
+        if (this.method.equals("get")) {
+            page[0] = String.valueOf(this.url) + "?" + postQuery;
+        } else {
+            page[0] = this.url;
+            page[1] = postQuery;
+        } 
+        return page;
+    } 
+}

@@ -1,0 +1,225 @@
+package app.chat;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class PacketValue
+{
+    private short tag;
+    
+    private byte type;
+    
+    private int size;
+    
+    private Object value;
+    
+    public PacketValue(short t, byte b)
+    {
+        this.tag = t;
+        this.type = 2;
+        this.size = 1;
+        this.value = new Byte(b);
+    }
+    
+    public PacketValue(short t, int i)
+    {
+        this.tag = t;
+        this.type = 3;
+        this.size = 4;
+        this.value = new Integer(i);
+    }
+    
+    public PacketValue(short t, short i)
+    {
+        this.tag = t;
+        this.type = 4;
+        this.size = 2;
+        this.value = new Short(i);
+    }
+    
+    public PacketValue(short t, String s)
+    {
+        this.tag = t;
+        try
+        {
+            byte[] tb = s.getBytes("UTF-8");
+            this.setBytes(tb);
+        }
+        catch (Exception e)
+        {
+            byte[] tb = s.getBytes();
+            this.setBytes(tb);
+        }
+    }
+    
+    public PacketValue(short t, byte[] b)
+    {
+        this.tag = t;
+        this.setBytes(b);
+    }
+    
+    public void setBytes(byte[] b)
+    {
+        this.type = 1;
+        byte[] b1 = new byte[b.length];
+        System.arraycopy(b, 0, b1, 0, b.length);
+        this.size = b1.length;
+        this.value = b1;
+    }
+    
+    public short getTag()
+    {
+        return this.tag;
+    }
+    
+    public int getSize()
+    {
+        return this.size;
+    }
+
+    public int getEncodedLength()
+    {
+        // size of the value plus its header
+        return getSize() + 6;
+    }
+    
+    public Byte getByte()
+    {
+        if (this.type == 2)
+            return (Byte)this.value;
+        else if (this.type == 1)
+        {
+            byte[] b = (byte[])this.value;
+            return new Byte(b[0]);
+        }
+        else
+            return null;
+    }
+    
+    public Integer getInt()
+    {
+        if (this.type == 3)
+        {
+            return (Integer)this.value;
+        }
+        else if (this.type == 1)
+        {
+            try
+            {
+                DataInputStream is = new DataInputStream(new ByteArrayInputStream((byte[])this.value));
+                int i = is.readInt();
+                return new Integer(i);
+            }
+            catch (java.io.IOException e)
+            {
+                return null;
+            }
+        }
+        else
+            return null; 
+    }
+
+    public Long getLong()
+    {
+        if (this.type == 5)
+        {
+            return (Long)this.value;
+        }
+        else if (this.type == 1)
+        {
+            try
+            {
+                DataInputStream is = new DataInputStream(new ByteArrayInputStream((byte[])this.value));
+                long i = is.readLong();
+                return new Long(i);
+            }
+            catch (java.io.IOException e)
+            {
+                return null;
+            }
+        }
+        else
+            return null; 
+    }
+    
+    public Short getShort()
+    {
+        if (this.type == 4)
+            return (Short)this.value;
+        else if (this.type == 1)
+        {
+            try
+            {
+                DataInputStream is = new DataInputStream(new ByteArrayInputStream((byte[])this.value));
+                short i = is.readShort();
+                return new Short(i);
+            }
+            catch (java.io.IOException e)
+            {
+                return null;
+            }
+        }
+        return null; 
+        
+    }
+    
+    public String getString()
+    {
+        if (this.type == 7)
+            return (String)this.value;
+        else if (this.type == 1)
+        {
+            try
+            {
+                return new String((byte[])this.value, "UTF-8");
+            }
+            catch (Exception e)
+            {
+                return new String((byte[])this.value);
+            }
+        }
+        else
+            return null;
+    }
+    
+    public byte[] toBytes()
+    {
+        ByteArrayOutputStream output = new ByteArrayOutputStream(this.size);
+        DataOutputStream os = new DataOutputStream(output);
+        try         
+        {            
+            switch (this.type)
+            {
+                case 1:
+                    byte[] bytes = (byte[])this.value;
+                    os.write(bytes, 0, bytes.length);
+                    break;
+                case 2:
+                    os.writeByte(getByte().byteValue());
+                    break;                
+                case 3:
+                    os.writeInt(getInt());
+                    break;
+                case 4:
+                    os.writeShort(getShort().shortValue());
+                    break;
+                case 5:
+                    os.writeLong(getLong());
+                    break;                    
+                case 7:
+                    bytes = getString().getBytes("UTF-8");
+                    os.write(bytes, 0, bytes.length);
+                    break;
+            }
+        }
+        catch (java.io.IOException e)
+        {            
+            return null;
+        }
+        return output.toByteArray();
+    }
+
+}

@@ -1,0 +1,1173 @@
+package app.protocol;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Flat, row-per-item view of the roster: a group row (type 0) is followed directly by its buddy
+ * rows (type 1), and header rows use other types (3 is the chat rooms header). Scroll and
+ * selection state is static, so every instance shares one list.
+ */
+public class ContactList
+{
+
+	private ChatCanvas owner;
+
+	public static int rowHeight;
+	public static int padding = 2;
+	public static int indent = 3;
+	public static int maxRows = 10;
+	/**
+	 * Computed once when the class loads from ChatCanvas sizes, so later changes to
+	 * ChatCanvas.listHeight or screenWidth are not picked up.
+	 */
+	public static int listHeight = ChatCanvas.listHeight - (2*padding);
+	public static int listWidth = ChatCanvas.screenWidth - (2*padding);
+	public static int iconGap = 4;
+
+	/**
+	 * Index of the last row that fits on screen below scrollIndex; set by ensureVisible and the
+	 * paging methods.
+	 */
+	public int focusIndex = 0;
+	public static int scrollIndex = 0;
+	// direction of the last paint 0 = down 1 = up
+	private static int scrollState = 0;
+	private static int iconSize = 12;
+	private static Vector items;
+	private static int selectedIndex;
+
+	/**
+	 * When set, the next paint keeps the downward direction and then clears the flag.
+	 */
+	private static boolean dirty = false;
+
+	public ContactList( ChatCanvas owner )
+	{
+		this.owner = owner;
+		items = new Vector();
+		selectedIndex = 0;
+		// Row height is text height plus 6, raised to at least iconSize+1 (13) so a 12 pixel icon
+		// always fits.
+		rowHeight = this.owner.textHeight+6;
+		if( rowHeight < iconSize+1 ) rowHeight = iconSize+1;
+		// Index 0 always holds an empty root holder, so the list is never empty and getGroups
+		// starts at 1.
+		items.addElement( new UnionHolder() ); // empty root
+		if( ChatCanvas.mailUrl != null )
+			items.addElement( new UnionHolder( "Mail" ) );
+	}
+
+	public void setDirty( boolean val )
+	{
+		dirty = val;
+	}
+
+	public int getSize()
+	{
+		return items.size();
+	}
+
+	public void scrollToBottom()
+	{
+	
+		// Starts at the last row; if that row is a hidden buddy, it steps back to the first row
+		// that is not a buddy.
+		synchronized( items )
+		{
+			// size is always at least 1
+			int tmpIndex = items.size()-1;
+			if( getItem(tmpIndex).getType()==1 )
+				if( getItem(tmpIndex).getDispatcher().getHidden() == 1 )
+					while( getItem(tmpIndex).getType()==1 )
+						tmpIndex--;
+			focusIndex = tmpIndex;
+			selectedIndex = tmpIndex;
+			// Walks upward one rowHeight per visible row until the list height is used up; the row
+			// after the last one reached becomes the top.
+			int j = listHeight;
+			while( j >= 0 && tmpIndex >= 0 )
+			{
+				if( getItem(tmpIndex).getType()==1 )
+					if( getItem(tmpIndex).getDispatcher().getHidden() == 1 )
+						while( getItem(tmpIndex).getType() == 1 )
+							tmpIndex--;
+				j -= rowHeight;
+				tmpIndex--;
+			}
+			scrollIndex = tmpIndex+1;
+		}
+	
+	}
+
+	public void pageDown()
+	{
+		synchronized( items )
+		{
+			// On the first press the selection only jumps to the bottom visible row; a second
+			// press scrolls a full page.
+			if( getSelectedIndex() != focusIndex )
+				selectedIndex = focusIndex;
+			else
+			{
+				scrollIndex = focusIndex;
+				int j = 0;
+				int k = focusIndex;
+				while( j < listHeight && k <= items.size() - 1 )
+				{
+					j += rowHeight;
+					// An expanded group uses one row for itself and jumps past its children in
+					// this count.
+					if( getItem( k ).getType() == 0 )
+						if( getItem( k ).getPayload().isExpanded() )
+							k += getItem( k ).getPayload().getChildCount();
+					k++;
+				}
+				// Fewer rows than a page remain below, so it snaps to the end of the list instead
+				// of scrolling part of a page.
+				if( j < listHeight )
+				{
+					scrollToBottom();
+				}
+				else
+				{
+					focusIndex = k-1;
+					selectedIndex = k-1;
+				}
+			}
+		}
+	}
+
+	public void scrollToTop()
+	{
+		// list is never empty
+		synchronized( items )
+		{
+			scrollIndex = 0;
+			selectedIndex = 0;
+			ensureVisible( scrollIndex );
+		}
+	}
+
+	public void pageUp()
+	{
+		synchronized( items )
+		{
+			// Same two-step behaviour as pageDown: first press selects the top row, second press
+			// scrolls up a page.
+			if( getSelectedIndex() != scrollIndex )
+				selectedIndex = scrollIndex;
+			else
+			{
+				focusIndex = scrollIndex;
+				int j = listHeight;
+				int k = scrollIndex;
+				while( j >= 0 && k >= 0 )
+				{
+					// Hidden buddies take no space, so only visible rows reduce the remaining
+					// height.
+					if( getItem( k ).getType()==1 )
+					{
+						if( getItem( k ).getDispatcher().getHidden() != 1 )
+							j -= rowHeight;
+					}
+					else
+						j -= rowHeight;
+					k--;
+				}
+				if( j >= 0 )
+				{
+					scrollToTop();
+				}
+				else
+				{
+					scrollIndex = k+1;
+					selectedIndex = k+1;
+				}
+			}
+		}
+	}
+
+	public void moveDown()
+	{
+		synchronized( items )
+		{
+			// if selected is at bottom
+			if( getSelectedIndex() >= focusIndex )
+			{
+				if( nextIndex( focusIndex ) == focusIndex )
+				{
+					scrollToTop();
+					return;
+				}
+				scrollIndex = nextIndex( scrollIndex );
+			}
+			selectedIndex = nextIndex( getSelectedIndex() );
+			// adjust focus
+			ensureVisible( scrollIndex );
+		}
+	}
+
+	public void moveUp()
+	{
+		synchronized( items )
+		{
+			// Row 0 is the root, so moving up from it wraps to the bottom.
+			if( getSelectedIndex() > 0 )
+			{
+				if( getSelectedIndex() == scrollIndex )
+				{
+					scrollIndex = previousIndex( scrollIndex );
+					selectedIndex = scrollIndex;
+					setDirty( true );
+				}
+				else
+				{
+					selectedIndex = previousIndex( getSelectedIndex() );
+				}
+				ensureVisible( scrollIndex );
+			}
+			// if selected index is at top then roll to bottom
+			else
+			{
+				// roll around at top to bottom
+				scrollToBottom();
+			}
+		}
+	}
+
+	/**
+	 * Indices past the end just step back by one so a stale index can be pulled back into range
+	 * after a removal.
+	 */
+	public int previousIndex( int index )
+	{
+		synchronized( items )
+		{
+			// if beyond size then decrement one
+			if( index > items.size() - 1 )
+			{
+				return index - 1;
+			}
+			// if previous is buddy
+			if( getItem( index - 1 ).getType() == 1 )
+			{
+				// skip all hidden children
+				while( getItem( index - 1 ).getType()==1 &&
+					getItem( index - 1 ).getDispatcher().getHidden() == 1 )
+				{
+					index--;
+				}
+			}
+			// if current is the chat rooms header
+			else if( getItem( index ).getType()==3 )
+			{
+				return index;
+			}
+			return index - 1;
+		}
+	}
+
+	/**
+	 * Returns the next visible index, skipping hidden buddies; if only hidden rows remain it
+	 * returns the index passed in, so callers can tell the end has been reached.
+	 */
+	public int nextIndex( int index )
+	{
+		synchronized( items )
+		{
+			// if not beyond size
+			if( index + 1 <= items.size() - 1 )
+			{
+				int ltmp2 = index;
+				// if buddy following
+				if( getItem( index + 1 ).getType() == 1 )
+				{
+					// while hidden buddy but not at end
+					while( index + 1 <= items.size() - 1 &&
+						getItem( index + 1 ).getType() == 1 &&
+						getItem( index + 1 ).getDispatcher().getHidden() == 1 )
+					{
+						index++;
+					}
+				}
+				// if beyond size then
+				if( index + 1 > items.size() - 1 )
+				{
+					// beyond end of list
+					return ltmp2;
+				}
+				return index + 1;
+			}
+			return index;
+		}
+	}
+
+	// if the list shrinks then index could become greater than size
+	public int adjustIndex( int index )
+	{
+		synchronized( items )
+		{
+			// Any index at or past the last row is moved back one visible step.
+			if( index >= items.size() - 1 )
+				return previousIndex( index );
+			return index;
+		}
+	}
+
+	/**
+	 * Removes one holder and shifts the scroll and selection indices so they keep pointing at the
+	 * same rows.
+	 */
+	public void removeItem( UnionHolder um )
+	{
+		synchronized( items )
+		{
+			int idx = indexOfItem( um );
+					
+			// set parent count of items attached to this group
+			if( um.getType() == 1 )
+			{
+				// Finds the buddy's group through a probe holder that carries the group id and
+				// updates that group's child count before the row goes away.
+				getItem(indexOfItem( new UnionHolder( new TagNode( "", um.getDispatcher().getGroupId(), false, 0) ) )).getPayload().adjustChildCount( 1, 1 );
+			}
+
+			items.removeElementAt( idx );
+
+			// move single index here and adjust against size prior to painting
+			if( idx < scrollIndex )
+				scrollIndex = previousIndex( scrollIndex );
+			if( idx < getSelectedIndex() )
+				selectedIndex = previousIndex( getSelectedIndex() );
+	
+			// in case removing one after current selection
+			selectedIndex = adjustIndex( getSelectedIndex() );
+
+			ensureVisible( scrollIndex );
+		}
+	}
+
+	/**
+	 * Groups are placed in case-insensitive label order. Buddies go under their group: online
+	 * buddies first by name, then offline ones (status 99) by name. With keepSelection the new row
+	 * becomes both the top and the selected row.
+	 */
+	public void insertItem( UnionHolder item, boolean keepSelection, boolean groupHidden )
+	{
+		synchronized( items )
+		{
+			int idx = 0;
+			// if its a group then put it in alpha order among the groups
+			if( item.getType() == 0 )
+			{
+			
+				// Stops at the first group whose label sorts at or after the new label; if none
+				// does, the group is added at the end.
+				while( idx < items.size() )
+				{
+					if( getItem( idx ).getType() == 0 )
+					{
+						// want to put new one before what we are comparing to
+						if( getItem( idx ).getPayload().getLabel().toLowerCase().compareTo( item.getPayload().getLabel().toLowerCase() ) >= 0 )
+							break;
+					}
+					idx++;
+				}
+			}
+			// if its a buddy then skip to its folder
+			else if( item.getType() == 1 )
+			{
+				while( idx < items.size() )
+				{
+					if( getItem( idx ).getType() == 0 )
+					{
+						if( getItem( idx ).getPayload().getId() == item.getDispatcher().getGroupId() )
+						{
+							int tmp = idx;
+							getItem( tmp ).getPayload().adjustChildCount( 0, 1 );
+							// groupHidden false collapses the group and marks its children, so the
+							// group row is repainted from scratch.
+							if( !groupHidden )
+								getItem( tmp ).getPayload().setExpanded( false );
+							// The first child goes right after the group row, so no name ordering
+							// is needed.
+							if( getItem( tmp ).getPayload().getChildCount() == 1 )
+							{
+								idx++;
+								break;
+							}
+							idx++;
+							// coming from user action expand and everything gets invalidated
+							if( !groupHidden )
+								markChildren( 0, idx );
+							// if buddy is not offline then alpha by name
+							if( item.getDispatcher().getStatus() != 99 )
+							{
+								while( idx <= items.size()-1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getStatus() != 99 && getItem( idx ).getDispatcher().getName().toLowerCase().compareTo( item.getDispatcher().getName().toLowerCase())<0 )
+								{
+									idx++;
+								}
+									
+							}
+							// alpha by name
+							else // offline buddy goes after all online buddies
+							{
+								// An offline buddy skips past all online buddies first, then finds
+								// its place by name among the offline ones.
+								while( idx <= items.size()-1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getStatus() != 99 )
+								{
+									idx++;
+								}
+
+								while( idx <= items.size() - 1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getName().toLowerCase().compareTo( item.getDispatcher().getName().toLowerCase())<0 )
+								{
+									idx++;
+								}
+							}
+							break;
+						}
+					}
+					idx++;
+				}
+			}
+			items.insertElementAt( item, idx );
+
+			if( !keepSelection )
+			{
+				// The new row was inserted at or above these indices, so they move down one to
+				// keep the same rows on screen.
+				if( idx <= scrollIndex )
+					scrollIndex = nextIndex( scrollIndex );
+				if( idx <= getSelectedIndex() )
+					selectedIndex = nextIndex( getSelectedIndex() );
+				ensureVisible( scrollIndex );
+				// if focusIndex is below selected then scroll one more
+				if( focusIndex < getSelectedIndex() )
+				{
+					scrollIndex = nextIndex( scrollIndex );
+					ensureVisible( scrollIndex );
+				}
+			}
+			else
+			{
+				scrollIndex = idx;
+				selectedIndex = idx;
+				ensureVisible( scrollIndex );
+				dirty = true;
+			}
+		}
+	}
+
+	public void selectIndex( int index )
+	{
+		synchronized( items )
+		{
+			scrollIndex = index;
+			selectedIndex = index;
+			ensureVisible( scrollIndex );
+			dirty = true;
+		}
+	}
+
+	// ensure that the maximum number of items are displayed
+	public boolean ensureVisible( int fromIndex )
+	{
+		synchronized( items )
+		{
+			int index = fromIndex;
+			int space = listHeight;
+			while( space > 0 && index <= items.size() - 1 )
+			{
+				if( getItem( index ).getType() == 0 )
+				{
+					if( getItem( index ).getPayload().getChildCount() > 0 && getItem( index ).getPayload().isExpanded() )
+					{
+						// When an expanded group's children reach the end of the list, the group
+						// row is counted and the walk stops.
+						if( index + getItem( index ).getPayload().getChildCount() == items.size() - 1 )
+						{
+							index++;
+							space -= rowHeight;
+							break;
+						}
+						else if( space - rowHeight > 0 )
+						{
+							index += getItem( index ).getPayload().getChildCount();
+						}
+					}
+				}
+				index++;
+				space -= rowHeight;
+			}
+			focusIndex = index - 1;
+			if( space > 0 )
+			{
+				// set flag to repaint
+				dirty = true;
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * The new name can change where the group sorts, so the group and its children are taken out
+	 * and inserted again in order.
+	 */
+	public void renameItem( String name )
+	{
+		synchronized( items )
+		{
+			owner.currentGroup.setName( name );
+			// index may change order by adding and removing holders to update ui
+			int sti = indexOfItem( new UnionHolder( owner.currentGroup ) );
+			Vector tmp = new Vector();
+			if( owner.currentGroup.getChildCount() > 0 )
+			{
+				// Buddy rows are copied into fresh holders before they are removed, because
+				// removal shifts the indices.
+				for( int i = sti+1; i <= sti + owner.currentGroup.getChildCount(); i++ )
+				{
+					tmp.addElement( new UnionHolder( getItem( i ).getDispatcher() ) );
+				}
+				// Removes from the bottom up so the indices still to be removed stay valid.
+				for( int i = sti + owner.currentGroup.getChildCount(); i > sti; i-- )
+				{
+					removeItem( getItem( i ) );
+				}
+			}
+			removeItem( new UnionHolder( owner.currentGroup ) );
+			insertItem( new UnionHolder( owner.currentGroup ), true, owner.currentGroup.isExpanded() );
+			for( int i = 0; i < tmp.size(); i++ )
+			{
+				insertItem( (UnionHolder)tmp.elementAt( i ), true, owner.currentGroup.isExpanded() );
+			}
+			selectIndex( indexOfItem( new UnionHolder( owner.currentGroup ) ) );
+
+			UnionHolder g = null;
+		}
+	}
+
+	// update particular type buddy on list (parent buddy or children)
+	public void updateStatus( int uid, int m, int s, int y, int a )
+	{
+		synchronized( items )
+		{
+			UnionHolder g = null;
+			for( int i = 0; i < items.size(); i++ )
+			{
+				if( getItem( i ).getType() == 1 )
+				{
+					if( getItem( i ).getDispatcher().getId() == uid )
+					{
+						boolean tmpSel = false;
+						Buddy bdy = getItem( i ).getDispatcher();
+
+						if( m != -1 )
+						{
+							bdy.setAttribute( 58, m+"" );
+						}
+						if( s != -1 )
+						{
+							bdy.setAttribute( 60, s+"" );
+						}
+						if( y != -1 )
+						{
+							bdy.setAttribute( 76, y+"" );
+						}
+						if( a != -1 )
+						{
+							bdy.setAttribute( 78, a+"" );
+						}
+						
+						int primaryStatus = 99;
+						// assembly default status
+						if( bdy.getMig33Id() != null && bdy.getMig33Status() != 99 )
+						{
+							primaryStatus = bdy.getMig33Status();
+						}
+						else if( bdy.getMsnId() != null && bdy.getMsnStatus() != 99 )
+						{
+							primaryStatus = bdy.getMsnStatus();
+						}
+						else if( bdy.getYahooId() != null && bdy.getYahooStatus() != 99 )
+						{
+							primaryStatus = bdy.getYahooStatus();
+						}
+						else if( bdy.getAimId() != null && bdy.getAimStatus() != 99 )
+						{
+							primaryStatus = bdy.getAimStatus();
+						}
+						else if( bdy.getMig33Id() != null )
+						{
+							primaryStatus = bdy.getMig33Status();
+						}
+						else if( bdy.getMsnId() != null )
+						{
+							primaryStatus = bdy.getMsnStatus();
+						}
+						else if( bdy.getYahooId() != null )
+						{
+							primaryStatus = bdy.getYahooStatus();
+						}
+						else if( bdy.getAimId() != null )
+						{
+							primaryStatus = bdy.getAimStatus();
+						}
+
+						owner.moveRosterSelection( uid, primaryStatus );
+
+						bdy.setAttribute( 69, primaryStatus+"" );
+
+						// The check is done before removal, because removal shifts the indices.
+						if( i == getSelectedIndex() )
+							tmpSel = true;
+
+						// if buddy is no longer on any aliased list than just remove
+						// from display otherwise update it
+						if( bdy.getAlias() == null &&
+							bdy.getMig33Id() == null &&
+							primaryStatus == 99 &&
+							( bdy.getMsnId() != null ||
+							bdy.getYahooId() != null ||
+							bdy.getAimId() != null ) &&
+							!ChatCanvas.showOffline )
+						{
+							removeItem( getItem( i ) );
+						}
+						else
+						{
+							// need to remove and insert due to alpha order change
+							removeItem( getItem( i ) );
+							insertItem( new UnionHolder( bdy ), tmpSel, bdy.getHidden() == 1 );
+						}
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Rebuilds the same fixed rows the constructor creates. Scroll and selection indices are left
+	 * unchanged.
+	 */
+	public void reset()
+	{
+		synchronized( items )
+		{
+			items.removeAllElements();
+			items.addElement( new UnionHolder() );
+			if( ChatCanvas.mailUrl != null )
+				items.addElement( new UnionHolder( "Mail" ) );
+		}
+	}
+
+	/**
+	 * Sets attribute 70 on the row at startIndex and on each buddy row after it, stopping at the
+	 * next row that is not a buddy. The first row is always written, so startIndex must point at a
+	 * buddy.
+	 */
+	public void markChildren( int status, int startIndex )
+	{
+		synchronized( items )
+		{
+			do
+			{
+				getItem( startIndex ).getDispatcher().setAttribute( 70, status+"" );
+				startIndex++;
+			}
+			while( (startIndex <= items.size()-1) && getItem( startIndex ).getType() == 1 );
+		}
+	}
+
+	// refresh buddies of the given protocol type
+	public void refreshByType( int type, boolean cDown )
+	{
+		synchronized( items )
+		{
+			// Matches are gathered first, because the remove and insert calls below reorder the
+			// list.
+			Vector refresh = new Vector();
+			int i = 0;
+			while( i < items.size() )
+			{
+				if( getItem( i ).getType() == 1 )
+				{
+					if( type == 1 )
+					{
+						if( getItem( i ).getDispatcher().getMsnId() != null )
+							refresh.addElement( getItem( i ) );
+					}
+					else if( type == 2 )
+					{
+						if( getItem( i ).getDispatcher().getYahooId() != null )
+							refresh.addElement( getItem( i ) );
+					}
+					else if( type == 3 )
+					{
+						if( getItem( i ).getDispatcher().getAimId() != null )
+							refresh.addElement( getItem( i ) );
+					}
+				}
+				i++;
+			}
+
+			UnionHolder g = null;
+			int att = 0; // status attribute of the protocol to reset
+			// pState is never reset inside the loop, so once it is 1 it stays 1 for every later
+			// buddy.
+			int pState = 0;
+			for( int j = 0; j < refresh.size(); j++ )
+			{
+				g = (UnionHolder)refresh.elementAt( j );
+				if( type == 1 )
+				{
+					att = 60;
+					if( g.getDispatcher().getAimId() == null && g.getDispatcher().getYahooId() == null )
+							pState = 1;
+				}
+				else if( type == 2 )
+				{
+					att = 76;
+					if( g.getDispatcher().getAimId() == null && g.getDispatcher().getMsnId() == null )
+							pState = 1;
+				}
+				else if( type == 3 )
+				{
+					att = 78;
+					if( g.getDispatcher().getYahooId() == null && g.getDispatcher().getMsnId() == null )
+							pState = 1;
+				}
+
+				g.getDispatcher().setAttribute( att, 99+"" );
+
+				if( g.getDispatcher().getMig33Id() == null && g.getDispatcher().getAlias() == null && pState == 1 ) // dont have an alias anymore remove from uimanager
+				{
+					removeItem( g );
+				}
+				else
+				{
+					// assume no mig status
+					removeItem( g );
+					g.getDispatcher().setAttribute( 69, 99+"" );
+					if( g.getDispatcher().getMig33Id() != null )
+						g.getDispatcher().setAttribute( 69, g.getDispatcher().getMig33Status()+"" );
+					if( g.getDispatcher().getMsnId() != null && g.getDispatcher().getStatus() == 99 )
+						g.getDispatcher().setAttribute( 69, g.getDispatcher().getMsnStatus()+"" );
+					if( g.getDispatcher().getYahooId() != null && g.getDispatcher().getStatus() == 99 )
+						g.getDispatcher().setAttribute( 69, g.getDispatcher().getYahooStatus()+"" );
+					if( g.getDispatcher().getAimId() != null && g.getDispatcher().getStatus() == 99 )
+						g.getDispatcher().setAttribute( 69, g.getDispatcher().getAimStatus()+"" );
+					insertItem( g, false, g.getDispatcher().getHidden() == 1 );
+				}
+			}
+
+			g = null;
+			// reset selection
+			selectedIndex = 0;
+			scrollIndex = 0;
+			ensureVisible( 0 );
+		}
+	}
+
+	public int indexOfBuddy( int buddyId )
+	{
+		synchronized( items )
+		{
+			int idx = -1;
+			for( int i = 0; i < items.size(); i++ )
+			{
+				if( getItem( i ).getType() == 1 )
+				{
+					if( getItem( i ).getDispatcher().getId() == buddyId )
+						return i;
+				}
+			}
+			return idx;
+		}
+	}
+	// pass in group id and return index in uimanager 
+	public int indexOfGroup( int groupId )
+	{
+		synchronized( items )
+		{
+			int idx = -1;
+			for( int i = 0; i < items.size(); i++ )
+			{
+				if( getItem( i ).getType() == 0 )
+				{
+					if( getItem( i ).getPayload().getId() == groupId )
+						return i;
+				}
+			}
+			return idx;
+		}
+	}
+
+	// pass in group or buddy and return index in uimanager 
+	public int indexOfItem( UnionHolder g )
+	{
+		synchronized( items )
+		{
+			int i = 0;
+			int idx = -1;
+			while( i < items.size() )
+			{
+				// if it's a group
+				if( getItem( i ).getType() == 0 )
+				{
+					// hunting for a buddy
+					if( g.getType() == 1 )
+					{
+						// this group matched
+						if( getItem( i ).getPayload().getId() == g.getDispatcher().getGroupId() )
+						{
+							i++;
+							// at the first child
+							while( getItem( i ).getType() == 1 ) // we have children to find this among
+							{
+								if( getItem( i ).getDispatcher().getId() == g.getDispatcher().getId() )
+									return i;
+								i++;
+							}
+						}
+					}
+					// hunting for a group
+					else
+					{
+						if( g.getType() == 0 )
+						{
+							if( getItem( i ).getPayload().getId() == g.getPayload().getId() )
+								return i;
+						}
+					}
+				}
+				i++;
+			}
+			return i;
+		}
+	}
+
+	public int getSelectedIndex()
+	{
+		return selectedIndex;
+	}
+
+	public Vector getGroups()
+	{
+		synchronized( items )
+		{
+			Vector tmp = new Vector();
+			int i = 1; // skip base group
+			while( i < items.size() )
+			{
+				if( getItem( i ).getType() == 0 )
+					tmp.addElement( getItem( i ).getPayload() );
+				i++;
+			}
+			return tmp;
+		}
+	}
+
+	public UnionHolder getItem( int index )
+	{
+		return (UnionHolder)items.elementAt( index );
+	}
+
+	public void toggleGroup( boolean show, int idx )
+	{
+		synchronized( items )
+		{
+			// Uses selectedIndex for the group row and idx for the children, so the two must refer
+			// to the same group.
+			getItem( selectedIndex ).getPayload().setExpanded( show );
+			markChildren( show?1:0, idx+1 );
+			ensureVisible( scrollIndex );
+		}
+	}
+
+	/**
+	 * Draws downward from scrollIndex, or upward from focusIndex when the last step scrolled down
+	 * past the bottom. The direction is kept in scrollState until a dirty repaint resets it.
+	 */
+	public void paint( Graphics g )
+	{
+		synchronized( items )
+		{
+			int dir = 0; // 0 = down 1 = up
+
+			int x = padding;
+			int y = ChatCanvas.headerHeight + padding + 2;
+
+			g.drawRGB( ChatCanvas.getIconPixels( 52 ),0,iconSize,x+(listWidth/2),y+(listHeight/2),iconSize,iconSize,true );
+
+			// determine direction
+			// if dirty just clear dirty flag
+			if( dirty )
+			{
+				dirty = false;
+			}
+			else if( scrollIndex != focusIndex )
+			{
+				if( getSelectedIndex() == focusIndex )
+				{
+					int j = listHeight;
+					int k = scrollIndex;
+					// Counts the rows from scrollIndex to focusIndex. If they run past listHeight,
+					// the bottom row is only partly shown, so the list is drawn upward from it.
+					while( j > 0 && k <= focusIndex )
+					{
+						if( getItem( k ).getType() == 0 )
+							if( ( getItem( k ).getPayload().getChildCount() > 0 ) &&
+								(getItem( k ).getPayload().isExpanded() ) )
+								k += getItem( k ).getPayload().getChildCount();
+						j -= rowHeight;
+						k++;
+					}
+					dir = j > 0 ? 0 : 1;
+				}
+				else if( getSelectedIndex() == scrollIndex )
+				{
+					// line up next row at top of list
+				}
+				else
+				{
+					dir = scrollState == 0 ? 0 : 1;
+				}
+			}
+			scrollState = dir;
+
+			// partial down needs to start from the top of the last line
+			int j = dir == 0 ? 0 : listHeight - padding - 2;
+			int k = dir == 0 ? scrollIndex : focusIndex;
+
+			// going down
+			if( dir == 0 )
+			{
+				while( j < listHeight && k <= items.size()-1 )
+				{
+					if( getItem( k ).getType() == 0 )
+					{
+						paintContact( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getPayload().getLabel(), getItem( k ).getPayload().isExpanded(), g );
+						if( getItem( k ).getPayload().getChildCount() > 0 )
+							if( getItem( k ).getPayload().isExpanded() )
+								k += getItem( k ).getPayload().getChildCount();
+					}
+					else if( getItem( k ).getType() == 1 )
+					{
+						Buddy b = getItem( k ).getDispatcher();
+
+						// The label follows the same network order as updateStatus: first a
+						// connected network, then the first id present.
+						String sname = "mig33";
+						// if mig is not available (buddy or addr) then loop thru remaining addrs
+						if( b.getMig33Id() == null || b.getMig33Status() == 99 )
+						{
+							if( b.getMsnId() != null && b.getMsnStatus() != 99 )
+								sname = "MSN";
+							else if( b.getYahooId() != null && b.getYahooStatus() != 99 )
+								sname = "Yahoo!";
+							else if( b.getAimId() != null && b.getAimStatus() != 99 )
+								sname = "AIM";
+							else // buddy is offline so just set status line to an available alias
+								if( b.getMig33Id() == null )
+								{
+									if( b.getMsnId() != null )
+										sname = "MSN";
+									else if( b.getYahooId() != null )
+										sname = "Yahoo!";
+									else if( b.getAimId() != null )
+										sname = "AIM";
+								}
+						}
+						
+						paintBuddy( x, y + j, ( k == getSelectedIndex() ), b.getName(), b.getStatus(), g, sname );
+					}
+					else
+						paintHeader( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getType(), g );
+
+					j += rowHeight;
+					k++;
+				}
+
+				// paint arrow down possible
+				if( j > listHeight )
+				{
+					ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+				}
+
+				// paint arrow up possible
+				if( scrollIndex != 0 )
+				{
+					ChatCanvas.drawTriangleRight( g, x+listWidth-(iconSize/2), y+2 );
+				}
+			}
+			// going up
+			else
+			{
+				while( j > 0 && k >= 0 )
+				{
+					if( getItem( k ).getType() == 0 )
+					{
+						paintContact( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).getPayload().getLabel(), getItem( k ).getPayload().isExpanded(), g );
+						j -= rowHeight;
+					}
+					else if( getItem( k ).getType() == 1 )
+					{
+						// need to draw scroll indicator even if buddy is hidden
+						Buddy b = getItem( k ).getDispatcher();
+
+						String sname = "mig33";
+						// if mig is not available (buddy or addr) then loop thru remaining addrs
+						if( b.getMig33Id() == null || b.getMig33Status() == 99 )
+						{
+							if( b.getMsnId() != null && b.getMsnStatus() != 99 )
+								sname = "MSN";
+							else if( b.getYahooId() != null && b.getYahooStatus() != 99 )
+								sname = "Yahoo!";
+							else if( b.getAimId() != null && b.getAimStatus() != 99 )
+								sname = "AIM";
+							else // buddy is offline so just set status line to an available alias
+								if( b.getMig33Id() == null )
+								{
+									if( b.getMsnId() != null )
+										sname = "MSN";
+									else if( b.getYahooId() != null )
+										sname = "Yahoo!";
+									else if( b.getAimId() != null )
+										sname = "AIM";
+								}
+						}
+						// Hidden buddies take no row when drawing upward; the scroll indicator is
+						// still worked out for them.
+						if( b.getHidden() == 0 )
+						{
+							paintBuddy( x, y + j - rowHeight, ( k == getSelectedIndex() ), b.getName(), b.getStatus(), g, sname );
+							j -= rowHeight;
+						}
+						b = null;
+					}
+					else
+					{
+						paintHeader( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).getType(), g );
+						j -= rowHeight;
+					}
+					k--;
+				}
+
+				if( j <= 0 )
+				{
+					ChatCanvas.drawTriangleRight( g, x+listWidth-(iconSize-2), y+2 );
+				}
+
+				// A down arrow is drawn unless focusIndex is the last row, counting the children
+				// of an expanded group as part of it.
+				if( focusIndex + 1 <= items.size() - 1 ) //  full lines below focus left
+				{
+					if( getItem( focusIndex + 1 ).getType() == 0 )
+						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+					else if( getItem( focusIndex ).getType() == 1 )
+					{
+						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+					}
+					else if( !getItem( focusIndex ).getPayload().isExpanded() )
+						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+					else if( getItem( focusIndex ).getPayload().getChildCount() + focusIndex != items.size()-1 )
+					{
+						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+					}
+				}
+			}
+		}
+	}
+
+	public void paintHeader( int x, int y, boolean focus, int component, Graphics g )
+	{
+		Font f = Font.getFont( Font.FACE_PROPORTIONAL, focus ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL );
+		g.setFont( f );
+		int fHeight = ChatCanvas.getFontHeight( g );
+
+		// Any component other than 3 is drawn as the mail header, showing pendingCode.
+		String label = component == 3 ? "Chat Rooms" : "Mail ("+ChatCanvas.pendingCode+")";
+		int maxWidth = listWidth - (2*indent) - iconSize - 4;
+
+		// draw label
+		label = ChatCanvas.truncateText( label, maxWidth, g );
+
+		if( focus )
+		{
+			g.setColor( 242, 245, 251 );
+			g.fillRect( x+(2*indent)+iconSize, y+1, g.getFont().stringWidth( label )+3, rowHeight-2 );
+			g.setColor( 51, 85, 153 );
+			g.drawRect( x+(2*indent)+iconSize, y+1, g.getFont().stringWidth( label )+3, rowHeight-2 );
+		}
+
+		g.setColor( 0, 0, 0 );
+		g.drawString( label, x+(2*indent)+iconSize+2, y+(rowHeight/2)-(fHeight/2), Graphics.LEFT|Graphics.TOP );
+
+		g.drawRGB( ChatCanvas.getIconPixels( component == 3?0:( ChatCanvas.pendingCode > 0? 50:51 ) ),0,iconSize,x+indent,y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+	}
+
+	public void paintContact( int x, int y, boolean focus, String label, boolean expanded, Graphics g )
+	{
+		Font f = Font.getFont( Font.FACE_PROPORTIONAL, focus ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL );
+		g.setFont( f );
+		int fHeight = ChatCanvas.getFontHeight( g );
+
+		// The right margin is 10 when there is a label and 4 when it is null.
+		int maxWidth = listWidth - (2*indent) - iconSize - (label!=null?10:4);
+
+		// draw label
+		label = ChatCanvas.truncateText( label, maxWidth, g );
+
+		if( focus )
+		{
+			g.setColor( 242, 245, 251 );
+			g.fillRect( x+(2*indent)+iconSize, y+1, g.getFont().stringWidth( label )+3, rowHeight-2 );
+			g.setColor( 51, 85, 153 );
+			g.drawRect( x+(2*indent)+iconSize, y+1, g.getFont().stringWidth( label )+3, rowHeight-2 );
+		}
+
+		g.setColor( 51, 85, 153 );
+		g.drawString( label, x+(2*indent)+iconSize+2, y+(rowHeight/2)-(fHeight/2), Graphics.LEFT|Graphics.TOP );
+
+		g.drawRGB( expanded ? ChatCanvas.getIconPixels( 6 ) : ChatCanvas.getIconPixels( 5 ), 0, iconSize, x+indent, y+(rowHeight/2)-(iconSize/2), iconSize, iconSize, true );
+	}
+
+	public void paintBuddy( int x, int y, boolean focus, String label, int status, Graphics g, String connName )
+	{
+		Font f = Font.getFont( Font.FACE_PROPORTIONAL, focus ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL );
+		g.setFont( f );
+
+		int maxWidth = listWidth-iconSize-(3*iconGap)-10;
+
+		// draw label
+		label = ChatCanvas.truncateText( label, maxWidth, g );
+
+		if( focus )
+		{
+			g.setColor( 242, 245, 251 );
+			g.fillRect( x+(3*iconGap)+iconSize, y+1, g.getFont().stringWidth( label )+3, rowHeight-2 );
+			g.setColor( 51, 85, 153 );
+			g.drawRect( x+(3*iconGap)+iconSize, y+1, g.getFont().stringWidth( label )+3, rowHeight-2 );
+		}
+
+		// draw individual status icon
+		if( status == 1 )
+			g.drawRGB( connName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 10 ) : ( connName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 15 ) : ( connName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 30 ) : ChatCanvas.getIconPixels( 35 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+		else if( status == 4 )
+			g.drawRGB( connName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 11 ) : ( connName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 16 ) : ( connName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 31 ) : ChatCanvas.getIconPixels( 36 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+		else if( status == 3 )
+			g.drawRGB( connName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 12 ) : ( connName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 17 ) : ( connName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 32 ) : ChatCanvas.getIconPixels( 37 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+		else if( status == 99 )
+			g.drawRGB( connName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 14 ) : ( connName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 19 ) : ( connName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 34 ) : ChatCanvas.getIconPixels( 39 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+
+		g.setColor( 0, 0, 0 );
+		g.drawString( label, x+(3*iconGap)+iconSize+2, y+(rowHeight/2)-(ChatCanvas.getFontHeight( g )/2), Graphics.LEFT|Graphics.TOP );
+	}
+
+}

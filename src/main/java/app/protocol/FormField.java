@@ -1,0 +1,63 @@
+package app.protocol;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One editable form value. The title is shown as the form title while this field has focus.
+ */
+public class FormField
+{
+
+	public String label;
+	public String value;
+	public boolean masked;
+	public String title;
+
+	public FormField( String label, String value, String title, boolean masked )
+	{
+		this.label = label;
+		this.value = value;
+		// A null title falls back to the label.
+		if( title != null )
+		{
+			this.title = title;
+		}
+		else
+		{
+			this.title = label;
+		}
+		this.masked = masked;
+	}
+
+	// dont show labels here
+	public void paint( Graphics g, int xorg, int y, int w, int h, boolean current )
+	{
+		Utils.drawFieldBackground( g, xorg, w, y, h );
+		if( current )
+		{
+			Utils.drawFocusBorder( g, xorg, w, y, h );
+
+			if( title != null )
+				AppState.currentTitle = title;
+		}
+
+		g.setColor( 0, 0, 0 );
+		Font f = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+		g.setFont( f );
+		String vstr = "";
+		// Masking prints one asterisk per character, so the length stays visible; value must not
+		// be null.
+		if( masked )
+		{
+			for( int i=0; i<value.length(); i++)
+				vstr += "*";
+		}
+		else
+			vstr = value;
+
+		g.setColor( 0, 0, 0 );
+		g.drawString( ChatCanvas.truncateText( vstr, w-xorg-10, g ), xorg+2, y+1, Graphics.LEFT|Graphics.TOP );
+	}
+
+}

@@ -1,0 +1,45 @@
+package app.protocol;
+
+public class UnionHolder {
+	private Object value;
+
+	public UnionHolder(Buddy buddy) {
+		
+		value = buddy;
+	}
+
+	public UnionHolder(ContactGroup group) {
+		
+		value = group;
+	}
+
+	public UnionHolder(String buddy) {
+		
+		value = new String(buddy);
+	}
+
+	public UnionHolder() {
+		
+	}
+
+	public int getType() {
+		if (value == null) {
+			return 3;
+		}
+		if (value instanceof Buddy) {
+			return 1;
+		}
+		if (value instanceof ContactGroup) {
+			return 0;
+		}
+		return 4;
+	}
+
+	public Buddy getDispatcher() {
+		return (Buddy) value;
+	}
+
+	public ContactGroup getPayload() {
+		return (ContactGroup) value;
+	}
+}
