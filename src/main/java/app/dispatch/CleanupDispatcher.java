@@ -89,7 +89,7 @@ public abstract class CleanupDispatcher {
 								app.ui.PhotoSender.cleanup();
 								return;
 							case 9 :
-								app.ui.DeviceInfo.cleanup();
+								app.ui.Utils.cleanup();
 								return;
 							case 10 :
 								app.ui.com.projectgoth.Roshan.Main.cleanup();

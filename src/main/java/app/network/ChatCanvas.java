@@ -3172,7 +3172,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * Arrows move inside the open popup when there is one, otherwise in the screen. FIRE runs the
      * current soft key.
      */
-    public void keyPressed(int key) {
+    public void handleKey(int key) {
         switch (getGameAction(key)) {
         case Canvas.UP:
             if (menuState > 0) {

@@ -1,6 +1,6 @@
 package app.network;
 
-import dispatch.ResourceUtil;
+import app.dispatch.ResourceUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

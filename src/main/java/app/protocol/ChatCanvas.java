@@ -821,23 +821,23 @@ public class ChatCanvas extends BaseCanvas
 		try {
 			switch(setting) {
 			case 1:
-				rs = ResourceUtil.openRecordStore("Save Password", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Save Password", true, -115, 0);break;
 			case 2:
-				rs = ResourceUtil.openRecordStore("Sound", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Sound", true, -115, 0);break;
 			case 4:
-				rs = ResourceUtil.openRecordStore("MSN", true, -115, 0);break;
+				rs = ResourceUtil.openStore("MSN", true, -115, 0);break;
 			case 5:
-				rs = ResourceUtil.openRecordStore("Yahoo!", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Yahoo!", true, -115, 0);break;
 			case 6:
-				rs = ResourceUtil.openRecordStore("Show offline contacts", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Show offline contacts", true, -115, 0);break;
 			case 7:
-				rs = ResourceUtil.openRecordStore("AIM", true, -115, 0);break;
+				rs = ResourceUtil.openStore("AIM", true, -115, 0);break;
 			case 8:
-				rs = ResourceUtil.openRecordStore("Camera Settings", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Camera Settings", true, -115, 0);break;
 			case 9:
-				rs = ResourceUtil.openRecordStore("Camera Calibration", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Camera Calibration", true, -115, 0);break;
 			case 10:
-				rs = ResourceUtil.openRecordStore("TCP", true, -115, 0);break;
+				rs = ResourceUtil.openStore("TCP", true, -115, 0);break;
 			}		
 
 			byte[] data = null; 
@@ -874,23 +874,23 @@ public class ChatCanvas extends BaseCanvas
 		try {
 			switch(setting) {
 			case 1:
-				rs = ResourceUtil.openRecordStore("Save Password", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Save Password", true, -115, 0);break;
 			case 2:
-				rs = ResourceUtil.openRecordStore("Sound", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Sound", true, -115, 0);break;
 			case 4:
-				rs = ResourceUtil.openRecordStore("MSN", true, -115, 0);break;
+				rs = ResourceUtil.openStore("MSN", true, -115, 0);break;
 			case 5:
-				rs = ResourceUtil.openRecordStore("Yahoo!", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Yahoo!", true, -115, 0);break;
 			case 6:
-				rs = ResourceUtil.openRecordStore("Show offline contacts", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Show offline contacts", true, -115, 0);break;
 			case 7:
-				rs = ResourceUtil.openRecordStore("AIM", true, -115, 0);break;
+				rs = ResourceUtil.openStore("AIM", true, -115, 0);break;
 			case 8:
-				rs = ResourceUtil.openRecordStore("Camera Settings", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Camera Settings", true, -115, 0);break;
 			case 9:
-				rs = ResourceUtil.openRecordStore("Camera Calibration", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Camera Calibration", true, -115, 0);break;
 			case 10:
-				rs = ResourceUtil.openRecordStore("TCP", true, -115, 0);break;
+				rs = ResourceUtil.openStore("TCP", true, -115, 0);break;
 			}		
 
 			byte[] data = String.valueOf(value).getBytes();
@@ -915,21 +915,21 @@ public class ChatCanvas extends BaseCanvas
 		try {
 			switch(setting) {
 			case 1:
-				rs = ResourceUtil.openRecordStore("&width=120&height=160", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=120&height=160", true, -115, 0);break;
 			case 2:
-				rs = ResourceUtil.openRecordStore("&width=240&height=320", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=240&height=320", true, -115, 0);break;
 			case 3:
-				rs = ResourceUtil.openRecordStore("&width=288&height=352", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=288&height=352", true, -115, 0);break;
 			case 4:
-				rs = ResourceUtil.openRecordStore("&width=480&height=640", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=480&height=640", true, -115, 0);break;
 			case 5:
-				rs = ResourceUtil.openRecordStore("&width=160&height=120", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=160&height=120", true, -115, 0);break;
 			case 6:
-				rs = ResourceUtil.openRecordStore("&width=320&height=240", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=320&height=240", true, -115, 0);break;
 			case 7:
-				rs = ResourceUtil.openRecordStore("&width=352&height=288", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=352&height=288", true, -115, 0);break;
 			case 8:
-				rs = ResourceUtil.openRecordStore("&width=640&height=480", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=640&height=480", true, -115, 0);break;
 			}
 
 			byte[] data = String.valueOf(value).getBytes();
@@ -953,21 +953,21 @@ public class ChatCanvas extends BaseCanvas
 		try {
 			switch(setting) {
 			case 1:
-				rs = ResourceUtil.openRecordStore("&width=120&height=160", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=120&height=160", true, -115, 0);break;
 			case 2:
-				rs = ResourceUtil.openRecordStore("&width=240&height=320", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=240&height=320", true, -115, 0);break;
 			case 3:
-				rs = ResourceUtil.openRecordStore("&width=288&height=352", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=288&height=352", true, -115, 0);break;
 			case 4:
-				rs = ResourceUtil.openRecordStore("&width=480&height=640", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=480&height=640", true, -115, 0);break;
 			case 5:
-				rs = ResourceUtil.openRecordStore("&width=160&height=120", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=160&height=120", true, -115, 0);break;
 			case 6:
-				rs = ResourceUtil.openRecordStore("&width=320&height=240", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=320&height=240", true, -115, 0);break;
 			case 7:
-				rs = ResourceUtil.openRecordStore("&width=352&height=288", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=352&height=288", true, -115, 0);break;
 			case 8:
-				rs = ResourceUtil.openRecordStore("&width=640&height=480", true, -115, 0);break;
+				rs = ResourceUtil.openStore("&width=640&height=480", true, -115, 0);break;
 			}
 
 
@@ -1059,9 +1059,9 @@ public class ChatCanvas extends BaseCanvas
 		try {
 			switch(setting) {
 			case 1:
-				rs = ResourceUtil.openRecordStore("Server", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Server", true, -115, 0);break;
 			case 2:
-				rs = ResourceUtil.openRecordStore("Port", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Port", true, -115, 0);break;
 			}		
 
 			return rs.getNumRecords() == 0 ? null : new String(rs.getRecord(1));
@@ -1078,9 +1078,9 @@ public class ChatCanvas extends BaseCanvas
 		try {
 			switch(setting) {
 			case 1:
-				rs = ResourceUtil.openRecordStore("Server", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Server", true, -115, 0);break;
 			case 2:
-				rs = ResourceUtil.openRecordStore("Port", true, -115, 0);break;
+				rs = ResourceUtil.openStore("Port", true, -115, 0);break;
 			}		
 
 			byte[] data = value.getBytes();
@@ -1106,7 +1106,7 @@ public class ChatCanvas extends BaseCanvas
 		RecordStore store = null;
 		RecordEnumeration en = null;
 		try {
-			store = ResourceUtil.openRecordStore("frms", true, -115, 0);
+			store = ResourceUtil.openStore("frms", true, -115, 0);
 			en = store.enumerateRecords(null, null, false);
 
 			// The loop runs getNumRecords() times. It relies on the enumeration having exactly one
@@ -1138,7 +1138,7 @@ public class ChatCanvas extends BaseCanvas
 		RecordStore store = null;
 		RecordEnumeration en = null;
 		try {
-			store = ResourceUtil.openRecordStore("frms", false, -115, 0);
+			store = ResourceUtil.openStore("frms", false, -115, 0);
 			en = store.enumerateRecords(null, null, false);
 			while(en.hasNextElement())
 				data += new StringBuffer(";" + new String(en.nextRecord()));
@@ -1427,7 +1427,7 @@ public class ChatCanvas extends BaseCanvas
 
 		// The dispatcher gets the first chance at every command. If it handles one, none of the
 		// branches below run.
-		if(ResourceUtil.dispatchCommand(this, c, d)) {
+		if(ResourceUtil.handleCommand(this, c, d)) {
 			return;
 		}
 
@@ -3125,7 +3125,7 @@ public class ChatCanvas extends BaseCanvas
 		return;
 	}
 
-	public void handleGameKey(int key) {
+	public void handleKey(int key) {
 		switch(getGameAction(key)) {
 		case UP:
 			if(menuId > 0) {

@@ -23,7 +23,7 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import woj.roster.com.projectgoth.Roshan.Main;
+import app.roster.com.projectgoth.Roshan.Main;
 
 public class ChatCanvas
         extends BaseCanvas

@@ -19,14 +19,14 @@ public class Button {
         int buttonWidth = g.getFont().stringWidth(label) + 10;
         Utils.drawButtonFrame(g, x, x + buttonWidth, y, bottom);
         for (int i = y + 2; i <= bottom - 2; i++) {
-            int[] rgb = Colors.gradient(255, 255, 255, 188, 212, 246, i,
+            int[] rgb = RosterView.gradient(255, 255, 255, 188, 212, 246, i,
                     y + 1, bottom - 1);
             g.setColor(rgb[0], rgb[1], rgb[2]);
             g.drawLine(x + 1, i, x + buttonWidth - 1, i);
         }
         if (pressed) {
             Utils.drawButtonFocus(g, x, x + buttonWidth, y, bottom);
-            AppState.softKeyLabel = "Go!";
+            ChatSession.softKeyLabel = "Go!";
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                 Font.STYLE_PLAIN, Font.SIZE_SMALL));

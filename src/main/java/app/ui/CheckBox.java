@@ -13,10 +13,10 @@ public class CheckBox {
 
     public void paint(Graphics g, int x, int y, boolean focused) {
         if (focused) {
-            g.drawRGB(Config.getIcon(checked ? 4 : 3), 0, 12, x, y + 1, 12, 12,
+            g.drawRGB(MainScreen.getIconPixels(checked ? 4 : 3), 0, 12, x, y + 1, 12, 12,
                     true);
         } else {
-            g.drawRGB(Config.getIcon(checked ? 2 : 1), 0, 12, x, y + 1, 12, 12,
+            g.drawRGB(MainScreen.getIconPixels(checked ? 2 : 1), 0, 12, x, y + 1, 12, 12,
                     true);
         }
     }

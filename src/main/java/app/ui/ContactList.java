@@ -576,7 +576,7 @@ public class ContactList {
                 // reinserted so its online/offline sort position is updated.
                 if (buddy.getContactDetail()==null && buddy.getMigUsername()==null && status==99
                         && (buddy.getMsnUsername()!=null || buddy.getYahooUsername()!=null || buddy.getAimUsername()!=null)
-                        && !MainScreen.suppressMail) {
+                        && !MainScreen.showOffline) {
                     removeItem(itemAt(i));
                 } else {
                     removeItem(itemAt(i));

@@ -34,7 +34,7 @@ public class HttpRequest {
         for (int i = 0; i < itemIndexes.size(); i++) {
             int index = ((Integer) itemIndexes.elementAt(i))
                     .intValue();
-            Item item = (Item) AppState.items.elementAt(index);
+            Item item = (Item) ChatSession.items.elementAt(index);
             if (item.type == 4) {
                 if (param_url.length() != 0) {
                     param_url += "&";

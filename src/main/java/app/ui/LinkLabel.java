@@ -28,7 +28,7 @@ public class LinkLabel {
             g.setStrokeStyle(Graphics.DOTTED);
             g.drawRect(x, y, g.getFont().stringWidth(text), g
                     .getFont().getHeight());
-            AppState.softKeyLabel = "Open link";
+            ChatSession.softKeyLabel = "Open link";
             g.setStrokeStyle(Graphics.SOLID);
         }
         g.setColor(color);

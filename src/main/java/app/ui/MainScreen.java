@@ -1795,7 +1795,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     private int showContactPicker(String title, int returnValue2) {
         contactPickerMenu = new Menu(this, 8, title, returnValue2);
 
-        Vector groups = contactList.getGroups();
+        Vector groups = contactList.getContacts();
         for (int i = 0; i < groups.size(); i++) {
             contactPickerMenu.addItem(-1, ((ChatRoom) groups.elementAt(i)).getName(),
                     (byte) 1, null, ((ChatRoom) groups.elementAt(i)).getId());
@@ -1852,7 +1852,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     private void returnToRoster() {
         // Reopens the menu that matches the selected list item: kind 0 is a group, kind 1 a
         // contact, kind 3 the chat rooms entry. Other kinds close nothing.
-        switch (contactList.getItemAt(contactList.getSelection()).getKind()) {
+        switch (contactList.itemAt(contactList.getSelection()).getKind()) {
         case 0:
             setMenuState(2);
 
@@ -1992,7 +1992,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
             if (screenCode == 6) {
                 showContactMenu();
             } else if (screenCode == 10) {
-                Payload payload = contactList.getItemAt(contactList.getSelection());
+                Payload payload = contactList.itemAt(contactList.getSelection());
 
                 if (payload.getKind() == 3) {
                     setMenuState(10);
@@ -2100,7 +2100,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     if (errorMenu.getSelectedValue() == -1) {
                         screenCode = 15;
 
-                        contactList.clear();
+                        contactList.resetItems();
 
                         setMenuState(0);
 
@@ -2553,12 +2553,12 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 for (int i = 0; i < itemCount; i++) {
                                     // Invite candidates are listed contacts that have a username,
                                     // are not offline (99) and are not the logged-in user.
-                                    if (contactList.getItemAt(i).getKind() == 1
-                                            && contactList.getItemAt(i).getFirst().getMig33Name() != null
-                                            && contactList.getItemAt(i).getFirst().getPresence() != 99
-                                            && !contactList.getItemAt(i).getFirst().getMig33Name()
+                                    if (contactList.itemAt(i).getKind() == 1
+                                            && contactList.itemAt(i).getFirst().getMig33Name() != null
+                                            && contactList.itemAt(i).getFirst().getPresence() != 99
+                                            && !contactList.itemAt(i).getFirst().getMig33Name()
                                                     .equals(ProtocolClient.savedLogins[0])) {
-                                        currentMenu.addItem(-1, contactList.getItemAt(i).getFirst().getMig33Name(),
+                                        currentMenu.addItem(-1, contactList.itemAt(i).getFirst().getMig33Name(),
                                                 (byte) 1, null, -1);
                                     }
                                 }
@@ -2737,7 +2737,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             // When several protocols apply, the last one checked wins for the
                             // direct open. If no item was added at all, protocol 1 is used.
                             int chatProtocol = 1;
-                            selectedContact = contactList.getItemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
                             currentMenu = new Menu(this, 25, "Chat", getMenuState());
                             if (selectedContact.getMig33Name() != null && selectedContact.getPresence() != 99) {
                                 currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
@@ -2763,18 +2763,18 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             }
                             repaint();
                         } else if (menuLabel.compareTo("Send Mail") == 0) {
-                            selectedContact = contactList.getItemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
                             inputMode = 8;
                             showTextBox("Write Message:", null, 320, TextField.ANY);
                             menuState = 0;
                         } else if (menuLabel.compareTo("View Profile") == 0) {
-                            String username = contactList.getItemAt(contactList.getSelection()).getFirst().getMig33Name();
+                            String username = contactList.itemAt(contactList.getSelection()).getFirst().getMig33Name();
                             if (username != null) {
                                 showPending("View Profile", getMenuState(), "Retrieving Info...");
                                 protocolClient.requestUrl((byte) 2, username);
                             }
                         } else if (menuLabel.compareTo("View Details") == 0) {
-                            selectedContact = contactList.getItemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
                             currentForm = new FormScreen("Contact Details", 9, null);
                             // Only text fields (type 0) are filled, matched by their label text.
                             for (int i = 0; i < currentForm.getFieldCount(); i++) {
@@ -2889,7 +2889,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             repaint();
                         } else if (menuLabel.compareTo("Delete Contact") == 0) {
                             inputMode = 21;
-                            selectedContact = contactList.getItemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
                             confirmMenu = new Menu(this, 22, "Delete Contact", getMenuState());
                             confirmMenu.setMessage("You are about to delete \"" +
                                     selectedContact.getDisplayName() + "\" from your contact list." +
@@ -2898,11 +2898,11 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             setMenuState(22);
                             repaint();
                         } else if (menuLabel.compareTo("Delete Group") == 0) {
-                            selectedGroup = contactList.getItemAt(contactList.getSelection()).getSecond();
+                            selectedGroup = contactList.itemAt(contactList.getSelection()).getSecond();
                             // A group can only be deleted when empty, and never when it is the
                             // last one.
                             if (selectedGroup.getContactCount() == 0) {
-                                if (contactList.getGroups().size() > 1) {
+                                if (contactList.getContacts().size() > 1) {
                                     inputMode = 22;
                                     confirmMenu = new Menu(this, 22, "Delete Group", getMenuState());
                                     confirmMenu.setMessage("You are about to delete the group \"" +
@@ -2932,7 +2932,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 screenCode = 17;
                                 setMenuState(0);
                                 currentForm = new FormScreen("Make Call", 17, null);
-                                Payload contactInfo = contactList.getItemAt(contactList.getSelection());
+                                Payload contactInfo = contactList.itemAt(contactList.getSelection());
                                 for (int i = 0; i < currentForm.getFieldCount(); i++) {
                                     if (currentForm.getFieldType(i) == 0) {
                                         if ((currentForm.getFieldLabel(i) != null) &&
@@ -2995,7 +2995,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 inputMode = 0;
                             } else if (menuLabel.compareTo("Rename Group") == 0) {
                                 inputMode = 10;
-                                selectedGroup = contactList.getItemAt(contactList.getSelection()).getSecond();
+                                selectedGroup = contactList.itemAt(contactList.getSelection()).getSecond();
                             }
                             setMenuState(0);
                             // inputMode 0 adds a group and 10 renames one; the Continue handler
@@ -3008,8 +3008,8 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 selectedGroup = null;
                                 // The number is prefilled only when a contact, not a group, is
                                 // selected.
-                                if (contactList.getItemAt(contactList.getSelection()).getKind() == 1) {
-                                    selectedContact = contactList.getItemAt(contactList.getSelection()).getFirst();
+                                if (contactList.itemAt(contactList.getSelection()).getKind() == 1) {
+                                    selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
                                 }
                                 setMenuState(0);
                                 showTextBox("SMS Message:", "", 160, TextField.ANY);
@@ -3032,7 +3032,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                     : "TCP", -1);
                             repaint();
                         } else if (menuLabel.compareTo("Move to Group") == 0) {
-                            selectedContact = contactList.getItemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
                             showContactPicker("Add to Group", getMenuState());
                             setMenuState(8);
                             repaint();
@@ -4149,7 +4149,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     /**
      * Handles navigation key events for scrolling and menu interaction.
      */
-    public void handleKeyAction(int keyCode) {
+    public void handleKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
 
         switch (gameAction) {
@@ -4315,7 +4315,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
             // On the contact list, FIRE opens the item's menu and then dispatches Menu and Select,
             // running the first menu item at once.
             if ((screenCode == 10) && (getMenuState() == 0)) {
-                Payload payload = contactList.getItemAt(contactList.getSelection());
+                Payload payload = contactList.itemAt(contactList.getSelection());
 
                 if (payload.getKind() == 3) {
                     setMenuState(10);

@@ -3,11 +3,11 @@ package app.ui;
 public class Payload {
     private Object content;
 
-    public Payload(TextNode content) {
+    public Payload(ContactInfo content) {
         this.content = content;
     }
 
-    public Payload(TagNode content) {
+    public Payload(ChatRoom content) {
         this.content = content;
     }
 
@@ -21,20 +21,20 @@ public class Payload {
     public int getKind() {
         if (content == null) {
             return 3;
-        } else if (content instanceof TextNode) {
+        } else if (content instanceof ContactInfo) {
             return 1;
-        } else if (content instanceof TagNode) {
+        } else if (content instanceof ChatRoom) {
             return 0;
         } else {
             return 4;
         }
     }
 
-    public TextNode getFirst() {
-        return (TextNode) content;
+    public ContactInfo getFirst() {
+        return (ContactInfo) content;
     }
 
-    public TagNode getSecond() {
-        return (TagNode) content;
+    public ChatRoom getSecond() {
+        return (ChatRoom) content;
     }
 }

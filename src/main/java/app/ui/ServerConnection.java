@@ -18,7 +18,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
-import woj.ui.com.projectgoth.Roshan.Main;
+import app.ui.com.projectgoth.Roshan.Main;
 
 public class ServerConnection extends Thread {
     private static String baseUrl = "http://gateway.chat.example/";
@@ -26,18 +26,18 @@ public class ServerConnection extends Thread {
     public static String version = "25";
     public static String sessionId;
 
-    private ResponseListener listener;
+    private ProtocolClient listener;
     private StreamConnection connection;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
 
-    public ServerConnection(ResponseListener listener) {
+    public ServerConnection(ProtocolClient listener) {
         this.listener = listener;
         this.start();
     }
 
     public synchronized boolean isConnected() {
-        if (Main.connectionMode == Main.socketMode && connection != null) {
+        if (Main.connectionMode == Main.MODE_TCP && connection != null) {
             return true;
         } else {
             return false;
@@ -46,12 +46,12 @@ public class ServerConnection extends Thread {
 
     public synchronized Packet[] exchange(Packet packet) {
         if ((packet != null) && (packet.getType() == 998)) {
-            AppState.pageTokens = fetchPage(packet.getString((short) 1), packet
+            ChatSession.pageTokens = fetchPage(packet.getString((short) 1), packet
                     .getString((short) 2));
             Packet[] packets = new Packet[1];
             packets[0] = new Packet((short) 1);
             return packets;
-        } else if ((Main.connectionMode == Main.httpMode)
+        } else if ((Main.connectionMode == Main.MODE_HTTP)
                 || ((packet.getType() == 903) && (packet
                 .getByte((short) 2).byteValue() == 3))) {
             ByteArrayOutputStream stream = null;
@@ -158,7 +158,7 @@ public class ServerConnection extends Thread {
                 }
             }
 
-        } else if (Main.connectionMode == Main.socketMode) {
+        } else if (Main.connectionMode == Main.MODE_TCP) {
             try {
                 packet.write(outputStream);
             } catch (Exception e) {
@@ -208,7 +208,7 @@ public class ServerConnection extends Thread {
     }
 
     public void run() {
-        if (Main.connectionMode == Main.socketMode) {
+        if (Main.connectionMode == Main.MODE_TCP) {
             while (true) {
                 if (inputStream != null) {
                     Packet packet = new Packet();
@@ -258,10 +258,10 @@ public class ServerConnection extends Thread {
             if (isGatewayUrl(url)) {
                 conn.setRequestProperty("sid", sessionId);
             }
-            conn.setRequestProperty("sw", "" + Config.screenWidth);
-            conn.setRequestProperty("sh", "" + Config.screenHeight);
-            if (Config.userAgent != null) {
-                conn.setRequestProperty("User-Agent", Config.userAgent);
+            conn.setRequestProperty("sw", "" + MainScreen.screenWidth);
+            conn.setRequestProperty("sh", "" + MainScreen.screenHeight);
+            if (MainScreen.extraLabel != null) {
+                conn.setRequestProperty("User-Agent", MainScreen.extraLabel);
             }
 
             if (data != null) {

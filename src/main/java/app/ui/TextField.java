@@ -28,10 +28,10 @@ public class TextField {
     
     public void paint(Graphics g,int x, int y, int width, int height,boolean selected) {
     
-        DeviceInfo.drawFieldBox(g,x,width,y,height);
+        Utils.drawFieldBox(g,x,width,y,height);
         
         if (selected) {
-            DeviceInfo.drawFieldHighlight(g,x,width,y,height);
+            Utils.drawFieldHighlight(g,x,width,y,height);
             if (title!=null) {
                 ChatSession.currentTitle=title; //ensure title set 
             }

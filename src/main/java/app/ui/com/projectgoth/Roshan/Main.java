@@ -1,0 +1,43 @@
+package app.ui.com.projectgoth.Roshan;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import app.ui.MainScreen;
+
+/**
+ * The ui MIDlet: shows the main canvas, and holds the connection settings that the canvas writes
+ * and the transport reads.
+ */
+public class Main extends MIDlet {
+    public static final int MODE_HTTP = 1;
+    public static final int MODE_TCP = 2;
+    public static int connectionMode = MODE_HTTP;
+    public static String clientVersion;
+
+    private MainScreen screen;
+
+    protected void startApp() {
+        if (screen == null) {
+            clientVersion = getAppProperty("MIDlet-Version");
+            screen = new MainScreen(this);
+        }
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    public static void cleanup() {
+        connectionMode = MODE_HTTP;
+        clientVersion = null;
+    }
+}

@@ -1,0 +1,59 @@
+package app;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a MIDlet in MicroEmulator's Headless host, in this VM, and drives it as a user would:
+ * key presses and commands reach it through the emulator's display, as on a phone.
+ */
+public final class Midlets {
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private Midlets() {
+    }
+
+    /** Starts the MIDlet (records in memory) and waits until it shows its first screen. */
+    public static MIDlet start(String mainClass) throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", mainClass});
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null, 20000);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Displayable current(MIDlet midlet) {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    private static DisplayAccess display(MIDlet midlet) {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public static void key(MIDlet midlet, int keyCode) {
+        display(midlet).keyPressed(keyCode);
+        display(midlet).keyReleased(keyCode);
+    }
+
+    public static void command(MIDlet midlet, Command command) {
+        display(midlet).commandAction(command, current(midlet));
+    }
+
+    /** Waits until the condition holds; fails the test after the timeout. */
+    public static void waitUntil(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
