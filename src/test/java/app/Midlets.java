@@ -46,6 +46,29 @@ public final class Midlets {
         display(midlet).commandAction(command, current(midlet));
     }
 
+    /** Paints the screen shown now into an image, as the phone's display would. */
+    public static javax.microedition.lcdui.Image paint(MIDlet midlet) {
+        Displayable shown = current(midlet);
+        javax.microedition.lcdui.Image image =
+                javax.microedition.lcdui.Image.createImage(shown.getWidth(), shown.getHeight());
+        display(midlet).paint(image.getGraphics());
+        return image;
+    }
+
+    /** Chooses the command with this label on the screen shown now, as its soft key would. */
+    public static void command(MIDlet midlet, String label) throws Exception {
+        Displayable shown = current(midlet);
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (java.util.Vector) commands.invoke(shown)) {
+            if (((Command) command).getLabel().equals(label)) {
+                command(midlet, (Command) command);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown + ": " + commands.invoke(shown));
+    }
+
     /** Waits until the condition holds; fails the test after the timeout. */
     public static void waitUntil(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

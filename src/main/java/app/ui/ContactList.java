@@ -1044,5 +1044,24 @@ public class ContactList {
 
         g.drawString(label,x+subIndent+subIndent+subIndent+iconWidth+2,y+(rowHeight)/2-MainScreen.textLineHeight(g)/2,Graphics.TOP|Graphics.LEFT);
   
-    }  
+    }
+
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        rowHeight = 0;
+        margin = 2;
+        indent = 3;
+        listPadding = 10;
+        visibleHeight = MainScreen.contentHeight - margin - margin;
+        listWidth = MainScreen.screenWidth - margin - margin;
+        subIndent = 4;
+        cursor = 0;
+        lastMode = 0;
+        iconWidth = 12;
+        needsRedraw = false;
+        items = null;
+        selection = 0;
+    }
 }

@@ -4655,4 +4655,61 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
             }
         }
     }
+
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        screenWidth = 0;
+        screenHeight = 0;
+        contentTop = 0;
+        contentHeight = 0;
+        photoTotal = 0;
+        photoLoaded = 0;
+        blinkEnabled = false;
+        loadingSplash = true;
+        cameraTesting = false;
+        cameraTestStep = 1;
+        screenId = 1;
+        originNumber = null;
+        accountActivated = false;
+        msnEnabled = false;
+        yahooEnabled = false;
+        aimEnabled = false;
+        msnDefault = false;
+        yahooDefault = false;
+        aimDefault = false;
+        showOffline = false;
+        roomPage = 1;
+        extraLabel = null;
+        cameraSmall = 0;
+        announcement = null;
+        announcementType = 1;
+        pendingUrl = null;
+        pendingUrlType = 1;
+        pendingMessage = null;
+        pendingNote = null;
+        loginDone = false;
+        selectionActive = false;
+        canContinue = false;
+        loadState = 0;
+        iconCache = new Hashtable();
+        inputMode = 0;
+        pendingSms = "";
+        pendingNumber = "";
+        activateFlag = false;
+        acceptFlag = false;
+        screenCode = 0;
+        pendingTarget = "";
+        scrapbookUrl = null;
+        announcementText = null;
+        accountUrl = null;
+        communityUrl = null;
+        profileUrl = null;
+        mailUrl = null;
+        cameraOption = 0;
+        amountLabel = "Amount (AUD$)";
+        smallFont = null;
+        largeFont = null;
+    }
 }

@@ -502,4 +502,14 @@ public class ServerConnection extends Thread {
         }
         return tokens;
     }
+
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        baseUrl = "http://gateway.chat.example/";
+        gatewayHost = "gateway.chat.example";
+        version = "25";
+        sessionId = null;
+    }
 }
