@@ -23,8 +23,9 @@ public final class Midlets {
 
     /** Starts the MIDlet (records in memory) and waits until it shows its first screen. */
     public static MIDlet start(String mainClass) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", mainClass});
-        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != before
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null, 20000);
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -55,18 +56,28 @@ public final class Midlets {
         return image;
     }
 
-    /** Chooses the command with this label on the screen shown now, as its soft key would. */
-    public static void command(MIDlet midlet, String label) throws Exception {
-        Displayable shown = current(midlet);
+    private static Command find(MIDlet midlet, String label) throws Exception {
         java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (Object command : (java.util.Vector) commands.invoke(shown)) {
+        for (Object command : (java.util.Vector) commands.invoke(current(midlet))) {
             if (((Command) command).getLabel().equals(label)) {
-                command(midlet, (Command) command);
-                return;
+                return (Command) command;
             }
         }
-        throw new AssertionError("no command " + label + " on " + shown + ": " + commands.invoke(shown));
+        return null;
+    }
+
+    public static boolean hasCommand(MIDlet midlet, String label) throws Exception {
+        return find(midlet, label) != null;
+    }
+
+    /** Chooses the command with this label on the screen shown now, as its soft key would. */
+    public static void command(MIDlet midlet, String label) throws Exception {
+        Command command = find(midlet, label);
+        if (command == null) {
+            throw new AssertionError("no command " + label + " on " + current(midlet));
+        }
+        command(midlet, command);
     }
 
     /** Waits until the condition holds; fails the test after the timeout. */

@@ -41,9 +41,21 @@ public abstract class UiTest {
         screen = (MainScreen) Midlets.current(midlet);
     }
 
+    /** Puts the ui classes' static state back, as the MIDlet's exit does, for the next start. */
     @After
     public void stopClient() {
+        Contact.cleanup();
+        Menu.cleanup();
+        FormScreen.cleanup();
+        RosterView.cleanup();
+        ChatSession.cleanup();
+        MainScreen.cleanup();
+        ContactList.cleanup();
         ProtocolClient.cleanup();
+        PhotoSender.cleanup();
+        Utils.cleanup();
+        Main.cleanup();
+        ServerConnection.cleanup();
     }
 
     /** Waits until the condition holds, painting the screen meanwhile as the phone would. */
@@ -61,7 +73,9 @@ public abstract class UiTest {
         Midlets.key(midlet, screen.getKeyCode(gameAction));
     }
 
+    /** Chooses a soft-key command once the screen shows it. */
     protected void command(String label) throws Exception {
+        waitFor(() -> Midlets.hasCommand(midlet, label));
         Midlets.command(midlet, label);
     }
 
