@@ -42,7 +42,8 @@
  *  211 S* CONTACT LIST END
  *  204 C ACTIVATE    1 code -> OK | ERROR
  *  205 C RESEND CODE 1 mobile -> OK
- *  206 C IM SIGN IN  1 byte IM (2 MSN, 4 Yahoo!, 3 AIM), 2 int presence, 3 byte show offline -> OK(3 = IM)
+ *  206 C IM SIGN IN  1 byte IM (2 MSN, 4 Yahoo!, 3 AIM), 2 int presence, 3 byte show offline
+ *                    -> 420 (offline) for each contact on that IM, OK(3 = IM)
  *  208 C URL         1 byte kind (1 scrapbook, 2 user's profile, 3 own profile, 4 account,
  *                    5 community), 2 username (kind 2) -> 209
  *  209 S* URL        1 byte kind, 2 url
@@ -900,6 +901,12 @@ public final class ChatServer {
             out.add(error(206, "No " + imName(im) + " login details are stored. Use Add/Edit IM first."));
         } else {
             me.imOnline.add(im);
+            // The gateway reaches no outside network: every contact on that service is offline.
+            for (Entry e : me.contacts) {
+                if (!blank(im == 2 ? e.msn : im == 4 ? e.yahoo : e.aim)) {
+                    out.add(new Packet(420).addInt(1, e.id).addInt(im == 2 ? 60 : im == 4 ? 76 : 78, 99));
+                }
+            }
             out.add(ok(206, "Signed in to " + imName(im) + " as " + me.im.get(imField(im)) + ".").addByte(3, im));
         }
     }

@@ -17,8 +17,8 @@ public class ContactList {
     public static int indent=3;
     public static int listPadding=10;
     /**
-     * Fixed when the class loads, so it reflects MainScreen's content height and screen width at
-     * that moment and does not follow later changes.
+     * Fixed when the class loads and again when a list is built, so it reflects MainScreen's
+     * content height and screen width at that moment and does not follow later changes.
      */
     public static int visibleHeight=MainScreen.contentHeight-margin-margin;
     public static int listWidth=MainScreen.screenWidth-margin-margin;
@@ -43,6 +43,8 @@ public class ContactList {
         this.host=host;    
         items=new Vector();
         selection=0;
+        visibleHeight=MainScreen.contentHeight-margin-margin;
+        listWidth=MainScreen.screenWidth-margin-margin;
         
         //add the header rows for chat rooms and, if available, mail
         rowHeight=this.host.fontHeight+6;    
@@ -572,7 +574,7 @@ public class ContactList {
                 if (i==getSelection()) selected=true;
 
                 // A contact with no detail and no mig33 account, offline on every linked service,
-                // is dropped unless suppressMail is set. Any other contact is removed and
+                // is dropped unless showOffline is set. Any other contact is removed and
                 // reinserted so its online/offline sort position is updated.
                 if (buddy.getContactDetail()==null && buddy.getMigUsername()==null && status==99
                         && (buddy.getMsnUsername()!=null || buddy.getYahooUsername()!=null || buddy.getAimUsername()!=null)

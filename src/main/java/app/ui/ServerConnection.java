@@ -274,9 +274,8 @@ public class ServerConnection extends Thread {
                 out = ((OutputConnection) conn).openOutputStream();
                 out.write(data.getBytes());
             } else {
+                // No output stream for a GET: opening one makes the emulator's connection a POST.
                 conn.setRequestMethod("GET");
-                out = ((OutputConnection) conn).openOutputStream();
-                out.flush();
             }
 
             int code = conn.getResponseCode();

@@ -73,10 +73,22 @@ public abstract class UiTest {
         Midlets.key(midlet, screen.getKeyCode(gameAction));
     }
 
-    /** Chooses a soft-key command once the screen shows it. */
+    /**
+     * Chooses a soft-key command once the screen shows it; tried again when it went missing between
+     * seeing and choosing it, as every paint takes the soft-key commands off and on again.
+     */
     protected void command(String label) throws Exception {
-        waitFor(() -> Midlets.hasCommand(midlet, label));
-        Midlets.command(midlet, label);
+        for (int i = 0;; i++) {
+            try {
+                waitFor(() -> Midlets.hasCommand(midlet, label));
+                Midlets.command(midlet, label);
+                return;
+            } catch (AssertionError | ReflectiveOperationException e) {
+                if (i == 5) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Types into the text box on show and continues. */
@@ -89,14 +101,19 @@ public abstract class UiTest {
 
     /** Moves the focus of the form on show down to the field with this label. */
     protected void focus(String label) throws Exception {
+        waitFor(() -> screen.currentForm != null && screen.currentForm.code == MainScreen.screenCode);
         for (int i = 0; i < 30; i++) {
             FormScreen form = screen.currentForm;
-            if (form != null && form.getFocusedIndex() >= 0
-                    && label.equals(form.getFieldLabel(form.getFocusedIndex()))) {
+            int focused = form == null ? -1 : form.getFocusedIndex();
+            if (focused >= 0 && label.equals(form.getFieldLabel(focused))) {
                 return;
             }
             press(Canvas.DOWN);
-            Thread.sleep(30);
+            try {
+                Midlets.waitUntil(() -> screen.currentForm != form || form.getFocusedIndex() != focused, 2000);
+            } catch (AssertionError e) {
+                // the focus stays on the last field
+            }
         }
         throw new AssertionError("no field " + label);
     }

@@ -1,0 +1,129 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import app.ui.PacketTest.Wire;
+
+public class ContactListTest extends T3Steps {
+    @Test
+    public void groupsListTheirContactsWhosePresenceFollowsTheServer() throws Exception {
+        signInAs("alice");
+        List<String> groups = new ArrayList<>();
+        for (Object group : screen.contactList.getContacts()) {
+            groups.add(((ChatRoom) group).getName());
+        }
+        assertEquals("[Friends, Work]", groups.toString());
+        assertEquals("Friends", group(row("Bob")).getName());
+        assertEquals("Work", group(row("Carol")).getName());
+        assertEquals(99, contact("Bob").getPrimaryStatus());
+
+        try (Wire bob = Wire.signIn(server, "bob")) {
+            waitFor(() -> contact("Bob").getPrimaryStatus() == 1);
+            Packet away = new Packet((short) 303);
+            away.add(new TypedValue((short) 1, 4));
+            bob.send(away);
+            waitFor(() -> contact("Bob").getPrimaryStatus() == 4);
+        }
+        waitFor(() -> contact("Bob").getPrimaryStatus() == 99);
+    }
+
+    @Test
+    public void aGroupCollapsesAndExpandsFromItsMenu() throws Exception {
+        signInAs("alice");
+        select("Friends");
+        command("Menu");
+        choose("Collapse");
+        waitFor(() -> screen.getMenuState() == 0);
+        assertTrue(group(row("Friends")).isCollapsed());
+        assertEquals(1, contact("Bob").getCollapsedFlag());
+        press(Canvas.DOWN);
+        waitFor(() -> screen.contactList.getSelection() == row("Work"));
+
+        select("Friends");
+        command("Menu");
+        choose("Expand");
+        waitFor(() -> screen.getMenuState() == 0);
+        assertFalse(group(row("Friends")).isCollapsed());
+        press(Canvas.DOWN);
+        waitFor(() -> screen.contactList.getSelection() == row("Bob"));
+    }
+
+    @Test
+    public void showOfflineContactsIsTakenFromTheLoginFormAndKeptForTheNextStart() throws Exception {
+        chooseHttp();
+        focus("Username");
+        command("Edit");
+        type("alice");
+        focus("Password");
+        command("Edit");
+        type("secret");
+        setChecked("Show offline contacts", true);
+        focus("Login");
+        press(Canvas.FIRE);
+        toContactList();
+        assertTrue(MainScreen.showOffline);
+        assertEquals("1", record("Show offline contacts"));
+        signOut();
+        restart();
+        waitFor(() -> MainScreen.screenCode == 15 && !MainScreen.loadingSplash);
+        focus("Show offline contacts");
+        assertTrue(screen.currentForm.isFieldChecked(screen.currentForm.getFocusedIndex()));
+    }
+
+    @Test
+    public void setPresenceIsSentAndSeenByContacts() throws Exception {
+        try (Wire bob = Wire.signIn(server, "bob")) {
+            signInAs("alice");
+            command("Menu");
+            choose("Set Presence");
+            choose("Busy");
+            waitFor(() -> screen.getMenuState() == 0);
+            Packet seen = bob.await(p -> p.getType() == 420 && p.getInt((short) 58) == 3);
+            assertEquals(bob.await(p -> p.getType() == 401).getInt((short) 1), seen.getInt((short) 1));
+        }
+    }
+
+    /** Index of the row showing this group or contact name, or -1. */
+    private int row(String name) {
+        ContactList list = screen.contactList;
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Payload item = list.itemAt(i);
+            if ((item.getKind() == 0 && name.equals(item.getSecond().getName()))
+                    || (item.getKind() == 1 && name.equals(item.getFirst().getDisplayName()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private ContactInfo contact(String name) {
+        return screen.contactList.itemAt(row(name)).getFirst();
+    }
+
+    /** The group a row belongs to (the row itself for a group). */
+    private ChatRoom group(int row) {
+        while (screen.contactList.itemAt(row).getKind() != 0) {
+            row--;
+        }
+        return screen.contactList.itemAt(row).getSecond();
+    }
+
+    /** Moves the list selection down to the row with this name. */
+    private void select(String name) throws Exception {
+        for (int i = 0; i < 20 && screen.contactList.getSelection() != row(name); i++) {
+            int before = screen.contactList.getSelection();
+            press(Canvas.DOWN);
+            waitFor(() -> screen.contactList.getSelection() != before);
+        }
+        assertEquals(row(name), screen.contactList.getSelection());
+    }
+}
