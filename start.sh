@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the chat server stand-in and MicroEmulator in a window with the MIDlet suite.
 #   ./start.sh                  the suite's launcher: choose one of the five MIDlets
-#   ./start.sh <MIDlet class>   one MIDlet directly, e.g. app.ui.com.projectgoth.Roshan.Main
+#   ./start.sh <MIDlet class>   one MIDlet directly: a MIDlet-n class of target/chat-suite.jad
 # HTTP_PORT (default 8080) is the clients' HTTP proxy, TCP_PORT (default 8081) the socket server.
 # PHONE (default target/phone) holds the phone's record stores and its file system: the folder
 # $PHONE/.microemulator/filesystem/c/Photos is the phone's c:/Photos, with one picture in it.
