@@ -10,20 +10,17 @@ import org.junit.runners.MethodSorters;
 
 /** Forgot Details, Resend Code and Activate Account; carol (code 1234) is activated by the last test. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AccountTest extends T3Steps {
+public class AccountTest extends UiTest {
     @Test
     public void forgotDetailsSendsTheLoginDetailsToTheMobileNumber() throws Exception {
         chooseHttp();
         focus("Forgot Details");
         command("Continue");
         waitFor(() -> MainScreen.screenCode == 14);
-        focus("Mobile Number");
-        command("Edit");
-        type("+61400000001");
+        edit("Mobile Number", "+61400000001");
         focus("Submit");
         command("Continue");
-        waitFor(() -> screen.getMenuState() == 20);
-        assertEquals("Your login details have been sent by SMS to +61400000001.", message());
+        assertEquals("Your login details have been sent by SMS to +61400000001.", dialog(20));
         command("Continue");
         waitFor(() -> screen.getMenuState() == 0 && MainScreen.screenCode == 15);
     }
@@ -34,13 +31,10 @@ public class AccountTest extends T3Steps {
         focus("Resend Code");
         command("Continue");
         waitFor(() -> MainScreen.screenCode == 40);
-        focus("Mobile Number");
-        command("Edit");
-        type("+61400000099");
+        edit("Mobile Number", "+61400000099");
         focus("Send");
         command("Continue");
-        waitFor(() -> screen.getMenuState() == 20);
-        assertEquals("A new activation code has been sent to +61400000099.", message());
+        assertEquals("A new activation code has been sent to +61400000099.", dialog(20));
         command("Continue");
         waitFor(() -> screen.getMenuState() == 0 && MainScreen.screenCode == 41);
         assertFalse(MainScreen.accountActivated);
@@ -50,13 +44,11 @@ public class AccountTest extends T3Steps {
     public void activationRefusesAWrongCodeThenTheRightOneActivatesAndSignsIn() throws Exception {
         signInUnactivated();
         enterCode("0000");
-        waitFor(() -> screen.getMenuState() == 21);
-        assertEquals("The activation code is not correct.", message());
+        assertEquals("The activation code is not correct.", dialog(21));
         command("Back");
         waitFor(() -> screen.getMenuState() == 0 && MainScreen.screenCode == 41);
         enterCode("1234");
-        waitFor(() -> screen.getMenuState() == 20);
-        assertEquals("Your account is now activated.", message());
+        assertEquals("Your account is now activated.", dialog(20));
         assertTrue(MainScreen.accountActivated);
         command("Continue");
         toContactList();

@@ -37,8 +37,8 @@ public class CameraSettingsTest extends PhotoSteps {
 
     @Test
     public void cameraSettingsOffersTheSizesTheCameraTakesAndPhotosUseTheChosenOne() throws Exception {
-        bob = Peer.signIn(server.tcpPort(), "bob");
-        signedInAsAlice();
+        bob = PeerClient.signIn(server, "bob");
+        signInToList("alice");
         openSettings("Camera Settings");
         // The camera's sensor is 640x480: 480 wide by 640 high is recorded as unusable.
         Menu sizes = activeMenu();
@@ -49,7 +49,7 @@ public class CameraSettingsTest extends PhotoSteps {
         choose("160x120");
         waitFor(() -> screen.getMenuState() == 3);
         backToList();
-        openChatWithBob();
+        openChat("Bob");
         sendPhoto("From Camera");
         command("Capture");
         waitFor(() -> camera().captureState == 2);
@@ -60,7 +60,7 @@ public class CameraSettingsTest extends PhotoSteps {
 
     @Test
     public void cameraDefaultDropsTheChosenSize() throws Exception {
-        signedInAsAlice();
+        signInToList("alice");
         openSettings("Camera Settings");
         choose("640x480");
         waitFor(() -> screen.getMenuState() == 3 && MainScreen.loadSettingInt(8) == 8);
@@ -72,7 +72,7 @@ public class CameraSettingsTest extends PhotoSteps {
 
     @Test
     public void cameraRetestRecalibratesWhatTheRecordStoreKeeps() throws Exception {
-        signedInAsAlice();
+        signInToList("alice");
         openSettings("Camera Settings");
         command("Back");
         waitFor(() -> screen.getMenuState() == 3);
@@ -93,18 +93,16 @@ public class CameraSettingsTest extends PhotoSteps {
 
     @Test
     public void withoutCameraOrStorageTheirEntriesAreDisabled() throws Exception {
-        bob = Peer.signIn(server.tcpPort(), "bob");
-        signedInAsAlice();
-        command("Menu");
-        choose("Settings");
+        bob = PeerClient.signIn(server, "bob");
+        signInToList("alice");
+        menu("Settings");
         waitFor(() -> screen.getMenuState() == 3);
         Menu settings = activeMenu();
         assertTrue(settings.isItemDisabled(indexOf(settings, "Camera Settings")));
         assertTrue(settings.isItemDisabled(indexOf(settings, "Camera Retest")));
         backToList();
-        openChatWithBob();
-        command("Menu");
-        choose("Send Photo");
+        openChat("Bob");
+        menu("Send Photo");
         waitFor(() -> screen.getMenuState() == 28);
         Menu sources = activeMenu();
         assertTrue(sources.isItemDisabled(indexOf(sources, "From Storage")));
@@ -122,8 +120,7 @@ public class CameraSettingsTest extends PhotoSteps {
 
     /** From the contact list: Menu, Settings, then the item; waits for the camera sizes. */
     private void openSettings(String item) throws Exception {
-        command("Menu");
-        choose("Settings");
+        menu("Settings");
         choose(item);
         waitFor(() -> screen.getMenuState() == 36 && !MainScreen.cameraTesting);
     }

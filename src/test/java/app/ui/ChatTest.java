@@ -12,14 +12,6 @@ import app.Midlets;
 
 /** One-to-one chats: open from the list, send, receive, switch tabs, close. */
 public class ChatTest extends PeerClient.Steps {
-    /** Opens the chat with a listed contact once they show online. */
-    private void openChat(String name) throws Exception {
-        waitFor(() -> listed(name) != null && listed(name).getPresence() != 99);
-        selectContact(name);
-        press(Canvas.FIRE);
-        waitFor(() -> MainScreen.screenCode == 6 && name.equals(chat().getTitle()));
-    }
-
     @Test
     public void opensChatSendsAndReceivesReply() throws Exception {
         try (PeerClient bob = PeerClient.signIn(server, "bob")) {
@@ -62,7 +54,7 @@ public class ChatTest extends PeerClient.Steps {
         bob.close();
         write("are you there");
         assertEquals("bob is not online. The message was not delivered.", dialog(21));
-        assertEquals("Error", title(shownMenu()));
+        assertEquals("Error", title(activeMenu()));
         command("Back");
         waitFor(() -> screen.getMenuState() == 0 && MainScreen.screenCode == 6);
     }

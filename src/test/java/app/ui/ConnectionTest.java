@@ -10,7 +10,7 @@ import org.junit.Test;
 import app.Midlets;
 import app.ui.com.projectgoth.Roshan.Main;
 
-public class ConnectionTest extends T3Steps {
+public class ConnectionTest extends UiTest {
     @Test
     public void theSplashIsFollowedByTheFirstScreenThenTheLoginForm() throws Exception {
         // The splash ends at its first paint, which the emulator makes before the test can look.
@@ -61,23 +61,5 @@ public class ConnectionTest extends T3Steps {
         assertTrue(message(), message().startsWith("Unable to connect to localhost:" + closed));
         assertEquals(13, MainScreen.screenCode);
         assertEquals(null, record("TCP"));
-    }
-
-    /** First screen, Continue, Manual: enters localhost and the port, then Connect. */
-    private void manualTcp(int port) throws Exception {
-        waitFor(() -> MainScreen.screenCode == 48 && !MainScreen.loadingSplash);
-        command("Continue");
-        waitFor(() -> MainScreen.screenCode == 42);
-        focus("Manual");
-        command("Continue");
-        waitFor(() -> MainScreen.screenCode == 13);
-        focus("Server");
-        command("Edit");
-        type("localhost");
-        focus("Port");
-        command("Edit");
-        type(String.valueOf(port));
-        focus("Connect");
-        command("Continue");
     }
 }

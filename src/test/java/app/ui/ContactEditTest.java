@@ -153,7 +153,7 @@ public class ContactEditTest extends PeerClient.Steps {
             menu("Settings");
             choose("Blocked Users");
             waitFor(() -> screen.getMenuState() == 34);
-            assertEquals("bob", shownMenu().getItemLabel(0));
+            assertEquals("bob", activeMenu().getItemLabel(0));
             command("Unblock");
             assertEquals("bob has been unblocked.", dialog(20));
             command("Continue");

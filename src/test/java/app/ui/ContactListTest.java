@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import app.ui.PacketTest.Wire;
+import chatserver.ChatServer.Packet;
 
-public class ContactListTest extends T3Steps {
+public class ContactListTest extends UiTest {
     @Test
     public void groupsListTheirContactsWhosePresenceFollowsTheServer() throws Exception {
-        signInAs("alice");
+        signInToList("alice");
         List<String> groups = new ArrayList<>();
         for (Object group : screen.contactList.getContacts()) {
             groups.add(((ChatRoom) group).getName());
@@ -26,11 +26,9 @@ public class ContactListTest extends T3Steps {
         assertEquals("Work", group(row("Carol")).getName());
         assertEquals(99, contact("Bob").getPrimaryStatus());
 
-        try (Wire bob = Wire.signIn(server, "bob")) {
+        try (PeerClient bob = PeerClient.signIn(server, "bob")) {
             waitFor(() -> contact("Bob").getPrimaryStatus() == 1);
-            Packet away = new Packet((short) 303);
-            away.add(new TypedValue((short) 1, 4));
-            bob.send(away);
+            bob.send(new Packet(303).addInt(1, 4));
             waitFor(() -> contact("Bob").getPrimaryStatus() == 4);
         }
         waitFor(() -> contact("Bob").getPrimaryStatus() == 99);
@@ -38,10 +36,9 @@ public class ContactListTest extends T3Steps {
 
     @Test
     public void aGroupCollapsesAndExpandsFromItsMenu() throws Exception {
-        signInAs("alice");
+        signInToList("alice");
         select("Friends");
-        command("Menu");
-        choose("Collapse");
+        menu("Collapse");
         waitFor(() -> screen.getMenuState() == 0);
         assertTrue(group(row("Friends")).isCollapsed());
         assertEquals(1, contact("Bob").getCollapsedFlag());
@@ -49,8 +46,7 @@ public class ContactListTest extends T3Steps {
         waitFor(() -> screen.contactList.getSelection() == row("Work"));
 
         select("Friends");
-        command("Menu");
-        choose("Expand");
+        menu("Expand");
         waitFor(() -> screen.getMenuState() == 0);
         assertFalse(group(row("Friends")).isCollapsed());
         press(Canvas.DOWN);
@@ -60,15 +56,10 @@ public class ContactListTest extends T3Steps {
     @Test
     public void showOfflineContactsIsTakenFromTheLoginFormAndKeptForTheNextStart() throws Exception {
         chooseHttp();
-        focus("Username");
-        command("Edit");
-        type("alice");
-        focus("Password");
-        command("Edit");
-        type("secret");
+        edit("Username", "alice");
+        edit("Password", "secret");
         setChecked("Show offline contacts", true);
-        focus("Login");
-        press(Canvas.FIRE);
+        act("Login");
         toContactList();
         assertTrue(MainScreen.showOffline);
         assertEquals("1", record("Show offline contacts"));
@@ -81,14 +72,13 @@ public class ContactListTest extends T3Steps {
 
     @Test
     public void setPresenceIsSentAndSeenByContacts() throws Exception {
-        try (Wire bob = Wire.signIn(server, "bob")) {
-            signInAs("alice");
-            command("Menu");
-            choose("Set Presence");
+        try (PeerClient bob = PeerClient.signIn(server, "bob")) {
+            signInToList("alice");
+            menu("Set Presence");
             choose("Busy");
             waitFor(() -> screen.getMenuState() == 0);
-            Packet seen = bob.await(p -> p.getType() == 420 && p.getInt((short) 58) == 3);
-            assertEquals(bob.await(p -> p.getType() == 401).getInt((short) 1), seen.getInt((short) 1));
+            Packet seen = bob.await(p -> p.type == 420 && p.num(58, 0) == 3);
+            assertEquals(bob.await(p -> p.type == 401).num(1, 0), seen.num(1, 0));
         }
     }
 
@@ -117,13 +107,9 @@ public class ContactListTest extends T3Steps {
         return screen.contactList.itemAt(row).getSecond();
     }
 
-    /** Moves the list selection down to the row with this name. */
+    /** Moves the list selection to the row with this name. */
     private void select(String name) throws Exception {
-        for (int i = 0; i < 20 && screen.contactList.getSelection() != row(name); i++) {
-            int before = screen.contactList.getSelection();
-            press(Canvas.DOWN);
-            waitFor(() -> screen.contactList.getSelection() != before);
-        }
+        seek(() -> screen.contactList.getSelection() == row(name), () -> screen.contactList.getSelection(), "row " + name);
         assertEquals(row(name), screen.contactList.getSelection());
     }
 }

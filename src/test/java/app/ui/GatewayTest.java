@@ -8,13 +8,6 @@ import org.junit.Test;
 
 /** IM gateways from Other IM: Add/Edit IM, Remove IM, Sign In and Sign Out of MSN, Yahoo! and AIM. */
 public class GatewayTest extends PeerClient.Steps {
-    /** From the contact list: Other IM, then the service's account menu. */
-    private void accountMenu(String service) throws Exception {
-        menu("Other IM");
-        choose(service);
-        waitFor(() -> screen.getMenuState() == 24);
-    }
-
     @Test
     public void addsAndEditsImDetails() throws Exception {
         signInToList("alice");
@@ -27,7 +20,7 @@ public class GatewayTest extends PeerClient.Steps {
         act("Save");
         waitFor(() -> screen.getMenuState() == 24 && MainScreen.screenCode == 10);
         assertTrue(MainScreen.msnDefault);
-        assertFalse(shownMenu().isItemDisabled(4));
+        assertFalse(activeMenu().isItemDisabled(4));
         choose("Add/Edit IM");
         waitFor(() -> MainScreen.screenCode == 22 && screen.getMenuState() == 0);
         assertEquals("alice@msn.example", screen.currentForm.getFieldValue(1));
@@ -60,7 +53,7 @@ public class GatewayTest extends PeerClient.Steps {
         accountMenu("AIM");
         choose("Sign In");
         assertEquals("No AIM login details are stored. Use Add/Edit IM first.", dialog(21));
-        assertEquals("Error", title(shownMenu()));
+        assertEquals("Error", title(activeMenu()));
         command("Back");
         waitFor(() -> screen.getMenuState() == 24);
         assertFalse(MainScreen.aimEnabled);
@@ -78,6 +71,6 @@ public class GatewayTest extends PeerClient.Steps {
         command("Continue");
         waitFor(() -> screen.getMenuState() == 0 && MainScreen.screenCode == 10 && !MainScreen.msnDefault);
         accountMenu("MSN");
-        assertTrue(shownMenu().isItemDisabled(4));
+        assertTrue(activeMenu().isItemDisabled(4));
     }
 }

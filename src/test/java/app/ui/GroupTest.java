@@ -47,7 +47,7 @@ public class GroupTest extends PeerClient.Steps {
         menu("Add Group");
         type("friends");
         assertEquals("You already have a group named friends.", dialog(21));
-        assertEquals("Error", title(shownMenu()));
+        assertEquals("Error", title(activeMenu()));
         command("Back");
         waitFor(() -> screen.getMenuState() == 0 && MainScreen.screenCode == 10);
     }
@@ -82,7 +82,7 @@ public class GroupTest extends PeerClient.Steps {
         selectGroup("Work");
         menu("Delete Group");
         assertEquals("Group must be empty and must not contain hidden contacts.", dialog(21));
-        assertEquals("Warning", title(shownMenu()));
+        assertEquals("Warning", title(activeMenu()));
         command("Back");
         waitFor(() -> screen.getMenuState() == 2);
         assertTrue(hasGroup("Work"));

@@ -4,16 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,12 +65,13 @@ public class PacketTest {
 
     @Test
     public void loginAndPresenceRoundTripOverTheSocket() throws Exception {
-        try (Wire bob = Wire.signIn(server, "bob")) {
-            checkLogin(bob.received);
+        try (PeerClient bob = PeerClient.signIn(server, "bob")) {
+            checkLogin(read(bob.received()));
             Packet presence = new Packet((short) 303);
             presence.add(new TypedValue((short) 1, 4));
-            bob.send(presence);
-            Packet ok = bob.await(p -> p.getType() == 1);
+            bob.send(presence.toBytes());
+            Packet ok = read(bob.await(p -> p.type == 1));
+            assertEquals(1, ok.getType());
             assertEquals(303, ok.getInt((short) 1).intValue());
             assertEquals(4, ok.getByte((short) 3).byteValue());
         }
@@ -138,74 +139,18 @@ public class PacketTest {
         return list;
     }
 
-    /**
-     * A second user on the server's TCP port, speaking the client's own Packet: it signs in,
-     * sends requests and keeps every packet it receives.
-     */
-    static final class Wire implements AutoCloseable {
-        final List<Packet> received = new ArrayList<>();
-        private final Socket socket;
+    /** What the client's own Packet reads from the bytes of a packet the peer received. */
+    private static Packet read(ChatServer.Packet received) throws IOException {
+        Packet packet = new Packet();
+        packet.read(new DataInputStream(new ByteArrayInputStream(received.encode())));
+        return packet;
+    }
 
-        private Wire(int port) throws Exception {
-            socket = new Socket("localhost", port);
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            Thread reader = new Thread(() -> {
-                try {
-                    while (true) {
-                        Packet p = new Packet();
-                        p.read(in);
-                        synchronized (received) {
-                            received.add(p);
-                        }
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
+    private static List<Packet> read(List<ChatServer.Packet> received) throws IOException {
+        List<Packet> packets = new ArrayList<>();
+        for (ChatServer.Packet p : received) {
+            packets.add(read(p));
         }
-
-        /** Signs user in (password "secret") and waits for the end of the contact list. */
-        static Wire signIn(ChatServer server, String user) throws Exception {
-            Wire wire = new Wire(server.tcpPort());
-            Packet login = new Packet((short) 200);
-            login.add(new TypedValue((short) 1, user));
-            login.add(new TypedValue((short) 2, "secret"));
-            wire.send(login);
-            Packet end = wire.await(p -> p.getType() == 211);
-            synchronized (wire.received) {
-                wire.received.add(end);
-            }
-            return wire;
-        }
-
-        void send(Packet p) throws Exception {
-            synchronized (socket) {
-                p.write(socket.getOutputStream());
-            }
-        }
-
-        /** Waits for a packet received from now on, or already received and not yet awaited. */
-        Packet await(Predicate<Packet> wanted) throws Exception {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                synchronized (received) {
-                    for (Packet p : received) {
-                        if (wanted.test(p)) {
-                            received.remove(p);
-                            return p;
-                        }
-                    }
-                }
-                Thread.sleep(20);
-            }
-            throw new AssertionError("no such packet received");
-        }
-
-        @Override
-        public void close() throws Exception {
-            socket.close();
-        }
+        return packets;
     }
 }

@@ -91,12 +91,12 @@ public class PageRulesTest extends PageSteps {
 
     /** Signs in, switches the proxy to the recorder and opens My Account, which shows RULES. */
     private void openRules() throws Exception {
-        signedIn();
+        signInToList("alice");
         recorder = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         recorder.createContext("/", this::answer);
         recorder.start();
         System.setProperty("http.proxyPort", String.valueOf(recorder.getAddress().getPort()));
-        selectContact("bob");
+        selectContact("Bob");
         menu("My Account");
         page("Rules");
         assertEquals("GET " + SITE + "/page/account", requests.get(0));

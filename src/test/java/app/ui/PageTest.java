@@ -3,13 +3,9 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.Objects;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
@@ -62,7 +58,7 @@ public class PageTest extends PageSteps {
 
     @Test
     public void openMailOpensTheMailPage() throws Exception {
-        signedIn();
+        signInToList("alice");
         selectRow(row -> row.getKind() == 4);
         menu("Open Mail");
         page("My Mail");
@@ -77,9 +73,9 @@ public class PageTest extends PageSteps {
 
     @Test
     public void viewUsersProfileOpensTheProfileOfTheChatPartner() throws Exception {
-        try (Socket bob = online("bob")) {
-            signedIn();
-            selectContact("bob");
+        try (PeerClient bob = PeerClient.signIn(server, "bob")) {
+            signInToList("alice");
+            selectContact("Bob");
             waitFor(() -> screen.contactList.itemAt(screen.contactList.getSelection()).getFirst().isOnline());
             menu("Chat");
             waitFor(() -> MainScreen.screenCode == 6);
@@ -169,143 +165,19 @@ public class PageTest extends PageSteps {
 
     /** Signs in, selects bob, chooses the menu item and waits for the page with this title. */
     private void open(String item, String title) throws Exception {
-        signedIn();
-        selectContact("bob");
+        signInToList("alice");
+        selectContact("Bob");
         menu(item);
         page(title);
     }
-
-    /** Signs a second user in over TCP, so alice sees them online. */
-    private static Socket online(String user) throws Exception {
-        Socket socket = new Socket("localhost", server.tcpPort());
-        new ChatServer.Packet(200).add(1, user).add(2, "secret").add(3, "1")
-                .write(socket.getOutputStream());
-        return socket;
-    }
 }
 
-/** Steps shared by the page tests: signing in, menus, and reading and driving the page view. */
+/** Steps shared by the page tests: reading and driving the page view. */
 abstract class PageSteps extends UiTest {
-    /** Signs alice in over HTTP; closes the announcement page of a first sign-in. */
-    protected void signedIn() throws Exception {
-        chooseHttp();
-        signIn("alice", "secret");
-        waitFor(() -> signedInList() || (MainScreen.screenCode == 47 && MainScreen.inputMode == 14
-                && MainScreen.loadState == 3));
-        if (!signedInList()) {
-            closePage();
-        }
-        waitFor(this::signedInList);
-    }
-
-    private boolean signedInList() {
-        return MainScreen.screenCode == 10 && screen.getMenuState() == 0
-                && screen.contactList.getContacts().size() >= 2;
-    }
-
-    /** Leaves selection mode if need be and closes the page with the Close soft key. */
-    protected void closePage() throws Exception {
-        if (MainScreen.selectionActive) {
-            command("Back");
-            waitFor(() -> !MainScreen.selectionActive);
-        }
-        command("Close");
-    }
-
-    /** Opens the menu of the selected row and chooses the item with this label. */
-    protected void menu(String label) throws Exception {
-        command("Menu");
-        choose(label);
-    }
-
-    /** Moves down the open menu to the item with this label and selects it. */
-    protected void choose(String label) throws Exception {
-        waitFor(() -> screen.getMenuState() > 0 && activeMenu() != null);
-        seek(() -> label.equals(activeMenu().getItemLabel(activeMenu().getSelectedIndex())),
-                () -> activeMenu().getSelectedIndex(), "menu item " + label);
-        command("Select");
-    }
-
-    /** Moves down the contact list to the contact with this username. */
-    protected void selectContact(String user) throws Exception {
-        selectRow(p -> p.getKind() == 1 && user.equals(p.getFirst().getMig33Name()));
-    }
-
-    protected void selectRow(Predicate<Payload> row) throws Exception {
-        seek(() -> row.test(screen.contactList.itemAt(screen.contactList.getSelection())),
-                () -> screen.contactList.getSelection(), "row");
-    }
-
-    /**
-     * As the base's focus, but it waits for the form of the screen to be built, and each key
-     * press waits for the focus to move before the next, so that a busy machine does not make it
-     * search a stale form or pass the field.
-     */
-    @Override
-    protected void focus(String label) throws Exception {
-        waitFor(() -> screen.currentForm != null && screen.currentForm.code == MainScreen.screenCode);
-        seek(() -> screen.currentForm.getFocusedIndex() >= 0
-                && label.equals(screen.currentForm.getFieldLabel(screen.currentForm.getFocusedIndex())),
-                () -> screen.currentForm.getFocusedIndex(), "field " + label);
-    }
-
-    /**
-     * As the base's command, but tried again when the command went missing between seeing it and
-     * choosing it: every paint removes and adds the soft-key commands, on another thread.
-     */
-    @Override
-    protected void command(String label) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                super.command(label);
-                return;
-            } catch (AssertionError | ReflectiveOperationException e) {
-                // The command list also changes under the reflective look-up at times.
-                if (i == 5 || (e instanceof AssertionError
-                        && !String.valueOf(e.getMessage()).startsWith("no command"))) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    /**
-     * Presses down until found holds, then up if down came to the end; each press waits for the
-     * position to move before the next, so that a busy machine does not make it pass the target.
-     */
-    protected void seek(Callable<Boolean> found, Callable<Object> position, String what)
-            throws Exception {
-        for (int key : new int[] {Canvas.DOWN, Canvas.UP}) {
-            for (int i = 0; i < 40; i++) {
-                if (found.call()) {
-                    return;
-                }
-                if (!step(key, position)) {
-                    break;
-                }
-            }
-        }
-        throw new AssertionError("no " + what + " (screen " + MainScreen.screenCode + ", menu "
-                + screen.getMenuState() + ")");
-    }
-
-    /** Presses the key and waits (up to 3 s) until what it should move has moved; false if not. */
-    protected boolean step(int key, Callable<Object> observed) throws Exception {
-        Object before = observed.call();
-        press(key);
-        for (int i = 0; i < 300; i++) {
-            if (!Objects.equals(before, observed.call())) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
-    }
-
     /** Waits until the page with this title has loaded. */
     protected void page(String title) throws Exception {
         waitFor(() -> MainScreen.screenCode == 47 && MainScreen.loadState == 3
-                && ChatSession.sessionData != null && title.equals(title()));
+                && ChatSession.sessionData != null && title.equals(pageTitle()));
     }
 
     /** The words of the page shown, one space apart. */
@@ -323,8 +195,10 @@ abstract class PageSteps extends UiTest {
 
     /** Moves the page focus (down, then up) to the first element that matches. */
     protected Item focusOn(Predicate<Item> wanted) throws Exception {
-        seek(() -> focused() != null && wanted.test(focused()), () -> field(session(), ChatSession.class,
-                "focus") + "/" + field(session(), ChatSession.class, "scrollY"), "such element on the page");
+        seek(() -> focused() != null && wanted.test(focused()),
+                () -> privateField(session(), ChatSession.class, "focus") + "/"
+                        + privateField(session(), ChatSession.class, "scrollY"),
+                "such element on the page");
         return focused();
     }
 
@@ -347,9 +221,9 @@ abstract class PageSteps extends UiTest {
         press(Canvas.FIRE);
     }
 
-    protected String title() throws Exception {
+    protected String pageTitle() throws Exception {
         Object session = session();
-        return session == null ? null : (String) field(session, ChatSession.class, "pageTitle");
+        return session == null ? null : (String) privateField(session, ChatSession.class, "pageTitle");
     }
 
     protected Item focused() throws Exception {
@@ -359,18 +233,6 @@ abstract class PageSteps extends UiTest {
     }
 
     private Object session() throws Exception {
-        return field(screen, MainScreen.class, "chatSession");
-    }
-
-    private Menu activeMenu() throws Exception {
-        Method active = MainScreen.class.getDeclaredMethod("activeMenu");
-        active.setAccessible(true);
-        return (Menu) active.invoke(screen);
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return privateField(screen, MainScreen.class, "chatSession");
     }
 }

@@ -15,7 +15,7 @@ import chatserver.ChatServer.Packet;
 /** Chat rooms: the lists, search, create, join and chat, members, private chat, kick, invite, leave. */
 public class RoomTest extends PeerClient.Steps {
     private List<String> items() throws Exception {
-        Menu m = shownMenu();
+        Menu m = activeMenu();
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < m.getItemCount(); i++) {
             labels.add(m.getItemLabel(i));
@@ -25,7 +25,7 @@ public class RoomTest extends PeerClient.Steps {
 
     /** From the contact list's Chat Rooms row: Open Chat Rooms. */
     private void openRooms() throws Exception {
-        select(p -> p.getKind() == 3);
+        selectRow(p -> p.getKind() == 3);
         menu("Open Chat Rooms");
         waitFor(() -> screen.getMenuState() == 7);
     }

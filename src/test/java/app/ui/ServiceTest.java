@@ -20,7 +20,7 @@ public class ServiceTest extends PeerClient.Steps {
         edit("Destination Number", "+61400000002");
         act("Call");
         assertEquals("A call from +61400000001 to +61400000002 costs 0.10 per minute. Call now?", dialog(22));
-        assertEquals("Make Call", title(shownMenu()));
+        assertEquals("Make Call", title(activeMenu()));
         command("Continue");
         assertEquals("We are calling +61400000001 now. Answer to be connected to +61400000002.", dialog(20));
         command("Continue");
@@ -36,7 +36,7 @@ public class ServiceTest extends PeerClient.Steps {
         edit("Destination Number", "12");
         act("Call");
         assertEquals("Please enter valid phone numbers.", dialog(21));
-        assertEquals("Error", title(shownMenu()));
+        assertEquals("Error", title(activeMenu()));
     }
 
     @Test
@@ -47,7 +47,7 @@ public class ServiceTest extends PeerClient.Steps {
         enter("see you at 8");
         enter("+61400000002");
         assertEquals("Your SMS has been sent to +61400000002.", dialog(20));
-        assertEquals("Info", title(shownMenu()));
+        assertEquals("Info", title(activeMenu()));
         command("Continue");
         waitFor(() -> screen.getMenuState() == 0 && MainScreen.screenCode == 10);
     }

@@ -2,17 +2,16 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
 
 import app.ui.com.projectgoth.Roshan.Main;
 
-public class SettingsTest extends T3Steps {
+public class SettingsTest extends UiTest {
     @Test
     public void settingsShowAndStoreSoundSavePasswordAndTheCurrentConnection() throws Exception {
-        signInAs("alice");
+        signInToList("alice");
         openSettings();
         assertEquals("ON", extra("Sound"));
         assertEquals("HTTP", extra("Current Conn."));
@@ -27,20 +26,7 @@ public class SettingsTest extends T3Steps {
 
     @Test
     public void soundAndATcpConnectionAreKeptForTheNextStart() throws Exception {
-        waitFor(() -> MainScreen.screenCode == 48 && !MainScreen.loadingSplash);
-        command("Continue");
-        waitFor(() -> MainScreen.screenCode == 42);
-        focus("Manual");
-        command("Continue");
-        waitFor(() -> MainScreen.screenCode == 13);
-        focus("Server");
-        command("Edit");
-        type("localhost");
-        focus("Port");
-        command("Edit");
-        type(String.valueOf(server.tcpPort()));
-        focus("Connect");
-        command("Continue");
+        manualTcp(server.tcpPort());
         waitFor(() -> MainScreen.screenCode == 15 && screen.getMenuState() == 0);
         signIn("alice", "secret");
         toContactList();
@@ -67,17 +53,13 @@ public class SettingsTest extends T3Steps {
     }
 
     private void openSettings() throws Exception {
-        command("Menu");
-        choose("Settings");
+        menu("Settings");
         waitFor(() -> screen.getMenuState() == 3);
     }
 
     /** The value shown beside a settings item ("ON", "OFF", "HTTP", ...). */
     private String extra(String label) throws Exception {
-        Menu menu = menu();
-        Field items = Menu.class.getDeclaredField("items");
-        items.setAccessible(true);
-        for (Object item : (Vector<?>) items.get(menu)) {
+        for (Object item : (Vector<?>) privateField(activeMenu(), Menu.class, "items")) {
             Object[] fields = (Object[]) item;
             if (label.equals(fields[1])) {
                 return (String) fields[3];
