@@ -71,6 +71,34 @@ public class ContactListTest extends UiTest {
     }
 
     @Test
+    public void offlineImContactsStayOnlyWhileShowOfflineContactsIsTicked() throws Exception {
+        try (PeerClient alice = PeerClient.signIn(server, "alice")) {
+            alice.send(new Packet(906).add(15, "alice@msn").add(16, "secret").addByte(17, 1));
+            alice.await(p -> p.type == 908);
+            alice.send(new Packet(403).add(59, "dave@msn").addInt(2, -1));
+            alice.await(p -> p.type == 421);
+        }
+        chooseHttp();
+        edit("Username", "alice");
+        edit("Password", "secret");
+        setChecked("MSN", true);
+        setChecked("Show offline contacts", true);
+        act("Login");
+        toContactList();
+        waitFor(() -> MainScreen.msnEnabled);
+        assertTrue(listed("dave@msn") != null);
+        signOut();
+
+        restart();
+        waitFor(() -> MainScreen.screenCode == 15 && !MainScreen.loadingSplash);
+        setChecked("Show offline contacts", false);
+        act("Login");
+        toContactList();
+        waitFor(() -> MainScreen.msnEnabled);
+        waitFor(() -> listed("dave@msn") == null);
+    }
+
+    @Test
     public void setPresenceIsSentAndSeenByContacts() throws Exception {
         try (PeerClient bob = PeerClient.signIn(server, "bob")) {
             signInToList("alice");

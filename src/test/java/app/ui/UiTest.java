@@ -58,9 +58,15 @@ public abstract class UiTest {
         screen = (MainScreen) Midlets.current(midlet);
     }
 
-    /** Puts the ui classes' static state back, as the MIDlet's exit does, for the next start. */
+    /**
+     * Ends the canvas's own thread, as the end of the phone's VM would (it reads the statics, so a
+     * left-over one would act for the next start), and puts the ui classes' static state back, as
+     * the MIDlet's exit does.
+     */
     @After
-    public void stopClient() {
+    @SuppressWarnings("deprecation")
+    public void stopClient() throws Exception {
+        ((Thread) privateField(screen, MainScreen.class, "uiThread")).stop();
         Contact.cleanup();
         Menu.cleanup();
         FormScreen.cleanup();
@@ -82,15 +88,26 @@ public abstract class UiTest {
      * out the failure tells what the client shows.
      */
     protected void waitFor(Midlets.Condition condition) throws Exception {
+        RuntimeException[] last = new RuntimeException[1];
         try {
             Midlets.waitUntil(() -> {
                 if (Midlets.current(midlet) == screen) {
                     Midlets.paint(midlet);
                 }
-                return condition.holds();
+                try {
+                    return condition.holds();
+                } catch (RuntimeException e) {
+                    // the list or screen was read half changed by the client's threads
+                    last[0] = e;
+                    return false;
+                }
             }, 10000);
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ": " + state(), e);
+            AssertionError failure = new AssertionError(e.getMessage() + ": " + state(), e);
+            if (last[0] != null) {
+                failure.addSuppressed(last[0]);
+            }
+            throw failure;
         }
     }
 
@@ -102,7 +119,8 @@ public abstract class UiTest {
             return "screen " + MainScreen.screenCode + " menu " + screen.getMenuState() + " splash "
                     + MainScreen.loadingSplash + " form " + (form == null ? null : form.code + "/"
                     + form.getFieldLabel(form.getFocusedIndex())) + " shown " + Midlets.current(midlet) + " message "
-                    + (menu == null ? null : message(menu)) + " page " + MainScreen.loadState;
+                    + (menu == null ? null : message(menu)) + " page " + MainScreen.loadState + " selecting "
+                    + MainScreen.selectionActive + " input " + MainScreen.inputMode;
         } catch (Exception | Error e) {
             return "screen " + MainScreen.screenCode + " (" + e + ")";
         }
@@ -214,9 +232,7 @@ public abstract class UiTest {
 
     /** Types into the text box on show and continues. */
     protected void type(String text) throws Exception {
-        waitFor(() -> Midlets.current(midlet) instanceof TextBox);
-        ((TextBox) Midlets.current(midlet)).setString(text);
-        command("Continue");
+        enter(text);
         waitFor(() -> Midlets.current(midlet) == screen);
     }
 
@@ -225,7 +241,15 @@ public abstract class UiTest {
         waitFor(() -> Midlets.current(midlet) instanceof TextBox);
         TextBox box = (TextBox) Midlets.current(midlet);
         box.setString(text);
-        command("Continue");
+        // On a busy machine the emulator at times drops the box's command: it is chosen again.
+        for (int i = 0; i < 3 && Midlets.current(midlet) == box; i++) {
+            command("Continue");
+            try {
+                Midlets.waitUntil(() -> Midlets.current(midlet) != box, 3000);
+            } catch (AssertionError e) {
+                // chosen again
+            }
+        }
         waitFor(() -> Midlets.current(midlet) != box);
     }
 
@@ -456,11 +480,17 @@ public abstract class UiTest {
 
     /** Leaves the selected link if need be and closes the page with the Close soft key. */
     protected void closePage() throws Exception {
-        if (MainScreen.selectionActive) {
-            command("Back");
-            waitFor(() -> !MainScreen.selectionActive);
+        int page = MainScreen.screenCode;
+        // A soft key pressed while a paint has its command off is lost, so it is pressed again.
+        for (int i = 0; i < 10 && MainScreen.screenCode == page; i++) {
+            boolean selecting = MainScreen.selectionActive;
+            command(selecting ? "Back" : "Close");
+            try {
+                Midlets.waitUntil(() -> MainScreen.screenCode != page || MainScreen.selectionActive != selecting, 2000);
+            } catch (AssertionError e) {
+                // pressed again
+            }
         }
-        command("Close");
     }
 
     /** Menu, Exit on the contact list: logs out, then the MIDlet ends. */
