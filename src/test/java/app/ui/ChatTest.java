@@ -65,7 +65,7 @@ public class ChatTest extends PeerClient.Steps {
             signInToList("alice");
             openChat("Bob");
             command("Write");
-            waitFor(() -> Midlets.current(midlet) instanceof TextBox);
+            waitFor(() -> Midlets.current(midlet) instanceof TextBox && Midlets.current(midlet).isShown());
             ((TextBox) Midlets.current(midlet)).setString("   ");
             command("Send");
             Thread.sleep(500);

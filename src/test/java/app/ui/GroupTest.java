@@ -34,7 +34,7 @@ public class GroupTest extends PeerClient.Steps {
     public void groupNameIsNotSentEmpty() throws Exception {
         signInToList("alice");
         menu("Add Group");
-        waitFor(() -> Midlets.current(midlet) instanceof TextBox);
+        waitFor(() -> Midlets.current(midlet) instanceof TextBox && Midlets.current(midlet).isShown());
         command("Continue");
         Thread.sleep(500);
         assertTrue(Midlets.current(midlet) instanceof TextBox);

@@ -238,19 +238,13 @@ public abstract class UiTest {
 
     /** Types into the text box on show and continues, whatever shows next. */
     protected void enter(String text) throws Exception {
-        waitFor(() -> Midlets.current(midlet) instanceof TextBox);
+        // The emulator shows a new screen a moment after setCurrent: a key pressed before that is
+        // lost, and a screen set back before that is shown over by the box.
+        waitFor(() -> Midlets.current(midlet) instanceof TextBox && Midlets.current(midlet).isShown());
         TextBox box = (TextBox) Midlets.current(midlet);
         box.setString(text);
-        // On a busy machine the emulator at times drops the box's command: it is chosen again.
-        for (int i = 0; i < 3 && Midlets.current(midlet) == box; i++) {
-            command("Continue");
-            try {
-                Midlets.waitUntil(() -> Midlets.current(midlet) != box, 3000);
-            } catch (AssertionError e) {
-                // chosen again
-            }
-        }
-        waitFor(() -> Midlets.current(midlet) != box);
+        command("Continue");
+        waitFor(() -> Midlets.current(midlet) != box && Midlets.current(midlet).isShown());
     }
 
     /** Edits the form field with this label: Edit, type, Continue. */
@@ -396,10 +390,10 @@ public abstract class UiTest {
     /** Writes a line into the chat on show and sends it. */
     protected void write(String text) throws Exception {
         command("Write");
-        waitFor(() -> Midlets.current(midlet) instanceof TextBox);
+        waitFor(() -> Midlets.current(midlet) instanceof TextBox && Midlets.current(midlet).isShown());
         ((TextBox) Midlets.current(midlet)).setString(text);
         command("Send");
-        waitFor(() -> Midlets.current(midlet) == screen);
+        waitFor(() -> Midlets.current(midlet) == screen && screen.isShown());
     }
 
     // ---------------------------------------------------------------- signing in and out
