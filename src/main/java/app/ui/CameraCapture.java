@@ -90,7 +90,7 @@ public class CameraCapture implements Runnable {
             byte[] picture = control.getSnapshot(new StringBuffer("encoding=jpeg")
                     .append(chosenSize()).toString());
 
-            preview = PhotoSender.makeThumbnail(picture, screen.getWidth() - 8, previewHeight());
+            preview = PhotoSender.makeThumbnail(picture, screen.getWidth() - 8, PhotoSender.previewHeight(screen));
 
             status = new StringBuffer("Photo taken (").append((picture.length + 1023) / 1024)
                     .append(" KB). Press Continue to send it.").toString();
@@ -143,12 +143,6 @@ public class CameraCapture implements Runnable {
         }
     }
 
-    /** Room left for the picture between the title and the status lines. */
-    private int previewHeight() {
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        return screen.getHeight() - (font.getHeight() + 6) - (3 * font.getHeight() + 8);
-    }
-
     /** Draws the picture being taken or taken, with its status, over the whole canvas. */
     public void paint(Graphics g) {
         int width = screen.getWidth();
@@ -165,7 +159,7 @@ public class CameraCapture implements Runnable {
         Image shown = preview;
 
         if (captureState == 2 && shown != null) {
-            g.drawImage(shown, width / 2, titleHeight + 4 + (previewHeight() - shown.getHeight()) / 2,
+            g.drawImage(shown, width / 2, titleHeight + 4 + (PhotoSender.previewHeight(screen) - shown.getHeight()) / 2,
                     Graphics.HCENTER | Graphics.TOP);
         }
 

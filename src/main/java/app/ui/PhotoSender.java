@@ -255,7 +255,7 @@ public class PhotoSender implements Runnable {
                 out.write(buffer, 0, n);
             }
             bytes = out.toByteArray();
-            picture = makeThumbnail(bytes, screen.getWidth() - 8, previewHeight());
+            picture = makeThumbnail(bytes, screen.getWidth() - 8, previewHeight(screen));
             if (picture == null) {
                 error = "This file is not a picture the phone can show.";
                 bytes = null;
@@ -306,8 +306,8 @@ public class PhotoSender implements Runnable {
         list.insertElementAt(name, i);
     }
 
-    /** Room left for the picture between the title and the status lines. */
-    private int previewHeight() {
+    /** Room left on the screen for the picture between the title and the status lines. */
+    static int previewHeight(MainScreen screen) {
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         return screen.getHeight() - (font.getHeight() + 6) - (3 * font.getHeight() + 8);
     }
@@ -328,7 +328,7 @@ public class PhotoSender implements Runnable {
                 drawTitle(g, "Send Photo", width, titleHeight);
                 if (preview != null) {
                     g.drawImage(preview, width / 2,
-                            titleHeight + 4 + (previewHeight() - preview.getHeight()) / 2,
+                            titleHeight + 4 + (previewHeight(screen) - preview.getHeight()) / 2,
                             Graphics.HCENTER | Graphics.TOP);
                 }
                 g.setFont(font);
