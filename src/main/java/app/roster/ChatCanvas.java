@@ -790,7 +790,7 @@ public class ChatCanvas
                 // An active index of -1 means no chat is open, so the contact tree is shown
                 // instead.
                 if (contactList.getActiveIndex() == -1) {
-                    contactTree.draw(g);
+                    contactTree.paint(g);
                 } else {
                     contactList.getChat(contactList.getActiveIndex()).draw(g);
                 }
@@ -1258,31 +1258,31 @@ public class ChatCanvas
             switch (type) {
 
             case SET_SAVE_PASSWORD:
-                rs = ResourceUtil.openRecordStore("Save Password", true, -115, 3);
+                rs = ResourceUtil.openStore("Save Password", true, -115, 3);
                 break;
             case SET_SOUND:
-                rs = ResourceUtil.openRecordStore("Sound", true, -115, 3);
+                rs = ResourceUtil.openStore("Sound", true, -115, 3);
                 break;
             case SET_MSN:
-                rs = ResourceUtil.openRecordStore("MSN", true, -115, 3);
+                rs = ResourceUtil.openStore("MSN", true, -115, 3);
                 break;
             case SET_YAHOO:
-                rs = ResourceUtil.openRecordStore("Yahoo!", true, -115, 3);
+                rs = ResourceUtil.openStore("Yahoo!", true, -115, 3);
                 break;
             case SET_OFFLINE:
-                rs = ResourceUtil.openRecordStore("Show offline contacts", true, -115, 3);
+                rs = ResourceUtil.openStore("Show offline contacts", true, -115, 3);
                 break;
             case SET_AIM:
-                rs = ResourceUtil.openRecordStore("AIM", true, -115, 3);
+                rs = ResourceUtil.openStore("AIM", true, -115, 3);
                 break;
             case SET_CAMERA:
-                rs = ResourceUtil.openRecordStore("Camera Settings", true, -115, 3);
+                rs = ResourceUtil.openStore("Camera Settings", true, -115, 3);
                 break;
             case SET_CALIBRATION:
-                rs = ResourceUtil.openRecordStore("Camera Calibration", true, -115, 3);
+                rs = ResourceUtil.openStore("Camera Calibration", true, -115, 3);
                 break;
             case SET_TCP:
-                rs = ResourceUtil.openRecordStore("TCP", true, -115, 3);
+                rs = ResourceUtil.openStore("TCP", true, -115, 3);
                 break;
 
             }
@@ -1346,31 +1346,31 @@ public class ChatCanvas
             switch (type) {
 
             case SET_SAVE_PASSWORD:
-                rs = ResourceUtil.openRecordStore("Save Password", true, -115, 3);
+                rs = ResourceUtil.openStore("Save Password", true, -115, 3);
                 break;
             case SET_SOUND:
-                rs = ResourceUtil.openRecordStore("Sound", true, -115, 3);
+                rs = ResourceUtil.openStore("Sound", true, -115, 3);
                 break;
             case SET_MSN:
-                rs = ResourceUtil.openRecordStore("MSN", true, -115, 3);
+                rs = ResourceUtil.openStore("MSN", true, -115, 3);
                 break;
             case SET_YAHOO:
-                rs = ResourceUtil.openRecordStore("Yahoo!", true, -115, 3);
+                rs = ResourceUtil.openStore("Yahoo!", true, -115, 3);
                 break;
             case SET_OFFLINE:
-                rs = ResourceUtil.openRecordStore("Show offline contacts", true, -115, 3);
+                rs = ResourceUtil.openStore("Show offline contacts", true, -115, 3);
                 break;
             case SET_AIM:
-                rs = ResourceUtil.openRecordStore("AIM", true, -115, 3);
+                rs = ResourceUtil.openStore("AIM", true, -115, 3);
                 break;
             case SET_CAMERA:
-                rs = ResourceUtil.openRecordStore("Camera Settings", true, -115, 3);
+                rs = ResourceUtil.openStore("Camera Settings", true, -115, 3);
                 break;
             case SET_CALIBRATION:
-                rs = ResourceUtil.openRecordStore("Camera Calibration", true, -115, 3);
+                rs = ResourceUtil.openStore("Camera Calibration", true, -115, 3);
                 break;
             case SET_TCP:
-                rs = ResourceUtil.openRecordStore("TCP", true, -115, 3);
+                rs = ResourceUtil.openStore("TCP", true, -115, 3);
                 break;
             }
 
@@ -1406,35 +1406,35 @@ public class ChatCanvas
             switch (type) {
 
             case 1:
-                rs = ResourceUtil.openRecordStore("&width=120&height=160", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=120&height=160", true, -115, 3);
                 break;
 
             case 2:
-                rs = ResourceUtil.openRecordStore("&width=240&height=320", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=240&height=320", true, -115, 3);
                 break;
 
             case 3:
-                rs = ResourceUtil.openRecordStore("&width=288&height=352", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=288&height=352", true, -115, 3);
                 break;
 
             case 4:
-                rs = ResourceUtil.openRecordStore("&width=480&height=640", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=480&height=640", true, -115, 3);
                 break;
 
             case 5:
-                rs = ResourceUtil.openRecordStore("&width=160&height=120", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=160&height=120", true, -115, 3);
                 break;
 
             case 6:
-                rs = ResourceUtil.openRecordStore("&width=320&height=240", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=320&height=240", true, -115, 3);
                 break;
 
             case 7:
-                rs = ResourceUtil.openRecordStore("&width=352&height=288", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=352&height=288", true, -115, 3);
                 break;
 
             case 8:
-                rs = ResourceUtil.openRecordStore("&width=640&height=480", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=640&height=480", true, -115, 3);
                 break;
 
             }
@@ -1473,32 +1473,32 @@ public class ChatCanvas
             switch (type) {
 
             case 1:
-                rs = ResourceUtil.openRecordStore("&width=120&height=160", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=120&height=160", true, -115, 3);
                 break;
             case 2:
-                rs = ResourceUtil.openRecordStore("&width=240&height=320", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=240&height=320", true, -115, 3);
                 break;
             case 3:
-                rs = ResourceUtil.openRecordStore("&width=288&height=352", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=288&height=352", true, -115, 3);
                 break;
 
             case 4:
-                rs = ResourceUtil.openRecordStore("&width=480&height=640", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=480&height=640", true, -115, 3);
                 break;
             case 5:
-                rs = ResourceUtil.openRecordStore("&width=160&height=120", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=160&height=120", true, -115, 3);
                 break;
 
             case 6:
-                rs = ResourceUtil.openRecordStore("&width=320&height=240", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=320&height=240", true, -115, 3);
                 break;
 
             case 7:
-                rs = ResourceUtil.openRecordStore("&width=352&height=288", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=352&height=288", true, -115, 3);
                 break;
 
             case 8:
-                rs = ResourceUtil.openRecordStore("&width=640&height=480", true, -115, 3);
+                rs = ResourceUtil.openStore("&width=640&height=480", true, -115, 3);
                 break;
 
             }
@@ -1637,11 +1637,11 @@ public class ChatCanvas
             switch (type) {
 
             case 1:
-                rs = ResourceUtil.openRecordStore("Server", true, -115, 3);
+                rs = ResourceUtil.openStore("Server", true, -115, 3);
                 break;
 
             case 2:
-                rs = ResourceUtil.openRecordStore("Port", true, -115, 3);
+                rs = ResourceUtil.openStore("Port", true, -115, 3);
                 break;
 
             }
@@ -1669,11 +1669,11 @@ public class ChatCanvas
             switch (type) {
 
             case 1:
-                rs = ResourceUtil.openRecordStore("Server", true, -115, 3);
+                rs = ResourceUtil.openStore("Server", true, -115, 3);
                 break;
 
             case 2:
-                rs = ResourceUtil.openRecordStore("Port", true, -115, 3);
+                rs = ResourceUtil.openStore("Port", true, -115, 3);
                 break;
 
             }
@@ -1720,7 +1720,7 @@ public class ChatCanvas
 
         try {
 
-            rs = ResourceUtil.openRecordStore("frms", true, -115, 3);
+            rs = ResourceUtil.openStore("frms", true, -115, 3);
             re = rs.enumerateRecords(null, null, false);
 
             for (int i = 1; i <= rs.getNumRecords(); i += 1) {
@@ -1766,7 +1766,7 @@ public class ChatCanvas
 
         try {
 
-            rs = ResourceUtil.openRecordStore("frms", false, -115, 3);
+            rs = ResourceUtil.openStore("frms", false, -115, 3);
             re = rs.enumerateRecords(null, null, false);
 
             while (re.hasNextElement()) {
@@ -2103,7 +2103,7 @@ public class ChatCanvas
      */
     private void returnToList() {
 
-        switch (contactTree.getEntry(contactTree.getSelectedIndex()).getType()) {
+        switch (contactTree.itemAt(contactTree.getCursor()).type()) {
 
         case ENTRY_GROUP:
             setPageState(P_GROUP);
@@ -2240,27 +2240,27 @@ public class ChatCanvas
                 showContactMenu();
             } else if (screenState == S_MENU) {
 
-                Union item = contactTree.getEntry(contactTree.getSelectedIndex());
+                Union item = contactTree.itemAt(contactTree.getCursor());
 
-                if (item.getType() == ENTRY_ROOMS) {
+                if (item.type() == ENTRY_ROOMS) {
 
                     setPageState(P_ROOM);
 
                     roomMenu.resetSelection();
 
-                } else if (item.getType() == ENTRY_MAIL) {
+                } else if (item.type() == ENTRY_MAIL) {
 
                     setPageState(P_MAILBOX);
 
                     mailMenu.resetSelection();
 
-                } else if (item.getType() == ENTRY_GROUP) {
+                } else if (item.type() == ENTRY_GROUP) {
 
-                    if (item.getGroup().getContactCount() == 0) {
+                    if (item.asTagNode().getContactCount() == 0) {
                         groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
                         groupMenu.setItem(0, -1,
-                                         item.getGroup().isCollapsed() ? "Expand" : "Collapse",
+                                         item.asTagNode().isCollapsed() ? "Expand" : "Collapse",
                                          (byte) 1, null, -1);
                     }
 
@@ -2268,12 +2268,12 @@ public class ChatCanvas
 
                     groupMenu.resetSelection();
 
-                } else if (item.getType() == ENTRY_CONTACT) {
+                } else if (item.type() == ENTRY_CONTACT) {
 
                     boolean enabled = false;
 
-                    if ( (item.getContact().isOnline())
-                        && (item.getContact().getStatus() != PRESENCE_OFFLINE)) {
+                    if ( (item.asTextNode().isOnline())
+                        && (item.asTextNode().getStatus() != PRESENCE_OFFLINE)) {
                         enabled = true;
                     }
 
@@ -2281,7 +2281,7 @@ public class ChatCanvas
                         if (enabled) {
                             contactMenu
                                     .setItem(0, -1, "Chat", (byte) 1, null, -1);
-                        } else if (item.getContact().getUsername() != null) {
+                        } else if (item.asTextNode().getUsername() != null) {
                             contactMenu.setItem(0, -1, "Send Mail", (byte) 1, null,
                                            -1);
                         } else {
@@ -2364,7 +2364,7 @@ public class ChatCanvas
                     // An error with parent -1 goes back to the login screen and clears the roster.
                     if (errorMenu.getParentState() == -1) {
                         screenState = S_LOGIN;
-                        contactTree.clear();
+                        contactTree.reset();
                         setPageState(0);
                         break;
                     }
@@ -2803,20 +2803,20 @@ public class ChatCanvas
 
                             synchronized (contactTree) {
 
-                                int maxSize = contactTree.getEntryCount();
+                                int maxSize = contactTree.getItemCount();
 
                                 for (int i = 0; i < maxSize; i++) {
 
-                                    if ( (contactTree.getEntry(i).getType() == ENTRY_CONTACT)
-                                        && (contactTree.getEntry(i).getContact().getUsername() != null)
-                                        && (contactTree.getEntry(i).getContact().getPresence() != PRESENCE_OFFLINE)
-                                        && (contactTree.getEntry(i).getContact()
+                                    if ( (contactTree.itemAt(i).type() == ENTRY_CONTACT)
+                                        && (contactTree.itemAt(i).asTextNode().getUsername() != null)
+                                        && (contactTree.itemAt(i).asTextNode().getPresence() != PRESENCE_OFFLINE)
+                                        && (contactTree.itemAt(i).asTextNode()
                                             .getUsername()
                                             .equals(ResponseListener.credentials[0]) == false)) {
 
                                         activeMenu.addItem(-1,
-                                                              contactTree.getEntry(i)
-                                                              .getContact().getUsername(),
+                                                              contactTree.itemAt(i)
+                                                              .asTextNode().getUsername(),
                                                               (byte) 1, null, -1);
 
                                     }
@@ -3015,8 +3015,8 @@ public class ChatCanvas
 
                             int chatType = CHAT_MIG33;
 
-                            selectedContact = contactTree.getEntry(contactTree
-                                    .getSelectedIndex()).getContact();
+                            selectedContact = contactTree.itemAt(contactTree
+                                    .getCursor()).asTextNode();
                             activeMenu = new Menu(this, P_CHAT, "Chat", getPageState());
 
                             if ( (selectedContact.getUsername() != null)
@@ -3065,8 +3065,8 @@ public class ChatCanvas
 
                         } else if (item.compareTo("Send Mail") == 0) {
 
-                            selectedContact = contactTree.getEntry(contactTree
-                                    .getSelectedIndex()).getContact();
+                            selectedContact = contactTree.itemAt(contactTree
+                                    .getCursor()).asTextNode();
 
                             dialogMode = D_SEND_MAIL;
 
@@ -3076,8 +3076,8 @@ public class ChatCanvas
 
                         } else if (item.compareTo("View Profile") == 0) {
 
-                            String tag = contactTree.getEntry(contactTree
-                                    .getSelectedIndex()).getContact().getUsername();
+                            String tag = contactTree.itemAt(contactTree
+                                    .getCursor()).asTextNode().getUsername();
 
                             if (tag != null) {
                                 showNotice("View Profile", getPageState(),
@@ -3087,8 +3087,8 @@ public class ChatCanvas
 
                         } else if (item.compareTo("View Details") == 0) {
 
-                            selectedContact = contactTree.getEntry(contactTree
-                                    .getSelectedIndex()).getContact();
+                            selectedContact = contactTree.itemAt(contactTree
+                                    .getCursor()).asTextNode();
 
                             generalScreen = new FormScreen("Contact Details",
                                     S_EDIT_C, null);
@@ -3239,8 +3239,8 @@ public class ChatCanvas
                         } else if (item.compareTo("Expand") == 0) {
                             synchronized (contactTree) {
 
-                                contactTree.setCollapsed(false, contactTree
-                                                       .getSelectedIndex());
+                                contactTree.setExpanded(false, contactTree
+                                                       .getCursor());
                             }
 
                             setPageState(P_NONE);
@@ -3250,9 +3250,9 @@ public class ChatCanvas
                         } else if (item.compareTo("Collapse") == 0) {
                             synchronized (contactTree) {
 
-                                contactTree.setCollapsed(true, contactTree
-                                              .getSelectedIndex());
-                                contactTree.refresh(true);
+                                contactTree.setExpanded(true, contactTree
+                                              .getCursor());
+                                contactTree.setNeedsRedraw(true);
 
                             }
 
@@ -3263,8 +3263,8 @@ public class ChatCanvas
                         } else if (item.compareTo("Delete Contact") == 0) {
                             dialogMode = D_DEL_C;
 
-                            selectedContact = contactTree.getEntry(contactTree
-                                    .getSelectedIndex()).getContact();
+                            selectedContact = contactTree.itemAt(contactTree
+                                    .getCursor()).asTextNode();
 
                             blockMenu = new Menu(this, P_CONFIRM, "Delete Contact",
                                                  getPageState());
@@ -3287,8 +3287,8 @@ public class ChatCanvas
                             repaint();
 
                         } else if (item.compareTo("Delete Group") == 0) {
-                            selectedGroup = contactTree.getEntry(contactTree
-                                    .getSelectedIndex()).getGroup();
+                            selectedGroup = contactTree.itemAt(contactTree
+                                    .getCursor()).asTagNode();
 
                             // Only an empty group may be deleted, and at least one group must
                             // always remain.
@@ -3344,7 +3344,7 @@ public class ChatCanvas
                                 generalScreen = new FormScreen("Make Call",
                                         S_MAKE_CALL, null);
 
-                                Union tn = contactTree.getEntry(contactTree.getSelectedIndex());
+                                Union tn = contactTree.itemAt(contactTree.getCursor());
 
                                 for (int i = 0; i < generalScreen.getItemCount(); i += 1) {
 
@@ -3353,10 +3353,10 @@ public class ChatCanvas
                                         if ( (generalScreen.getLabel(i) != null) &&
                                             (generalScreen.getLabel(i)
                                              .equals("Destination Number"))) {
-                                            if ( (tn.getType() == ENTRY_CONTACT)
-                                                && (tn.getContact().getMobile() != null)) {
+                                            if ( (tn.type() == ENTRY_CONTACT)
+                                                && (tn.asTextNode().getMobile() != null)) {
                                                 generalScreen
-                                                        .setValue(i, tn.getContact().getMobile());
+                                                        .setValue(i, tn.asTextNode().getMobile());
 
                                                 ok = true;
                                             }
@@ -3438,7 +3438,7 @@ public class ChatCanvas
                                 dialogMode = D_ADD_GROUP;
                             } else if (item.compareTo("Rename Group") == 0) {
                                 dialogMode = D_RENAME_GROUP;
-                                selectedGroup = contactTree.getEntry(contactTree.getSelectedIndex()).getGroup();
+                                selectedGroup = contactTree.itemAt(contactTree.getCursor()).asTagNode();
                             }
 
                             setPageState(P_NONE);
@@ -3452,10 +3452,10 @@ public class ChatCanvas
                                 dialogMode = D_SMS_TEXT;
                                 selectedContact = null;
                                 selectedGroup = null;
-                                if (contactTree.getEntry(contactTree.getSelectedIndex()).getType() ==
+                                if (contactTree.itemAt(contactTree.getCursor()).type() ==
                                     ENTRY_CONTACT) {
-                                    selectedContact = contactTree.getEntry(
-                                            contactTree.getSelectedIndex()).getContact();
+                                    selectedContact = contactTree.itemAt(
+                                            contactTree.getCursor()).asTextNode();
                                 }
                                 setPageState(P_NONE);
                                 showTextInput("SMS Message:", "", 160, 0);
@@ -3487,8 +3487,8 @@ public class ChatCanvas
 
                         } else if (item.compareTo("Move to Group") == 0) {
 
-                            selectedContact = contactTree.getEntry(contactTree
-                                    .getSelectedIndex()).getContact();
+                            selectedContact = contactTree.itemAt(contactTree
+                                    .getCursor()).asTextNode();
 
                             buildContactMenu("Add to Group", getPageState());
 
@@ -3734,23 +3734,23 @@ public class ChatCanvas
                     if (imService == IM_MSN) {
                         showNotice("Remove IM", getPageState(),
                                    "Remove MSN...");
-                        imDetails.addField(new TypedValueClient(
+                        imDetails.addField(new TypedValue(
                                 (short) 15, ""));
-                        imDetails.addField(new TypedValueClient(
+                        imDetails.addField(new TypedValue(
                                 (short) 16, ""));
                     } else if (imService == IM_YAHOO) {
                         showNotice("Remove IM", getPageState(),
                                    "Remove YAHOO...");
-                        imDetails.addField(new TypedValueClient(
+                        imDetails.addField(new TypedValue(
                                 (short) 18, ""));
-                        imDetails.addField(new TypedValueClient(
+                        imDetails.addField(new TypedValue(
                                 (short) 19, ""));
                     } else if (imService == IM_AIM) {
                         showNotice("Remove IM", getPageState(),
                                    "Remove AIM...");
-                        imDetails.addField(new TypedValueClient(
+                        imDetails.addField(new TypedValue(
                                 (short) 21, ""));
-                        imDetails.addField(new TypedValueClient(
+                        imDetails.addField(new TypedValue(
                                 (short) 22, ""));
                     }
 
@@ -4503,40 +4503,40 @@ public class ChatCanvas
                                     if (imService == IM_MSN) {
                                         showNotice("MSN Setup", getPageState(),
                                                    "Processing...");
-                                        imDetails.addField(new TypedValueClient(
+                                        imDetails.addField(new TypedValue(
                                                 (short) 15,
                                                 username));
-                                        imDetails.addField(new TypedValueClient(
+                                        imDetails.addField(new TypedValue(
                                                 (short) 16,
                                                 password));
                                         imDetails
-                                                .addField(new TypedValueClient(
+                                                .addField(new TypedValue(
                                                 (short) 17,
                                                 (byte) 0));
                                     } else if (imService == IM_YAHOO) {
                                         showNotice("Yahoo! Setup", getPageState(),
                                                    "Processing...");
-                                        imDetails.addField(new TypedValueClient(
+                                        imDetails.addField(new TypedValue(
                                                 (short) 18,
                                                 username));
-                                        imDetails.addField(new TypedValueClient(
+                                        imDetails.addField(new TypedValue(
                                                 (short) 19,
                                                 password));
                                         imDetails
-                                                .addField(new TypedValueClient(
+                                                .addField(new TypedValue(
                                                 (short) 20,
                                                 (byte) 0));
                                     } else if (imService == IM_AIM) {
                                         showNotice("AIM Setup", getPageState(),
                                                    "Processing...");
-                                        imDetails.addField(new TypedValueClient(
+                                        imDetails.addField(new TypedValue(
                                                 (short) 21,
                                                 username));
-                                        imDetails.addField(new TypedValueClient(
+                                        imDetails.addField(new TypedValue(
                                                 (short) 22,
                                                 password));
                                         imDetails
-                                                .addField(new TypedValueClient(
+                                                .addField(new TypedValue(
                                                 (short) 23,
                                                 (byte) 0));
                                     }
@@ -5028,7 +5028,7 @@ public class ChatCanvas
 
                 case S_MENU:
 
-                    contactTree.moveDown();
+                    contactTree.pageDown();
                     repaint(0, menuTop, screenWidth, screenHeight -
                             menuTop);
 
@@ -5065,28 +5065,28 @@ public class ChatCanvas
             // example a contact opens Chat directly.
             if (screenState == S_MENU && getPageState() == P_NONE) {
 
-                Union tn = contactTree.getEntry(contactTree.getSelectedIndex());
-                if (tn.getType() == ENTRY_ROOMS) { // accessed like
+                Union tn = contactTree.itemAt(contactTree.getCursor());
+                if (tn.type() == ENTRY_ROOMS) { // accessed like
                                                    // menu
                                                    // button
                     setPageState(P_ROOM);
                     roomMenu.resetSelection();
-                } else if (tn.getType() == ENTRY_MAIL) {
+                } else if (tn.type() == ENTRY_MAIL) {
                     setPageState(P_MAILBOX);
                     mailMenu.resetSelection();
-                } else if (tn.getType() == ENTRY_CONTACT) {
+                } else if (tn.type() == ENTRY_CONTACT) {
                     setPageState(P_MAIN);
                     boolean enabled = true;
                     // This differs from menuCmd: only an online contact whose status is offline
                     // disables chat.
-                    if ( (tn.getContact().isOnline())
-                        && (tn.getContact().getStatus() == PRESENCE_OFFLINE)) {
+                    if ( (tn.asTextNode().isOnline())
+                        && (tn.asTextNode().getStatus() == PRESENCE_OFFLINE)) {
                         enabled = false;
                     }
                     if (mailUrl != null) {
                         if (enabled) {
                             contactMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-                        } else if (tn.getContact().getUsername() != null) {
+                        } else if (tn.asTextNode().getUsername() != null) {
                             contactMenu
                                     .setItem(0, -1, "Send Mail", (byte) 1, null, -1);
                         } else {
@@ -5098,7 +5098,7 @@ public class ChatCanvas
                                           enabled ? (byte) 1 : (byte) 2, null, -1);
                     }
                     contactMenu.resetSelection();
-                } else if (tn.getType() == ENTRY_GROUP) {
+                } else if (tn.type() == ENTRY_GROUP) {
                     setPageState(P_GROUP);
                     groupMenu.resetSelection();
                 }
@@ -5133,13 +5133,13 @@ public class ChatCanvas
                     // Number keys: 3 and 9 page, and on the list 1 and 7 jump to the first and
                     // last entry.
                     if (keyCode == '3') {
-                        contactTree.pageUp();
+                        contactTree.scrollUp();
                     } else if (keyCode == '9') {
-                        contactTree.pageDown();
+                        contactTree.scrollDown();
                     } else if (keyCode == '1') {
-                        contactTree.jumpToFirst();
+                        contactTree.scrollToTop();
                     } else if (keyCode == '7') {
-                        contactTree.jumpToLast();
+                        contactTree.scrollToEnd();
                     }
                 }
 

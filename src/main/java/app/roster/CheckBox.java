@@ -27,7 +27,7 @@ public class CheckBox {
   }
 
   // Draws the 12x12 icon one pixel down so it lines up with the text.
-  g.drawRGB(Config.getIcon(id), 0, 12, x, y + 1, 12, 12, true);
+  g.drawRGB(ChatCanvas.getCachedIcon(id), 0, 12, x, y + 1, 12, 12, true);
 
  }
 

@@ -53,6 +53,6 @@ public class InputField {
 
 		g.setColor(0, 0, 0);
 
-		g.drawString(ChatCanvas.truncateText(item, right - left - 10, g), left + 2, top + 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(ChatCanvas.truncString(item, right - left - 10, g), left + 2, top + 1, Graphics.LEFT | Graphics.TOP);
 	}
 }

@@ -9,8 +9,8 @@ public class RosterList {
 	public static int PADDING = 2;
 	public static int INDENT = 3;
 	public static int ITEM_SPACING = 10;
-	public static int VIEWPORT_HEIGHT = ChatCanvas.PANEL_HEIGHT - (PADDING * 2);
-	public static int VIEWPORT_WIDTH = ChatCanvas.SCREEN_WIDTH - (PADDING * 2);
+	public static int VIEWPORT_HEIGHT = ChatCanvas.panelHeight - (PADDING * 2);
+	public static int VIEWPORT_WIDTH = ChatCanvas.screenWidth - (PADDING * 2);
 	public static int GAP = 4;
 
 	public int focusIndex = 0;
@@ -766,7 +766,7 @@ public class RosterList {
 		int drawMode = 0;
 
 		int padding = PADDING;
-		int top = ChatCanvas.contentTop + PADDING + 2;
+		int top = ChatCanvas.menuTop + PADDING + 2;
 
 		g.drawRGB(ChatCanvas.getCachedIcon(52), 0, 12, padding + (VIEWPORT_WIDTH / 2), top + (VIEWPORT_HEIGHT / 2), 12, 12, true);
 
@@ -938,8 +938,8 @@ public class RosterList {
 
 		// A type of 3 labels the row as chat rooms. Any other type becomes the mail row with its
 		// count.
-		String headerText = (type == 3) ? "Chat Rooms" : new StringBuffer().append(("Mail (")).append((ChatCanvas.tempCount)).append((")")).toString();
-		String item = ChatCanvas.truncateText(headerText, VIEWPORT_WIDTH - (INDENT * 2) - minRowHeight - 4, g);
+		String headerText = (type == 3) ? "Chat Rooms" : new StringBuffer().append(("Mail (")).append((ChatCanvas.statusCode)).append((")")).toString();
+		String item = ChatCanvas.truncString(headerText, VIEWPORT_WIDTH - (INDENT * 2) - minRowHeight - 4, g);
 
 		if(selected) {
 			g.setColor(242, 245, 251);
@@ -951,7 +951,7 @@ public class RosterList {
 		g.setColor(0, 0, 0);
 		g.drawString(item, left + (2 * INDENT) + minRowHeight + 2, top + (rowHeight / 2) - (height / 2), Graphics.LEFT | Graphics.TOP);
 
-		g.drawRGB(ChatCanvas.getCachedIcon((type == 3) ? 0 : ((ChatCanvas.tempCount > 0) ? 50 : 51)), 0, 12, left + INDENT, top + (rowHeight / 2) - 6, 12, 12, true);
+		g.drawRGB(ChatCanvas.getCachedIcon((type == 3) ? 0 : ((ChatCanvas.statusCode > 0) ? 50 : 51)), 0, 12, left + INDENT, top + (rowHeight / 2) - 6, 12, 12, true);
 	}
 
 	public void paintContact(int left, int top, boolean selected, String groupName, boolean expanded, Graphics g) {
@@ -959,7 +959,7 @@ public class RosterList {
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_SMALL));
 		int height = ChatCanvas.fontHeight(g);
 
-		String item = ChatCanvas.truncateText(groupName, VIEWPORT_WIDTH - (INDENT * 2) - minRowHeight - ((groupName != null) ? 10 : 4), g);
+		String item = ChatCanvas.truncString(groupName, VIEWPORT_WIDTH - (INDENT * 2) - minRowHeight - ((groupName != null) ? 10 : 4), g);
 
 		if(selected) {
 			g.setColor(242, 245, 251);
@@ -978,7 +978,7 @@ public class RosterList {
 		int fontStyle = (selected) ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_SMALL));
 
-		String item = ChatCanvas.truncateText(accountName, VIEWPORT_WIDTH - minRowHeight - (GAP * 3) - 10, g);
+		String item = ChatCanvas.truncString(accountName, VIEWPORT_WIDTH - minRowHeight - (GAP * 3) - 10, g);
 
 		if(selected) {
 			g.setColor(242, 245, 251);

@@ -49,7 +49,7 @@ public class ServerConnection extends Thread {
 	}
 
 	public synchronized boolean isConnected(){
-		if ( Main.connectionMode != Main.socketMode || connection == null ){
+		if ( Main.connectionType != Main.TCP || connection == null ){
 			return false;
 		}else{
 			return true;
@@ -67,14 +67,14 @@ public class ServerConnection extends Thread {
 
 		// Outside HTTP mode, messages go down the socket with no reply returned here; type 903
 		// with field 2 equal to 3 still goes over HTTP.
-		if (  Main.connectionMode != Main.httpMode  && !( m.getType() == 903 && m.getByte( (short) 2 ).byteValue() == 3 )  ){
-			if ( Main.connectionMode == Main.socketMode  ){
+		if (  Main.connectionType != Main.HTTP  && !( m.getType() == 903 && m.getByte( (short) 2 ).byteValue() == 3 )  ){
+			if ( Main.connectionType == Main.TCP  ){
 				try {
 					m.writeTo( output );
 					return null;
 				} catch (Exception e) {
 					Message err = new Message( (short)0 );
-					err.add( new TypedValue( (short)2, "Connection Error. Please go to http://wap.example to resolve the problem" ) );
+					err.addField( new TypedValue( (short)2, "Connection Error. Please go to http://wap.example to resolve the problem" ) );
 					return new Message[]{ err };
 				}
 			}
@@ -142,11 +142,11 @@ public class ServerConnection extends Thread {
 
 		}catch(ConnectionNotFoundException cnfe){
 			Message err = new Message( (short)0 );
-			err.add( new TypedValue( (short)2, "Connection Error. Please go to http://wap.example to resolve the problem" ) );
+			err.addField( new TypedValue( (short)2, "Connection Error. Please go to http://wap.example to resolve the problem" ) );
 			return new Message[]{ err };
 		}catch(Exception e){
 			Message err = new Message( (short)0 );
-			err.add( new TypedValue( (short)2, "Connection Error. Please go to http://wap.example to resolve the problem :" + e.toString() ) );
+			err.addField( new TypedValue( (short)2, "Connection Error. Please go to http://wap.example to resolve the problem :" + e.toString() ) );
 			return new Message[]{ err };
 		}finally{
 			try{
@@ -219,7 +219,7 @@ public class ServerConnection extends Thread {
 	 * Leaves at once unless in socket mode; otherwise it loops for the life of the app.
 	 */
 	public void run(){
-		if(Main.connectionMode == Main.socketMode){
+		if(Main.connectionType == Main.TCP){
 			do{
 				if ( input != null ){
 					Message message = new Message();
@@ -229,7 +229,7 @@ public class ServerConnection extends Thread {
 						// A read failure becomes a type 301 message, and the loop then tries to
 						// read again.
 						message = new Message( (short)301 );
-						message.add( new TypedValue( (short)1, "Connection to server is lost. Please reconnect." ) );
+						message.addField( new TypedValue( (short)1, "Connection to server is lost. Please reconnect." ) );
 					}
 					try {
 						listener.onResponse(new Message[]{ message });
@@ -347,9 +347,9 @@ public class ServerConnection extends Thread {
 			hc.setRequestProperty("mig33" , Main.version);
 			// The sid header is set even when the session id is null.
 			hc.setRequestProperty( "sid", sessionId );
-			hc.setRequestProperty("sw" , Config.screenWidth + "" );
-			hc.setRequestProperty("sh" , Config.screenHeight + "" );
-			String UA = Config.userAgent;
+			hc.setRequestProperty("sw" , ChatCanvas.screenWidth + "" );
+			hc.setRequestProperty("sh" , ChatCanvas.screenHeight + "" );
+			String UA = ChatCanvas.statusText;
 			if (UA != null) {
 				hc.setRequestProperty("User-Agent" , UA);
 			}
@@ -460,8 +460,8 @@ public class ServerConnection extends Thread {
 				bar.write( chr );
 			}
 			// Field 1 is the image kind from the extension: 1 for gif, 2 for jpg, 3 otherwise.
-			msg.add( new TypedValue((short)1, url.endsWith(".gif") ? 1 : url.endsWith(".jpg") ? 2 : 3 ));
-			msg.add( new TypedValue( (short)2, bar.toByteArray() ) );
+			msg.addField( new TypedValue((short)1, url.endsWith(".gif") ? 1 : url.endsWith(".jpg") ? 2 : 3 ));
+			msg.addField( new TypedValue( (short)2, bar.toByteArray() ) );
 			
 			return new Message[]{ msg };
 
