@@ -5374,4 +5374,60 @@ public class ChatCanvas
 
     }
 
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        screenWidth = 0;
+        screenHeight = 0;
+        menuTop = 0;
+        panelHeight = 0;
+        imageTotal = 0;
+        imageLoaded = 0;
+        animating = false;
+        splashShowing = true;
+        cameraCapturing = false;
+        layoutMode = 1;
+        cameraStep = 1;
+        originNumber = null;
+        accountActivated = false;
+        msnChatEnabled = false;
+        yahooChatEnabled = false;
+        aimChatEnabled = false;
+        msnSaved = false;
+        yahooSaved = false;
+        aimSaved = false;
+        showOffline = false;
+        chatRoomPage = 1;
+        statusText = null;
+        cameraMode = 0;
+        announcementText = null;
+        announcementType = 1;
+        pendingUrl = null;
+        pendingType = 1;
+        profileUrl = null;
+        communityUrl = null;
+        pendingFlag = false;
+        sendingPhoto = false;
+        continueAvailable = false;
+        loadState = 0;
+        iconCache = new Hashtable();
+        dialogMode = ChatCanvas.D_NONE;
+        smsText = "";
+        callBackNumber = "";
+        contactFlag = false;
+        mobileFlag = false;
+        screenState = 0;
+        searchText = "";
+        scrapbookUrl = null;
+        announcementUrl = null;
+        accountUrl = null;
+        communityUrl2 = null;
+        profileUrl2 = null;
+        mailUrl = null;
+        statusCode = 0;
+        amountLabel = "Amount (AUD$)";
+        textFont = null;
+        largeFont = null;
+    }
 }

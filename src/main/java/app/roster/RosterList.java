@@ -36,6 +36,8 @@ public class RosterList {
 		items = new Vector();
 
 		cursor = 0;
+		VIEWPORT_HEIGHT = ChatCanvas.panelHeight - (PADDING * 2);
+		VIEWPORT_WIDTH = ChatCanvas.screenWidth - (PADDING * 2);
 
 		// Rows are 6 pixels taller than the font, and never shorter than minRowHeight + 1. For a
 		// 10-pixel font the row is 16 pixels tall.
@@ -1013,5 +1015,24 @@ public class RosterList {
 		g.drawString(item, left + (3 * GAP) + minRowHeight + 2, top + (rowHeight / 2) - (ChatCanvas.fontHeight(g) / 2), Graphics.LEFT | Graphics.TOP);
 
 		item = null;
+	}
+
+	/**
+	 * Puts the static state back as it was before the MIDlet ran.
+	 */
+	public static void cleanup() {
+		PADDING = 2;
+		INDENT = 3;
+		ITEM_SPACING = 10;
+		VIEWPORT_HEIGHT = ChatCanvas.panelHeight - (PADDING * 2);
+		VIEWPORT_WIDTH = ChatCanvas.screenWidth - (PADDING * 2);
+		GAP = 4;
+		topIndex = 0;
+		lastDrawMode = 0;
+		minRowHeight = 12;
+		rowHeight = 0;
+		needsRedraw = false;
+		items = null;
+		cursor = 0;
 	}
 }

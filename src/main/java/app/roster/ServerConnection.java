@@ -355,9 +355,8 @@ public class ServerConnection extends Thread {
 			}
 
 			if ( param == null ){
+				// No output stream for a GET: opening one makes the emulator's connection a POST.
 				hc.setRequestMethod( "GET" );
-				os = hc.openOutputStream();
-				os.flush();
 			}else{
 				hc.setRequestProperty( "Content-Type" , "application/x-www-form-urlencoded" );
 				hc.setRequestMethod( "POST" );
@@ -498,5 +497,14 @@ public class ServerConnection extends Thread {
 		}
 
 	}
-	
+
+	/**
+	 * Puts the static state back as it was before the MIDlet ran.
+	 */
+	public static void cleanup(){
+		baseUrl = "http://gateway.example/";
+		host = "gateway.example";
+		version = "25";
+		sessionId = null;
+	}
 }
