@@ -776,7 +776,7 @@ public class AppState {
     }
 
     /**
-     * Shows the history entry at history.count.
+     * Shows the history entry at history.index.
      */
     private void restore() {
         Object[] entry = (Object[]) history.items.elementAt(history.index);
@@ -835,7 +835,7 @@ public class AppState {
     }
 
     /**
-     * Makes an address absolute against roomName; it is kept as it is when there is no base.
+     * Makes an address absolute against baseUrl; it is kept as it is when there is no base.
      */
     private static String resolve(String url) {
         url = url.trim();

@@ -12,14 +12,14 @@ import javax.microedition.media.control.VideoControl;
 /**
  * Takes a photo with the phone's camera. The constructor opens the camera and puts its viewfinder
  * in ChatCanvas.cameraForm; start() takes the picture as JPEG, at the size chosen in Camera
- * Settings, into data, and paint shows it on the canvas until it is sent or dropped.
- * captureState: 0 viewfinder, 1 taking the picture, 2 picture in data, 3 failed.
+ * Settings, into image, and draw shows it on the canvas until it is sent or dropped.
+ * state: 0 viewfinder, 1 taking the picture, 2 picture in image, 3 failed.
  */
 public class CameraCapture implements Runnable {
 
-    /** 0 viewfinder, 1 capturing, 2 picture taken (data set), 3 capture failed. */
+    /** 0 viewfinder, 1 capturing, 2 picture taken (image set), 3 capture failed. */
     public int state = 0;
-    /** The JPEG picture, once captureState is 2. */
+    /** The JPEG picture, once state is 2. */
     public byte[] image = null;
 
     private ChatCanvas screen;
@@ -69,7 +69,7 @@ public class CameraCapture implements Runnable {
     }
 
     /**
-     * Takes the picture on a thread of its own; captureState turns 2 (or 3 on failure) and the
+     * Takes the picture on a thread of its own; state turns 2 (or 3 on failure) and the
      * canvas is repainted.
      */
     public void start() {
@@ -106,7 +106,7 @@ public class CameraCapture implements Runnable {
             state = 3;
         }
 
-        // The picture is kept in data; the camera is not needed any more.
+        // The picture is kept in image; the camera is not needed any more.
         close();
 
         screen.repaint();

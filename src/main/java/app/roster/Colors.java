@@ -294,7 +294,7 @@ public class Colors {
         }
     }
 
-    /** Draws the header strip from the top of the screen down to ChatCanvas.contentTop. */
+    /** Draws the header strip from the top of the screen down to ChatCanvas.menuTop. */
     public synchronized void draw(Graphics g) {
         int w = ChatCanvas.screenWidth;
         int h = ChatCanvas.menuTop;

@@ -76,7 +76,7 @@ public class ResponseListener implements Runnable {
     }
 
     /**
-     * Reads the saved login into savedLogins. Returns whether a username is saved.
+     * Reads the saved login into credentials. Returns whether a username is saved.
      */
     public static boolean loadCredentials() {
         credentials = new String[2];
@@ -1171,7 +1171,7 @@ public class ResponseListener implements Runnable {
         screen.setPageState(menuId);
     }
 
-    /** Shows the member list (709) as the menu the request was for (ChatCanvas.inputMode). */
+    /** Shows the member list (709) as the menu the request was for (ChatCanvas.dialogMode). */
     private void showMembers(Message p) {
         switch (ChatCanvas.dialogMode) {
         case 39:

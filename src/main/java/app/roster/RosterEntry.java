@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * chat), the protocol (1 native, 4 MSN, 5 AIM, 6 Yahoo!) and the chat lines, newest last.
  */
 public class RosterEntry {
-    /** Line kinds for setStatus: own message, message from someone else, notice. */
+    /** Line kinds for addMessage: own message, message from someone else, notice. */
     public static final int LINE_OWN = 0;
     public static final int LINE_RECEIVED = 1;
     public static final int LINE_NOTICE = 2;
