@@ -16,7 +16,7 @@ public class Button {
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     endX = startX + g.getFont().stringWidth(this.label) + 10;
 
-    Utils.drawFrame(g, startX, endX, startY, endY);
+    DeviceUtil.drawFrame(g, startX, endX, startY, endY);
 
     // vertical gradient fill inside the frame
     int i;
@@ -27,8 +27,8 @@ public class Button {
     }
 
     if (selected) {
-      Utils.drawSelectedFrame(g, startX, endX, startY, endY);
-      AppState.statusText = "Go!";
+      DeviceUtil.drawSelectedFrame(g, startX, endX, startY, endY);
+      ChatSession.softKeyLabel = "Go!";
     }
 
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));

@@ -104,7 +104,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     public static String communityUrl = null;
     public static String profileUrl = null;
     public static String mailUrl = null;
-    public static int pendingSlot = 0;
+    public static int mailCount = 0;
 
     private Command cmdClose;
     private Command cmdMenu;
@@ -163,14 +163,14 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        fontHeight = measureFontHeight(measureGraphics);
+        fontHeight = getFontHeight(measureGraphics);
         // The header is one text line plus 4 px. The list area gets the rest of the screen, e.g.
         // 320 - (16 + 4) = 300.
         headerHeight = fontHeight + 4;
         listHeight = screenHeight - headerHeight;
 
 
-        // Tile 52 is the 118x62 splash image. It is cached here, so getTile(52) never reads the
+        // Tile 52 is the 118x62 splash image. It is cached here, so getImage(52) never reads the
         // tile sheet.
         Image image = null;
         try {
@@ -188,7 +188,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * Uses the baseline position as the line height, unless the baseline is 4 px or less; then the
      * full font height is used.
      */
-    public static int measureFontHeight(Graphics g) {
+    public static int getFontHeight(Graphics g) {
         return g.getFont().getBaselinePosition() <= 4 ? g.getFont().getHeight() : g.getFont().getBaselinePosition();
     }
 
@@ -196,7 +196,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * Only indices 0..52 are valid; anything else gives null. Tiles after the first request come
      * from the cache.
      */
-    public static int[] getTile(int tileIndex) {
+    public static int[] getImage(int tileIndex) {
 
         if (tileIndex < 0 || tileIndex > 52)
             return null;
@@ -442,7 +442,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      */
     public void paint(Graphics g) {
         if (loading) {
-            g.drawRGB(getTile(52), 0, 118, screenWidth / 2 - 59, screenHeight / 2 - 34, 118, 62, true);
+            g.drawRGB(getImage(52), 0, 118, screenWidth / 2 - 59, screenHeight / 2 - 34, 118, 62, true);
             g.drawString("Loading...", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
             // Wakes run() so the splash wait ends on the first paint, not after the full 10 s.
@@ -1569,7 +1569,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 } else if (selectedItem.getTargetType() == 1) {
                     // Chat is enabled only when the contact is online with a presence other than
                     // 99. When mailUrl is set, a contact with a name gets "Send Mail" instead.
-                    boolean onlineFlag = selectedItem.asContact().isOnline() && selectedItem.asContact().getMig33Presence() != 99;
+                    boolean onlineFlag = selectedItem.asContact().isOnline() && selectedItem.asContact().getStatus() != 99;
                     if (mailUrl != null) {
                         if (onlineFlag) {
                             contactMenuPopup.addItem(0, -1, "Chat", (byte) 1, null, -1);
@@ -1630,7 +1630,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     // goes back to the login screen with an empty tree.
                     if (errorDialog.selectedValue() == -1) {
                         screenState = 15;
-                        contactTree.reset();
+                        contactTree.resetItems();
                         setMenuState(0);
                     } else {
                         setMenuState(errorDialog.selectedValue());
@@ -1930,11 +1930,11 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Invite User")) {
                         dynamicMenu = new PopupMenu(this, 32, "Invite User", 0);
                         synchronized(contactTree) {
-                        int size = contactTree.size();
+                        int size = contactTree.getItemCount();
                         for (int index = 0; index < size; index++) {
                             if (contactTree.getItem(index).getTargetType() == 1 &&
                                     contactTree.getItem(index).asContact().getMig33Name() != null &&
-                                    contactTree.getItem(index).asContact().getPresence() != 99 &&
+                                    contactTree.getItem(index).asContact().getMig33Status() != 99 &&
                                     !contactTree.getItem(index).asContact().getMig33Name().equals(Listener.credentials[0])) {
                                 dynamicMenu.addItem(-1, contactTree.getItem(index).asContact().getMig33Name(), (byte) 1, null, -1);
                             }
@@ -2054,18 +2054,18 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         selectedContact = contactTree.getItem(contactTree.getSelectedIndex()).asContact();
                         int bestService = 1;
                         dynamicMenu = new PopupMenu(this, 25, "Chat", getMenuState());
-                        if (selectedContact.getMig33Name() != null && selectedContact.getPresence() != 99) {
+                        if (selectedContact.getMig33Name() != null && selectedContact.getMig33Status() != 99) {
                             dynamicMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
                         }
-                        if (msnEnabled && selectedContact.getMsnName() != null && selectedContact.getMsnPresence() != 99) {
+                        if (msnEnabled && selectedContact.getMsnName() != null && selectedContact.getMsnStatus() != 99) {
                             dynamicMenu.addItem(-1, "MSN chat", (byte) 1, null, -1);
                             bestService = 4;
                         }
-                        if (yahooEnabled && selectedContact.getYahooId() != null && selectedContact.getYahooPresence() != 99) {
+                        if (yahooEnabled && selectedContact.getYahooName() != null && selectedContact.getYahooStatus() != 99) {
                             dynamicMenu.addItem(-1, "Yahoo! chat", (byte) 1, null, -1);
                             bestService = 6;
                         }
-                        if (aimEnabled && selectedContact.getAimName() != null && selectedContact.getAimPresence() != 99) {
+                        if (aimEnabled && selectedContact.getAimName() != null && selectedContact.getAimStatus() != 99) {
                             dynamicMenu.addItem(-1, "AIM chat", (byte) 1, null, -1);
                             bestService = 5;
                         }
@@ -2109,8 +2109,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                         currentScreen.setText(count, selectedContact.getMsnName());
                                     }
                                 } else if (currentScreen.labelAt(count).compareTo("Yahoo! ID") == 0) {
-                                    if (selectedContact.getYahooId() != null) {
-                                        currentScreen.setText(count, selectedContact.getYahooId());
+                                    if (selectedContact.getYahooName() != null) {
+                                        currentScreen.setText(count, selectedContact.getYahooName());
                                     }
                                 } else if (currentScreen.labelAt(count).compareTo("AIM Username") == 0 &&
                                 selectedContact.getAimName() != null) {
@@ -2167,7 +2167,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     } else if (selected.compareTo("Collapse") == 0) {
                         synchronized(contactTree) {
                         contactTree.setExpanded(true, contactTree.getSelectedIndex());
-                        contactTree.setCollapsed(true);
+                        contactTree.setRepaint(true);
                         }
                         setMenuState(0);
                         repaint();
@@ -2177,7 +2177,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         blockDialog = new PopupMenu(this, 22, "Delete Contact", getMenuState());
                         blockDialog.setText("You are about to delete \"" + selectedContact.getDisplayName() +
                         "\" from your contact list." +
-                        (selectedContact.getMsnName() != null || selectedContact.getYahooId() != null ||
+                        (selectedContact.getMsnName() != null || selectedContact.getYahooName() != null ||
                         selectedContact.getAimName() != null ? "This will also delete this contact from your desktop IM." : ""));
                         setMenuState(22);
                         repaint();
@@ -2970,7 +2970,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                     break;
                                 case 9:
                                     showProgress("Update Details", 0, "Processing...");
-                                    serverConnection.request(displayName, mobile, mig33User, msnLogin, yahooID, aimLogin, selectedContact.getId(), selectedContact.isMobileShared());
+                                    serverConnection.request(displayName, mobile, mig33User, msnLogin, yahooID, aimLogin, selectedContact.getId(), selectedContact.getGroupId());
                                     break;
                                 case 11:
                                     showProgress("Create Room", 0, "Processing...");
@@ -3288,7 +3288,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 } else if (selectedItem.getTargetType() == 1) {
                     setMenuState(1);
                     // Set separately from the Menu command path.
-                    boolean onlineFlag = !(selectedItem.asContact().isOnline() && selectedItem.asContact().getMig33Presence() == 99);
+                    boolean onlineFlag = !(selectedItem.asContact().isOnline() && selectedItem.asContact().getStatus() == 99);
                     if (mailUrl != null) {
                         if (onlineFlag) {
                             contactMenuPopup.addItem(0, -1, "Chat", (byte) 1, null, -1);
@@ -3326,13 +3326,13 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 if (screenState == 10) {
                     // Key codes 51, 57, 49 and 55 are the '3', '9', '1' and '7' keys.
                     if (key == 51) {
-                        contactTree.previousGroup();
+                        contactTree.pageUp();
                     } else if (key == 57) {
-                        contactTree.nextGroup();
+                        contactTree.pageDown();
                     } else if (key == 49) {
-                        contactTree.toggleGroup();
+                        contactTree.resetToTop();
                     } else if (key == 55) {
-                        contactTree.expandGroup();
+                        contactTree.focusLast();
                     }
                 } else if (screenState == 47 || screenState == 45 || screenState == 43) {
                     if (key == 57) {
@@ -3388,10 +3388,10 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     }
 
     /**
-     * Draws four black lines of length 1, 3, 5 and 7 px, stepping diagonally, for a rounded
-     * corner. The caller's colour is restored.
+     * Draws an arrow pointing up: four black lines of length 1, 3, 5 and 7 px, each one a step
+     * lower and wider. The caller's colour is restored.
      */
-    public static void drawLowerLeftEdge(Graphics g, int x, int y) {
+    public static void drawUpArrow(Graphics g, int x, int y) {
         int clr = g.getColor();
         g.setColor(0, 0, 0);
         for (int count = 0; count < 4; count++) {
@@ -3402,7 +3402,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         g.setColor(clr);
     }
 
-    public static void drawUpperLeftEdge(Graphics g, int x, int y) {
+    public static void drawDownArrow(Graphics g, int x, int y) {
         int clr = g.getColor();
         g.setColor(0, 0, 0);
         --y;

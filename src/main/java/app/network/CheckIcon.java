@@ -13,8 +13,8 @@ public class CheckIcon {
 
   public void paint(Graphics g, int x, int y, boolean selected) {
     if (selected)
-      g.drawRGB(Config.getIconPixels(checked ? 4 : 3), 0, 12, x, y + 1, 12, 12, true);
+      g.drawRGB(ChatCanvas.getImage(checked ? 4 : 3), 0, 12, x, y + 1, 12, 12, true);
     else
-      g.drawRGB(Config.getIconPixels(checked ? 2 : 1), 0, 12, x, y + 1, 12, 12, true);
+      g.drawRGB(ChatCanvas.getImage(checked ? 2 : 1), 0, 12, x, y + 1, 12, 12, true);
   }
 }

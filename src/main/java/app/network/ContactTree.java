@@ -646,7 +646,7 @@ public class ContactTree {
 						}
 						
 						//global notifier of status change
-						c.notifyStatus(uid, stab);
+						c.setPosition(uid, stab);
 
 						ch.setField(69, stab+"");
 						
@@ -880,7 +880,7 @@ public class ContactTree {
 	 * The group is read at selectedIndex, but the run is tagged from selected+1, so both must
 	 * refer to the same group. true tags the run with 1 and false tags it with 0.
 	 */
-	public void setGroupExpanded(boolean b, int selected) {
+	public void setExpanded(boolean b, int selected) {
     	synchronized(items) {
 		getItem(selectedIndex).asGroup().setExpanded(b);
 		if (b) tagRun(1, selected+1); else tagRun(0, selected+1);

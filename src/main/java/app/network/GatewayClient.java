@@ -23,29 +23,29 @@ public class GatewayClient extends Thread {
   private static String baseUrl = "http://gateway.chatapp.example/";
   public static String gatewayHost = "gateway.chatapp.example";
   public static String sessionId = null;
-  public static String screenHeight = "25";
+  public static String gatewayPort = "25";
   private StreamConnection connection;
   private InputStream in = null;
   private OutputStream out = null;
-  private ResponseListener listener;
+  private Listener listener;
 
-  public GatewayClient(ResponseListener listener) {
+  public GatewayClient(Listener listener) {
     this.listener = listener;
     this.start();
   }
 
   public synchronized boolean isConnected() {
-    return (Main.connectionMode == Main.socketMode && (connection != null));
+    return (Main.connectionType == Main.TCP && (connection != null));
   }
 
   public synchronized Packet[] exchange(Packet request) {
     // page requests are fetched directly and stored as a parsed tag list
     if ((request != null) && (request.getType() == 998)) {
-      AppState.pageTags = fetchPage(request.getString((short) 1), request.getString((short) 2));
+      ChatSession.pageTags = fetchPage(request.getText((short) 1), request.getText((short) 2));
 
       return new Packet[] {new Packet((short) 1)};
     }
-    else if ((Main.connectionMode == Main.httpMode) || ((request.getType() == 903) && (request.getByte((short) 2).byteValue() == 3))) {
+    else if ((Main.connectionType == Main.HTTP) || ((request.getType() == 903) && (request.getByte((short) 2).byteValue() == 3))) {
       HttpConnection hc = null;
       InputStream din = null;
       ByteArrayOutputStream bo = null;
@@ -129,7 +129,7 @@ public class GatewayClient extends Thread {
         }
       }
     }
-    else if (Main.connectionMode == Main.socketMode) {
+    else if (Main.connectionType == Main.TCP) {
       try {
         request.write(out);
       }
@@ -173,7 +173,7 @@ public class GatewayClient extends Thread {
   }
 
   public void run() {
-    if (Main.connectionMode == Main.socketMode) {
+    if (Main.connectionType == Main.TCP) {
       while (true) {
         if (in != null) {
           Packet received = new Packet();
@@ -221,9 +221,9 @@ public class GatewayClient extends Thread {
       hc.setRequestProperty("mig33", Main.clientVersion);
       hc.setRequestProperty("sid", sessionId);
 
-      hc.setRequestProperty("sw", "" + Config.screenWidth);
-      hc.setRequestProperty("sh", "" + Config.screenHeight);
-      if (Config.userAgent != null) hc.setRequestProperty("User-Agent", Config.userAgent);
+      hc.setRequestProperty("sw", "" + ChatCanvas.screenWidth);
+      hc.setRequestProperty("sh", "" + ChatCanvas.screenHeight);
+      if (ChatCanvas.pendingStatus != null) hc.setRequestProperty("User-Agent", ChatCanvas.pendingStatus);
 
       if (data == null) {
         hc.setRequestMethod(HttpConnection.GET);
@@ -301,7 +301,7 @@ public class GatewayClient extends Thread {
     ByteArrayOutputStream bo = null;
     OutputStream dout = null;
     try {
-      String url = packet.getString((short) 1).toLowerCase();
+      String url = packet.getText((short) 1).toLowerCase();
 
       hc = (HttpConnection) Connector.open(url);
 

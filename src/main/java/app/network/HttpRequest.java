@@ -34,7 +34,7 @@ public class HttpRequest {
     }
     for (int i = 0; i < this.indexes.size(); i++) {
       int elemIndex = ((Integer) this.indexes.elementAt(i)).intValue();
-      Item item = (Item) AppState.elements.elementAt(elemIndex);
+      Item item = (Item) ChatSession.elements.elementAt(elemIndex);
       int type = item.type;
       if (type == 4) {
         if (params.length() != 0) params += "&";
@@ -75,7 +75,7 @@ public class HttpRequest {
         params += value;
       }
     }
-    params = Utils.replace(params, " ", "%20");
+    params = DeviceUtil.replace(params, " ", "%20");
 
     if (this.method.equals("get")) {
       req[0] = this.url + "?" + params;

@@ -3,11 +3,11 @@ package app.network;
 public class ItemRef {
   private Object target;
 
-  public ItemRef(TextNode textNode) {
+  public ItemRef(Contact textNode) {
     target = textNode;
   }
 
-  public ItemRef(TagNode tagNode) {
+  public ItemRef(ContactGroup tagNode) {
     target = tagNode;
   }
 
@@ -22,18 +22,18 @@ public class ItemRef {
   public int getTargetType() {
     if (target == null)
       return 3;
-    else if (target instanceof TextNode)
+    else if (target instanceof Contact)
       return 1;
-    else if (target instanceof TagNode)
+    else if (target instanceof ContactGroup)
       return 0;
     return 4;
   }
 
-  public TextNode asTextNode() {
-    return (TextNode) target;
+  public Contact asContact() {
+    return (Contact) target;
   }
 
-  public TagNode asTagNode() {
-    return (TagNode) target;
+  public ContactGroup asGroup() {
+    return (ContactGroup) target;
   }
 }

@@ -24,7 +24,7 @@ public class LinkText {
       g.setColor(0, 0, 0);
       g.setStrokeStyle(Graphics.DOTTED);
       g.drawRect(x, y, g.getFont().stringWidth(this.text), g.getFont().getHeight());
-      AppState.statusText = "Open link";
+      ChatSession.softKeyLabel = "Open link";
 
       g.setStrokeStyle(Graphics.SOLID);
     }

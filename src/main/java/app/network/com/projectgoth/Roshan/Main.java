@@ -1,0 +1,43 @@
+package app.network.com.projectgoth.Roshan;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import app.network.ChatCanvas;
+
+/**
+ * The network MIDlet: shows the main canvas, and holds the connection setting that the canvas's
+ * Connection Type screen writes and the transport reads.
+ */
+public class Main extends MIDlet {
+    public static final int HTTP = 1;
+    public static final int TCP = 2;
+    public static int connectionType = HTTP;
+    public static String clientVersion;
+
+    private ChatCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            clientVersion = getAppProperty("MIDlet-Version");
+            canvas = new ChatCanvas(this);
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    public static void cleanup() {
+        connectionType = HTTP;
+        clientVersion = null;
+    }
+}
