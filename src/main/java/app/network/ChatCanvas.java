@@ -3517,4 +3517,60 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         }
     }
 
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        screenWidth = 0;
+        screenHeight = 0;
+        headerHeight = 0;
+        listHeight = 0;
+        totalImages = 0;
+        loadedImages = 0;
+        busy = false;
+        loading = true;
+        capturingPhoto = false;
+        cameraStep = 1;
+        captureProgress = 1;
+        myUsername = null;
+        connected = false;
+        msnEnabled = false;
+        yahooEnabled = false;
+        aimEnabled = false;
+        msnSaved = false;
+        yahooSaved = false;
+        aimSaved = false;
+        showOffline = false;
+        roomPage = 1;
+        pendingStatus = null;
+        cameraResolution = 0;
+        announcement = null;
+        announcementType = 1;
+        pendingUrl = null;
+        pendingUrlType = 1;
+        pendingLabel = null;
+        pendingInfo = null;
+        pendingReady = false;
+        menuLocked = false;
+        scrollable = false;
+        loadStage = 0;
+        imageCache = new Hashtable();
+        pendingAction = 0;
+        smsText = "";
+        callbackNumber = "";
+        addContactFlag = false;
+        shareMobileFlag = false;
+        screenState = 0;
+        draftText = "";
+        scrapbookUrl = null;
+        announcementUrl = null;
+        accountUrl = null;
+        communityUrl = null;
+        profileUrl = null;
+        mailUrl = null;
+        mailCount = 0;
+        amountLabel = "Amount (AUD$)";
+        boldFont = null;
+        smallFont = null;
+    }
 }

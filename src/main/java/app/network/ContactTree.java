@@ -18,7 +18,7 @@ public class ContactTree {
     public static int lineSpacing = 10;
     
     /**
-     * Both sizes are read once, when the class loads, from ChatCanvas statics. Later changes to
+     * Both sizes are read when the class loads and again when a tree is built, from ChatCanvas statics. Later changes to
      * those values are not picked up.
      */
     public static int listHeight = ChatCanvas.listHeight - 2*margin;
@@ -40,6 +40,8 @@ public class ContactTree {
     	this.c = c;
     	items = new Vector();
     	selectedIndex = 0;
+    	listHeight = ChatCanvas.listHeight - 2*margin;
+    	listWidth = ChatCanvas.screenWidth - 2*margin;
     	// Rows are at least iconSize+1 = 13 px so a 12 px icon fits. For example, a font height of
     	// 5 gives 11, which is raised to 13.
     	rowHeight = c.fontHeight + 6;
@@ -1207,4 +1209,23 @@ public class ContactTree {
         g.setColor(0x000000);
         g.drawString(scs, offsetX+3*iconGap+iconSize+2, offsetY+rowHeight/2 - ChatCanvas.getFontHeight(g)/2, Graphics.LEFT|Graphics.TOP);
 	}
+
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        rowHeight = 0;
+        margin = 2;
+        indent = 3;
+        lineSpacing = 10;
+        listHeight = ChatCanvas.listHeight - 2*margin;
+        listWidth = ChatCanvas.screenWidth - 2*margin;
+        iconGap = 4;
+        topIndex = 0;
+        scrollDirection = 0;
+        iconSize = 12;
+        dirty = false;
+        items = null;
+        selectedIndex = 0;
+    }
 }

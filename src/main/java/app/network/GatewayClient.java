@@ -404,4 +404,14 @@ public class GatewayClient extends Thread {
     if (tag.length() > 0) tags.addElement(tag);
     return tags;
   }
+
+  /**
+   * Puts the static state back as it was before the MIDlet ran.
+   */
+  public static void cleanup() {
+    baseUrl = "http://gateway.chatapp.example/";
+    gatewayHost = "gateway.chatapp.example";
+    sessionId = null;
+    gatewayPort = "25";
+  }
 }
