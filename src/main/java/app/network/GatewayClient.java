@@ -226,9 +226,8 @@ public class GatewayClient extends Thread {
       if (ChatCanvas.pendingStatus != null) hc.setRequestProperty("User-Agent", ChatCanvas.pendingStatus);
 
       if (data == null) {
+        // No output stream for a GET: opening one makes the emulator's connection a POST.
         hc.setRequestMethod(HttpConnection.GET);
-        dout = ((OutputConnection)hc).openOutputStream();
-        dout.flush();
       }
       else {
         hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
