@@ -69,10 +69,6 @@ public class Contact {
         return groupId;
     }
 
-    /** Moves the contact to another group (the caller re-inserts its row). */
-    public void setGroupId(int groupId) {
-        this.groupId = groupId;
-    }
 
     /** The display name, or the first username when no display name is known. */
     public String getDisplayName() {
