@@ -24,7 +24,7 @@ public class ButtonItem
         Device.drawButtonFrame(g, left, left + buttonSize, top, bottom);
         for (int i = top + 2; i <= bottom - 2; i++)
         {
-            int[] gc = ContactList.gradientColor(0xFF, 0xFF, 0xFF, 0xBC, 0xD4, 0xF6, i, top + 1, bottom - 1);
+            int[] gc = Colors.gradientColor(0xFF, 0xFF, 0xFF, 0xBC, 0xD4, 0xF6, i, top + 1, bottom - 1);
             g.setColor(gc[0], gc[1], gc[2]);
             g.drawLine(left + 1, i, left + buttonSize - 1, i);
         }

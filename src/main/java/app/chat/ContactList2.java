@@ -335,7 +335,7 @@ public class ContactList2 {
             if (n.getKind() == 1) {
                 // The probe item stands for the contact's group so the group row can be found, and
                 // the group's contact count is reduced by one.
-                this.getItem(this.indexOfItem(new ItemRef(new TagNode("", n.getWidget().getGroupId(), false, 0)))).getMenu().updateCount(1, 1);
+                this.getItem(this.indexOfItem(new ItemRef(new ChatRoom("", n.getWidget().getGroupId(), false, 0)))).getMenu().updateCount(1, 1);
             }
             items.removeElementAt(i);
             // Rows before the scroll position or the cursor shifted up, so both indexes follow the

@@ -40,7 +40,7 @@ public class FormRequest {
             if (formWidget.type == 4) {
                 if (postQuery.length() != 0)
                     postQuery = String.valueOf(postQuery) + "&"; 
-                InputField input = formWidget.inputField;
+                NameValue input = formWidget.inputField;
                 postQuery = String.valueOf(postQuery) + input.name + "=" + input.value;
                 continue;
             } 

@@ -35,13 +35,13 @@ public class InputField {
      * Draws the field
      */
     public void paint(Graphics g,int x,int y,int width,int height,boolean focused){
-         Utils.drawField(g,x,width,y,height);
+         Device.drawField(g,x,width,y,height);
               if(focused){
-                   Utils.drawFocus(g,x,width,y,height);
+                   Device.drawFocus(g,x,width,y,height);
                  if(this.caption!=null){
                        // Only the focused field sets the shared caption text, so the caption
                        // follows focus.
-                       DisplayCanvas.captionText = caption;
+                       ChatSession.captionText = caption;
                    }
               }
               g.setColor(0, 0, 0);

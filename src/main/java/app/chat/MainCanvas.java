@@ -1601,7 +1601,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     * type 1, rooms menu for type 3. Other types leave the menu unchanged.
     */
    private void returnToList() {
-      switch(this.contactTree.getItem(this.contactTree.getSelectedIndex()).getType()) {
+      switch(this.contactTree.getItem(this.contactTree.getCursor()).getKind()) {
       case 0:
          this.setMenuType(2);
          break;
@@ -1708,30 +1708,30 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
          if (screenId == 6) {
             this.showUserMenu();
          } else if (screenId == 10) {
-            ItemRef item = this.contactTree.getItem(this.contactTree.getSelectedIndex());
-            if (item.getType() == 3) {
+            ItemRef item = this.contactTree.getItem(this.contactTree.getCursor());
+            if (item.getKind() == 3) {
                this.setMenuType(10);
                this.roomsMenu.resetSelection();
-            } else if (item.getType() == 4) {
+            } else if (item.getKind() == 4) {
                this.setMenuType(39);
                this.mailMenu.resetSelection();
-            } else if (item.getType() == 0) {
-               if (item.getGroup().getMemberCount() == 0) {
+            } else if (item.getKind() == 0) {
+               if (item.getMenu().getMemberCount() == 0) {
                   this.groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
                } else {
-                  this.groupMenu.setItem(0, -1, item.getGroup().isCollapsed() ? "Expand" : "Collapse", (byte)1, null, -1);
+                  this.groupMenu.setItem(0, -1, item.getMenu().isCollapsed() ? "Expand" : "Collapse", (byte)1, null, -1);
                }
 
                this.setMenuType(2);
                this.groupMenu.resetSelection();
-            } else if (item.getType() == 1) {
+            } else if (item.getKind() == 1) {
                // A contact can chat when online and its overall presence is not 99. When a mail
                // link exists, an offline contact with a username gets "Send Mail" instead.
-               boolean canChat = item.getContact().isOnline() && item.getContact().getOverallPresence() != 99;
+               boolean canChat = item.getWidget().isOnline() && item.getWidget().getOverallPresence() != 99;
                if (mailLink != null) {
                   if (canChat) {
                      this.mainMenu.setItem(0, -1, "Chat", (byte)1, null, -1);
-                  } else if (item.getContact().getUsername() != null) {
+                  } else if (item.getWidget().getUsername() != null) {
                      this.mainMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1);
                   } else {
                      this.mainMenu.setItem(0, -1, "Chat", (byte)2, null, -1);
@@ -1790,7 +1790,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                // user is sent back to login with an empty contact list.
                if (this.errorMenu.getReturnMenu() == -1) {
                   screenId = 15;
-                  this.contactTree.clear();
+                  this.contactTree.reset();
                   this.setMenuType(0);
                   break;
                }
@@ -2107,13 +2107,13 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Invite User")) {
                      this.activeMenu = new MenuList(this, 32, "Invite User", 0);
                      synchronized(this.contactTree) {
-                        int count = this.contactTree.getItemCount();
+                        int count = this.contactTree.size();
 
                         for(int i = 0; i < count; ++i) {
                            // Only contacts with a username, not at presence 99, and not the
                            // logged-in user are offered.
-                           if (this.contactTree.getItem(i).getType() == 1 && this.contactTree.getItem(i).getContact().getUsername() != null && this.contactTree.getItem(i).getContact().getPresence() != 99 && !this.contactTree.getItem(i).getContact().getUsername().equals(Connection2.credentials[0])) {
-                              this.activeMenu.addItem(-1, this.contactTree.getItem(i).getContact().getUsername(), (byte)1, null, -1);
+                           if (this.contactTree.getItem(i).getKind() == 1 && this.contactTree.getItem(i).getWidget().getUsername() != null && this.contactTree.getItem(i).getWidget().getPresence() != 99 && !this.contactTree.getItem(i).getWidget().getUsername().equals(Connection2.credentials[0])) {
+                              this.activeMenu.addItem(-1, this.contactTree.getItem(i).getWidget().getUsername(), (byte)1, null, -1);
                            }
                         }
                      }
@@ -2229,7 +2229,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      // Otherwise a chooser is shown. comp keeps the last network added: 1 chatnet,
                      // 4 MSN, 6 Yahoo!, 5 AIM.
                      int comp = 1;
-                     this.selectedContact = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getContact();
+                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
                      this.activeMenu = new MenuList(this, 25, "Chat", this.getMenuType());
                      if (this.selectedContact.getUsername() != null && this.selectedContact.getPresence() != 99) {
                         this.activeMenu.addItem(-1, "chatnet chat", (byte)1, null, -1);
@@ -2258,18 +2258,18 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
                      this.repaint();
                   } else if (cmdName.compareTo("Send Mail") == 0) {
-                     this.selectedContact = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getContact();
+                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
                      formState = 8;
                      this.showTextInput("Write Message:", (String)null, 320, 0);
                      this.menuType = 0;
                   } else if (cmdName.compareTo("View Profile") == 0) {
-                     String username = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getContact().getUsername();
+                     String username = this.contactTree.getItem(this.contactTree.getCursor()).getWidget().getUsername();
                      if (username != null) {
                         this.showWaitForm("View Profile", this.getMenuType(), "Retrieving Info...");
                         this.connectionTask.requestPageUrl((byte)2, username);
                      }
                   } else if (cmdName.compareTo("View Details") == 0) {
-                     this.selectedContact = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getContact();
+                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
                      this.currentForm = new ChatForm("Contact Details", 9, (String)null);
 
                      for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
@@ -2338,28 +2338,28 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      this.repaint();
                   } else if (cmdName.compareTo("Expand") == 0) {
                      synchronized(this.contactTree) {
-                        this.contactTree.setCollapsed(false, this.contactTree.getSelectedIndex());
+                        this.contactTree.setExpanded(false, this.contactTree.getCursor());
                      }
 
                      this.setMenuType(0);
                      this.repaint();
                   } else if (cmdName.compareTo("Collapse") == 0) {
                      synchronized(this.contactTree) {
-                        this.contactTree.setCollapsed(true, this.contactTree.getSelectedIndex());
-                        this.contactTree.rebuild(true);
+                        this.contactTree.setExpanded(true, this.contactTree.getCursor());
+                        this.contactTree.setNeedsRedraw(true);
                      }
 
                      this.setMenuType(0);
                      this.repaint();
                   } else if (cmdName.compareTo("Delete Contact") == 0) {
                      formState = 21;
-                     this.selectedContact = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getContact();
+                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
                      this.blockConfirm = new MenuList(this, 22, "Delete Contact", this.getMenuType());
                      this.blockConfirm.setMessage("You are about to delete \"" + this.selectedContact.getDisplayName() + "\" from your contact list." + (this.selectedContact.getMsnUsername() == null && this.selectedContact.getYahooId() == null && this.selectedContact.getAimUsername() == null ? "" : "This will also delete this contact from your desktop IM."));
                      this.setMenuType(22);
                      this.repaint();
                   } else if (cmdName.compareTo("Delete Group") == 0) {
-                     this.selectedGroup = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getGroup();
+                     this.selectedGroup = this.contactTree.getItem(this.contactTree.getCursor()).getMenu();
                      if (this.selectedGroup.getMemberCount() == 0) {
                         // A group can be deleted only when it is empty and is not the last group.
                         if (this.contactTree.getGroups().size() > 1) {
@@ -2388,15 +2388,15 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         screenId = 17;
                         this.setMenuType(0);
                         this.currentForm = new ChatForm("Make Call", 17, (String)null);
-                        ItemRef item = this.contactTree.getItem(this.contactTree.getSelectedIndex());
+                        ItemRef item = this.contactTree.getItem(this.contactTree.getCursor());
 
                         // Fills the destination from the selected contact's mobile number and the
                         // origin from currentUser.
                         for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
                            if (this.currentForm.getFieldType(i) == 0) {
                               if (this.currentForm.getFieldLabel(i) != null && this.currentForm.getFieldLabel(i).equals("Destination Number")) {
-                                 if (item.getType() == 1 && item.getContact().getMobileNumber() != null) {
-                                    this.currentForm.setFieldValue(i, item.getContact().getMobileNumber());
+                                 if (item.getKind() == 1 && item.getWidget().getMobileNumber() != null) {
+                                    this.currentForm.setFieldValue(i, item.getWidget().getMobileNumber());
                                     originSet = true;
                                  }
                               } else if (this.currentForm.getFieldLabel(i) != null && this.currentForm.getFieldLabel(i).equals("Origin Number")) {
@@ -2451,8 +2451,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            formState = 1;
                            this.selectedContact = null;
                            this.selectedGroup = null;
-                           if (this.contactTree.getItem(this.contactTree.getSelectedIndex()).getType() == 1) {
-                              this.selectedContact = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getContact();
+                           if (this.contactTree.getItem(this.contactTree.getCursor()).getKind() == 1) {
+                              this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
                            }
 
                            this.setMenuType(0);
@@ -2471,7 +2471,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.settingsMenu.setItem(3, -1, "Current Conn.", (byte)2, Main.connectionType == Main.connectionHttp ? "HTTP" : "TCP", -1);
                         this.repaint();
                      } else if (cmdName.compareTo("Move to Group") == 0) {
-                        this.selectedContact = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getContact();
+                        this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
                         this.buildGroupMenu("Add to Group", this.getMenuType());
                         this.setMenuType(8);
                         this.repaint();
@@ -2560,7 +2560,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         formState = 0;
                      } else if (cmdName.compareTo("Rename Group") == 0) {
                         formState = 10;
-                        this.selectedGroup = this.contactTree.getItem(this.contactTree.getSelectedIndex()).getGroup();
+                        this.selectedGroup = this.contactTree.getItem(this.contactTree.getCursor()).getMenu();
                      }
 
                      this.setMenuType(0);
@@ -3194,8 +3194,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         // A manual server switches to TCP with the given host and port, then sends
                         // a ping to test it.
                         Main.connectionType = Main.connectionTcp;
-                        ServerAddress.host = Server;
-                        ServerAddress.port = Port;
+                        ServerConnection.host = Server;
+                        ServerConnection.screenHeight = Port;
                         this.showWaitForm("Ping", 0, "Testing Connection...");
                         this.connectionTask.sendSimpleCommand((short)2);
                         break;
@@ -3513,22 +3513,22 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
          break;
       case 8:
          if (screenId == 10 && this.getMenuType() == 0) {
-            ItemRef item = this.contactTree.getItem(this.contactTree.getSelectedIndex());
-            if (item.getType() == 3) {
+            ItemRef item = this.contactTree.getItem(this.contactTree.getCursor());
+            if (item.getKind() == 3) {
                this.setMenuType(10);
                this.roomsMenu.resetSelection();
-            } else if (item.getType() == 4) {
+            } else if (item.getKind() == 4) {
                this.setMenuType(39);
                this.mailMenu.resetSelection();
-            } else if (item.getType() == 1) {
+            } else if (item.getKind() == 1) {
                this.setMenuType(1);
                // The fire key treats a contact as chattable unless it is online at presence 99,
                // which is looser than the Menu command's check.
-               boolean canChat = !(item.getContact().isOnline() && item.getContact().getOverallPresence() == 99);
+               boolean canChat = !(item.getWidget().isOnline() && item.getWidget().getOverallPresence() == 99);
                if (mailLink != null) {
                   if (canChat) {
                      this.mainMenu.setItem(0, -1, "Chat", (byte)1, null, -1);
-                  } else if (item.getContact().getUsername() != null) {
+                  } else if (item.getWidget().getUsername() != null) {
                      this.mainMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1);
                   } else {
                      this.mainMenu.setItem(0, -1, "Chat", (byte)2, null, -1);
@@ -3538,7 +3538,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                }
 
                this.mainMenu.resetSelection();
-            } else if (item.getType() == 0) {
+            } else if (item.getKind() == 0) {
                this.setMenuType(2);
                this.groupMenu.resetSelection();
             }
@@ -3565,9 +3565,9 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                } else if (key == 57) {
                   this.contactTree.pageDown();
                } else if (key == 49) {
-                  this.contactTree.selectFirst();
+                  this.contactTree.scrollToTop();
                } else if (key == 55) {
-                  this.contactTree.selectLast();
+                  this.contactTree.scrollToBottom();
                }
             } else if (screenId == 47 || screenId == 45 || screenId == 43) {
                if (key == 57) {

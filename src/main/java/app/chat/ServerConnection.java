@@ -29,7 +29,7 @@ public class ServerConnection extends Thread
     
     private OutputStream outputStream = null;
     
-    private ResponseListener listener;
+    private Connection2 listener;
     
     public static String sessionId;
     
@@ -37,7 +37,7 @@ public class ServerConnection extends Thread
     
     public static String host = "gateway.chatservice.example";
     
-    public ServerConnection(ResponseListener l)
+    public ServerConnection(Connection2 l)
     {
         this.listener = l;
         start();
@@ -45,7 +45,7 @@ public class ServerConnection extends Thread
     
     public synchronized boolean isConnected()
     {
-        return (Main.connectionMode == Main.socketMode && this.connection != null);
+        return (Main.connectionType == Main.connectionTcp && this.connection != null);
     }
     
     public synchronized ServerPacket[] sendPacket(ServerPacket p)
@@ -56,7 +56,7 @@ public class ServerConnection extends Thread
             ChatSession.pageTokens = token;
             return new ServerPacket[] { new ServerPacket((short) 1) };
         }
-        else if (Main.connectionMode == Main.httpMode || (p.getType() == 903 && p.getByte((short) 2).byteValue() == 3))
+        else if (Main.connectionType == Main.connectionHttp || (p.getType() == 903 && p.getByte((short) 2).byteValue() == 3))
         {            
             HttpConnection connection = null;
             ByteArrayOutputStream baos = null;
@@ -159,7 +159,7 @@ public class ServerConnection extends Thread
                 catch (Exception e) {}
             }
         }
-        else if (Main.connectionMode == Main.socketMode)
+        else if (Main.connectionType == Main.connectionTcp)
         {
             try
             {
@@ -217,7 +217,7 @@ public class ServerConnection extends Thread
     
     public void run()
     {
-        if (Main.connectionMode == Main.socketMode)
+        if (Main.connectionType == Main.connectionTcp)
         {
             while (true)
             {

@@ -1,0 +1,43 @@
+package app.chat.com.projectgoth.Roshan;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import app.chat.MainCanvas;
+
+/**
+ * The ui MIDlet: shows the main canvas, and holds the connection settings that the canvas writes
+ * and the transport reads.
+ */
+public class Main extends MIDlet {
+    public static final int connectionHttp = 1;
+    public static final int connectionTcp = 2;
+    public static int connectionType = connectionHttp;
+    public static String clientId;
+
+    private MainCanvas screen;
+
+    protected void startApp() {
+        if (screen == null) {
+            clientId = getAppProperty("MIDlet-Version");
+            screen = new MainCanvas(this);
+        }
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    public static void cleanup() {
+        connectionType = connectionHttp;
+        clientId = null;
+    }
+}
