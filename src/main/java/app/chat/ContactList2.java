@@ -1147,4 +1147,23 @@ public class ContactList2 {
         g.setColor(0, 0, 0);
         g.drawString(userName, x + 3 * indent + iconSize + 2, y + rowHeight / 2 - MainCanvas.getFontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
     }
+
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        items = null;
+        rowHeight = 0;
+        cursor = 0;
+        padding = 2;
+        gap = 3;
+        scrollDirection = 0;
+        scrollTop = 0;
+        maxRows = 10;
+        viewHeight = MainCanvas.barHeight - 2 * padding;
+        viewWidth = MainCanvas.screenWidth - 2 * padding;
+        indent = 4;
+        iconSize = 12;
+        needsRedraw = false;
+    }
 }

@@ -3795,4 +3795,61 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       amountLabel = "Amount (AUD$)";
       measureGraphics = Image.createImage(1, 1).getGraphics();
    }
+
+   /**
+    * Puts the static state back as it was before the MIDlet ran.
+    */
+   public static void cleanup() {
+      screenWidth = 0;
+      screenHeight = 0;
+      barTop = 0;
+      barHeight = 0;
+      currentUser = null;
+      connected = false;
+      screenId = 0;
+      smallFont = null;
+      largeFont = null;
+      totalImages = 0;
+      loadedImages = 0;
+      busy = false;
+      splashShowing = true;
+      cameraRunning = false;
+      cameraStep = 1;
+      cameraProgress = 1;
+      msnEnabled = false;
+      yahooEnabled = false;
+      aimEnabled = false;
+      msnSavePassword = false;
+      yahooSavePassword = false;
+      aimSavePassword = false;
+      showOfflineContacts = false;
+      roomPage = 1;
+      announcementText = null;
+      cameraSize = 0;
+      announcement = null;
+      announcementType = 1;
+      pendingAlert = null;
+      pendingAlertType = 1;
+      mailUrl = null;
+      smsText = null;
+      loggedIn = false;
+      menuLocked = false;
+      busyFlag = false;
+      loadStep = 0;
+      imageCache = new Hashtable();
+      formState = 0;
+      smsPrefix = "";
+      callbackNumber = "";
+      acceptPending = false;
+      sharePending = false;
+      lastInput = "";
+      scrapbookUrl = null;
+      announcementUrl = null;
+      accountUrl = null;
+      communityUrl = null;
+      profileUrl = null;
+      mailLink = null;
+      lastKey = 0;
+      amountLabel = "Amount (AUD$)";
+   }
 }

@@ -283,9 +283,8 @@ public class ServerConnection extends Thread
             
             if (urlEncodedForm == null)
             {                                   
+                // No output stream for a GET: opening one makes the emulator's connection a POST.
                 connection.setRequestMethod("GET");    
-                os = ((OutputConnection)connection).openOutputStream();
-                os.flush();
             }
             else
             {                   
@@ -506,5 +505,15 @@ public class ServerConnection extends Thread
         if (pending.length() > 0)
             results.addElement(pending);
         return results;
+    }
+
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        BASE_URL = "http://gateway.chatservice.example/";
+        sessionId = null;
+        screenHeight = "25";
+        host = "gateway.chatservice.example";
     }
 }
