@@ -45,7 +45,7 @@ public class ChatForm {
             break;
         case 3:
             addParagraph("Add a contact by:");
-            addAction("mig33");
+            addAction("chatnet");
             addAction("Mobile Number");
             if (MainCanvas.msnEnabled) {
                 addAction("MSN");
@@ -58,7 +58,7 @@ public class ChatForm {
             }
             break;
         case 4:
-            addField(TEXT, "mig33 Username", extra);
+            addField(TEXT, "chatnet Username", extra);
             addCheckBox("Share my mobile number", "Share Mobile", false);
             addAction("Add Contact");
             break;
@@ -71,7 +71,7 @@ public class ChatForm {
             break;
         case 9:
             addField(TEXT, "Display Name", null);
-            addField(TEXT, "mig33 Username", null);
+            addField(TEXT, "chatnet Username", null);
             addField(TEXT, "Mobile Number", null);
             addField(TEXT, "MSN Username", null);
             addField(TEXT, "Yahoo! ID", null);

@@ -36,8 +36,8 @@ public class ContactList2 {
     public static int scrollTop = 0;
     public static int maxRows = 10;
     /**
-     * Derived once at class load from MainCanvas values, so a later change there is not picked up
-     * here.
+     * Derived at class load and again when a list is built from MainCanvas values, so a later
+     * change there is not picked up here.
      */
     public static int viewHeight = MainCanvas.barHeight - 2 * padding;
     public static int viewWidth = MainCanvas.screenWidth - 2 * padding;
@@ -55,6 +55,8 @@ public class ContactList2 {
         host = parent;
         items = new Vector();
         cursor = 0;
+        viewHeight = MainCanvas.barHeight - 2 * padding;
+        viewWidth = MainCanvas.screenWidth - 2 * padding;
         // Six pixels of vertical slack around the text; the row is then raised to at least
         // iconSize + 1 (13) so the 12 pixel icons fit, e.g. a 10 pixel font gives 16, a 5 pixel
         // font gives 13.
