@@ -1,0 +1,209 @@
+package app.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Vector;
+import javax.imageio.ImageIO;
+
+import app.Midlets;
+import app.chat.com.projectgoth.Roshan.Main;
+import app.ui.PeerClient;
+import chatserver.ChatServer.Packet;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Send Photo from the camera and from storage, a received photo, Camera Settings. */
+public class PhotoTest extends ChatMidletTest {
+    private static byte[] garden;
+
+    @BeforeClass
+    public static void phoneWithAPicture() throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        File photos = new File(home, ".microemulator/filesystem/c/Photos");
+        photos.mkdirs();
+        garden = snapshot(320, 240);
+        Files.write(new File(photos, "garden.jpg").toPath(), garden);
+        System.setProperty("user.home", home.getPath());
+    }
+
+    @Override
+    public void startClient() throws Exception {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--impl", "org.microemu.cldc.file.FileSystem", Main.class.getName()});
+        Midlets.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != before
+                && Midlets.current(MIDletBridge.getCurrentMIDlet()) != null, 20000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        screen = (MainCanvas) Midlets.current(midlet);
+    }
+
+    @Test
+    public void sendsAPhotoFromTheCameraToA() throws Exception {
+        chatWithBob();
+        sendPhoto("From Camera");
+        waitFor(() -> Midlets.current(midlet) == screen.cameraForm && screen.cameraForm.size() == 1);
+        command("Capture");
+        waitFor(() -> MainCanvas.screenId == 44 && camera().state == 2);
+        command("Continue");
+        BufferedImage sent = ImageIO.read(new ByteArrayInputStream(photoOf(bob.await(p -> p.type == 902))));
+        assertEquals(320, sent.getWidth());
+        assertEquals(6, MainCanvas.screenId);
+    }
+
+    @Test
+    public void sendsAStoredPictureToA() throws Exception {
+        chatWithBob();
+        sendPhoto("From Storage");
+        waitFor(() -> MainCanvas.screenId == 46);
+        open("c/");
+        open("Photos/");
+        open("garden.jpg");
+        waitFor(() -> picker().imageData != null && Midlets.hasCommand(midlet, "Continue"));
+        command("Continue");
+        assertArrayEquals(garden, photoOf(bob.await(p -> p.type == 902)));
+    }
+
+    @Test
+    public void acceptingAReceivedPhotoShows() throws Exception {
+        photoFromBob();
+        command("Ok");
+        waitFor(() -> MainCanvas.screenId == 47 && ChatSession.document != null
+                && shownPicture() != null);
+        assertEquals(320, shownPicture().getWidth());
+    }
+
+    private static byte[] snapshot(int width, int height) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+
+    private void photoFromBob() throws Exception {
+        bob = PeerClient.signIn(server, "bob");
+        signInToList("alice");
+        bob.send(new Packet(903).add(1, "alice").addByte(2, 3).addBytes(3, garden).addByte(4, 1).addInt(5, 1));
+        bob.await(p -> p.type == 1);
+        waitFor(() -> screen.getMenuType() == 37 && Midlets.hasCommand(midlet, "Ok"));
+    }
+
+    private static byte[] photoOf(Packet notice) throws Exception {
+        String path = new URL(notice.str(6)).getPath();
+        try (InputStream in = new URL("http://localhost:" + server.httpPort() + path).openStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) != -1;) {
+                bytes.write(b);
+            }
+            return bytes.toByteArray();
+        }
+    }
+
+    private static javax.microedition.lcdui.Image shownPicture() {
+        Vector items = ChatSession.document;
+        for (int i = 0; items != null && i < items.size(); i++) {
+            Item item = (Item) items.elementAt(i);
+            if (item.type == 2 && item.image != null) {
+                return item.image;
+            }
+        }
+        return null;
+    }
+
+    private FileUpload picker() throws Exception {
+        return (FileUpload) privateField(screen, MainCanvas.class, "fileUploadTask");
+    }
+
+    private void open(String name) throws Exception {
+        waitFor(() -> !(Boolean) privateField(picker(), FileUpload.class, "busy") && entries().contains(name));
+        seek(() -> name.equals(entries().elementAt(selectedEntry())), this::selectedEntry, "entry " + name);
+        command("Continue");
+    }
+
+    private int selectedEntry() throws Exception {
+        return (Integer) privateField(picker(), FileUpload.class, "selected");
+    }
+
+    private Vector entries() throws Exception {
+        return (Vector) privateField(picker(), FileUpload.class, "entries");
+    }
+
+    private static final String[] SIZES = {"120x160", "240x320", "288x352", "480x640",
+        "160x120", "320x240", "352x288", "640x480"};
+
+    @Test
+    public void cameraSettingsOffersTheSizes() throws Exception {
+        bob = PeerClient.signIn(server, "bob");
+        signInToList("alice");
+        openSettings("Camera Settings");
+        MenuList sizes = activeMenu();
+        for (int i = 0; i < SIZES.length; i++) {
+            assertEquals(SIZES[i], i == 3, sizes.isItemDisabled(indexOf(sizes, SIZES[i])));
+            assertEquals(SIZES[i], i == 3 ? 0 : 1, MainCanvas.readCameraSize(i + 1));
+        }
+        choose("160x120");
+        waitFor(() -> screen.getMenuType() == 3);
+        backToList();
+        openChat("Bob");
+        sendPhoto("From Camera");
+        command("Capture");
+        waitFor(() -> camera().state == 2);
+        BufferedImage photo = ImageIO.read(new ByteArrayInputStream(camera().imageData));
+        assertEquals(160, photo.getWidth());
+        assertEquals(120, photo.getHeight());
+    }
+
+
+    private void backToList() throws Exception {
+        while (screen.getMenuType() != 0) {
+            int shown = screen.getMenuType();
+            command("Back");
+            waitFor(() -> screen.getMenuType() != shown);
+        }
+    }
+
+    private void openSettings(String item) throws Exception {
+        menu("Settings");
+        choose(item);
+        waitFor(() -> screen.getMenuType() == 36 && !MainCanvas.cameraRunning);
+    }
+
+    protected PeerClient bob;
+
+    @BeforeClass
+    public static void noFirstLoginPage() throws Exception {
+        PeerClient.signIn(server, "alice").close();
+    }
+
+    @After
+    public void closePeer() throws IOException {
+        if (bob != null) {
+            bob.close();
+        }
+    }
+
+    protected void chatWithBob() throws Exception {
+        bob = PeerClient.signIn(server, "bob");
+        signInToList("alice");
+        openChat("Bob");
+    }
+
+    protected void sendPhoto(String source) throws Exception {
+        menu("Send Photo");
+        choose(source);
+    }
+
+    protected CameraCapture camera() throws Exception {
+        return (CameraCapture) privateField(screen, MainCanvas.class, "cameraTask");
+    }
+}
