@@ -495,7 +495,7 @@ public class Connection2 implements Runnable {
             try {
                 process(((Integer) item[0]).intValue(), (ServerPacket) item[1], (Integer) item[2]);
             } catch (Exception e) {
-                ResourceUtil.out.println("ProtocolClient: " + e.toString());
+                ResourceUtil.out.println("Connection2: " + e.toString());
             }
         }
     }
@@ -648,7 +648,7 @@ public class Connection2 implements Runnable {
 
     /** Handling packets from the socket reader failed. */
     public void onError(String message) {
-        ResourceUtil.out.println("ProtocolClient: " + message);
+        ResourceUtil.out.println("Connection2: " + message);
     }
 
     /** Applies packets; returns whether one of them was a final reply. */
@@ -676,7 +676,7 @@ public class Connection2 implements Runnable {
                 try {
                     handle(packet, type, dropped);
                 } catch (RuntimeException e) {
-                    ResourceUtil.out.println("ProtocolClient: packet " + type + ": " + e.toString());
+                    ResourceUtil.out.println("Connection2: packet " + type + ": " + e.toString());
                 }
             }
         }

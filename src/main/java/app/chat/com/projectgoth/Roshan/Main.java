@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import app.chat.MainCanvas;
 
 /**
- * The ui MIDlet: shows the main canvas, and holds the connection settings that the canvas writes
+ * The chat MIDlet: shows the main canvas, and holds the connection settings that the canvas writes
  * and the transport reads.
  */
 public class Main extends MIDlet {
