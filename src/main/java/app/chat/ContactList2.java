@@ -36,8 +36,8 @@ public class ContactList2 {
     public static int scrollTop = 0;
     public static int maxRows = 10;
     /**
-     * Derived once at class load from MainCanvas values, so a later change there is not picked up
-     * here.
+     * Derived at class load and again when a list is built from MainCanvas values, so a later
+     * change there is not picked up here.
      */
     public static int viewHeight = MainCanvas.barHeight - 2 * padding;
     public static int viewWidth = MainCanvas.screenWidth - 2 * padding;
@@ -55,6 +55,8 @@ public class ContactList2 {
         host = parent;
         items = new Vector();
         cursor = 0;
+        viewHeight = MainCanvas.barHeight - 2 * padding;
+        viewWidth = MainCanvas.screenWidth - 2 * padding;
         // Six pixels of vertical slack around the text; the row is then raised to at least
         // iconSize + 1 (13) so the 12 pixel icons fit, e.g. a 10 pixel font gives 16, a 5 pixel
         // font gives 13.
@@ -335,7 +337,7 @@ public class ContactList2 {
             if (n.getKind() == 1) {
                 // The probe item stands for the contact's group so the group row can be found, and
                 // the group's contact count is reduced by one.
-                this.getItem(this.indexOfItem(new ItemRef(new TagNode("", n.getWidget().getGroupId(), false, 0)))).getMenu().updateCount(1, 1);
+                this.getItem(this.indexOfItem(new ItemRef(new ChatRoom("", n.getWidget().getGroupId(), false, 0)))).getMenu().updateCount(1, 1);
             }
             items.removeElementAt(i);
             // Rows before the scroll position or the cursor shifted up, so both indexes follow the
@@ -1146,5 +1148,24 @@ public class ContactList2 {
 
         g.setColor(0, 0, 0);
         g.drawString(userName, x + 3 * indent + iconSize + 2, y + rowHeight / 2 - MainCanvas.getFontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Puts the static state back as it was before the MIDlet ran.
+     */
+    public static void cleanup() {
+        items = null;
+        rowHeight = 0;
+        cursor = 0;
+        padding = 2;
+        gap = 3;
+        scrollDirection = 0;
+        scrollTop = 0;
+        maxRows = 10;
+        viewHeight = MainCanvas.barHeight - 2 * padding;
+        viewWidth = MainCanvas.screenWidth - 2 * padding;
+        indent = 4;
+        iconSize = 12;
+        needsRedraw = false;
     }
 }
