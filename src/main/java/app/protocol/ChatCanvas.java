@@ -1518,7 +1518,7 @@ public class ChatCanvas extends BaseCanvas
 					setMenuId(39);
 					mailMenu.show();
 				} else if(holder.getType() == 0) {
-					if(holder.getPayload().getState() == 0)
+					if(holder.getPayload().getChildCount() == 0)
 						groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
 					else 
 						groupMenu.setItem(0, -1, holder.getPayload().isExpanded() ? "Expand" : "Collapse", 
@@ -1530,7 +1530,7 @@ public class ChatCanvas extends BaseCanvas
 					// A contact can be chatted with when online and not presence 99. When mail is
 					// enabled, an offline contact with a username is offered Send Mail instead.
 					boolean enabled = holder.getDispatcher().isOnline() && holder.getDispatcher().
-					getPresence() != 99 ? true : false;
+					getStatus() != 99 ? true : false;
 
 					if(mailUrl != null) {	
 						if(enabled) {
@@ -1895,11 +1895,11 @@ public class ChatCanvas extends BaseCanvas
 						} else if(dynamicMenu.getItemLabel(dynamicMenu.getSelectedIndex()).equals("Invite User")) {
 							dynamicMenu = new MenuForm(this, 32, "Invite User", 0);
 							synchronized(rosterModel) {
-								int count = rosterModel.getItemCount();
+								int count = rosterModel.getSize();
 								for(int n = 0; n < count; n++) {
 									if(rosterModel.getItem(n).getType() == 1 
 											&& rosterModel.getItem(n).getDispatcher().getUsername() != null 
-											&& rosterModel.getItem(n).getDispatcher().getMigPresence() != 99
+											&& rosterModel.getItem(n).getDispatcher().getMig33Status() != 99
 											&& !rosterModel.getItem(n).getDispatcher().getUsername().equals(ConnectionManager.credentials[0])) {
 										dynamicMenu.addItem(-1, rosterModel.getItem(n).getDispatcher().getUsername(), (byte)1, null, -1);
 									}
@@ -2021,18 +2021,18 @@ public class ChatCanvas extends BaseCanvas
 							int chatProtocol = 1;
 							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).getDispatcher();
 							dynamicMenu = new MenuForm(this, 25, "Chat", getMenuId());
-							if(currentContact.getUsername() != null && currentContact.getMigPresence() != 99) {
+							if(currentContact.getUsername() != null && currentContact.getMig33Status() != 99) {
 								dynamicMenu.addItem(-1, "mig33 chat", (byte)1, null, -1);
 							}
-							if(msnChatEnabled && currentContact.getMsnId() != null && currentContact.getMsnPresence() != 99) {
+							if(msnChatEnabled && currentContact.getMsnId() != null && currentContact.getMsnStatus() != 99) {
 								dynamicMenu.addItem(-1, "MSN chat", (byte)1, null, -1);
 								chatProtocol = 4;
 							}
-							if(yahooChatEnabled && currentContact.getYahooId() != null && currentContact.getYahooPresence() != 99) {
+							if(yahooChatEnabled && currentContact.getYahooId() != null && currentContact.getYahooStatus() != 99) {
 								dynamicMenu.addItem(-1, "Yahoo! chat", (byte)1, null, -1);
 								chatProtocol = 6;
 							}
-							if(aimChatEnabled && currentContact.getAimId() != null && currentContact.getAimPresence() != 99) {
+							if(aimChatEnabled && currentContact.getAimId() != null && currentContact.getAimStatus() != 99) {
 								dynamicMenu.addItem(-1, "AIM chat", (byte)1, null, -1);
 								chatProtocol = 5;
 							}
@@ -2126,14 +2126,14 @@ public class ChatCanvas extends BaseCanvas
 							repaint();
 						} else if(label.compareTo("Expand") == 0) {
 							synchronized(rosterModel) {
-								rosterModel.setCollapsed(false, rosterModel.getSelectedIndex());
+								rosterModel.toggleGroup(false, rosterModel.getSelectedIndex());
 							}
 							setMenuId(0);
 							repaint();
 						} else if(label.compareTo("Collapse") == 0) {
 							synchronized(rosterModel) {
-								rosterModel.setCollapsed(true, rosterModel.getSelectedIndex());
-								rosterModel.updateView(true);
+								rosterModel.toggleGroup(true, rosterModel.getSelectedIndex());
+								rosterModel.setDirty(true);
 							}
 							setMenuId(0);
 							repaint();
@@ -2152,7 +2152,7 @@ public class ChatCanvas extends BaseCanvas
 							currentGroup = rosterModel.getItem(rosterModel.getSelectedIndex()).getPayload();
 							// A group is deletable only when its state is 0 and it is not the last
 							// group.
-							if(currentGroup.getState() == 0) {
+							if(currentGroup.getChildCount() == 0) {
 								if(rosterModel.getGroups().size() > 1) {
 									dialogState = 22;
 									confirmMenu = new MenuForm(this, 22, "Delete Group", getMenuId());
@@ -2427,16 +2427,16 @@ public class ChatCanvas extends BaseCanvas
 
 					if(protocol == 0x55) {
 						showNotice("Remove IM", getMenuId(), "Remove MSN...");
-						profile.add(new TypedValue((short)0x000f, ""));
-						profile.add(new TypedValue((short)0x0010, ""));
+						profile.addValue(new TypedValue((short)0x000f, ""));
+						profile.addValue(new TypedValue((short)0x0010, ""));
 					} else if(protocol == 0x56) {
 						showNotice("Remove IM", getMenuId(), "Remove YAHOO...");
-						profile.add(new TypedValue((short)0x0012, ""));
-						profile.add(new TypedValue((short)0x0013, ""));
+						profile.addValue(new TypedValue((short)0x0012, ""));
+						profile.addValue(new TypedValue((short)0x0013, ""));
 					} else if(protocol == 0x57) {
 						showNotice("Remove IM", getMenuId(), "Remove AIM...");
-						profile.add(new TypedValue((short)0x0015, ""));
-						profile.add(new TypedValue((short)0x0016, ""));
+						profile.addValue(new TypedValue((short)0x0015, ""));
+						profile.addValue(new TypedValue((short)0x0016, ""));
 					}
 
 					connection.saveProfile();
@@ -2882,19 +2882,19 @@ public class ChatCanvas extends BaseCanvas
 							if(profile == null) profile = new AttributeRecord((short)0x038a);
 							if(protocol == 0x55) {	
 								showNotice("MSN Setup", getMenuId(), "Processing...");
-								profile.add(new TypedValue((short)0x000f, username));
-								profile.add(new TypedValue((short)0x0010, password));
-								profile.add(new TypedValue((short)0x0011, (byte)(0)));
+								profile.addValue(new TypedValue((short)0x000f, username));
+								profile.addValue(new TypedValue((short)0x0010, password));
+								profile.addValue(new TypedValue((short)0x0011, (byte)(0)));
 							} else if(protocol == 0x56) {	                                                
 								showNotice("Yahoo! Setup", getMenuId(), "Processing...");
-								profile.add(new TypedValue((short)0x0012, username));
-								profile.add(new TypedValue((short)0x0013, password));
-								profile.add(new TypedValue((short)0x0014, (byte)(0)));
+								profile.addValue(new TypedValue((short)0x0012, username));
+								profile.addValue(new TypedValue((short)0x0013, password));
+								profile.addValue(new TypedValue((short)0x0014, (byte)(0)));
 							} else if(protocol == 0x57) {	                                                
 								showNotice("AIM Setup", getMenuId(), "Processing...");
-								profile.add(new TypedValue((short)0x0015, username));
-								profile.add(new TypedValue((short)0x0016, password));
-								profile.add(new TypedValue((short)0x0017, (byte)(0)));
+								profile.addValue(new TypedValue((short)0x0015, username));
+								profile.addValue(new TypedValue((short)0x0016, password));
+								profile.addValue(new TypedValue((short)0x0017, (byte)(0)));
 							}
 							connection.saveProfile();
 
@@ -3139,7 +3139,7 @@ public class ChatCanvas extends BaseCanvas
 			case 18:
 			case 35:
 			case 48:
-				popupPage.scrollUp();
+				popupPage.focusPrevious();
 				repaint();
 				break;
 			case 6:
@@ -3210,7 +3210,7 @@ public class ChatCanvas extends BaseCanvas
 			case 18:
 			case 35:
 			case 48:
-				popupPage.scrollDown();
+				popupPage.focusNext();
 				repaint();
 				break;
 			case 6:
@@ -3252,7 +3252,7 @@ public class ChatCanvas extends BaseCanvas
 					setMenuId(1);
 					// Here a contact counts as enabled unless it is both online and at presence
 					// 99.
-					boolean enabled = holder.getDispatcher().isOnline() && holder.getDispatcher().getPresence() == 99 ? false : true;
+					boolean enabled = holder.getDispatcher().isOnline() && holder.getDispatcher().getStatus() == 99 ? false : true;
 					if(mailUrl != null) {
 						if(enabled) {
 							chatMenu.setItem(0, -1, "Chat", (byte)1, null, -1);
@@ -3295,9 +3295,9 @@ public class ChatCanvas extends BaseCanvas
 					} else if(key == KEY_NUM9) {
 						rosterModel.pageDown();
 					} else if(key == KEY_NUM1) {
-						rosterModel.jumpToTop();
+						rosterModel.scrollToTop();
 					} else if(key == KEY_NUM7) {
-						rosterModel.jumpToBottom();
+						rosterModel.scrollToBottom();
 					}
 				} else if(screenId == 47 || screenId == 45 || screenId == 43) {
 					if(key == KEY_NUM9) {
@@ -3482,5 +3482,63 @@ public class ChatCanvas extends BaseCanvas
 			}
 		}
 
+	}
+
+	/**
+	 * Puts the static state back as it was before the MIDlet ran.
+	 */
+	public static void cleanup() {
+		screenWidth = 0;
+		screenHeight = 0;
+		headerHeight = 0;
+		listHeight = 0;
+		imageTotal = 0;
+		imageLoaded = 0;
+		animating = false;
+		loading = true;
+		capturing = false;
+		cameraStage = 1;
+		captureStep = 1;
+		ownNumber = null;
+		activated = false;
+		msnChatEnabled = false;
+		yahooChatEnabled = false;
+		aimChatEnabled = false;
+		msnEnabled = false;
+		yahooEnabled = false;
+		aimEnabled = false;
+		showOffline = false;
+		roomPage = 1;
+		pendingTitle = null;
+		cameraMode = 0;
+		announcement = null;
+		announcementType = 1;
+		pendingUrl = null;
+		pendingUrlType = (byte)1;
+		fallbackTitle = null;
+		fallbackUrl = null;
+		refreshFlag = false;
+		menuLocked = false;
+		repaintPending = false;
+		loadStage = 0;
+		iconCache = new Hashtable();
+		dialogState = 0;
+		smsText = "";
+		callbackNumber = "";
+		needsActivation = false;
+		shareMobile = false;
+		screenId = 0;
+		lastInput = "";
+		scrapbookUrl = null;
+		noticeUrl = null;
+		accountUrl = null;
+		communityUrl = null;
+		profileUrl = null;
+		mailUrl = null;
+		pendingCode = 0;
+		amountLabel = "Amount (AUD$)";
+		measureGraphics = Image.createImage(1,1).getGraphics();
+		smallFont = null;
+		boldFont = null;
 	}
 }

@@ -20,8 +20,8 @@ public class ContactList
 	public static int indent = 3;
 	public static int maxRows = 10;
 	/**
-	 * Computed once when the class loads from ChatCanvas sizes, so later changes to
-	 * ChatCanvas.listHeight or screenWidth are not picked up.
+	 * Computed when the class loads and again when a list is built, from ChatCanvas sizes, so
+	 * later changes to ChatCanvas.listHeight or screenWidth are not picked up.
 	 */
 	public static int listHeight = ChatCanvas.listHeight - (2*padding);
 	public static int listWidth = ChatCanvas.screenWidth - (2*padding);
@@ -49,6 +49,8 @@ public class ContactList
 		this.owner = owner;
 		items = new Vector();
 		selectedIndex = 0;
+		listHeight = ChatCanvas.listHeight - (2*padding);
+		listWidth = ChatCanvas.screenWidth - (2*padding);
 		// Row height is text height plus 6, raised to at least iconSize+1 (13) so a 12 pixel icon
 		// always fits.
 		rowHeight = this.owner.textHeight+6;
@@ -332,7 +334,7 @@ public class ContactList
 			{
 				// Finds the buddy's group through a probe holder that carries the group id and
 				// updates that group's child count before the row goes away.
-				getItem(indexOfItem( new UnionHolder( new TagNode( "", um.getDispatcher().getGroupId(), false, 0) ) )).getPayload().adjustChildCount( 1, 1 );
+				getItem(indexOfItem( new UnionHolder( new ContactGroup( "", um.getDispatcher().getGroupId(), false, 0) ) )).getPayload().adjustChildCount( 1, 1 );
 			}
 
 			items.removeElementAt( idx );
@@ -371,7 +373,7 @@ public class ContactList
 					if( getItem( idx ).getType() == 0 )
 					{
 						// want to put new one before what we are comparing to
-						if( getItem( idx ).getPayload().getLabel().toLowerCase().compareTo( item.getPayload().getLabel().toLowerCase() ) >= 0 )
+						if( getItem( idx ).getPayload().getName().toLowerCase().compareTo( item.getPayload().getName().toLowerCase() ) >= 0 )
 							break;
 					}
 					idx++;
@@ -406,7 +408,7 @@ public class ContactList
 							// if buddy is not offline then alpha by name
 							if( item.getDispatcher().getStatus() != 99 )
 							{
-								while( idx <= items.size()-1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getStatus() != 99 && getItem( idx ).getDispatcher().getName().toLowerCase().compareTo( item.getDispatcher().getName().toLowerCase())<0 )
+								while( idx <= items.size()-1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getStatus() != 99 && getItem( idx ).getDispatcher().getDisplayName().toLowerCase().compareTo( item.getDispatcher().getDisplayName().toLowerCase())<0 )
 								{
 									idx++;
 								}
@@ -422,7 +424,7 @@ public class ContactList
 									idx++;
 								}
 
-								while( idx <= items.size() - 1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getName().toLowerCase().compareTo( item.getDispatcher().getName().toLowerCase())<0 )
+								while( idx <= items.size() - 1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getDisplayName().toLowerCase().compareTo( item.getDispatcher().getDisplayName().toLowerCase())<0 )
 								{
 									idx++;
 								}
@@ -561,7 +563,7 @@ public class ContactList
 			{
 				if( getItem( i ).getType() == 1 )
 				{
-					if( getItem( i ).getDispatcher().getId() == uid )
+					if( getItem( i ).getDispatcher().getBuddyId() == uid )
 					{
 						boolean tmpSel = false;
 						Buddy bdy = getItem( i ).getDispatcher();
@@ -585,7 +587,7 @@ public class ContactList
 						
 						int primaryStatus = 99;
 						// assembly default status
-						if( bdy.getMig33Id() != null && bdy.getMig33Status() != 99 )
+						if( bdy.getUsername() != null && bdy.getMig33Status() != 99 )
 						{
 							primaryStatus = bdy.getMig33Status();
 						}
@@ -601,7 +603,7 @@ public class ContactList
 						{
 							primaryStatus = bdy.getAimStatus();
 						}
-						else if( bdy.getMig33Id() != null )
+						else if( bdy.getUsername() != null )
 						{
 							primaryStatus = bdy.getMig33Status();
 						}
@@ -629,7 +631,7 @@ public class ContactList
 						// if buddy is no longer on any aliased list than just remove
 						// from display otherwise update it
 						if( bdy.getAlias() == null &&
-							bdy.getMig33Id() == null &&
+							bdy.getUsername() == null &&
 							primaryStatus == 99 &&
 							( bdy.getMsnId() != null ||
 							bdy.getYahooId() != null ||
@@ -745,7 +747,7 @@ public class ContactList
 
 				g.getDispatcher().setAttribute( att, 99+"" );
 
-				if( g.getDispatcher().getMig33Id() == null && g.getDispatcher().getAlias() == null && pState == 1 ) // dont have an alias anymore remove from uimanager
+				if( g.getDispatcher().getUsername() == null && g.getDispatcher().getAlias() == null && pState == 1 ) // dont have an alias anymore remove from uimanager
 				{
 					removeItem( g );
 				}
@@ -754,7 +756,7 @@ public class ContactList
 					// assume no mig status
 					removeItem( g );
 					g.getDispatcher().setAttribute( 69, 99+"" );
-					if( g.getDispatcher().getMig33Id() != null )
+					if( g.getDispatcher().getUsername() != null )
 						g.getDispatcher().setAttribute( 69, g.getDispatcher().getMig33Status()+"" );
 					if( g.getDispatcher().getMsnId() != null && g.getDispatcher().getStatus() == 99 )
 						g.getDispatcher().setAttribute( 69, g.getDispatcher().getMsnStatus()+"" );
@@ -783,7 +785,7 @@ public class ContactList
 			{
 				if( getItem( i ).getType() == 1 )
 				{
-					if( getItem( i ).getDispatcher().getId() == buddyId )
+					if( getItem( i ).getDispatcher().getBuddyId() == buddyId )
 						return i;
 				}
 			}
@@ -830,7 +832,7 @@ public class ContactList
 							// at the first child
 							while( getItem( i ).getType() == 1 ) // we have children to find this among
 							{
-								if( getItem( i ).getDispatcher().getId() == g.getDispatcher().getId() )
+								if( getItem( i ).getDispatcher().getBuddyId() == g.getDispatcher().getBuddyId() )
 									return i;
 								i++;
 							}
@@ -952,7 +954,7 @@ public class ContactList
 				{
 					if( getItem( k ).getType() == 0 )
 					{
-						paintContact( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getPayload().getLabel(), getItem( k ).getPayload().isExpanded(), g );
+						paintContact( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getPayload().getName(), getItem( k ).getPayload().isExpanded(), g );
 						if( getItem( k ).getPayload().getChildCount() > 0 )
 							if( getItem( k ).getPayload().isExpanded() )
 								k += getItem( k ).getPayload().getChildCount();
@@ -965,7 +967,7 @@ public class ContactList
 						// connected network, then the first id present.
 						String sname = "mig33";
 						// if mig is not available (buddy or addr) then loop thru remaining addrs
-						if( b.getMig33Id() == null || b.getMig33Status() == 99 )
+						if( b.getUsername() == null || b.getMig33Status() == 99 )
 						{
 							if( b.getMsnId() != null && b.getMsnStatus() != 99 )
 								sname = "MSN";
@@ -974,7 +976,7 @@ public class ContactList
 							else if( b.getAimId() != null && b.getAimStatus() != 99 )
 								sname = "AIM";
 							else // buddy is offline so just set status line to an available alias
-								if( b.getMig33Id() == null )
+								if( b.getUsername() == null )
 								{
 									if( b.getMsnId() != null )
 										sname = "MSN";
@@ -985,7 +987,7 @@ public class ContactList
 								}
 						}
 						
-						paintBuddy( x, y + j, ( k == getSelectedIndex() ), b.getName(), b.getStatus(), g, sname );
+						paintBuddy( x, y + j, ( k == getSelectedIndex() ), b.getDisplayName(), b.getStatus(), g, sname );
 					}
 					else
 						paintHeader( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getType(), g );
@@ -1013,7 +1015,7 @@ public class ContactList
 				{
 					if( getItem( k ).getType() == 0 )
 					{
-						paintContact( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).getPayload().getLabel(), getItem( k ).getPayload().isExpanded(), g );
+						paintContact( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).getPayload().getName(), getItem( k ).getPayload().isExpanded(), g );
 						j -= rowHeight;
 					}
 					else if( getItem( k ).getType() == 1 )
@@ -1023,7 +1025,7 @@ public class ContactList
 
 						String sname = "mig33";
 						// if mig is not available (buddy or addr) then loop thru remaining addrs
-						if( b.getMig33Id() == null || b.getMig33Status() == 99 )
+						if( b.getUsername() == null || b.getMig33Status() == 99 )
 						{
 							if( b.getMsnId() != null && b.getMsnStatus() != 99 )
 								sname = "MSN";
@@ -1032,7 +1034,7 @@ public class ContactList
 							else if( b.getAimId() != null && b.getAimStatus() != 99 )
 								sname = "AIM";
 							else // buddy is offline so just set status line to an available alias
-								if( b.getMig33Id() == null )
+								if( b.getUsername() == null )
 								{
 									if( b.getMsnId() != null )
 										sname = "MSN";
@@ -1046,7 +1048,7 @@ public class ContactList
 						// still worked out for them.
 						if( b.getHidden() == 0 )
 						{
-							paintBuddy( x, y + j - rowHeight, ( k == getSelectedIndex() ), b.getName(), b.getStatus(), g, sname );
+							paintBuddy( x, y + j - rowHeight, ( k == getSelectedIndex() ), b.getDisplayName(), b.getStatus(), g, sname );
 							j -= rowHeight;
 						}
 						b = null;
@@ -1170,4 +1172,23 @@ public class ContactList
 		g.drawString( label, x+(3*iconGap)+iconSize+2, y+(rowHeight/2)-(ChatCanvas.getFontHeight( g )/2), Graphics.LEFT|Graphics.TOP );
 	}
 
+	/**
+	 * Puts the static state back as it was before the MIDlet ran.
+	 */
+	public static void cleanup()
+	{
+		rowHeight = 0;
+		padding = 2;
+		indent = 3;
+		maxRows = 10;
+		listHeight = ChatCanvas.listHeight - (2*padding);
+		listWidth = ChatCanvas.screenWidth - (2*padding);
+		iconGap = 4;
+		scrollIndex = 0;
+		scrollState = 0;
+		iconSize = 12;
+		items = null;
+		selectedIndex = 0;
+		dirty = false;
+	}
 }

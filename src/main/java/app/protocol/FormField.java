@@ -39,7 +39,7 @@ public class FormField
 			Utils.drawFocusBorder( g, xorg, w, y, h );
 
 			if( title != null )
-				AppState.currentTitle = title;
+				LoginSession.currentTitle = title;
 		}
 
 		g.setColor( 0, 0, 0 );

@@ -36,7 +36,7 @@ public class HttpWorker extends Thread {
 	}
 
 	public synchronized boolean isConnected() {
-		if (Main.state == Main.connectedState && streamConnection != null) {
+		if (Main.connectionMode == Main.TCP_MODE && streamConnection != null) {
 			return true;
 		}
 		return false;
@@ -49,7 +49,7 @@ public class HttpWorker extends Thread {
 			return new AttributeRecord[]{new AttributeRecord((short) 1)};
 		}
 		// Logged out, or command 903 with value 3: exchange over HTTP instead of the socket
-		if (Main.state == Main.loggedOutState || (record.getCommand() == 903 && record.getByte((short) 2).byteValue() == 3)) {
+		if (Main.connectionMode == Main.HTTP_MODE || (record.getCommand() == 903 && record.getByte((short) 2).byteValue() == 3)) {
 			ByteArrayOutputStream buffer = null;
 			HttpConnection connection = null;
 			InputStream input = null;
@@ -129,7 +129,7 @@ public class HttpWorker extends Thread {
 				}
 			}
 		}
-		if (Main.state == Main.connectedState) {
+		if (Main.connectionMode == Main.TCP_MODE) {
 			try {
 				record.writeTo(outputStream);
 				return null;
@@ -174,7 +174,7 @@ public class HttpWorker extends Thread {
 	}
 
 	public void run() {
-		if (Main.state == Main.connectedState) {
+		if (Main.connectionMode == Main.TCP_MODE) {
 			while (true) {
 				if (inputStream == null) {
 					synchronized (this) {
@@ -222,9 +222,8 @@ public class HttpWorker extends Thread {
 				conn.setRequestProperty("User-Agent", ChatCanvas.pendingTitle);
 			}
 			if (postData == null) {
+				// No output stream for a GET: opening one makes the emulator's connection a POST.
 				conn.setRequestMethod("GET");
-				os = ((OutputConnection) conn).openOutputStream();
-				os.flush();
 			} else {
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				conn.setRequestMethod("POST");
@@ -443,5 +442,15 @@ public class HttpWorker extends Thread {
 			vector.addElement(pending);
 		}
 		return vector;
+	}
+
+	/**
+	 * Puts the static state back as it was before the MIDlet ran.
+	 */
+	public static void cleanup() {
+		BASE_URL = "http://gateway.example/";
+		HOST_NAME = "gateway.example";
+		DEFAULT_SHORTCODE = "25";
+		sessionId = null;
 	}
 }

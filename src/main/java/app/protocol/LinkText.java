@@ -25,7 +25,7 @@ public class LinkText {
 			graphics.setColor(0, 0, 0);
 			graphics.setStrokeStyle(1);
 			graphics.drawRect(x, y, graphics.getFont().stringWidth(text), graphics.getFont().getHeight());
-			LoginSession.statusText = "Open link";
+			LoginSession.softKeyLabel = "Open link";
 			graphics.setStrokeStyle(0);
 		}
 		graphics.setColor(color);

@@ -1,0 +1,1287 @@
+package app.protocol;
+
+import app.dispatch.ResourceUtil;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import app.protocol.com.projectgoth.Roshan.Main;
+
+/**
+ * The protocol client: turns the canvas's requests into packets, sends them through
+ * HttpWorker on its own worker thread, and applies the replies and the server's pushes to
+ * the contact list, the open chats and the canvas. It is HttpWorker's listener. Over HTTP
+ * it polls the server (packet 3) every few seconds while signed in; over TCP the server pushes.
+ * AttributeRecord types and field ids are those written down at the top of the server stand-in,
+ * stubs/server/chatserver/ChatServer.java.
+ */
+public class ConnectionManager implements Runnable {
+    /** Saved login: {username, password}; the username is also the signed-in user's name. */
+    public static String[] credentials = new String[2];
+
+    /** The running client, so that cleanup can stop its worker. */
+    private static ConnectionManager current = null;
+
+    /** Milliseconds between two polls over HTTP while signed in and idle. */
+    private static final long POLL_INTERVAL = 3000L;
+
+    /** Work item kinds. */
+    private static final int REQUEST = 0;
+    private static final int PAGE = 1;
+    private static final int IMAGE = 2;
+    private static final int POLL = 3;
+
+    private ChatCanvas screen;
+    private Main midlet;
+    private ContactList contactList;
+    private RosterView rosterView;
+
+    private HttpWorker connection = null;
+    /** Whether connection was made in TCP mode, so that its reader thread runs. */
+    private boolean connectionReads = false;
+    /** The socket URL connection is connected to, if any. */
+    private String socketUrl = null;
+
+    /** Work items, each {Integer kind, AttributeRecord, Integer page generation}. */
+    private Vector queue = new Vector();
+    private Thread worker = null;
+    private boolean running = false;
+
+    /** True from a successful login until logout or a lost connection. */
+    private boolean signedIn = false;
+    /** Set before closing the socket ourselves, so the reader's "lost" packet is not reported. */
+    private boolean closing = false;
+    private int pollFailures = 0;
+
+    /** Requests sent or queued whose final reply has not arrived, and how many of them were cancelled. */
+    private int outstanding = 0;
+    private int toDrop = 0;
+    private Object counterLock = new Object();
+    private Object handleLock = new Object();
+
+    /** Generation of the page being loaded; image replies of an older page are dropped. */
+    private int pageGeneration = 0;
+
+    /** Rooms received before the end of a room list (packets 701). */
+    private Vector roomBuffer = new Vector();
+
+    public ConnectionManager(ChatCanvas screen, Main midlet, ContactList contactList, RosterView rosterView) {
+        this.screen = screen;
+        this.midlet = midlet;
+        this.contactList = contactList;
+        this.rosterView = rosterView;
+        current = this;
+    }
+
+    /**
+     * Reads the saved login into credentials. Returns whether a username is saved.
+     */
+    public static boolean hasCredentials() {
+        credentials = new String[2];
+        RecordStore store = null;
+        try {
+            store = ResourceUtil.openStore("Login", true, -115, 1);
+            if (store.getNumRecords() >= 1) {
+                credentials[0] = text(store.getRecord(1));
+            }
+            if (store.getNumRecords() >= 2) {
+                credentials[1] = text(store.getRecord(2));
+            }
+        } catch (Exception e) {
+        } finally {
+            ChatCanvas.closeStore(store);
+        }
+        return credentials[0] != null && credentials[0].length() > 0;
+    }
+
+    private static String text(byte[] bytes) {
+        if (bytes == null) {
+            return "";
+        }
+        try {
+            return new String(bytes, "UTF-8");
+        } catch (Exception e) {
+            return new String(bytes);
+        }
+    }
+
+    /** Saves the login; the password only when "Save Password" is on. */
+    private static void saveLogin(String username, String password) {
+        RecordStore store = null;
+        try {
+            store = ResourceUtil.openStore("Login", true, -115, 1);
+            byte[] user = username.getBytes("UTF-8");
+            byte[] pass = (ChatCanvas.readSetting(1) == 1 && password != null ? password : "").getBytes("UTF-8");
+            if (store.getNumRecords() == 0) {
+                store.addRecord(user, 0, user.length);
+                store.addRecord(pass, 0, pass.length);
+            } else {
+                store.setRecord(1, user, 0, user.length);
+                if (store.getNumRecords() >= 2) {
+                    store.setRecord(2, pass, 0, pass.length);
+                } else {
+                    store.addRecord(pass, 0, pass.length);
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            ChatCanvas.closeStore(store);
+        }
+    }
+
+    /**
+     * Starts the worker thread. A stored TCP choice (setting 10) and a stored server and port
+     * are taken up here.
+     */
+    public void start() {
+        if (ChatCanvas.readSetting(10) == Main.TCP_MODE) {
+            Main.connectionMode = Main.TCP_MODE;
+            String host = ChatCanvas.readServerSetting(1);
+            String port = ChatCanvas.readServerSetting(2);
+            if (host != null && port != null) {
+                HttpWorker.HOST_NAME = host;
+                HttpWorker.DEFAULT_SHORTCODE = port;
+            }
+        }
+        running = true;
+        worker = new Thread(this);
+        worker.start();
+    }
+
+    // ---------------------------------------------------------------- requests
+
+    /** Opens a page: a 998 packet {1: url, 2: form data}; the page is built when it returns. */
+    public void sendRequest(short type, String url, String postData) {
+        AttributeRecord packet = new AttributeRecord(type);
+        packet.addValue(new TypedValue((short) 1, url != null ? url : ""));
+        if (postData != null) {
+            packet.addValue(new TypedValue((short) 2, postData));
+        }
+        int generation;
+        synchronized (queue) {
+            generation = ++pageGeneration;
+            dropImages();
+            queue.addElement(new Object[] { new Integer(PAGE), packet, new Integer(generation) });
+            queue.notify();
+        }
+    }
+
+    /** Asks for one image of the page being shown; it is handed to the page when it arrives. */
+    public void requestImage(String url) {
+        AttributeRecord packet = new AttributeRecord((short) 1);
+        packet.addValue(new TypedValue((short) 1, url));
+        synchronized (queue) {
+            queue.addElement(new Object[] { new Integer(IMAGE), packet, new Integer(pageGeneration) });
+            queue.notify();
+        }
+    }
+
+    /** Sends a request whose one field (id 1) is text; type 998 opens the text as a page. */
+    public void sendRequest(short type, String text) {
+        if (type == 998) {
+            sendRequest(type, text, null);
+            return;
+        }
+        AttributeRecord packet = new AttributeRecord(type);
+        addText(packet, 1, text);
+        request(packet);
+    }
+
+    /** Sends a request without fields: 2 ping, 300 logout, 905 IM settings. */
+    public void sendRequest(short type) {
+        request(new AttributeRecord(type));
+    }
+
+    /** Sends a request with one id: 406 delete contact, 409 delete group. */
+    public void sendRequest(short type, int id) {
+        AttributeRecord packet = new AttributeRecord(type);
+        packet.addValue(new TypedValue((short) 1, id));
+        request(packet);
+    }
+
+    /**
+     * Asks for a page address: 1 scrapbook, 2 a user's profile (username), 3 own profile,
+     * 4 account, 5 community. The page opens when the address arrives.
+     */
+    public void requestPageUrl(byte kind, String username) {
+        AttributeRecord packet = new AttributeRecord((short) 208);
+        packet.addValue(new TypedValue((short) 1, kind));
+        addText(packet, 2, username);
+        request(packet);
+    }
+
+    /**
+     * Stops waiting for the requests sent so far: their replies are dropped, and the page being
+     * loaded gets no more data.
+     */
+    public void cancelRequest() {
+        synchronized (counterLock) {
+            toDrop = outstanding;
+        }
+        synchronized (queue) {
+            pageGeneration++;
+            dropImages();
+        }
+    }
+
+    /**
+     * Asks for chat rooms. With recent rooms (";a;b") the reply is the main list (recent and
+     * popular rooms); otherwise page page (-1 = the first) of all rooms, or of those matching
+     * filter.
+     */
+    public void requestRooms(String filter, int page, String recent) {
+        AttributeRecord packet = new AttributeRecord((short) 700);
+        addText(packet, 1, filter);
+        packet.addValue(new TypedValue((short) 2, page));
+        addText(packet, 3, recent);
+        request(packet);
+    }
+
+    /** Changes the user's presence: 1 online, 4 away, 3 busy, 99 appear offline. */
+    public void setPresence(int presence) {
+        AttributeRecord packet = new AttributeRecord((short) 303);
+        packet.addValue(new TypedValue((short) 1, presence));
+        request(packet);
+    }
+
+    /**
+     * Signs in to (206) or out of (302) an IM gateway: im 2 MSN, 4 Yahoo!, 3 AIM; presence to
+     * sign in with; whether offline contacts are listed.
+     */
+    public void sendRequest(short type, int im, int presence, boolean showOffline) {
+        AttributeRecord packet = new AttributeRecord(type);
+        packet.addValue(new TypedValue((short) 1, (byte) im));
+        packet.addValue(new TypedValue((short) 2, presence));
+        packet.addValue(new TypedValue((short) 3, (byte) (showOffline ? 1 : 0)));
+        request(packet);
+    }
+
+    public void requestBlockedUsers() {
+        request(new AttributeRecord((short) 412));
+    }
+
+    /** Call back between two numbers: mode 1 asks what it costs, mode 0 places it. */
+    public void requestCall(String origin, String destination, int mode) {
+        AttributeRecord packet = new AttributeRecord((short) 600);
+        addText(packet, 1, origin);
+        addText(packet, 2, destination);
+        packet.addValue(new TypedValue((short) 3, (byte) mode));
+        request(packet);
+    }
+
+    /** Sends the canvas's IM settings packet (906, fields 15 to 23). */
+    public void saveProfile() {
+        if (screen.profile != null) {
+            request(screen.profile);
+        }
+    }
+
+    public void addGroup(String name) {
+        AttributeRecord packet = new AttributeRecord((short) 407);
+        addText(packet, 2, name);
+        request(packet);
+    }
+
+    public void renameGroup(String name, int groupId) {
+        AttributeRecord packet = new AttributeRecord((short) 408);
+        packet.addValue(new TypedValue((short) 1, groupId));
+        addText(packet, 2, name);
+        request(packet);
+    }
+
+    /**
+     * Sends a message: kind 1 chat, 4 MSN, 5 AIM, 6 Yahoo!, 2 SMS (to a number), 9 mail. With
+     * data it sends that photo instead (903 over HTTP).
+     */
+    public void sendMessage(short kind, String to, int contactId, String text, byte[] data) {
+        if (data != null) {
+            sendPhoto(to, 1, kind, data);
+            return;
+        }
+        AttributeRecord packet = new AttributeRecord((short) 500);
+        packet.addValue(new TypedValue((short) 1, (byte) kind));
+        addText(packet, 2, to);
+        packet.addValue(new TypedValue((short) 3, contactId));
+        addText(packet, 4, text);
+        request(packet);
+    }
+
+    /** Sends a line (or, with data, a photo) to a chat room (type 3) or group chat (type 2). */
+    public void sendRoomMessage(short protocol, String roomId, String text, int type, byte[] data) {
+        if (data != null) {
+            sendPhoto(roomId, type, protocol, data);
+            return;
+        }
+        AttributeRecord packet = new AttributeRecord((short) 750);
+        addText(packet, 1, roomId);
+        addText(packet, 4, text);
+        packet.addValue(new TypedValue((short) 7, (byte) type));
+        request(packet);
+    }
+
+    private void sendPhoto(String to, int chatType, int protocol, byte[] data) {
+        AttributeRecord packet = new AttributeRecord((short) 903);
+        addText(packet, 1, to);
+        packet.addValue(new TypedValue((short) 2, (byte) 3));
+        packet.addValue(new TypedValue((short) 3, data));
+        packet.addValue(new TypedValue((short) 4, (byte) chatType));
+        packet.addValue(new TypedValue((short) 5, protocol));
+        request(packet);
+    }
+
+    /**
+     * Adds a contact by mobile number (with a display name), by username, or by an MSN, Yahoo!
+     * or AIM name; groupId -1 lets the server choose.
+     */
+    public void addContact(String name, String mobile, String username, String aim, String msn, String yahoo,
+            int groupId, boolean shareMobile) {
+        AttributeRecord packet = new AttributeRecord((short) 403);
+        addText(packet, 63, name);
+        addText(packet, 61, mobile);
+        addText(packet, 57, username);
+        addText(packet, 77, aim);
+        addText(packet, 59, msn);
+        addText(packet, 75, yahoo);
+        packet.addValue(new TypedValue((short) 2, groupId));
+        packet.addValue(new TypedValue((short) 5, (byte) (shareMobile ? 1 : 0)));
+        request(packet);
+    }
+
+    public void updateContact(String name, String mobile, String username, String msn, String yahoo, String aim,
+            int contactId, int groupId) {
+        AttributeRecord packet = new AttributeRecord((short) 404);
+        packet.addValue(new TypedValue((short) 1, contactId));
+        packet.addValue(new TypedValue((short) 2, groupId));
+        // Empty strings clear a detail; the form leaves empty fields null.
+        packet.addValue(new TypedValue((short) 63, name != null ? name : ""));
+        packet.addValue(new TypedValue((short) 61, mobile != null ? mobile : ""));
+        packet.addValue(new TypedValue((short) 57, username != null ? username : ""));
+        packet.addValue(new TypedValue((short) 59, msn != null ? msn : ""));
+        packet.addValue(new TypedValue((short) 75, yahoo != null ? yahoo : ""));
+        packet.addValue(new TypedValue((short) 77, aim != null ? aim : ""));
+        request(packet);
+    }
+
+    /** Allows a contact request: adds the user to groupId when addToList, shares the mobile number. */
+    public void acceptContact(String username, boolean addToList, boolean shareMobile, int groupId) {
+        AttributeRecord packet = new AttributeRecord((short) 413);
+        addText(packet, 1, username);
+        packet.addValue(new TypedValue((short) 2, groupId));
+        packet.addValue(new TypedValue((short) 5, (byte) (addToList ? 1 : 0)));
+        packet.addValue(new TypedValue((short) 6, (byte) (shareMobile ? 1 : 0)));
+        request(packet);
+    }
+
+    public void moveContact(int contactId, int groupId) {
+        AttributeRecord packet = new AttributeRecord((short) 405);
+        packet.addValue(new TypedValue((short) 1, contactId));
+        packet.addValue(new TypedValue((short) 2, groupId));
+        request(packet);
+    }
+
+    /** Blocks (410) or unblocks (411) a user. */
+    public void blockUser(String username, boolean blocked) {
+        AttributeRecord packet = new AttributeRecord(blocked ? (short) 410 : (short) 411);
+        addText(packet, 1, username);
+        request(packet);
+    }
+
+    public void kickUser(String username, String roomId) {
+        AttributeRecord packet = new AttributeRecord((short) 711);
+        addText(packet, 1, roomId);
+        addText(packet, 2, username);
+        request(packet);
+    }
+
+    /**
+     * Invites invitee: into room or group chat roomId, or, with roomId null, into a new group
+     * chat with the user of the one-to-one chat (username).
+     */
+    public void inviteToRoom(String username, String invitee, String roomId) {
+        AttributeRecord packet = new AttributeRecord((short) 755);
+        addText(packet, 1, roomId);
+        addText(packet, 2, username);
+        addText(packet, 3, invitee);
+        request(packet);
+    }
+
+    /** Invites a friend to the network by SMS, signed with name. */
+    public void inviteUser(String mobile, String name) {
+        AttributeRecord packet = new AttributeRecord((short) 602);
+        addText(packet, 1, mobile);
+        addText(packet, 2, name);
+        request(packet);
+    }
+
+    /** Asks for help text: 1 searching rooms, 2 creating a room, 4 calls. */
+    public void requestHelp(int topic) {
+        AttributeRecord packet = new AttributeRecord((short) 100);
+        packet.addValue(new TypedValue((short) 1, topic));
+        request(packet);
+    }
+
+    public void requestDetails(String mobile) {
+        AttributeRecord packet = new AttributeRecord((short) 904);
+        addText(packet, 1, mobile);
+        request(packet);
+    }
+
+    public void login(String username, String password) {
+        credentials = new String[] { username, password };
+        saveLogin(username, password);
+        AttributeRecord packet = new AttributeRecord((short) 200);
+        addText(packet, 1, username);
+        addText(packet, 2, password);
+        addText(packet, 3, Main.clientTag);
+        request(packet);
+    }
+
+    private static void addText(AttributeRecord packet, int id, String text) {
+        if (text != null) {
+            packet.addValue(new TypedValue((short) id, text));
+        }
+    }
+
+    /** Queues a request that gets one final reply. */
+    private void request(AttributeRecord packet) {
+        synchronized (counterLock) {
+            outstanding++;
+        }
+        synchronized (queue) {
+            queue.addElement(new Object[] { new Integer(REQUEST), packet, null });
+            queue.notify();
+        }
+    }
+
+    /** Drops queued images (the caller holds the queue lock). */
+    private void dropImages() {
+        for (int i = queue.size() - 1; i >= 0; i--) {
+            if (((Integer) ((Object[]) queue.elementAt(i))[0]).intValue() == IMAGE) {
+                queue.removeElementAt(i);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- worker
+
+    public void run() {
+        while (running) {
+            Object[] item = null;
+            synchronized (queue) {
+                if (queue.isEmpty()) {
+                    boolean polling = signedIn && Main.connectionMode == Main.HTTP_MODE;
+                    try {
+                        queue.wait(polling ? POLL_INTERVAL : 0L);
+                    } catch (InterruptedException e) {
+                    }
+                    if (!running) {
+                        break;
+                    }
+                    if (queue.isEmpty()) {
+                        if (signedIn && Main.connectionMode == Main.HTTP_MODE) {
+                            item = new Object[] { new Integer(POLL), new AttributeRecord((short) 3), null };
+                        } else {
+                            continue;
+                        }
+                    }
+                }
+                if (item == null) {
+                    item = (Object[]) queue.elementAt(0);
+                    queue.removeElementAt(0);
+                }
+            }
+            try {
+                process(((Integer) item[0]).intValue(), (AttributeRecord) item[1], (Integer) item[2]);
+            } catch (Exception e) {
+                ResourceUtil.out.println("ConnectionManager: " + e.toString());
+            }
+        }
+    }
+
+    private void process(int kind, AttributeRecord packet, Integer generation) {
+        if (kind == PAGE || kind == IMAGE) {
+            if (generation.intValue() != pageGeneration) {
+                return;
+            }
+            if (kind == PAGE) {
+                connection().exchange(packet);
+                if (generation.intValue() == pageGeneration) {
+                    screen.feedData(null, 0, 0);
+                }
+            } else {
+                AttributeRecord[] reply = connection().downloadImage(packet);
+                TypedValue value = reply != null && reply.length > 0 ? reply[0].getValue((short) 2) : null;
+                byte[] bytes = value != null ? value.toBytes() : null;
+                if (bytes == null) {
+                    bytes = new byte[0];
+                }
+                if (generation.intValue() == pageGeneration) {
+                    screen.feedData(bytes, 0, bytes.length);
+                }
+            }
+            return;
+        }
+
+        HttpWorker conn = connection();
+        boolean viaHttp = Main.connectionMode == Main.HTTP_MODE
+                || (packet.getCommand() == 903 && packet.getByte((short) 2) != null
+                && packet.getByte((short) 2).byteValue() == 3);
+        if (!viaHttp) {
+            String url = "socket://" + HttpWorker.HOST_NAME + ":" + HttpWorker.DEFAULT_SHORTCODE;
+            if (!conn.isConnected() || !url.equals(socketUrl)) {
+                try {
+                    closeSocket(conn);
+                    conn.connect(url);
+                    socketUrl = url;
+                    closing = false;
+                } catch (Exception e) {
+                    socketUrl = null;
+                    if (packet.getCommand() == 200) {
+                        // Login falls back to HTTP; the login steps then tell the user.
+                        Main.connectionMode = Main.HTTP_MODE;
+                        viaHttp = true;
+                    } else {
+                        AttributeRecord error = new AttributeRecord((short) 0);
+                        error.addValue(new TypedValue((short) 1, (int) packet.getCommand()));
+                        error.addValue(new TypedValue((short) 2, "Unable to connect to " + HttpWorker.HOST_NAME
+                                + ":" + HttpWorker.DEFAULT_SHORTCODE + " over TCP. " + e.toString()));
+                        handlePackets(new AttributeRecord[] { error }, kind == REQUEST);
+                        return;
+                    }
+                }
+            }
+        }
+
+        AttributeRecord[] replies = conn.exchange(packet);
+        if (kind == POLL) {
+            handlePoll(replies);
+            return;
+        }
+        boolean finalSeen = false;
+        if (replies != null) {
+            finalSeen = handlePackets(replies, true);
+        }
+        // Over HTTP the request is over when the exchange returns, whatever came back.
+        if (viaHttp && !finalSeen) {
+            takeFinal();
+        }
+    }
+
+    private void handlePoll(AttributeRecord[] replies) {
+        if (replies == null) {
+            pollFailures = 0;
+            return;
+        }
+        if (replies.length == 1 && replies[0].getCommand() == 0) {
+            Byte invalid = replies[0].getByte((short) 3);
+            if ((invalid != null && invalid.byteValue() == 1) || ++pollFailures >= 3) {
+                connectionLost(replies[0].getString((short) 2));
+            }
+            return;
+        }
+        pollFailures = 0;
+        handlePackets(replies, false);
+    }
+
+    /** The transport for the current mode; a TCP mode needs one whose reader thread runs. */
+    private synchronized HttpWorker connection() {
+        if (connection == null || (Main.connectionMode == Main.TCP_MODE && !connectionReads)) {
+            connection = new HttpWorker(this);
+            connectionReads = Main.connectionMode == Main.TCP_MODE;
+            socketUrl = null;
+        }
+        return connection;
+    }
+
+    private void closeSocket(HttpWorker conn) {
+        if (conn != null && conn.isConnected()) {
+            closing = true;
+            conn.disconnect();
+        }
+        socketUrl = null;
+    }
+
+    /** Counts a final reply; returns whether it belongs to a cancelled request. */
+    private boolean takeFinal() {
+        synchronized (counterLock) {
+            if (outstanding > 0) {
+                outstanding--;
+            }
+            if (toDrop > 0) {
+                toDrop--;
+                return true;
+            }
+            return false;
+        }
+    }
+
+    private static boolean isFinal(int type) {
+        switch (type) {
+        case 0:
+        case 1:
+        case 101:
+        case 209:
+        case 211:
+        case 415:
+        case 421:
+        case 422:
+        case 601:
+        case 702:
+        case 708:
+        case 709:
+        case 907:
+        case 908:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- listener
+
+    /** Packets from the socket reader (TCP). */
+    public void onRecords(AttributeRecord[] packets) {
+        handlePackets(packets, true);
+    }
+
+    /** Handling packets from the socket reader failed. */
+    public void onError(String message) {
+        ResourceUtil.out.println("ConnectionManager: " + message);
+    }
+
+    /** Applies packets; returns whether one of them was a final reply. */
+    private boolean handlePackets(AttributeRecord[] packets, boolean counted) {
+        boolean finalSeen = false;
+        synchronized (handleLock) {
+            for (int i = 0; i < packets.length; i++) {
+                AttributeRecord packet = packets[i];
+                if (packet == null) {
+                    continue;
+                }
+                int type = packet.getCommand();
+                if (type == 301) {
+                    if (!closing) {
+                        connectionLost(packet.getString((short) 1));
+                    }
+                    closeSocket(connection);
+                    continue;
+                }
+                boolean dropped = false;
+                if (counted && isFinal(type)) {
+                    finalSeen = true;
+                    dropped = takeFinal();
+                }
+                try {
+                    handle(packet, type, dropped);
+                } catch (RuntimeException e) {
+                    ResourceUtil.out.println("ConnectionManager: packet " + type + ": " + e.toString());
+                }
+            }
+        }
+        screen.repaint();
+        return finalSeen;
+    }
+
+    /** Ends the progress dialog of the request answered. */
+    private void done() {
+        if (screen.inviteMenu != null) {
+            screen.inviteMenu.dismiss();
+        }
+    }
+
+    /** MenuForm state that the progress dialog came from, or the current one. */
+    private int returnState() {
+        if (screen.getMenuId() == 23 && screen.inviteMenu != null) {
+            return screen.inviteMenu.getSelectedValue();
+        }
+        return screen.getMenuId();
+    }
+
+    private void info(String text, int nextInputMode, String title) {
+        screen.showAlert(text, nextInputMode, title, 0, ChatCanvas.screenId, 20);
+    }
+
+    private void chatScreen() {
+        ChatCanvas.screenId = rosterView.getFocusIndex() == -1 ? 10 : 6;
+        screen.setMenuId(0);
+    }
+
+    private void handle(AttributeRecord p, int type, boolean dropped) {
+        if (dropped) {
+            // Data that keeps the list right still counts; dialogs for a cancelled request do not.
+            if (type == 421) {
+                putContact(p, false);
+            } else if (type == 422) {
+                putGroup(p);
+            } else if (type == 702) {
+                roomBuffer.removeAllElements();
+            } else if (type == 211) {
+                // A cancelled login leaves the session unused.
+                HttpWorker.sessionId = null;
+            }
+            return;
+        }
+        switch (type) {
+        case 0:
+            done();
+            handleError(p);
+            break;
+        case 1:
+            done();
+            handleOk(p);
+            break;
+        case 101: {
+            done();
+            int topic = intOf(p, 1, 0);
+            int code = topic == 4 ? 18 : topic == 2 ? 12 : 35;
+            screen.popupPage = new FormPage("Help", code, p.getString((short) 2));
+            ChatCanvas.screenId = code;
+            screen.setMenuId(0);
+            break;
+        }
+        case 201:
+            handleLogin(p);
+            break;
+        case 209: {
+            done();
+            String url = p.getString((short) 2);
+            switch (intOf(p, 1, 0)) {
+            case 1:
+                ChatCanvas.scrapbookUrl = url;
+                break;
+            case 3:
+                ChatCanvas.profileUrl = url;
+                break;
+            case 4:
+                ChatCanvas.accountUrl = url;
+                break;
+            case 5:
+                ChatCanvas.communityUrl = url;
+                break;
+            default:
+                break;
+            }
+            screen.setMenuId(0);
+            if (url != null) {
+                screen.openSession(url, null, 47);
+            }
+            break;
+        }
+        case 211:
+            done();
+            contactList.selectIndex(0);
+            signedIn = true;
+            pollFailures = 0;
+            synchronized (queue) {
+                queue.notify();
+            }
+            ChatCanvas.screenId = 10;
+            screen.setMenuId(0);
+            screen.handleLoginStep(0);
+            break;
+        case 401:
+            putContact(p, false);
+            break;
+        case 402:
+            putGroup(p);
+            break;
+        case 415:
+            done();
+            showNames(p, 34, "Blocked Users", 3, null, false);
+            break;
+        case 416: {
+            String user = p.getString((short) 1);
+            if (user != null && !screen.pendingRequests.contains(user)) {
+                screen.pendingRequests.addElement(user);
+            }
+            break;
+        }
+        case 420:
+            contactList.updateStatus(intOf(p, 1, -1), intOf(p, 58, -1), intOf(p, 60, -1),
+                    intOf(p, 76, -1), intOf(p, 78, -1));
+            break;
+        case 421:
+            done();
+            putContact(p, true);
+            chatScreen();
+            break;
+        case 422:
+            done();
+            putGroup(p);
+            chatScreen();
+            break;
+        case 500:
+            handleMessage(p);
+            break;
+        case 601:
+            done();
+            ChatCanvas.smsText = p.getString((short) 1);
+            ChatCanvas.callbackNumber = p.getString((short) 2);
+            screen.confirmMenu = new MenuForm(screen, 22, "Make Call", 0);
+            screen.confirmMenu.setMessage(p.getString((short) 3));
+            ChatCanvas.dialogState = 29;
+            screen.setMenuId(22);
+            break;
+        case 701:
+            roomBuffer.addElement(p);
+            break;
+        case 702:
+            done();
+            showRooms(p);
+            break;
+        case 708: {
+            done();
+            String name = p.getString((short) 2);
+            String roomId = p.getString((short) 1);
+            rosterView.openChat(name, roomId, 1, 3);
+            rosterView.addMessage(3, name, roomId, 1, null, p.getString((short) 3));
+            break;
+        }
+        case 709:
+            done();
+            showMembers(p);
+            break;
+        case 712:
+            rosterView.addMessage(3, p.getString((short) 2), p.getString((short) 1), 1, null,
+                    p.getString((short) 3));
+            break;
+        case 756: {
+            String title = p.getString((short) 2);
+            String chatId = p.getString((short) 1);
+            if (intOf(p, 4, 0) == 1) {
+                rosterView.openChat(title, chatId, 1, 2);
+            }
+            rosterView.addMessage(2, title, chatId, 1, null, p.getString((short) 3));
+            break;
+        }
+        case 902:
+            screen.addPendingPacket(p);
+            break;
+        case 907:
+        case 908:
+            done();
+            handleImSettings(p, type);
+            break;
+        case 910:
+            ChatCanvas.pendingCode = intOf(p, 1, 0);
+            break;
+        case 911:
+            ChatCanvas.pendingUrlType = (byte) intOf(p, 1, 1);
+            ChatCanvas.pendingUrl = p.getString((short) 2);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void handleError(AttributeRecord p) {
+        String message = p.getString((short) 2);
+        if (message == null) {
+            message = "The request failed.";
+        }
+        if (intOf(p, 3, 0) == 1) {
+            connectionLost(message);
+            return;
+        }
+        screen.showAlert(message, ChatCanvas.dialogState, "Error", returnState(), ChatCanvas.screenId, 21);
+    }
+
+    private void handleOk(AttributeRecord p) {
+        String message = p.getString((short) 2);
+        int detail = intOf(p, 3, 0);
+        switch (intOf(p, 1, 0)) {
+        case 2:
+            // The connection works: a TCP choice is kept for later starts, then login.
+            if (Main.connectionMode == Main.TCP_MODE) {
+                ChatCanvas.writeSetting(10, Main.TCP_MODE);
+                ChatCanvas.writeServerSetting(1, HttpWorker.HOST_NAME);
+                ChatCanvas.writeServerSetting(2, HttpWorker.DEFAULT_SHORTCODE);
+            }
+            ChatCanvas.screenId = 15;
+            screen.setMenuId(0);
+            break;
+        case 204:
+            ChatCanvas.activated = true;
+            screen.showAlert(message, 18, "Activate Account", 0, 41, 20);
+            break;
+        case 205:
+            screen.showAlert(message, 16, "Resend Code", 0, 41, 20);
+            break;
+        case 206:
+            setImEnabled(detail, true);
+            if (screen.connectStage == 1) {
+                // The connect sequence goes on with the next protocol.
+                screen.protocol++;
+                screen.connectSelected();
+            } else {
+                chatScreen();
+            }
+            break;
+        case 300:
+            signedIn = false;
+            HttpWorker.sessionId = null;
+            closeSocket(connection);
+            midlet.exitApp();
+            break;
+        case 302:
+            setImEnabled(detail, false);
+            contactList.refreshByType(detail == 2 ? 1 : detail == 4 ? 2 : 3, ChatCanvas.showOffline);
+            chatScreen();
+            break;
+        case 406: {
+            int index = contactList.indexOfBuddy(intOf(p, 4, -1));
+            if (index != -1) {
+                contactList.removeItem(contactList.getItem(index));
+            }
+            chatScreen();
+            break;
+        }
+        case 409: {
+            int index = contactList.indexOfGroup(intOf(p, 4, -1));
+            if (index != -1) {
+                contactList.removeItem(contactList.getItem(index));
+                contactList.selectIndex(0);
+            }
+            chatScreen();
+            break;
+        }
+        case 410:
+            screen.showAlert(message, 16, "Block User", 0, ChatCanvas.screenId, 20);
+            break;
+        case 411:
+            screen.showAlert(message, 19, "Blocked Users", 3, ChatCanvas.screenId, 20);
+            break;
+        case 413:
+        case 414:
+            if (!screen.pendingRequests.isEmpty()) {
+                screen.pendingRequests.removeElementAt(0);
+            }
+            ChatCanvas.screenId = 10;
+            screen.setMenuId(0);
+            break;
+        case 904:
+            screen.showAlert(message, 16, "Forgot Details", 0, 15, 20);
+            break;
+        case 500:
+        case 602:
+        case 600:
+            // A chat line gets a bare OK; SMS, mail, calls and invitations get a message to show.
+            if (message != null) {
+                screen.showAlert(message, 16, "Info", 0, ChatCanvas.screenId, 20);
+            }
+            break;
+        case 704:
+        case 753:
+            rosterView.closeCurrentChat();
+            chatScreen();
+            break;
+        case 711:
+        case 755:
+            if (p.getString((short) 6) != null && message != null) {
+                RoomMember chat = rosterView.findMember(null, p.getString((short) 6));
+                if (chat != null) {
+                    chat.setStatus(RoomMember.LINE_NOTICE, null, message);
+                }
+            }
+            chatScreen();
+            break;
+        case 903: {
+            RoomMember chat = rosterView.findMember(p.getString((short) 5), p.getString((short) 6));
+            if (chat != null) {
+                chat.setStatus(RoomMember.LINE_NOTICE, null, message);
+            }
+            break;
+        }
+        case 303:
+        default:
+            screen.setMenuId(0);
+            break;
+        }
+    }
+
+    private void setImEnabled(int im, boolean enabled) {
+        if (im == 2) {
+            ChatCanvas.msnChatEnabled = enabled;
+        } else if (im == 4) {
+            ChatCanvas.yahooChatEnabled = enabled;
+        } else if (im == 3) {
+            ChatCanvas.aimChatEnabled = enabled;
+        }
+    }
+
+    private void handleLogin(AttributeRecord p) {
+        HttpWorker.sessionId = p.getString((short) 1);
+        ChatCanvas.activated = intOf(p, 2, 1) == 1;
+        ChatCanvas.ownNumber = p.getString((short) 3);
+        ChatCanvas.announcement = p.getString((short) 4);
+        ChatCanvas.announcementType = (byte) intOf(p, 5, 1);
+        ChatCanvas.noticeUrl = p.getString((short) 6);
+        ChatCanvas.scrapbookUrl = p.getString((short) 7);
+        ChatCanvas.accountUrl = p.getString((short) 8);
+        ChatCanvas.communityUrl = p.getString((short) 9);
+        ChatCanvas.profileUrl = p.getString((short) 10);
+        ChatCanvas.mailUrl = p.getString((short) 11);
+        ChatCanvas.pendingCode = intOf(p, 12, 0);
+        ChatCanvas.msnEnabled = intOf(p, 13, 0) == 1;
+        ChatCanvas.yahooEnabled = intOf(p, 14, 0) == 1;
+        ChatCanvas.aimEnabled = intOf(p, 15, 0) == 1;
+        ChatCanvas.msnChatEnabled = false;
+        ChatCanvas.yahooChatEnabled = false;
+        ChatCanvas.aimChatEnabled = false;
+        screen.profile = null;
+        screen.pendingRequests.removeAllElements();
+        // The list gets its mail row now that the mail address is known.
+        contactList.reset();
+        roomBuffer.removeAllElements();
+    }
+
+    private void handleImSettings(AttributeRecord p, int type) {
+        // A fresh 906 packet with one value per field, which the setup form adds to.
+        AttributeRecord settings = new AttributeRecord((short) 906);
+        for (int id = 15; id <= 23; id++) {
+            TypedValue value = p.getValue((short) id);
+            if (value != null) {
+                settings.addValue(value);
+            }
+        }
+        screen.profile = settings;
+        ChatCanvas.msnEnabled = nonEmpty(settings.getString((short) 15));
+        ChatCanvas.yahooEnabled = nonEmpty(settings.getString((short) 18));
+        ChatCanvas.aimEnabled = nonEmpty(settings.getString((short) 21));
+
+        if (type == 907) {
+            // The settings asked for by "Add/Edit IM": open the setup form.
+            int user = screen.protocol == 85 ? 15 : screen.protocol == 86 ? 18 : 21;
+            String name = screen.protocol == 85 ? "MSN" : screen.protocol == 86 ? "Yahoo!" : "AIM";
+            screen.currentPage = new FormPage(name + " Setup", 22, name);
+            String username = settings.getString((short) user);
+            String password = settings.getString((short) (user + 1));
+            screen.currentPage.setCredentials(username != null ? username : "", password != null ? password : "");
+            ChatCanvas.screenId = 22;
+            screen.setMenuId(0);
+            return;
+        }
+
+        // 908: the settings were saved (loginStep 3: an IM was removed).
+        if (screen.connectStage == 3) {
+            int im = screen.protocol == 85 ? 2 : screen.protocol == 86 ? 4 : 3;
+            setImEnabled(im, false);
+            contactList.refreshByType(im == 2 ? 1 : im == 4 ? 2 : 3, ChatCanvas.showOffline);
+            ChatCanvas.writeSetting(screen.protocol == 85 ? 4 : screen.protocol == 86 ? 5 : 7, 0);
+            screen.connectStage = 4;
+            ChatCanvas.screenId = 10;
+            screen.setMenuId(0);
+        } else if (screen.connectStage == 0) {
+            // Set up during login: go on with the next protocol that needs it.
+            screen.handleLoginStep(3);
+        } else {
+            screen.connectStage = 4;
+            ChatCanvas.screenId = 10;
+            screen.showProtocolMenu();
+        }
+    }
+
+    private static boolean nonEmpty(String text) {
+        return text != null && text.length() > 0;
+    }
+
+    private void handleMessage(AttributeRecord p) {
+        int kind = intOf(p, 1, 1);
+        int chatType = intOf(p, 7, 1);
+        String from = p.getString((short) 5);
+        String text = p.getString((short) 4);
+        if (chatType == 1) {
+            if (from != null) {
+                rosterView.addMessage(1, from, null, kind, from, text);
+            }
+        } else {
+            rosterView.addMessage(chatType, p.getString((short) 8), p.getString((short) 6), 1, from, text);
+        }
+    }
+
+    /** Adds a group row (packets 402 and 422); a known group is renamed. */
+    private void putGroup(AttributeRecord p) {
+        int id = intOf(p, 1, -1);
+        String name = p.getString((short) 2);
+        if (name == null) {
+            name = "";
+        }
+        int index = contactList.indexOfGroup(id);
+        if (index == -1) {
+            contactList.insertItem(new UnionHolder(new ContactGroup(name, id, false, 0)), false, false);
+        } else if (!name.equals(contactList.getItem(index).getPayload().getName())) {
+            screen.currentGroup = contactList.getItem(index).getPayload();
+            contactList.renameItem(name);
+        }
+    }
+
+    /** Adds a contact row (401 and 421), replacing the contact's old row. */
+    private void putContact(AttributeRecord p, boolean select) {
+        int id = intOf(p, 1, -1);
+        int groupId = intOf(p, 2, -1);
+        int groupIndex = contactList.indexOfGroup(groupId);
+        boolean collapsed = groupIndex != -1 && contactList.getItem(groupIndex).getPayload().isExpanded();
+        Buddy info = new Buddy(p.getString((short) 63), id, groupId, collapsed ? 1 : 0);
+        short[] names = { 57, 59, 61, 62, 75, 77 };
+        for (int i = 0; i < names.length; i++) {
+            String value = p.getString(names[i]);
+            if (value != null && value.length() > 0) {
+                info.setAttribute(names[i], value);
+            }
+        }
+        short[] statuses = { 58, 60, 76, 78 };
+        for (int i = 0; i < statuses.length; i++) {
+            int status = intOf(p, statuses[i], -1);
+            if (status != -1) {
+                info.setAttribute(statuses[i], String.valueOf(status));
+            }
+        }
+        int old = contactList.indexOfBuddy(id);
+        if (old != -1) {
+            contactList.removeItem(contactList.getItem(old));
+        }
+        if (groupIndex != -1) {
+            contactList.insertItem(new UnionHolder(info), select && !collapsed, collapsed);
+        }
+    }
+
+    /** Shows a list of names as menu id (from packets 415 and 709): count in field 1, names from 10. */
+    private void showNames(AttributeRecord p, int menuId, String title, int returnValue, String first, boolean skipSelf) {
+        screen.dynamicMenu = new MenuForm(screen, menuId, title, returnValue);
+        if (first != null) {
+            screen.dynamicMenu.addItem(-1, first, (byte) 1, null, -1);
+        }
+        int count = intOf(p, 2, 0);
+        for (int i = 0; i < count; i++) {
+            String name = p.getString((short) (10 + i));
+            if (name == null || (skipSelf && name.equals(credentials[0]))) {
+                continue;
+            }
+            screen.dynamicMenu.addItem(-1, name, (byte) 1, null, -1);
+        }
+        if (screen.dynamicMenu.getSize() == 0) {
+            String message = menuId == 34 ? "You have not blocked anyone." : "There is no one else here.";
+            screen.showAlert(message, menuId == 34 ? 19 : ChatCanvas.dialogState, title, returnValue,
+                    ChatCanvas.screenId, menuId == 34 ? 20 : 21);
+            return;
+        }
+        screen.dynamicMenu.show();
+        screen.setMenuId(menuId);
+    }
+
+    /** Shows the member list (709) as the menu the request was for (ChatCanvas.dialogState). */
+    private void showMembers(AttributeRecord p) {
+        switch (ChatCanvas.dialogState) {
+        case 39:
+            showNames(p, 30, "Kick User", 29, null, true);
+            break;
+        case 41:
+            showNames(p, 31, "Private Chat", 29, "Enter Username", true);
+            break;
+        case 42:
+            showNames(p, 35, "Add to RoomMember List", 29, null, true);
+            break;
+        default:
+            showNames(p, 33, "View User's Profile", 29, null, false);
+            break;
+        }
+    }
+
+    /** Shows a room list (701 packets, then 702): the main list, or one page of all or found rooms. */
+    private void showRooms(AttributeRecord end) {
+        boolean main = intOf(end, 3, 0) == 1;
+        int page = intOf(end, 1, 1);
+        if (main) {
+            screen.chatRooms.removeAllElements();
+            for (int i = 0; i < roomBuffer.size(); i++) {
+                screen.chatRooms.addElement(roomBuffer.elementAt(i));
+            }
+        }
+        if (!main && roomBuffer.isEmpty()) {
+            screen.showAlert("No chat rooms found.", ChatCanvas.dialogState, "Chat Rooms", 0, ChatCanvas.screenId, 21);
+            return;
+        }
+        ChatCanvas.roomPage = main ? 1 : page;
+        screen.dynamicMenu = new MenuForm(screen, 7, "Chat Rooms", 0);
+        for (int i = 0; i < roomBuffer.size(); i++) {
+            AttributeRecord room = (AttributeRecord) roomBuffer.elementAt(i);
+            screen.dynamicMenu.addItem(0, room.getString((short) 1), (byte) 1,
+                    "(" + intOf(room, 4, 0) + "/" + intOf(room, 3, 0) + ")", -1);
+        }
+        roomBuffer.removeAllElements();
+        if (main) {
+            screen.dynamicMenu.addItem(-1, null, (byte) 1, null, -1);
+            screen.dynamicMenu.addItem(-1, "More Rooms", (byte) 1, null, 1);
+            screen.dynamicMenu.addItem(-1, "Search", (byte) 1, null, 2);
+            screen.dynamicMenu.addItem(-1, "Create Room", (byte) 1, null, 3);
+        } else if (intOf(end, 2, 0) == 1 || page > 1) {
+            screen.dynamicMenu.addItem(-1, null, (byte) 1, null, -1);
+            if (intOf(end, 2, 0) == 1) {
+                screen.dynamicMenu.addItem(-1, "Next Page", (byte) 1, null, 4);
+            }
+            if (page > 1) {
+                screen.dynamicMenu.addItem(-1, "Previous Page", (byte) 1, null, 5);
+            }
+        }
+        screen.dynamicMenu.show();
+        ChatCanvas.screenId = 10;
+        screen.setMenuId(7);
+    }
+
+    /** The session is gone: back to the login screen once the error is dismissed. */
+    private void connectionLost(String message) {
+        boolean wasSignedIn = signedIn;
+        signedIn = false;
+        HttpWorker.sessionId = null;
+        synchronized (counterLock) {
+            outstanding = 0;
+            toDrop = 0;
+        }
+        done();
+        if (message == null) {
+            message = "Connection to server is lost. Please reconnect.";
+        }
+        if (wasSignedIn) {
+            screen.showAlert(message, 0, "Error", -1, ChatCanvas.screenId, 21);
+        } else if (screen.getMenuId() == 23) {
+            // A request made before signing in: its dialog shows the error.
+            screen.showAlert(message, ChatCanvas.dialogState, "Error", returnState(), ChatCanvas.screenId, 21);
+        }
+        screen.repaint();
+    }
+
+    /** A field as a number: 4-byte fields as int, 1-byte fields as their byte. */
+    private static int intOf(AttributeRecord p, int id, int fallback) {
+        TypedValue value = p.getValue((short) id);
+        if (value == null) {
+            return fallback;
+        }
+        if (value.getLength() == 1) {
+            return value.asByte().byteValue();
+        }
+        Integer number = value.asInt();
+        return number != null ? number.intValue() : fallback;
+    }
+
+    /** Stops the worker and closes the socket. */
+    private void stop() {
+        running = false;
+        signedIn = false;
+        synchronized (queue) {
+            queue.removeAllElements();
+            queue.notify();
+        }
+        closeSocket(connection);
+    }
+
+    /** Puts the static state back as it was before the MIDlet ran; stops a running client. */
+    public static void cleanup() {
+        if (current != null) {
+            current.stop();
+        }
+        current = null;
+        credentials = new String[2];
+    }
+}

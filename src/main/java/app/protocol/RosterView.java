@@ -1,0 +1,362 @@
+package app.protocol;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The header strip above the contact list and the chats. The open chats are tabs: selection -1
+ * shows the contact list, 0 and up show that chat. Left and right step through the tabs. The
+ * header shows the current tab's icon and title, how many chats are open, a mark when another
+ * chat has unread lines, and the blinking busy indicator. It also holds the static colour
+ * gradient used by menus, forms and title bars.
+ */
+public class RosterView {
+    private ChatCanvas host;
+    private ContactList contactList;
+    /** The open chats, in tab order. */
+    private Vector chats = new Vector();
+    private int selection = -1;
+
+    public RosterView(ChatCanvas host, ContactList contactList) {
+        this.host = host;
+        this.contactList = contactList;
+    }
+
+    /**
+     * Returns the colour at position step between start and end, going from (r1,g1,b1) at start
+     * to (r2,g2,b2) at end, as {red, green, blue}. Steps outside the range take the end colours.
+     */
+    public static int[] gradient(int r1, int g1, int b1, int r2, int g2, int b2, int step, int start, int end) {
+        int span = end - start;
+        int pos = step - start;
+        if (span <= 0 || pos <= 0) {
+            return new int[] { r1, g1, b1 };
+        }
+        if (pos >= span) {
+            return new int[] { r2, g2, b2 };
+        }
+        return new int[] { r1 + ((r2 - r1) * pos) / span, g1 + ((g2 - g1) * pos) / span,
+                b1 + ((b2 - b1) * pos) / span };
+    }
+
+    /** The selected tab: -1 for the contact list, else the index of the chat shown. */
+    public synchronized int getFocusIndex() {
+        return selection;
+    }
+
+    /** The chat at index, or null when there is none. */
+    public synchronized RoomMember getMember(int index) {
+        if (index < 0 || index >= chats.size()) {
+            return null;
+        }
+        return (RoomMember) chats.elementAt(index);
+    }
+
+    /**
+     * Opens (or goes to) the chat with a contact on a protocol (1 native, 4 MSN, 5 AIM, 6
+     * Yahoo!) and shows it. type is the chat type, 1 for one-to-one. A contact that is not a row
+     * of the contact list gets the chat id -1.
+     */
+    public synchronized void openChat(Buddy info, int protocol, int type) {
+        String name = nameOn(info, protocol);
+        RoomMember chat = findChat(name, null, protocol);
+        if (chat == null) {
+            chat = new RoomMember(type, isListed(info) ? info.getBuddyId() : -1, info.getDisplayName(), null,
+                    protocol, info.getUsername(), info.getMsnId(), info.getYahooId(), info.getAimId());
+            chat.setPresence(statusOn(info, protocol));
+            chats.addElement(chat);
+        }
+        focus(chat);
+    }
+
+    /**
+     * Opens (or goes to) a chat by name and shows it: a room (type 3) or group chat (type 2)
+     * with roomId, or a one-to-one chat (type 1, roomId null) with the user name.
+     */
+    public synchronized void openChat(String name, String roomId, int protocol, int type) {
+        RoomMember chat = findChat(name, roomId, protocol);
+        if (chat == null) {
+            chat = open(type, name, roomId, protocol);
+        }
+        focus(chat);
+    }
+
+    /**
+     * A line arrived for the chat with user name (roomId null) or for room roomId (name is then
+     * the room's title). The chat tab is added when missing, without being shown; the line is
+     * appended as received from sender, or as a notice when sender is null.
+     */
+    public synchronized void addMessage(int type, String name, String roomId, int protocol, String sender, String text) {
+        RoomMember chat = findChat(name, roomId, -1);
+        if (chat == null) {
+            chat = open(type, name, roomId, protocol);
+        }
+        chat.setStatus(sender == null ? RoomMember.LINE_NOTICE : RoomMember.LINE_RECEIVED, sender, text);
+        if (chats.indexOf(chat) != selection) {
+            chat.unread = true;
+        }
+        host.repaint();
+    }
+
+    /**
+     * The open chat for room roomId, or, when roomId is null, the one-to-one chat with user name
+     * on any protocol; null when none is open.
+     */
+    public synchronized RoomMember findMember(String name, String roomId) {
+        return findChat(name, roomId, -1);
+    }
+
+    /** Closes the chat shown and shows the tab before it (the contact list after the first). */
+    public synchronized void closeCurrentChat() {
+        if (selection < 0 || selection >= chats.size()) {
+            return;
+        }
+        chats.removeElementAt(selection);
+        selection--;
+        showSelected(false);
+    }
+
+    /** Moves to the tab on the left (1) or right (2), wrapping round through the contact list. */
+    public synchronized void switchChat(int direction) {
+        if (chats.size() == 0) {
+            return;
+        }
+        if (direction == 1) {
+            selection--;
+            if (selection < -1) {
+                selection = chats.size() - 1;
+            }
+        } else if (direction == 2) {
+            selection++;
+            if (selection > chats.size() - 1) {
+                selection = -1;
+            }
+        }
+        showSelected(false);
+    }
+
+    /** A contact's merged status changed (forwarded by ContactList): the chats with them follow. */
+    public synchronized void moveSelection(int contactId, int status) {
+        if (contactId == -1) {
+            return;
+        }
+        for (int i = 0; i < chats.size(); i++) {
+            RoomMember chat = (RoomMember) chats.elementAt(i);
+            if (chat.getRoomId() == null && chat.getSlot() == contactId) {
+                chat.setPresence(status);
+            }
+        }
+    }
+
+    private void focus(RoomMember chat) {
+        selection = chats.indexOf(chat);
+        showSelected(true);
+        host.setMenuId(0);
+    }
+
+    /**
+     * Switches between the list screen (10) and the chat screen (6) to match the selection; other
+     * screens (forms, pages) are left alone unless force is set.
+     */
+    private void showSelected(boolean force) {
+        RoomMember chat = getMember(selection);
+        if (chat != null) {
+            chat.unread = false;
+        }
+        if (force || ChatCanvas.screenId == 6 || ChatCanvas.screenId == 10) {
+            ChatCanvas.screenId = selection == -1 ? 10 : 6;
+        }
+    }
+
+    private RoomMember findChat(String name, String roomId, int protocol) {
+        for (int i = 0; i < chats.size(); i++) {
+            RoomMember chat = (RoomMember) chats.elementAt(i);
+            if (roomId != null) {
+                if (roomId.equals(chat.getRoomId())) {
+                    return chat;
+                }
+            } else if (chat.getRoomId() == null && name != null && chat.getName() != null
+                    && (protocol == -1 || protocol == chat.getProtocol())
+                    && name.toLowerCase().equals(chat.getName().toLowerCase())) {
+                return chat;
+            }
+        }
+        return null;
+    }
+
+    /** Adds a chat tab; a one-to-one chat takes the names and id of the listed contact, if any. */
+    private RoomMember open(int type, String name, String roomId, int protocol) {
+        RoomMember chat;
+        Buddy info = roomId == null ? findListed(name, protocol) : null;
+        if (info != null) {
+            chat = new RoomMember(type, info.getBuddyId(), info.getDisplayName(), null, protocol,
+                    info.getUsername(), info.getMsnId(), info.getYahooId(), info.getAimId());
+            chat.setPresence(statusOn(info, protocol));
+        } else if (roomId == null) {
+            chat = new RoomMember(type, -1, name, null, protocol, protocol == 1 ? name : null,
+                    protocol == 4 ? name : null, protocol == 6 ? name : null, protocol == 5 ? name : null);
+        } else {
+            chat = new RoomMember(type, -1, name != null ? name : roomId, roomId, protocol, null, null, null, null);
+        }
+        chats.addElement(chat);
+        return chat;
+    }
+
+    private static String nameOn(Buddy info, int protocol) {
+        switch (protocol) {
+        case 4:
+            return info.getMsnId();
+        case 5:
+            return info.getAimId();
+        case 6:
+            return info.getYahooId();
+        default:
+            return info.getUsername();
+        }
+    }
+
+    private static int statusOn(Buddy info, int protocol) {
+        switch (protocol) {
+        case 4:
+            return info.getMsnStatus();
+        case 5:
+            return info.getAimStatus();
+        case 6:
+            return info.getYahooStatus();
+        default:
+            return info.getMig33Status();
+        }
+    }
+
+    /** Whether info is one of the contact list's rows (not a contact built just for a chat). */
+    private boolean isListed(Buddy info) {
+        try {
+            int index = contactList.indexOfBuddy(info.getBuddyId());
+            return index != -1 && contactList.getItem(index).getDispatcher() == info;
+        } catch (RuntimeException e) {
+            // The list changed under us; treat the contact as not listed.
+            return false;
+        }
+    }
+
+    /** The listed contact whose name on protocol is name, or null. */
+    private Buddy findListed(String name, int protocol) {
+        if (name == null || contactList == null) {
+            return null;
+        }
+        try {
+            for (int i = 0; i < contactList.getSize(); i++) {
+                UnionHolder item = contactList.getItem(i);
+                if (item.getType() == 1) {
+                    String other = nameOn(item.getDispatcher(), protocol);
+                    if (other != null && other.toLowerCase().equals(name.toLowerCase())) {
+                        return item.getDispatcher();
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            // The list changed while it was read; the chat is opened as for an unlisted user.
+        }
+        return null;
+    }
+
+    /** Icon of a chat tab: the room icon, or the user's status icon on the chat's protocol. */
+    private static int iconOf(RoomMember chat) {
+        if (chat.getRole() != 1 || chat.getRoomId() != null) {
+            return 0;
+        }
+        int base;
+        switch (chat.getProtocol()) {
+        case 4:
+            base = 15;
+            break;
+        case 5:
+            base = 35;
+            break;
+        case 6:
+            base = 30;
+            break;
+        default:
+            base = 10;
+            break;
+        }
+        switch (chat.getPresence()) {
+        case 4:
+            return base + 1;
+        case 3:
+            return base + 2;
+        case 99:
+            return base + 4;
+        default:
+            return base;
+        }
+    }
+
+    /** Draws the header strip from the top of the screen down to ChatCanvas.headerHeight. */
+    public synchronized void paint(Graphics g) {
+        int w = ChatCanvas.screenWidth;
+        int h = ChatCanvas.headerHeight;
+        for (int i = 0; i < h; i++) {
+            int[] rgb = gradient(136, 170, 221, 51, 85, 153, i, 0, h - 1);
+            g.setColor(rgb[0], rgb[1], rgb[2]);
+            g.drawLine(0, i, w, i);
+        }
+
+        RoomMember chat = getMember(selection);
+        boolean tabs = chats.size() > 0;
+        int middle = h / 2;
+        int x = 3;
+        if (tabs) {
+            ChatCanvas.drawTriangleDown(g, x, middle);
+            x += 6;
+        }
+        int[] icon = ChatCanvas.getIconPixels(chat == null ? 6 : iconOf(chat));
+        if (icon != null) {
+            g.drawRGB(icon, 0, 12, x, middle - 6, 12, 12, true);
+        }
+        x += 15;
+
+        // Right side, from the edge inwards: arrow, busy light, tab counter, unread mark.
+        int right = w - 3;
+        if (tabs) {
+            ChatCanvas.drawTriangleLeft(g, right, middle);
+            right -= 8;
+        }
+        if (ChatCanvas.animating && host.blinkOn) {
+            g.setColor(255, 204, 0);
+            g.fillArc(right - 7, middle - 3, 7, 7, 0, 360);
+        }
+        right -= 10;
+
+        Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(small);
+        if (tabs) {
+            String counter = chat == null ? String.valueOf(chats.size())
+                    : new StringBuffer().append(selection + 1).append("/").append(chats.size()).toString();
+            g.setColor(255, 255, 255);
+            g.drawString(counter, right, middle - small.getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
+            right -= small.stringWidth(counter) + 3;
+            for (int i = 0; i < chats.size(); i++) {
+                if (i != selection && ((RoomMember) chats.elementAt(i)).unread) {
+                    g.setColor(255, 102, 0);
+                    g.fillRect(right - 6, middle - 3, 6, 6);
+                    right -= 9;
+                    break;
+                }
+            }
+        }
+
+        Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        g.setFont(bold);
+        g.setColor(255, 255, 255);
+        String title = chat == null ? "Contacts" : chat.getTitle();
+        g.drawString(ChatCanvas.truncateText(title != null ? title : "", right - x, g), x,
+                middle - bold.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /** RosterView keeps no static state, so there is nothing to reset. */
+    public static void cleanup() {
+    }
+}

@@ -1,0 +1,43 @@
+package app.protocol.com.projectgoth.Roshan;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import app.protocol.ChatCanvas;
+
+/**
+ * The protocol MIDlet: shows the main canvas, and holds the connection settings that the canvas
+ * writes and the transport reads.
+ */
+public class Main extends MIDlet {
+    public static final int HTTP_MODE = 1;
+    public static final int TCP_MODE = 2;
+    public static int connectionMode = HTTP_MODE;
+    public static String clientTag;
+
+    private ChatCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            clientTag = getAppProperty("MIDlet-Version");
+            canvas = new ChatCanvas(this);
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public void exitApp() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    public static void cleanup() {
+        connectionMode = HTTP_MODE;
+        clientTag = null;
+    }
+}
