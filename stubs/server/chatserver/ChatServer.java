@@ -14,6 +14,9 @@
  *   anything else  Pages.serve (the "sid" header names the session), 404 when it gives null
  * The TCP port carries the same packets one after another in both directions; a socket belongs to
  * the session its login made, and pushes are written to it at once.
+ * The addresses the server hands out (the login's urls, 209, photos) are on the host of the gateway
+ * POST they answer (gateway.chat.example over TCP), and a page's links on the page's own host, as a
+ * client sends its session id ("sid") only to its gateway's host.
  *
  * Seed accounts (password "secret"): alice, bob, carol. alice and bob list each other in group
  * "Friends"; alice also lists carol in group "Work". carol's account is not activated: its
@@ -604,8 +607,15 @@ public final class ChatServer {
     }
 
     private String url(String path) {
-        return HOST + path;
+        return (requestHost != null ? requestHost : HOST) + path;
     }
+
+    /**
+     * The scheme and host of the gateway POST being answered (null over TCP): the addresses the
+     * server hands out are on the host the client sends its gateway packets to, as a client sends
+     * its session id only to that host (the protocol client's gateway is http://gateway.example/).
+     */
+    private String requestHost;
 
     // ------------------------------------------------------------ requests
 
@@ -1430,7 +1440,7 @@ public final class ChatServer {
             int status = 200;
             if (method.equals("POST") && plain.lastIndexOf('/') == 0 && !plain.startsWith("/page")
                     && !plain.startsWith("/photo")) {
-                reply = gateway(plain.length() > 1 ? plain.substring(1) : null, body);
+                reply = gateway(plain.length() > 1 ? plain.substring(1) : null, body, absolute.substring(0, slash));
                 type = "application/octet-stream";
             } else if (plain.startsWith("/photo/")) {
                 String name = plain.substring(7);
@@ -1474,6 +1484,15 @@ public final class ChatServer {
     }
 
     /** Answers a gateway POST: the replies to its packets, then the session's queued pushes. */
+    private synchronized byte[] gateway(String sid, byte[] body, String host) throws IOException {
+        requestHost = host;
+        try {
+            return gateway(sid, body);
+        } finally {
+            requestHost = null;
+        }
+    }
+
     private synchronized byte[] gateway(String sid, byte[] body) throws IOException {
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -51,6 +51,8 @@ public final class Pages {
     private static final Map<ChatServer, State> states = new WeakHashMap<>();
     /** The state of the server being served; set and used under the Pages lock. */
     private static State state;
+    /** The scheme and host of the page being served: its links stay on that host. */
+    private static String host = HOST;
     private static byte[] logo;
 
     private static final class State {
@@ -86,6 +88,8 @@ public final class Pages {
         String user = sid == null ? null : server.userOfSession(sid);
         String html;
         synchronized (Pages.class) {
+            int slash = absoluteUrl.indexOf('/', absoluteUrl.indexOf("//") + 2);
+            host = slash < 0 ? absoluteUrl : absoluteUrl.substring(0, slash);
             state = states.computeIfAbsent(server, key -> new State());
             if (user != null) {
                 state.members.add(user);
@@ -298,7 +302,7 @@ public final class Pages {
 
     private static String page(String title, String body) {
         return "<html><head><title>" + esc(title) + "</title></head><body>\n"
-                + body.replace("\"/page/", "\"" + HOST + "/page/") + "\n</body></html>\n";
+                + body.replace("\"/page/", "\"" + host + "/page/") + "\n</body></html>\n";
     }
 
     private static String link(String href, String text) {

@@ -14,7 +14,7 @@ import app.protocol.com.projectgoth.Roshan.Main;
  * HttpWorker on its own worker thread, and applies the replies and the server's pushes to
  * the contact list, the open chats and the canvas. It is HttpWorker's listener. Over HTTP
  * it polls the server (packet 3) every few seconds while signed in; over TCP the server pushes.
- * AttributeRecord types and field ids are those written down at the top of the server stand-in,
+ * Packet types and field ids are those written down at the top of the server stand-in,
  * stubs/server/chatserver/ChatServer.java.
  */
 public class ConnectionManager implements Runnable {
@@ -691,16 +691,12 @@ public class ConnectionManager implements Runnable {
         }
     }
 
-    /** MenuForm state that the progress dialog came from, or the current one. */
+    /** Menu id that the progress dialog came from, or the current one. */
     private int returnState() {
         if (screen.getMenuId() == 23 && screen.inviteMenu != null) {
             return screen.inviteMenu.getSelectedValue();
         }
         return screen.getMenuId();
-    }
-
-    private void info(String text, int nextInputMode, String title) {
-        screen.showAlert(text, nextInputMode, title, 0, ChatCanvas.screenId, 20);
     }
 
     private void chatScreen() {
@@ -1052,15 +1048,9 @@ public class ConnectionManager implements Runnable {
         ChatCanvas.aimEnabled = nonEmpty(settings.getString((short) 21));
 
         if (type == 907) {
-            // The settings asked for by "Add/Edit IM": open the setup form.
-            int user = screen.protocol == 85 ? 15 : screen.protocol == 86 ? 18 : 21;
-            String name = screen.protocol == 85 ? "MSN" : screen.protocol == 86 ? "Yahoo!" : "AIM";
-            screen.currentPage = new FormPage(name + " Setup", 22, name);
-            String username = settings.getString((short) user);
-            String password = settings.getString((short) (user + 1));
-            screen.currentPage.setCredentials(username != null ? username : "", password != null ? password : "");
-            ChatCanvas.screenId = 22;
-            screen.setMenuId(0);
+            // The settings asked for by "Add/Edit IM": its IM menu shows again, where the item now
+            // opens the setup form filled in from them.
+            screen.setMenuId(returnState());
             return;
         }
 
