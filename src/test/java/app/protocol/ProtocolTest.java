@@ -27,9 +27,7 @@ import chatserver.ChatServer;
 
 /**
  * Runs the protocol MIDlet as Main creates it, in MicroEmulator Headless, against a chat server
- * stand-in in its seed state on free ports (HTTP through the proxy settings). It holds the steps
- * the protocol tests share: soft keys, forms, menus and dialogs, the contact list, chats, signing
- * in and out, and a restart of the MIDlet.
+ * stand-in in its seed state on free ports (HTTP through the proxy), with the steps its tests share.
  */
 public abstract class ProtocolTest {
     protected static ChatServer server;
@@ -45,8 +43,12 @@ public abstract class ProtocolTest {
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
         System.setProperty("supports.video.capture", "true");
-        midlet = Midlets.start(Main.class.getName());
+        midlet = launch();
         canvas = (ChatCanvas) Midlets.current(midlet);
+    }
+
+    protected MIDlet launch() throws Exception {
+        return Midlets.start(Main.class.getName());
     }
 
     /** Ends the canvas's own thread, as the end of the phone's VM would, and resets the statics. */
@@ -78,21 +80,12 @@ public abstract class ProtocolTest {
                 try {
                     return condition.holds();
                 } catch (RuntimeException e) {
-                    return false; // read half changed by the client's threads
+                    return false;
                 }
             }, 10000);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ": screen " + ChatCanvas.screenId + " menu "
-                    + canvas.getMenuId() + " dialog " + ChatCanvas.dialogState + " page " + ChatCanvas.loadStage
-                    + " shown " + Midlets.current(midlet) + " message " + safeMessage(), e);
-        }
-    }
-
-    private String safeMessage() {
-        try {
-            return message();
-        } catch (Exception | Error e) {
-            return null;
+                    + canvas.getMenuId() + " dialog " + ChatCanvas.dialogState + " page " + ChatCanvas.loadStage, e);
         }
     }
 
@@ -271,7 +264,6 @@ public abstract class ProtocolTest {
 
     // ---------------------------------------------------------------- contact list and chats
 
-    /** Index of the row of the group or contact with this name, or -1. */
     protected int row(String name) {
         ContactList list = canvas.rosterModel;
         for (int i = 0; i < list.getSize(); i++) {
@@ -307,7 +299,7 @@ public abstract class ProtocolTest {
         return canvas.rosterView.getMember(canvas.rosterView.getFocusIndex());
     }
 
-    /** The chat's lines, oldest first, each "sender: text" or the notice. */
+    /** Each "sender: text" or the notice. */
     protected static List<String> lines(RoomMember chat) throws Exception {
         List<String> texts = new ArrayList<>();
         for (Object line : new ArrayList<Object>((Vector) field(chat, RoomMember.class, "lines"))) {
@@ -370,7 +362,7 @@ public abstract class ProtocolTest {
                 && shows("Menu");
     }
 
-    /** After Login: closes a first login's announcement page, then waits for the contact list. */
+    /** After Login: closes a first login's announcement page, then waits for the list. */
     protected void toContactList() throws Exception {
         waitFor(() -> onContactList() || (ChatCanvas.screenId == 47 && ChatCanvas.loadStage == 3));
         if (ChatCanvas.screenId == 47) {
@@ -399,7 +391,7 @@ public abstract class ProtocolTest {
         Midlets.waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
     }
 
-    /** Starts the MIDlet again after it ended, as the phone's application list would. */
+    /** Starts the MIDlet again after it ended, as the phone would. */
     protected void restart() throws Exception {
         Midlets.waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
         MIDlet launcher = MIDletBridge.getCurrentMIDlet();
