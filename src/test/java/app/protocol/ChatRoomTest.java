@@ -74,6 +74,7 @@ public class ChatRoomTest extends ProtocolTest {
         signInToList("alice");
         openChat("Bob");
         bob.close();
+        waitFor(() -> contact("Bob").getStatus() == 99);
         write("are you there");
         assertEquals("bob is not online. The message was not delivered.", dialog(21));
         command("Back");
