@@ -1054,7 +1054,7 @@ public class ConnectionManager implements Runnable {
             return;
         }
 
-        // 908: the settings were saved (loginStep 3: an IM was removed).
+        // 908: the settings were saved (connectStage 3: an IM was removed).
         if (screen.connectStage == 3) {
             int im = screen.protocol == 85 ? 2 : screen.protocol == 86 ? 4 : 3;
             setImEnabled(im, false);
