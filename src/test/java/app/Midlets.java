@@ -30,6 +30,16 @@ public final class Midlets {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /**
+     * Destroys the MIDlet as the host does, unless it has exited already: its exit puts its
+     * package's static state back.
+     */
+    public static void stop(MIDlet midlet) throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+    }
+
     public static Displayable current(MIDlet midlet) {
         return Display.getDisplay(midlet).getCurrent();
     }

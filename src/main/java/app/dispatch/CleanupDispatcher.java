@@ -7,7 +7,7 @@ import app.protocol.FormPage;
 import app.protocol.HttpWorker;
 import app.protocol.LoginSession;
 import app.protocol.MenuForm;
-import app.protocol.Painter;
+import app.protocol.Utils;
 import app.protocol.RoomMember;
 import app.protocol.RosterView;
 import app.protocol.StorageReader;
@@ -31,7 +31,7 @@ public abstract class CleanupDispatcher {
 								Main.cleanup();
 								return;
 							case 3 :
-								Painter.cleanup();
+								Utils.cleanup();
 								return;
 							case 4 :
 								FormPage.cleanup();
@@ -132,7 +132,7 @@ public abstract class CleanupDispatcher {
 								app.chat.com.projectgoth.Roshan.Main.cleanup();
 								return;
 							case 10 :
-								app.chat.ContactList.cleanup();
+								app.chat.Colors.cleanup();
 								return;
 							case 11 :
 								app.chat.ContactList2.cleanup();
@@ -142,28 +142,28 @@ public abstract class CleanupDispatcher {
 					case 3 :
 						switch (n3) {
 							case 0 :
-								app.roster.ListView.cleanup();
+								app.roster.Colors.cleanup();
 								return;
 							case 1 :
-								app.roster.PhotoUploader.cleanup();
+								app.roster.FileLoader.cleanup();
 								return;
 							case 2 :
 								app.roster.ChatCanvas.cleanup();
 								return;
 							case 3 :
-								app.roster.NetworkClient.cleanup();
+								app.roster.ResponseListener.cleanup();
 								return;
 							case 4 :
-								app.roster.RosterMember.cleanup();
+								app.roster.RosterEntry.cleanup();
 								return;
 							case 5 :
-								app.roster.DeviceHelper.cleanup();
+								app.roster.Utils.cleanup();
 								return;
 							case 6 :
-								app.roster.MenuPanel.cleanup();
+								app.roster.Menu.cleanup();
 								return;
 							case 7 :
-								app.roster.FormDialog.cleanup();
+								app.roster.FormScreen.cleanup();
 								return;
 							case 8 :
 								app.roster.ServerConnection.cleanup();
@@ -172,7 +172,7 @@ public abstract class CleanupDispatcher {
 								app.roster.com.projectgoth.Roshan.Main.cleanup();
 								return;
 							case 10 :
-								app.roster.ChatSession.cleanup();
+								app.roster.AppState.cleanup();
 								return;
 							case 11 :
 								app.roster.RosterList.cleanup();

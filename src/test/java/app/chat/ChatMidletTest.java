@@ -62,18 +62,7 @@ public abstract class ChatMidletTest {
     @SuppressWarnings("deprecation")
     public void stopClient() throws Exception {
         ((Thread) privateField(screen, MainCanvas.class, "uiThread")).stop();
-        ChatMember.cleanup();
-        MenuList.cleanup();
-        ChatForm.cleanup();
-        Colors.cleanup();
-        ChatSession.cleanup();
-        MainCanvas.cleanup();
-        ContactList2.cleanup();
-        Connection2.cleanup();
-        FileUpload.cleanup();
-        Device.cleanup();
-        Main.cleanup();
-        ServerConnection.cleanup();
+        Midlets.stop(midlet);
     }
 
     protected void waitFor(Midlets.Condition condition) throws Exception {

@@ -62,18 +62,7 @@ public abstract class NetworkTest {
     @SuppressWarnings("deprecation")
     public void stopClient() throws Exception {
         ((Thread) privateField(screen, ChatCanvas.class, "uiThread")).stop();
-        ChatMember.cleanup();
-        PopupMenu.cleanup();
-        DialogForm.cleanup();
-        Colors.cleanup();
-        ChatSession.cleanup();
-        ChatCanvas.cleanup();
-        ContactTree.cleanup();
-        Listener.cleanup();
-        FilePicker.cleanup();
-        DeviceUtil.cleanup();
-        Main.cleanup();
-        GatewayClient.cleanup();
+        Midlets.stop(midlet);
     }
 
     protected void waitFor(Midlets.Condition condition) throws Exception {

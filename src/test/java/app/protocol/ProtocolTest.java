@@ -51,23 +51,12 @@ public abstract class ProtocolTest {
         return Midlets.start(Main.class.getName());
     }
 
-    /** Ends the canvas's own thread, as the end of the phone's VM would, and resets the statics. */
+    /** Ends the canvas's own thread, as the end of the phone's VM would, and ends the MIDlet through its exit. */
     @After
     @SuppressWarnings("deprecation")
     public void stopClient() throws Exception {
         ((Thread) field(canvas, ChatCanvas.class, "worker")).stop();
-        ContactList.cleanup();
-        RosterView.cleanup();
-        Main.cleanup();
-        Utils.cleanup();
-        FormPage.cleanup();
-        StorageReader.cleanup();
-        ChatCanvas.cleanup();
-        MenuForm.cleanup();
-        LoginSession.cleanup();
-        HttpWorker.cleanup();
-        ConnectionManager.cleanup();
-        RoomMember.cleanup();
+        Midlets.stop(midlet);
     }
 
     /** Waits until the condition holds, painting meanwhile as the phone would. */

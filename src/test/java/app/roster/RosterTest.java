@@ -55,18 +55,7 @@ public abstract class RosterTest {
     @SuppressWarnings("deprecation")
     public void stopClient() throws Exception {
         ((Thread) privateField(screen, ChatCanvas.class, "thread")).stop();
-        Colors.cleanup();
-        FileLoader.cleanup();
-        ChatCanvas.cleanup();
-        ResponseListener.cleanup();
-        RosterEntry.cleanup();
-        Utils.cleanup();
-        Menu.cleanup();
-        FormScreen.cleanup();
-        ServerConnection.cleanup();
-        Main.cleanup();
-        AppState.cleanup();
-        RosterList.cleanup();
+        Midlets.stop(midlet);
         if (server != null) {
             server.stop();
             server = null;

@@ -60,25 +60,14 @@ public abstract class UiTest {
 
     /**
      * Ends the canvas's own thread, as the end of the phone's VM would (it reads the statics, so a
-     * left-over one would act for the next start), and puts the ui classes' static state back, as
-     * the MIDlet's exit does.
+     * left-over one would act for the next start), and ends the MIDlet through its exit, which
+     * puts the ui classes' static state back.
      */
     @After
     @SuppressWarnings("deprecation")
     public void stopClient() throws Exception {
         ((Thread) privateField(screen, MainScreen.class, "uiThread")).stop();
-        Contact.cleanup();
-        Menu.cleanup();
-        FormScreen.cleanup();
-        RosterView.cleanup();
-        ChatSession.cleanup();
-        MainScreen.cleanup();
-        ContactList.cleanup();
-        ProtocolClient.cleanup();
-        PhotoSender.cleanup();
-        Utils.cleanup();
-        Main.cleanup();
-        ServerConnection.cleanup();
+        Midlets.stop(midlet);
     }
 
     // ---------------------------------------------------------------- waiting, keys, soft keys

@@ -3,6 +3,7 @@ package app.chat.com.projectgoth.Roshan;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import app.dispatch.CleanupDispatcher;
 import app.chat.MainCanvas;
 
 /**
@@ -28,7 +29,14 @@ public class Main extends MIDlet {
     protected void pauseApp() {
     }
 
+    /**
+     * The exit, by the user's Exit or by the host: the package's static state goes back as it was
+     * before the MIDlet ran, so that the MIDlet started again in the same VM starts clean.
+     */
     protected void destroyApp(boolean unconditional) {
+        for (int i = 0; i < 12; i++) {
+            CleanupDispatcher.dispatchCleanup(15245, 2, i);
+        }
     }
 
     public void quit() {
