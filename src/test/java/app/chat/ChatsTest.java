@@ -76,6 +76,20 @@ public class ChatsTest extends ChatMidletTest {
 
 
     @Test
+    public void pagesThroughMoreRooms() throws Exception {
+        signInToList("alice");
+        openRooms();
+        choose("More Rooms");
+        waitFor(() -> screen.getMenuType() == 7 && items().contains("Next Page"));
+        assertEquals("Lobby", items().get(0));
+        choose("Next Page");
+        waitFor(() -> screen.getMenuType() == 7 && "Movies".equals(items().get(0)));
+        assertTrue(items().contains("Previous Page"));
+        choose("Previous Page");
+        waitFor(() -> "Lobby".equals(items().get(0)) && items().contains("Next Page"));
+    }
+
+    @Test
     public void searchesRooms() throws Exception {
         signInToList("alice");
         openRooms();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+
+import app.Midlets;
 
 import app.ui.PeerClient;
 import chatserver.ChatServer.Packet;
@@ -258,6 +261,34 @@ public class ContactsTest extends ChatMidletTest {
         type("Family");
         waitFor(() -> hasGroup("Family") && screen.getMenuType() == 0);
         assertEquals(3, screen.contactTree.getGroups().size());
+    }
+
+    @Test
+    public void aGroupNameIsNeitherSentEmptyNorTaken() throws Exception {
+        signInToList("alice");
+        menu("Add Group");
+        waitFor(() -> Midlets.current(midlet) instanceof TextBox && Midlets.current(midlet).isShown());
+        command("Continue");
+        Thread.sleep(500);
+        assertTrue(Midlets.current(midlet) instanceof TextBox);
+        type("friends");
+        assertEquals("You already have a group named friends.", dialog(21));
+        assertEquals("Error", title(activeMenu()));
+        command("Back");
+        waitFor(() -> screen.getMenuType() == 0 && MainCanvas.screenId == 10);
+        assertEquals(2, screen.contactTree.getGroups().size());
+    }
+
+    @Test
+    public void aGroupWithContactsIsNotDeleted() throws Exception {
+        signInToList("alice");
+        selectGroup("Work");
+        menu("Delete Group");
+        assertEquals("Group must be empty and must not contain hidden contacts.", dialog(21));
+        assertEquals("Warning", title(activeMenu()));
+        command("Back");
+        waitFor(() -> screen.getMenuType() == 2);
+        assertTrue(hasGroup("Work"));
     }
 
     @Test

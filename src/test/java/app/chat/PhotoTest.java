@@ -2,6 +2,8 @@ package app.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -161,6 +163,25 @@ public class PhotoTest extends ChatMidletTest {
         BufferedImage photo = ImageIO.read(new ByteArrayInputStream(camera().imageData));
         assertEquals(160, photo.getWidth());
         assertEquals(120, photo.getHeight());
+    }
+
+    @Test
+    public void cameraRetestRecalibratesWhatTheStoreKeeps() throws Exception {
+        signInToList("alice");
+        openSettings("Camera Settings");
+        command("Back");
+        waitFor(() -> screen.getMenuType() == 3);
+        assertEquals(1, MainCanvas.readSetting(9));
+        MainCanvas.writeCameraSize(4, 1);
+        choose("Camera Settings");
+        waitFor(() -> screen.getMenuType() == 36);
+        assertFalse(activeMenu().isItemDisabled(indexOf(activeMenu(), "480x640")));
+        command("Back");
+        waitFor(() -> screen.getMenuType() == 3);
+        choose("Camera Retest");
+        waitFor(() -> screen.getMenuType() == 36 && !MainCanvas.cameraRunning);
+        assertTrue(activeMenu().isItemDisabled(indexOf(activeMenu(), "480x640")));
+        assertEquals(0, MainCanvas.readCameraSize(4));
     }
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import app.Midlets;
@@ -41,6 +42,27 @@ public class StartTest extends ChatMidletTest {
         toContactList();
         assertEquals(Main.connectionTcp, Main.connectionType);
         assertEquals("alice", server.userOfSession(ServerConnection.sessionId));
+    }
+
+    @Test
+    public void aTcpPingThatGetsNoAnswerIsAnError() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        manualTcp(closed);
+        waitFor(() -> screen.getMenuType() == 21);
+        assertTrue(message(), message().startsWith("Unable to connect to localhost:" + closed));
+        assertEquals(13, MainCanvas.screenId);
+        assertNull(record("TCP"));
+    }
+
+    @Test
+    public void exitOnTheFirstScreenClosesWithoutSigningIn() throws Exception {
+        waitFor(() -> MainCanvas.screenId == 48 && !MainCanvas.splashShowing);
+        command("Exit");
+        Midlets.waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
+        assertNull(ServerConnection.sessionId);
     }
 
     @Test
