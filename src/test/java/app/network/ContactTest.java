@@ -51,6 +51,23 @@ public class ContactTest extends NetworkTest {
     }
 
     @Test
+    public void showOfflineContactsIsTakenFromTheLoginFormAndKeptForTheNextStart() throws Exception {
+        chooseHttp();
+        edit("Username", "alice");
+        edit("Password", "secret");
+        setChecked("Show offline contacts", true);
+        act("Login");
+        toContactList();
+        assertTrue(ChatCanvas.showOffline);
+        assertEquals("1", record("Show offline contacts"));
+        signOut();
+        restart();
+        waitFor(() -> ChatCanvas.screenState == 15 && !ChatCanvas.loading);
+        focus("Show offline contacts");
+        assertTrue(screen.currentScreen.isChecked(screen.currentScreen.getSelected()));
+    }
+
+    @Test
     public void setPresenceIsSentAndSeenByContacts() throws Exception {
         try (PeerClient bob = PeerClient.signIn(server, "bob")) {
             signInToList("alice");
@@ -121,6 +138,16 @@ public class ContactTest extends NetworkTest {
             waitFor(() -> listed("Carol") != null && ChatCanvas.screenState == 10);
             assertTrue(screen.contactRequests.isEmpty());
             carol.await(p -> p.type == 420 && p.num(58, 99) == 1);
+        }
+    }
+
+    @Test
+    public void rejectsContactRequest() throws Exception {
+        try (PeerClient carol = PeerClient.signIn(server, "carol")) {
+            requestFromCarol(carol);
+            act("Reject");
+            waitFor(() -> screen.contactRequests.isEmpty() && ChatCanvas.screenState == 10);
+            assertEquals(null, listed("Carol"));
         }
     }
 

@@ -87,6 +87,14 @@ public class SignInTest extends NetworkTest {
     }
 
     @Test
+    public void exitOnTheFirstScreenClosesTheClientWithoutSigningIn() throws Exception {
+        waitFor(() -> ChatCanvas.screenState == 48 && !ChatCanvas.loading);
+        command("Exit");
+        Midlets.waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 10000);
+        assertNull(GatewayClient.sessionId);
+    }
+
+    @Test
     public void forgotDetailsSendsTheLoginDetailsToTheMobileNumber() throws Exception {
         chooseHttp();
         focus("Forgot Details");
@@ -112,6 +120,21 @@ public class SignInTest extends NetworkTest {
         assertTrue(ChatCanvas.connected);
         command("Continue");
         toContactList();
+    }
+
+    @Test
+    public void activationCodeIsResentToTheMobileNumberGiven() throws Exception {
+        signInUnactivated();
+        focus("Resend Code");
+        command("Continue");
+        waitFor(() -> ChatCanvas.screenState == 40);
+        edit("Mobile Number", "+61400000099");
+        focus("Send");
+        command("Continue");
+        assertEquals("A new activation code has been sent to +61400000099.", dialog(20));
+        command("Continue");
+        waitFor(() -> screen.getMenuState() == 0 && ChatCanvas.screenState == 41);
+        assertFalse(ChatCanvas.connected);
     }
 
     private void signInUnactivated() throws Exception {
