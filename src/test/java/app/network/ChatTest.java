@@ -77,6 +77,43 @@ public class ChatTest extends NetworkTest {
     }
 
     @Test
+    public void searchesRooms() throws Exception {
+        signInToList("alice");
+        openRooms();
+        choose("Search");
+        waitFor(() -> ChatCanvas.screenState == 34);
+        edit("Room Name", "foot");
+        act("Search");
+        waitFor(() -> screen.getMenuState() == 7);
+        assertEquals("[Football]", items().toString());
+    }
+
+    @Test
+    public void createsRoom() throws Exception {
+        signInToList("alice");
+        openRooms();
+        choose("Create Room");
+        waitFor(() -> ChatCanvas.screenState == 11);
+        edit("Room Name", "Chess");
+        act("Create");
+        waitFor(() -> ChatCanvas.screenState == 6 && "Chess".equals(chat().getTitle()));
+        assertEquals(3, chat().getRole());
+        awaitLine("Welcome to Chess. 1 person is here.");
+    }
+
+    @Test
+    public void kicksUser() throws Exception {
+        try (PeerClient bob = PeerClient.signIn(server, "bob")) {
+            bothInLobby(bob);
+            menu("Kick User");
+            waitFor(() -> screen.getMenuState() == 30);
+            choose("bob");
+            awaitLine("bob has been kicked.");
+            assertEquals("You have been kicked from Lobby by alice.", bob.await(p -> p.type == 712).str(3));
+        }
+    }
+
+    @Test
     public void joinsRoomChatsListsMembersAndLeaves() throws Exception {
         try (PeerClient bob = PeerClient.signIn(server, "bob")) {
             String roomId = bothInLobby(bob);
@@ -191,6 +228,21 @@ public class ChatTest extends NetworkTest {
             choose("Sign Out");
             waitFor(() -> screen.getMenuState() == 0 && !enabled(service));
         }
+    }
+
+    @Test
+    public void removesIm() throws Exception {
+        storeIm("alice", 2, "alice@msn.example");
+        signInToList("alice");
+        assertTrue(ChatCanvas.msnSaved);
+        accountMenu("MSN");
+        choose("Remove IM");
+        assertEquals("Removing MSN IM will remove all MSN contacts as well as your login details for that messenger.",
+                dialog(22));
+        command("Continue");
+        waitFor(() -> screen.getMenuState() == 0 && ChatCanvas.screenState == 10 && !ChatCanvas.msnSaved);
+        accountMenu("MSN");
+        assertTrue(currentDialog().isSeparator(4));
     }
 
     private static boolean enabled(String service) {
