@@ -2,6 +2,8 @@ package app.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,6 +81,28 @@ public class PhotoTest extends PhotoSteps {
         assertArrayEquals(garden, photoOf(bob.await(p -> p.type == 902)));
     }
 
+    @Test
+    public void acceptingAReceivedPhotoShowsItAsAPage() throws Exception {
+        bob = PeerClient.signIn(server, "bob");
+        signInToList("alice");
+        bob.send(new Packet(903).add(1, "alice").addByte(2, 3).addBytes(3, garden).addByte(4, 1).addInt(5, 1));
+        waitFor(() -> screen.getMenuState() == 37 && Midlets.hasCommand(midlet, "Ok"));
+        command("Ok");
+        waitFor(() -> ChatCanvas.screenState == 47 && shownPicture() != null);
+        assertEquals(320, shownPicture().getWidth());
+    }
+
+    private static javax.microedition.lcdui.Image shownPicture() {
+        Vector items = ChatSession.content;
+        for (int i = 0; items != null && i < items.size(); i++) {
+            Item item = (Item) items.elementAt(i);
+            if (item.type == 2 && item.image != null) {
+                return item.image;
+            }
+        }
+        return null;
+    }
+
     private static byte[] photoOf(Packet notice) throws Exception {
         String path = new URL(notice.str(6)).getPath();
         try (InputStream in = new URL("http://localhost:" + server.httpPort() + path).openStream()) {
@@ -141,6 +165,25 @@ public class PhotoTest extends PhotoSteps {
         BufferedImage photo = ImageIO.read(new ByteArrayInputStream(camera().path));
         assertEquals(160, photo.getWidth());
         assertEquals(120, photo.getHeight());
+    }
+
+    @Test
+    public void cameraRetestRecalibratesWhatTheRecordStoreKeeps() throws Exception {
+        signInToList("alice");
+        openSettings("Camera Settings");
+        command("Back");
+        waitFor(() -> screen.getMenuState() == 3);
+        assertEquals(1, ChatCanvas.readSetting(9));
+        ChatCanvas.writeResolution(4, 1);
+        choose("Camera Settings");
+        waitFor(() -> screen.getMenuState() == 36);
+        assertFalse(currentDialog().isSeparator(indexOf(currentDialog(), "480x640")));
+        command("Back");
+        waitFor(() -> screen.getMenuState() == 3);
+        choose("Camera Retest");
+        waitFor(() -> screen.getMenuState() == 36 && !ChatCanvas.capturingPhoto);
+        assertTrue(currentDialog().isSeparator(indexOf(currentDialog(), "480x640")));
+        assertEquals(0, ChatCanvas.readResolution(4));
     }
 
     private void backToList() throws Exception {
