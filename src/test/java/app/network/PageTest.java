@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Vector;
@@ -37,6 +38,50 @@ public class PageTest extends PageSteps {
     }
 
     @Test
+    public void theAnnouncementPageIsShownAtSignInAndClosingItGoesOn() throws Exception {
+        chooseHttp();
+        signIn("alice", "secret");
+        page("News");
+        assertTrue(text().startsWith("Welcome! Chat rooms are now open"));
+        closePage();
+        waitFor(() -> ChatCanvas.screenState == 10 && screen.getMenuState() == 0);
+    }
+
+    @Test
+    public void openMailOpensTheMailPage() throws Exception {
+        signInToList("alice");
+        selectRow(row -> row.getTargetType() == 4);
+        menu("Open Mail");
+        page("My Mail");
+        assertTrue(text().contains("Welcome from Chat team"));
+    }
+
+    @Test
+    public void helpLinksLeadToAboutWithItsImage() throws Exception {
+        open("My Account", "My Account");
+        follow("Help");
+        page("Help");
+        follow("About");
+        page("About");
+        Item logo = (Item) ChatSession.content.elementAt(0);
+        waitFor(() -> logo.image != null && "Loading Complete".equals(ChatSession.status));
+        assertEquals(48, logo.image.getWidth());
+    }
+
+    @Test
+    public void aPageThatCannotBeReachedShowsTheErrorPageAndLeftGoesBack() throws Exception {
+        open("My Account", "My Account");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        }
+        follow("Help");
+        page("Error");
+        assertEquals("There was an error loading the page.", text());
+        press(Canvas.LEFT);
+        page("My Account");
+    }
+
+    @Test
     public void profileFormIsSentByPostAndSaved() throws Exception {
         open("My Profile", "My Profile");
         fill("about", "Likes green tea");
@@ -57,6 +102,8 @@ public class PageTest extends PageSteps {
     }
 
     private static final String RULES = "<html><head><title>Rules</title></head><body>"
+            + "<a href=\"next?x=1\">Relative</a><br><a href=\"/top/page\">Rooted</a><br>"
+            + "<a href=\"http://other.example/far\">Absolute</a><p>"
             + "<form action=\"save\" method=\"post\"><input type=\"hidden\" name=\"h\" value=\"v 1\">"
             + "<input type=\"text\" name=\"t\" value=\"a b\"><input type=\"password\" name=\"p\" value=\"pw\">"
             + "<input type=\"checkbox\" name=\"c1\" checked><input type=\"checkbox\" name=\"c2\">"
@@ -88,6 +135,23 @@ public class PageTest extends PageSteps {
         submit("Find");
         waitFor(() -> requests.size() == 3);
         assertEquals("GET " + SITE + "/find?q=tea%20cup", requests.get(2));
+    }
+
+    @Test
+    public void linksResolveAgainstTheAddressOfThePageShown() throws Exception {
+        openRules();
+        followTo("Relative", SITE + "/page/next?x=1");
+        followTo("Rooted", SITE + "/top/page");
+        followTo("Relative", SITE + "/top/next?x=1");
+        followTo("Absolute", "http://other.example/far");
+    }
+
+    private void followTo(String link, String url) throws Exception {
+        int seen = requests.size();
+        follow(link);
+        waitFor(() -> requests.size() > seen);
+        assertEquals("GET " + url, requests.get(seen));
+        page("Rules");
     }
 
     @After
