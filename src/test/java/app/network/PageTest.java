@@ -18,7 +18,7 @@ import org.junit.Test;
 
 /**
  * The page viewer's jobs against the server stand-in's pages; then how a form sends each kind of
- * field, against a small recording server the client's proxy is switched to.
+ * field and how links resolve, against a small recording server the client's proxy is switched to.
  */
 public class PageTest extends PageSteps {
     @Test
