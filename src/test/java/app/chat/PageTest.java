@@ -99,7 +99,7 @@ public class PageTest extends ChatMidletTest {
             + "<input type=\"submit\" name=\"go\" value=\"Send\"></form>"
             + "<form action=\"/find\"><input type=\"text\" name=\"q\"><input type=\"submit\" value=\"Find\">"
             + "</form></body></html>";
-    private static final String SITE = "http://gateway.chat.example";
+    private static final String SITE = "http://gateway.chatservice.example";
     /** Page requests the recorder saw: "METHOD url [body]". */
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer recorder;

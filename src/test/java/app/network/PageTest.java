@@ -111,7 +111,7 @@ public class PageTest extends PageSteps {
             + "<input type=\"submit\" name=\"go\" value=\"Send\"></form>"
             + "<form action=\"/find\"><input type=\"text\" name=\"q\"><input type=\"submit\" value=\"Find\">"
             + "</form></body></html>";
-    private static final String SITE = "http://gateway.chat.example";
+    private static final String SITE = "http://gateway.chatapp.example";
 
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer recorder;
