@@ -57,6 +57,8 @@ public class StartTest extends RosterTest {
         assertEquals("alice", screen.generalScreen.getValue(0));
         assertEquals("secret", screen.generalScreen.getValue(1));
         assertEquals(Main.HTTP, Main.connectionType);
+        act("Login");
+        toContactList();
     }
 
     @Test
