@@ -15,8 +15,9 @@
  * The TCP port carries the same packets one after another in both directions; a socket belongs to
  * the session its login made, and pushes are written to it at once.
  * The addresses the server hands out (the login's urls, 209, photos) are on the host of the gateway
- * POST they answer (gateway.chat.example over TCP), and a page's links on the page's own host, as a
- * client sends its session id ("sid") only to its gateway's host.
+ * POST they answer (over TCP on the host the client dialed, localhost for the README's Manual entry,
+ * with this server's HTTP port), and a page's links on the page's own host, as a client sends its
+ * session id ("sid") only to its gateway's host.
  *
  * Seed accounts (password "secret"): alice, bob, carol. alice and bob list each other in group
  * "Friends"; alice also lists carol in group "Work". carol's account is not activated: its
@@ -100,7 +101,7 @@
  *  903 C PHOTO       1 recipient (username, or room/chat id), 2 byte 3, 3 JPEG bytes, 4 byte chat
  *                    type, 5 int protocol (always sent over HTTP) -> OK(5 recipient, 6 room id);
  *                    the photo is kept at /photo/<id>.jpg and the recipients get 902
- *  904 C FORGOT DETAILS 1 mobile -> OK
+ *  904 C FORGOT DETAILS 1 mobile, with or without its leading "+" -> OK
  *  905 C GET IM SETTINGS -> 907;  906 C SET IM SETTINGS 15..23 -> 908
  *  907/908 S* IM SETTINGS 15/16/17 MSN username, password, byte; 18/19/20 Yahoo!; 21/22/23 AIM
  *  910 S MAIL COUNT  1 int unread
@@ -116,6 +117,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -606,12 +608,17 @@ public final class ChatServer {
         return s != null && s.matches("\\+?[0-9 ]{3,20}");
     }
 
+    /** A mobile number as a user types it where the phone's number box takes no "+". */
+    private static String withoutPlus(String mobile) {
+        return mobile != null && mobile.startsWith("+") ? mobile.substring(1) : mobile;
+    }
+
     private String url(String path) {
         return (requestHost != null ? requestHost : HOST) + path;
     }
 
     /**
-     * The scheme and host of the gateway POST being answered (null over TCP): the addresses the
+     * The scheme and host of the gateway POST or socket being answered: the addresses the
      * server hands out are on the host the client sends its gateway packets to, as a client sends
      * its session id only to that host (the protocol client's gateway is http://gateway.example/).
      */
@@ -645,7 +652,7 @@ public final class ChatServer {
         if (t == 904) {
             String mobile = p.str(1);
             for (Account a : accounts.values()) {
-                if (a.mobile != null && a.mobile.equals(mobile)) {
+                if (a.mobile != null && withoutPlus(a.mobile).equals(withoutPlus(mobile))) {
                     out.add(ok(904, "Your login details have been sent by SMS to " + mobile + "."));
                     return out;
                 }
@@ -1371,13 +1378,19 @@ public final class ChatServer {
 
     private void serveTcp(Socket client) {
         Session session = null;
+        InetAddress dialed = client.getLocalAddress();
+        // With the HTTP port: Java's HTTP client dials localhost itself, past the proxy setting.
+        String host = "http://" + (dialed.isLoopbackAddress() ? "localhost" : dialed.getHostAddress()) + ":"
+                + httpPort();
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
             OutputStream out = client.getOutputStream();
             Packet p;
             while ((p = Packet.read(in)) != null) {
                 synchronized (this) {
+                    requestHost = host;
                     List<Packet> replies = handle(p, session, out);
+                    requestHost = null;
                     if (p.type == 200) {
                         for (Session s : sessions.values()) {
                             if (s.socket == out) {

@@ -17,10 +17,11 @@ public class AccountTest extends UiTest {
         focus("Forgot Details");
         command("Continue");
         waitFor(() -> MainScreen.screenCode == 14);
-        edit("Mobile Number", "+61400000001");
+        // The phone's number box takes no "+": the number is found without it.
+        edit("Mobile Number", "61400000001");
         focus("Submit");
         command("Continue");
-        assertEquals("Your login details have been sent by SMS to +61400000001.", dialog(20));
+        assertEquals("Your login details have been sent by SMS to 61400000001.", dialog(20));
         command("Continue");
         waitFor(() -> screen.getMenuState() == 0 && MainScreen.screenCode == 15);
     }

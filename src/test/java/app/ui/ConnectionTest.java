@@ -10,7 +10,7 @@ import org.junit.Test;
 import app.Midlets;
 import app.ui.com.projectgoth.Roshan.Main;
 
-public class ConnectionTest extends UiTest {
+public class ConnectionTest extends PageSteps {
     @Test
     public void theSplashIsFollowedByTheFirstScreenThenTheLoginForm() throws Exception {
         // The splash ends at its first paint, which the emulator makes before the test can look.
@@ -48,6 +48,11 @@ public class ConnectionTest extends UiTest {
         toContactList();
         assertEquals(Main.MODE_TCP, Main.connectionMode);
         assertEquals("alice", server.userOfSession(ServerConnection.sessionId));
+        // The server hands out its page addresses on the host dialed, which gets the session id.
+        selectContact("Bob");
+        menu("My Account");
+        page("My Account");
+        assertTrue(text().startsWith("Signed in as alice (Alice)"));
     }
 
     @Test
