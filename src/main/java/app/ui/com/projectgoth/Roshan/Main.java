@@ -1,6 +1,7 @@
 package app.ui.com.projectgoth.Roshan;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import app.dispatch.CleanupDispatcher;
@@ -31,17 +32,39 @@ public class Main extends MIDlet {
 
     /**
      * The exit, by the user's Exit or by the host: the package's static state goes back as it was
-     * before the MIDlet ran, so that the MIDlet started again in the same VM starts clean.
+     * before the MIDlet ran, so that the MIDlet started again in the same VM starts clean. The canvas
+     * leaves the display first: the cleanups run on the display's thread once it shows a blank
+     * screen, so that no paint of the canvas reads the state they put back. The display's thread
+     * must not call it, as it waits for that thread.
      */
     protected void destroyApp(boolean unconditional) {
-        for (int i = 0; i < 12; i++) {
-            CleanupDispatcher.dispatchCleanup(15245, 1, i);
+        Display display = Display.getDisplay(this);
+        display.setCurrent(new Form(""));
+        Runnable cleanups = new Runnable() {
+            public synchronized void run() {
+                for (int i = 0; i < 12; i++) {
+                    CleanupDispatcher.dispatchCleanup(15245, 1, i);
+                }
+                notify();
+            }
+        };
+        synchronized (cleanups) {
+            display.callSerially(cleanups);
+            try {
+                cleanups.wait();
+            } catch (InterruptedException e) {
+            }
         }
     }
 
+    /** The user's Exit, from any thread, the display's own too: destroyApp runs on a thread of its own. */
     public void quit() {
-        destroyApp(true);
-        notifyDestroyed();
+        new Thread() {
+            public void run() {
+                destroyApp(true);
+                notifyDestroyed();
+            }
+        }.start();
     }
 
     public static void cleanup() {
