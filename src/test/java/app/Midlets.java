@@ -1,5 +1,8 @@
 package app;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -48,13 +51,53 @@ public final class Midlets {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
+    /**
+     * Runs the action on the MIDlet's event thread, after what is queued there, and waits until it
+     * has run: as on a phone, the test's paints and commands take turns with the MIDlet's keys,
+     * paints and screen changes there.
+     */
+    private static void serially(MIDlet midlet, Runnable action) {
+        Throwable[] failure = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!done.await(20, TimeUnit.MILLISECONDS)) {
+                if (MIDletBridge.getCurrentMIDlet() != midlet) {
+                    return; // the MIDlet has ended: its event thread runs nothing more
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the event thread ran nothing for 10 s");
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        } else if (failure[0] != null) {
+            throw (Error) failure[0];
+        }
+    }
+
+    /** Presses and releases the key, and waits until the event thread has handled both. */
     public static void key(MIDlet midlet, int keyCode) {
         display(midlet).keyPressed(keyCode);
         display(midlet).keyReleased(keyCode);
+        serially(midlet, () -> {
+        });
     }
 
     public static void command(MIDlet midlet, Command command) {
-        display(midlet).commandAction(command, current(midlet));
+        serially(midlet, () -> display(midlet).commandAction(command, current(midlet)));
     }
 
     /** Paints the screen shown now into an image, as the phone's display would. */
@@ -62,7 +105,7 @@ public final class Midlets {
         Displayable shown = current(midlet);
         javax.microedition.lcdui.Image image =
                 javax.microedition.lcdui.Image.createImage(shown.getWidth(), shown.getHeight());
-        display(midlet).paint(image.getGraphics());
+        serially(midlet, () -> display(midlet).paint(image.getGraphics()));
         return image;
     }
 
