@@ -399,7 +399,7 @@ public abstract class UiTest {
     /** From the first screen: Continue, HTTP, then the login form. */
     protected void chooseHttp() throws Exception {
         chooseConnection("HTTP");
-        waitFor(() -> MainScreen.screenCode == 15 && screen.getMenuState() == 0);
+        waitFor(() -> MainScreen.screenCode == 15 && screen.getMenuState() == 0 && screen.currentForm.code == 15);
     }
 
     /** From the first screen: Continue, Manual; enters localhost and the port, then Connect. */
