@@ -347,8 +347,9 @@ public abstract class ChatMidletTest {
         toContactList();
     }
 
+    /** The contact list, once the login's steps are done (the list shows for a moment before the announcement). */
     private boolean onContactList() {
-        return MainCanvas.screenId == 10 && screen.getMenuType() == 0
+        return MainCanvas.screenId == 10 && screen.getMenuType() == 0 && screen.loginStep == 4
                 && screen.contactTree.getGroups().size() > 0 && shows("Menu");
     }
 

@@ -353,8 +353,9 @@ public abstract class NetworkTest {
         toContactList();
     }
 
+    /** The contact list, once the login's steps are done (the list shows for a moment before the announcement). */
     private boolean onContactList() {
-        return ChatCanvas.screenState == 10 && screen.getMenuState() == 0
+        return ChatCanvas.screenState == 10 && screen.getMenuState() == 0 && screen.loginState == 4
                 && screen.contactTree.getGroups().size() > 0 && shows("Menu");
     }
 

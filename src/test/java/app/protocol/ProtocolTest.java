@@ -346,8 +346,10 @@ public abstract class ProtocolTest {
         toContactList();
     }
 
+    /** The contact list, once the login's steps are done (the list shows for a moment before the announcement). */
     private boolean onContactList() {
-        return ChatCanvas.screenId == 10 && canvas.getMenuId() == 0 && canvas.rosterModel.getGroups().size() > 0
+        return ChatCanvas.screenId == 10 && canvas.getMenuId() == 0 && canvas.connectStage == 4
+                && canvas.rosterModel.getGroups().size() > 0
                 && shows("Menu");
     }
 

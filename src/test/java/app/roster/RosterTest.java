@@ -332,8 +332,9 @@ public abstract class RosterTest {
         toContactList();
     }
 
+    /** The contact list, once the login's steps are done (the list shows for a moment before the announcement). */
     private boolean onContactList() {
-        return shown() == 10 && popup() == 0
+        return shown() == 10 && popup() == 0 && screen.loginStage == 4
                 && screen.contactTree.getGroups().size() > 0 && shows("Menu");
     }
 

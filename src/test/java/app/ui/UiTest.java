@@ -434,8 +434,9 @@ public abstract class UiTest {
         toContactList();
     }
 
+    /** The contact list, once the login's steps are done (the list shows for a moment before the announcement). */
     private boolean onContactList() {
-        return MainScreen.screenCode == 10 && screen.getMenuState() == 0
+        return MainScreen.screenCode == 10 && screen.getMenuState() == 0 && screen.loginStep == 4
                 && screen.contactList.getContacts().size() > 0 && shows("Menu");
     }
 
