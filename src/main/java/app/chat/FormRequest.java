@@ -32,7 +32,7 @@ public class FormRequest {
             NameValue param = (NameValue)this.params.elementAt(i);
             if (postQuery.length() != 0)
                 postQuery = String.valueOf(postQuery) + "&"; 
-            postQuery = String.valueOf(postQuery) + param.name + "=" + param.value;
+            postQuery = String.valueOf(postQuery) + Device.urlEncode(param.name) + "=" + Device.urlEncode(param.value);
         }
         for (int k = 0; k < this.fieldRefs.size(); k++) {
             int fieldRef = ((Integer)this.fieldRefs.elementAt(k)).intValue();
@@ -41,7 +41,7 @@ public class FormRequest {
                 if (postQuery.length() != 0)
                     postQuery = String.valueOf(postQuery) + "&"; 
                 NameValue input = formWidget.inputField;
-                postQuery = String.valueOf(postQuery) + input.name + "=" + input.value;
+                postQuery = String.valueOf(postQuery) + Device.urlEncode(input.name) + "=" + Device.urlEncode(input.value);
                 continue;
             } 
             if (formWidget.type == 6) {
@@ -50,7 +50,7 @@ public class FormRequest {
                 Select select = formWidget.select;
                 Option option = (Option)select.options.elementAt(select.selectedIndex);
                 String value = option.value;
-                postQuery = String.valueOf(postQuery) + select.name + "=" + value;
+                postQuery = String.valueOf(postQuery) + Device.urlEncode(select.name) + "=" + Device.urlEncode(value);
                 continue;
             } 
             if (formWidget.type == 3) {
@@ -58,7 +58,7 @@ public class FormRequest {
                 if (checkbox.checked) {
                     if (postQuery.length() != 0)
                         postQuery = String.valueOf(postQuery) + "&"; 
-                    postQuery = String.valueOf(postQuery) + checkbox.label + "=on";
+                    postQuery = String.valueOf(postQuery) + Device.urlEncode(checkbox.label) + "=on";
                 }
                 continue;
             }  
@@ -69,10 +69,9 @@ public class FormRequest {
                 String p = "";
                 if (textInput.value != null)
                     p = textInput.value;
-                postQuery = String.valueOf(postQuery) + textInput.name + "=" + p;
+                postQuery = String.valueOf(postQuery) + Device.urlEncode(textInput.name) + "=" + Device.urlEncode(p);
             } 
         } 
-        postQuery = Device.replaceAll(postQuery, " ", "%20");
         String[] page = new String[2];
         if (this.method.equals("get")) {
             page[0] = String.valueOf(this.url) + "?" + postQuery;

@@ -72,6 +72,29 @@ public class DeviceUtil {
     }
 
     /**
+     * Encodes text for a form's query or post data: its UTF-8 bytes, each letter, digit and
+     * "-_.*" kept and every other byte written as %XX (a space as %20). Null is written as "null".
+     */
+    public static String urlEncode(String text) {
+        byte[] bytes;
+        try {
+            bytes = String.valueOf(text).getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = String.valueOf(text).getBytes();
+        }
+        StringBuffer result = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) != -1) {
+                result.append((char) b);
+            } else {
+                result.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
+        return result.toString();
+    }
+
+    /**
      * Splits text into lines no wider than width in the given font. Lines break at '\n', then at
      * spaces; a word wider than the line is cut. Null text gives no lines.
      */

@@ -28,9 +28,9 @@ public class HttpRequest {
     for (int i = 0; i < this.params.size(); i++) {
       NameValue param = (NameValue) this.params.elementAt(i);
       if (params.length() != 0) params += "&";
-      params += param.name;
+      params += DeviceUtil.urlEncode(param.name);
       params += "=";
-      params += param.value;
+      params += DeviceUtil.urlEncode(param.value);
     }
     for (int i = 0; i < this.indexes.size(); i++) {
       int elemIndex = ((Integer) this.indexes.elementAt(i)).intValue();
@@ -41,24 +41,24 @@ public class HttpRequest {
 
         HiddenInput hidden = item.hiddenInput;
 
-        params += hidden.name;
+        params += DeviceUtil.urlEncode(hidden.name);
         params += "=";
-        params += hidden.value;
+        params += DeviceUtil.urlEncode(hidden.value);
       }
       else if (type == 6) {
         if (params.length() != 0) params += "&";
         Select sel = item.select;
         String option = ((Option) sel.options.elementAt(sel.selectedIndex)).value;
-        params += sel.name;
+        params += DeviceUtil.urlEncode(sel.name);
         params += "=";
-        params += option;
+        params += DeviceUtil.urlEncode(option);
       }
       else if (type == 3) {
         CheckIcon chk = item.checkIcon;
         if (chk.checked) {
           if (params.length() != 0) params += "&";
 
-          params += chk.label;
+          params += DeviceUtil.urlEncode(chk.label);
           params += "=on";
         }
       }
@@ -70,13 +70,11 @@ public class HttpRequest {
         String value = "";
         if (textInput.value != null) value = textInput.value;
 
-        params += textInput.name;
+        params += DeviceUtil.urlEncode(textInput.name);
         params += "=";
-        params += value;
+        params += DeviceUtil.urlEncode(value);
       }
     }
-    params = DeviceUtil.replace(params, " ", "%20");
-
     if (this.method.equals("get")) {
       req[0] = this.url + "?" + params;
     }

@@ -21,7 +21,7 @@ public class FormRequest {
     /**
      * Returns {url, post data}: a GET puts the parameters in the url ("url?a=1&b=2") and has no
      * post data. Hidden fields, selects and text inputs send name=value; a check box sends
-     * name=on only when ticked. Spaces are sent as %20.
+     * name=on only when ticked. Names and values are sent URL-encoded (Utils.urlEncode).
      */
     public String[] build(Vector fields) {
         StringBuffer params = new StringBuffer();
@@ -43,7 +43,7 @@ public class FormRequest {
                 append(params, item.name, item.input.value != null ? item.input.value : "");
             }
         }
-        String data = Utils.replace(params.toString(), " ", "%20");
+        String data = params.toString();
         if (method.equals("get")) {
             return new String[] { url + "?" + data, null };
         }
@@ -54,6 +54,6 @@ public class FormRequest {
         if (params.length() != 0) {
             params.append('&');
         }
-        params.append(name).append('=').append(value);
+        params.append(Utils.urlEncode(name)).append('=').append(Utils.urlEncode(value));
     }
 }

@@ -36,8 +36,7 @@ public class FormRequest{
    if(data.length() != 0){
     data += "&";
    }
-   // Names and values are not encoded; only spaces are replaced later.
-   data += param.name + "=" + param.value;
+   data += Utils.urlEncode(param.name) + "=" + Utils.urlEncode(param.value);
   }
   for(int i=0; i<fieldIndexes.size(); i++){
    int index = ((Integer)fieldIndexes.elementAt(i)).intValue();
@@ -48,7 +47,7 @@ public class FormRequest{
      if(data.length() != 0){
       data += "&";
      }
-     data += item.field.name + "=" + item.field.value;
+     data += Utils.urlEncode(item.field.name) + "=" + Utils.urlEncode(item.field.value);
      break;
     case 6:
      if(data.length() != 0){
@@ -57,7 +56,7 @@ public class FormRequest{
      Select select = item.select;
      // Assumes a valid selected index; an out-of-range index throws.
      String val = ((Option)select.options.elementAt(select.selectedIndex)).value;
-     data += select.name + "=" + val;
+     data += Utils.urlEncode(select.name) + "=" + Utils.urlEncode(val);
      break;
     case 3:
      CheckBox check = item.checkBox;
@@ -66,7 +65,7 @@ public class FormRequest{
        data += "&";
       }
       // Only checked boxes are sent, each as label=on.
-      data += check.label + "=on";
+      data += Utils.urlEncode(check.label) + "=on";
      }
      break;
     case 8:
@@ -78,13 +77,10 @@ public class FormRequest{
      if(input.text != null){
       text = input.text;
      }
-     data += input.name + "=" + text;
+     data += Utils.urlEncode(input.name) + "=" + Utils.urlEncode(text);
      break;
    }
   }
-  // The only encoding done: for example "a b" becomes "a%20b", while & and = pass through
-  // unchanged.
-  data = Utils.replace(data, " ", "%20");
   if(method.equals("get")){
    ret[0] = baseUrl + "?" + data;
   }else{

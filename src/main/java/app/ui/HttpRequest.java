@@ -28,7 +28,7 @@ public class HttpRequest {
             if (param_url.length() != 0) {
                 param_url += "&";
             }
-            param_url += param.name + "=" + param.value;
+            param_url += Utils.urlEncode(param.name) + "=" + Utils.urlEncode(param.value);
         }
 
         for (int i = 0; i < itemIndexes.size(); i++) {
@@ -40,7 +40,7 @@ public class HttpRequest {
                     param_url += "&";
                 }
                 KeyValue nvl = item.keyValue;
-                param_url += nvl.name + "=" + nvl.value;
+                param_url += Utils.urlEncode(nvl.name) + "=" + Utils.urlEncode(nvl.value);
             } else if (item.type == 6) { // option-set
                 if (param_url.length() != 0) {
                     param_url += "&";
@@ -48,14 +48,14 @@ public class HttpRequest {
                 Select select = item.select;
                 String value = ((Option) select.options
                         .elementAt(select.selectedIndex)).value;
-                param_url += select.name + "=" + value;
+                param_url += Utils.urlEncode(select.name) + "=" + Utils.urlEncode(value);
             } else if (item.type == 3) { // checkbox
                 CheckBox cbox = item.checkBox;
                 if (cbox.checked) {
                     if (param_url.length() != 0) {
                         param_url += "&";
                     }
-                    param_url += cbox.label + "=on";
+                    param_url += Utils.urlEncode(cbox.label) + "=on";
                 }
             } else if (item.type == 8) { // input
                 if (param_url.length() != 0) {
@@ -66,11 +66,9 @@ public class HttpRequest {
                 if (textInput.text != null) {
                     myStr = textInput.text;
                 }
-                param_url += textInput.name + "=" + myStr;
+                param_url += Utils.urlEncode(textInput.name) + "=" + Utils.urlEncode(myStr);
             }
         }
-
-        param_url = Utils.replace(param_url, " ", "%20");
 
         String[] ret = new String[2];
 

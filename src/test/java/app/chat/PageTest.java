@@ -107,7 +107,7 @@ public class PageTest extends ChatMidletTest {
     @Test
     public void formsSendEveryKindOfFieldByPostAndGet() throws Exception {
         openRules();
-        fill("t", "x y");
+        fill("t", "Tom & Jerry = 100%");
         focusOn(item -> item.type == 3 && item.checkBox.label.equals("c1"));
         press(Canvas.FIRE);
         focusOn(item -> item.type == 3 && item.checkBox.label.equals("c2"));
@@ -117,12 +117,12 @@ public class PageTest extends ChatMidletTest {
         submit("Send");
         // The button's pair first, then the fields in page order; an unticked box is left out.
         waitFor(() -> requests.size() == 2);
-        assertEquals("POST " + SITE + "/page/save go=Send&h=v%201&t=x%20y&p=pw&c2=on&s=Two", requests.get(1));
+        assertEquals("POST " + SITE + "/page/save go=Send&h=v%201&t=Tom%20%26%20Jerry%20%3D%20100%25&p=pw&c2=on&s=Two", requests.get(1));
         page("Rules");
-        fill("q", "tea cup");
+        fill("q", "café au lait");
         submit("Find");
         waitFor(() -> requests.size() == 3);
-        assertEquals("GET " + SITE + "/find?q=tea%20cup", requests.get(2));
+        assertEquals("GET " + SITE + "/find?q=caf%C3%A9%20au%20lait", requests.get(2));
     }
 
     @Test

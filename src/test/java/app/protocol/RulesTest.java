@@ -52,7 +52,7 @@ public class RulesTest {
         select.options.addElement(new String[] {"two", "Two"});
         PageItem text = new PageItem(8);
         text.name = "t";
-        text.input = new FormField("t", "a b", null, false);
+        text.input = new FormField("t", "Tom & Jerry = 100%", null, false);
         Vector fields = new Vector();
         FormRequest post = new FormRequest("post", "http://h/save");
         post.buttonName = "go";
@@ -61,7 +61,7 @@ public class RulesTest {
             post.fieldIndexes.addElement(Integer.valueOf(fields.size()));
             fields.addElement(item);
         }
-        assertArrayEquals(new String[] {"http://h/save", "go=Send&h=v%201&s=two&t=a%20b"}, post.build(fields));
+        assertArrayEquals(new String[] {"http://h/save", "go=Send&h=v%201&s=two&t=Tom%20%26%20Jerry%20%3D%20100%25"}, post.build(fields));
         box.toggle.selected = true;
         FormRequest get = new FormRequest("get", "http://h/find");
         get.fieldIndexes.addElement(Integer.valueOf(1));

@@ -59,7 +59,7 @@ public class RulesTest {
     public void aFormSendsItsButtonAndItsHiddenTextTickedAndChosenFields() throws Exception {
         AppState.items = new Vector();
         item(4).field = new NameValue("h", "v 1");
-        item(8).textInput = new TextInput("t", "x y", null, false);
+        item(8).textInput = new TextInput("t", "Tom & Jerry = 100%", null, false);
         item(3).checkBox = new CheckBox("c1", true);
         item(3).checkBox = new CheckBox("c2", false);
         Select select = item(6).select = new Select("s");
@@ -73,8 +73,8 @@ public class RulesTest {
         }
         FormRequest get = new FormRequest("get", "http://site/find");
         get.addField(1);
-        assertArrayEquals(new String[] {"http://site/save", "go=Send&h=v%201&t=x%20y&c1=on&s=two"}, post.build());
-        assertArrayEquals(new String[] {"http://site/find?t=x%20y", null}, get.build());
+        assertArrayEquals(new String[] {"http://site/save", "go=Send&h=v%201&t=Tom%20%26%20Jerry%20%3D%20100%25&c1=on&s=two"}, post.build());
+        assertArrayEquals(new String[] {"http://site/find?t=Tom%20%26%20Jerry%20%3D%20100%25", null}, get.build());
         AppState.cleanup();
     }
 
