@@ -82,7 +82,7 @@ public final class Pages {
                                String body) {
         String path = pathOf(absoluteUrl);
         Map<String, String> query = parseForm(queryOf(absoluteUrl));
-        if (path.equals("/page/logo.png")) {
+        if (path.equals("/page/Logo.png")) {
             return logo();
         }
         String user = sid == null ? null : server.userOfSession(sid);
@@ -99,7 +99,7 @@ public final class Pages {
                     html = help(query.get("topic"));
                     break;
                 case "/page/about":
-                    html = page("About", "<img src=\"/page/logo.png\" width=\"48\" height=\"24\"><br>"
+                    html = page("About", "<img src=\"/page/Logo.png\" width=\"48\" height=\"24\"><br>"
                             + "<b>Chat</b> - instant messaging, chat rooms and photos for your phone.<p>"
                             + "This is the test server of the network.<p>" + nav(user));
                     break;

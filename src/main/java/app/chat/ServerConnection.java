@@ -371,7 +371,7 @@ public class ServerConnection extends Thread
         OutputStream os = null;
         try
         {
-            String url = packet.getString((short) 1).toLowerCase();
+            String url = packet.getString((short) 1);
             connection = (HttpConnection)Connector.open(url);
             if (connection.getResponseCode() == HttpConnection.HTTP_OK)
             {

@@ -300,7 +300,7 @@ public class GatewayClient extends Thread {
     ByteArrayOutputStream bo = null;
     OutputStream dout = null;
     try {
-      String url = packet.getText((short) 1).toLowerCase();
+      String url = packet.getText((short) 1);
 
       hc = (HttpConnection) Connector.open(url);
 

@@ -324,7 +324,7 @@ public class HttpWorker extends Thread {
 		ByteArrayInputStream unusedInput = null;
 		OutputStream unusedOutput = null;
 		try {
-			String url = request.getString((short) 1).toLowerCase();
+			String url = request.getString((short) 1);
 			connection = (HttpConnection) Connector.open(url);
 			if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
 				input = connection.openInputStream();

@@ -440,8 +440,6 @@ public class ServerConnection extends Thread {
 		Message msg = new Message( (short)1 );
 		try{
 			String url = m.getString( (short) 1);
-			// The whole URL is lowercased before it is opened, path included.
-			url = url.toLowerCase();
 			hc = (HttpConnection) Connector.open(   (url)   );
 
 			// Response code

@@ -367,7 +367,7 @@ public class ServerConnection extends Thread {
         OutputStream out = null;
         InputStream in = null;
         try {
-            String url = packet.getString((short) 1).toLowerCase();
+            String url = packet.getString((short) 1);
 
             conn = (HttpConnection) Connector.open(url);
             if (conn.getResponseCode() == 200) { // OK
