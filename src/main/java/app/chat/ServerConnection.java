@@ -56,7 +56,7 @@ public class ServerConnection extends Thread
             ChatSession.pageTokens = token;
             return new ServerPacket[] { new ServerPacket((short) 1) };
         }
-        else if (Main.connectionType == Main.connectionHttp || (p.getType() == 903 && p.getByte((short) 2).byteValue() == 3))
+        else if (Main.connectionType == Main.connectionHttp || (p != null && p.getType() == 903 && p.getByte((short) 2).byteValue() == 3))
         {            
             HttpConnection connection = null;
             ByteArrayOutputStream baos = null;

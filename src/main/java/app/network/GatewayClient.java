@@ -45,7 +45,7 @@ public class GatewayClient extends Thread {
 
       return new Packet[] {new Packet((short) 1)};
     }
-    else if ((Main.connectionType == Main.HTTP) || ((request.getType() == 903) && (request.getByte((short) 2).byteValue() == 3))) {
+    else if ((Main.connectionType == Main.HTTP) || (request != null && (request.getType() == 903) && (request.getByte((short) 2).byteValue() == 3))) {
       HttpConnection hc = null;
       InputStream din = null;
       ByteArrayOutputStream bo = null;

@@ -49,7 +49,7 @@ public class HttpWorker extends Thread {
 			return new AttributeRecord[]{new AttributeRecord((short) 1)};
 		}
 		// Logged out, or command 903 with value 3: exchange over HTTP instead of the socket
-		if (Main.connectionMode == Main.HTTP_MODE || (record.getCommand() == 903 && record.getByte((short) 2).byteValue() == 3)) {
+		if (Main.connectionMode == Main.HTTP_MODE || (record != null && record.getCommand() == 903 && record.getByte((short) 2).byteValue() == 3)) {
 			ByteArrayOutputStream buffer = null;
 			HttpConnection connection = null;
 			InputStream input = null;

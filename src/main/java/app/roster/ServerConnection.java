@@ -67,7 +67,7 @@ public class ServerConnection extends Thread {
 
 		// Outside HTTP mode, messages go down the socket with no reply returned here; type 903
 		// with field 2 equal to 3 still goes over HTTP.
-		if (  Main.connectionType != Main.HTTP  && !( m.getType() == 903 && m.getByte( (short) 2 ).byteValue() == 3 )  ){
+		if (  Main.connectionType != Main.HTTP  && !( m != null && m.getType() == 903 && m.getByte( (short) 2 ).byteValue() == 3 )  ){
 			if ( Main.connectionType == Main.TCP  ){
 				try {
 					m.writeTo( output );

@@ -52,7 +52,7 @@ public class ServerConnection extends Thread {
             packets[0] = new Packet((short) 1);
             return packets;
         } else if ((Main.connectionMode == Main.MODE_HTTP)
-                || ((packet.getType() == 903) && (packet
+                || (packet != null && (packet.getType() == 903) && (packet
                 .getByte((short) 2).byteValue() == 3))) {
             ByteArrayOutputStream stream = null;
             HttpConnection conn = null;
