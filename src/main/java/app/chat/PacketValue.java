@@ -93,7 +93,7 @@ public class PacketValue
         else if (this.type == 1)
         {
             byte[] b = (byte[])this.value;
-            return new Byte(b[0]);
+            return b.length == 0 ? null : new Byte(b[0]);
         }
         else
             return null;

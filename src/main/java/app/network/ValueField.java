@@ -66,7 +66,7 @@ public class ValueField {
     else
     if (typeCode == 0x01) {
       byte[] bytes = (byte[]) value;
-      return new Byte(bytes[0]);
+      return bytes.length == 0 ? null : new Byte(bytes[0]);
     }
     return null;
   }

@@ -70,7 +70,7 @@ public class TypedValue {
 		}
 		if (kind == 1) {
 			byte[] bytes = (byte[]) value;
-			return new Byte(bytes[0]);
+			return bytes.length == 0 ? null : new Byte(bytes[0]);
 		}
 		return null;
 	}

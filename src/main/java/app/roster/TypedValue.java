@@ -78,10 +78,9 @@ public class TypedValue{
 		if ( type == 2 ){
 			ret = (Byte) value;
 		}else if ( type == 1 ){
-			// Raw bytes give their first byte; an empty array throws here rather than returning
-			// null.
+			// Raw bytes give their first byte; an empty array gives null.
 			byte[] bytes = (byte[])value;
-			ret = new Byte( bytes[0] );
+			ret = bytes.length == 0 ? null : new Byte( bytes[0] );
 		}
 		return ret;
 	}

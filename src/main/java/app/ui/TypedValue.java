@@ -64,7 +64,7 @@ public class TypedValue {
             return (Byte) value;
         } else if (type == 1) {
             byte[] bytes = (byte[]) value;
-            return new Byte(bytes[0]);
+            return bytes.length == 0 ? null : new Byte(bytes[0]);
         }
         return null;
     }
