@@ -1502,7 +1502,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       } else {
          int i = 1;
 
-         while(i < s.length() && !(g.getFont().stringWidth(s.substring(0, i)) >= width - g.getFont().stringWidth("..."))) {
+         while(i < s.length() && !(g.getFont().stringWidth(s.substring(0, i + 1)) > width - g.getFont().stringWidth("..."))) {
             ++i;
          }
 

@@ -1347,8 +1347,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     }
 
     /**
-     * Returns the text unchanged if it fits. Otherwise it keeps the shortest prefix whose width
-     * reaches the space left after "...", and always at least one character.
+     * Returns the text unchanged if it fits. Otherwise it keeps the longest prefix that fits in
+     * the space left after "...", and always at least one character.
      */
     public static String truncate(String text, int pixels, Graphics g) {
         if (g.getFont().stringWidth(text) <= pixels) {
@@ -1357,7 +1357,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
 
         int chars;
         for (chars = 1; chars < text.length(); chars++) {
-            if (g.getFont().stringWidth(text.substring(0, chars)) >= pixels - g.getFont().stringWidth("...")) {
+            if (g.getFont().stringWidth(text.substring(0, chars + 1)) > pixels - g.getFont().stringWidth("...")) {
                 break;
             }
         }

@@ -1294,7 +1294,7 @@ public class ChatCanvas extends BaseCanvas
 	/**
 	 * The cut point grows one character at a time until the text and "..." would exceed the width.
 	 * It always keeps at least one character. Worked example: with width 30 and "..." at 9 px,
-	 * characters are added while the prefix is under 21 px.
+	 * characters are added while the longer prefix stays within 21 px.
 	 */
 	public static String truncateText(String str, int width, Graphics g) {
 
@@ -1303,8 +1303,8 @@ public class ChatCanvas extends BaseCanvas
 		else {
 			int n = 1;
 
-			while(n < str.length() && g.getFont().stringWidth(str.substring(0, n)) 
-					< (width - g.getFont().stringWidth("..."))) 
+			while(n < str.length() && g.getFont().stringWidth(str.substring(0, n + 1)) 
+					<= (width - g.getFont().stringWidth("..."))) 
 				n++;
 			return str.substring(0, n).concat("...");
 		}

@@ -302,7 +302,7 @@ public class ChatCanvas
             // like "A...", and that result can be wider than maxWidth.
             int i = 1;
             while ( ( i < str.length() )
-                    && ( g.getFont().stringWidth(str.substring(0, i) ) < maxWidth
+                    && ( g.getFont().stringWidth(str.substring(0, i + 1) ) <= maxWidth
                             - g.getFont().stringWidth("..."))) {
                 i += 1;
             }

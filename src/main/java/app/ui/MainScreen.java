@@ -1728,14 +1728,14 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
         }
 
         int charCount;
-        // Grows the prefix while it stays narrower than the room left for "...". The prefix is
-        // never shorter than one character, even if that one overflows.
+        // Grows the prefix while the next longer one still fits in the room left for "...". The
+        // prefix is never shorter than one character, even if that one overflows.
         for (charCount = 1; charCount < text.length()
-                && g.getFont().stringWidth(text.substring(0, charCount)) < maxWidth - g.getFont().stringWidth("...");
+                && g.getFont().stringWidth(text.substring(0, charCount + 1)) <= maxWidth - g.getFont().stringWidth("...");
                 charCount++) {
         }
 
-        // For example, if "..." takes 9 px of a 50 px limit, the prefix stays under 41 px before
+        // For example, if "..." takes 9 px of a 50 px limit, the prefix stays within 41 px before
         // "..." is added.
         return text.substring(0, charCount).concat("...");
     }
