@@ -3711,8 +3711,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                }
             }
 
-            splashShowing = false;
             this.initMenus();
+            splashShowing = false;
             this.repaint();
          } else if (cameraRunning) {
             if (cameraProgress <= 8) {

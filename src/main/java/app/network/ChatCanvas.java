@@ -3481,9 +3481,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     } catch (Exception e) {
                     }
                 }
-                // loading is cleared before initUi, so the next paint leaves the splash.
-                loading = false;
+                // loading is cleared after initUi, so no paint leaves the splash before it is done.
                 initUi();
+                loading = false;
                 repaint();
             } else if (capturingPhoto) {
                 // Steps 1..8 each probe one capture size. After step 8 the next pass stores

@@ -3445,8 +3445,8 @@ public class ChatCanvas extends BaseCanvas
 					}catch(Exception e){}
 				}
 
-				loading = false;
 				initUi();
+				loading = false;
 				repaint();
 			} else if(capturing) {
 				// captureStep runs from 1 to 8, one value per camera size, and the message shows

@@ -5325,9 +5325,9 @@ public class ChatCanvas
                     }
                 }
 
-                splashShowing = false;
-
                 initUi();
+
+                splashShowing = false;
 
                 repaint();
 

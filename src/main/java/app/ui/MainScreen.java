@@ -4599,10 +4599,10 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     }
                 }
 
-                // The flag is cleared before building, so paints during the build skip the splash.
-                loadingSplash = false;
-
+                // The flag is cleared after building, so paints during the build keep the splash.
                 buildMenus();
+
+                loadingSplash = false;
 
                 repaint();
 
