@@ -313,12 +313,12 @@ public class ContactList2 {
     }
 
     /**
-     * Moves the index to the previous item when it is at or past the last item
+     * Moves the index to the previous item when it is past the last item
      */
     public int adjustIndex(int i) {
         synchronized (items) {
             // Keeps the cursor inside the list after a removal shortened it.
-            if (i >= items.size() - 1) {
+            if (i > items.size() - 1) {
                 return this.findPrevious(i);
             } else {
                 return i;

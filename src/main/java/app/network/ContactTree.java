@@ -329,13 +329,13 @@ public class ContactTree {
     }
 
     /**
-     * An index at or past the last item goes through previousSelectable. Any earlier index is
-     * returned as it is.
+     * An index past the last item goes through previousSelectable. Any other index is returned
+     * as it is.
      */
     public int ensureSelectable(int i) {
     	synchronized(items) {
 		//there is no hidden/block selection type for groups/wraps
-		if (i >= items.size()-1) {
+		if (i > items.size()-1) {
 			return previousSelectable(i);
 		}
 		

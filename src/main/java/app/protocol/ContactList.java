@@ -312,8 +312,8 @@ public class ContactList
 	{
 		synchronized( items )
 		{
-			// Any index at or past the last row is moved back one visible step.
-			if( index >= items.size() - 1 )
+			// Any index past the last row is moved back one visible step.
+			if( index > items.size() - 1 )
 				return previousIndex( index );
 			return index;
 		}

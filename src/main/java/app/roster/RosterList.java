@@ -255,11 +255,11 @@ public class RosterList {
 	}
 
 	/**
-	 * Keeps the cursor off the last slot, for example after a removal has shortened the list.
+	 * Keeps the cursor inside the list, for example after a removal has shortened it.
 	 */
 	public int skipLast(int index) {
 		synchronized(items) {
-		if(index >= items.size() - 1)
+		if(index > items.size() - 1)
 			return findPrevious(index);}
 
 		return index;

@@ -290,12 +290,12 @@ public class ContactList {
     }
     
     /**
-     * Only the last row, or an index past the end, is stepped back one selectable row.
+     * Only an index past the end is stepped back one selectable row.
      */
     public int clampToLast(int selectedIndex) {
         synchronized(items) {
-            //step back from the last row
-                if (selectedIndex>=items.size()-1) {
+            //step back from past the end
+                if (selectedIndex>items.size()-1) {
                     return previousSelectable(selectedIndex);
                 }
                 return selectedIndex;                           
@@ -319,7 +319,7 @@ public class ContactList {
             if (index<cursor) cursor=previousSelectable(cursor);
             if (index<getSelection()) selection=previousSelectable(getSelection());
         
-            //keep the selection off the last row
+            //keep the selection inside the list
             selection=clampToLast(getSelection());
             
             ensureVisible(cursor);

@@ -32,6 +32,18 @@ public class ContactTest extends NetworkTest {
     }
 
     @Test
+    public void theLastRowStaysSelectedWhileAContactAboveItIsReplaced() throws Exception {
+        signInToList("alice");
+        selectContact("Carol");
+        int carol = screen.contactTree.getSelectedIndex();
+        assertEquals(screen.contactTree.getItemCount() - 1, carol);
+        try (PeerClient bob = PeerClient.signIn(server, "bob")) {
+            waitFor(() -> listed("Bob").getStatus() == 1);
+            assertEquals(carol, screen.contactTree.getSelectedIndex());
+        }
+    }
+
+    @Test
     public void aGroupCollapsesAndExpandsFromItsMenu() throws Exception {
         signInToList("alice");
         selectGroup("Friends");
