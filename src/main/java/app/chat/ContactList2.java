@@ -644,8 +644,8 @@ public class ContactList2 {
     public void setGroupId(int n, int i) {
         synchronized (items) {
             // Walks the contacts from index i until the next row is not a contact or the list
-            // ends. The row at i must be a contact.
-            while (true) {
+            // ends. Nothing is written when the row at i is not a contact, as for an empty group.
+            while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
                 this.getItem(i).getWidget().setProperty(70, n + "");
                 if (i + 1 <= items.size() - 1) {
                     if (this.getItem(i + 1).getKind() != 1) {

@@ -691,10 +691,10 @@ public class ContactTree {
 	//sets the hidden flag on a run of contacts
 	public void tagRun(int tag, int offset) {
 		synchronized(items) {
-		do {
+		while (offset <= items.size()-1 && getItem(offset).getTargetType() == 1) { //stop at groups
 			getItem(offset).asContact().setField(70, tag+"");
 			offset++;
-		} while (offset <= items.size()-1 && getItem(offset).getTargetType() == 1); //stop at groups
+		}
 		}
 	}
 

@@ -670,19 +670,18 @@ public class ContactList
 
 	/**
 	 * Sets attribute 70 on the row at startIndex and on each buddy row after it, stopping at the
-	 * next row that is not a buddy. The first row is always written, so startIndex must point at a
-	 * buddy.
+	 * next row that is not a buddy. Nothing is written when startIndex is past the end or not a
+	 * buddy, as for an empty group.
 	 */
 	public void markChildren( int status, int startIndex )
 	{
 		synchronized( items )
 		{
-			do
+			while( (startIndex <= items.size()-1) && getItem( startIndex ).getType() == 1 )
 			{
 				getItem( startIndex ).getDispatcher().setAttribute( 70, status+"" );
 				startIndex++;
 			}
-			while( (startIndex <= items.size()-1) && getItem( startIndex ).getType() == 1 );
 		}
 	}
 

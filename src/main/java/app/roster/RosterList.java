@@ -564,20 +564,21 @@ public class RosterList {
 
 	/**
 	 * Writes status to field 70 on each row from runStart up to the next non-account row or the
-	 * end of the list. runStart must point to an account row.
+	 * end of the list. Nothing is written when runStart is past the end or not an account row, as
+	 * for an empty group.
 	 */
 	public void tagRunWith(int status, int runStart) {
 		synchronized(items) {
 		int index = runStart;
 
-		do {
+		while(index <= items.size() - 1 && itemAt(index).type() == 1) {
 			itemAt(index).asTextNode().setField(70, new StringBuffer().append((status)).toString());
 
 			index++;
 
 			if(index > items.size() - 1)
 				break;
-		} while(itemAt(index).type() == 1);}
+		}}
 	}
 
 	/**

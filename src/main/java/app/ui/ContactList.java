@@ -600,12 +600,12 @@ public class ContactList {
     }
 
     /**
-     * Writes the group flag (property 70) on the run of member rows starting at index. The index
-     * must point at a member row, because the first write happens before any kind check.
+     * Writes the group flag (property 70) on the run of member rows starting at index. Nothing is
+     * written when the index is past the end or not a member row, as for an empty group.
      */
     public void setGroupFlag(int group,int index) {
         synchronized(items) {
-            while(true) {     
+            while(index<=items.size()-1 && itemAt(index).getKind()==1) {     
                 itemAt(index).getFirst().setProperty(70,group+"");    
                 index++;
                 if (index>items.size()-1) break;   
