@@ -719,12 +719,13 @@ public class ContactList
 
 			UnionHolder g = null;
 			int att = 0; // status attribute of the protocol to reset
-			// pState is never reset inside the loop, so once it is 1 it stays 1 for every later
-			// buddy.
+			// pState is 1 when this buddy has no id on the other two networks; it is worked out
+			// again for each buddy.
 			int pState = 0;
 			for( int j = 0; j < refresh.size(); j++ )
 			{
 				g = (UnionHolder)refresh.elementAt( j );
+				pState = 0;
 				if( type == 1 )
 				{
 					att = 60;

@@ -88,6 +88,33 @@ public class ContactsTest extends ProtocolTest {
     }
 
     @Test
+    public void signingOutOfAnImKeepsOnlyTheContactsWithAnotherIm() throws Exception {
+        try (PeerClient alice = PeerClient.signIn(server, "alice")) {
+            alice.send(new Packet(906).add(15, "alice@msn").add(16, "secret").addByte(17, 1));
+            alice.await(p -> p.type == 908);
+            alice.send(new Packet(403).add(59, "dave@msn").addInt(2, -1));
+            alice.await(p -> p.type == 421);
+            alice.send(new Packet(403).add(59, "erin@msn").add(75, "erin@yahoo").addInt(2, -1));
+            alice.await(p -> p.type == 421 && "erin@msn".equals(p.str(63)));
+        }
+        chooseHttp();
+        edit("Username", "alice");
+        edit("Password", "secret");
+        setChecked("MSN", true);
+        setChecked("Show offline contacts", true);
+        act("Login");
+        toContactList();
+        waitFor(() -> ChatCanvas.msnChatEnabled && contact("dave@msn") != null && contact("erin@msn") != null);
+        menu("Other IM");
+        choose("MSN");
+        waitFor(() -> canvas.getMenuId() == 24);
+        choose("Sign Out");
+        waitFor(() -> canvas.getMenuId() == 0 && !ChatCanvas.msnChatEnabled);
+        assertNull(contact("dave@msn"));
+        assertEquals("erin@yahoo", contact("erin@msn").getYahooId());
+    }
+
+    @Test
     public void setPresenceIsSeenByContacts() throws Exception {
         try (PeerClient bob = PeerClient.signIn(server, "bob")) {
             signInToList("alice");
