@@ -987,8 +987,8 @@ public class ContactList2 {
                 }
 
                 //check if there's still more items to display
-                if (y > viewHeight) {
-                    // The last row ran past the view height, so more rows follow below.
+                if (i <= items.size() - 1) {
+                    // Rows are left after the last one drawn, so more rows follow below.
                     MainCanvas.drawArrowDown(g, x + viewWidth - 10, (y2 + viewHeight - 8));
                 }
 

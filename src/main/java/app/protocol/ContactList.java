@@ -997,7 +997,7 @@ public class ContactList
 				}
 
 				// paint arrow down possible
-				if( j > listHeight )
+				if( k <= items.size()-1 )
 				{
 					ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 				}

@@ -852,8 +852,8 @@ public class ContactList {
             int index=gravity==0?cursor:topIndex; //start at bottom or top depending on selection    
             
             if (gravity==0) {
-            
-                for(int i=index;i<=items.size()-1;i++)  {
+                int i;
+                for(i=index;i<=items.size()-1;i++)  {
                     if (offset>=visibleHeight) break;
                     
                     if (itemAt(i).getKind()==0) { 
@@ -892,7 +892,7 @@ public class ContactList {
                     offset+=rowHeight;    
                 }
                 
-                if (offset>visibleHeight) { 
+                if (i<=items.size()-1) { 
                     MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
                 }
                 
