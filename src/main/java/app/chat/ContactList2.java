@@ -987,8 +987,9 @@ public class ContactList2 {
                 }
 
                 //check if there's still more items to display
-                if (i <= items.size() - 1) {
-                    // Rows are left after the last one drawn, so more rows follow below.
+                if (y > viewHeight || i <= items.size() - 1) {
+                    // The last row ran past the view height, or rows are left after the last one
+                    // drawn, so there is more to show below.
                     MainCanvas.drawArrowDown(g, x + viewWidth - 10, (y2 + viewHeight - 8));
                 }
 

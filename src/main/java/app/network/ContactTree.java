@@ -1015,7 +1015,7 @@ public class ContactTree {
 		}
 		
 		//can paint page down
-		if (i <= items.size()-1) {
+		if (offset > listHeight || i <= items.size()-1) {
 			ChatCanvas.drawDownArrow(g, x+listWidth-10,
                          y+listHeight-8);
 		}

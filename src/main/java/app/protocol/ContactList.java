@@ -997,7 +997,7 @@ public class ContactList
 				}
 
 				// paint arrow down possible
-				if( k <= items.size()-1 )
+				if( j > listHeight || k <= items.size()-1 )
 				{
 					ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 				}

@@ -858,7 +858,7 @@ public class RosterList {
 				index++;
 			}
 
-			if(index <= items.size() - 1)
+			if(y > VIEWPORT_HEIGHT || index <= items.size() - 1)
 				ChatCanvas.drawArrowDown(g, padding + VIEWPORT_WIDTH - 10, top + VIEWPORT_HEIGHT - 8);
 
 			if(topIndex != 0)

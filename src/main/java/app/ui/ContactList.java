@@ -892,7 +892,7 @@ public class ContactList {
                     offset+=rowHeight;    
                 }
                 
-                if (i<=items.size()-1) { 
+                if (offset>visibleHeight || i<=items.size()-1) { 
                     MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
                 }
                 
