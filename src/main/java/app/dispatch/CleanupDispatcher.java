@@ -15,12 +15,12 @@ import app.protocol.com.projectgoth.Roshan.Main;
 
 public abstract class CleanupDispatcher {
 	
-	public static void dispatchCleanup(int n1, int n2, int n3) {
-		switch (n1) {
+	public static void dispatchCleanup(int suiteKey, int packageIndex, int classIndex) {
+		switch (suiteKey) {
 			case 15245 :
-				switch (n2) {
+				switch (packageIndex) {
 					case 0 :
-						switch (n3) {
+						switch (classIndex) {
 							case 0 :
 								ContactList.cleanup();
 								return;
@@ -60,7 +60,7 @@ public abstract class CleanupDispatcher {
 						}
 						return;
 					case 1 :
-						switch (n3) {
+						switch (classIndex) {
 							case 0 :
 								app.ui.Contact.cleanup();
 								return;
@@ -100,7 +100,7 @@ public abstract class CleanupDispatcher {
 						}
 						return;
 					case 2 :
-						switch (n3) {
+						switch (classIndex) {
 							case 0 :
 								app.chat.ServerConnection.cleanup();
 								return;
@@ -140,7 +140,7 @@ public abstract class CleanupDispatcher {
 						}
 						return;
 					case 3 :
-						switch (n3) {
+						switch (classIndex) {
 							case 0 :
 								app.roster.Colors.cleanup();
 								return;
@@ -180,7 +180,7 @@ public abstract class CleanupDispatcher {
 						}
 						return;
 					case 4 :
-						switch (n3) {
+						switch (classIndex) {
 							case 0 :
 								app.network.DeviceUtil.cleanup();
 								return;
