@@ -129,7 +129,7 @@ public class ChatCanvas extends BaseCanvas
 	public static String profileUrl = null;
 	public static String mailUrl = null;
 
-	public static int pendingCode = 0;
+	public static int mailCount = 0;
 
 	private Command closeCommand, menuCommand, writeCommand, backCommand;
 	private Command selectCommand, continueCommand, sendCommand, editCommand;
@@ -3535,7 +3535,7 @@ public class ChatCanvas extends BaseCanvas
 		communityUrl = null;
 		profileUrl = null;
 		mailUrl = null;
-		pendingCode = 0;
+		mailCount = 0;
 		amountLabel = "Amount (AUD$)";
 		measureGraphics = Image.createImage(1,1).getGraphics();
 		smallFont = null;

@@ -861,7 +861,7 @@ public class ConnectionManager implements Runnable {
             handleImSettings(p, type);
             break;
         case 910:
-            ChatCanvas.pendingCode = intOf(p, 1, 0);
+            ChatCanvas.mailCount = intOf(p, 1, 0);
             break;
         case 911:
             ChatCanvas.pendingUrlType = (byte) intOf(p, 1, 1);
@@ -1019,7 +1019,7 @@ public class ConnectionManager implements Runnable {
         ChatCanvas.communityUrl = p.getString((short) 9);
         ChatCanvas.profileUrl = p.getString((short) 10);
         ChatCanvas.mailUrl = p.getString((short) 11);
-        ChatCanvas.pendingCode = intOf(p, 12, 0);
+        ChatCanvas.mailCount = intOf(p, 12, 0);
         ChatCanvas.msnEnabled = intOf(p, 13, 0) == 1;
         ChatCanvas.yahooEnabled = intOf(p, 14, 0) == 1;
         ChatCanvas.aimEnabled = intOf(p, 15, 0) == 1;

@@ -1093,8 +1093,8 @@ public class ContactList
 		g.setFont( f );
 		int fHeight = ChatCanvas.getFontHeight( g );
 
-		// Any component other than 3 is drawn as the mail header, showing pendingCode.
-		String label = component == 3 ? "Chat Rooms" : "Mail ("+ChatCanvas.pendingCode+")";
+		// Any component other than 3 is drawn as the mail header, showing mailCount.
+		String label = component == 3 ? "Chat Rooms" : "Mail ("+ChatCanvas.mailCount+")";
 		int maxWidth = listWidth - (2*indent) - iconSize - 4;
 
 		// draw label
@@ -1111,7 +1111,7 @@ public class ContactList
 		g.setColor( 0, 0, 0 );
 		g.drawString( label, x+(2*indent)+iconSize+2, y+(rowHeight/2)-(fHeight/2), Graphics.LEFT|Graphics.TOP );
 
-		g.drawRGB( ChatCanvas.getIconPixels( component == 3?0:( ChatCanvas.pendingCode > 0? 50:51 ) ),0,iconSize,x+indent,y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+		g.drawRGB( ChatCanvas.getIconPixels( component == 3?0:( ChatCanvas.mailCount > 0? 50:51 ) ),0,iconSize,x+indent,y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
 	}
 
 	public void paintContact( int x, int y, boolean focus, String label, boolean expanded, Graphics g )
