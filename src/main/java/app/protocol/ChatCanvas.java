@@ -75,7 +75,7 @@ public class ChatCanvas extends BaseCanvas
 
 	public static int roomPage = 1;
 
-	public static String pendingTitle = null;
+	public static String userAgent = null;
 
 	public static int cameraMode = 0; 
 	
@@ -3509,7 +3509,7 @@ public class ChatCanvas extends BaseCanvas
 		aimEnabled = false;
 		showOffline = false;
 		roomPage = 1;
-		pendingTitle = null;
+		userAgent = null;
 		cameraMode = 0;
 		announcement = null;
 		announcementType = 1;

@@ -218,8 +218,8 @@ public class HttpWorker extends Thread {
 			}
 			conn.setRequestProperty("sw", new StringBuffer().append(ChatCanvas.screenWidth).toString());
 			conn.setRequestProperty("sh", new StringBuffer().append(ChatCanvas.screenHeight).toString());
-			if (ChatCanvas.pendingTitle != null) {
-				conn.setRequestProperty("User-Agent", ChatCanvas.pendingTitle);
+			if (ChatCanvas.userAgent != null) {
+				conn.setRequestProperty("User-Agent", ChatCanvas.userAgent);
 			}
 			if (postData == null) {
 				// No output stream for a GET: opening one makes the emulator's connection a POST.
