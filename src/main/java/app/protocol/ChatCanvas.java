@@ -123,7 +123,7 @@ public class ChatCanvas extends BaseCanvas
 	public AttributeRecord profile = null;
 
 	public static String scrapbookUrl = null;
-	public static String noticeUrl = null;
+	public static String announcementUrl = null;
 	public static String accountUrl = null;
 	public static String communityUrl = null;
 	public static String profileUrl = null;
@@ -1230,12 +1230,12 @@ public class ChatCanvas extends BaseCanvas
 		}
 
 		if(loginStep <= 2 && (announcement != null || 
-				noticeUrl != null)) {
+				announcementUrl != null)) {
 			if(announcementType == 1) {
 				showAlert(announcement, 14, "Announcement", 0, screenId, 20);
 			} else {
 				dialogState = 14;
-				openSession(noticeUrl, null, 47);
+				openSession(announcementUrl, null, 47);
 			}
 			return;
 		}
@@ -3530,7 +3530,7 @@ public class ChatCanvas extends BaseCanvas
 		screenId = 0;
 		lastInput = "";
 		scrapbookUrl = null;
-		noticeUrl = null;
+		announcementUrl = null;
 		accountUrl = null;
 		communityUrl = null;
 		profileUrl = null;

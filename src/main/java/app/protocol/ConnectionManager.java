@@ -1013,7 +1013,7 @@ public class ConnectionManager implements Runnable {
         ChatCanvas.ownNumber = p.getString((short) 3);
         ChatCanvas.announcement = p.getString((short) 4);
         ChatCanvas.announcementType = (byte) intOf(p, 5, 1);
-        ChatCanvas.noticeUrl = p.getString((short) 6);
+        ChatCanvas.announcementUrl = p.getString((short) 6);
         ChatCanvas.scrapbookUrl = p.getString((short) 7);
         ChatCanvas.accountUrl = p.getString((short) 8);
         ChatCanvas.communityUrl = p.getString((short) 9);
