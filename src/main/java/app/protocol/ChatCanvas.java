@@ -68,9 +68,9 @@ public class ChatCanvas extends BaseCanvas
 	public static boolean msnChatEnabled = false;
 	public static boolean yahooChatEnabled = false;
 	public static boolean aimChatEnabled = false;
-	public static boolean msnEnabled = false;
-	public static boolean yahooEnabled = false;
-	public static boolean aimEnabled = false;
+	public static boolean msnSaved = false;
+	public static boolean yahooSaved = false;
+	public static boolean aimSaved = false;
 	public static boolean showOffline = false;
 
 	public static int roomPage = 1;
@@ -844,10 +844,10 @@ public class ChatCanvas extends BaseCanvas
 			// An unknown setting number leaves rs null. The resulting exception is caught, so the
 			// default of 1 is returned.
 			if(rs.getNumRecords() == 0) {
-				if(setting == 4) value = msnEnabled?1:0;
-				else if(setting == 5) value = yahooEnabled?1:0;
+				if(setting == 4) value = msnSaved?1:0;
+				else if(setting == 5) value = yahooSaved?1:0;
 				else if(setting == 6) value = 0;
-				else if(setting == 7) value = aimEnabled?1:0;
+				else if(setting == 7) value = aimSaved?1:0;
 				else if(setting == 8) value = 0;
 				else if(setting == 9) value = 0;
 				else if(setting == 10) return -1;
@@ -1180,9 +1180,9 @@ public class ChatCanvas extends BaseCanvas
 
 	public synchronized void showProtocolMenu() {
 		String service = null; boolean enable = false;
-		if(protocol == 0x55) {service = "MSN"; if(msnEnabled) enable = true;}
-		else if(protocol == 0x56) {service = "Yahoo!"; if(yahooEnabled) enable = true;}
-		else if(protocol == 0x57) {service = "AIM"; if(aimEnabled) enable = true;}
+		if(protocol == 0x55) {service = "MSN"; if(msnSaved) enable = true;}
+		else if(protocol == 0x56) {service = "Yahoo!"; if(yahooSaved) enable = true;}
+		else if(protocol == 0x57) {service = "AIM"; if(aimSaved) enable = true;}
 
 		this.dynamicMenu = new MenuForm(this, 24, service, getMenuId());
 		dynamicMenu.addItem(-1, "Sign In", (byte)1, null, -1);
@@ -1247,15 +1247,15 @@ public class ChatCanvas extends BaseCanvas
 
 			// At most one IM without saved details is asked for per pass. Setup screen 22 answers
 			// Back with handleLoginStep(3), after that IM's setting has been cleared.
-			if(readSetting(4) == 1 && !msnEnabled) {
+			if(readSetting(4) == 1 && !msnSaved) {
 				screenId = 22;
 				currentPage = null;
 				protocol = 0x55;
-			} else if(readSetting(5) == 1 && !yahooEnabled) {
+			} else if(readSetting(5) == 1 && !yahooSaved) {
 				screenId = 22;
 				currentPage = null;
 				protocol = 0x56;
-			} else if(readSetting(7) == 1 && !aimEnabled) {
+			} else if(readSetting(7) == 1 && !aimSaved) {
 				screenId = 22;
 				currentPage = null;
 				protocol = 0x57;
@@ -3504,9 +3504,9 @@ public class ChatCanvas extends BaseCanvas
 		msnChatEnabled = false;
 		yahooChatEnabled = false;
 		aimChatEnabled = false;
-		msnEnabled = false;
-		yahooEnabled = false;
-		aimEnabled = false;
+		msnSaved = false;
+		yahooSaved = false;
+		aimSaved = false;
 		showOffline = false;
 		roomPage = 1;
 		userAgent = null;

@@ -1020,9 +1020,9 @@ public class ConnectionManager implements Runnable {
         ChatCanvas.profileUrl = p.getString((short) 10);
         ChatCanvas.mailUrl = p.getString((short) 11);
         ChatCanvas.mailCount = intOf(p, 12, 0);
-        ChatCanvas.msnEnabled = intOf(p, 13, 0) == 1;
-        ChatCanvas.yahooEnabled = intOf(p, 14, 0) == 1;
-        ChatCanvas.aimEnabled = intOf(p, 15, 0) == 1;
+        ChatCanvas.msnSaved = intOf(p, 13, 0) == 1;
+        ChatCanvas.yahooSaved = intOf(p, 14, 0) == 1;
+        ChatCanvas.aimSaved = intOf(p, 15, 0) == 1;
         ChatCanvas.msnChatEnabled = false;
         ChatCanvas.yahooChatEnabled = false;
         ChatCanvas.aimChatEnabled = false;
@@ -1043,9 +1043,9 @@ public class ConnectionManager implements Runnable {
             }
         }
         screen.profile = settings;
-        ChatCanvas.msnEnabled = nonEmpty(settings.getString((short) 15));
-        ChatCanvas.yahooEnabled = nonEmpty(settings.getString((short) 18));
-        ChatCanvas.aimEnabled = nonEmpty(settings.getString((short) 21));
+        ChatCanvas.msnSaved = nonEmpty(settings.getString((short) 15));
+        ChatCanvas.yahooSaved = nonEmpty(settings.getString((short) 18));
+        ChatCanvas.aimSaved = nonEmpty(settings.getString((short) 21));
 
         if (type == 907) {
             // The settings asked for by "Add/Edit IM": its IM menu shows again, where the item now

@@ -29,7 +29,7 @@ public class ServiceTest extends ProtocolTest {
         edit("Username", "alice@msn.example");
         edit("Password", "pw");
         act("Save");
-        waitFor(() -> canvas.getMenuId() == 24 && ChatCanvas.msnEnabled);
+        waitFor(() -> canvas.getMenuId() == 24 && ChatCanvas.msnSaved);
         choose("Sign In");
         waitFor(() -> canvas.getMenuId() == 0 && ChatCanvas.msnChatEnabled);
         imMenu("MSN");
@@ -47,7 +47,7 @@ public class ServiceTest extends ProtocolTest {
         choose("Remove IM");
         assertTrue(dialog(22).startsWith("Removing MSN IM will remove all MSN contacts"));
         command("Continue");
-        waitFor(() -> ChatCanvas.screenId == 10 && canvas.getMenuId() == 0 && !ChatCanvas.msnEnabled);
+        waitFor(() -> ChatCanvas.screenId == 10 && canvas.getMenuId() == 0 && !ChatCanvas.msnSaved);
     }
 
     @Test
