@@ -1521,7 +1521,7 @@ public class ChatCanvas extends BaseCanvas
 					if(holder.getPayload().getChildCount() == 0)
 						groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
 					else 
-						groupMenu.setItem(0, -1, holder.getPayload().isExpanded() ? "Expand" : "Collapse", 
+						groupMenu.setItem(0, -1, holder.getPayload().isCollapsed() ? "Expand" : "Collapse", 
 								(byte)1, null, -1);
 					setMenuId(2);
 					groupMenu.show();

@@ -1112,7 +1112,7 @@ public class ConnectionManager implements Runnable {
         int id = intOf(p, 1, -1);
         int groupId = intOf(p, 2, -1);
         int groupIndex = contactList.indexOfGroup(groupId);
-        boolean collapsed = groupIndex != -1 && contactList.getItem(groupIndex).getPayload().isExpanded();
+        boolean collapsed = groupIndex != -1 && contactList.getItem(groupIndex).getPayload().isCollapsed();
         Buddy info = new Buddy(p.getString((short) 63), id, groupId, collapsed ? 1 : 0);
         short[] names = { 57, 59, 61, 62, 75, 77 };
         for (int i = 0; i < names.length; i++) {

@@ -3,19 +3,19 @@ package app.protocol;
 /**
  * A group of the contact list: its name, server id, its collapsed flag, and how many contacts it
  * holds. A group row in ContactList is followed by exactly that many contact rows. The flag is
- * called "expanded" by its callers but is set when the group is collapsed (ChatCanvas offers
- * "Expand" while it is set, and ContactList hides the contacts of a group that has it).
+ * set when the group is collapsed (ChatCanvas offers "Expand" while it is set, and ContactList
+ * hides the contacts of a group that has it).
  */
 public class ContactGroup {
     private String name;
     private int id;
-    private boolean expanded;
+    private boolean collapsed;
     private int childCount;
 
-    public ContactGroup(String name, int id, boolean expanded, int childCount) {
+    public ContactGroup(String name, int id, boolean collapsed, int childCount) {
         this.name = name;
         this.id = id;
-        this.expanded = expanded;
+        this.collapsed = collapsed;
         this.childCount = childCount;
     }
 
@@ -31,12 +31,12 @@ public class ContactGroup {
         return id;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isCollapsed() {
+        return collapsed;
     }
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setCollapsed(boolean collapsed) {
+        this.collapsed = collapsed;
     }
 
     /** Number of contacts in the group. */

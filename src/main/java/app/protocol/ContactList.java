@@ -120,10 +120,10 @@ public class ContactList
 				while( j < listHeight && k <= items.size() - 1 )
 				{
 					j += rowHeight;
-					// An expanded group uses one row for itself and jumps past its children in
+					// A collapsed group uses one row for itself and jumps past its children in
 					// this count.
 					if( getItem( k ).getType() == 0 )
-						if( getItem( k ).getPayload().isExpanded() )
+						if( getItem( k ).getPayload().isCollapsed() )
 							k += getItem( k ).getPayload().getChildCount();
 					k++;
 				}
@@ -390,10 +390,10 @@ public class ContactList
 						{
 							int tmp = idx;
 							getItem( tmp ).getPayload().adjustChildCount( 0, 1 );
-							// groupHidden false collapses the group and marks its children, so the
+							// groupHidden false expands the group and marks its children, so the
 							// group row is repainted from scratch.
 							if( !groupHidden )
-								getItem( tmp ).getPayload().setExpanded( false );
+								getItem( tmp ).getPayload().setCollapsed( false );
 							// The first child goes right after the group row, so no name ordering
 							// is needed.
 							if( getItem( tmp ).getPayload().getChildCount() == 1 )
@@ -485,9 +485,9 @@ public class ContactList
 			{
 				if( getItem( index ).getType() == 0 )
 				{
-					if( getItem( index ).getPayload().getChildCount() > 0 && getItem( index ).getPayload().isExpanded() )
+					if( getItem( index ).getPayload().getChildCount() > 0 && getItem( index ).getPayload().isCollapsed() )
 					{
-						// When an expanded group's children reach the end of the list, the group
+						// When a collapsed group's children reach the end of the list, the group
 						// row is counted and the walk stops.
 						if( index + getItem( index ).getPayload().getChildCount() == items.size() - 1 )
 						{
@@ -542,10 +542,10 @@ public class ContactList
 				}
 			}
 			removeItem( new UnionHolder( owner.currentGroup ) );
-			insertItem( new UnionHolder( owner.currentGroup ), true, owner.currentGroup.isExpanded() );
+			insertItem( new UnionHolder( owner.currentGroup ), true, owner.currentGroup.isCollapsed() );
 			for( int i = 0; i < tmp.size(); i++ )
 			{
-				insertItem( (UnionHolder)tmp.elementAt( i ), true, owner.currentGroup.isExpanded() );
+				insertItem( (UnionHolder)tmp.elementAt( i ), true, owner.currentGroup.isCollapsed() );
 			}
 			selectIndex( indexOfItem( new UnionHolder( owner.currentGroup ) ) );
 
@@ -880,14 +880,14 @@ public class ContactList
 		return (UnionHolder)items.elementAt( index );
 	}
 
-	public void toggleGroup( boolean show, int idx )
+	public void toggleGroup( boolean collapse, int idx )
 	{
 		synchronized( items )
 		{
 			// Uses selectedIndex for the group row and idx for the children, so the two must refer
 			// to the same group.
-			getItem( selectedIndex ).getPayload().setExpanded( show );
-			markChildren( show?1:0, idx+1 );
+			getItem( selectedIndex ).getPayload().setCollapsed( collapse );
+			markChildren( collapse?1:0, idx+1 );
 			ensureVisible( scrollIndex );
 		}
 	}
@@ -925,7 +925,7 @@ public class ContactList
 					{
 						if( getItem( k ).getType() == 0 )
 							if( ( getItem( k ).getPayload().getChildCount() > 0 ) &&
-								(getItem( k ).getPayload().isExpanded() ) )
+								(getItem( k ).getPayload().isCollapsed() ) )
 								k += getItem( k ).getPayload().getChildCount();
 						j -= rowHeight;
 						k++;
@@ -954,9 +954,9 @@ public class ContactList
 				{
 					if( getItem( k ).getType() == 0 )
 					{
-						paintContact( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getPayload().getName(), getItem( k ).getPayload().isExpanded(), g );
+						paintContact( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getPayload().getName(), getItem( k ).getPayload().isCollapsed(), g );
 						if( getItem( k ).getPayload().getChildCount() > 0 )
-							if( getItem( k ).getPayload().isExpanded() )
+							if( getItem( k ).getPayload().isCollapsed() )
 								k += getItem( k ).getPayload().getChildCount();
 					}
 					else if( getItem( k ).getType() == 1 )
@@ -1015,7 +1015,7 @@ public class ContactList
 				{
 					if( getItem( k ).getType() == 0 )
 					{
-						paintContact( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).getPayload().getName(), getItem( k ).getPayload().isExpanded(), g );
+						paintContact( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).getPayload().getName(), getItem( k ).getPayload().isCollapsed(), g );
 						j -= rowHeight;
 					}
 					else if( getItem( k ).getType() == 1 )
@@ -1067,7 +1067,7 @@ public class ContactList
 				}
 
 				// A down arrow is drawn unless focusIndex is the last row, counting the children
-				// of an expanded group as part of it.
+				// of a collapsed group as part of it.
 				if( focusIndex + 1 <= items.size() - 1 ) //  full lines below focus left
 				{
 					if( getItem( focusIndex + 1 ).getType() == 0 )
@@ -1076,7 +1076,7 @@ public class ContactList
 					{
 						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					}
-					else if( !getItem( focusIndex ).getPayload().isExpanded() )
+					else if( !getItem( focusIndex ).getPayload().isCollapsed() )
 						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					else if( getItem( focusIndex ).getPayload().getChildCount() + focusIndex != items.size()-1 )
 					{
@@ -1114,7 +1114,7 @@ public class ContactList
 		g.drawRGB( ChatCanvas.getIconPixels( component == 3?0:( ChatCanvas.mailCount > 0? 50:51 ) ),0,iconSize,x+indent,y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
 	}
 
-	public void paintContact( int x, int y, boolean focus, String label, boolean expanded, Graphics g )
+	public void paintContact( int x, int y, boolean focus, String label, boolean collapsed, Graphics g )
 	{
 		Font f = Font.getFont( Font.FACE_PROPORTIONAL, focus ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		g.setFont( f );
@@ -1137,7 +1137,7 @@ public class ContactList
 		g.setColor( 51, 85, 153 );
 		g.drawString( label, x+(2*indent)+iconSize+2, y+(rowHeight/2)-(fHeight/2), Graphics.LEFT|Graphics.TOP );
 
-		g.drawRGB( expanded ? ChatCanvas.getIconPixels( 6 ) : ChatCanvas.getIconPixels( 5 ), 0, iconSize, x+indent, y+(rowHeight/2)-(iconSize/2), iconSize, iconSize, true );
+		g.drawRGB( collapsed ? ChatCanvas.getIconPixels( 6 ) : ChatCanvas.getIconPixels( 5 ), 0, iconSize, x+indent, y+(rowHeight/2)-(iconSize/2), iconSize, iconSize, true );
 	}
 
 	public void paintBuddy( int x, int y, boolean focus, String label, int status, Graphics g, String connName )

@@ -49,14 +49,14 @@ public class ContactsTest extends ProtocolTest {
         select("Friends");
         menu("Collapse");
         waitForScreen(10);
-        assertTrue(group("Friends").isExpanded());
+        assertTrue(group("Friends").isCollapsed());
         assertEquals(1, contact("Bob").getHidden());
         press(Canvas.DOWN);
         waitFor(() -> canvas.rosterModel.getSelectedIndex() == row("Work"));
         select("Friends");
         menu("Expand");
         waitForScreen(10);
-        assertFalse(group("Friends").isExpanded());
+        assertFalse(group("Friends").isCollapsed());
         press(Canvas.DOWN);
         waitFor(() -> canvas.rosterModel.getSelectedIndex() == row("Bob"));
     }
