@@ -3348,7 +3348,7 @@ public class ChatCanvas extends BaseCanvas
 	 * Each arrow is four lines widening by 2 px, so the widest line is 7 px. The caller's colour
 	 * is restored afterwards.
 	 */
-	public static void drawTriangleRight(Graphics g, int x, int y) {
+	public static void drawArrowUp(Graphics g, int x, int y) {
 		int originalColor = g.getColor();
 
 		g.setColor(0x000000);
@@ -3361,7 +3361,7 @@ public class ChatCanvas extends BaseCanvas
 		g.setColor(originalColor);
 	}
 
-	public static void drawTriangleUp(Graphics g, int x, int y) {
+	public static void drawArrowDown(Graphics g, int x, int y) {
 		int originalColor = g.getColor();
 
 		g.setColor(0x000000);
@@ -3375,7 +3375,7 @@ public class ChatCanvas extends BaseCanvas
 		g.setColor(originalColor);
 	}
 
-	public static void drawTriangleDown(Graphics g, int x, int y) {
+	public static void drawArrowLeft(Graphics g, int x, int y) {
 		int originalColor = g.getColor();
 
 		g.setColor(0x000000);
@@ -3388,7 +3388,7 @@ public class ChatCanvas extends BaseCanvas
 		g.setColor(originalColor);
 	}
 
-	public static void drawTriangleLeft(Graphics g, int x, int y) {
+	public static void drawArrowRight(Graphics g, int x, int y) {
 		int originalColor = g.getColor();
 
 		g.setColor(0x000000);

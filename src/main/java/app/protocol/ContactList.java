@@ -999,13 +999,13 @@ public class ContactList
 				// paint arrow down possible
 				if( j > listHeight || k <= items.size()-1 )
 				{
-					ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+					ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 				}
 
 				// paint arrow up possible
 				if( scrollIndex != 0 )
 				{
-					ChatCanvas.drawTriangleRight( g, x+listWidth-(iconSize/2), y+2 );
+					ChatCanvas.drawArrowUp( g, x+listWidth-(iconSize/2), y+2 );
 				}
 			}
 			// going up
@@ -1063,7 +1063,7 @@ public class ContactList
 
 				if( j <= 0 )
 				{
-					ChatCanvas.drawTriangleRight( g, x+listWidth-(iconSize-2), y+2 );
+					ChatCanvas.drawArrowUp( g, x+listWidth-(iconSize-2), y+2 );
 				}
 
 				// A down arrow is drawn unless focusIndex is the last row, counting the children
@@ -1071,16 +1071,16 @@ public class ContactList
 				if( focusIndex + 1 <= items.size() - 1 ) //  full lines below focus left
 				{
 					if( getItem( focusIndex + 1 ).getType() == 0 )
-						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					else if( getItem( focusIndex ).getType() == 1 )
 					{
-						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					}
 					else if( !getItem( focusIndex ).getPayload().isCollapsed() )
-						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					else if( getItem( focusIndex ).getPayload().getChildCount() + focusIndex != items.size()-1 )
 					{
-						ChatCanvas.drawTriangleUp( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
+						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					}
 				}
 			}

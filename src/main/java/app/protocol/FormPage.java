@@ -473,10 +473,10 @@ public class FormPage {
         }
 
         if (scrollY > 0) {
-            ChatCanvas.drawTriangleRight(g, w - 8, bodyTop);
+            ChatCanvas.drawArrowUp(g, w - 8, bodyTop);
         }
         if (scrollY + bodyHeight < contentHeight()) {
-            ChatCanvas.drawTriangleUp(g, w - 11, h - 4);
+            ChatCanvas.drawArrowDown(g, w - 11, h - 4);
         }
         g.setClip(0, 0, w, h);
     }

@@ -741,7 +741,7 @@ public class LoginSession {
             String[] option = item.chosenOption();
             g.drawString(ChatCanvas.truncateText(option != null ? option[1] : "", item.width - 14, g), x + 2,
                     y + 1, Graphics.LEFT | Graphics.TOP);
-            ChatCanvas.drawTriangleUp(g, right - 6, y + (item.height / 2) + 3);
+            ChatCanvas.drawArrowDown(g, right - 6, y + (item.height / 2) + 3);
         } else if (item.type == 8) {
             item.input.paint(g, x, y, x + item.width, y + item.height, focused);
         }

@@ -333,10 +333,10 @@ public class MenuForm {
                     cy += plain.getHeight();
                 }
                 if (topIndex > 0) {
-                    ChatCanvas.drawTriangleRight(g, x + width - 8, y + th + 2);
+                    ChatCanvas.drawArrowUp(g, x + width - 8, y + th + 2);
                 }
                 if (topIndex + visible < lines.size()) {
-                    ChatCanvas.drawTriangleUp(g, x + width - 11, y + height - 3);
+                    ChatCanvas.drawArrowDown(g, x + width - 11, y + height - 3);
                 }
             } else {
                 if (message != null) {
@@ -354,10 +354,10 @@ public class MenuForm {
                     cy += rh;
                 }
                 if (topIndex > 0) {
-                    ChatCanvas.drawTriangleRight(g, x + width - 8, y + th + 2);
+                    ChatCanvas.drawArrowUp(g, x + width - 8, y + th + 2);
                 }
                 if (topIndex + visible < items.size()) {
-                    ChatCanvas.drawTriangleUp(g, x + width - 11, y + height - 3);
+                    ChatCanvas.drawArrowDown(g, x + width - 11, y + height - 3);
                 }
             }
 

@@ -248,10 +248,10 @@ public class RoomMember {
             y += rowHeight();
         }
         if (first > 0) {
-            ChatCanvas.drawTriangleRight(g, ChatCanvas.screenWidth - 10, top);
+            ChatCanvas.drawArrowUp(g, ChatCanvas.screenWidth - 10, top);
         }
         if (scrollOffset > 0) {
-            ChatCanvas.drawTriangleUp(g, ChatCanvas.screenWidth - 13, bottom);
+            ChatCanvas.drawArrowDown(g, ChatCanvas.screenWidth - 13, bottom);
         }
     }
 

@@ -309,7 +309,7 @@ public class RosterView {
         int middle = h / 2;
         int x = 3;
         if (tabs) {
-            ChatCanvas.drawTriangleDown(g, x, middle);
+            ChatCanvas.drawArrowLeft(g, x, middle);
             x += 6;
         }
         int[] icon = ChatCanvas.getIconPixels(chat == null ? 6 : iconOf(chat));
@@ -321,7 +321,7 @@ public class RosterView {
         // Right side, from the edge inwards: arrow, busy light, tab counter, unread mark.
         int right = w - 3;
         if (tabs) {
-            ChatCanvas.drawTriangleLeft(g, right, middle);
+            ChatCanvas.drawArrowRight(g, right, middle);
             right -= 8;
         }
         if (ChatCanvas.animating && host.blinkOn) {
