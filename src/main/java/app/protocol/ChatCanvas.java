@@ -1518,10 +1518,10 @@ public class ChatCanvas extends BaseCanvas
 					setMenuId(39);
 					mailMenu.show();
 				} else if(holder.getType() == 0) {
-					if(holder.getPayload().getChildCount() == 0)
+					if(holder.asGroup().getChildCount() == 0)
 						groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
 					else 
-						groupMenu.setItem(0, -1, holder.getPayload().isCollapsed() ? "Expand" : "Collapse", 
+						groupMenu.setItem(0, -1, holder.asGroup().isCollapsed() ? "Expand" : "Collapse", 
 								(byte)1, null, -1);
 					setMenuId(2);
 					groupMenu.show();
@@ -1529,13 +1529,13 @@ public class ChatCanvas extends BaseCanvas
 
 					// A contact can be chatted with when online and not presence 99. When mail is
 					// enabled, an offline contact with a username is offered Send Mail instead.
-					boolean enabled = holder.getDispatcher().isOnline() && holder.getDispatcher().
+					boolean enabled = holder.asContact().isOnline() && holder.asContact().
 					getStatus() != 99 ? true : false;
 
 					if(mailUrl != null) {	
 						if(enabled) {
 							chatMenu.setItem(0, -1, "Chat", (byte)1, null, -1);
-						} else if(holder.getDispatcher().getUsername() != null) {
+						} else if(holder.asContact().getUsername() != null) {
 							chatMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1);
 						} else{
 							chatMenu.setItem(0, -1, "Chat", (byte)2, null, -1);
@@ -1898,10 +1898,10 @@ public class ChatCanvas extends BaseCanvas
 								int count = rosterModel.getSize();
 								for(int n = 0; n < count; n++) {
 									if(rosterModel.getItem(n).getType() == 1 
-											&& rosterModel.getItem(n).getDispatcher().getUsername() != null 
-											&& rosterModel.getItem(n).getDispatcher().getMig33Status() != 99
-											&& !rosterModel.getItem(n).getDispatcher().getUsername().equals(ConnectionManager.credentials[0])) {
-										dynamicMenu.addItem(-1, rosterModel.getItem(n).getDispatcher().getUsername(), (byte)1, null, -1);
+											&& rosterModel.getItem(n).asContact().getUsername() != null 
+											&& rosterModel.getItem(n).asContact().getMig33Status() != 99
+											&& !rosterModel.getItem(n).asContact().getUsername().equals(ConnectionManager.credentials[0])) {
+										dynamicMenu.addItem(-1, rosterModel.getItem(n).asContact().getUsername(), (byte)1, null, -1);
 									}
 								}
 							}
@@ -2019,7 +2019,7 @@ public class ChatCanvas extends BaseCanvas
 							// protocol and chat opens directly. Codes are 1 for mig33, 4 for MSN,
 							// 6 for Yahoo! and 5 for AIM.
 							int chatProtocol = 1;
-							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).getDispatcher();
+							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).asContact();
 							dynamicMenu = new MenuForm(this, 25, "Chat", getMenuId());
 							if(currentContact.getUsername() != null && currentContact.getMig33Status() != 99) {
 								dynamicMenu.addItem(-1, "mig33 chat", (byte)1, null, -1);
@@ -2043,18 +2043,18 @@ public class ChatCanvas extends BaseCanvas
 							}
 							repaint();
 						} else if(label.compareTo("Send Mail") == 0) {
-							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).getDispatcher();
+							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).asContact();
 							dialogState = 8;
 							openTextBox("Write Message:", null, 320, 0);
 							menuId = 0;
 						} else if(label.compareTo("View Profile") == 0) {
-							String username = rosterModel.getItem(rosterModel.getSelectedIndex()).getDispatcher().getUsername();
+							String username = rosterModel.getItem(rosterModel.getSelectedIndex()).asContact().getUsername();
 							if(username == null) 
 								return;
 							showNotice("View Profile", getMenuId(), "Retrieving Info...");
 							connection.requestPageUrl((byte)2, username);
 						} else if(label.compareTo("View Details") == 0) {
-							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).getDispatcher();
+							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).asContact();
 							currentPage = new FormPage("Contact Details", 9, null);
 							for(int n = 0; n < currentPage.getFieldCount(); n++) {
 								if(currentPage.getFieldKind(n) == 0) {
@@ -2139,7 +2139,7 @@ public class ChatCanvas extends BaseCanvas
 							repaint();
 						} else if(label.compareTo("Delete Contact") == 0) {
 							dialogState = 21;
-							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).getDispatcher();
+							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).asContact();
 							confirmMenu = new MenuForm(this, 22, "Delete Contact", getMenuId());
 							confirmMenu.setMessage("You are about to delete \"" + currentContact.getDisplayName() 
 									+ "\" from your contact list."
@@ -2149,7 +2149,7 @@ public class ChatCanvas extends BaseCanvas
 							setMenuId(22);
 							repaint();
 						} else if(label.compareTo("Delete Group") == 0) {
-							currentGroup = rosterModel.getItem(rosterModel.getSelectedIndex()).getPayload();
+							currentGroup = rosterModel.getItem(rosterModel.getSelectedIndex()).asGroup();
 							// A group is deletable only when its state is 0 and it is not the last
 							// group.
 							if(currentGroup.getChildCount() == 0) {
@@ -2184,8 +2184,8 @@ public class ChatCanvas extends BaseCanvas
 								for(int n = 0; n < currentPage.getFieldCount(); n++) {
 									if(currentPage.getFieldKind(n) == 0) {
 										if(currentPage.getFieldLabel(n) != null && currentPage.getFieldLabel(n).equals("Destination Number")) {
-											if(holder.getType() == 1 && holder.getDispatcher().getMobileNumber() != null) {
-												currentPage.setValue(n, holder.getDispatcher().getMobileNumber());
+											if(holder.getType() == 1 && holder.asContact().getMobileNumber() != null) {
+												currentPage.setValue(n, holder.asContact().getMobileNumber());
 												hasNumber = true;
 											}
 										} else if(currentPage.getFieldLabel(n) != null && currentPage.getFieldLabel(n).equals("Origin Number")) {
@@ -2238,7 +2238,7 @@ public class ChatCanvas extends BaseCanvas
 								dialogState = 0;
 							} else if(label.compareTo("Rename Group") == 0) {
 								dialogState = 10;
-								currentGroup = rosterModel.getItem(rosterModel.getSelectedIndex()).getPayload();
+								currentGroup = rosterModel.getItem(rosterModel.getSelectedIndex()).asGroup();
 							}
 							setMenuId(0);
 							openTextBox(label.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
@@ -2248,7 +2248,7 @@ public class ChatCanvas extends BaseCanvas
 								currentContact = null;
 								currentGroup = null;
 								if(rosterModel.getItem(rosterModel.getSelectedIndex()).getType() == 1) {
-									currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).getDispatcher();
+									currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).asContact();
 								}
 								setMenuId(0);
 								openTextBox("SMS Message:", "", 160, 0);
@@ -2266,7 +2266,7 @@ public class ChatCanvas extends BaseCanvas
 							settingsMenu.setItem(3, -1, "Current Conn.", (byte)2, Main.connectionMode == Main.HTTP_MODE ? "HTTP" : "TCP", -1);
 							repaint();
 						} else if(label.compareTo("Move to Group") == 0) {
-							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).getDispatcher();
+							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).asContact();
 							buildAddGroupMenu("Add to Group", getMenuId());
 							setMenuId(8);
 							repaint();
@@ -3252,11 +3252,11 @@ public class ChatCanvas extends BaseCanvas
 					setMenuId(1);
 					// Here a contact counts as enabled unless it is both online and at presence
 					// 99.
-					boolean enabled = holder.getDispatcher().isOnline() && holder.getDispatcher().getStatus() == 99 ? false : true;
+					boolean enabled = holder.asContact().isOnline() && holder.asContact().getStatus() == 99 ? false : true;
 					if(mailUrl != null) {
 						if(enabled) {
 							chatMenu.setItem(0, -1, "Chat", (byte)1, null, -1);
-						} else if(holder.getDispatcher().getUsername() != null) {
+						} else if(holder.asContact().getUsername() != null) {
 							chatMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1);
 						} else {
 							chatMenu.setItem(0, -1, "Chat", (byte)2, null, -1);

@@ -1101,8 +1101,8 @@ public class ConnectionManager implements Runnable {
         int index = contactList.indexOfGroup(id);
         if (index == -1) {
             contactList.insertItem(new UnionHolder(new ContactGroup(name, id, false, 0)), false, false);
-        } else if (!name.equals(contactList.getItem(index).getPayload().getName())) {
-            screen.currentGroup = contactList.getItem(index).getPayload();
+        } else if (!name.equals(contactList.getItem(index).asGroup().getName())) {
+            screen.currentGroup = contactList.getItem(index).asGroup();
             contactList.renameItem(name);
         }
     }
@@ -1112,7 +1112,7 @@ public class ConnectionManager implements Runnable {
         int id = intOf(p, 1, -1);
         int groupId = intOf(p, 2, -1);
         int groupIndex = contactList.indexOfGroup(groupId);
-        boolean collapsed = groupIndex != -1 && contactList.getItem(groupIndex).getPayload().isCollapsed();
+        boolean collapsed = groupIndex != -1 && contactList.getItem(groupIndex).asGroup().isCollapsed();
         Buddy info = new Buddy(p.getString((short) 63), id, groupId, collapsed ? 1 : 0);
         short[] names = { 57, 59, 61, 62, 75, 77 };
         for (int i = 0; i < names.length; i++) {

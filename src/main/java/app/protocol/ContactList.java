@@ -82,7 +82,7 @@ public class ContactList
 			// size is always at least 1
 			int tmpIndex = items.size()-1;
 			if( getItem(tmpIndex).getType()==1 )
-				if( getItem(tmpIndex).getDispatcher().getHidden() == 1 )
+				if( getItem(tmpIndex).asContact().getHidden() == 1 )
 					while( getItem(tmpIndex).getType()==1 )
 						tmpIndex--;
 			focusIndex = tmpIndex;
@@ -93,7 +93,7 @@ public class ContactList
 			while( j >= 0 && tmpIndex >= 0 )
 			{
 				if( getItem(tmpIndex).getType()==1 )
-					if( getItem(tmpIndex).getDispatcher().getHidden() == 1 )
+					if( getItem(tmpIndex).asContact().getHidden() == 1 )
 						while( getItem(tmpIndex).getType() == 1 )
 							tmpIndex--;
 				j -= rowHeight;
@@ -123,8 +123,8 @@ public class ContactList
 					// A collapsed group uses one row for itself and jumps past its children in
 					// this count.
 					if( getItem( k ).getType() == 0 )
-						if( getItem( k ).getPayload().isCollapsed() )
-							k += getItem( k ).getPayload().getChildCount();
+						if( getItem( k ).asGroup().isCollapsed() )
+							k += getItem( k ).asGroup().getChildCount();
 					k++;
 				}
 				// Fewer rows than a page remain below, so it snaps to the end of the list instead
@@ -172,7 +172,7 @@ public class ContactList
 					// height.
 					if( getItem( k ).getType()==1 )
 					{
-						if( getItem( k ).getDispatcher().getHidden() != 1 )
+						if( getItem( k ).asContact().getHidden() != 1 )
 							j -= rowHeight;
 					}
 					else
@@ -258,7 +258,7 @@ public class ContactList
 			{
 				// skip all hidden children
 				while( getItem( index - 1 ).getType()==1 &&
-					getItem( index - 1 ).getDispatcher().getHidden() == 1 )
+					getItem( index - 1 ).asContact().getHidden() == 1 )
 				{
 					index--;
 				}
@@ -290,7 +290,7 @@ public class ContactList
 					// while hidden buddy but not at end
 					while( index + 1 <= items.size() - 1 &&
 						getItem( index + 1 ).getType() == 1 &&
-						getItem( index + 1 ).getDispatcher().getHidden() == 1 )
+						getItem( index + 1 ).asContact().getHidden() == 1 )
 					{
 						index++;
 					}
@@ -334,7 +334,7 @@ public class ContactList
 			{
 				// Finds the buddy's group through a probe holder that carries the group id and
 				// updates that group's child count before the row goes away.
-				getItem(indexOfItem( new UnionHolder( new ContactGroup( "", um.getDispatcher().getGroupId(), false, 0) ) )).getPayload().adjustChildCount( 1, 1 );
+				getItem(indexOfItem( new UnionHolder( new ContactGroup( "", um.asContact().getGroupId(), false, 0) ) )).asGroup().adjustChildCount( 1, 1 );
 			}
 
 			items.removeElementAt( idx );
@@ -373,7 +373,7 @@ public class ContactList
 					if( getItem( idx ).getType() == 0 )
 					{
 						// want to put new one before what we are comparing to
-						if( getItem( idx ).getPayload().getName().toLowerCase().compareTo( item.getPayload().getName().toLowerCase() ) >= 0 )
+						if( getItem( idx ).asGroup().getName().toLowerCase().compareTo( item.asGroup().getName().toLowerCase() ) >= 0 )
 							break;
 					}
 					idx++;
@@ -386,17 +386,17 @@ public class ContactList
 				{
 					if( getItem( idx ).getType() == 0 )
 					{
-						if( getItem( idx ).getPayload().getId() == item.getDispatcher().getGroupId() )
+						if( getItem( idx ).asGroup().getId() == item.asContact().getGroupId() )
 						{
 							int tmp = idx;
-							getItem( tmp ).getPayload().adjustChildCount( 0, 1 );
+							getItem( tmp ).asGroup().adjustChildCount( 0, 1 );
 							// groupHidden false expands the group and marks its children, so the
 							// group row is repainted from scratch.
 							if( !groupHidden )
-								getItem( tmp ).getPayload().setCollapsed( false );
+								getItem( tmp ).asGroup().setCollapsed( false );
 							// The first child goes right after the group row, so no name ordering
 							// is needed.
-							if( getItem( tmp ).getPayload().getChildCount() == 1 )
+							if( getItem( tmp ).asGroup().getChildCount() == 1 )
 							{
 								idx++;
 								break;
@@ -406,9 +406,9 @@ public class ContactList
 							if( !groupHidden )
 								markChildren( 0, idx );
 							// if buddy is not offline then alpha by name
-							if( item.getDispatcher().getStatus() != 99 )
+							if( item.asContact().getStatus() != 99 )
 							{
-								while( idx <= items.size()-1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getStatus() != 99 && getItem( idx ).getDispatcher().getDisplayName().toLowerCase().compareTo( item.getDispatcher().getDisplayName().toLowerCase())<0 )
+								while( idx <= items.size()-1 && getItem( idx ).getType()==1 && getItem( idx ).asContact().getStatus() != 99 && getItem( idx ).asContact().getDisplayName().toLowerCase().compareTo( item.asContact().getDisplayName().toLowerCase())<0 )
 								{
 									idx++;
 								}
@@ -419,12 +419,12 @@ public class ContactList
 							{
 								// An offline buddy skips past all online buddies first, then finds
 								// its place by name among the offline ones.
-								while( idx <= items.size()-1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getStatus() != 99 )
+								while( idx <= items.size()-1 && getItem( idx ).getType()==1 && getItem( idx ).asContact().getStatus() != 99 )
 								{
 									idx++;
 								}
 
-								while( idx <= items.size() - 1 && getItem( idx ).getType()==1 && getItem( idx ).getDispatcher().getDisplayName().toLowerCase().compareTo( item.getDispatcher().getDisplayName().toLowerCase())<0 )
+								while( idx <= items.size() - 1 && getItem( idx ).getType()==1 && getItem( idx ).asContact().getDisplayName().toLowerCase().compareTo( item.asContact().getDisplayName().toLowerCase())<0 )
 								{
 									idx++;
 								}
@@ -485,11 +485,11 @@ public class ContactList
 			{
 				if( getItem( index ).getType() == 0 )
 				{
-					if( getItem( index ).getPayload().getChildCount() > 0 && getItem( index ).getPayload().isCollapsed() )
+					if( getItem( index ).asGroup().getChildCount() > 0 && getItem( index ).asGroup().isCollapsed() )
 					{
 						// When a collapsed group's children reach the end of the list, the group
 						// row is counted and the walk stops.
-						if( index + getItem( index ).getPayload().getChildCount() == items.size() - 1 )
+						if( index + getItem( index ).asGroup().getChildCount() == items.size() - 1 )
 						{
 							index++;
 							space -= rowHeight;
@@ -497,7 +497,7 @@ public class ContactList
 						}
 						else if( space - rowHeight > 0 )
 						{
-							index += getItem( index ).getPayload().getChildCount();
+							index += getItem( index ).asGroup().getChildCount();
 						}
 					}
 				}
@@ -533,7 +533,7 @@ public class ContactList
 				// removal shifts the indices.
 				for( int i = sti+1; i <= sti + owner.currentGroup.getChildCount(); i++ )
 				{
-					tmp.addElement( new UnionHolder( getItem( i ).getDispatcher() ) );
+					tmp.addElement( new UnionHolder( getItem( i ).asContact() ) );
 				}
 				// Removes from the bottom up so the indices still to be removed stay valid.
 				for( int i = sti + owner.currentGroup.getChildCount(); i > sti; i-- )
@@ -563,10 +563,10 @@ public class ContactList
 			{
 				if( getItem( i ).getType() == 1 )
 				{
-					if( getItem( i ).getDispatcher().getBuddyId() == uid )
+					if( getItem( i ).asContact().getBuddyId() == uid )
 					{
 						boolean tmpSel = false;
-						Buddy bdy = getItem( i ).getDispatcher();
+						Buddy bdy = getItem( i ).asContact();
 
 						if( m != -1 )
 						{
@@ -679,7 +679,7 @@ public class ContactList
 		{
 			while( (startIndex <= items.size()-1) && getItem( startIndex ).getType() == 1 )
 			{
-				getItem( startIndex ).getDispatcher().setAttribute( 70, status+"" );
+				getItem( startIndex ).asContact().setAttribute( 70, status+"" );
 				startIndex++;
 			}
 		}
@@ -700,17 +700,17 @@ public class ContactList
 				{
 					if( type == 1 )
 					{
-						if( getItem( i ).getDispatcher().getMsnId() != null )
+						if( getItem( i ).asContact().getMsnId() != null )
 							refresh.addElement( getItem( i ) );
 					}
 					else if( type == 2 )
 					{
-						if( getItem( i ).getDispatcher().getYahooId() != null )
+						if( getItem( i ).asContact().getYahooId() != null )
 							refresh.addElement( getItem( i ) );
 					}
 					else if( type == 3 )
 					{
-						if( getItem( i ).getDispatcher().getAimId() != null )
+						if( getItem( i ).asContact().getAimId() != null )
 							refresh.addElement( getItem( i ) );
 					}
 				}
@@ -729,25 +729,25 @@ public class ContactList
 				if( type == 1 )
 				{
 					att = 60;
-					if( g.getDispatcher().getAimId() == null && g.getDispatcher().getYahooId() == null )
+					if( g.asContact().getAimId() == null && g.asContact().getYahooId() == null )
 							pState = 1;
 				}
 				else if( type == 2 )
 				{
 					att = 76;
-					if( g.getDispatcher().getAimId() == null && g.getDispatcher().getMsnId() == null )
+					if( g.asContact().getAimId() == null && g.asContact().getMsnId() == null )
 							pState = 1;
 				}
 				else if( type == 3 )
 				{
 					att = 78;
-					if( g.getDispatcher().getYahooId() == null && g.getDispatcher().getMsnId() == null )
+					if( g.asContact().getYahooId() == null && g.asContact().getMsnId() == null )
 							pState = 1;
 				}
 
-				g.getDispatcher().setAttribute( att, 99+"" );
+				g.asContact().setAttribute( att, 99+"" );
 
-				if( g.getDispatcher().getUsername() == null && g.getDispatcher().getAlias() == null && pState == 1 ) // dont have an alias anymore remove from uimanager
+				if( g.asContact().getUsername() == null && g.asContact().getAlias() == null && pState == 1 ) // dont have an alias anymore remove from uimanager
 				{
 					removeItem( g );
 				}
@@ -755,16 +755,16 @@ public class ContactList
 				{
 					// assume no mig status
 					removeItem( g );
-					g.getDispatcher().setAttribute( 69, 99+"" );
-					if( g.getDispatcher().getUsername() != null )
-						g.getDispatcher().setAttribute( 69, g.getDispatcher().getMig33Status()+"" );
-					if( g.getDispatcher().getMsnId() != null && g.getDispatcher().getStatus() == 99 )
-						g.getDispatcher().setAttribute( 69, g.getDispatcher().getMsnStatus()+"" );
-					if( g.getDispatcher().getYahooId() != null && g.getDispatcher().getStatus() == 99 )
-						g.getDispatcher().setAttribute( 69, g.getDispatcher().getYahooStatus()+"" );
-					if( g.getDispatcher().getAimId() != null && g.getDispatcher().getStatus() == 99 )
-						g.getDispatcher().setAttribute( 69, g.getDispatcher().getAimStatus()+"" );
-					insertItem( g, false, g.getDispatcher().getHidden() == 1 );
+					g.asContact().setAttribute( 69, 99+"" );
+					if( g.asContact().getUsername() != null )
+						g.asContact().setAttribute( 69, g.asContact().getMig33Status()+"" );
+					if( g.asContact().getMsnId() != null && g.asContact().getStatus() == 99 )
+						g.asContact().setAttribute( 69, g.asContact().getMsnStatus()+"" );
+					if( g.asContact().getYahooId() != null && g.asContact().getStatus() == 99 )
+						g.asContact().setAttribute( 69, g.asContact().getYahooStatus()+"" );
+					if( g.asContact().getAimId() != null && g.asContact().getStatus() == 99 )
+						g.asContact().setAttribute( 69, g.asContact().getAimStatus()+"" );
+					insertItem( g, false, g.asContact().getHidden() == 1 );
 				}
 			}
 
@@ -785,7 +785,7 @@ public class ContactList
 			{
 				if( getItem( i ).getType() == 1 )
 				{
-					if( getItem( i ).getDispatcher().getBuddyId() == buddyId )
+					if( getItem( i ).asContact().getBuddyId() == buddyId )
 						return i;
 				}
 			}
@@ -802,7 +802,7 @@ public class ContactList
 			{
 				if( getItem( i ).getType() == 0 )
 				{
-					if( getItem( i ).getPayload().getId() == groupId )
+					if( getItem( i ).asGroup().getId() == groupId )
 						return i;
 				}
 			}
@@ -826,13 +826,13 @@ public class ContactList
 					if( g.getType() == 1 )
 					{
 						// this group matched
-						if( getItem( i ).getPayload().getId() == g.getDispatcher().getGroupId() )
+						if( getItem( i ).asGroup().getId() == g.asContact().getGroupId() )
 						{
 							i++;
 							// at the first child
 							while( getItem( i ).getType() == 1 ) // we have children to find this among
 							{
-								if( getItem( i ).getDispatcher().getBuddyId() == g.getDispatcher().getBuddyId() )
+								if( getItem( i ).asContact().getBuddyId() == g.asContact().getBuddyId() )
 									return i;
 								i++;
 							}
@@ -843,7 +843,7 @@ public class ContactList
 					{
 						if( g.getType() == 0 )
 						{
-							if( getItem( i ).getPayload().getId() == g.getPayload().getId() )
+							if( getItem( i ).asGroup().getId() == g.asGroup().getId() )
 								return i;
 						}
 					}
@@ -868,7 +868,7 @@ public class ContactList
 			while( i < items.size() )
 			{
 				if( getItem( i ).getType() == 0 )
-					tmp.addElement( getItem( i ).getPayload() );
+					tmp.addElement( getItem( i ).asGroup() );
 				i++;
 			}
 			return tmp;
@@ -886,7 +886,7 @@ public class ContactList
 		{
 			// Uses selectedIndex for the group row and idx for the children, so the two must refer
 			// to the same group.
-			getItem( selectedIndex ).getPayload().setCollapsed( collapse );
+			getItem( selectedIndex ).asGroup().setCollapsed( collapse );
 			markChildren( collapse?1:0, idx+1 );
 			ensureVisible( scrollIndex );
 		}
@@ -924,9 +924,9 @@ public class ContactList
 					while( j > 0 && k <= focusIndex )
 					{
 						if( getItem( k ).getType() == 0 )
-							if( ( getItem( k ).getPayload().getChildCount() > 0 ) &&
-								(getItem( k ).getPayload().isCollapsed() ) )
-								k += getItem( k ).getPayload().getChildCount();
+							if( ( getItem( k ).asGroup().getChildCount() > 0 ) &&
+								(getItem( k ).asGroup().isCollapsed() ) )
+								k += getItem( k ).asGroup().getChildCount();
 						j -= rowHeight;
 						k++;
 					}
@@ -954,14 +954,14 @@ public class ContactList
 				{
 					if( getItem( k ).getType() == 0 )
 					{
-						paintContact( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getPayload().getName(), getItem( k ).getPayload().isCollapsed(), g );
-						if( getItem( k ).getPayload().getChildCount() > 0 )
-							if( getItem( k ).getPayload().isCollapsed() )
-								k += getItem( k ).getPayload().getChildCount();
+						paintContact( x, y + j, ( k == getSelectedIndex() ), getItem( k ).asGroup().getName(), getItem( k ).asGroup().isCollapsed(), g );
+						if( getItem( k ).asGroup().getChildCount() > 0 )
+							if( getItem( k ).asGroup().isCollapsed() )
+								k += getItem( k ).asGroup().getChildCount();
 					}
 					else if( getItem( k ).getType() == 1 )
 					{
-						Buddy b = getItem( k ).getDispatcher();
+						Buddy b = getItem( k ).asContact();
 
 						// The label follows the same network order as updateStatus: first a
 						// connected network, then the first id present.
@@ -1015,13 +1015,13 @@ public class ContactList
 				{
 					if( getItem( k ).getType() == 0 )
 					{
-						paintContact( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).getPayload().getName(), getItem( k ).getPayload().isCollapsed(), g );
+						paintContact( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).asGroup().getName(), getItem( k ).asGroup().isCollapsed(), g );
 						j -= rowHeight;
 					}
 					else if( getItem( k ).getType() == 1 )
 					{
 						// need to draw scroll indicator even if buddy is hidden
-						Buddy b = getItem( k ).getDispatcher();
+						Buddy b = getItem( k ).asContact();
 
 						String sname = "mig33";
 						// if mig is not available (buddy or addr) then loop thru remaining addrs
@@ -1076,9 +1076,9 @@ public class ContactList
 					{
 						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					}
-					else if( !getItem( focusIndex ).getPayload().isCollapsed() )
+					else if( !getItem( focusIndex ).asGroup().isCollapsed() )
 						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
-					else if( getItem( focusIndex ).getPayload().getChildCount() + focusIndex != items.size()-1 )
+					else if( getItem( focusIndex ).asGroup().getChildCount() + focusIndex != items.size()-1 )
 					{
 						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					}

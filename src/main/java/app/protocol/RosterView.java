@@ -234,7 +234,7 @@ public class RosterView {
     private boolean isListed(Buddy info) {
         try {
             int index = contactList.indexOfBuddy(info.getBuddyId());
-            return index != -1 && contactList.getItem(index).getDispatcher() == info;
+            return index != -1 && contactList.getItem(index).asContact() == info;
         } catch (RuntimeException e) {
             // The list changed under us; treat the contact as not listed.
             return false;
@@ -250,9 +250,9 @@ public class RosterView {
             for (int i = 0; i < contactList.getSize(); i++) {
                 UnionHolder item = contactList.getItem(i);
                 if (item.getType() == 1) {
-                    String other = nameOn(item.getDispatcher(), protocol);
+                    String other = nameOn(item.asContact(), protocol);
                     if (other != null && other.toLowerCase().equals(name.toLowerCase())) {
-                        return item.getDispatcher();
+                        return item.asContact();
                     }
                 }
             }

@@ -35,11 +35,11 @@ public class UnionHolder {
 		return 4;
 	}
 
-	public Buddy getDispatcher() {
+	public Buddy asContact() {
 		return (Buddy) value;
 	}
 
-	public ContactGroup getPayload() {
+	public ContactGroup asGroup() {
 		return (ContactGroup) value;
 	}
 }

@@ -26,7 +26,7 @@ public class ContactsTest extends ProtocolTest {
     }
 
     private ContactGroup group(String name) {
-        return canvas.rosterModel.getItem(row(name)).getPayload();
+        return canvas.rosterModel.getItem(row(name)).asGroup();
     }
 
     @Test

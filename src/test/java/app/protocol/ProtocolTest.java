@@ -257,8 +257,8 @@ public abstract class ProtocolTest {
         ContactList list = canvas.rosterModel;
         for (int i = 0; i < list.getSize(); i++) {
             UnionHolder item = list.getItem(i);
-            if ((item.getType() == 0 && name.equals(item.getPayload().getName()))
-                    || (item.getType() == 1 && name.equals(item.getDispatcher().getDisplayName()))) {
+            if ((item.getType() == 0 && name.equals(item.asGroup().getName()))
+                    || (item.getType() == 1 && name.equals(item.asContact().getDisplayName()))) {
                 return i;
             }
         }
@@ -268,7 +268,7 @@ public abstract class ProtocolTest {
     protected Buddy contact(String name) {
         int row = row(name);
         return row < 0 || canvas.rosterModel.getItem(row).getType() != 1 ? null
-                : canvas.rosterModel.getItem(row).getDispatcher();
+                : canvas.rosterModel.getItem(row).asContact();
     }
 
     protected void select(String name) throws Exception {
