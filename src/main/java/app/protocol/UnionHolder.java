@@ -13,9 +13,9 @@ public class UnionHolder {
 		value = group;
 	}
 
-	public UnionHolder(String buddy) {
+	public UnionHolder(String label) {
 		
-		value = new String(buddy);
+		value = new String(label);
 	}
 
 	public UnionHolder() {
