@@ -31,7 +31,7 @@ public class ContactList
 	 * Index of the last row that fits on screen below scrollIndex; set by ensureVisible and the
 	 * paging methods.
 	 */
-	public int focusIndex = 0;
+	public int lastVisibleIndex = 0;
 	public static int scrollIndex = 0;
 	// direction of the last paint 0 = down 1 = up
 	private static int scrollState = 0;
@@ -85,7 +85,7 @@ public class ContactList
 				if( getItem(tmpIndex).asContact().getHidden() == 1 )
 					while( getItem(tmpIndex).getType()==1 )
 						tmpIndex--;
-			focusIndex = tmpIndex;
+			lastVisibleIndex = tmpIndex;
 			selectedIndex = tmpIndex;
 			// Walks upward one rowHeight per visible row until the list height is used up; the row
 			// after the last one reached becomes the top.
@@ -110,13 +110,13 @@ public class ContactList
 		{
 			// On the first press the selection only jumps to the bottom visible row; a second
 			// press scrolls a full page.
-			if( getSelectedIndex() != focusIndex )
-				selectedIndex = focusIndex;
+			if( getSelectedIndex() != lastVisibleIndex )
+				selectedIndex = lastVisibleIndex;
 			else
 			{
-				scrollIndex = focusIndex;
+				scrollIndex = lastVisibleIndex;
 				int j = 0;
-				int k = focusIndex;
+				int k = lastVisibleIndex;
 				while( j < listHeight && k <= items.size() - 1 )
 				{
 					j += rowHeight;
@@ -135,7 +135,7 @@ public class ContactList
 				}
 				else
 				{
-					focusIndex = k-1;
+					lastVisibleIndex = k-1;
 					selectedIndex = k-1;
 				}
 			}
@@ -163,7 +163,7 @@ public class ContactList
 				selectedIndex = scrollIndex;
 			else
 			{
-				focusIndex = scrollIndex;
+				lastVisibleIndex = scrollIndex;
 				int j = listHeight;
 				int k = scrollIndex;
 				while( j >= 0 && k >= 0 )
@@ -197,9 +197,9 @@ public class ContactList
 		synchronized( items )
 		{
 			// if selected is at bottom
-			if( getSelectedIndex() >= focusIndex )
+			if( getSelectedIndex() >= lastVisibleIndex )
 			{
-				if( nextIndex( focusIndex ) == focusIndex )
+				if( nextIndex( lastVisibleIndex ) == lastVisibleIndex )
 				{
 					scrollToTop();
 					return;
@@ -446,8 +446,8 @@ public class ContactList
 				if( idx <= getSelectedIndex() )
 					selectedIndex = nextIndex( getSelectedIndex() );
 				ensureVisible( scrollIndex );
-				// if focusIndex is below selected then scroll one more
-				if( focusIndex < getSelectedIndex() )
+				// if lastVisibleIndex is below selected then scroll one more
+				if( lastVisibleIndex < getSelectedIndex() )
 				{
 					scrollIndex = nextIndex( scrollIndex );
 					ensureVisible( scrollIndex );
@@ -504,7 +504,7 @@ public class ContactList
 				index++;
 				space -= rowHeight;
 			}
-			focusIndex = index - 1;
+			lastVisibleIndex = index - 1;
 			if( space > 0 )
 			{
 				// set flag to repaint
@@ -893,7 +893,7 @@ public class ContactList
 	}
 
 	/**
-	 * Draws downward from scrollIndex, or upward from focusIndex when the last step scrolled down
+	 * Draws downward from scrollIndex, or upward from lastVisibleIndex when the last step scrolled down
 	 * past the bottom. The direction is kept in scrollState until a dirty repaint resets it.
 	 */
 	public void paint( Graphics g )
@@ -913,15 +913,15 @@ public class ContactList
 			{
 				dirty = false;
 			}
-			else if( scrollIndex != focusIndex )
+			else if( scrollIndex != lastVisibleIndex )
 			{
-				if( getSelectedIndex() == focusIndex )
+				if( getSelectedIndex() == lastVisibleIndex )
 				{
 					int j = listHeight;
 					int k = scrollIndex;
-					// Counts the rows from scrollIndex to focusIndex. If they run past listHeight,
+					// Counts the rows from scrollIndex to lastVisibleIndex. If they run past listHeight,
 					// the bottom row is only partly shown, so the list is drawn upward from it.
-					while( j > 0 && k <= focusIndex )
+					while( j > 0 && k <= lastVisibleIndex )
 					{
 						if( getItem( k ).getType() == 0 )
 							if( ( getItem( k ).asGroup().getChildCount() > 0 ) &&
@@ -945,7 +945,7 @@ public class ContactList
 
 			// partial down needs to start from the top of the last line
 			int j = dir == 0 ? 0 : listHeight - padding - 2;
-			int k = dir == 0 ? scrollIndex : focusIndex;
+			int k = dir == 0 ? scrollIndex : lastVisibleIndex;
 
 			// going down
 			if( dir == 0 )
@@ -1066,19 +1066,19 @@ public class ContactList
 					ChatCanvas.drawArrowUp( g, x+listWidth-(iconSize-2), y+2 );
 				}
 
-				// A down arrow is drawn unless focusIndex is the last row, counting the children
+				// A down arrow is drawn unless lastVisibleIndex is the last row, counting the children
 				// of a collapsed group as part of it.
-				if( focusIndex + 1 <= items.size() - 1 ) //  full lines below focus left
+				if( lastVisibleIndex + 1 <= items.size() - 1 ) //  full lines below focus left
 				{
-					if( getItem( focusIndex + 1 ).getType() == 0 )
+					if( getItem( lastVisibleIndex + 1 ).getType() == 0 )
 						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
-					else if( getItem( focusIndex ).getType() == 1 )
+					else if( getItem( lastVisibleIndex ).getType() == 1 )
 					{
 						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					}
-					else if( !getItem( focusIndex ).asGroup().isCollapsed() )
+					else if( !getItem( lastVisibleIndex ).asGroup().isCollapsed() )
 						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
-					else if( getItem( focusIndex ).asGroup().getChildCount() + focusIndex != items.size()-1 )
+					else if( getItem( lastVisibleIndex ).asGroup().getChildCount() + lastVisibleIndex != items.size()-1 )
 					{
 						ChatCanvas.drawArrowDown( g, x+listWidth-(iconSize-2), y+listHeight-(iconSize/2)-2 );
 					}
