@@ -954,7 +954,7 @@ public class ContactList
 				{
 					if( getItem( k ).getType() == 0 )
 					{
-						paintContact( x, y + j, ( k == getSelectedIndex() ), getItem( k ).asGroup().getName(), getItem( k ).asGroup().isCollapsed(), g );
+						paintGroup( x, y + j, ( k == getSelectedIndex() ), getItem( k ).asGroup().getName(), getItem( k ).asGroup().isCollapsed(), g );
 						if( getItem( k ).asGroup().getChildCount() > 0 )
 							if( getItem( k ).asGroup().isCollapsed() )
 								k += getItem( k ).asGroup().getChildCount();
@@ -1015,7 +1015,7 @@ public class ContactList
 				{
 					if( getItem( k ).getType() == 0 )
 					{
-						paintContact( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).asGroup().getName(), getItem( k ).asGroup().isCollapsed(), g );
+						paintGroup( x, y + j - rowHeight, ( k == getSelectedIndex() ), getItem( k ).asGroup().getName(), getItem( k ).asGroup().isCollapsed(), g );
 						j -= rowHeight;
 					}
 					else if( getItem( k ).getType() == 1 )
@@ -1114,7 +1114,7 @@ public class ContactList
 		g.drawRGB( ChatCanvas.getIconPixels( component == 3?0:( ChatCanvas.mailCount > 0? 50:51 ) ),0,iconSize,x+indent,y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
 	}
 
-	public void paintContact( int x, int y, boolean focus, String label, boolean collapsed, Graphics g )
+	public void paintGroup( int x, int y, boolean focus, String label, boolean collapsed, Graphics g )
 	{
 		Font f = Font.getFont( Font.FACE_PROPORTIONAL, focus ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		g.setFont( f );
