@@ -554,7 +554,7 @@ public class ContactList
 	}
 
 	// update particular type buddy on list (parent buddy or children)
-	public void updateStatus( int uid, int m, int s, int y, int a )
+	public void updateStatus( int contactId, int mig33Status, int msnStatus, int yahooStatus, int aimStatus )
 	{
 		synchronized( items )
 		{
@@ -563,79 +563,79 @@ public class ContactList
 			{
 				if( getItem( i ).getType() == 1 )
 				{
-					if( getItem( i ).asContact().getBuddyId() == uid )
+					if( getItem( i ).asContact().getBuddyId() == contactId )
 					{
-						boolean tmpSel = false;
-						Buddy bdy = getItem( i ).asContact();
+						boolean wasSelected = false;
+						Buddy buddy = getItem( i ).asContact();
 
-						if( m != -1 )
+						if( mig33Status != -1 )
 						{
-							bdy.setAttribute( 58, m+"" );
+							buddy.setAttribute( 58, mig33Status+"" );
 						}
-						if( s != -1 )
+						if( msnStatus != -1 )
 						{
-							bdy.setAttribute( 60, s+"" );
+							buddy.setAttribute( 60, msnStatus+"" );
 						}
-						if( y != -1 )
+						if( yahooStatus != -1 )
 						{
-							bdy.setAttribute( 76, y+"" );
+							buddy.setAttribute( 76, yahooStatus+"" );
 						}
-						if( a != -1 )
+						if( aimStatus != -1 )
 						{
-							bdy.setAttribute( 78, a+"" );
+							buddy.setAttribute( 78, aimStatus+"" );
 						}
 						
 						int primaryStatus = 99;
 						// assembly default status
-						if( bdy.getUsername() != null && bdy.getMig33Status() != 99 )
+						if( buddy.getUsername() != null && buddy.getMig33Status() != 99 )
 						{
-							primaryStatus = bdy.getMig33Status();
+							primaryStatus = buddy.getMig33Status();
 						}
-						else if( bdy.getMsnId() != null && bdy.getMsnStatus() != 99 )
+						else if( buddy.getMsnId() != null && buddy.getMsnStatus() != 99 )
 						{
-							primaryStatus = bdy.getMsnStatus();
+							primaryStatus = buddy.getMsnStatus();
 						}
-						else if( bdy.getYahooId() != null && bdy.getYahooStatus() != 99 )
+						else if( buddy.getYahooId() != null && buddy.getYahooStatus() != 99 )
 						{
-							primaryStatus = bdy.getYahooStatus();
+							primaryStatus = buddy.getYahooStatus();
 						}
-						else if( bdy.getAimId() != null && bdy.getAimStatus() != 99 )
+						else if( buddy.getAimId() != null && buddy.getAimStatus() != 99 )
 						{
-							primaryStatus = bdy.getAimStatus();
+							primaryStatus = buddy.getAimStatus();
 						}
-						else if( bdy.getUsername() != null )
+						else if( buddy.getUsername() != null )
 						{
-							primaryStatus = bdy.getMig33Status();
+							primaryStatus = buddy.getMig33Status();
 						}
-						else if( bdy.getMsnId() != null )
+						else if( buddy.getMsnId() != null )
 						{
-							primaryStatus = bdy.getMsnStatus();
+							primaryStatus = buddy.getMsnStatus();
 						}
-						else if( bdy.getYahooId() != null )
+						else if( buddy.getYahooId() != null )
 						{
-							primaryStatus = bdy.getYahooStatus();
+							primaryStatus = buddy.getYahooStatus();
 						}
-						else if( bdy.getAimId() != null )
+						else if( buddy.getAimId() != null )
 						{
-							primaryStatus = bdy.getAimStatus();
+							primaryStatus = buddy.getAimStatus();
 						}
 
-						owner.moveRosterSelection( uid, primaryStatus );
+						owner.moveRosterSelection( contactId, primaryStatus );
 
-						bdy.setAttribute( 69, primaryStatus+"" );
+						buddy.setAttribute( 69, primaryStatus+"" );
 
 						// The check is done before removal, because removal shifts the indices.
 						if( i == getSelectedIndex() )
-							tmpSel = true;
+							wasSelected = true;
 
 						// if buddy is no longer on any aliased list than just remove
 						// from display otherwise update it
-						if( bdy.getAlias() == null &&
-							bdy.getUsername() == null &&
+						if( buddy.getAlias() == null &&
+							buddy.getUsername() == null &&
 							primaryStatus == 99 &&
-							( bdy.getMsnId() != null ||
-							bdy.getYahooId() != null ||
-							bdy.getAimId() != null ) &&
+							( buddy.getMsnId() != null ||
+							buddy.getYahooId() != null ||
+							buddy.getAimId() != null ) &&
 							!ChatCanvas.showOffline )
 						{
 							removeItem( getItem( i ) );
@@ -644,7 +644,7 @@ public class ContactList
 						{
 							// need to remove and insert due to alpha order change
 							removeItem( getItem( i ) );
-							insertItem( new UnionHolder( bdy ), tmpSel, bdy.getHidden() == 1 );
+							insertItem( new UnionHolder( buddy ), wasSelected, buddy.getHidden() == 1 );
 						}
 						break;
 					}
