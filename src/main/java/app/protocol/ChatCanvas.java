@@ -1311,8 +1311,8 @@ public class ChatCanvas extends BaseCanvas
 
 	}
 
-	public void moveRosterSelection(int key, int dir) {
-		rosterView.moveSelection(key, dir);
+	public void moveRosterSelection(int contactId, int status) {
+		rosterView.moveSelection(contactId, status);
 	}
 
 	//Drops a trailing null character from phone number input
