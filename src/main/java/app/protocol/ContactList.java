@@ -80,26 +80,26 @@ public class ContactList
 		synchronized( items )
 		{
 			// size is always at least 1
-			int tmpIndex = items.size()-1;
-			if( getItem(tmpIndex).getType()==1 )
-				if( getItem(tmpIndex).asContact().getHidden() == 1 )
-					while( getItem(tmpIndex).getType()==1 )
-						tmpIndex--;
-			lastVisibleIndex = tmpIndex;
-			selectedIndex = tmpIndex;
+			int index = items.size()-1;
+			if( getItem(index).getType()==1 )
+				if( getItem(index).asContact().getHidden() == 1 )
+					while( getItem(index).getType()==1 )
+						index--;
+			lastVisibleIndex = index;
+			selectedIndex = index;
 			// Walks upward one rowHeight per visible row until the list height is used up; the row
 			// after the last one reached becomes the top.
 			int j = listHeight;
-			while( j >= 0 && tmpIndex >= 0 )
+			while( j >= 0 && index >= 0 )
 			{
-				if( getItem(tmpIndex).getType()==1 )
-					if( getItem(tmpIndex).asContact().getHidden() == 1 )
-						while( getItem(tmpIndex).getType() == 1 )
-							tmpIndex--;
+				if( getItem(index).getType()==1 )
+					if( getItem(index).asContact().getHidden() == 1 )
+						while( getItem(index).getType() == 1 )
+							index--;
 				j -= rowHeight;
-				tmpIndex--;
+				index--;
 			}
-			scrollIndex = tmpIndex+1;
+			scrollIndex = index+1;
 		}
 	
 	}
@@ -283,7 +283,7 @@ public class ContactList
 			// if not beyond size
 			if( index + 1 <= items.size() - 1 )
 			{
-				int ltmp2 = index;
+				int startIndex = index;
 				// if buddy following
 				if( getItem( index + 1 ).getType() == 1 )
 				{
@@ -299,7 +299,7 @@ public class ContactList
 				if( index + 1 > items.size() - 1 )
 				{
 					// beyond end of list
-					return ltmp2;
+					return startIndex;
 				}
 				return index + 1;
 			}
@@ -323,18 +323,18 @@ public class ContactList
 	 * Removes one holder and shifts the scroll and selection indices so they keep pointing at the
 	 * same rows.
 	 */
-	public void removeItem( UnionHolder um )
+	public void removeItem( UnionHolder item )
 	{
 		synchronized( items )
 		{
-			int idx = indexOfItem( um );
+			int idx = indexOfItem( item );
 					
 			// set parent count of items attached to this group
-			if( um.getType() == 1 )
+			if( item.getType() == 1 )
 			{
 				// Finds the buddy's group through a probe holder that carries the group id and
 				// updates that group's child count before the row goes away.
-				getItem(indexOfItem( new UnionHolder( new ContactGroup( "", um.asContact().getGroupId(), false, 0) ) )).asGroup().adjustChildCount( 1, 1 );
+				getItem(indexOfItem( new UnionHolder( new ContactGroup( "", item.asContact().getGroupId(), false, 0) ) )).asGroup().adjustChildCount( 1, 1 );
 			}
 
 			items.removeElementAt( idx );
@@ -357,7 +357,7 @@ public class ContactList
 	 * buddies first by name, then offline ones (status 99) by name. With keepSelection the new row
 	 * becomes both the top and the selected row.
 	 */
-	public void insertItem( UnionHolder item, boolean keepSelection, boolean groupHidden )
+	public void insertItem( UnionHolder item, boolean keepSelection, boolean groupCollapsed )
 	{
 		synchronized( items )
 		{
@@ -388,22 +388,22 @@ public class ContactList
 					{
 						if( getItem( idx ).asGroup().getId() == item.asContact().getGroupId() )
 						{
-							int tmp = idx;
-							getItem( tmp ).asGroup().adjustChildCount( 0, 1 );
-							// groupHidden false expands the group and marks its children, so the
+							int groupIndex = idx;
+							getItem( groupIndex ).asGroup().adjustChildCount( 0, 1 );
+							// groupCollapsed false expands the group and marks its children, so the
 							// group row is repainted from scratch.
-							if( !groupHidden )
-								getItem( tmp ).asGroup().setCollapsed( false );
+							if( !groupCollapsed )
+								getItem( groupIndex ).asGroup().setCollapsed( false );
 							// The first child goes right after the group row, so no name ordering
 							// is needed.
-							if( getItem( tmp ).asGroup().getChildCount() == 1 )
+							if( getItem( groupIndex ).asGroup().getChildCount() == 1 )
 							{
 								idx++;
 								break;
 							}
 							idx++;
 							// coming from user action expand and everything gets invalidated
-							if( !groupHidden )
+							if( !groupCollapsed )
 								markChildren( 0, idx );
 							// if buddy is not offline then alpha by name
 							if( item.asContact().getStatus() != 99 )
@@ -525,27 +525,27 @@ public class ContactList
 		{
 			owner.currentGroup.setName( name );
 			// index may change order by adding and removing holders to update ui
-			int sti = indexOfItem( new UnionHolder( owner.currentGroup ) );
-			Vector tmp = new Vector();
+			int groupIndex = indexOfItem( new UnionHolder( owner.currentGroup ) );
+			Vector children = new Vector();
 			if( owner.currentGroup.getChildCount() > 0 )
 			{
 				// Buddy rows are copied into fresh holders before they are removed, because
 				// removal shifts the indices.
-				for( int i = sti+1; i <= sti + owner.currentGroup.getChildCount(); i++ )
+				for( int i = groupIndex+1; i <= groupIndex + owner.currentGroup.getChildCount(); i++ )
 				{
-					tmp.addElement( new UnionHolder( getItem( i ).asContact() ) );
+					children.addElement( new UnionHolder( getItem( i ).asContact() ) );
 				}
 				// Removes from the bottom up so the indices still to be removed stay valid.
-				for( int i = sti + owner.currentGroup.getChildCount(); i > sti; i-- )
+				for( int i = groupIndex + owner.currentGroup.getChildCount(); i > groupIndex; i-- )
 				{
 					removeItem( getItem( i ) );
 				}
 			}
 			removeItem( new UnionHolder( owner.currentGroup ) );
 			insertItem( new UnionHolder( owner.currentGroup ), true, owner.currentGroup.isCollapsed() );
-			for( int i = 0; i < tmp.size(); i++ )
+			for( int i = 0; i < children.size(); i++ )
 			{
-				insertItem( (UnionHolder)tmp.elementAt( i ), true, owner.currentGroup.isCollapsed() );
+				insertItem( (UnionHolder)children.elementAt( i ), true, owner.currentGroup.isCollapsed() );
 			}
 			selectIndex( indexOfItem( new UnionHolder( owner.currentGroup ) ) );
 
@@ -673,20 +673,20 @@ public class ContactList
 	 * next row that is not a buddy. Nothing is written when startIndex is past the end or not a
 	 * buddy, as for an empty group.
 	 */
-	public void markChildren( int status, int startIndex )
+	public void markChildren( int hidden, int startIndex )
 	{
 		synchronized( items )
 		{
 			while( (startIndex <= items.size()-1) && getItem( startIndex ).getType() == 1 )
 			{
-				getItem( startIndex ).asContact().setAttribute( 70, status+"" );
+				getItem( startIndex ).asContact().setAttribute( 70, hidden+"" );
 				startIndex++;
 			}
 		}
 	}
 
 	// refresh buddies of the given protocol type
-	public void refreshByType( int type, boolean cDown )
+	public void refreshByType( int type, boolean showOffline )
 	{
 		synchronized( items )
 		{
@@ -717,58 +717,58 @@ public class ContactList
 				i++;
 			}
 
-			UnionHolder g = null;
-			int att = 0; // status attribute of the protocol to reset
-			// pState is 1 when this buddy has no id on the other two networks; it is worked out
+			UnionHolder holder = null;
+			int statusAttribute = 0; // status attribute of the protocol to reset
+			// noOtherIm is 1 when this buddy has no id on the other two networks; it is worked out
 			// again for each buddy.
-			int pState = 0;
+			int noOtherIm = 0;
 			for( int j = 0; j < refresh.size(); j++ )
 			{
-				g = (UnionHolder)refresh.elementAt( j );
-				pState = 0;
+				holder = (UnionHolder)refresh.elementAt( j );
+				noOtherIm = 0;
 				if( type == 1 )
 				{
-					att = 60;
-					if( g.asContact().getAimId() == null && g.asContact().getYahooId() == null )
-							pState = 1;
+					statusAttribute = 60;
+					if( holder.asContact().getAimId() == null && holder.asContact().getYahooId() == null )
+							noOtherIm = 1;
 				}
 				else if( type == 2 )
 				{
-					att = 76;
-					if( g.asContact().getAimId() == null && g.asContact().getMsnId() == null )
-							pState = 1;
+					statusAttribute = 76;
+					if( holder.asContact().getAimId() == null && holder.asContact().getMsnId() == null )
+							noOtherIm = 1;
 				}
 				else if( type == 3 )
 				{
-					att = 78;
-					if( g.asContact().getYahooId() == null && g.asContact().getMsnId() == null )
-							pState = 1;
+					statusAttribute = 78;
+					if( holder.asContact().getYahooId() == null && holder.asContact().getMsnId() == null )
+							noOtherIm = 1;
 				}
 
-				g.asContact().setAttribute( att, 99+"" );
+				holder.asContact().setAttribute( statusAttribute, 99+"" );
 
-				if( g.asContact().getUsername() == null && g.asContact().getAlias() == null && pState == 1 ) // dont have an alias anymore remove from uimanager
+				if( holder.asContact().getUsername() == null && holder.asContact().getAlias() == null && noOtherIm == 1 ) // dont have an alias anymore remove from uimanager
 				{
-					removeItem( g );
+					removeItem( holder );
 				}
 				else
 				{
 					// assume no mig status
-					removeItem( g );
-					g.asContact().setAttribute( 69, 99+"" );
-					if( g.asContact().getUsername() != null )
-						g.asContact().setAttribute( 69, g.asContact().getMig33Status()+"" );
-					if( g.asContact().getMsnId() != null && g.asContact().getStatus() == 99 )
-						g.asContact().setAttribute( 69, g.asContact().getMsnStatus()+"" );
-					if( g.asContact().getYahooId() != null && g.asContact().getStatus() == 99 )
-						g.asContact().setAttribute( 69, g.asContact().getYahooStatus()+"" );
-					if( g.asContact().getAimId() != null && g.asContact().getStatus() == 99 )
-						g.asContact().setAttribute( 69, g.asContact().getAimStatus()+"" );
-					insertItem( g, false, g.asContact().getHidden() == 1 );
+					removeItem( holder );
+					holder.asContact().setAttribute( 69, 99+"" );
+					if( holder.asContact().getUsername() != null )
+						holder.asContact().setAttribute( 69, holder.asContact().getMig33Status()+"" );
+					if( holder.asContact().getMsnId() != null && holder.asContact().getStatus() == 99 )
+						holder.asContact().setAttribute( 69, holder.asContact().getMsnStatus()+"" );
+					if( holder.asContact().getYahooId() != null && holder.asContact().getStatus() == 99 )
+						holder.asContact().setAttribute( 69, holder.asContact().getYahooStatus()+"" );
+					if( holder.asContact().getAimId() != null && holder.asContact().getStatus() == 99 )
+						holder.asContact().setAttribute( 69, holder.asContact().getAimStatus()+"" );
+					insertItem( holder, false, holder.asContact().getHidden() == 1 );
 				}
 			}
 
-			g = null;
+			holder = null;
 			// reset selection
 			selectedIndex = 0;
 			scrollIndex = 0;
@@ -811,7 +811,7 @@ public class ContactList
 	}
 
 	// pass in group or buddy and return index in uimanager 
-	public int indexOfItem( UnionHolder g )
+	public int indexOfItem( UnionHolder item )
 	{
 		synchronized( items )
 		{
@@ -823,16 +823,16 @@ public class ContactList
 				if( getItem( i ).getType() == 0 )
 				{
 					// hunting for a buddy
-					if( g.getType() == 1 )
+					if( item.getType() == 1 )
 					{
 						// this group matched
-						if( getItem( i ).asGroup().getId() == g.asContact().getGroupId() )
+						if( getItem( i ).asGroup().getId() == item.asContact().getGroupId() )
 						{
 							i++;
 							// at the first child
 							while( getItem( i ).getType() == 1 ) // we have children to find this among
 							{
-								if( getItem( i ).asContact().getBuddyId() == g.asContact().getBuddyId() )
+								if( getItem( i ).asContact().getBuddyId() == item.asContact().getBuddyId() )
 									return i;
 								i++;
 							}
@@ -841,9 +841,9 @@ public class ContactList
 					// hunting for a group
 					else
 					{
-						if( g.getType() == 0 )
+						if( item.getType() == 0 )
 						{
-							if( getItem( i ).asGroup().getId() == g.asGroup().getId() )
+							if( getItem( i ).asGroup().getId() == item.asGroup().getId() )
 								return i;
 						}
 					}
@@ -961,33 +961,33 @@ public class ContactList
 					}
 					else if( getItem( k ).getType() == 1 )
 					{
-						Buddy b = getItem( k ).asContact();
+						Buddy buddy = getItem( k ).asContact();
 
 						// The label follows the same network order as updateStatus: first a
 						// connected network, then the first id present.
-						String sname = "mig33";
+						String serviceName = "mig33";
 						// if mig is not available (buddy or addr) then loop thru remaining addrs
-						if( b.getUsername() == null || b.getMig33Status() == 99 )
+						if( buddy.getUsername() == null || buddy.getMig33Status() == 99 )
 						{
-							if( b.getMsnId() != null && b.getMsnStatus() != 99 )
-								sname = "MSN";
-							else if( b.getYahooId() != null && b.getYahooStatus() != 99 )
-								sname = "Yahoo!";
-							else if( b.getAimId() != null && b.getAimStatus() != 99 )
-								sname = "AIM";
+							if( buddy.getMsnId() != null && buddy.getMsnStatus() != 99 )
+								serviceName = "MSN";
+							else if( buddy.getYahooId() != null && buddy.getYahooStatus() != 99 )
+								serviceName = "Yahoo!";
+							else if( buddy.getAimId() != null && buddy.getAimStatus() != 99 )
+								serviceName = "AIM";
 							else // buddy is offline so just set status line to an available alias
-								if( b.getUsername() == null )
+								if( buddy.getUsername() == null )
 								{
-									if( b.getMsnId() != null )
-										sname = "MSN";
-									else if( b.getYahooId() != null )
-										sname = "Yahoo!";
-									else if( b.getAimId() != null )
-										sname = "AIM";
+									if( buddy.getMsnId() != null )
+										serviceName = "MSN";
+									else if( buddy.getYahooId() != null )
+										serviceName = "Yahoo!";
+									else if( buddy.getAimId() != null )
+										serviceName = "AIM";
 								}
 						}
 						
-						paintBuddy( x, y + j, ( k == getSelectedIndex() ), b.getDisplayName(), b.getStatus(), g, sname );
+						paintBuddy( x, y + j, ( k == getSelectedIndex() ), buddy.getDisplayName(), buddy.getStatus(), g, serviceName );
 					}
 					else
 						paintHeader( x, y + j, ( k == getSelectedIndex() ), getItem( k ).getType(), g );
@@ -1021,37 +1021,37 @@ public class ContactList
 					else if( getItem( k ).getType() == 1 )
 					{
 						// need to draw scroll indicator even if buddy is hidden
-						Buddy b = getItem( k ).asContact();
+						Buddy buddy = getItem( k ).asContact();
 
-						String sname = "mig33";
+						String serviceName = "mig33";
 						// if mig is not available (buddy or addr) then loop thru remaining addrs
-						if( b.getUsername() == null || b.getMig33Status() == 99 )
+						if( buddy.getUsername() == null || buddy.getMig33Status() == 99 )
 						{
-							if( b.getMsnId() != null && b.getMsnStatus() != 99 )
-								sname = "MSN";
-							else if( b.getYahooId() != null && b.getYahooStatus() != 99 )
-								sname = "Yahoo!";
-							else if( b.getAimId() != null && b.getAimStatus() != 99 )
-								sname = "AIM";
+							if( buddy.getMsnId() != null && buddy.getMsnStatus() != 99 )
+								serviceName = "MSN";
+							else if( buddy.getYahooId() != null && buddy.getYahooStatus() != 99 )
+								serviceName = "Yahoo!";
+							else if( buddy.getAimId() != null && buddy.getAimStatus() != 99 )
+								serviceName = "AIM";
 							else // buddy is offline so just set status line to an available alias
-								if( b.getUsername() == null )
+								if( buddy.getUsername() == null )
 								{
-									if( b.getMsnId() != null )
-										sname = "MSN";
-									else if( b.getYahooId() != null )
-										sname = "Yahoo!";
-									else if( b.getAimId() != null )
-										sname = "AIM";
+									if( buddy.getMsnId() != null )
+										serviceName = "MSN";
+									else if( buddy.getYahooId() != null )
+										serviceName = "Yahoo!";
+									else if( buddy.getAimId() != null )
+										serviceName = "AIM";
 								}
 						}
 						// Hidden buddies take no row when drawing upward; the scroll indicator is
 						// still worked out for them.
-						if( b.getHidden() == 0 )
+						if( buddy.getHidden() == 0 )
 						{
-							paintBuddy( x, y + j - rowHeight, ( k == getSelectedIndex() ), b.getDisplayName(), b.getStatus(), g, sname );
+							paintBuddy( x, y + j - rowHeight, ( k == getSelectedIndex() ), buddy.getDisplayName(), buddy.getStatus(), g, serviceName );
 							j -= rowHeight;
 						}
-						b = null;
+						buddy = null;
 					}
 					else
 					{
@@ -1087,14 +1087,14 @@ public class ContactList
 		}
 	}
 
-	public void paintHeader( int x, int y, boolean focus, int component, Graphics g )
+	public void paintHeader( int x, int y, boolean focus, int type, Graphics g )
 	{
 		Font f = Font.getFont( Font.FACE_PROPORTIONAL, focus ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		g.setFont( f );
 		int fHeight = ChatCanvas.getFontHeight( g );
 
-		// Any component other than 3 is drawn as the mail header, showing mailCount.
-		String label = component == 3 ? "Chat Rooms" : "Mail ("+ChatCanvas.mailCount+")";
+		// Any type other than 3 is drawn as the mail header, showing mailCount.
+		String label = type == 3 ? "Chat Rooms" : "Mail ("+ChatCanvas.mailCount+")";
 		int maxWidth = listWidth - (2*indent) - iconSize - 4;
 
 		// draw label
@@ -1111,7 +1111,7 @@ public class ContactList
 		g.setColor( 0, 0, 0 );
 		g.drawString( label, x+(2*indent)+iconSize+2, y+(rowHeight/2)-(fHeight/2), Graphics.LEFT|Graphics.TOP );
 
-		g.drawRGB( ChatCanvas.getIconPixels( component == 3?0:( ChatCanvas.mailCount > 0? 50:51 ) ),0,iconSize,x+indent,y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+		g.drawRGB( ChatCanvas.getIconPixels( type == 3?0:( ChatCanvas.mailCount > 0? 50:51 ) ),0,iconSize,x+indent,y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
 	}
 
 	public void paintGroup( int x, int y, boolean focus, String label, boolean collapsed, Graphics g )
@@ -1140,7 +1140,7 @@ public class ContactList
 		g.drawRGB( collapsed ? ChatCanvas.getIconPixels( 6 ) : ChatCanvas.getIconPixels( 5 ), 0, iconSize, x+indent, y+(rowHeight/2)-(iconSize/2), iconSize, iconSize, true );
 	}
 
-	public void paintBuddy( int x, int y, boolean focus, String label, int status, Graphics g, String connName )
+	public void paintBuddy( int x, int y, boolean focus, String label, int status, Graphics g, String serviceName )
 	{
 		Font f = Font.getFont( Font.FACE_PROPORTIONAL, focus ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		g.setFont( f );
@@ -1160,13 +1160,13 @@ public class ContactList
 
 		// draw individual status icon
 		if( status == 1 )
-			g.drawRGB( connName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 10 ) : ( connName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 15 ) : ( connName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 30 ) : ChatCanvas.getIconPixels( 35 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+			g.drawRGB( serviceName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 10 ) : ( serviceName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 15 ) : ( serviceName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 30 ) : ChatCanvas.getIconPixels( 35 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
 		else if( status == 4 )
-			g.drawRGB( connName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 11 ) : ( connName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 16 ) : ( connName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 31 ) : ChatCanvas.getIconPixels( 36 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+			g.drawRGB( serviceName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 11 ) : ( serviceName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 16 ) : ( serviceName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 31 ) : ChatCanvas.getIconPixels( 36 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
 		else if( status == 3 )
-			g.drawRGB( connName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 12 ) : ( connName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 17 ) : ( connName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 32 ) : ChatCanvas.getIconPixels( 37 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+			g.drawRGB( serviceName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 12 ) : ( serviceName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 17 ) : ( serviceName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 32 ) : ChatCanvas.getIconPixels( 37 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
 		else if( status == 99 )
-			g.drawRGB( connName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 14 ) : ( connName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 19 ) : ( connName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 34 ) : ChatCanvas.getIconPixels( 39 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
+			g.drawRGB( serviceName.equals( "mig33" ) ? ChatCanvas.getIconPixels( 14 ) : ( serviceName.equals( "MSN" ) ? ChatCanvas.getIconPixels( 19 ) : ( serviceName.equals( "Yahoo!" ) ? ChatCanvas.getIconPixels( 34 ) : ChatCanvas.getIconPixels( 39 ) ) ),0,iconSize,x+(2*iconGap),y+(rowHeight/2)-(iconSize/2),iconSize,iconSize,true );
 
 		g.setColor( 0, 0, 0 );
 		g.drawString( label, x+(3*iconGap)+iconSize+2, y+(rowHeight/2)-(ChatCanvas.getFontHeight( g )/2), Graphics.LEFT|Graphics.TOP );
