@@ -2861,8 +2861,8 @@ public class ChatCanvas extends BaseCanvas
 							// The manual connection test switches to TCP with the entered host and
 							// port. It does not store them through writeServerSetting.
 							Main.connectionMode = Main.TCP_MODE;
-							HttpWorker.HOST_NAME = hostUrl;
-							HttpWorker.DEFAULT_SHORTCODE = shortCode;
+							HttpWorker.gatewayHost = hostUrl;
+							HttpWorker.gatewayPort = shortCode;
 							showNotice("Ping", 0, "Testing Connection...");
 							connection.sendRequest((short)0x02);							
 							break;

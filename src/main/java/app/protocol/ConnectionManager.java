@@ -141,8 +141,8 @@ public class ConnectionManager implements Runnable {
             String host = ChatCanvas.readServerSetting(1);
             String port = ChatCanvas.readServerSetting(2);
             if (host != null && port != null) {
-                HttpWorker.HOST_NAME = host;
-                HttpWorker.DEFAULT_SHORTCODE = port;
+                HttpWorker.gatewayHost = host;
+                HttpWorker.gatewayPort = port;
             }
         }
         running = true;
@@ -529,7 +529,7 @@ public class ConnectionManager implements Runnable {
                 || (packet.getCommand() == 903 && packet.getByte((short) 2) != null
                 && packet.getByte((short) 2).byteValue() == 3);
         if (!viaHttp) {
-            String url = "socket://" + HttpWorker.HOST_NAME + ":" + HttpWorker.DEFAULT_SHORTCODE;
+            String url = "socket://" + HttpWorker.gatewayHost + ":" + HttpWorker.gatewayPort;
             if (!conn.isConnected() || !url.equals(socketUrl)) {
                 try {
                     closeSocket(conn);
@@ -545,8 +545,8 @@ public class ConnectionManager implements Runnable {
                     } else {
                         AttributeRecord error = new AttributeRecord((short) 0);
                         error.addValue(new TypedValue((short) 1, (int) packet.getCommand()));
-                        error.addValue(new TypedValue((short) 2, "Unable to connect to " + HttpWorker.HOST_NAME
-                                + ":" + HttpWorker.DEFAULT_SHORTCODE + " over TCP. " + e.toString()));
+                        error.addValue(new TypedValue((short) 2, "Unable to connect to " + HttpWorker.gatewayHost
+                                + ":" + HttpWorker.gatewayPort + " over TCP. " + e.toString()));
                         handlePackets(new AttributeRecord[] { error }, kind == REQUEST);
                         return;
                     }
@@ -892,8 +892,8 @@ public class ConnectionManager implements Runnable {
             // The connection works: a TCP choice is kept for later starts, then login.
             if (Main.connectionMode == Main.TCP_MODE) {
                 ChatCanvas.writeSetting(10, Main.TCP_MODE);
-                ChatCanvas.writeServerSetting(1, HttpWorker.HOST_NAME);
-                ChatCanvas.writeServerSetting(2, HttpWorker.DEFAULT_SHORTCODE);
+                ChatCanvas.writeServerSetting(1, HttpWorker.gatewayHost);
+                ChatCanvas.writeServerSetting(2, HttpWorker.gatewayPort);
             }
             ChatCanvas.screenId = 15;
             screen.setMenuId(0);

@@ -86,8 +86,8 @@ public class FormPage {
         case 13: {
             String server = ChatCanvas.readServerSetting(1);
             String port = ChatCanvas.readServerSetting(2);
-            addField(TEXT, "Server", server != null ? server : HttpWorker.HOST_NAME);
-            addField(TEXT, "Port", port != null ? port : HttpWorker.DEFAULT_SHORTCODE);
+            addField(TEXT, "Server", server != null ? server : HttpWorker.gatewayHost);
+            addField(TEXT, "Port", port != null ? port : HttpWorker.gatewayPort);
             addAction("Connect");
             break;
         }

@@ -21,8 +21,8 @@ import app.protocol.com.projectgoth.Roshan.Main;
 
 public class HttpWorker extends Thread {
 	private static String BASE_URL = "http://gateway.example/";
-	public static String HOST_NAME = "gateway.example";
-	public static String DEFAULT_SHORTCODE = "25";
+	public static String gatewayHost = "gateway.example";
+	public static String gatewayPort = "25";
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 	public static String sessionId;
@@ -313,7 +313,7 @@ public class HttpWorker extends Thread {
 		if (colon != -1) {
 			authority = authority.substring(0, colon);
 		}
-		return authority.toLowerCase().equals(HOST_NAME.toLowerCase());
+		return authority.toLowerCase().equals(gatewayHost.toLowerCase());
 	}
 
 	public synchronized AttributeRecord[] downloadImage(AttributeRecord request) {
@@ -449,8 +449,8 @@ public class HttpWorker extends Thread {
 	 */
 	public static void cleanup() {
 		BASE_URL = "http://gateway.example/";
-		HOST_NAME = "gateway.example";
-		DEFAULT_SHORTCODE = "25";
+		gatewayHost = "gateway.example";
+		gatewayPort = "25";
 		sessionId = null;
 	}
 }
