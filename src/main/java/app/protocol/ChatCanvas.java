@@ -2676,14 +2676,14 @@ public class ChatCanvas extends BaseCanvas
 						screenId = 14;
 					} else {
 						//Form submit: collect and validate the fields
-						boolean valid = true, allow = false;
+						boolean valid = true, shareNumber = false;
 						int tnc = 0;
 
 						String password = null, username = null;
 						String msn = null, yahoo = null, aim = null;
-						String mobileNumber = null, number = null, youNumber = null;
+						String mobileNumber = null, destinationNumber = null, originNumber = null;
 						String roomName = null, mig33 = null, name = null;
-						String hostUrl = null, shortCode = null;
+						String host = null, port = null;
 
 						for(int n = 0; n < currentPage.getFieldCount(); n++) {
 
@@ -2752,7 +2752,7 @@ public class ChatCanvas extends BaseCanvas
 										this.errorMenu.setText("Destination Number is required.");
 										break;
 									} else {
-										number = currentPage.getFieldValue(n);
+										destinationNumber = currentPage.getFieldValue(n);
 									}
 								} else if(currentPage.getFieldLabel(n).equals("Origin Number")) {
 									if(currentPage.getFieldValue(n) == null || currentPage.getFieldValue(n).length() <= 0) {
@@ -2760,7 +2760,7 @@ public class ChatCanvas extends BaseCanvas
 										this.errorMenu.setText("Origin Number is required.");
 										break;
 									} else {
-										youNumber = currentPage.getFieldValue(n);
+										originNumber = currentPage.getFieldValue(n);
 									}
 								} else if(currentPage.getFieldLabel(n).equals("Room Name") 
 										|| currentPage.getFieldLabel(n).equals("New room name")) {
@@ -2777,7 +2777,7 @@ public class ChatCanvas extends BaseCanvas
 										this.errorMenu.setText("Server is required.");
 										break;
 									} else {
-										hostUrl = currentPage.getFieldValue(n);
+										host = currentPage.getFieldValue(n);
 									}
 								} else if(currentPage.getFieldLabel(n).equals("Port")) {
 									if(currentPage.getFieldValue(n) == null || currentPage.getFieldValue(n).length() <= 0) {
@@ -2785,7 +2785,7 @@ public class ChatCanvas extends BaseCanvas
 										this.errorMenu.setText("Port is required.");
 										break;
 									} else {
-										shortCode = currentPage.getFieldValue(n);
+										port = currentPage.getFieldValue(n);
 									}
 								}
 
@@ -2802,7 +2802,7 @@ public class ChatCanvas extends BaseCanvas
 									}
 								}
 							} else if(currentPage.getFieldKind(n) == 6) {
-								int property = 0;
+								int setting = 0;
 
 								if(currentPage.getFieldValue(n).equals("TC")) {
 									if(!currentPage.isChecked(n)) {
@@ -2811,22 +2811,22 @@ public class ChatCanvas extends BaseCanvas
 										break;
 									}
 								} else if(currentPage.getFieldValue(n).equals("Share Mobile")) {
-									allow = currentPage.isChecked(n);
+									shareNumber = currentPage.isChecked(n);
 								}else if(currentPage.getFieldValue(n).equals("Save Password")) {
 									writeSetting(1, currentPage.isChecked(n) ? 1 : 0);
 									settingsMenu.setItem(0, -1, "Save Password", (byte)1, readSetting(1)==1?"ON":"OFF", -1);
 								} else {
 
 									if(currentPage.getFieldLabel(n).equals("MSN")) {
-										property = 4;
+										setting = 4;
 									} else if(currentPage.getFieldLabel(n).equals("Yahoo!")) {
-										property = 5;
+										setting = 5;
 									} else if(currentPage.getFieldLabel(n).equals("AIM")) {
-										property = 7;
+										setting = 7;
 									} else
-										property = 6;
+										setting = 6;
 
-									writeSetting(property, currentPage.isChecked(n) ? 1 : 0);
+									writeSetting(setting, currentPage.isChecked(n) ? 1 : 0);
 
 									if(currentPage.getFieldLabel(n).equals("Show offline contacts")) {
 										showOffline = currentPage.isChecked(n);
@@ -2838,7 +2838,7 @@ public class ChatCanvas extends BaseCanvas
 						if(valid) switch(screenId) {
 						case 4:
 							smsText = mig33;
-							needsActivation = allow;
+							needsActivation = shareNumber;
 
 							if(buildAddGroupMenu("Add to Group", getMenuId()) > 1) {
 								setMenuId(8);
@@ -2847,7 +2847,7 @@ public class ChatCanvas extends BaseCanvas
 							}
 							showNotice("Add Contact", 0, "Processing...");
 							connection.addContact(null, null, mig33, 
-									null, null, null, addGroupMenu.getItemValue(0), allow);
+									null, null, null, addGroupMenu.getItemValue(0), shareNumber);
 							break;	
 						case 9:
 							showNotice("Update Details", 0, "Processing...");
@@ -2861,8 +2861,8 @@ public class ChatCanvas extends BaseCanvas
 							// The manual connection test switches to TCP with the entered host and
 							// port. It does not store them through writeServerSetting.
 							Main.connectionMode = Main.TCP_MODE;
-							HttpWorker.gatewayHost = hostUrl;
-							HttpWorker.gatewayPort = shortCode;
+							HttpWorker.gatewayHost = host;
+							HttpWorker.gatewayPort = port;
 							showNotice("Ping", 0, "Testing Connection...");
 							connection.sendRequest((short)0x02);							
 							break;
@@ -2876,7 +2876,7 @@ public class ChatCanvas extends BaseCanvas
 							break;
 						case 17:
 							showNotice("Make Call", 0, "Retrieving Info...");
-							connection.requestCall(youNumber, number, 1);
+							connection.requestCall(originNumber, destinationNumber, 1);
 							break;
 						case 22:
 							if(profile == null) profile = new AttributeRecord((short)0x038a);
