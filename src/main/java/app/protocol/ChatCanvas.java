@@ -1362,7 +1362,7 @@ public class ChatCanvas extends BaseCanvas
 	}
 
 	private void showRoomUserMenu() {
-		RoomMember buddy = rosterView.getMember(rosterView.getFocusIndex());
+		RoomMember member = rosterView.getMember(rosterView.getFocusIndex());
 
 		setMenuId(29);
 		dynamicMenu = new MenuForm(this, 29, "Menu", 0);
@@ -1370,14 +1370,14 @@ public class ChatCanvas extends BaseCanvas
 
 		// Role 3 and role 2 each get their own menu. Any other role is a one-to-one chat: "Add to
 		// Contact List" appears only without a slot, and Invite/Block only with a username.
-		if(buddy.getRole() == 3) {
+		if(member.getRole() == 3) {
 
 			dynamicMenu.addItem(-1, "Private Chat", (byte)1, null, -1);
 			dynamicMenu.addItem(-1, "Kick User", (byte)1, null, -1);
 			dynamicMenu.addItem(-1, "Leave Room", (byte)1, null, -1);
 
 
-		} else if(buddy.getRole() == 2) {
+		} else if(member.getRole() == 2) {
 
 			dynamicMenu.addItem(-1, "Add to Contact List", (byte)1, null, -1);
 			dynamicMenu.addItem(-1, "Invite User", (byte)1, null, -1);
@@ -1386,11 +1386,11 @@ public class ChatCanvas extends BaseCanvas
 
 		} else {
 
-			if(buddy.getSlot() == -1) {
+			if(member.getSlot() == -1) {
 				dynamicMenu.addItem(-1, "Add to Contact List", (byte)1, null, -1);
 			}
 
-			if(buddy.getUsername() != null) {
+			if(member.getUsername() != null) {
 				dynamicMenu.addItem(-1, "Invite User", (byte)1, null, -1);
 				dynamicMenu.addItem(-1, "Block User", (byte)1, null, -1);
 			}
@@ -1399,7 +1399,7 @@ public class ChatCanvas extends BaseCanvas
 			dynamicMenu.addItem(-1, "Close Chat", (byte)1, null, -1); 
 		}
 
-		buddy = null;
+		member = null;
 
 		display.setCurrent(this);
 
@@ -2537,23 +2537,23 @@ public class ChatCanvas extends BaseCanvas
 						// send by room id; one-to-one chats pick the id for the buddy's protocol
 						// code (1, 4, 5, 6) and fall back to the username when there is no slot.
 						synchronized(rosterView) {
-							RoomMember buddy = rosterView.getMember(rosterView.getFocusIndex());
-							buddy.setStatus(0, ConnectionManager.credentials[0], message);
-							if(buddy.getRoomId() != null) {
-								connection.sendRoomMessage((short)buddy.getProtocol(), buddy.getRoomId(), message, buddy.getRole(), null);
-							} else if(buddy.getSlot() != -1) {
+							RoomMember member = rosterView.getMember(rosterView.getFocusIndex());
+							member.setStatus(0, ConnectionManager.credentials[0], message);
+							if(member.getRoomId() != null) {
+								connection.sendRoomMessage((short)member.getProtocol(), member.getRoomId(), message, member.getRole(), null);
+							} else if(member.getSlot() != -1) {
 								String id = null;
-								switch(buddy.getProtocol()) {
-								case 1: id = buddy.getUsername(); break;
-								case 4: id = buddy.getMsnId(); break;
-								case 5: id = buddy.getAimId(); break;
-								case 6: id = buddy.getYahooId(); break;
+								switch(member.getProtocol()) {
+								case 1: id = member.getUsername(); break;
+								case 4: id = member.getMsnId(); break;
+								case 5: id = member.getAimId(); break;
+								case 6: id = member.getYahooId(); break;
 								}
 
-								connection.sendMessage((short)buddy.getProtocol(), id, buddy.getSlot(), message, null);
+								connection.sendMessage((short)member.getProtocol(), id, member.getSlot(), message, null);
 
-							} else if(buddy.getUsername() != null) {
-								connection.sendMessage((short)buddy.getProtocol(), buddy.getUsername(), -1, message, null);
+							} else if(member.getUsername() != null) {
+								connection.sendMessage((short)member.getProtocol(), member.getUsername(), -1, message, null);
 							}
 						}
 						screenId = 6;
@@ -2992,23 +2992,23 @@ public class ChatCanvas extends BaseCanvas
 						break;
 					}
 					synchronized(rosterView) {
-						RoomMember buddy = rosterView.getMember(rosterView.getFocusIndex());
-						buddy.setStatus(0, ConnectionManager.credentials[0], "Sending Photo in progress...");
-						if(buddy.getSlot() != -1) {
+						RoomMember member = rosterView.getMember(rosterView.getFocusIndex());
+						member.setStatus(0, ConnectionManager.credentials[0], "Sending Photo in progress...");
+						if(member.getSlot() != -1) {
 							String id = null;
-							switch(buddy.getProtocol()) {
-							case 1: id = buddy.getUsername(); break;
-							case 4: id = buddy.getMsnId(); break;
-							case 5: id = buddy.getAimId(); break;
-							case 6: id = buddy.getYahooId(); break;
+							switch(member.getProtocol()) {
+							case 1: id = member.getUsername(); break;
+							case 4: id = member.getMsnId(); break;
+							case 5: id = member.getAimId(); break;
+							case 6: id = member.getYahooId(); break;
 							}
 
-							connection.sendMessage((short)buddy.getProtocol(), id, 
-									buddy.getSlot(), "Sending Photo in progress...", screenId == 44 ? 
+							connection.sendMessage((short)member.getProtocol(), id, 
+									member.getSlot(), "Sending Photo in progress...", screenId == 44 ? 
 											cameraCapture.photoData : storageReader.fileData);								
-						} else if(buddy.getRoomId() != null) {
-							connection.sendRoomMessage((short)buddy.getProtocol(), buddy.getRoomId(), null
-									, buddy.getRole(), screenId == 44 ? 
+						} else if(member.getRoomId() != null) {
+							connection.sendRoomMessage((short)member.getProtocol(), member.getRoomId(), null
+									, member.getRole(), screenId == 44 ? 
 											cameraCapture.photoData : storageReader.fileData);
 						}
 					}
