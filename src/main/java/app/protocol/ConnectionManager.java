@@ -978,7 +978,7 @@ public class ConnectionManager implements Runnable {
             if (p.getString((short) 6) != null && message != null) {
                 RoomMember chat = rosterView.findMember(null, p.getString((short) 6));
                 if (chat != null) {
-                    chat.setStatus(RoomMember.LINE_NOTICE, null, message);
+                    chat.addLine(RoomMember.LINE_NOTICE, null, message);
                 }
             }
             chatScreen();
@@ -986,7 +986,7 @@ public class ConnectionManager implements Runnable {
         case 903: {
             RoomMember chat = rosterView.findMember(p.getString((short) 5), p.getString((short) 6));
             if (chat != null) {
-                chat.setStatus(RoomMember.LINE_NOTICE, null, message);
+                chat.addLine(RoomMember.LINE_NOTICE, null, message);
             }
             break;
         }

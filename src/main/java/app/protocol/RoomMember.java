@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * chat), the protocol (1 native, 4 MSN, 5 AIM, 6 Yahoo!) and the chat lines, newest last.
  */
 public class RoomMember {
-    /** Line kinds for setStatus: own message, message from someone else, notice. */
+    /** Line kinds for addLine: own message, message from someone else, notice. */
     public static final int LINE_OWN = 0;
     public static final int LINE_RECEIVED = 1;
     public static final int LINE_NOTICE = 2;
@@ -120,7 +120,7 @@ public class RoomMember {
      * Appends a line. kind 0 is the user's own message and 1 a message from sender; any other
      * kind (or a null sender) is a notice shown without a sender.
      */
-    public synchronized void setStatus(int kind, String sender, String text) {
+    public synchronized void addLine(int kind, String sender, String text) {
         if (text == null) {
             text = "";
         }
