@@ -2538,7 +2538,7 @@ public class ChatCanvas extends BaseCanvas
 						// code (1, 4, 5, 6) and fall back to the username when there is no slot.
 						synchronized(rosterView) {
 							RoomMember member = rosterView.getMember(rosterView.getFocusIndex());
-							member.addLine(0, ConnectionManager.credentials[0], message);
+							member.addLine(RoomMember.LINE_OWN, ConnectionManager.credentials[0], message);
 							if(member.getRoomId() != null) {
 								connection.sendRoomMessage((short)member.getProtocol(), member.getRoomId(), message, member.getRole(), null);
 							} else if(member.getSlot() != -1) {
@@ -2993,7 +2993,7 @@ public class ChatCanvas extends BaseCanvas
 					}
 					synchronized(rosterView) {
 						RoomMember member = rosterView.getMember(rosterView.getFocusIndex());
-						member.addLine(0, ConnectionManager.credentials[0], "Sending Photo in progress...");
+						member.addLine(RoomMember.LINE_OWN, ConnectionManager.credentials[0], "Sending Photo in progress...");
 						if(member.getSlot() != -1) {
 							String id = null;
 							switch(member.getProtocol()) {
