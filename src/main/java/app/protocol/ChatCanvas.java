@@ -723,7 +723,7 @@ public class ChatCanvas extends BaseCanvas
 		case 42:
 			// Field kind 5 is a button and gets Continue; other fields get Edit. Screens 15, 41
 			// and 42 have no Back key. Screen 42 gets Exit or Back depending on its title.
-			if(currentPage.getFieldKind(currentPage.getFocusIndex()) == 5){
+			if(currentPage.getFieldKind(currentPage.getFocusIndex()) == FormPage.ACTION){
 				addCommand(continueCommand);
 				currentCommand = continueCommand;
 			} else {
@@ -749,7 +749,7 @@ public class ChatCanvas extends BaseCanvas
 			currentCommand = writeCommand;
 			break;
 		case 8:
-			if(popupPage.getFieldKind(popupPage.getFocusIndex()) == 5){
+			if(popupPage.getFieldKind(popupPage.getFocusIndex()) == FormPage.ACTION){
 				addCommand(continueCommand);
 				currentCommand = continueCommand;
 			} else {
@@ -2057,7 +2057,7 @@ public class ChatCanvas extends BaseCanvas
 							currentContact = rosterModel.getItem(rosterModel.getSelectedIndex()).asContact();
 							currentPage = new FormPage("Contact Details", 9, null);
 							for(int n = 0; n < currentPage.getFieldCount(); n++) {
-								if(currentPage.getFieldKind(n) == 0) {
+								if(currentPage.getFieldKind(n) == FormPage.TEXT) {
 									if(currentPage.getFieldLabel(n).compareTo("Display Name") == 0) {
 										currentPage.setValue(n, currentContact.getDisplayName());
 									} else if(currentPage.getFieldLabel(n).compareTo("mig33 Username") == 0 && currentContact.getUsername() != null) {
@@ -2182,7 +2182,7 @@ public class ChatCanvas extends BaseCanvas
 								currentPage = new FormPage("Make Call", 17, null);
 								UnionHolder holder = rosterModel.getItem(rosterModel.getSelectedIndex());
 								for(int n = 0; n < currentPage.getFieldCount(); n++) {
-									if(currentPage.getFieldKind(n) == 0) {
+									if(currentPage.getFieldKind(n) == FormPage.TEXT) {
 										if(currentPage.getFieldLabel(n) != null && currentPage.getFieldLabel(n).equals("Destination Number")) {
 											if(holder.getType() == 1 && holder.asContact().getMobileNumber() != null) {
 												currentPage.setValue(n, holder.asContact().getMobileNumber());
@@ -2195,7 +2195,7 @@ public class ChatCanvas extends BaseCanvas
 											currentPage.setValue(n, ownNumber);
 											if(hasNumber) {
 												//focus the next button field
-												for(; currentPage.getFieldKind(n) != 5; n++) {}
+												for(; currentPage.getFieldKind(n) != FormPage.ACTION; n++) {}
 												currentPage.setFocusIndex(n);
 											}
 										}
@@ -2630,7 +2630,7 @@ public class ChatCanvas extends BaseCanvas
 					} else if(currentPage.getFieldLabel(currentPage.getFocusIndex()).equals("mig33")) {
 						screenId = 4;
 					} else if(currentPage.getFieldLabel(currentPage.getFocusIndex()).equals("Mobile Number") 
-							&& currentPage.getFieldKind(currentPage.getFocusIndex()) == 5) {
+							&& currentPage.getFieldKind(currentPage.getFocusIndex()) == FormPage.ACTION) {
 
 						dialogState = 4;
 						openTextBox("Mobile Number", "", 320, 3);
@@ -2687,7 +2687,7 @@ public class ChatCanvas extends BaseCanvas
 
 						for(int n = 0; n < currentPage.getFieldCount(); n++) {
 
-							if(currentPage.getFieldKind(n) == 0) {
+							if(currentPage.getFieldKind(n) == FormPage.TEXT) {
 
 								if(currentPage.getFieldLabel(n).equals("Username")
 										|| currentPage.getFieldLabel(n).equals("Recipient username")) {
@@ -2789,7 +2789,7 @@ public class ChatCanvas extends BaseCanvas
 									}
 								}
 
-							} else if(currentPage.getFieldKind(n) == 1) {
+							} else if(currentPage.getFieldKind(n) == FormPage.PASSWORD) {
 								if(currentPage.getFieldLabel(n).equals("Password")) {
 									if(currentPage.getFieldValue(n) == null || currentPage.getFieldValue(n).length() <= 0) {
 										valid = false;
@@ -2801,7 +2801,7 @@ public class ChatCanvas extends BaseCanvas
 											password = currentPage.getFieldValue(n).toString();
 									}
 								}
-							} else if(currentPage.getFieldKind(n) == 6) {
+							} else if(currentPage.getFieldKind(n) == FormPage.CHECKBOX) {
 								int setting = 0;
 
 								if(currentPage.getFieldValue(n).equals("TC")) {
@@ -2929,7 +2929,7 @@ public class ChatCanvas extends BaseCanvas
 						// shareMobile to mean "share number". Both start true and are cleared by
 						// unchecked boxes.
 						for(int n = 0; n < popupPage.getFieldCount(); n++) {        
-							if(popupPage.getFieldKind(n) == 6) {
+							if(popupPage.getFieldKind(n) == FormPage.CHECKBOX) {
 
 								if(popupPage.getFieldValue(n).equals("Add to Contact List")) {
 									if(!popupPage.isChecked(n)) needsActivation = false;
@@ -3051,9 +3051,9 @@ public class ChatCanvas extends BaseCanvas
 			case 9:
 			case 15:
 			case 22:
-				if(currentPage.getFieldKind(currentPage.getFocusIndex()) != 0 
-						&& currentPage.getFieldKind(currentPage.getFocusIndex()) != 1) {
-					if(currentPage.getFieldKind(currentPage.getFocusIndex()) == 6) {
+				if(currentPage.getFieldKind(currentPage.getFocusIndex()) != FormPage.TEXT 
+						&& currentPage.getFieldKind(currentPage.getFocusIndex()) != FormPage.PASSWORD) {
+					if(currentPage.getFieldKind(currentPage.getFocusIndex()) == FormPage.CHECKBOX) {
 						currentPage.setChecked(currentPage.getFocusIndex(), !currentPage.isChecked(currentPage.getFocusIndex()));
 						repaint();
 					}
