@@ -2523,7 +2523,7 @@ public class ChatCanvas extends BaseCanvas
 				case 27:
 					// The text box title carries the field label, and usernames are lowercased
 					// before being stored.
-					if(((Displayable)textBox).getTitle().equals("Username")) {
+					if(textBox.getTitle().equals("Username")) {
 						currentPage.setValue(currentPage.getFocusIndex(), textBox.getString().toLowerCase()); 
 						break;
 					}

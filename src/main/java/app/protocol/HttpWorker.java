@@ -13,8 +13,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import app.protocol.com.projectgoth.Roshan.Main;
@@ -65,14 +63,14 @@ public class HttpWorker extends Thread {
 				}
 				if (record == null) {
 					connection.setRequestMethod("GET");
-					output = ((OutputConnection) connection).openOutputStream();
+					output = connection.openOutputStream();
 					output.flush();
 				} else {
 					connection.setRequestProperty("Content-Type", "image/gif");
 					connection.setRequestMethod("POST");
 					byte[] body = record.toBytes();
 					connection.setRequestProperty("Content-Length", Integer.toString(body.length));
-					output = ((OutputConnection) connection).openOutputStream();
+					output = connection.openOutputStream();
 					output.write(body);
 				}
 				if (connection.getResponseCode() == 200) {
@@ -81,7 +79,7 @@ public class HttpWorker extends Thread {
 						if (contentLength.equals("0")) {
 							return null;
 						}
-						input = ((InputConnection) connection).openInputStream();
+						input = connection.openInputStream();
 						buffer = new ByteArrayOutputStream();
 						int n;
 						while ((n = input.read()) != -1) {
@@ -144,8 +142,8 @@ public class HttpWorker extends Thread {
 
 	public synchronized void connect(String url) throws IOException {
 		streamConnection = (StreamConnection) Connector.open(url, 3, false);
-		outputStream = ((OutputConnection) streamConnection).openOutputStream();
-		inputStream = ((InputConnection) streamConnection).openInputStream();
+		outputStream = streamConnection.openOutputStream();
+		inputStream = streamConnection.openInputStream();
 		notify();
 	}
 
@@ -228,13 +226,13 @@ public class HttpWorker extends Thread {
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-Length", Integer.toString(postData.length()));
-				os = ((OutputConnection) conn).openOutputStream();
+				os = conn.openOutputStream();
 				os.write(postData.getBytes());
 			}
 			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new Exception();
 			}
-			inps = ((InputConnection) conn).openInputStream();
+			inps = conn.openInputStream();
 			objoutstream = new ByteArrayOutputStream();
 			int ch;
 			while ((ch = inps.read()) != -1) {
