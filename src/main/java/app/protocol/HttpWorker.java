@@ -202,84 +202,84 @@ public class HttpWorker extends Thread {
 	private synchronized Vector fetchPageLines(String url, String postData) {
 		ResourceUtil.out.println("url:" + url);
 		ResourceUtil.out.println("data:" + postData);
-		ByteArrayOutputStream objoutstream = null;
-		ByteArrayInputStream objbyteis = null;
-		HttpConnection conn = null;
-		OutputStream os = null;
-		InputStream inps = null;
-		InputStreamReader sr = null;
+		ByteArrayOutputStream buffer = null;
+		ByteArrayInputStream pageBytes = null;
+		HttpConnection connection = null;
+		OutputStream output = null;
+		InputStream input = null;
+		InputStreamReader reader = null;
 		try {
-			conn = (HttpConnection) Connector.open(url, 3);
-			conn.setRequestProperty("mig33", Main.clientTag);
+			connection = (HttpConnection) Connector.open(url, 3);
+			connection.setRequestProperty("mig33", Main.clientTag);
 			if (isGatewayUrl(url)) {
-				conn.setRequestProperty("sid", sessionId);
+				connection.setRequestProperty("sid", sessionId);
 			}
-			conn.setRequestProperty("sw", new StringBuffer().append(ChatCanvas.screenWidth).toString());
-			conn.setRequestProperty("sh", new StringBuffer().append(ChatCanvas.screenHeight).toString());
+			connection.setRequestProperty("sw", new StringBuffer().append(ChatCanvas.screenWidth).toString());
+			connection.setRequestProperty("sh", new StringBuffer().append(ChatCanvas.screenHeight).toString());
 			if (ChatCanvas.userAgent != null) {
-				conn.setRequestProperty("User-Agent", ChatCanvas.userAgent);
+				connection.setRequestProperty("User-Agent", ChatCanvas.userAgent);
 			}
 			if (postData == null) {
 				// No output stream for a GET: opening one makes the emulator's connection a POST.
-				conn.setRequestMethod("GET");
+				connection.setRequestMethod("GET");
 			} else {
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				conn.setRequestMethod("POST");
-				conn.setRequestProperty("Content-Length", Integer.toString(postData.length()));
-				os = conn.openOutputStream();
-				os.write(postData.getBytes());
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				connection.setRequestMethod("POST");
+				connection.setRequestProperty("Content-Length", Integer.toString(postData.length()));
+				output = connection.openOutputStream();
+				output.write(postData.getBytes());
 			}
-			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new Exception();
 			}
-			inps = conn.openInputStream();
-			objoutstream = new ByteArrayOutputStream();
+			input = connection.openInputStream();
+			buffer = new ByteArrayOutputStream();
 			int ch;
-			while ((ch = inps.read()) != -1) {
-				objoutstream.write(ch);
+			while ((ch = input.read()) != -1) {
+				buffer.write(ch);
 			}
-			objbyteis = new ByteArrayInputStream(objoutstream.toByteArray(), 0, objoutstream.size());
-			sr = new InputStreamReader(objbyteis);
-			return tokenizeHtml(sr);
+			pageBytes = new ByteArrayInputStream(buffer.toByteArray(), 0, buffer.size());
+			reader = new InputStreamReader(pageBytes);
+			return tokenizeHtml(reader);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String s = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
-			objoutstream = new ByteArrayOutputStream();
+			String errorPage = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
+			buffer = new ByteArrayOutputStream();
 			try {
-				objoutstream.write(s.getBytes());
+				buffer.write(errorPage.getBytes());
 			} catch (Exception e2) {
 			}
-			objbyteis = new ByteArrayInputStream(objoutstream.toByteArray(), 0, objoutstream.size());
-			sr = new InputStreamReader(objbyteis);
-			return tokenizeHtml(sr);
+			pageBytes = new ByteArrayInputStream(buffer.toByteArray(), 0, buffer.size());
+			reader = new InputStreamReader(pageBytes);
+			return tokenizeHtml(reader);
 		} finally {
 			try {
-				if (conn != null) {
-					conn.close();
+				if (connection != null) {
+					connection.close();
 				}
 			} catch (Exception ex) {
 			}
 			try {
-				if (inps != null) {
-					inps.close();
+				if (input != null) {
+					input.close();
 				}
 			} catch (Exception ex) {
 			}
 			try {
-				if (objoutstream != null) {
-					objoutstream.close();
+				if (buffer != null) {
+					buffer.close();
 				}
 			} catch (Exception ex) {
 			}
 			try {
-				if (objbyteis != null) {
-					objbyteis.close();
+				if (pageBytes != null) {
+					pageBytes.close();
 				}
 			} catch (Exception ex) {
 			}
 			try {
-				if (os != null) {
-					os.close();
+				if (output != null) {
+					output.close();
 				}
 			} catch (Exception ex) {
 			}
