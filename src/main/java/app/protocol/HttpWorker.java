@@ -402,7 +402,7 @@ public class HttpWorker extends Thread {
 
 	// Splits HTML into text runs and tags, one tag per element
 	public Vector tokenizeHtml(InputStreamReader reader) {
-		Vector vector = new Vector();
+		Vector tokens = new Vector();
 		String pending = "";
 		String line;
 		while ((line = readLine(reader)) != null) {
@@ -416,7 +416,7 @@ public class HttpWorker extends Thread {
 					if ((n = line.indexOf("<")) != -1) {
 						String token = new StringBuffer(String.valueOf(pending)).append(line.substring(0, n)).toString();
 						if (token.length() > 0) {
-							vector.addElement(token);
+							tokens.addElement(token);
 						}
 						pending = "<";
 						line = line.substring(n + 1);
@@ -424,7 +424,7 @@ public class HttpWorker extends Thread {
 					if ((n = line.indexOf(">")) != -1) {
 						String token = new StringBuffer(String.valueOf(pending)).append(line.substring(0, n + 1)).toString();
 						if (token.length() > 0) {
-							vector.addElement(token);
+							tokens.addElement(token);
 						}
 						pending = "";
 						line = line.substring(n + 1);
@@ -437,9 +437,9 @@ public class HttpWorker extends Thread {
 			}
 		}
 		if (pending.length() > 0) {
-			vector.addElement(pending);
+			tokens.addElement(pending);
 		}
-		return vector;
+		return tokens;
 	}
 
 	/**
