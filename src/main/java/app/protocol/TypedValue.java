@@ -12,44 +12,44 @@ public class TypedValue {
 	private int length;
 	private Object value;
 
-	public TypedValue(short key, int length) {
+	public TypedValue(short key, int value) {
 		
 		this.key = key;
 		kind = 3;
 		this.length = 4;
-		value = new Integer(length);
+		this.value = new Integer(value);
 	}
 
-	public TypedValue(short key, byte length) {
+	public TypedValue(short key, byte value) {
 		
 		this.key = key;
 		kind = 2;
 		this.length = 1;
-		value = new Byte(length);
+		this.value = new Byte(value);
 	}
 
-	public TypedValue(short key, String length) {
+	public TypedValue(short key, String text) {
 		
 		this.key = key;
 		try {
-			setBytes(length.getBytes("UTF-8"));
+			setBytes(text.getBytes("UTF-8"));
 		} catch (Exception e) {
-			setBytes(length.getBytes());
+			setBytes(text.getBytes());
 		}
 	}
 
-	public TypedValue(short key, byte[] length) {
+	public TypedValue(short key, byte[] bytes) {
 		
 		this.key = key;
-		setBytes(length);
+		setBytes(bytes);
 	}
 
-	public TypedValue(short key, short length) {
+	public TypedValue(short key, short value) {
 		
 		this.key = key;
 		kind = 4;
 		this.length = 2;
-		value = new Short(length);
+		this.value = new Short(value);
 	}
 
 	public short getKey() {
