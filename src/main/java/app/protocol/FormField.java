@@ -31,12 +31,12 @@ public class FormField
 	}
 
 	// dont show labels here
-	public void paint( Graphics g, int xorg, int y, int w, int h, boolean current )
+	public void paint( Graphics g, int x, int y, int right, int bottom, boolean focused )
 	{
-		Utils.drawFieldBackground( g, xorg, w, y, h );
-		if( current )
+		Utils.drawFieldBackground( g, x, right, y, bottom );
+		if( focused )
 		{
-			Utils.drawFocusBorder( g, xorg, w, y, h );
+			Utils.drawFocusBorder( g, x, right, y, bottom );
 
 			if( title != null )
 				LoginSession.currentTitle = title;
@@ -45,19 +45,19 @@ public class FormField
 		g.setColor( 0, 0, 0 );
 		Font f = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		g.setFont( f );
-		String vstr = "";
+		String shown = "";
 		// Masking prints one asterisk per character, so the length stays visible; value must not
 		// be null.
 		if( masked )
 		{
 			for( int i=0; i<value.length(); i++)
-				vstr += "*";
+				shown += "*";
 		}
 		else
-			vstr = value;
+			shown = value;
 
 		g.setColor( 0, 0, 0 );
-		g.drawString( ChatCanvas.truncateText( vstr, w-xorg-10, g ), xorg+2, y+1, Graphics.LEFT|Graphics.TOP );
+		g.drawString( ChatCanvas.truncateText( shown, right-x-10, g ), x+2, y+1, Graphics.LEFT|Graphics.TOP );
 	}
 
 }
