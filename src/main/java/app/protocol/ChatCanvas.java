@@ -95,7 +95,7 @@ public class ChatCanvas extends BaseCanvas
 
 	public static boolean menuLocked = false;
 
-	private static boolean repaintPending = false;
+	private static boolean canContinue = false;
 
 	public static int loadStage = 0; //0 waiting, 1 page received, 2 loading images, 3 done
 
@@ -536,7 +536,7 @@ public class ChatCanvas extends BaseCanvas
 
 			// finish() is called on every paint once stage 3 is reached, not just once.
 			if(loadStage == 3) loginSession.finish();
-			repaintPending = loginSession.paintProgress(g);
+			canContinue = loginSession.paintProgress(g);
 		}
 		else if(screenId == 44) {
 			if(cameraCapture.captureState >= 1)
@@ -1551,7 +1551,7 @@ public class ChatCanvas extends BaseCanvas
 			} else if(screenId == 47 || screenId == 43 || screenId == 45) {
 				dynamicMenu = new MenuForm(this, 38, "Menu", getMenuId());
 				// "Continue" is listed only when paintProgress reported more to show.
-				if(repaintPending)
+				if(canContinue)
 					dynamicMenu.addItem(-1, "Continue", (byte)0, null, -1);
 				dynamicMenu.addItem(-1, "Close Window", (byte)0, null, -1);
 				setMenuId(38);
@@ -3519,7 +3519,7 @@ public class ChatCanvas extends BaseCanvas
 		fallbackUrl = null;
 		refreshFlag = false;
 		menuLocked = false;
-		repaintPending = false;
+		canContinue = false;
 		loadStage = 0;
 		iconCache = new Hashtable();
 		dialogState = 0;
