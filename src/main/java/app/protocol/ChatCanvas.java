@@ -185,9 +185,9 @@ public class ChatCanvas extends BaseCanvas
 
 		// The splash image is 118x62 and is kept under key 52. getIconPixels never reloads key 52,
 		// so it must be stored here before the first paint.
-		int[] temp = new int[118*62];
-		img.getRGB(temp, 0, 118, 0, 0, 118, 62);
-		iconCache.put(new Integer(52), temp);
+		int[] pixels = new int[118*62];
+		img.getRGB(pixels, 0, 118, 0, 0, 118, 62);
+		iconCache.put(new Integer(52), pixels);
 
 	}
 
@@ -201,7 +201,7 @@ public class ChatCanvas extends BaseCanvas
 
 	/**
 	 * Icons 0 to 51 are loaded lazily as 12x12 tiles from a 5-column sheet. Indexes outside 0..52
-	 * return null. Worked example: i=7 gives row 12, col 24.
+	 * return null. Worked example: i=7 gives x 12, y 24.
 	 */
 	public static int[] getIconPixels(int i) {
 
@@ -213,19 +213,19 @@ public class ChatCanvas extends BaseCanvas
 	}
 
 	/**
-	 * The first offset is passed as getRGB's x and the second as y. With these names, "row" is the
-	 * horizontal offset. Each call reloads the whole sheet, so the cache stops repeat loads.
+	 * The first offset is passed as getRGB's x and the second as y. Each call reloads the whole
+	 * sheet, so the cache stops repeat loads.
 	 */
-	public static void loadIconPixels(int row, int col, Integer key) {
+	public static void loadIconPixels(int x, int y, Integer key) {
 		Image img = null;
 		try {
 			img = ResourceUtil.loadImage("/j.png", -115, 0);
 		}catch(Exception e){};
 
-		int[] temp = new int[12*12];
-		img.getRGB(temp, 0, 12, row, col, 12, 12);
-		iconCache.put(key, temp);
-		temp = null;
+		int[] pixels = new int[12*12];
+		img.getRGB(pixels, 0, 12, x, y, 12, 12);
+		iconCache.put(key, pixels);
+		pixels = null;
 	}
 
 	/**
