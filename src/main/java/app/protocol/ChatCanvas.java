@@ -910,10 +910,10 @@ public class ChatCanvas extends BaseCanvas
 	 * the size worked during calibration and 0 means it failed. captureSnapshot and
 	 * showCameraSettings must use the same numbering.
 	 */
-	public static void writeCameraSize(int setting, int value) {
+	public static void writeCameraSize(int size, int value) {
 		RecordStore rs = null;
 		try {
-			switch(setting) {
+			switch(size) {
 			case 1:
 				rs = ResourceUtil.openStore("&width=120&height=160", true, -115, 0);break;
 			case 2:
@@ -947,11 +947,11 @@ public class ChatCanvas extends BaseCanvas
 	 * The default is 0, meaning unsupported. It is stored on first read, so an untested size shows
 	 * as disabled.
 	 */
-	public static int readCameraSize(int setting) {
+	public static int readCameraSize(int size) {
 		int value = 0;
 		RecordStore rs = null;
 		try {
-			switch(setting) {
+			switch(size) {
 			case 1:
 				rs = ResourceUtil.openStore("&width=120&height=160", true, -115, 0);break;
 			case 2:
@@ -986,7 +986,7 @@ public class ChatCanvas extends BaseCanvas
 	}
 
 	//Tries a snapshot at the given size and records whether the camera supports it
-	public boolean captureSnapshot(int scale)
+	public boolean captureSnapshot(int size)
 	{
 
 		Player player = null;
@@ -1005,7 +1005,7 @@ public class ChatCanvas extends BaseCanvas
 				videoControl.setDisplaySize(120, 160);
 
 			player.start();                        
-			switch(scale) {
+			switch(size) {
 			case 1:
 				parameters = "&width=120&height=160";break;
 			case 2:
@@ -1027,11 +1027,11 @@ public class ChatCanvas extends BaseCanvas
 			try {
 				if(parameters != null) {
 					videoControl.getSnapshot("encoding=jpeg" + parameters);
-					writeCameraSize(scale, 1);
+					writeCameraSize(size, 1);
 				}
 
 			}catch(Exception e) {
-				writeCameraSize(scale, 0);
+				writeCameraSize(size, 0);
 			}
 
 
