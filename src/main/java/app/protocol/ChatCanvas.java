@@ -1153,26 +1153,26 @@ public class ChatCanvas extends BaseCanvas
 
 	/**
 	 * Menu id 20 uses infoMenu; every other id uses errorMenu. getActiveMenu maps 20 and 21 to
-	 * these fields, so a different menuFlag must also be mapped there or the alert is not drawn.
+	 * these fields, so a different alertMenuId must also be mapped there or the alert is not drawn.
 	 */
-	public void showAlert(String string, int dialogState, String title, int prev, int curView,
-			int menuFlag){
+	public void showAlert(String message, int dialogState, String title, int returnState, int curView,
+			int alertMenuId){
 		ChatCanvas.dialogState = dialogState;
 		screenId = curView;
-		if(menuFlag == 20) {
-			this.infoMenu = new MenuForm(this, menuFlag, title, prev);
-			this.infoMenu.setMessage(string);
+		if(alertMenuId == 20) {
+			this.infoMenu = new MenuForm(this, alertMenuId, title, returnState);
+			this.infoMenu.setMessage(message);
 		} else {
-			this.errorMenu = new MenuForm(this, menuFlag, title, prev);
-			this.errorMenu.setMessage(string);
+			this.errorMenu = new MenuForm(this, alertMenuId, title, returnState);
+			this.errorMenu.setMessage(message);
 		}
 
-		setMenuId(menuFlag);
+		setMenuId(alertMenuId);
 	}
 
-	public synchronized void showNotice(String title, int prev, String message) {
+	public synchronized void showNotice(String title, int returnState, String message) {
 		setMenuId(23);
-		this.inviteMenu = new MenuForm(this, 23, title, prev);
+		this.inviteMenu = new MenuForm(this, 23, title, returnState);
 		this.inviteMenu.setMessage(message);
 		display.setCurrent(this);
 		this.inviteMenu.showAsDialog();
@@ -3111,8 +3111,8 @@ public class ChatCanvas extends BaseCanvas
 		}
 	}
 
-	public void openTextBox(String label, String str, int length, int constraint) {
-		textBox = new TextBox(label, str, length, constraint);
+	public void openTextBox(String label, String text, int length, int constraint) {
+		textBox = new TextBox(label, text, length, constraint);
 		textBox.setCommandListener(this);
 		textBox.removeCommand(editCommand);
 		textBox.removeCommand(finishCommand);
