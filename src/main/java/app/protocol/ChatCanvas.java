@@ -268,17 +268,17 @@ public class ChatCanvas extends BaseCanvas
 	}
 
 	//Always uses the current connection object
-	public void openSession(String url, String sid, int scr)
+	public void openSession(String url, String postData, int screen)
 	{
 		loadStage = 0;
 		loginSession = new LoginSession(this, connection);
 		LoginSession.currentUrl = Utils.normalizeUrl(url);
-		screenId = scr;
+		screenId = screen;
 		setMenuId(0);
 
 		// The request is sent before load() so the session can begin consuming data that arrives
 		// through feedData.
-		connection.sendRequest((short)998, url, sid);
+		connection.sendRequest((short)998, url, postData);
 		loginSession.load();
 
 		repaint();
@@ -1351,12 +1351,12 @@ public class ChatCanvas extends BaseCanvas
 	 * Returns the group count. Callers skip the group choice when it is 1 or less and use item 0's
 	 * value, so with no groups, getItemValue(0) is read from an empty menu.
 	 */
-	private int buildAddGroupMenu(String title, int previousIdx) {
-		addGroupMenu = new MenuForm(this, 8, title, previousIdx);
-		Vector v = rosterModel.getGroups();
-		for(int n = 0; n < v.size(); n++) {
-			addGroupMenu.addItem(-1, ((ContactGroup)v.elementAt(n)).getName(), 
-					(byte)1, null, ((ContactGroup)v.elementAt(n)).getId());
+	private int buildAddGroupMenu(String title, int returnState) {
+		addGroupMenu = new MenuForm(this, 8, title, returnState);
+		Vector groups = rosterModel.getGroups();
+		for(int n = 0; n < groups.size(); n++) {
+			addGroupMenu.addItem(-1, ((ContactGroup)groups.elementAt(n)).getName(), 
+					(byte)1, null, ((ContactGroup)groups.elementAt(n)).getId());
 		}
 		return addGroupMenu.getSize();
 	}
