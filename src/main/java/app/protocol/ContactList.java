@@ -863,15 +863,15 @@ public class ContactList
 	{
 		synchronized( items )
 		{
-			Vector tmp = new Vector();
+			Vector groups = new Vector();
 			int i = 1; // skip base group
 			while( i < items.size() )
 			{
 				if( getItem( i ).getType() == 0 )
-					tmp.addElement( getItem( i ).asGroup() );
+					groups.addElement( getItem( i ).asGroup() );
 				i++;
 			}
-			return tmp;
+			return groups;
 		}
 	}
 
