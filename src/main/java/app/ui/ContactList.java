@@ -972,9 +972,9 @@ public class ContactList {
             
         int textHeight=MainScreen.textLineHeight(g);    
         
-        // Kind 3 is the chat-room header. Any other kind is the mail header, showing cameraOption
+        // Kind 3 is the chat-room header. Any other kind is the mail header, showing mailCount
         // as its count.
-        String label=MainScreen.truncateText(kind==3?"Chat Rooms":"Mail ("+MainScreen.cameraOption+")",listWidth-indent-indent-iconWidth-4,g); 
+        String label=MainScreen.truncateText(kind==3?"Chat Rooms":"Mail ("+MainScreen.mailCount+")",listWidth-indent-indent-iconWidth-4,g); 
 
         if (selected) {
             g.setColor(242,245,251);            
@@ -987,7 +987,7 @@ public class ContactList {
         
         g.drawString(label,x+indent+indent+iconWidth+2,y+(rowHeight)/2-textHeight/2,Graphics.TOP|Graphics.LEFT);
         
-        g.drawRGB(MainScreen.getIconPixels(kind==3?0:MainScreen.cameraOption>0?50:51),0,12,x+indent,y+(rowHeight)/2-6,12,12,true);
+        g.drawRGB(MainScreen.getIconPixels(kind==3?0:MainScreen.mailCount>0?50:51),0,12,x+indent,y+(rowHeight)/2-6,12,12,true);
 
     }
 

@@ -158,7 +158,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     public static String communityUrl = null;
     public static String profileUrl = null;
     public static String mailUrl = null;
-    public static int cameraOption = 0;
+    public static int mailCount = 0;
 
     // LCDUI Command objects
     private Command closeCommand;
@@ -4707,7 +4707,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
         communityUrl = null;
         profileUrl = null;
         mailUrl = null;
-        cameraOption = 0;
+        mailCount = 0;
         amountLabel = "Amount (AUD$)";
         smallFont = null;
         largeFont = null;

@@ -865,7 +865,7 @@ public class ProtocolClient implements Runnable {
             handleImSettings(p, type);
             break;
         case 910:
-            MainScreen.cameraOption = intOf(p, 1, 0);
+            MainScreen.mailCount = intOf(p, 1, 0);
             break;
         case 911:
             MainScreen.pendingUrlType = (byte) intOf(p, 1, 1);
@@ -1023,7 +1023,7 @@ public class ProtocolClient implements Runnable {
         MainScreen.communityUrl = p.getString((short) 9);
         MainScreen.profileUrl = p.getString((short) 10);
         MainScreen.mailUrl = p.getString((short) 11);
-        MainScreen.cameraOption = intOf(p, 12, 0);
+        MainScreen.mailCount = intOf(p, 12, 0);
         MainScreen.msnDefault = intOf(p, 13, 0) == 1;
         MainScreen.yahooDefault = intOf(p, 14, 0) == 1;
         MainScreen.aimDefault = intOf(p, 15, 0) == 1;
