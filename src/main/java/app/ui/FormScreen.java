@@ -87,7 +87,7 @@ public class FormScreen {
             String server = MainScreen.loadServerSetting(1);
             String port = MainScreen.loadServerSetting(2);
             addField(TEXT, "Server", server != null ? server : ServerConnection.gatewayHost);
-            addField(TEXT, "Port", port != null ? port : ServerConnection.version);
+            addField(TEXT, "Port", port != null ? port : ServerConnection.gatewayPort);
             addAction("Connect");
             break;
         }

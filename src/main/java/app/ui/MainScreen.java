@@ -3913,7 +3913,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 // being stored.
                                 Main.connectionMode = Main.MODE_TCP;
                                 ServerConnection.gatewayHost = server;
-                                ServerConnection.version = port;
+                                ServerConnection.gatewayPort = port;
                                 showPending("Ping", 0, "Testing Connection...");
                                 protocolClient.sendCommand((short) 2);
                                 break;

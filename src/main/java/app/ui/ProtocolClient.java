@@ -142,7 +142,7 @@ public class ProtocolClient implements Runnable {
             String port = MainScreen.loadServerSetting(2);
             if (host != null && port != null) {
                 ServerConnection.gatewayHost = host;
-                ServerConnection.version = port;
+                ServerConnection.gatewayPort = port;
             }
         }
         running = true;
@@ -529,7 +529,7 @@ public class ProtocolClient implements Runnable {
                 || (packet.getType() == 903 && packet.getByte((short) 2) != null
                 && packet.getByte((short) 2).byteValue() == 3);
         if (!viaHttp) {
-            String url = "socket://" + ServerConnection.gatewayHost + ":" + ServerConnection.version;
+            String url = "socket://" + ServerConnection.gatewayHost + ":" + ServerConnection.gatewayPort;
             if (!conn.isConnected() || !url.equals(socketUrl)) {
                 try {
                     closeSocket(conn);
@@ -546,7 +546,7 @@ public class ProtocolClient implements Runnable {
                         Packet error = new Packet((short) 0);
                         error.add(new TypedValue((short) 1, (int) packet.getType()));
                         error.add(new TypedValue((short) 2, "Unable to connect to " + ServerConnection.gatewayHost
-                                + ":" + ServerConnection.version + " over TCP. " + e.toString()));
+                                + ":" + ServerConnection.gatewayPort + " over TCP. " + e.toString()));
                         handlePackets(new Packet[] { error }, kind == REQUEST);
                         return;
                     }
@@ -897,7 +897,7 @@ public class ProtocolClient implements Runnable {
             if (Main.connectionMode == Main.MODE_TCP) {
                 MainScreen.saveSettingInt(10, Main.MODE_TCP);
                 MainScreen.saveServerSetting(1, ServerConnection.gatewayHost);
-                MainScreen.saveServerSetting(2, ServerConnection.version);
+                MainScreen.saveServerSetting(2, ServerConnection.gatewayPort);
             }
             MainScreen.screenCode = 15;
             screen.setMenuState(0);

@@ -23,7 +23,7 @@ import app.ui.com.projectgoth.Roshan.Main;
 public class ServerConnection extends Thread {
     private static String baseUrl = "http://gateway.chat.example/";
     public static String gatewayHost = "gateway.chat.example";
-    public static String version = "25";
+    public static String gatewayPort = "25";
     public static String sessionId;
 
     private ProtocolClient listener;
@@ -508,7 +508,7 @@ public class ServerConnection extends Thread {
     public static void cleanup() {
         baseUrl = "http://gateway.chat.example/";
         gatewayHost = "gateway.chat.example";
-        version = "25";
+        gatewayPort = "25";
         sessionId = null;
     }
 }
