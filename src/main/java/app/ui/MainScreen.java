@@ -103,7 +103,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     public static boolean showOffline = false;
     /** Chat room pagination page counter */
     public static int roomPage = 1;
-    public static String extraLabel = null;
+    public static String userAgent = null;
     /** Camera size preference */
     public static int cameraSmall = 0;
     /** Server announcement data */
@@ -4681,7 +4681,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
         aimDefault = false;
         showOffline = false;
         roomPage = 1;
-        extraLabel = null;
+        userAgent = null;
         cameraSmall = 0;
         announcement = null;
         announcementType = 1;

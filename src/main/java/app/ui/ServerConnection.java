@@ -260,8 +260,8 @@ public class ServerConnection extends Thread {
             }
             conn.setRequestProperty("sw", "" + MainScreen.screenWidth);
             conn.setRequestProperty("sh", "" + MainScreen.screenHeight);
-            if (MainScreen.extraLabel != null) {
-                conn.setRequestProperty("User-Agent", MainScreen.extraLabel);
+            if (MainScreen.userAgent != null) {
+                conn.setRequestProperty("User-Agent", MainScreen.userAgent);
             }
 
             if (data != null) {
