@@ -153,7 +153,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     public Packet imSettings = null;
     /** Resource URLs from server */
     public static String scrapbookUrl = null;
-    public static String announcementText = null;
+    public static String announcementUrl = null;
     public static String accountUrl = null;
     public static String communityUrl = null;
     public static String profileUrl = null;
@@ -1640,7 +1640,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
             screenCode = 41;
 
             activateFlag = false;
-        } else if (step <= 2 && (announcement != null || announcementText != null)) {
+        } else if (step <= 2 && (announcement != null || announcementUrl != null)) {
             // Type 1 announcements are plain text. Any other type opens as a page, and input mode
             // 14 makes closing it resume at step 3.
             if (announcementType == 1) {
@@ -1648,7 +1648,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
             } else {
                 inputMode = 14;
 
-                startSession(announcementText, null, 47);
+                startSession(announcementUrl, null, 47);
             }
         } else if (step <= 3) {
             protocolType = 85;
@@ -4702,7 +4702,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
         screenCode = 0;
         pendingTarget = "";
         scrapbookUrl = null;
-        announcementText = null;
+        announcementUrl = null;
         accountUrl = null;
         communityUrl = null;
         profileUrl = null;

@@ -1017,7 +1017,7 @@ public class ProtocolClient implements Runnable {
         MainScreen.originNumber = p.getString((short) 3);
         MainScreen.announcement = p.getString((short) 4);
         MainScreen.announcementType = (byte) intOf(p, 5, 1);
-        MainScreen.announcementText = p.getString((short) 6);
+        MainScreen.announcementUrl = p.getString((short) 6);
         MainScreen.scrapbookUrl = p.getString((short) 7);
         MainScreen.accountUrl = p.getString((short) 8);
         MainScreen.communityUrl = p.getString((short) 9);
