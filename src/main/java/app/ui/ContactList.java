@@ -71,7 +71,7 @@ public class ContactList {
             int topCursor=items.size()-1;
             // When the last row is a hidden member of a collapsed group, the window must end on
             // the row above that block, which is the group row.
-            if (itemAt(topCursor).getKind()==1 && itemAt(topCursor).getFirst().getCollapsedFlag()==1) {
+            if (itemAt(topCursor).getKind()==1 && itemAt(topCursor).asContact().getCollapsedFlag()==1) {
                 topCursor--;
  
                 // There is no lower bound check. It relies on the group row at some index above
@@ -94,7 +94,7 @@ public class ContactList {
                 if (offset<0) break;
                 
                 //hidden rows of a collapsed group take no space
-                if (itemAt(i).getKind()==1 && itemAt(i).getFirst().getCollapsedFlag()==1) {
+                if (itemAt(i).getKind()==1 && itemAt(i).asContact().getCollapsedFlag()==1) {
                     i--;
  
                     while(true) {
@@ -129,8 +129,8 @@ public class ContactList {
                 if (offset>=visibleHeight) break;
                     
                 // A collapsed group advances past all its members, so hidden rows use no height.
-                if (itemAt(i).getKind()==0 && itemAt(i).getSecond().isCollapsed()) {
-                    i+=itemAt(i).getSecond().getMemberCount();
+                if (itemAt(i).getKind()==0 && itemAt(i).asGroup().isCollapsed()) {
+                    i+=itemAt(i).asGroup().getMemberCount();
                 }
                 offset+=rowHeight; 
             }
@@ -175,7 +175,7 @@ public class ContactList {
                
                 // Member rows flagged as collapsed are hidden and take no height.
                 if (itemAt(i).getKind()==1) {
-                    if (itemAt(i).getFirst().getCollapsedFlag()==1) {
+                    if (itemAt(i).asContact().getCollapsedFlag()==1) {
                         continue;    
                     }
                     offset-=rowHeight;
@@ -248,7 +248,7 @@ public class ContactList {
             if (itemAt(selectedIndex-1).getKind()==1) {
                 while(true) {
                     if (itemAt(selectedIndex-1).getKind()!=1) break;
-                    if (itemAt(selectedIndex-1).getFirst().getCollapsedFlag()!=1) return selectedIndex-1;
+                    if (itemAt(selectedIndex-1).asContact().getCollapsedFlag()!=1) return selectedIndex-1;
                     selectedIndex--;     
                 } 
             } else if (itemAt(selectedIndex).getKind()==3) return selectedIndex;
@@ -273,7 +273,7 @@ public class ContactList {
                     while(true) {
                         if (selectedIndex+1>items.size()-1) break;
                         if (itemAt(selectedIndex+1).getKind()!=1) break; 
-                        if (itemAt(selectedIndex+1).getFirst().getCollapsedFlag()!=1) break;
+                        if (itemAt(selectedIndex+1).asContact().getCollapsedFlag()!=1) break;
                         selectedIndex++;
                     } 
                 }
@@ -309,7 +309,7 @@ public class ContactList {
             // Removing a member also changes its group's member count. The group is found by
             // looking up a group Payload that carries the member's group id.
             if (item.getKind()==1) {
-                itemAt(indexOfItem(new Payload(new ChatRoom("",item.getFirst().getGroupId(),false,0)))).getSecond().adjustMemberCount(1,1);                        
+                itemAt(indexOfItem(new Payload(new ChatRoom("",item.asContact().getGroupId(),false,0)))).asGroup().adjustMemberCount(1,1);                        
             }
             // Removing the row shifts later rows up by one, so a cursor or selection below it must
             // follow.
@@ -337,7 +337,7 @@ public class ContactList {
                 while(i<items.size()) {
                     if (itemAt(i).getKind()==0) {
                         // Groups are ordered by lowercase name. Header rows are passed over.
-                        if (itemAt(i).getSecond().getName().toLowerCase().compareTo(item.getSecond().getName().toLowerCase())>=0) {
+                        if (itemAt(i).asGroup().getName().toLowerCase().compareTo(item.asGroup().getName().toLowerCase())>=0) {
                             break;
                         }
                     }
@@ -346,13 +346,13 @@ public class ContactList {
             } else if (item.getKind()==1) {
                 while(i<items.size()) {
                     if (itemAt(i).getKind()==0) { 
-                        if (itemAt(i).getSecond().getId()==item.getFirst().getGroupId()) {
-                            itemAt(i).getSecond().adjustMemberCount(0,1);
-                            if (!mailShown) itemAt(i).getSecond().setCollapsed(false);
+                        if (itemAt(i).asGroup().getId()==item.asContact().getGroupId()) {
+                            itemAt(i).asGroup().adjustMemberCount(0,1);
+                            if (!mailShown) itemAt(i).asGroup().setCollapsed(false);
                             
                             // The new row is the group's only member, so it goes straight after
                             // the group row.
-                            if (itemAt(i).getSecond().getMemberCount()==1) { //only member;
+                            if (itemAt(i).asGroup().getMemberCount()==1) { //only member;
                                 i++;
                                 break;    
                             }
@@ -365,12 +365,12 @@ public class ContactList {
                             // Contacts in a group are ordered as online ones by name, then offline
                             // ones (status 99) by name. An online contact stops at the first
                             // offline row.
-                            if (item.getFirst().getPrimaryStatus()!=99) {
+                            if (item.asContact().getPrimaryStatus()!=99) {
                                 while(true) {
                                     if (i>items.size()-1) break;    
                                     if (itemAt(i).getKind()!=1)   break;
-                                    if (itemAt(i).getFirst().getPrimaryStatus()==99) break;                            
-                                    if (itemAt(i).getFirst().getDisplayName().toLowerCase().compareTo(item.getFirst().getDisplayName().toLowerCase())>=0) break;    
+                                    if (itemAt(i).asContact().getPrimaryStatus()==99) break;                            
+                                    if (itemAt(i).asContact().getDisplayName().toLowerCase().compareTo(item.asContact().getDisplayName().toLowerCase())>=0) break;    
                                     i++;   
                                 }
                             } else {
@@ -379,7 +379,7 @@ public class ContactList {
                                 while(true) {
                                     if (i>items.size()-1) break;    
                                     if (itemAt(i).getKind()!=1)   break;
-                                    if (itemAt(i).getFirst().getPrimaryStatus()==99) break;                            
+                                    if (itemAt(i).asContact().getPrimaryStatus()==99) break;                            
                                                             
                                     i++;
 
@@ -390,7 +390,7 @@ public class ContactList {
                                 while(true) {
                                     if (i>items.size()-1) break;    
                                     if (itemAt(i).getKind()!=1)   break;
-                                    if (itemAt(i).getFirst().getDisplayName().toLowerCase().compareTo(item.getFirst().getDisplayName().toLowerCase())>=0) break;                                 
+                                    if (itemAt(i).asContact().getDisplayName().toLowerCase().compareTo(item.asContact().getDisplayName().toLowerCase())>=0) break;                                 
                                    
                                     i++;   
                                 }
@@ -449,11 +449,11 @@ public class ContactList {
             
             for(i=selectedIndex;i<=items.size()-1;i++) {
                    if (offset<=0) break;
-                   if (itemAt(i).getKind()==0 && itemAt(i).getSecond().getMemberCount()>0 && itemAt(i).getSecond().isCollapsed()) {
+                   if (itemAt(i).getKind()==0 && itemAt(i).asGroup().getMemberCount()>0 && itemAt(i).asGroup().isCollapsed()) {
                        
                        // A collapsed group whose members run to the end of the list counts as the
                        // final row.
-                       if (i+itemAt(i).getSecond().getMemberCount()==items.size()-1) { //is it last?
+                       if (i+itemAt(i).asGroup().getMemberCount()==items.size()-1) { //is it last?
                            offset-=rowHeight;
                            i++;
                            
@@ -462,7 +462,7 @@ public class ContactList {
                            // A hidden block is skipped only when there is room for the group row.
                            // Otherwise the loop ends on the group row itself.
                            if (offset-rowHeight>0) {    
-                               i+=itemAt(i).getSecond().getMemberCount();
+                               i+=itemAt(i).asGroup().getMemberCount();
                            }
                        
                        }
@@ -498,7 +498,7 @@ public class ContactList {
                 // Members are copied as fresh Payloads before removal, because removeItem shifts
                 // the rows that follow.
                 for (int i=index+1;i<=index+host.selectedGroup.getMemberCount();i++) {
-                    editedGroup.addElement(new Payload(itemAt(i).getFirst()));    
+                    editedGroup.addElement(new Payload(itemAt(i).asContact()));    
                 }
             
                 // Removes members from the bottom up, so the indexes of rows still to be removed
@@ -531,10 +531,10 @@ public class ContactList {
             for(int i=0;i<items.size();i++) {
 
                 if (itemAt(i).getKind()!=1) continue;
-                if (itemAt(i).getFirst().getContactId()!=screenname) continue;
+                if (itemAt(i).asContact().getContactId()!=screenname) continue;
                 boolean selected=false;
 
-                ContactInfo buddy=itemAt(i).getFirst();
+                ContactInfo buddy=itemAt(i).asContact();
 
                 if (mig33status!=-1) buddy.setProperty(58,mig33status+"");
                 if (msnStatus!=-1) buddy.setProperty(60,msnStatus+"");
@@ -606,7 +606,7 @@ public class ContactList {
     public void setGroupFlag(int group,int index) {
         synchronized(items) {
             while(index<=items.size()-1 && itemAt(index).getKind()==1) {     
-                itemAt(index).getFirst().setProperty(70,group+"");    
+                itemAt(index).asContact().setProperty(70,group+"");    
                 index++;
                 if (index>items.size()-1) break;   
                 if (itemAt(index).getKind()!=1) break;
@@ -630,11 +630,11 @@ public class ContactList {
             for(int i=0;i<items.size();i++) {
                  if (itemAt(i).getKind()!=1) continue;
                  
-                 if (groupType==1 && itemAt(i).getFirst().getMsnUsername()!=null) {
+                 if (groupType==1 && itemAt(i).asContact().getMsnUsername()!=null) {
                      moved.addElement(itemAt(i));
-                 } else if (groupType==2 && itemAt(i).getFirst().getYahooUsername()!=null) {
+                 } else if (groupType==2 && itemAt(i).asContact().getYahooUsername()!=null) {
                      moved.addElement(itemAt(i));
-                 } else if (groupType==3 && itemAt(i).getFirst().getAimUsername()!=null) {
+                 } else if (groupType==3 && itemAt(i).asContact().getAimUsername()!=null) {
                      moved.addElement(itemAt(i));
                  }    
             }
@@ -649,31 +649,31 @@ public class ContactList {
                 if (groupType==1) { //msn
                   flag=60;
                   
-                  if (buddy.getFirst().getAimUsername()==null && buddy.getFirst().getYahooUsername()==null) {
+                  if (buddy.asContact().getAimUsername()==null && buddy.asContact().getYahooUsername()==null) {
                       move=true;    
                   }
                   
                 } else if (groupType==2) { //yahoo
                   flag=76;
                   
-                  if (buddy.getFirst().getAimUsername()==null && buddy.getFirst().getMsnUsername()==null) {
+                  if (buddy.asContact().getAimUsername()==null && buddy.asContact().getMsnUsername()==null) {
                       move=true;    
                   }
                   
                 } else if (groupType==3) { //aim
                   flag=78;
                   
-                  if (buddy.getFirst().getYahooUsername()==null && buddy.getFirst().getMsnUsername()==null) {
+                  if (buddy.asContact().getYahooUsername()==null && buddy.asContact().getMsnUsername()==null) {
                       move=true;    
                   }
                }
 
-                buddy.getFirst().setProperty(flag,99+"");
+                buddy.asContact().setProperty(flag,99+"");
 
                 
                 // A contact whose only link was this service, and who has no mig33 account or
                 // detail, is removed for good.
-                if (buddy.getFirst().getMigUsername()==null && buddy.getFirst().getContactDetail()==null && move) {
+                if (buddy.asContact().getMigUsername()==null && buddy.asContact().getContactDetail()==null && move) {
                    
                    removeItem(buddy);
                 } else {
@@ -681,15 +681,15 @@ public class ContactList {
                     
                     // The primary status is rebuilt. It resets to offline, then mig33 is taken if
                     // present, then the first other service while still offline.
-                    buddy.getFirst().setProperty(69,99+"");
+                    buddy.asContact().setProperty(69,99+"");
                     
-                    if (buddy.getFirst().getMigUsername()!=null) buddy.getFirst().setProperty(69,buddy.getFirst().getMigStatus()+"");
+                    if (buddy.asContact().getMigUsername()!=null) buddy.asContact().setProperty(69,buddy.asContact().getMigStatus()+"");
                     
-                    if (buddy.getFirst().getMsnUsername()!=null && buddy.getFirst().getPrimaryStatus()==99) buddy.getFirst().setProperty(69,buddy.getFirst().getMsnStatus()+"");
-                    if (buddy.getFirst().getYahooUsername()!=null && buddy.getFirst().getPrimaryStatus()==99) buddy.getFirst().setProperty(69,buddy.getFirst().getYahooStatus()+"");
-                    if (buddy.getFirst().getAimUsername()!=null && buddy.getFirst().getPrimaryStatus()==99) buddy.getFirst().setProperty(69,buddy.getFirst().getAimStatus()+"");
+                    if (buddy.asContact().getMsnUsername()!=null && buddy.asContact().getPrimaryStatus()==99) buddy.asContact().setProperty(69,buddy.asContact().getMsnStatus()+"");
+                    if (buddy.asContact().getYahooUsername()!=null && buddy.asContact().getPrimaryStatus()==99) buddy.asContact().setProperty(69,buddy.asContact().getYahooStatus()+"");
+                    if (buddy.asContact().getAimUsername()!=null && buddy.asContact().getPrimaryStatus()==99) buddy.asContact().setProperty(69,buddy.asContact().getAimStatus()+"");
                      
-                    insertItem(buddy,false,buddy.getFirst().getCollapsedFlag()==1);
+                    insertItem(buddy,false,buddy.asContact().getCollapsedFlag()==1);
                 }
             }
             
@@ -707,7 +707,7 @@ public class ContactList {
             int index=-1;
 
             for(int i=0;i<items.size();i++) { 
-                if (itemAt(i).getKind()==1 && itemAt(i).getFirst().getContactId()==screenname) return i;
+                if (itemAt(i).getKind()==1 && itemAt(i).asContact().getContactId()==screenname) return i;
             }
 
 
@@ -720,7 +720,7 @@ public class ContactList {
             int index=-1;
 
             for(int i=0;i<items.size();i++) {
-                if (itemAt(i).getKind()==0 && itemAt(i).getSecond().getId()==group) return i;
+                if (itemAt(i).getKind()==0 && itemAt(i).asGroup().getId()==group) return i;
             }            
 
             return index; 
@@ -741,18 +741,18 @@ public class ContactList {
                 if (itemAt(i).getKind()!=0) continue;
 
                 if (item.getKind()==1) {
-                    if (itemAt(i).getSecond().getId()==item.getFirst().getGroupId()) {
+                    if (itemAt(i).asGroup().getId()==item.asContact().getGroupId()) {
                         i++;
                         while(true) { 
                             // Scans only that group's member block. There is no end check, so
                             // reading past the last row is possible when the block ends the list.
                             if (itemAt(i).getKind()!=1) break;
-                            if (itemAt(i).getFirst().getContactId()==item.getFirst().getContactId()) return i;
+                            if (itemAt(i).asContact().getContactId()==item.asContact().getContactId()) return i;
                             i++;  
                         } 
                     } 
                 } else if (item.getKind()==0) {
-                    if (itemAt(i).getSecond().getId()==item.getSecond().getId()) return i;
+                    if (itemAt(i).asGroup().getId()==item.asGroup().getId()) return i;
                 }
             }
             
@@ -774,7 +774,7 @@ public class ContactList {
             Vector buddies=new Vector();
         
             for(int i=1;i<items.size();i++) {
-               if (itemAt(i).getKind()==0) buddies.addElement(itemAt(i).getSecond());
+               if (itemAt(i).getKind()==0) buddies.addElement(itemAt(i).asGroup());
             }
         
             return buddies;
@@ -791,7 +791,7 @@ public class ContactList {
      */
     public void setExpanded(boolean show, int currentIndex) {
         synchronized(items) {
-            itemAt(selection).getSecond().setCollapsed(show);
+            itemAt(selection).asGroup().setCollapsed(show);
             setGroupFlag(show?1:0,currentIndex+1);
             ensureVisible(cursor);
         }
@@ -826,8 +826,8 @@ public class ContactList {
                      
                      for(int i=cursor;i<=topIndex;i++) {
                            if (offset<=0) break;                           
-                           if (itemAt(i).getKind()==0 && itemAt(i).getSecond().getMemberCount()>0 && itemAt(i).getSecond().isCollapsed()) {
-                               i+=itemAt(i).getSecond().getMemberCount();                                   
+                           if (itemAt(i).getKind()==0 && itemAt(i).asGroup().getMemberCount()>0 && itemAt(i).asGroup().isCollapsed()) {
+                               i+=itemAt(i).asGroup().getMemberCount();                                   
                            } 
                            offset-=rowHeight;
                      }  
@@ -857,10 +857,10 @@ public class ContactList {
                     if (offset>=visibleHeight) break;
                     
                     if (itemAt(i).getKind()==0) { 
-                        drawContact(x,y+offset,i==getSelection(),itemAt(i).getSecond().getName(),itemAt(i).getSecond().isCollapsed(),g); 
-                        if (itemAt(i).getSecond().getMemberCount()>0 && itemAt(i).getSecond().isCollapsed()) i+=itemAt(i).getSecond().getMemberCount();
+                        drawContact(x,y+offset,i==getSelection(),itemAt(i).asGroup().getName(),itemAt(i).asGroup().isCollapsed(),g); 
+                        if (itemAt(i).asGroup().getMemberCount()>0 && itemAt(i).asGroup().isCollapsed()) i+=itemAt(i).asGroup().getMemberCount();
                     } else if (itemAt(i).getKind()==1) {
-                        ContactInfo c=itemAt(i).getFirst();
+                        ContactInfo c=itemAt(i).asContact();
                             
                         String status="mig33";
                         
@@ -883,7 +883,7 @@ public class ContactList {
                         }          
                     
                     
-                        drawBuddy(x,y+offset,i==getSelection(),itemAt(i).getFirst().getDisplayName(),itemAt(i).getFirst().getPrimaryStatus(),g,status); 
+                        drawBuddy(x,y+offset,i==getSelection(),itemAt(i).asContact().getDisplayName(),itemAt(i).asContact().getPrimaryStatus(),g,status); 
                     } else {
                         drawGroupHeader(x,y+offset,i==getSelection(),itemAt(i).getKind(),g); 
                     }
@@ -907,10 +907,10 @@ public class ContactList {
                     if (offset<=0) break;
                     
                     if (itemAt(i).getKind()==0) { 
-                        drawContact(x,y+offset-rowHeight,i==getSelection(),itemAt(i).getSecond().getName(),itemAt(i).getSecond().isCollapsed(),g); 
+                        drawContact(x,y+offset-rowHeight,i==getSelection(),itemAt(i).asGroup().getName(),itemAt(i).asGroup().isCollapsed(),g); 
                         offset-=rowHeight;
                     } else if (itemAt(i).getKind()==1) {
-                        ContactInfo c=itemAt(i).getFirst();
+                        ContactInfo c=itemAt(i).asContact();
                         String status="mig33";
                         if (c.getMigUsername()!=null && c.getMigStatus()!=99) {
                             status="mig33";    
@@ -930,8 +930,8 @@ public class ContactList {
                             status="AIM";    
                         }      
 
-                        if (itemAt(i).getFirst().getCollapsedFlag()==0) {
-                            drawBuddy(x,y+offset-rowHeight,i==getSelection(),itemAt(i).getFirst().getDisplayName(),itemAt(i).getFirst().getPrimaryStatus(),g,status); 
+                        if (itemAt(i).asContact().getCollapsedFlag()==0) {
+                            drawBuddy(x,y+offset-rowHeight,i==getSelection(),itemAt(i).asContact().getDisplayName(),itemAt(i).asContact().getPrimaryStatus(),g,status); 
                             offset-=rowHeight;  
                         }
                         
@@ -955,9 +955,9 @@ public class ContactList {
                         MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
                     } else if (itemAt(topIndex).getKind()==1) {
                         MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
-                    } else if (!itemAt(topIndex).getSecond().isCollapsed()) {
+                    } else if (!itemAt(topIndex).asGroup().isCollapsed()) {
                         MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
-                    } else if (itemAt(topIndex).getSecond().getMemberCount()+topIndex!=items.size()-1) {
+                    } else if (itemAt(topIndex).asGroup().getMemberCount()+topIndex!=items.size()-1) {
                         MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8); 
                     }                        
                 }        

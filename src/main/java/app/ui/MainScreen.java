@@ -2004,10 +2004,10 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     mailMenu.show();
                 } else if (payload.getKind() == 0) {
                     // An empty group cannot be expanded, so its item is shown disabled.
-                    if (payload.getSecond().getContactCount() == 0) {
+                    if (payload.asGroup().getContactCount() == 0) {
                         groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
-                        groupMenu.setItem(0, -1, payload.getSecond().isCollapsed()
+                        groupMenu.setItem(0, -1, payload.asGroup().isCollapsed()
                                 ? "Expand"
                                 : "Collapse", (byte) 1, null, -1);
                     }
@@ -2017,14 +2017,14 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     groupMenu.show();
                 } else if (payload.getKind() == 1) {
                     // A contact counts as chat-capable when online with presence other than 99.
-                    boolean online = (payload.getFirst().isOnline() && (payload.getFirst().getOverallPresence() != 99));
+                    boolean online = (payload.asContact().isOnline() && (payload.asContact().getOverallPresence() != 99));
 
                     // When mail is available, an offline contact with a username gets "Send Mail"
                     // instead of a disabled "Chat".
                     if (mailUrl != null) {
                         if (online) {
                             rosterMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-                        } else if (payload.getFirst().getMig33Name() != null) {
+                        } else if (payload.asContact().getMig33Name() != null) {
                             rosterMenu.setItem(0, -1, "Send Mail", (byte) 1, null, -1);
                         } else {
                             rosterMenu.setItem(0, -1, "Chat", (byte) 2, null, -1);
@@ -2554,11 +2554,11 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                     // Invite candidates are listed contacts that have a username,
                                     // are not offline (99) and are not the logged-in user.
                                     if (contactList.itemAt(i).getKind() == 1
-                                            && contactList.itemAt(i).getFirst().getMig33Name() != null
-                                            && contactList.itemAt(i).getFirst().getPresence() != 99
-                                            && !contactList.itemAt(i).getFirst().getMig33Name()
+                                            && contactList.itemAt(i).asContact().getMig33Name() != null
+                                            && contactList.itemAt(i).asContact().getPresence() != 99
+                                            && !contactList.itemAt(i).asContact().getMig33Name()
                                                     .equals(ProtocolClient.savedLogins[0])) {
-                                        currentMenu.addItem(-1, contactList.itemAt(i).getFirst().getMig33Name(),
+                                        currentMenu.addItem(-1, contactList.itemAt(i).asContact().getMig33Name(),
                                                 (byte) 1, null, -1);
                                     }
                                 }
@@ -2737,7 +2737,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             // When several protocols apply, the last one checked wins for the
                             // direct open. If no item was added at all, protocol 1 is used.
                             int chatProtocol = 1;
-                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).asContact();
                             currentMenu = new Menu(this, 25, "Chat", getMenuState());
                             if (selectedContact.getMig33Name() != null && selectedContact.getPresence() != 99) {
                                 currentMenu.addItem(-1, "mig33 chat", (byte) 1, null, -1);
@@ -2763,18 +2763,18 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             }
                             repaint();
                         } else if (menuLabel.compareTo("Send Mail") == 0) {
-                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).asContact();
                             inputMode = 8;
                             showTextBox("Write Message:", null, 320, TextField.ANY);
                             menuState = 0;
                         } else if (menuLabel.compareTo("View Profile") == 0) {
-                            String username = contactList.itemAt(contactList.getSelection()).getFirst().getMig33Name();
+                            String username = contactList.itemAt(contactList.getSelection()).asContact().getMig33Name();
                             if (username != null) {
                                 showPending("View Profile", getMenuState(), "Retrieving Info...");
                                 protocolClient.requestUrl((byte) 2, username);
                             }
                         } else if (menuLabel.compareTo("View Details") == 0) {
-                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).asContact();
                             currentForm = new FormScreen("Contact Details", 9, null);
                             // Only text fields (type 0) are filled, matched by their label text.
                             for (int i = 0; i < currentForm.getFieldCount(); i++) {
@@ -2889,7 +2889,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             repaint();
                         } else if (menuLabel.compareTo("Delete Contact") == 0) {
                             inputMode = 21;
-                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).asContact();
                             confirmMenu = new Menu(this, 22, "Delete Contact", getMenuState());
                             confirmMenu.setMessage("You are about to delete \"" +
                                     selectedContact.getDisplayName() + "\" from your contact list." +
@@ -2898,7 +2898,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             setMenuState(22);
                             repaint();
                         } else if (menuLabel.compareTo("Delete Group") == 0) {
-                            selectedGroup = contactList.itemAt(contactList.getSelection()).getSecond();
+                            selectedGroup = contactList.itemAt(contactList.getSelection()).asGroup();
                             // A group can only be deleted when empty, and never when it is the
                             // last one.
                             if (selectedGroup.getContactCount() == 0) {
@@ -2938,8 +2938,8 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                         if ((currentForm.getFieldLabel(i) != null) &&
                                                 (currentForm.getFieldLabel(i).equals("Destination Number"))) {
                                             if ((contactInfo.getKind() == 1) &&
-                                                    (contactInfo.getFirst().getMobileNumber() != null)) {
-                                                currentForm.setFieldValue(i, contactInfo.getFirst().getMobileNumber());
+                                                    (contactInfo.asContact().getMobileNumber() != null)) {
+                                                currentForm.setFieldValue(i, contactInfo.asContact().getMobileNumber());
                                                 match = true;
                                             }
                                         } else if ((currentForm.getFieldLabel(i) != null) &&
@@ -2995,7 +2995,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 inputMode = 0;
                             } else if (menuLabel.compareTo("Rename Group") == 0) {
                                 inputMode = 10;
-                                selectedGroup = contactList.itemAt(contactList.getSelection()).getSecond();
+                                selectedGroup = contactList.itemAt(contactList.getSelection()).asGroup();
                             }
                             setMenuState(0);
                             // inputMode 0 adds a group and 10 renames one; the Continue handler
@@ -3009,7 +3009,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 // The number is prefilled only when a contact, not a group, is
                                 // selected.
                                 if (contactList.itemAt(contactList.getSelection()).getKind() == 1) {
-                                    selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
+                                    selectedContact = contactList.itemAt(contactList.getSelection()).asContact();
                                 }
                                 setMenuState(0);
                                 showTextBox("SMS Message:", "", 160, TextField.ANY);
@@ -3032,7 +3032,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                     : "TCP", -1);
                             repaint();
                         } else if (menuLabel.compareTo("Move to Group") == 0) {
-                            selectedContact = contactList.itemAt(contactList.getSelection()).getFirst();
+                            selectedContact = contactList.itemAt(contactList.getSelection()).asContact();
                             showContactPicker("Add to Group", getMenuState());
                             setMenuState(8);
                             repaint();
@@ -4331,13 +4331,13 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     // The chat test here is the inverse of the one under menuCommand, where online
                     // and presence not 99 is required. The menuCommand dispatch below sets the
                     // item again anyway.
-                    boolean chatCapable = !(payload.getFirst().isOnline() &&
-                            (payload.getFirst().getOverallPresence() == 99));
+                    boolean chatCapable = !(payload.asContact().isOnline() &&
+                            (payload.asContact().getOverallPresence() == 99));
 
                     if (mailUrl != null) {
                         if (chatCapable) {
                             rosterMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-                        } else if (payload.getFirst().getMig33Name() != null) {
+                        } else if (payload.asContact().getMig33Name() != null) {
                             rosterMenu.setItem(0, -1, "Send Mail", (byte) 1, null, -1);
                         } else {
                             rosterMenu.setItem(0, -1, "Chat", (byte) 2, null, -1);

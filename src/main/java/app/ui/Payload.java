@@ -30,11 +30,11 @@ public class Payload {
         }
     }
 
-    public ContactInfo getFirst() {
+    public ContactInfo asContact() {
         return (ContactInfo) content;
     }
 
-    public ChatRoom getSecond() {
+    public ChatRoom asGroup() {
         return (ChatRoom) content;
     }
 }

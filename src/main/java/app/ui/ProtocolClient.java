@@ -1111,8 +1111,8 @@ public class ProtocolClient implements Runnable {
         int index = contactList.indexOfGroup(id);
         if (index == -1) {
             contactList.insertItem(new Payload(new ChatRoom(name, id, false, 0)), false, false);
-        } else if (!name.equals(contactList.itemAt(index).getSecond().getName())) {
-            screen.selectedGroup = contactList.itemAt(index).getSecond();
+        } else if (!name.equals(contactList.itemAt(index).asGroup().getName())) {
+            screen.selectedGroup = contactList.itemAt(index).asGroup();
             contactList.replaceRoom(name);
         }
     }
@@ -1122,7 +1122,7 @@ public class ProtocolClient implements Runnable {
         int id = intOf(p, 1, -1);
         int groupId = intOf(p, 2, -1);
         int groupIndex = contactList.indexOfGroup(groupId);
-        boolean collapsed = groupIndex != -1 && contactList.itemAt(groupIndex).getSecond().isCollapsed();
+        boolean collapsed = groupIndex != -1 && contactList.itemAt(groupIndex).asGroup().isCollapsed();
         ContactInfo info = new ContactInfo(p.getString((short) 63), id, groupId, collapsed ? 1 : 0);
         short[] names = { 57, 59, 61, 62, 75, 77 };
         for (int i = 0; i < names.length; i++) {

@@ -234,7 +234,7 @@ public class RosterView {
     private boolean isListed(ContactInfo info) {
         try {
             int index = contactList.indexOfBuddy(info.getContactId());
-            return index != -1 && contactList.itemAt(index).getFirst() == info;
+            return index != -1 && contactList.itemAt(index).asContact() == info;
         } catch (RuntimeException e) {
             // The list changed under us; treat the contact as not listed.
             return false;
@@ -250,9 +250,9 @@ public class RosterView {
             for (int i = 0; i < contactList.getItemCount(); i++) {
                 Payload item = contactList.itemAt(i);
                 if (item.getKind() == 1) {
-                    String other = nameOn(item.getFirst(), protocol);
+                    String other = nameOn(item.asContact(), protocol);
                     if (other != null && other.toLowerCase().equals(name.toLowerCase())) {
-                        return item.getFirst();
+                        return item.asContact();
                     }
                 }
             }

@@ -115,8 +115,8 @@ public class ContactListTest extends UiTest {
         ContactList list = screen.contactList;
         for (int i = 0; i < list.getItemCount(); i++) {
             Payload item = list.itemAt(i);
-            if ((item.getKind() == 0 && name.equals(item.getSecond().getName()))
-                    || (item.getKind() == 1 && name.equals(item.getFirst().getDisplayName()))) {
+            if ((item.getKind() == 0 && name.equals(item.asGroup().getName()))
+                    || (item.getKind() == 1 && name.equals(item.asContact().getDisplayName()))) {
                 return i;
             }
         }
@@ -124,7 +124,7 @@ public class ContactListTest extends UiTest {
     }
 
     private ContactInfo contact(String name) {
-        return screen.contactList.itemAt(row(name)).getFirst();
+        return screen.contactList.itemAt(row(name)).asContact();
     }
 
     /** The group a row belongs to (the row itself for a group). */
@@ -132,7 +132,7 @@ public class ContactListTest extends UiTest {
         while (screen.contactList.itemAt(row).getKind() != 0) {
             row--;
         }
-        return screen.contactList.itemAt(row).getSecond();
+        return screen.contactList.itemAt(row).asGroup();
     }
 
     /** Moves the list selection to the row with this name. */

@@ -76,7 +76,7 @@ public class PageTest extends PageSteps {
         try (PeerClient bob = PeerClient.signIn(server, "bob")) {
             signInToList("alice");
             selectContact("Bob");
-            waitFor(() -> screen.contactList.itemAt(screen.contactList.getSelection()).getFirst().isOnline());
+            waitFor(() -> screen.contactList.itemAt(screen.contactList.getSelection()).asContact().isOnline());
             menu("Chat");
             waitFor(() -> MainScreen.screenCode == 6);
             menu("View User's Profile");

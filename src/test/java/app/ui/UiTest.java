@@ -323,8 +323,8 @@ public abstract class UiTest {
     protected ContactInfo listed(String name) {
         for (int i = 0; i < screen.contactList.getItemCount(); i++) {
             Payload row = screen.contactList.itemAt(i);
-            if (row.getKind() == 1 && name.equals(row.getFirst().getDisplayName())) {
-                return row.getFirst();
+            if (row.getKind() == 1 && name.equals(row.asContact().getDisplayName())) {
+                return row.asContact();
             }
         }
         return null;
@@ -340,12 +340,12 @@ public abstract class UiTest {
 
     /** Selects the contact row with this display name. */
     protected void selectContact(String name) throws Exception {
-        selectRow(row -> row.getKind() == 1 && name.equals(row.getFirst().getDisplayName()));
+        selectRow(row -> row.getKind() == 1 && name.equals(row.asContact().getDisplayName()));
     }
 
     /** Selects the group row with this name. */
     protected void selectGroup(String name) throws Exception {
-        selectRow(row -> row.getKind() == 0 && name.equals(row.getSecond().getName()));
+        selectRow(row -> row.getKind() == 0 && name.equals(row.asGroup().getName()));
     }
 
     /** Opens the chat with a listed contact once they show online (FIRE on the row runs Chat). */
