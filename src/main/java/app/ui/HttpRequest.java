@@ -17,18 +17,18 @@ public class HttpRequest {
         itemIndexes.addElement(new Integer(index));
     }
 
-    public void addParam(NameValue nvl) {
-        params.addElement(nvl);
+    public void addParam(NameValue param) {
+        params.addElement(param);
     }
 
     public String[] build() {
-        String param_url = "";
+        String query = "";
         for (int i = 0; i < params.size(); i++) {
             NameValue param = (NameValue) params.elementAt(i);
-            if (param_url.length() != 0) {
-                param_url += "&";
+            if (query.length() != 0) {
+                query += "&";
             }
-            param_url += Utils.urlEncode(param.name) + "=" + Utils.urlEncode(param.value);
+            query += Utils.urlEncode(param.name) + "=" + Utils.urlEncode(param.value);
         }
 
         for (int i = 0; i < itemIndexes.size(); i++) {
@@ -36,50 +36,50 @@ public class HttpRequest {
                     .intValue();
             Item item = (Item) ChatSession.items.elementAt(index);
             if (item.type == 4) {
-                if (param_url.length() != 0) {
-                    param_url += "&";
+                if (query.length() != 0) {
+                    query += "&";
                 }
-                KeyValue nvl = item.keyValue;
-                param_url += Utils.urlEncode(nvl.name) + "=" + Utils.urlEncode(nvl.value);
+                KeyValue hidden = item.keyValue;
+                query += Utils.urlEncode(hidden.name) + "=" + Utils.urlEncode(hidden.value);
             } else if (item.type == 6) { // option-set
-                if (param_url.length() != 0) {
-                    param_url += "&";
+                if (query.length() != 0) {
+                    query += "&";
                 }
                 Select select = item.select;
                 String value = ((Option) select.options
                         .elementAt(select.selectedIndex)).value;
-                param_url += Utils.urlEncode(select.name) + "=" + Utils.urlEncode(value);
+                query += Utils.urlEncode(select.name) + "=" + Utils.urlEncode(value);
             } else if (item.type == 3) { // checkbox
-                CheckBox cbox = item.checkBox;
-                if (cbox.checked) {
-                    if (param_url.length() != 0) {
-                        param_url += "&";
+                CheckBox checkBox = item.checkBox;
+                if (checkBox.checked) {
+                    if (query.length() != 0) {
+                        query += "&";
                     }
-                    param_url += Utils.urlEncode(cbox.label) + "=on";
+                    query += Utils.urlEncode(checkBox.label) + "=on";
                 }
             } else if (item.type == 8) { // input
-                if (param_url.length() != 0) {
-                    param_url += "&";
+                if (query.length() != 0) {
+                    query += "&";
                 }
                 TextInput textInput = item.textInput;
-                String myStr = "";
+                String value = "";
                 if (textInput.text != null) {
-                    myStr = textInput.text;
+                    value = textInput.text;
                 }
-                param_url += Utils.urlEncode(textInput.name) + "=" + Utils.urlEncode(myStr);
+                query += Utils.urlEncode(textInput.name) + "=" + Utils.urlEncode(value);
             }
         }
 
-        String[] ret = new String[2];
+        String[] result = new String[2];
 
         if (method.equals("get")) {
-            ret[0] = url + "?" + param_url;
+            result[0] = url + "?" + query;
         } else {
-            ret[0] = url;
-            ret[1] = param_url;
+            result[0] = url;
+            result[1] = query;
 
         }
 
-        return ret;
+        return result;
     }
 }

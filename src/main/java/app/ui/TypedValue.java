@@ -162,9 +162,9 @@ public class TypedValue {
 
     public void setBytes(byte[] bytes) {
         type = 1;
-        byte[] tmp = new byte[bytes.length];
-        System.arraycopy(bytes, 0, tmp, 0, bytes.length);
-        length = tmp.length;
-        value = tmp;
+        byte[] copy = new byte[bytes.length];
+        System.arraycopy(bytes, 0, copy, 0, bytes.length);
+        length = copy.length;
+        value = copy;
     }
 }
