@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * chat), the protocol (1 native, 4 MSN, 5 AIM, 6 Yahoo!) and the chat lines, newest last.
  */
 public class Contact {
-    /** Line kinds for setStatus: own message, message from someone else, notice. */
+    /** Line kinds for addMessage: own message, message from someone else, notice. */
     public static final int LINE_OWN = 0;
     public static final int LINE_RECEIVED = 1;
     public static final int LINE_NOTICE = 2;
@@ -120,7 +120,7 @@ public class Contact {
      * Appends a line. kind 0 is the user's own message and 1 a message from sender; any other
      * kind (or a null sender) is a notice shown without a sender.
      */
-    public synchronized void setStatus(int kind, String sender, String text) {
+    public synchronized void addMessage(int kind, String sender, String text) {
         if (text == null) {
             text = "";
         }
@@ -143,7 +143,7 @@ public class Contact {
     }
 
     /** Scrolls one row back towards older lines; false when the oldest is already shown. */
-    public synchronized boolean isCanMoveUp() {
+    public synchronized boolean scrollUp() {
         int hidden = getRows().size() - visibleRows() - scrollOffset;
         if (hidden > 0) {
             scrollOffset++;
@@ -153,7 +153,7 @@ public class Contact {
     }
 
     /** Scrolls one row towards the newest lines; false when the newest is already shown. */
-    public synchronized boolean isCanMoveDown() {
+    public synchronized boolean scrollDown() {
         if (scrollOffset > 0) {
             scrollOffset--;
             return true;

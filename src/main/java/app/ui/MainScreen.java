@@ -3469,7 +3469,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
 
                         // The sent text is echoed into the chat under the logged-in username
                         // before sending.
-                        contact.setStatus(0, ProtocolClient.savedLogins[0], title);
+                        contact.addMessage(0, ProtocolClient.savedLogins[0], title);
 
                         // Room chats send by room id; listed contacts by the protocol-specific
                         // name and id; unlisted contacts by username with id -1.
@@ -4066,7 +4066,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 synchronized (rosterView) {
                     Contact contact = rosterView.getContact(rosterView.getSelection());
 
-                    contact.setStatus(0, ProtocolClient.savedLogins[0], "Sending Photo in progress...");
+                    contact.addMessage(0, ProtocolClient.savedLogins[0], "Sending Photo in progress...");
 
                     if (contact.getId() != -1) {
                         String name = null;
@@ -4173,7 +4173,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
 
                 break;
             case 6:
-                if (rosterView.getContact(rosterView.getSelection()).isCanMoveUp()) {
+                if (rosterView.getContact(rosterView.getSelection()).scrollUp()) {
                     // Only the content area below the header is repainted.
                     repaint(0, contentTop, screenWidth, screenHeight - contentTop);
                 }
@@ -4277,7 +4277,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
 
                 break;
             case 6:
-                if (rosterView.getContact(rosterView.getSelection()).isCanMoveDown()) {
+                if (rosterView.getContact(rosterView.getSelection()).scrollDown()) {
                     repaint(0, contentTop, screenWidth, screenHeight - contentTop);
                 }
                 break;

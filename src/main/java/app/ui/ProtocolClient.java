@@ -982,7 +982,7 @@ public class ProtocolClient implements Runnable {
             if (p.getString((short) 6) != null && message != null) {
                 Contact chat = rosterView.findContact(null, p.getString((short) 6));
                 if (chat != null) {
-                    chat.setStatus(Contact.LINE_NOTICE, null, message);
+                    chat.addMessage(Contact.LINE_NOTICE, null, message);
                 }
             }
             chatScreen();
@@ -990,7 +990,7 @@ public class ProtocolClient implements Runnable {
         case 903: {
             Contact chat = rosterView.findContact(p.getString((short) 5), p.getString((short) 6));
             if (chat != null) {
-                chat.setStatus(Contact.LINE_NOTICE, null, message);
+                chat.addMessage(Contact.LINE_NOTICE, null, message);
             }
             break;
         }

@@ -93,7 +93,7 @@ public class RosterView {
         if (chat == null) {
             chat = open(type, name, roomId, protocol);
         }
-        chat.setStatus(sender == null ? Contact.LINE_NOTICE : Contact.LINE_RECEIVED, sender, text);
+        chat.addMessage(sender == null ? Contact.LINE_NOTICE : Contact.LINE_RECEIVED, sender, text);
         if (chats.indexOf(chat) != selection) {
             chat.unread = true;
         }
