@@ -3469,7 +3469,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
 
                         // The sent text is echoed into the chat under the logged-in username
                         // before sending.
-                        contact.addMessage(0, ProtocolClient.savedLogins[0], title);
+                        contact.addMessage(Contact.LINE_OWN, ProtocolClient.savedLogins[0], title);
 
                         // Room chats send by room id; listed contacts by the protocol-specific
                         // name and id; unlisted contacts by username with id -1.
@@ -4066,7 +4066,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 synchronized (rosterView) {
                     Contact contact = rosterView.getContact(rosterView.getSelection());
 
-                    contact.addMessage(0, ProtocolClient.savedLogins[0], "Sending Photo in progress...");
+                    contact.addMessage(Contact.LINE_OWN, ProtocolClient.savedLogins[0], "Sending Photo in progress...");
 
                     if (contact.getId() != -1) {
                         String name = null;
