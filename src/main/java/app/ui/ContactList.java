@@ -567,7 +567,7 @@ public class ContactList {
                     status=buddy.getAimStatus();
                 } 
 
-                host.handlePointer(screenname,status);
+                host.updatePresence(screenname,status);
                 
                 buddy.setProperty(69,status+""); 
 

@@ -1741,10 +1741,10 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     }
 
     /**
-     * Forwards a pointer position to the roster view.
+     * Forwards a contact's merged status to the roster view.
      */
-    public void handlePointer(int x, int y) {
-        rosterView.handlePointer(x, y);
+    public void updatePresence(int contactId, int status) {
+        rosterView.updatePresence(contactId, status);
     }
 
     /**

@@ -138,7 +138,7 @@ public class RosterView {
     }
 
     /** A contact's merged status changed (forwarded by ContactList): the chats with them follow. */
-    public synchronized void handlePointer(int contactId, int status) {
+    public synchronized void updatePresence(int contactId, int status) {
         if (contactId == -1) {
             return;
         }
