@@ -526,12 +526,12 @@ public class ContactList {
     /**
      * A value of -1 for any per-service status leaves that service's stored status unchanged.
      */
-    public void updateUserStatus(int screenname,int mig33status,int msnStatus,int yahooStatus,int aimStatus) {    
+    public void updateUserStatus(int contactId,int mig33status,int msnStatus,int yahooStatus,int aimStatus) {    
         synchronized(items) {
             for(int i=0;i<items.size();i++) {
 
                 if (itemAt(i).getKind()!=1) continue;
-                if (itemAt(i).asContact().getContactId()!=screenname) continue;
+                if (itemAt(i).asContact().getContactId()!=contactId) continue;
                 boolean selected=false;
 
                 ContactInfo buddy=itemAt(i).asContact();
@@ -567,7 +567,7 @@ public class ContactList {
                     status=buddy.getAimStatus();
                 } 
 
-                host.updatePresence(screenname,status);
+                host.updatePresence(contactId,status);
                 
                 buddy.setProperty(69,status+""); 
 
@@ -702,12 +702,12 @@ public class ContactList {
         }
     }
 
-    public int indexOfBuddy(int screenname) {
+    public int indexOfBuddy(int contactId) {
         synchronized(items) {
             int index=-1;
 
             for(int i=0;i<items.size();i++) { 
-                if (itemAt(i).getKind()==1 && itemAt(i).asContact().getContactId()==screenname) return i;
+                if (itemAt(i).getKind()==1 && itemAt(i).asContact().getContactId()==contactId) return i;
             }
 
 
