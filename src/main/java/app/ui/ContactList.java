@@ -23,12 +23,12 @@ public class ContactList {
     public static int visibleHeight=MainScreen.contentHeight-margin-margin;
     public static int listWidth=MainScreen.screenWidth-margin-margin;
     public static int subIndent=4;
-    public int topIndex=0;
+    public int lastVisible=0;
     /**
-     * Index of the first row drawn in top-down mode. Despite its name, topIndex is the last row of
-     * the visible window, and cursor is the first.
+     * Index of the first row drawn in top-down mode. lastVisible is the last row of
+     * the visible window, and firstVisible is the first.
      */
-    public static int cursor=0;
+    public static int firstVisible=0;
     private static int lastMode=0;
     private static int iconWidth=12;    
     private static boolean needsRedraw=false; 
@@ -58,8 +58,8 @@ public class ContactList {
         if (MainScreen.mailUrl!=null) items.addElement(new Payload("Mail"));        
     }
 
-    public void setRedrawFlag(boolean x) {
-        needsRedraw=x;    
+    public void setRedrawFlag(boolean redraw) {
+        needsRedraw=redraw;    
     }
     
     public int getItemCount() { return items.size(); }
@@ -68,29 +68,29 @@ public class ContactList {
         synchronized(items) {
                        
             //skip back over the hidden rows of a collapsed group at the bottom
-            int topCursor=items.size()-1;
+            int lastRow=items.size()-1;
             // When the last row is a hidden member of a collapsed group, the window must end on
             // the row above that block, which is the group row.
-            if (itemAt(topCursor).getKind()==1 && itemAt(topCursor).asContact().getCollapsedFlag()==1) {
-                topCursor--;
+            if (itemAt(lastRow).getKind()==1 && itemAt(lastRow).asContact().getCollapsedFlag()==1) {
+                lastRow--;
  
                 // There is no lower bound check. It relies on the group row at some index above
                 // stopping the walk, which a member row always has.
                 while(true) {
-                    if (itemAt(topCursor).getKind()!=1) break;
-                    topCursor--;                    
+                    if (itemAt(lastRow).getKind()!=1) break;
+                    lastRow--;                    
                 } 
             }
 
-            topIndex=topCursor;       
-            selection=topCursor; //select the last visible row
+            lastVisible=lastRow;       
+            selection=lastRow; //select the last visible row
         
             // Walks upward from the bottom row, spending one rowHeight per visible row until the
             // screen height is used up. Hidden member blocks are skipped at no cost.
             int offset=visibleHeight;
             int i;
             
-            for(i=topCursor;i>=0;i--) {
+            for(i=lastRow;i>=0;i--) {
                 if (offset<0) break;
                 
                 //hidden rows of a collapsed group take no space
@@ -108,7 +108,7 @@ public class ContactList {
             
             // The loop exits one step past the last row that fit, or at -1, so adding 1 gives the
             // first row to draw.
-            cursor=i+1;
+            firstVisible=i+1;
         }
     }
 
@@ -116,16 +116,16 @@ public class ContactList {
         synchronized(items) {
             // The first press only jumps the selection to the bottom of the window. A second press
             // actually scrolls.
-            if (getSelection()!=topIndex) {
-                selection=topIndex;    
+            if (getSelection()!=lastVisible) {
+                selection=lastVisible;    
                 return;    
             }
             
-            cursor=topIndex;
+            firstVisible=lastVisible;
             int offset=0;
             int i;
             
-            for(i=topIndex;i<=items.size()-1;i++) {
+            for(i=lastVisible;i<=items.size()-1;i++) {
                 if (offset>=visibleHeight) break;
                     
                 // A collapsed group advances past all its members, so hidden rows use no height.
@@ -138,7 +138,7 @@ public class ContactList {
             if (offset>=visibleHeight) {
                 // The loop increments i once more before it breaks, so i-1 is the last row that
                 // fit.
-                topIndex=i-1;
+                lastVisible=i-1;
                 selection=i-1; //i already incremented 1 so i-1 is the last selectable row    
             } else {
                 // The rest of the list fits on one screen, so the list snaps to the last row.
@@ -150,10 +150,10 @@ public class ContactList {
         
     public void scrollToTop() {
         synchronized(items) {
-            cursor=0;
+            firstVisible=0;
            
-            selection=cursor;
-            ensureVisible(cursor); 
+            selection=firstVisible;
+            ensureVisible(firstVisible); 
         }
     }
 
@@ -161,16 +161,16 @@ public class ContactList {
        synchronized(items) {
            // Same two-step paging as pageDown. The first press moves the selection to the top of
            // the window.
-           if (getSelection()!=cursor) {
-               selection=cursor;
+           if (getSelection()!=firstVisible) {
+               selection=firstVisible;
                return;
            }
-           topIndex=cursor;
+           lastVisible=firstVisible;
            
            int offset=visibleHeight;
            int i;
            
-           for(i=cursor;i>=0;i--) {
+           for(i=firstVisible;i>=0;i--) {
                 if (offset<0) break;    
                
                 // Member rows flagged as collapsed are hidden and take no height.
@@ -189,7 +189,7 @@ public class ContactList {
            if (offset>=0) {
                scrollToTop();               
            } else {
-               cursor=i+1;     //i already decremented 1 so i+1 is the first selectable row
+               firstVisible=i+1;     //i already decremented 1 so i+1 is the first selectable row
                selection=i+1;
            }
         }
@@ -199,17 +199,17 @@ public class ContactList {
         synchronized(items) {
             // When the selection sits at or past the bottom of the window, the window scrolls one
             // row. If nothing lies below, the selection wraps to the top.
-            if (getSelection()>=topIndex) {
-                if (nextSelectable(topIndex)==topIndex) {
+            if (getSelection()>=lastVisible) {
+                if (nextSelectable(lastVisible)==lastVisible) {
                     scrollToTop();    
                     return;    
                 } 
                 
-                cursor=nextSelectable(cursor);            
+                firstVisible=nextSelectable(firstVisible);            
             } 
             selection=nextSelectable(getSelection());
             
-            ensureVisible(cursor);
+            ensureVisible(firstVisible);
         }
     }
 
@@ -218,18 +218,18 @@ public class ContactList {
         synchronized(items) {
             // At row 0, moving up wraps around to the bottom.
             if (getSelection()>0) {
-                if (getSelection()==cursor) {
-                    cursor=previousSelectable(cursor);
-                    selection=cursor;
+                if (getSelection()==firstVisible) {
+                    firstVisible=previousSelectable(firstVisible);
+                    selection=firstVisible;
                     
-                    // Moving the cursor up needs a top-down repaint from the new cursor.
+                    // Moving firstVisible up needs a top-down repaint from the new firstVisible.
                     setRedrawFlag(true);
                     
                 } else {
                     selection=previousSelectable(getSelection());
                 }
                 
-                ensureVisible(cursor);
+                ensureVisible(firstVisible);
                 
             } else scrollToBottom(); //go to bottom
         }
@@ -311,18 +311,18 @@ public class ContactList {
             if (item.getKind()==1) {
                 itemAt(indexOfItem(new Payload(new ChatRoom("",item.asContact().getGroupId(),false,0)))).asGroup().adjustMemberCount(1,1);                        
             }
-            // Removing the row shifts later rows up by one, so a cursor or selection below it must
+            // Removing the row shifts later rows up by one, so firstVisible or a selection below it must
             // follow.
             items.removeElementAt(index);        
 
             //shift our indexes if we removed anything
-            if (index<cursor) cursor=previousSelectable(cursor);
+            if (index<firstVisible) firstVisible=previousSelectable(firstVisible);
             if (index<getSelection()) selection=previousSelectable(getSelection());
         
             //keep the selection inside the list
             selection=clampToLast(getSelection());
             
-            ensureVisible(cursor);
+            ensureVisible(firstVisible);
         }
     }
 
@@ -409,21 +409,21 @@ public class ContactList {
             
             if (!findIt) { 
                 //shift if new lower than current
-                if (i<=cursor) cursor=nextSelectable(cursor);                    
+                if (i<=firstVisible) firstVisible=nextSelectable(firstVisible);                    
                 if (i<=getSelection()) selection=nextSelectable(getSelection());
                 
-                ensureVisible(cursor);
+                ensureVisible(firstVisible);
                 
                 // If the selection ended up below the window after the shift, the view scrolls one
                 // more row.
-                if (topIndex<getSelection()) { //keep the selection in view
-                    cursor=nextSelectable(cursor);
-                    ensureVisible(cursor);    
+                if (lastVisible<getSelection()) { //keep the selection in view
+                    firstVisible=nextSelectable(firstVisible);
+                    ensureVisible(firstVisible);    
                 }
                 
-            } else { //move cursor to new item
-                cursor=selection=i;
-                ensureVisible(cursor);
+            } else { //move firstVisible to new item
+                firstVisible=selection=i;
+                ensureVisible(firstVisible);
                 needsRedraw=true;           
             }
         }
@@ -431,14 +431,14 @@ public class ContactList {
 
     public void selectIndex(int selectedIndex) {
         synchronized(items) {
-            cursor=selection=selectedIndex;
-            ensureVisible(cursor);
+            firstVisible=selection=selectedIndex;
+            ensureVisible(firstVisible);
             needsRedraw=true;
         }
     }
 
     /**
-     * Sets topIndex to the last row that fits when drawing down from selectedIndex. Returns true
+     * Sets lastVisible to the last row that fits when drawing down from selectedIndex. Returns true
      * if the rest of the list leaves spare height, meaning the screen is not full.
      */
     public boolean ensureVisible(int selectedIndex) {
@@ -471,7 +471,7 @@ public class ContactList {
                    offset-=rowHeight;
             }
             
-            topIndex=i-1;
+            lastVisible=i-1;
                        
             if (offset>0) {
                 needsRedraw=true;
@@ -696,7 +696,7 @@ public class ContactList {
             moved=null;
            
             selection=0; 
-            cursor=0;
+            firstVisible=0;
             
             ensureVisible(0);
         }
@@ -793,7 +793,7 @@ public class ContactList {
         synchronized(items) {
             itemAt(selection).asGroup().setCollapsed(show);
             setGroupFlag(show?1:0,currentIndex+1);
-            ensureVisible(cursor);
+            ensureVisible(firstVisible);
         }
     }
 
@@ -801,7 +801,7 @@ public class ContactList {
         synchronized(items) {
         
             
-             // Gravity 0 draws down from the cursor. Gravity 1 draws up from topIndex so the
+             // Gravity 0 draws down from firstVisible. Gravity 1 draws up from lastVisible so the
              // bottom row sits on the screen edge.
              int gravity=0;
              int x=margin;
@@ -815,16 +815,16 @@ public class ContactList {
              //a pending redraw draws the list from the top
              if (needsRedraw) setRedrawFlag(false);
             
-             else if (cursor!=topIndex) {
-                 // With the selection at the bottom, drawing down from the cursor is tested. If it
-                 // runs out of space before reaching topIndex, the list is drawn bottom-up
+             else if (firstVisible!=lastVisible) {
+                 // With the selection at the bottom, drawing down from firstVisible is tested. If it
+                 // runs out of space before reaching lastVisible, the list is drawn bottom-up
                  // instead.
-                 if (getSelection()==topIndex) {
+                 if (getSelection()==lastVisible) {
                      gravity=0;
                      
                      int offset=visibleHeight;
                      
-                     for(int i=cursor;i<=topIndex;i++) {
+                     for(int i=firstVisible;i<=lastVisible;i++) {
                            if (offset<=0) break;                           
                            if (itemAt(i).getKind()==0 && itemAt(i).asGroup().getMemberCount()>0 && itemAt(i).asGroup().isCollapsed()) {
                                i+=itemAt(i).asGroup().getMemberCount();                                   
@@ -834,7 +834,7 @@ public class ContactList {
                      
                      if (offset>0) gravity=0;
                      else gravity=1;
-                 } else if (getSelection()!=cursor) {
+                 } else if (getSelection()!=firstVisible) {
                      // The selection is inside the window, so the last direction is kept to avoid
                      // jumping.
                      gravity=lastMode==0?0:1;//same gravity as before
@@ -849,7 +849,7 @@ public class ContactList {
             // Bottom-up drawing starts at the bottom edge. For example, with visibleHeight 100 and
             // margin 2, it starts at 96.
             int offset=gravity==0?0:visibleHeight-margin-2;
-            int index=gravity==0?cursor:topIndex; //start at bottom or top depending on selection    
+            int index=gravity==0?firstVisible:lastVisible; //start at bottom or top depending on selection    
             
             if (gravity==0) {
                 int i;
@@ -896,7 +896,7 @@ public class ContactList {
                     MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
                 }
                 
-                if (cursor!=0) {
+                if (firstVisible!=0) {
                     MainScreen.drawArrowUp(g,x+listWidth-6,y+2);
                 }               
                 
@@ -948,16 +948,16 @@ public class ContactList {
                     MainScreen.drawArrowUp(g,x+listWidth-10,y+2);
                 }
                 
-                // Shows a down arrow only when rows follow topIndex that are not the hidden tail
+                // Shows a down arrow only when rows follow lastVisible that are not the hidden tail
                 // of a collapsed group.
-                if (topIndex+1<=items.size()-1) {
-                    if (itemAt(topIndex+1).getKind()==0) {
+                if (lastVisible+1<=items.size()-1) {
+                    if (itemAt(lastVisible+1).getKind()==0) {
                         MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
-                    } else if (itemAt(topIndex).getKind()==1) {
+                    } else if (itemAt(lastVisible).getKind()==1) {
                         MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
-                    } else if (!itemAt(topIndex).asGroup().isCollapsed()) {
+                    } else if (!itemAt(lastVisible).asGroup().isCollapsed()) {
                         MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8);
-                    } else if (itemAt(topIndex).asGroup().getMemberCount()+topIndex!=items.size()-1) {
+                    } else if (itemAt(lastVisible).asGroup().getMemberCount()+lastVisible!=items.size()-1) {
                         MainScreen.drawArrowDown(g,x+listWidth-10,y+visibleHeight-8); 
                     }                        
                 }        
@@ -1059,7 +1059,7 @@ public class ContactList {
         visibleHeight = MainScreen.contentHeight - margin - margin;
         listWidth = MainScreen.screenWidth - margin - margin;
         subIndent = 4;
-        cursor = 0;
+        firstVisible = 0;
         lastMode = 0;
         iconWidth = 12;
         needsRedraw = false;
