@@ -786,13 +786,13 @@ public class ContactList {
     }
 
     /**
-     * The collapsed flag is set on the selected group, so currentIndex must be that same group's
+     * The collapsed flag is set on the selected group, so groupIndex must be that same group's
      * row.
      */
-    public void setExpanded(boolean show, int currentIndex) {
+    public void setCollapsed(boolean collapsed, int groupIndex) {
         synchronized(items) {
-            itemAt(selection).asGroup().setCollapsed(show);
-            setGroupFlag(show?1:0,currentIndex+1);
+            itemAt(selection).asGroup().setCollapsed(collapsed);
+            setGroupFlag(collapsed?1:0,groupIndex+1);
             ensureVisible(firstVisible);
         }
     }

@@ -2874,15 +2874,15 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             repaint();
                         } else if (menuLabel.compareTo("Expand") == 0) {
                             synchronized (contactList) {
-                                // The flag passed is the inverse of the label: "Expand" passes
+                                // The flag says whether the group is collapsed: "Expand" passes
                                 // false and "Collapse" passes true.
-                                contactList.setExpanded(false, contactList.getSelection());
+                                contactList.setCollapsed(false, contactList.getSelection());
                             }
                             setMenuState(0);
                             repaint();
                         } else if (menuLabel.compareTo("Collapse") == 0) {
                             synchronized (contactList) {
-                                contactList.setExpanded(true, contactList.getSelection());
+                                contactList.setCollapsed(true, contactList.getSelection());
                                 contactList.setRedrawFlag(true);
                             }
                             setMenuState(0);
