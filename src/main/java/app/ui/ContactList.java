@@ -766,18 +766,18 @@ public class ContactList {
 
     
     /**
-     * Despite the name, returns the group objects. Index 0 is skipped because it is always the
+     * Returns the group objects. Index 0 is skipped because it is always the
      * chat-room header.
      */
-    public Vector getContacts() {
+    public Vector getGroups() {
         synchronized(items) {
-            Vector buddies=new Vector();
+            Vector groups=new Vector();
         
             for(int i=1;i<items.size();i++) {
-               if (itemAt(i).getKind()==0) buddies.addElement(itemAt(i).asGroup());
+               if (itemAt(i).getKind()==0) groups.addElement(itemAt(i).asGroup());
             }
         
-            return buddies;
+            return groups;
         }
     }
 

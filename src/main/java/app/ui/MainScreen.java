@@ -1795,7 +1795,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     private int showContactPicker(String title, int returnValue2) {
         contactPickerMenu = new Menu(this, 8, title, returnValue2);
 
-        Vector groups = contactList.getContacts();
+        Vector groups = contactList.getGroups();
         for (int i = 0; i < groups.size(); i++) {
             contactPickerMenu.addItem(-1, ((ChatRoom) groups.elementAt(i)).getName(),
                     (byte) 1, null, ((ChatRoom) groups.elementAt(i)).getId());
@@ -2902,7 +2902,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             // A group can only be deleted when empty, and never when it is the
                             // last one.
                             if (selectedGroup.getContactCount() == 0) {
-                                if (contactList.getContacts().size() > 1) {
+                                if (contactList.getGroups().size() > 1) {
                                     inputMode = 22;
                                     confirmMenu = new Menu(this, 22, "Delete Group", getMenuState());
                                     confirmMenu.setMessage("You are about to delete the group \"" +

@@ -12,7 +12,7 @@ import chatserver.ChatServer.Packet;
 /** The contact list's contact jobs: add, requests, details, delete, move, block. */
 public class ContactEditTest extends PeerClient.Steps {
     private int groupId(String name) {
-        for (Object g : screen.contactList.getContacts()) {
+        for (Object g : screen.contactList.getGroups()) {
             if (name.equals(((ChatRoom) g).getName())) {
                 return ((ChatRoom) g).getId();
             }

@@ -18,7 +18,7 @@ public class ContactListTest extends UiTest {
     public void groupsListTheirContactsWhosePresenceFollowsTheServer() throws Exception {
         signInToList("alice");
         List<String> groups = new ArrayList<>();
-        for (Object group : screen.contactList.getContacts()) {
+        for (Object group : screen.contactList.getGroups()) {
             groups.add(((ChatRoom) group).getName());
         }
         assertEquals("[Friends, Work]", groups.toString());

@@ -13,7 +13,7 @@ import chatserver.ChatServer.Packet;
 /** The contact list's group jobs: add, rename, delete, and the rules they keep. */
 public class GroupTest extends PeerClient.Steps {
     private boolean hasGroup(String name) {
-        for (Object g : screen.contactList.getContacts()) {
+        for (Object g : screen.contactList.getGroups()) {
             if (name.equals(((ChatRoom) g).getName())) {
                 return true;
             }
@@ -27,7 +27,7 @@ public class GroupTest extends PeerClient.Steps {
         menu("Add Group");
         type("Family");
         waitFor(() -> hasGroup("Family") && screen.getMenuState() == 0);
-        assertEquals(3, screen.contactList.getContacts().size());
+        assertEquals(3, screen.contactList.getGroups().size());
     }
 
     @Test
@@ -38,7 +38,7 @@ public class GroupTest extends PeerClient.Steps {
         command("Continue");
         Thread.sleep(500);
         assertTrue(Midlets.current(midlet) instanceof TextBox);
-        assertEquals(2, screen.contactList.getContacts().size());
+        assertEquals(2, screen.contactList.getGroups().size());
     }
 
     @Test

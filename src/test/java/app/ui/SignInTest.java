@@ -15,7 +15,7 @@ public class SignInTest extends UiTest {
     public void signsInOverHttpAndShowsTheContactList() throws Exception {
         chooseHttp();
         signIn("alice", "secret");
-        waitFor(() -> screen.contactList.getContacts().size() >= 2);
+        waitFor(() -> screen.contactList.getGroups().size() >= 2);
         assertTrue(MainScreen.accountActivated);
     }
 

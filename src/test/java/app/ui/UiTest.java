@@ -437,7 +437,7 @@ public abstract class UiTest {
     /** The contact list, once the login's steps are done (the list shows for a moment before the announcement). */
     private boolean onContactList() {
         return MainScreen.screenCode == 10 && screen.getMenuState() == 0 && screen.loginStep == 4
-                && screen.contactList.getContacts().size() > 0 && shows("Menu");
+                && screen.contactList.getGroups().size() > 0 && shows("Menu");
     }
 
     /**
