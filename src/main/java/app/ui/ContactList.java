@@ -328,9 +328,9 @@ public class ContactList {
 
     /**
      * Inserts a group sorted by name, case-insensitively, or a contact into its group block.
-     * findIt moves the selection onto the new row. When mailShown is false, the group is expanded.
+     * select moves the selection onto the new row. When collapsed is false, the group is expanded.
      */
-    public void insertItem(Payload item,boolean findIt, boolean mailShown) {
+    public void insertItem(Payload item,boolean select, boolean collapsed) {
         synchronized(items) {
             int i=0;
             if (item.getKind()==0) {
@@ -348,7 +348,7 @@ public class ContactList {
                     if (itemAt(i).getKind()==0) { 
                         if (itemAt(i).asGroup().getId()==item.asContact().getGroupId()) {
                             itemAt(i).asGroup().adjustMemberCount(0,1);
-                            if (!mailShown) itemAt(i).asGroup().setCollapsed(false);
+                            if (!collapsed) itemAt(i).asGroup().setCollapsed(false);
                             
                             // The new row is the group's only member, so it goes straight after
                             // the group row.
@@ -360,7 +360,7 @@ public class ContactList {
                             i++;
                             
                             // Expanding the group clears the hidden flag on all existing members.
-                            if (!mailShown) setGroupFlag(0,i);
+                            if (!collapsed) setCollapsedFlag(0,i);
 
                             // Contacts in a group are ordered as online ones by name, then offline
                             // ones (status 99) by name. An online contact stops at the first
@@ -407,7 +407,7 @@ public class ContactList {
             // at the end.
             items.insertElementAt(item,i);            
             
-            if (!findIt) { 
+            if (!select) { 
                 //shift if new lower than current
                 if (i<=firstVisible) firstVisible=nextSelectable(firstVisible);                    
                 if (i<=getSelection()) selection=nextSelectable(getSelection());
@@ -486,9 +486,9 @@ public class ContactList {
      * Renames the selected group and re-sorts it. The group and its members are removed and then
      * reinserted, so that insertItem places the group under its new name.
      */
-    public void replaceRoom(String roomname) {
+    public void renameGroup(String name) {
         synchronized(items) {
-            host.selectedGroup.setName(roomname); 
+            host.selectedGroup.setName(name); 
             
             int index=indexOfItem(new Payload(host.selectedGroup));                
             
@@ -600,13 +600,13 @@ public class ContactList {
     }
 
     /**
-     * Writes the group flag (property 70) on the run of member rows starting at index. Nothing is
+     * Writes the collapsed flag (property 70) on the run of member rows starting at index. Nothing is
      * written when the index is past the end or not a member row, as for an empty group.
      */
-    public void setGroupFlag(int group,int index) {
+    public void setCollapsedFlag(int collapsedFlag,int index) {
         synchronized(items) {
             while(index<=items.size()-1 && itemAt(index).getKind()==1) {     
-                itemAt(index).asContact().setProperty(70,group+"");    
+                itemAt(index).asContact().setProperty(70,collapsedFlag+"");    
                 index++;
                 if (index>items.size()-1) break;   
                 if (itemAt(index).getKind()!=1) break;
@@ -618,7 +618,7 @@ public class ContactList {
      * Marks the given service offline for every contact that has it: 1 is MSN, 2 is Yahoo!, 3 is
      * AIM. The contacts are then re-placed by their remaining status.
      */
-    public void regroupByType(int groupType,boolean show) {
+    public void regroupByType(int service,boolean show) {
         synchronized(items) {
         
             //collect the contacts that have an account on the given service
@@ -630,45 +630,45 @@ public class ContactList {
             for(int i=0;i<items.size();i++) {
                  if (itemAt(i).getKind()!=1) continue;
                  
-                 if (groupType==1 && itemAt(i).asContact().getMsnUsername()!=null) {
+                 if (service==1 && itemAt(i).asContact().getMsnUsername()!=null) {
                      moved.addElement(itemAt(i));
-                 } else if (groupType==2 && itemAt(i).asContact().getYahooUsername()!=null) {
+                 } else if (service==2 && itemAt(i).asContact().getYahooUsername()!=null) {
                      moved.addElement(itemAt(i));
-                 } else if (groupType==3 && itemAt(i).asContact().getAimUsername()!=null) {
+                 } else if (service==3 && itemAt(i).asContact().getAimUsername()!=null) {
                      moved.addElement(itemAt(i));
                  }    
             }
 
             int group=0;
-            int flag=0;
+            int statusId=0;
                           
             for(int i=0;i<moved.size();i++) {
                 Payload buddy=(Payload)moved.elementAt(i);
                 move=false;
                
-                if (groupType==1) { //msn
-                  flag=60;
+                if (service==1) { //msn
+                  statusId=60;
                   
                   if (buddy.asContact().getAimUsername()==null && buddy.asContact().getYahooUsername()==null) {
                       move=true;    
                   }
                   
-                } else if (groupType==2) { //yahoo
-                  flag=76;
+                } else if (service==2) { //yahoo
+                  statusId=76;
                   
                   if (buddy.asContact().getAimUsername()==null && buddy.asContact().getMsnUsername()==null) {
                       move=true;    
                   }
                   
-                } else if (groupType==3) { //aim
-                  flag=78;
+                } else if (service==3) { //aim
+                  statusId=78;
                   
                   if (buddy.asContact().getYahooUsername()==null && buddy.asContact().getMsnUsername()==null) {
                       move=true;    
                   }
                }
 
-                buddy.asContact().setProperty(flag,99+"");
+                buddy.asContact().setProperty(statusId,99+"");
 
                 
                 // A contact whose only link was this service, and who has no mig33 account or
@@ -792,7 +792,7 @@ public class ContactList {
     public void setCollapsed(boolean collapsed, int groupIndex) {
         synchronized(items) {
             itemAt(selection).asGroup().setCollapsed(collapsed);
-            setGroupFlag(collapsed?1:0,groupIndex+1);
+            setCollapsedFlag(collapsed?1:0,groupIndex+1);
             ensureVisible(firstVisible);
         }
     }

@@ -1113,7 +1113,7 @@ public class ProtocolClient implements Runnable {
             contactList.insertItem(new Payload(new ChatRoom(name, id, false, 0)), false, false);
         } else if (!name.equals(contactList.itemAt(index).asGroup().getName())) {
             screen.selectedGroup = contactList.itemAt(index).asGroup();
-            contactList.replaceRoom(name);
+            contactList.renameGroup(name);
         }
     }
 
