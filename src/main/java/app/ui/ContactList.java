@@ -857,33 +857,33 @@ public class ContactList {
                     if (offset>=visibleHeight) break;
                     
                     if (itemAt(i).getKind()==0) { 
-                        drawContact(x,y+offset,i==getSelection(),itemAt(i).asGroup().getName(),itemAt(i).asGroup().isCollapsed(),g); 
+                        drawGroup(x,y+offset,i==getSelection(),itemAt(i).asGroup().getName(),itemAt(i).asGroup().isCollapsed(),g); 
                         if (itemAt(i).asGroup().getMemberCount()>0 && itemAt(i).asGroup().isCollapsed()) i+=itemAt(i).asGroup().getMemberCount();
                     } else if (itemAt(i).getKind()==1) {
                         ContactInfo c=itemAt(i).asContact();
                             
-                        String status="mig33";
+                        String service="mig33";
                         
                         if (c.getMigUsername()!=null && c.getMigStatus()!=99) {
-                            status="mig33";    
+                            service="mig33";    
                         } else if (c.getMsnUsername()!=null && c.getMsnStatus()!=99) {
-                            status="MSN";
+                            service="MSN";
                         } else if (c.getYahooUsername()!=null && c.getYahooStatus()!=99) {
-                            status="Yahoo!";    
+                            service="Yahoo!";    
                         } else if (c.getAimUsername()!=null && c.getAimStatus()!=99) {
-                            status="AIM";    
+                            service="AIM";    
                         } else if (c.getMigUsername()!=null) {
-                            status="mig33";    
+                            service="mig33";    
                         } else if (c.getMsnUsername()!=null) {
-                            status="MSN";
+                            service="MSN";
                         } else if (c.getYahooUsername()!=null) {
-                            status="Yahoo!";    
+                            service="Yahoo!";    
                         } else if (c.getAimUsername()!=null) {
-                            status="AIM";    
+                            service="AIM";    
                         }          
                     
                     
-                        drawBuddy(x,y+offset,i==getSelection(),itemAt(i).asContact().getDisplayName(),itemAt(i).asContact().getPrimaryStatus(),g,status); 
+                        drawBuddy(x,y+offset,i==getSelection(),itemAt(i).asContact().getDisplayName(),itemAt(i).asContact().getPrimaryStatus(),g,service); 
                     } else {
                         drawGroupHeader(x,y+offset,i==getSelection(),itemAt(i).getKind(),g); 
                     }
@@ -907,31 +907,31 @@ public class ContactList {
                     if (offset<=0) break;
                     
                     if (itemAt(i).getKind()==0) { 
-                        drawContact(x,y+offset-rowHeight,i==getSelection(),itemAt(i).asGroup().getName(),itemAt(i).asGroup().isCollapsed(),g); 
+                        drawGroup(x,y+offset-rowHeight,i==getSelection(),itemAt(i).asGroup().getName(),itemAt(i).asGroup().isCollapsed(),g); 
                         offset-=rowHeight;
                     } else if (itemAt(i).getKind()==1) {
                         ContactInfo c=itemAt(i).asContact();
-                        String status="mig33";
+                        String service="mig33";
                         if (c.getMigUsername()!=null && c.getMigStatus()!=99) {
-                            status="mig33";    
+                            service="mig33";    
                         } else if (c.getMsnUsername()!=null && c.getMsnStatus()!=99) {
-                            status="MSN";    
+                            service="MSN";    
                         } else if (c.getYahooUsername()!=null && c.getYahooStatus()!=99) {
-                            status="Yahoo!";    
+                            service="Yahoo!";    
                         } else if (c.getAimUsername()!=null && c.getAimStatus()!=99) {
-                            status="AIM";    
+                            service="AIM";    
                         } else if (c.getMigUsername()!=null) {
-                            status="mig33";    
+                            service="mig33";    
                         } else if (c.getMsnUsername()!=null) {
-                            status="MSN";    
+                            service="MSN";    
                         } else if (c.getYahooUsername()!=null) {
-                            status="Yahoo!";    
+                            service="Yahoo!";    
                         } else if (c.getAimUsername()!=null) {
-                            status="AIM";    
+                            service="AIM";    
                         }      
 
                         if (itemAt(i).asContact().getCollapsedFlag()==0) {
-                            drawBuddy(x,y+offset-rowHeight,i==getSelection(),itemAt(i).asContact().getDisplayName(),itemAt(i).asContact().getPrimaryStatus(),g,status); 
+                            drawBuddy(x,y+offset-rowHeight,i==getSelection(),itemAt(i).asContact().getDisplayName(),itemAt(i).asContact().getPrimaryStatus(),g,service); 
                             offset-=rowHeight;  
                         }
                         
@@ -991,13 +991,13 @@ public class ContactList {
 
     }
 
-    public void drawContact(int x, int y, boolean selected, String buddy, boolean expanded, Graphics g) {            
+    public void drawGroup(int x, int y, boolean selected, String name, boolean collapsed, Graphics g) {            
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
             
         int textHeight=MainScreen.textLineHeight(g);    
         
         // A null name gets 6 pixels more room than a non-null one.
-        String label=MainScreen.truncateText(buddy,listWidth-indent-indent-iconWidth-(buddy!=null?10:4),g);  
+        String label=MainScreen.truncateText(name,listWidth-indent-indent-iconWidth-(name!=null?10:4),g);  
         
         if (selected) {
             g.setColor(242,245,251);            
@@ -1014,14 +1014,14 @@ public class ContactList {
         g.drawString(label,x+indent+indent+iconWidth+2,y+(rowHeight)/2-textHeight/2,Graphics.TOP|Graphics.LEFT);
         
         
-        g.drawRGB(expanded?MainScreen.getIconPixels(6):MainScreen.getIconPixels(5),0,12,x+indent,y+(rowHeight)/2-6,12,12,true);
+        g.drawRGB(collapsed?MainScreen.getIconPixels(6):MainScreen.getIconPixels(5),0,12,x+indent,y+(rowHeight)/2-6,12,12,true);
         
     }
 
-    public void drawBuddy(int x,int y,boolean selected,String buddy,int status,Graphics g,String service) {
+    public void drawBuddy(int x,int y,boolean selected,String name,int status,Graphics g,String service) {
         
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        String label=MainScreen.truncateText(buddy,listWidth-iconWidth-subIndent-subIndent-subIndent-10,g); 
+        String label=MainScreen.truncateText(name,listWidth-iconWidth-subIndent-subIndent-subIndent-10,g); 
         if (selected) { 
             g.setColor(242,245,251);            
             g.fillRect(x+subIndent+subIndent+subIndent+iconWidth,y+1,g.getFont().stringWidth(label)+3,rowHeight-2);             
