@@ -17,7 +17,7 @@ public class ChatSession {
     /** The title in the title bar: the page title, or the title of the focused text field. */
     public static String currentTitle;
     /** The base URL of the page; relative addresses are resolved against it. */
-    public static String roomName;
+    public static String baseUrl;
     /** The loading state shown in the status bar. */
     public static String statusText;
     /** The Items of the built page, in page order; null until the page is built. */
@@ -373,7 +373,7 @@ public class ChatSession {
      */
     public static void cleanup() {
         currentTitle = null;
-        roomName = null;
+        baseUrl = null;
         statusText = null;
         sessionData = null;
         softKeyLabel = null;
@@ -476,7 +476,7 @@ public class ChatSession {
                 String value = (String) attrs.get("method");
                 method = value == null ? "get" : value.toLowerCase();
                 value = (String) attrs.get("action");
-                action = value == null ? roomName : resolve(value);
+                action = value == null ? baseUrl : resolve(value);
                 formFields = new Vector();
                 formButtons = new Vector();
             } else if (name.equals("/form")) {
@@ -562,7 +562,7 @@ public class ChatSession {
             Object[] entry = new Object[3];
             entry[0] = page;
             entry[1] = fields;
-            entry[2] = new Attribute(0, -1, title, roomName);
+            entry[2] = new Attribute(0, -1, title, baseUrl);
             history.items.addElement(entry);
             history.count = history.items.size() - 1;
 
@@ -784,7 +784,7 @@ public class ChatSession {
         sessionData = (Vector) entry[0];
         items = (Vector) entry[1];
         pageTitle = state.key;
-        roomName = state.data;
+        baseUrl = state.data;
         scrollY = state.number;
         setFocus(state.type);
         dirty = true;
@@ -835,14 +835,14 @@ public class ChatSession {
     }
 
     /**
-     * Makes an address absolute against roomName; it is kept as it is when there is no base.
+     * Makes an address absolute against baseUrl; it is kept as it is when there is no base.
      */
     private static String resolve(String url) {
         url = url.trim();
-        if (url.indexOf("://") != -1 || roomName == null) {
+        if (url.indexOf("://") != -1 || baseUrl == null) {
             return url;
         }
-        String base = roomName;
+        String base = baseUrl;
         int hostStart = base.indexOf("://");
         if (url.startsWith("//")) {
             return (hostStart == -1 ? "http:" : base.substring(0, hostStart + 1)) + url;

@@ -367,21 +367,21 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     /**
      * Opens a page session for the given address.
      */
-    public void startSession(String roomName, String url, int screenHint) {
+    public void startSession(String url, String postData, int screenHint) {
         // The load state is reset before the new session exists, so paint shows "Loading..." for
         // it rather than the previous page's state.
         loadState = 0;
 
         chatSession = new ChatSession(this, protocolClient);
-        // The room name is static on ChatSession, so only one page session's name is held at a
+        // The base URL is static on ChatSession, so only one page session's base is held at a
         // time.
-        ChatSession.roomName = Utils.normalize(roomName);
+        ChatSession.baseUrl = Utils.normalize(url);
 
         screenCode = screenHint;
         menuState = 0;
 
         // The request is sent before begin() is called on the session.
-        protocolClient.loadPage((short) 998, roomName, url);
+        protocolClient.loadPage((short) 998, url, postData);
 
         chatSession.begin();
 
