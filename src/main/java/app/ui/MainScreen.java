@@ -1512,7 +1512,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     /**
      * Shows a message dialog; menu type 20 uses the info menu, any other the error menu.
      */
-    public void showMessage(String text, int nextInputMode, String title, int returnValue,
+    public void showMessage(String text, int nextInputMode, String title, int returnState,
             int targetScreen, int menuType) {
         // nextInputMode decides what Continue does once the dialog is dismissed; see the menuState
         // branch of commandAction.
@@ -1523,11 +1523,11 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
         // Only type 20 uses infoMenu; every other type, usually 21, replaces errorMenu. activeMenu
         // maps 20 and 21 to those same fields.
         if (menuType == 20) {
-            infoMenu = new Menu(this, menuType, title, returnValue);
+            infoMenu = new Menu(this, menuType, title, returnState);
 
             infoMenu.setMessage(text);
         } else {
-            errorMenu = new Menu(this, menuType, title, returnValue);
+            errorMenu = new Menu(this, menuType, title, returnState);
 
             errorMenu.setMessage(text);
         }
@@ -1538,12 +1538,12 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     /**
      * Shows a pending operation menu that can be dismissed.
      */
-    public synchronized void showPending(String title, int returnValue, String message) {
+    public synchronized void showPending(String title, int returnState, String message) {
         // The state is set before the menu is built, so a repaint from another thread can briefly
         // find pendingMenu still holding the previous menu.
         setMenuState(23);
 
-        pendingMenu = new Menu(this, 23, title, returnValue);
+        pendingMenu = new Menu(this, 23, title, returnState);
 
         pendingMenu.setMessage(message);
 
@@ -1792,8 +1792,8 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     /**
      * Builds the group picker menu and returns the number of groups in it.
      */
-    private int showContactPicker(String title, int returnValue2) {
-        contactPickerMenu = new Menu(this, 8, title, returnValue2);
+    private int showContactPicker(String title, int returnState) {
+        contactPickerMenu = new Menu(this, 8, title, returnState);
 
         Vector groups = contactList.getGroups();
         for (int i = 0; i < groups.size(); i++) {
@@ -2089,15 +2089,15 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     break;
                 case 8:
                     // The picker's return value is its caller's menu state; -1 closes all menus.
-                    setMenuState(contactPickerMenu.getSelectedValue() == -1
+                    setMenuState(contactPickerMenu.getReturnState() == -1
                             ? 0
-                            : contactPickerMenu.getSelectedValue());
+                            : contactPickerMenu.getReturnState());
 
                     break;
                 case 21:
                     // An error whose return value is -1 goes back to the login screen and clears
                     // the contact list.
-                    if (errorMenu.getSelectedValue() == -1) {
+                    if (errorMenu.getReturnState() == -1) {
                         screenCode = 15;
 
                         contactList.resetItems();
@@ -2107,11 +2107,11 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                         break;
                     }
 
-                    setMenuState(errorMenu.getSelectedValue());
+                    setMenuState(errorMenu.getReturnState());
 
-                    if (errorMenu.getSelectedValue() == 7) {
+                    if (errorMenu.getReturnState() == 7) {
                         showChatRooms();
-                    } else if (errorMenu.getSelectedValue() == 29) {
+                    } else if (errorMenu.getReturnState() == 29) {
                         showContactMenu();
                     }
 
@@ -2150,19 +2150,19 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 case 22:
                     // A confirmation that returns to 24 rebuilds the account menu, because
                     // currentMenu may have been replaced.
-                    if (confirmMenu.getSelectedValue() == 24) {
+                    if (confirmMenu.getReturnState() == 24) {
                         showAccountMenu();
 
                         break;
                     }
 
-                    setMenuState(confirmMenu.getSelectedValue());
+                    setMenuState(confirmMenu.getReturnState());
 
                     break;
                 case 23:
                     // Dismissing progress cancels the request and returns to the menu that opened
                     // it.
-                    setMenuState(pendingMenu.getSelectedValue());
+                    setMenuState(pendingMenu.getReturnState());
 
                     protocolClient.cancel();
 
@@ -2212,7 +2212,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     break;
                 default:
                     // Any other menu returns to its own recorded return value.
-                    setMenuState(activeMenu().getSelectedValue());
+                    setMenuState(activeMenu().getReturnState());
 
                     break;
                 }
@@ -2706,7 +2706,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                         // option order.
                         saveSettingInt(8, currentMenu.getSelectedIndex());
 
-                        setMenuState(currentMenu.getSelectedValue());
+                        setMenuState(currentMenu.getReturnState());
 
                         repaint();
 
@@ -3357,7 +3357,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 break;
             case 43:
                 // Returns to the state recorded when the info dialog was shown.
-                setMenuState(infoMenu.getSelectedValue());
+                setMenuState(infoMenu.getReturnState());
 
                 break;
             case 46:

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * items. An item has an icon (-1 for none), a label (null = separator line), a state (2 =
  * disabled; 1, or 0 in the page menu, = enabled), an extra text shown on the right (e.g. "ON",
  * "*", "(12/40)") and a value. MainScreen draws it centred in the content area using width and
- * height, and getSelectedValue gives the menu state to return to.
+ * height, and getReturnState gives the menu state to return to.
  */
 public class Menu {
     public int width;
@@ -101,7 +101,7 @@ public class Menu {
     }
 
     /** The menu state to go back to, as given to the constructor. */
-    public int getSelectedValue() {
+    public int getReturnState() {
         return returnState;
     }
 

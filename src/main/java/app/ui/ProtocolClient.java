@@ -694,7 +694,7 @@ public class ProtocolClient implements Runnable {
     /** Menu state that the progress dialog came from, or the current one. */
     private int returnState() {
         if (screen.getMenuState() == 23 && screen.pendingMenu != null) {
-            return screen.pendingMenu.getSelectedValue();
+            return screen.pendingMenu.getReturnState();
         }
         return screen.getMenuState();
     }
@@ -1148,8 +1148,8 @@ public class ProtocolClient implements Runnable {
     }
 
     /** Shows a list of names as menu id (from packets 415 and 709): count in field 1, names from 10. */
-    private void showNames(Packet p, int menuId, String title, int returnValue, String first, boolean skipSelf) {
-        screen.currentMenu = new Menu(screen, menuId, title, returnValue);
+    private void showNames(Packet p, int menuId, String title, int returnState, String first, boolean skipSelf) {
+        screen.currentMenu = new Menu(screen, menuId, title, returnState);
         if (first != null) {
             screen.currentMenu.addItem(-1, first, (byte) 1, null, -1);
         }
@@ -1163,7 +1163,7 @@ public class ProtocolClient implements Runnable {
         }
         if (screen.currentMenu.getItemCount() == 0) {
             String message = menuId == 34 ? "You have not blocked anyone." : "There is no one else here.";
-            screen.showMessage(message, menuId == 34 ? 19 : MainScreen.inputMode, title, returnValue,
+            screen.showMessage(message, menuId == 34 ? 19 : MainScreen.inputMode, title, returnState,
                     MainScreen.screenCode, menuId == 34 ? 20 : 21);
             return;
         }
