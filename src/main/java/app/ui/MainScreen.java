@@ -182,7 +182,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     private Menu rosterMenu;
     private Menu groupMenu;
     private Menu settingsMenu;
-    private Menu contactPickerMenu;
+    private Menu groupPickerMenu;
     private Menu openRoomsMenu;
     private Menu mailMenu;
     /** General-purpose confirmation menu */
@@ -1792,16 +1792,16 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
     /**
      * Builds the group picker menu and returns the number of groups in it.
      */
-    private int showContactPicker(String title, int returnState) {
-        contactPickerMenu = new Menu(this, 8, title, returnState);
+    private int showGroupPicker(String title, int returnState) {
+        groupPickerMenu = new Menu(this, 8, title, returnState);
 
         Vector groups = contactList.getGroups();
         for (int i = 0; i < groups.size(); i++) {
-            contactPickerMenu.addItem(-1, ((ChatRoom) groups.elementAt(i)).getName(),
+            groupPickerMenu.addItem(-1, ((ChatRoom) groups.elementAt(i)).getName(),
                     (byte) 1, null, ((ChatRoom) groups.elementAt(i)).getId());
         }
 
-        return contactPickerMenu.getItemCount();
+        return groupPickerMenu.getItemCount();
     }
 
     /**
@@ -2089,9 +2089,9 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     break;
                 case 8:
                     // The picker's return value is its caller's menu state; -1 closes all menus.
-                    setMenuState(contactPickerMenu.getReturnState() == -1
+                    setMenuState(groupPickerMenu.getReturnState() == -1
                             ? 0
-                            : contactPickerMenu.getReturnState());
+                            : groupPickerMenu.getReturnState());
 
                     break;
                 case 21:
@@ -3033,7 +3033,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             repaint();
                         } else if (menuLabel.compareTo("Move to Group") == 0) {
                             selectedContact = contactList.itemAt(contactList.getSelection()).asContact();
-                            showContactPicker("Add to Group", getMenuState());
+                            showGroupPicker("Add to Group", getMenuState());
                             setMenuState(8);
                             repaint();
                         } else if (menuLabel.compareTo("Set Presence") == 0) {
@@ -3159,22 +3159,22 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     if (currentForm.getFieldLabel(currentForm.getFocusedIndex()).equals("Mobile Number")) {
                         showPending("Add Contact", 8, "Processing...");
                         protocolClient.addContact(textBox.getString(), pendingSms, null, null, null, null,
-                                contactPickerMenu.getItemValue(contactPickerMenu.getSelectedIndex()), false);
+                                groupPickerMenu.getItemValue(groupPickerMenu.getSelectedIndex()), false);
                     }
                 } else if (screenCode == 10) {
                     showPending("Move to Group", 8, "Processing...");
                     protocolClient.moveContact(selectedContact.getContactId(),
-                            contactPickerMenu.getItemValue(contactPickerMenu.getSelectedIndex()));
+                            groupPickerMenu.getItemValue(groupPickerMenu.getSelectedIndex()));
                 } else if (screenCode == 4) {
                     showPending("Add Contact", 0, "Processing...");
                     protocolClient.addContact(null, null, pendingSms, null, null, null,
-                            contactPickerMenu.getItemValue(contactPickerMenu.getSelectedIndex()), activateFlag);
+                            groupPickerMenu.getItemValue(groupPickerMenu.getSelectedIndex()), activateFlag);
                 } else if (screenCode == 8) {
                     showPending("Accept Contact", 0, "Processing...");
                     // Accepts the oldest queued request, with the flags set from the overlay's
                     // check boxes.
                     protocolClient.acceptContact(pendingRequests.firstElement().toString(), activateFlag, acceptFlag,
-                            contactPickerMenu.getItemValue(contactPickerMenu.getSelectedIndex()));
+                            groupPickerMenu.getItemValue(groupPickerMenu.getSelectedIndex()));
                 }
             } else if (c == editCommand) {
                 // 50 is the default edit mode; the branches below replace it for specific screens.
@@ -3428,7 +3428,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
             case 5:
                 // With several groups the picker opens; with one, the contact goes straight into
                 // it.
-                if (showContactPicker("Add to Group", getMenuState()) > 1) {
+                if (showGroupPicker("Add to Group", getMenuState()) > 1) {
                     setMenuState(8);
 
                     break;
@@ -3436,7 +3436,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
 
                 showPending("Add Contact", 0, "Processing...");
                 protocolClient.addContact(textBox.getString(), pendingSms,
-                        null, null, null, null, contactPickerMenu.getItemValue(0), false);
+                        null, null, null, null, groupPickerMenu.getItemValue(0), false);
 
                 return;
             case 6:
@@ -3890,14 +3890,14 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 // handler.
                                 pendingSms = mig33Username;
                                 activateFlag = shareMobile;
-                                if (showContactPicker("Add to Group", getMenuState()) > 1) {
+                                if (showGroupPicker("Add to Group", getMenuState()) > 1) {
                                     setMenuState(8);
                                     repaint();
                                     break;
                                 }
                                 showPending("Add Contact", 0, "Processing...");
                                 protocolClient.addContact(null, null, mig33Username, null, null,
-                                        null, contactPickerMenu.getItemValue(0), shareMobile);
+                                        null, groupPickerMenu.getItemValue(0), shareMobile);
                                 break;
                             case 9:
                                 showPending("Update Details", 0, "Processing...");
@@ -3997,7 +3997,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                         }
                     }
 
-                    if (showContactPicker("Add to Group", getMenuState()) > 1) {
+                    if (showGroupPicker("Add to Group", getMenuState()) > 1) {
                         setMenuState(8);
 
                         display.setCurrent(this);
@@ -4009,7 +4009,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
 
                     showPending("Accept Contact", 0, "Processing...");
                     protocolClient.acceptContact(pendingRequests.firstElement().toString(), activateFlag,
-                            acceptFlag, contactPickerMenu.getItemValue(0));
+                            acceptFlag, groupPickerMenu.getItemValue(0));
                     break;
                 }
                 if (overlayForm.getFieldLabel(overlayForm.getFocusedIndex()).equals("Reject")) {
@@ -4434,7 +4434,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
         }
 
         if (getMenuState() == 8) {
-            return contactPickerMenu;
+            return groupPickerMenu;
         }
 
         if (getMenuState() == 10) {
