@@ -247,7 +247,7 @@ public class ServerConnection extends Thread {
         ResourceUtil.out.println("data:" + data);
 
         ByteArrayOutputStream stream = null;
-        ByteArrayInputStream stream_2 = null;
+        ByteArrayInputStream pageInput = null;
         HttpConnection conn = null;
         OutputStream out = null;
         InputStream in = null;
@@ -287,25 +287,25 @@ public class ServerConnection extends Thread {
                 while ((ch = in.read()) != -1) {
                     stream.write(ch);
                 }
-                stream_2 = new ByteArrayInputStream(stream.toByteArray(), 0,
+                pageInput = new ByteArrayInputStream(stream.toByteArray(), 0,
                         stream.size());
-                return tokenize(new InputStreamReader(stream_2));
+                return tokenize(new InputStreamReader(pageInput));
             } else {
                 throw new Exception();
             }
         } catch (Exception e) {
 
             e.printStackTrace();
-            String pageStr = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
+            String errorPage = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
 
             stream = new ByteArrayOutputStream();
             try {
-                stream.write(pageStr.getBytes());
+                stream.write(errorPage.getBytes());
             } catch (Exception ex) {
             }
-            stream_2 = new ByteArrayInputStream(stream.toByteArray(), 0,
+            pageInput = new ByteArrayInputStream(stream.toByteArray(), 0,
                     stream.size());
-            return tokenize(new InputStreamReader(stream_2));
+            return tokenize(new InputStreamReader(pageInput));
 
         } finally {
             try {
@@ -327,8 +327,8 @@ public class ServerConnection extends Thread {
             } catch (Exception e) {
             }
             try {
-                if (stream_2 != null) {
-                    stream_2.close();
+                if (pageInput != null) {
+                    pageInput.close();
                 }
             } catch (Exception e) {
             }
