@@ -176,7 +176,7 @@ public class ServerConnection extends Thread {
     }
 
     public synchronized void connect(String url) throws IOException {
-        connection = (StreamConnection) Connector.open(url, 3, false);
+        connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, false);
         outputStream = ((OutputConnection) connection).openOutputStream();
         inputStream = ((InputConnection) connection).openInputStream();
         notify();
