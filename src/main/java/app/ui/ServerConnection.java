@@ -14,8 +14,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import app.ui.com.projectgoth.Roshan.Main;
@@ -78,13 +76,13 @@ public class ServerConnection extends Thread {
                     conn.setRequestProperty("Content-Length", Integer
                             .toString(bytes.length));
 
-                    out = ((OutputConnection) conn).openOutputStream();
+                    out = conn.openOutputStream();
                     out.write(bytes);
 
                 } else {
                     conn.setRequestMethod("GET");
 
-                    out = ((OutputConnection) conn).openOutputStream();
+                    out = conn.openOutputStream();
                     out.flush();
                 }
 
@@ -94,7 +92,7 @@ public class ServerConnection extends Thread {
                     String lengthStr = conn.getHeaderField("Content-Length");
                     if (lengthStr != null && !lengthStr.equals("0")) {
 
-                        in = ((InputConnection) conn).openInputStream();
+                        in = conn.openInputStream();
                         stream = new ByteArrayOutputStream();
 
                         int ch;
@@ -177,8 +175,8 @@ public class ServerConnection extends Thread {
 
     public synchronized void connect(String url) throws IOException {
         connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, false);
-        outputStream = ((OutputConnection) connection).openOutputStream();
-        inputStream = ((InputConnection) connection).openInputStream();
+        outputStream = connection.openOutputStream();
+        inputStream = connection.openInputStream();
         notify();
     }
 
@@ -271,7 +269,7 @@ public class ServerConnection extends Thread {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Length", Integer
                         .toString(data.length()));
-                out = ((OutputConnection) conn).openOutputStream();
+                out = conn.openOutputStream();
                 out.write(data.getBytes());
             } else {
                 // No output stream for a GET: opening one makes the emulator's connection a POST.
@@ -280,7 +278,7 @@ public class ServerConnection extends Thread {
 
             int code = conn.getResponseCode();
             if (code == 200) {
-                in = ((InputConnection) conn).openInputStream();
+                in = conn.openInputStream();
                 stream = new ByteArrayOutputStream();
 
                 int ch;
@@ -371,7 +369,7 @@ public class ServerConnection extends Thread {
 
             conn = (HttpConnection) Connector.open(url);
             if (conn.getResponseCode() == 200) { // OK
-                in = ((InputConnection) conn).openInputStream();
+                in = conn.openInputStream();
 
                 stream = new ByteArrayOutputStream();
                 int ch;
