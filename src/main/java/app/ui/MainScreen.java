@@ -3461,21 +3461,21 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 break;
             case 7: {
                 // Blank chat text, after trimming, is ignored and the box stays open.
-                String title = textBox.getString().trim();
+                String text = textBox.getString().trim();
 
-                if (title.length() > 0) {
+                if (text.length() > 0) {
                     synchronized (rosterView) {
                         Contact contact = rosterView.getContact(rosterView.getSelection());
 
                         // The sent text is echoed into the chat under the logged-in username
                         // before sending.
-                        contact.addMessage(Contact.LINE_OWN, ProtocolClient.savedLogins[0], title);
+                        contact.addMessage(Contact.LINE_OWN, ProtocolClient.savedLogins[0], text);
 
                         // Room chats send by room id; listed contacts by the protocol-specific
                         // name and id; unlisted contacts by username with id -1.
                         if (contact.getRoomId() != null) {
                             protocolClient.sendRoomMessage((short) contact.getProtocol(),
-                                    contact.getRoomId(), title, contact.getType(), null);
+                                    contact.getRoomId(), text, contact.getType(), null);
                         } else if (contact.getId() != -1) {
                             String name = null;
 
@@ -3501,10 +3501,10 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             }
 
                             protocolClient
-                                    .sendMessage((short) contact.getProtocol(), name, contact.getId(), title, null);
+                                    .sendMessage((short) contact.getProtocol(), name, contact.getId(), text, null);
                         } else if (contact.getMig33Name() != null) {
                             protocolClient.sendMessage((short) contact.getProtocol(),
-                                    contact.getMig33Name(), -1, title, null);
+                                    contact.getMig33Name(), -1, text, null);
                         }
                     }
 
