@@ -3447,7 +3447,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
             case 25:
             case 27:
                 // Anything typed into a "Username" box is lowercased.
-                if (((Displayable) textBox).getTitle().equals("Username")) {
+                if (textBox.getTitle().equals("Username")) {
                     currentForm.setFieldValue(currentForm.getFocusedIndex(), textBox.getString()
                             .toLowerCase());
 
