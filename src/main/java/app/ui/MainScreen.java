@@ -926,7 +926,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 case 42:
                     // Field type 5 is an action item, so FIRE triggers Continue on it; other
                     // fields get Edit.
-                    if (currentForm.getFieldType(currentForm.getFocusedIndex()) == 5) {
+                    if (currentForm.getFieldType(currentForm.getFocusedIndex()) == FormScreen.ACTION) {
                         addCommand(continueCommand);
 
                         defaultCommand = continueCommand;
@@ -963,7 +963,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 case 8:
                     // The contact-request overlay uses the same action/edit rule, applied to
                     // overlayForm.
-                    if (overlayForm.getFieldType(overlayForm.getFocusedIndex()) == 5) {
+                    if (overlayForm.getFieldType(overlayForm.getFocusedIndex()) == FormScreen.ACTION) {
                         addCommand(continueCommand);
 
                         defaultCommand = continueCommand;
@@ -2778,7 +2778,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             currentForm = new FormScreen("Contact Details", 9, null);
                             // Only text fields (type 0) are filled, matched by their label text.
                             for (int i = 0; i < currentForm.getFieldCount(); i++) {
-                                if (currentForm.getFieldType(i) == 0) {
+                                if (currentForm.getFieldType(i) == FormScreen.TEXT) {
                                     if (currentForm.getFieldLabel(i).compareTo("Display Name") == 0) {
                                         currentForm.setFieldValue(i, selectedContact.getDisplayName());
                                     } else if (currentForm.getFieldLabel(i).compareTo("mig33 Username") == 0
@@ -2934,7 +2934,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                 currentForm = new FormScreen("Make Call", 17, null);
                                 Payload contactInfo = contactList.itemAt(contactList.getSelection());
                                 for (int i = 0; i < currentForm.getFieldCount(); i++) {
-                                    if (currentForm.getFieldType(i) == 0) {
+                                    if (currentForm.getFieldType(i) == FormScreen.TEXT) {
                                         if ((currentForm.getFieldLabel(i) != null) &&
                                                 (currentForm.getFieldLabel(i).equals("Destination Number"))) {
                                             if ((contactInfo.getKind() == 1) &&
@@ -2947,7 +2947,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                             currentForm.setFieldValue(i, originNumber);
                                             if (match) {
                                                 // Both numbers known: focus the next command item
-                                                while (currentForm.getFieldType(i) != 5) {
+                                                while (currentForm.getFieldType(i) != FormScreen.ACTION) {
                                                     ++i;
                                                 }
                                                 currentForm.setFocusedIndex(i);
@@ -3187,9 +3187,9 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 case 22:
                     // Types 0 and 1 are edited in a text box; type 6 is a check box toggled in
                     // place; other types do nothing on Edit.
-                    if (currentForm.getFieldType(currentForm.getFocusedIndex()) != 0
-                            && currentForm.getFieldType(currentForm.getFocusedIndex()) != 1) {
-                        if (currentForm.getFieldType(currentForm.getFocusedIndex()) == 6) {
+                    if (currentForm.getFieldType(currentForm.getFocusedIndex()) != FormScreen.TEXT
+                            && currentForm.getFieldType(currentForm.getFocusedIndex()) != FormScreen.PASSWORD) {
+                        if (currentForm.getFieldType(currentForm.getFocusedIndex()) == FormScreen.CHECKBOX) {
                             currentForm.setFieldChecked(currentForm.getFocusedIndex(),
                                     !currentForm.isFieldChecked(currentForm.getFocusedIndex()));
                             repaint();
@@ -3609,7 +3609,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     screenCode = 4;
                 } else {
                     if ((currentForm.getFieldLabel(currentForm.getFocusedIndex()).equals("Mobile Number")) &&
-                            (currentForm.getFieldType(currentForm.getFocusedIndex()) == 5)) {
+                            (currentForm.getFieldType(currentForm.getFocusedIndex()) == FormScreen.ACTION)) {
                         inputMode = 4;
 
                         showTextBox("Mobile Number", "", 320, TextField.PHONENUMBER);
@@ -3693,7 +3693,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                         // stops the loop with its message. Check boxes (type 6) are saved as the
                         // loop reaches them, so some may be saved before a later field fails.
                         for (int i = 0; i < currentForm.getFieldCount(); i++) {
-                            if (currentForm.getFieldType(i) == 0) {
+                            if (currentForm.getFieldType(i) == FormScreen.TEXT) {
                                 if ((currentForm.getFieldLabel(i).equals("Username")) || (currentForm.getFieldLabel(i).equals("Recipient username"))) {
                                     if ((currentForm.getFieldValue(i) == null) || (currentForm.getFieldValue(i).length() <= 0)) {
                                         valid = false;
@@ -3824,7 +3824,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
 
                                     port = currentForm.getFieldValue(i);
                                 }
-                            } else if (currentForm.getFieldType(i) == 1) {
+                            } else if (currentForm.getFieldType(i) == FormScreen.PASSWORD) {
                                 if (currentForm.getFieldLabel(i).equals("Password")) {
                                     if ((currentForm.getFieldValue(i) == null) ||
                                             (currentForm.getFieldValue(i).length() <= 0)) {
@@ -3841,7 +3841,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                                         password = currentForm.getFieldValue(i).toString();
                                     }
                                 }
-                            } else if (currentForm.getFieldType(i) == 6) {
+                            } else if (currentForm.getFieldType(i) == FormScreen.CHECKBOX) {
                                 // For check boxes, the value holds the identifying text; the label
                                 // is only used for the protocol boxes.
                                 if (currentForm.getFieldValue(i).equals("TC")) {
@@ -3986,7 +3986,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                     activateFlag = true;
                     acceptFlag = true;
                     for (int i = 0; i < overlayForm.getFieldCount(); i++) {
-                        if (overlayForm.getFieldType(i) == 6) {
+                        if (overlayForm.getFieldType(i) == FormScreen.CHECKBOX) {
                             if (overlayForm.getFieldValue(i).equals("Add to Contact List")) {
                                 if (!overlayForm.isFieldChecked(i)) {
                                     activateFlag = false;
