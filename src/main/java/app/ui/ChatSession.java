@@ -360,7 +360,7 @@ public class ChatSession {
     /**
      * Puts the text typed in the text box into the focused text field.
      */
-    public synchronized void sendMessage(String text) {
+    public synchronized void submitInput(String text) {
         Item item = focused();
         if (item != null && item.type == 8) {
             item.textInput.text = text;

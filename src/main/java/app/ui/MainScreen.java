@@ -3543,7 +3543,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 return;
             case 47:
                 if ((textBox.getString() != null) && (textBox.getString().length() > 0)) {
-                    chatSession.sendMessage(textBox.getString());
+                    chatSession.submitInput(textBox.getString());
 
                     break;
                 }
