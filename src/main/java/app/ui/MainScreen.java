@@ -2928,24 +2928,24 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                             if (accountActivated) {
                                 // Tracks whether a destination number was filled in. If it was,
                                 // focus jumps past the number fields.
-                                boolean match = false;
+                                boolean destinationFilled = false;
                                 screenCode = 17;
                                 setMenuState(0);
                                 currentForm = new FormScreen("Make Call", 17, null);
-                                Payload contactInfo = contactList.itemAt(contactList.getSelection());
+                                Payload selectedRow = contactList.itemAt(contactList.getSelection());
                                 for (int i = 0; i < currentForm.getFieldCount(); i++) {
                                     if (currentForm.getFieldType(i) == FormScreen.TEXT) {
                                         if ((currentForm.getFieldLabel(i) != null) &&
                                                 (currentForm.getFieldLabel(i).equals("Destination Number"))) {
-                                            if ((contactInfo.getKind() == 1) &&
-                                                    (contactInfo.asContact().getMobileNumber() != null)) {
-                                                currentForm.setFieldValue(i, contactInfo.asContact().getMobileNumber());
-                                                match = true;
+                                            if ((selectedRow.getKind() == 1) &&
+                                                    (selectedRow.asContact().getMobileNumber() != null)) {
+                                                currentForm.setFieldValue(i, selectedRow.asContact().getMobileNumber());
+                                                destinationFilled = true;
                                             }
                                         } else if ((currentForm.getFieldLabel(i) != null) &&
                                                 (currentForm.getFieldLabel(i).equals("Origin Number"))) {
                                             currentForm.setFieldValue(i, originNumber);
-                                            if (match) {
+                                            if (destinationFilled) {
                                                 // Both numbers known: focus the next command item
                                                 while (currentForm.getFieldType(i) != FormScreen.ACTION) {
                                                     ++i;
