@@ -492,13 +492,13 @@ public class ContactList {
             
             int index=indexOfItem(new Payload(host.selectedGroup));                
             
-            Vector editedGroup=new Vector();
+            Vector members=new Vector();
             
             if (host.selectedGroup.getMemberCount() > 0) {
                 // Members are copied as fresh Payloads before removal, because removeItem shifts
                 // the rows that follow.
                 for (int i=index+1;i<=index+host.selectedGroup.getMemberCount();i++) {
-                    editedGroup.addElement(new Payload(itemAt(i).asContact()));    
+                    members.addElement(new Payload(itemAt(i).asContact()));    
                 }
             
                 // Removes members from the bottom up, so the indexes of rows still to be removed
@@ -512,13 +512,13 @@ public class ContactList {
             
             insertItem(new Payload(host.selectedGroup),true,host.selectedGroup.isCollapsed());
             
-            for(int i=0;i<editedGroup.size();i++) {
-                insertItem((Payload)editedGroup.elementAt(i),true,host.selectedGroup.isCollapsed());
+            for(int i=0;i<members.size();i++) {
+                insertItem((Payload)members.elementAt(i),true,host.selectedGroup.isCollapsed());
             }
             
             selectIndex(indexOfItem(new Payload(host.selectedGroup)));
             
-            editedGroup=null;
+            members=null;
 
         }  
     }
