@@ -280,8 +280,7 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
         }
 
         // Id 52 is only present once the constructor has run. Until then this returns null for it.
-        int[] result = (int[]) iconCache.get(new Integer(iconId));
-        return result;
+        return (int[]) iconCache.get(new Integer(iconId));
     }
 
     /**
