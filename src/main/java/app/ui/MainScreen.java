@@ -813,16 +813,16 @@ public class MainScreen extends BaseCanvas implements CommandListener, Runnable 
                 g.drawLine(screenWidth - 2, contentTop + contentHeight - 2, 2, contentTop + contentHeight - 2);
             }
 
-            Menu m = activeMenu();
+            Menu menu = activeMenu();
 
-            if (m != null) {
+            if (menu != null) {
                 g.setColor(160, 160, 160);
                 // A grey shadow is offset 3 px right and down, then the menu is drawn centred in
                 // the content area over it.
-                g.fillRect(((screenWidth - m.width) / 2) + 3,
-                        ((contentHeight - m.height) / 2) + contentTop + 3, m.width, m.height);
-                g.setClip((screenWidth - m.width) / 2, ((contentHeight - m.height) / 2) + contentTop, m.width, m.height);
-                m.paint(g);
+                g.fillRect(((screenWidth - menu.width) / 2) + 3,
+                        ((contentHeight - menu.height) / 2) + contentTop + 3, menu.width, menu.height);
+                g.setClip((screenWidth - menu.width) / 2, ((contentHeight - menu.height) / 2) + contentTop, menu.width, menu.height);
+                menu.paint(g);
             }
 
             // Every command is removed and then re-added to match the current state on each paint,
