@@ -40,22 +40,22 @@ public class TextField {
         g.setColor(0,0,0);    
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-        String str="";
+        String shown="";
         
         // The mask keeps the length of the text, not its characters. A null text throws here.
         if (masked) {
             for(int i=0;i<text.length();i++) {
-                str+="*";
+                shown+="*";
                    
             }    
         } else {
-            str=text;    
+            shown=text;    
         }
 
         g.setColor(0,0,0);
 
         // Text is clipped to width-x-10, so the room it gets depends on x as well as width.
-        g.drawString(MainScreen.truncateText(str,width-x-10,g),x+2,y+1,Graphics.LEFT|Graphics.TOP);
+        g.drawString(MainScreen.truncateText(shown,width-x-10,g),x+2,y+1,Graphics.LEFT|Graphics.TOP);
         
     }    
 }
