@@ -68,7 +68,7 @@ public class ChatCanvas
     public static boolean aimSaved = false;
     public static boolean showOffline = false;
     public static int chatRoomPage = 1;
-    public static String statusText = null;
+    public static String userAgent = null;
     public static int cameraMode = 0;
     public static String announcementText = null;
     public static byte announcementType = 1;
@@ -5399,7 +5399,7 @@ public class ChatCanvas
         aimSaved = false;
         showOffline = false;
         chatRoomPage = 1;
-        statusText = null;
+        userAgent = null;
         cameraMode = 0;
         announcementText = null;
         announcementType = 1;

@@ -349,9 +349,9 @@ public class ServerConnection extends Thread {
 			hc.setRequestProperty( "sid", sessionId );
 			hc.setRequestProperty("sw" , ChatCanvas.screenWidth + "" );
 			hc.setRequestProperty("sh" , ChatCanvas.screenHeight + "" );
-			String UA = ChatCanvas.statusText;
-			if (UA != null) {
-				hc.setRequestProperty("User-Agent" , UA);
+			String userAgent = ChatCanvas.userAgent;
+			if (userAgent != null) {
+				hc.setRequestProperty("User-Agent" , userAgent);
 			}
 
 			if ( param == null ){
