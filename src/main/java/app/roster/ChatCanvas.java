@@ -104,7 +104,7 @@ public class ChatCanvas
     public static String communityUrl2 = null;
     public static String profileUrl2 = null;
     public static String mailUrl = null;
-    public static int statusCode = 0;
+    public static int mailCount = 0;
 
     // command objects
     private Command closeCmd;
@@ -5425,7 +5425,7 @@ public class ChatCanvas
         communityUrl2 = null;
         profileUrl2 = null;
         mailUrl = null;
-        statusCode = 0;
+        mailCount = 0;
         amountLabel = "Amount (AUD$)";
         textFont = null;
         largeFont = null;

@@ -865,7 +865,7 @@ public class ResponseListener implements Runnable {
             handleImSettings(p, type);
             break;
         case 910:
-            ChatCanvas.statusCode = intOf(p, 1, 0);
+            ChatCanvas.mailCount = intOf(p, 1, 0);
             break;
         case 911:
             ChatCanvas.pendingType = (byte) intOf(p, 1, 1);
@@ -1023,7 +1023,7 @@ public class ResponseListener implements Runnable {
         ChatCanvas.communityUrl2 = p.getString((short) 9);
         ChatCanvas.profileUrl2 = p.getString((short) 10);
         ChatCanvas.mailUrl = p.getString((short) 11);
-        ChatCanvas.statusCode = intOf(p, 12, 0);
+        ChatCanvas.mailCount = intOf(p, 12, 0);
         ChatCanvas.msnSaved = intOf(p, 13, 0) == 1;
         ChatCanvas.yahooSaved = intOf(p, 14, 0) == 1;
         ChatCanvas.aimSaved = intOf(p, 15, 0) == 1;

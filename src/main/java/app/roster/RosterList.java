@@ -941,7 +941,7 @@ public class RosterList {
 
 		// A type of 3 labels the row as chat rooms. Any other type becomes the mail row with its
 		// count.
-		String headerText = (type == 3) ? "Chat Rooms" : new StringBuffer().append(("Mail (")).append((ChatCanvas.statusCode)).append((")")).toString();
+		String headerText = (type == 3) ? "Chat Rooms" : new StringBuffer().append(("Mail (")).append((ChatCanvas.mailCount)).append((")")).toString();
 		String item = ChatCanvas.truncString(headerText, VIEWPORT_WIDTH - (INDENT * 2) - minRowHeight - 4, g);
 
 		if(selected) {
@@ -954,7 +954,7 @@ public class RosterList {
 		g.setColor(0, 0, 0);
 		g.drawString(item, left + (2 * INDENT) + minRowHeight + 2, top + (rowHeight / 2) - (height / 2), Graphics.LEFT | Graphics.TOP);
 
-		g.drawRGB(ChatCanvas.getCachedIcon((type == 3) ? 0 : ((ChatCanvas.statusCode > 0) ? 50 : 51)), 0, 12, left + INDENT, top + (rowHeight / 2) - 6, 12, 12, true);
+		g.drawRGB(ChatCanvas.getCachedIcon((type == 3) ? 0 : ((ChatCanvas.mailCount > 0) ? 50 : 51)), 0, 12, left + INDENT, top + (rowHeight / 2) - 6, 12, 12, true);
 	}
 
 	public void paintContact(int left, int top, boolean selected, String groupName, boolean expanded, Graphics g) {
