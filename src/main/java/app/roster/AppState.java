@@ -68,7 +68,7 @@ public class AppState {
         softKeyLabel = null;
         ChatCanvas.imageTotal = 0;
         ChatCanvas.imageLoaded = 0;
-        ChatCanvas.sendingPhoto = false;
+        ChatCanvas.selectionActive = false;
     }
 
     /**
@@ -157,7 +157,7 @@ public class AppState {
             }
             if (relock) {
                 relock = false;
-                ChatCanvas.sendingPhoto = focus >= 0;
+                ChatCanvas.selectionActive = focus >= 0;
             }
             g.setClip(0, top, width, viewHeight);
             for (int i = 0; i < content.size(); i++) {
@@ -792,7 +792,7 @@ public class AppState {
 
     private void setFocus(int index) {
         focus = index;
-        ChatCanvas.sendingPhoto = index >= 0;
+        ChatCanvas.selectionActive = index >= 0;
     }
 
     private Item focused() {

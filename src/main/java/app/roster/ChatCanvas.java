@@ -80,7 +80,7 @@ public class ChatCanvas
     public static boolean pendingFlag = false;
     private String searchRoomName;
     public int loginStage = 0;
-    public static boolean sendingPhoto = false;
+    public static boolean selectionActive = false;
     private static boolean continueAvailable = false;
     public static int loadState = 0;
     public Vector pendingMessages = new Vector();
@@ -1182,7 +1182,7 @@ public class ChatCanvas
                 case S_CON_POST:
                 case S_CON_WEB:
 
-                    if (sendingPhoto) {
+                    if (selectionActive) {
                         addCommand(selectCmd);
                         defaultCommand = selectCmd;
                         addCommand(backCmd);
@@ -2578,7 +2578,7 @@ public class ChatCanvas
 
                 case S_CON:
                 case S_CON_WEB:
-                    sendingPhoto = false;
+                    selectionActive = false;
                     break;
 
                 case S_FILE_LOAD:
@@ -2601,9 +2601,9 @@ public class ChatCanvas
 
             Menu m = getActiveMenu();
 
-            // While a photo is being sent from a web page, Select submits the web form instead of
-            // acting on a menu.
-            if ( (m != null) && (sendingPhoto == false)) {
+            // While an element of a web page is selected, Select acts on that element instead of
+            // on a menu.
+            if ( (m != null) && (selectionActive == false)) {
 
                 if (m.isDisabled(m.getSelectedIndex()) == false) {
 
@@ -3630,7 +3630,7 @@ public class ChatCanvas
             } else {
 
                 uiScreen.submit();
-                sendingPhoto = false;
+                selectionActive = false;
                 repaint();
 
             }
@@ -5109,7 +5109,7 @@ public class ChatCanvas
             } else if ( (screenState == S_CON) || (screenState == S_CON_POST) ||
                        (screenState == S_CON_WEB)) {
 
-                if (sendingPhoto == true) {
+                if (selectionActive == true) {
                     commandAction(selectCmd, this);
                 } else {
                     commandAction(menuCmd, this);
@@ -5408,7 +5408,7 @@ public class ChatCanvas
         profileUrl = null;
         communityUrl = null;
         pendingFlag = false;
-        sendingPhoto = false;
+        selectionActive = false;
         continueAvailable = false;
         loadState = 0;
         iconCache = new Hashtable();

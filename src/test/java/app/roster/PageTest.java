@@ -137,7 +137,7 @@ public class PageTest extends RosterTest {
     private Item focused() throws Exception {
         Method focused = AppState.class.getDeclaredMethod("focused");
         focused.setAccessible(true);
-        return ChatCanvas.sendingPhoto ? (Item) focused.invoke(session()) : null;
+        return ChatCanvas.selectionActive ? (Item) focused.invoke(session()) : null;
     }
 
     private Object session() throws Exception {

@@ -358,10 +358,10 @@ public abstract class RosterTest {
     protected void closePage() throws Exception {
         int page = shown();
         for (int i = 0; i < 10 && shown() == page; i++) {
-            boolean selecting = ChatCanvas.sendingPhoto;
+            boolean selecting = ChatCanvas.selectionActive;
             command(selecting ? "Back" : "Close");
             try {
-                Midlets.waitUntil(() -> shown() != page || ChatCanvas.sendingPhoto != selecting, 2000);
+                Midlets.waitUntil(() -> shown() != page || ChatCanvas.selectionActive != selecting, 2000);
             } catch (AssertionError e) {
                 // pressed again
             }
