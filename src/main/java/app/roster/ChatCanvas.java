@@ -75,8 +75,8 @@ public class ChatCanvas
     public static String pendingUrl = null;
     public static byte pendingType = 1; // 1 = show as message, otherwise open
                                         // as a web page
-    public static String profileUrl = null;
-    public static String communityUrl = null;
+    public static String pendingLabel = null;
+    public static String pendingInfo = null;
     public static boolean pendingFlag = false;
     private String searchRoomName;
     public int loginStage = 0;
@@ -101,8 +101,8 @@ public class ChatCanvas
     public static String scrapbookUrl = null;
     public static String announcementUrl = null;
     public static String accountUrl = null;
-    public static String communityUrl2 = null;
-    public static String profileUrl2 = null;
+    public static String communityUrl = null;
+    public static String profileUrl = null;
     public static String mailUrl = null;
     public static int mailCount = 0;
 
@@ -3423,12 +3423,12 @@ public class ChatCanvas
                             }
                         } else if (item.compareTo("mig33 Community") == 0) {
 
-                            if (communityUrl2 == null) {
+                            if (communityUrl == null) {
                                 showNotice("mig33 Community", getPageState(),
                                            "Retrieving Info...");
                                 rl.requestUrl((byte) 5, null);
                             } else {
-                                openSession(communityUrl2, null, S_CON_WEB);
+                                openSession(communityUrl, null, S_CON_WEB);
                                 repaint();
                             }
                         } else
@@ -3560,12 +3560,12 @@ public class ChatCanvas
                             }
                         } else if (item.compareTo("My Profile") == 0) {
 
-                            if (profileUrl2 == null) {
+                            if (profileUrl == null) {
                                 showNotice("My Profile", getPageState(),
                                            "Retrieving Info...");
                                 rl.requestUrl((byte) 3, null);
                             } else {
-                                openSession(profileUrl2, null, S_CON_WEB);
+                                openSession(profileUrl, null, S_CON_WEB);
                                 repaint();
                             }
                         }
@@ -5405,8 +5405,8 @@ public class ChatCanvas
         announcementType = 1;
         pendingUrl = null;
         pendingType = 1;
-        profileUrl = null;
-        communityUrl = null;
+        pendingLabel = null;
+        pendingInfo = null;
         pendingFlag = false;
         selectionActive = false;
         continueAvailable = false;
@@ -5422,8 +5422,8 @@ public class ChatCanvas
         scrapbookUrl = null;
         announcementUrl = null;
         accountUrl = null;
-        communityUrl2 = null;
-        profileUrl2 = null;
+        communityUrl = null;
+        profileUrl = null;
         mailUrl = null;
         mailCount = 0;
         amountLabel = "Amount (AUD$)";

@@ -752,13 +752,13 @@ public class ResponseListener implements Runnable {
                 ChatCanvas.scrapbookUrl = url;
                 break;
             case 3:
-                ChatCanvas.profileUrl2 = url;
+                ChatCanvas.profileUrl = url;
                 break;
             case 4:
                 ChatCanvas.accountUrl = url;
                 break;
             case 5:
-                ChatCanvas.communityUrl2 = url;
+                ChatCanvas.communityUrl = url;
                 break;
             default:
                 break;
@@ -1020,8 +1020,8 @@ public class ResponseListener implements Runnable {
         ChatCanvas.announcementUrl = p.getString((short) 6);
         ChatCanvas.scrapbookUrl = p.getString((short) 7);
         ChatCanvas.accountUrl = p.getString((short) 8);
-        ChatCanvas.communityUrl2 = p.getString((short) 9);
-        ChatCanvas.profileUrl2 = p.getString((short) 10);
+        ChatCanvas.communityUrl = p.getString((short) 9);
+        ChatCanvas.profileUrl = p.getString((short) 10);
         ChatCanvas.mailUrl = p.getString((short) 11);
         ChatCanvas.mailCount = intOf(p, 12, 0);
         ChatCanvas.msnSaved = intOf(p, 13, 0) == 1;
