@@ -4463,7 +4463,7 @@ public class ChatCanvas
                                     Main.connectionType = Main.TCP;
 
                                     ServerConnection.host = server;
-                                    ServerConnection.version = port;
+                                    ServerConnection.port = port;
 
                                     showNotice("Ping", 0, "Testing Connection...");
                                     rl.send( (short) 2);

@@ -87,7 +87,7 @@ public class FormScreen {
             String server = ChatCanvas.readServerSetting(1);
             String port = ChatCanvas.readServerSetting(2);
             addField(TEXT, "Server", server != null ? server : ServerConnection.host);
-            addField(TEXT, "Port", port != null ? port : ServerConnection.version);
+            addField(TEXT, "Port", port != null ? port : ServerConnection.port);
             addAction("Connect");
             break;
         }

@@ -142,7 +142,7 @@ public class ResponseListener implements Runnable {
             String port = ChatCanvas.readServerSetting(2);
             if (host != null && port != null) {
                 ServerConnection.host = host;
-                ServerConnection.version = port;
+                ServerConnection.port = port;
             }
         }
         running = true;
@@ -529,7 +529,7 @@ public class ResponseListener implements Runnable {
                 || (packet.getType() == 903 && packet.getByte((short) 2) != null
                 && packet.getByte((short) 2).byteValue() == 3);
         if (!viaHttp) {
-            String url = "socket://" + ServerConnection.host + ":" + ServerConnection.version;
+            String url = "socket://" + ServerConnection.host + ":" + ServerConnection.port;
             if (!conn.isConnected() || !url.equals(socketUrl)) {
                 try {
                     closeSocket(conn);
@@ -546,7 +546,7 @@ public class ResponseListener implements Runnable {
                         Message error = new Message((short) 0);
                         error.addField(new TypedValue((short) 1, (int) packet.getType()));
                         error.addField(new TypedValue((short) 2, "Unable to connect to " + ServerConnection.host
-                                + ":" + ServerConnection.version + " over TCP. " + e.toString()));
+                                + ":" + ServerConnection.port + " over TCP. " + e.toString()));
                         handlePackets(new Message[] { error }, kind == REQUEST);
                         return;
                     }
@@ -897,7 +897,7 @@ public class ResponseListener implements Runnable {
             if (Main.connectionType == Main.TCP) {
                 ChatCanvas.writeSetting(10, Main.TCP);
                 ChatCanvas.writeServerSetting(1, ServerConnection.host);
-                ChatCanvas.writeServerSetting(2, ServerConnection.version);
+                ChatCanvas.writeServerSetting(2, ServerConnection.port);
             }
             ChatCanvas.screenState = 15;
             screen.setPageState(0);

@@ -25,7 +25,7 @@ public class ServerConnection extends Thread {
 
 	private static String 	baseUrl = "http://gateway.example/";
 	public static String    host    = "gateway.example";
-	public static String	version    = "25";
+	public static String	port    = "25";
 	public static String  sessionId = null;
 
 	private StreamConnection connection;
@@ -502,7 +502,7 @@ public class ServerConnection extends Thread {
 	public static void cleanup(){
 		baseUrl = "http://gateway.example/";
 		host = "gateway.example";
-		version = "25";
+		port = "25";
 		sessionId = null;
 	}
 }
