@@ -84,7 +84,7 @@ public class ServerConnection extends Thread {
 		HttpConnection hc = null;
 		OutputStream os = null;
 		InputStream is = null;
-		ByteArrayOutputStream bar = null;
+		ByteArrayOutputStream buffer = null;
 		try{
 
 			// These message types post to the base URL without a session id; all others add the
@@ -131,13 +131,13 @@ public class ServerConnection extends Thread {
 
 			is = hc.openInputStream();
 			
-			bar = new ByteArrayOutputStream();
+			buffer = new ByteArrayOutputStream();
 			int chr;
 			// Reads byte by byte until end of stream, holding the whole body in memory.
 			while ((chr = is.read()) != -1) {
-				bar.write( chr );
+				buffer.write( chr );
 			}
-			Message[] messages = Message.parse( bar.toByteArray() );
+			Message[] messages = Message.parse( buffer.toByteArray() );
 			return messages;
 
 		}catch(ConnectionNotFoundException cnfe){
@@ -160,8 +160,8 @@ public class ServerConnection extends Thread {
 				}
 			}catch( Exception e ){}
 			try{
-				if (bar != null) {
-					bar.close();
+				if (buffer != null) {
+					buffer.close();
 				}
 			}catch( Exception e ){}
 			try{
@@ -252,7 +252,7 @@ public class ServerConnection extends Thread {
 	/**
 	 * Reads one line without its line break; null at the end of the stream.
 	 */
-	public String rl( InputStreamReader isr ){
+	public String readLine( InputStreamReader isr ){
 		StringBuffer sb = new StringBuffer();
 		// The last read result separates end of stream (-1) from an empty line.
 		int status = -1;
@@ -282,13 +282,13 @@ public class ServerConnection extends Thread {
 	/**
 	 * Splits the text into tag and text tokens.
 	 */
-	public Vector tk( InputStreamReader isr ){
+	public Vector tokenize( InputStreamReader isr ){
 		// Text before a '<' and each complete '<...>' become separate tokens, and a tag that spans
 		// lines is joined with a space.
-		Vector tk = new Vector();//tokens
+		Vector tokens = new Vector();
 		String line;
 		String tag = "";
-		while( ( line = rl(isr) ) != null ){
+		while( ( line = readLine(isr) ) != null ){
 			line = line.trim();
 			if ( line.length() != 0 ){
 				if ( tag.length() > 0 ){
@@ -299,7 +299,7 @@ public class ServerConnection extends Thread {
 					if ((index = line.indexOf("<")) != -1){
 						String newTag = tag + line.substring(0, index);
 						if(newTag.length()>0){
-							tk.addElement(newTag);
+							tokens.addElement(newTag);
 						}
 						tag = "<";
 						line = line.substring(index+1);
@@ -308,7 +308,7 @@ public class ServerConnection extends Thread {
 					if((index = line.indexOf(">")) != -1){
 						String newTag = tag + line.substring(0, index+1);
 						if(newTag.length()>0){
-							tk.addElement(newTag);
+							tokens.addElement(newTag);
 						}  
 						tag = "";
 						line = line.substring(index+1);
@@ -325,22 +325,22 @@ public class ServerConnection extends Thread {
 		}
 
 		if(tag.length()>0){
-			tk.addElement(tag);  
+			tokens.addElement(tag);  
 		}
 
-		return tk;
+		return tokens;
 
 	}
 
 
-	private synchronized Vector postForm( String url, String param ){
+	private synchronized Vector postForm( String url, String data ){
 		ResourceUtil.out.println("url:" + url);
-		ResourceUtil.out.println("data:" + param);
+		ResourceUtil.out.println("data:" + data);
 		HttpConnection hc = null;
 		OutputStream os = null;
 		InputStream is = null;
 		ByteArrayInputStream bais = null;
-		ByteArrayOutputStream bar = null;
+		ByteArrayOutputStream buffer = null;
 		Vector result = null;
 		try{
 			hc = (HttpConnection) Connector.open(  url , Connector.READ_WRITE  );
@@ -354,13 +354,13 @@ public class ServerConnection extends Thread {
 				hc.setRequestProperty("User-Agent" , userAgent);
 			}
 
-			if ( param == null ){
+			if ( data == null ){
 				// No output stream for a GET: opening one makes the emulator's connection a POST.
 				hc.setRequestMethod( "GET" );
 			}else{
 				hc.setRequestProperty( "Content-Type" , "application/x-www-form-urlencoded" );
 				hc.setRequestMethod( "POST" );
-				byte[] body = param.getBytes();
+				byte[] body = data.getBytes();
 				hc.setRequestProperty( "Content-Length", Integer.toString(body.length) );
 				os = hc.openOutputStream();
 				os.write( body );
@@ -374,15 +374,15 @@ public class ServerConnection extends Thread {
 			}
 
 			is = hc.openInputStream();
-			bar = new ByteArrayOutputStream();
+			buffer = new ByteArrayOutputStream();
 			int chr;
 			while ((chr = is.read()) != -1) {
-				bar.write( chr );
+				buffer.write( chr );
 			}
 
-			bais = new ByteArrayInputStream( bar.toByteArray(), 0 , bar.size() );	
+			bais = new ByteArrayInputStream( buffer.toByteArray(), 0 , buffer.size() );	
 			InputStreamReader isr = new InputStreamReader( bais );
-			result = tk( isr );
+			result = tokenize( isr );
 			
 			return result;
 
@@ -390,14 +390,14 @@ public class ServerConnection extends Thread {
 			e.printStackTrace();
 			// On any failure a fixed error page is tokenized in its place, so callers always get
 			// tokens.
-			String trr = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
-			bar = new ByteArrayOutputStream();
+			String errorPage = "<html><head><title>Error</title></head><body><p>There was an error loading the page.</p></body></html>";
+			buffer = new ByteArrayOutputStream();
 			try{
-				bar.write(trr.getBytes());
+				buffer.write(errorPage.getBytes());
 			}catch( Exception er ){}
-			bais = new ByteArrayInputStream( bar.toByteArray(), 0, bar.size() );
+			bais = new ByteArrayInputStream( buffer.toByteArray(), 0, buffer.size() );
 			InputStreamReader isr = new InputStreamReader( bais );
-			return result = tk( isr );
+			return result = tokenize( isr );
 		}finally{
 			try{
 				if ( hc != null ){
@@ -410,8 +410,8 @@ public class ServerConnection extends Thread {
 				}
 			}catch( Exception e ){}
 			try{
-				if (bar != null) {
-					bar.close();
+				if (buffer != null) {
+					buffer.close();
 				}
 			}catch( Exception e ){}
 			try{
@@ -435,7 +435,7 @@ public class ServerConnection extends Thread {
 		HttpConnection hc = null;
 		OutputStream os = null;
 		InputStream is = null;
-		ByteArrayOutputStream bar = null;
+		ByteArrayOutputStream buffer = null;
 		ByteArrayInputStream daar = null;
 		Message msg = new Message( (short)1 );
 		try{
@@ -451,14 +451,14 @@ public class ServerConnection extends Thread {
 			}
 			
 			is = hc.openInputStream();
-			bar = new ByteArrayOutputStream();
+			buffer = new ByteArrayOutputStream();
 			int chr;
 			while ((chr = is.read()) != -1) {
-				bar.write( chr );
+				buffer.write( chr );
 			}
 			// Field 1 is the image kind from the extension: 1 for gif, 2 for jpg, 3 otherwise.
 			msg.addField( new TypedValue((short)1, url.endsWith(".gif") ? 1 : url.endsWith(".jpg") ? 2 : 3 ));
-			msg.addField( new TypedValue( (short)2, bar.toByteArray() ) );
+			msg.addField( new TypedValue( (short)2, buffer.toByteArray() ) );
 			
 			return new Message[]{ msg };
 
@@ -478,8 +478,8 @@ public class ServerConnection extends Thread {
 				}
 			}catch( Exception e ){}
 			try{
-				if (bar != null) {
-					bar.close();
+				if (buffer != null) {
+					buffer.close();
 				}
 			}catch( Exception e ){}
 			try{
