@@ -34,7 +34,7 @@ public class ChatCanvas
     public static int panelHeight;
     public Vector pendingRequests = new Vector();
     private Main midlet;
-    public Colors contactList = null;
+    public Colors rosterView = null;
     public RosterList contactTree = null;
     private CameraCapture cameraCapture = null;
     private ResponseListener rl = null;
@@ -532,7 +532,7 @@ public class ChatCanvas
     private void initUi() {
 
         contactTree = new RosterList(this);
-        contactList = new Colors(this, contactTree);
+        rosterView = new Colors(this, contactTree);
 
         closeCmd = new Command("Close", Command.BACK, 1);
         menuCmd = new Command("Menu", Command.OK, 1);
@@ -680,7 +680,7 @@ public class ChatCanvas
          * Start response listener thread.
          */
 
-        rl = new ResponseListener(this, midlet, contactTree, contactList);
+        rl = new ResponseListener(this, midlet, contactTree, rosterView);
         rl.start();
 
         // With stored credentials the user starts at the login form, and the password is filled in
@@ -772,7 +772,7 @@ public class ChatCanvas
 
                 // display the contact list
 
-                contactList.draw(g);
+                rosterView.draw(g);
 
                 // draw mig33 chat box panel over contact list
 
@@ -789,10 +789,10 @@ public class ChatCanvas
 
                 // An active index of -1 means no chat is open, so the contact tree is shown
                 // instead.
-                if (contactList.getActiveIndex() == -1) {
+                if (rosterView.getActiveIndex() == -1) {
                     contactTree.paint(g);
                 } else {
-                    contactList.getChat(contactList.getActiveIndex()).draw(g);
+                    rosterView.getChat(rosterView.getActiveIndex()).draw(g);
                 }
 
                 // processing file received notifications
@@ -1978,7 +1978,7 @@ public class ChatCanvas
     }
 
     public void scrollTo(int start, int end) {
-        contactList.scroll(start, end);
+        rosterView.scroll(start, end);
     }
 
     /**
@@ -2059,7 +2059,7 @@ public class ChatCanvas
      */
     private void showContactMenu() {
 
-        RosterEntry c = contactList.getChat(contactList.getActiveIndex());
+        RosterEntry c = rosterView.getChat(rosterView.getActiveIndex());
 
         setPageState(P_ROOM_CONF);
 
@@ -2199,7 +2199,7 @@ public class ChatCanvas
                 if (dialogMode == D_ANNOUNCE) {
                     dialogMode = D_NONE;
                     advanceLogin(3);
-                } else if (contactList.getActiveIndex() == -1) {
+                } else if (rosterView.getActiveIndex() == -1) {
                     screenState = S_MENU;
                 } else {
                     screenState = S_WRITE;
@@ -2221,7 +2221,7 @@ public class ChatCanvas
 
             case S_FILE_LOAD:
 
-                if (contactList.getActiveIndex() == -1) {
+                if (rosterView.getActiveIndex() == -1) {
                     screenState = S_MENU;
                 } else {
                     screenState = S_WRITE;
@@ -2517,7 +2517,7 @@ public class ChatCanvas
                     break;
 
                 case S_ADD_MC:
-                    if (contactList.getActiveIndex() == -1) {
+                    if (rosterView.getActiveIndex() == -1) {
                         screenState = S_ADD_C;
                         break;
                     }
@@ -2525,7 +2525,7 @@ public class ChatCanvas
                     break;
 
                 case S_EDIT_C:
-                    if (contactList.getActiveIndex() != -1) {
+                    if (rosterView.getActiveIndex() != -1) {
                         showContactMenu();
                         break;
                     }
@@ -2697,17 +2697,17 @@ public class ChatCanvas
                         // start the chat type chosen for the selected contact
 
                         if (activeMenu.getLabel(activeMenu.getSelectedIndex()).equals("mig33 chat")) {
-                            contactList.openChat(selectedContact, CHAT_MIG33, 1);
+                            rosterView.openChat(selectedContact, CHAT_MIG33, 1);
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex()).equals(
                                 "MSN chat")) {
-                            contactList.openChat(selectedContact, CHAT_MSN, 1);
+                            rosterView.openChat(selectedContact, CHAT_MSN, 1);
                         } else
                             if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                 .equals("Yahoo! chat")) {
-                            contactList.openChat(selectedContact, CHAT_YAHOO, 1);
+                            rosterView.openChat(selectedContact, CHAT_YAHOO, 1);
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex()).equals(
                                 "AIM chat")) {
-                            contactList.openChat(selectedContact, CHAT_AIM, 1);
+                            rosterView.openChat(selectedContact, CHAT_AIM, 1);
                         }
 
                         repaint();
@@ -2772,8 +2772,8 @@ public class ChatCanvas
                         if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                             .equals("View User's Profile")) {
 
-                            RosterEntry r = contactList
-                                            .getChat(contactList.getActiveIndex());
+                            RosterEntry r = rosterView
+                                            .getChat(rosterView.getActiveIndex());
 
                             if (r.getChatType() == 3) {
                                 dialogMode = D_ROOM_USERS;
@@ -2841,28 +2841,28 @@ public class ChatCanvas
                             dialogMode = D_PRIVATE_CHAT;
                             showNotice("Private Chat", P_ROOM_CONF,
                                        "Retrieving...");
-                            rl.send( (short) 707, contactList
-                                    .getChat(contactList.getActiveIndex()).getRoomId());
+                            rl.send( (short) 707, rosterView
+                                    .getChat(rosterView.getActiveIndex()).getRoomId());
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Kick User")) {
                             dialogMode = D_KICK_USER;
                             showNotice("Kick User", P_ROOM_CONF, "Retrieving...");
-                            rl.send( (short) 707, contactList
-                                    .getChat(contactList.getActiveIndex()).getRoomId());
+                            rl.send( (short) 707, rosterView
+                                    .getChat(rosterView.getActiveIndex()).getRoomId());
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Leave Room")) {
 
                             showNotice("Leave Room", 0, "Processing...");
-                            rl.send( (short) 704, contactList
-                                    .getChat(contactList.getActiveIndex()).getRoomId());
+                            rl.send( (short) 704, rosterView
+                                    .getChat(rosterView.getActiveIndex()).getRoomId());
 
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Add to Contact List")) {
 
-                            if (contactList.getChat(contactList.getActiveIndex()).getUsername() != null) {
+                            if (rosterView.getChat(rosterView.getActiveIndex()).getUsername() != null) {
                                 generalScreen = new FormScreen("Add mig33 contact",
                                         S_ADD_MC,
-                                        contactList.getChat(contactList
+                                        rosterView.getChat(rosterView
                                         .getActiveIndex()).getUsername());
                                 screenState = S_ADD_MC;
                                 setPageState(P_NONE);
@@ -2871,8 +2871,8 @@ public class ChatCanvas
                                 // add group chat user
                                 dialogMode = D_ADD_GROUP_USER;
                                 showNotice("Group Chat", 0, "Retrieving Info...");
-                                rl.send( (short) 754, contactList
-                                        .getChat(contactList.getActiveIndex()).getRoomId());
+                                rl.send( (short) 754, rosterView
+                                        .getChat(rosterView.getActiveIndex()).getRoomId());
 
                             }
 
@@ -2882,21 +2882,21 @@ public class ChatCanvas
                             blockMenu = new Menu(this, P_CONFIRM, "Block User", getPageState());
                             blockMenu
                                     .setMessage("Are you sure you would like to block " +
-                                       contactList
-                                            .getChat(contactList.getActiveIndex()).getUsername() + " ?");
+                                       rosterView
+                                            .getChat(rosterView.getActiveIndex()).getUsername() + " ?");
                             setPageState(P_CONFIRM);
 
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Close Chat")) {
 
-                            if (contactList.getChat(contactList.getActiveIndex()).getChatType() == 2) {
+                            if (rosterView.getChat(rosterView.getActiveIndex()).getChatType() == 2) {
 
                                 showNotice("Leave Room", 0, "Leaving group chat...");
-                                rl.send( (short) 753, contactList
-                                        .getChat(contactList.getActiveIndex()).getRoomId());
+                                rl.send( (short) 753, rosterView
+                                        .getChat(rosterView.getActiveIndex()).getRoomId());
 
                             } else {
-                                contactList.closeChat();
+                                rosterView.closeChat();
                                 setPageState(P_NONE);
                             }
 
@@ -2919,7 +2919,7 @@ public class ChatCanvas
 
                         showNotice("Kick User", 0, "Request Kick...");
                         rl.kickUser(activeMenu.getLabel(activeMenu.getSelectedIndex()),
-                                 contactList.getChat(contactList.getActiveIndex()).getRoomId());
+                                 rosterView.getChat(rosterView.getActiveIndex()).getRoomId());
 
                         break;
                     case P_PRIVATE_CHAT:
@@ -2937,7 +2937,7 @@ public class ChatCanvas
                             chat.setAttribute(57,
                                          activeMenu.getLabel(activeMenu.getSelectedIndex()));
 
-                            contactList.openChat(chat, 1, 1);
+                            rosterView.openChat(chat, 1, 1);
 
                             setPageState(P_NONE);
 
@@ -2950,11 +2950,11 @@ public class ChatCanvas
                         showNotice("Invite User", getPageState(),
                                    "Inviting user...");
 
-                        rl.inviteUser(contactList.getChat(contactList.getActiveIndex()).getRoomId() != null ?
+                        rl.inviteUser(rosterView.getChat(rosterView.getActiveIndex()).getRoomId() != null ?
                                  null :
-                                 contactList.getChat(contactList.getActiveIndex()).getUsername(),
+                                 rosterView.getChat(rosterView.getActiveIndex()).getUsername(),
                                  activeMenu.getLabel(activeMenu.getSelectedIndex()),
-                                 contactList.getChat(contactList.getActiveIndex()).getRoomId());
+                                 rosterView.getChat(rosterView.getActiveIndex()).getRoomId());
 
                         break;
                     case P_USER_PROFILE:
@@ -3057,7 +3057,7 @@ public class ChatCanvas
                             {
                                 setPageState(P_CHAT);
                             } else {
-                                contactList.openChat(selectedContact,
+                                rosterView.openChat(selectedContact,
                                         chatType, 1);
                             }
 
@@ -3760,8 +3760,8 @@ public class ChatCanvas
 
                 case D_BLOCK_USER:
                     showNotice("Block User", P_ROOM_CONF, "Processing...");
-                    rl.setBlocked(contactList
-                             .getChat(contactList.getActiveIndex()).getUsername(), true);
+                    rl.setBlocked(rosterView
+                             .getChat(rosterView.getActiveIndex()).getUsername(), true);
                     break;
 
                 case D_PRIVATE_USERNAME:
@@ -3774,7 +3774,7 @@ public class ChatCanvas
 
                         chat.setAttribute(57,
                                      inputBox.getString().toLowerCase());
-                        contactList.openChat(chat, 1, 1);
+                        rosterView.openChat(chat, 1, 1);
 
                         display.setCurrent(this);
 
@@ -3905,10 +3905,10 @@ public class ChatCanvas
                     // Blank or whitespace-only messages are not sent, and the text box stays open.
                     if (t.length() > 0) {
 
-                        synchronized (contactList) {
+                        synchronized (rosterView) {
 
-                            RosterEntry te = contactList
-                                    .getChat(contactList.getActiveIndex());
+                            RosterEntry te = rosterView
+                                    .getChat(rosterView.getActiveIndex());
 
                             te.addMessage(0, ResponseListener.credentials[0], t);
 
@@ -4677,10 +4677,10 @@ public class ChatCanvas
                         break;
                     }
 
-                    synchronized (contactList) {
+                    synchronized (rosterView) {
 
-                        RosterEntry te = contactList
-                                .getChat(contactList.getActiveIndex());
+                        RosterEntry te = rosterView
+                                .getChat(rosterView.getActiveIndex());
 
                         te.addMessage(0, ResponseListener.credentials[0],
                                  "Sending Photo in progress...");
@@ -4915,7 +4915,7 @@ public class ChatCanvas
 
                 case S_WRITE:
 
-                    if (contactList.getChat(contactList.getActiveIndex()).scrollUp()) {
+                    if (rosterView.getChat(rosterView.getActiveIndex()).scrollUp()) {
                         repaint(0, menuTop, screenWidth, screenHeight -
                                 menuTop);
                     }
@@ -4960,7 +4960,7 @@ public class ChatCanvas
             // With no popup open on the list or a chat, left and right switch between open chats.
             if (getPageState() == P_NONE
                     && ( (screenState == S_MENU) || (screenState == S_WRITE))) {
-                contactList.switchChat(1);
+                rosterView.switchChat(1);
                 repaint();
                 break;
             }
@@ -4982,7 +4982,7 @@ public class ChatCanvas
 
             if (getPageState() == P_NONE
                     && ( (screenState == S_MENU) || (screenState == S_WRITE))) {
-                contactList.switchChat(2);
+                rosterView.switchChat(2);
                 repaint();
                 break;
             }
@@ -5019,7 +5019,7 @@ public class ChatCanvas
 
                 case S_WRITE:
 
-                    if (contactList.getChat(contactList.getActiveIndex()).scrollDown()) {
+                    if (rosterView.getChat(rosterView.getActiveIndex()).scrollDown()) {
                         repaint(0, menuTop, screenWidth, screenHeight -
                                 menuTop);
                     }

@@ -36,7 +36,7 @@ public class ResponseListener implements Runnable {
     private ChatCanvas screen;
     private Main midlet;
     private RosterList contactTree;
-    private Colors contactList;
+    private Colors rosterView;
 
     private ServerConnection connection = null;
     /** Whether connection was made in TCP mode, so that its reader thread runs. */
@@ -67,11 +67,11 @@ public class ResponseListener implements Runnable {
     /** Rooms received before the end of a room list (packets 701). */
     private Vector roomBuffer = new Vector();
 
-    public ResponseListener(ChatCanvas screen, Main midlet, RosterList contactTree, Colors contactList) {
+    public ResponseListener(ChatCanvas screen, Main midlet, RosterList contactTree, Colors rosterView) {
         this.screen = screen;
         this.midlet = midlet;
         this.contactTree = contactTree;
-        this.contactList = contactList;
+        this.rosterView = rosterView;
         current = this;
     }
 
@@ -704,7 +704,7 @@ public class ResponseListener implements Runnable {
     }
 
     private void chatScreen() {
-        ChatCanvas.screenState = contactList.getActiveIndex() == -1 ? 10 : 6;
+        ChatCanvas.screenState = rosterView.getActiveIndex() == -1 ? 10 : 6;
         screen.setPageState(0);
     }
 
@@ -835,8 +835,8 @@ public class ResponseListener implements Runnable {
             done();
             String name = p.getString((short) 2);
             String roomId = p.getString((short) 1);
-            contactList.openChat(name, roomId, 1, 3);
-            contactList.addMessage(3, name, roomId, 1, null, p.getString((short) 3));
+            rosterView.openChat(name, roomId, 1, 3);
+            rosterView.addMessage(3, name, roomId, 1, null, p.getString((short) 3));
             break;
         }
         case 709:
@@ -844,16 +844,16 @@ public class ResponseListener implements Runnable {
             showMembers(p);
             break;
         case 712:
-            contactList.addMessage(3, p.getString((short) 2), p.getString((short) 1), 1, null,
+            rosterView.addMessage(3, p.getString((short) 2), p.getString((short) 1), 1, null,
                     p.getString((short) 3));
             break;
         case 756: {
             String title = p.getString((short) 2);
             String chatId = p.getString((short) 1);
             if (intOf(p, 4, 0) == 1) {
-                contactList.openChat(title, chatId, 1, 2);
+                rosterView.openChat(title, chatId, 1, 2);
             }
-            contactList.addMessage(2, title, chatId, 1, null, p.getString((short) 3));
+            rosterView.addMessage(2, title, chatId, 1, null, p.getString((short) 3));
             break;
         }
         case 902:
@@ -974,13 +974,13 @@ public class ResponseListener implements Runnable {
             break;
         case 704:
         case 753:
-            contactList.closeChat();
+            rosterView.closeChat();
             chatScreen();
             break;
         case 711:
         case 755:
             if (p.getString((short) 6) != null && message != null) {
-                RosterEntry chat = contactList.findContact(null, p.getString((short) 6));
+                RosterEntry chat = rosterView.findContact(null, p.getString((short) 6));
                 if (chat != null) {
                     chat.addMessage(RosterEntry.LINE_NOTICE, null, message);
                 }
@@ -988,7 +988,7 @@ public class ResponseListener implements Runnable {
             chatScreen();
             break;
         case 903: {
-            RosterEntry chat = contactList.findContact(p.getString((short) 5), p.getString((short) 6));
+            RosterEntry chat = rosterView.findContact(p.getString((short) 5), p.getString((short) 6));
             if (chat != null) {
                 chat.addMessage(RosterEntry.LINE_NOTICE, null, message);
             }
@@ -1094,10 +1094,10 @@ public class ResponseListener implements Runnable {
         String text = p.getString((short) 4);
         if (chatType == 1) {
             if (from != null) {
-                contactList.addMessage(1, from, null, kind, from, text);
+                rosterView.addMessage(1, from, null, kind, from, text);
             }
         } else {
-            contactList.addMessage(chatType, p.getString((short) 8), p.getString((short) 6), 1, from, text);
+            rosterView.addMessage(chatType, p.getString((short) 8), p.getString((short) 6), 1, from, text);
         }
     }
 

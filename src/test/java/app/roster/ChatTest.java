@@ -32,16 +32,16 @@ public class ChatTest extends RosterTest {
             press(Canvas.RIGHT);
             waitFor(() -> shown() == 10);
             openChat("Carol");
-            assertEquals(1, screen.contactList.getActiveIndex());
+            assertEquals(1, screen.rosterView.getActiveIndex());
             press(Canvas.LEFT);
             waitFor(() -> "Bob".equals(chat().getTitle()));
             press(Canvas.RIGHT);
             waitFor(() -> "Carol".equals(chat().getTitle()));
             menu("Close Chat");
             waitFor(() -> "Bob".equals(chat().getTitle()) && popup() == 0);
-            assertEquals(null, screen.contactList.getChat(1));
+            assertEquals(null, screen.rosterView.getChat(1));
             menu("Close Chat");
-            waitFor(() -> shown() == 10 && screen.contactList.getActiveIndex() == -1);
+            waitFor(() -> shown() == 10 && screen.rosterView.getActiveIndex() == -1);
         }
     }
 

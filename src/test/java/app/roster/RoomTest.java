@@ -140,7 +140,7 @@ public class RoomTest extends RosterTest {
         try (PeerClient bob = PeerClient.signIn(server, "bob")) {
             bothInLobby(bob);
             menu("Leave Room");
-            waitFor(() -> shown() == 10 && screen.contactList.getActiveIndex() == -1);
+            waitFor(() -> shown() == 10 && screen.rosterView.getActiveIndex() == -1);
             bob.awaitLine("alice has left.");
         }
     }

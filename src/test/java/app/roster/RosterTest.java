@@ -273,7 +273,7 @@ public abstract class RosterTest {
     }
 
     protected RosterEntry chat() {
-        return screen.contactList.getChat(screen.contactList.getActiveIndex());
+        return screen.rosterView.getChat(screen.rosterView.getActiveIndex());
     }
 
     /** The chat's lines, oldest first, each "sender: text" or the notice. */
