@@ -37,7 +37,7 @@ public class ChatCanvas
     public Colors rosterView = null;
     public RosterList contactTree = null;
     private CameraCapture cameraCapture = null;
-    private ResponseListener rl = null;
+    private ResponseListener client = null;
     private AppState uiScreen = null;
     private FileLoader fileLoader = null;
 
@@ -511,13 +511,13 @@ public class ChatCanvas
         // Resetting loadState makes paint() show "Loading..." until the new content is ready.
         loadState = 0;
 
-        uiScreen = new AppState(this, rl);
+        uiScreen = new AppState(this, client);
 
         AppState.baseUrl = Utils.getHost(url);
         screenState = state;
         this.pageState = 0;
 
-        rl.send((short) 998, url, s);
+        client.send((short) 998, url, s);
 
         uiScreen.load();
 
@@ -680,8 +680,8 @@ public class ChatCanvas
          * Start response listener thread.
          */
 
-        rl = new ResponseListener(this, midlet, contactTree, rosterView);
-        rl.start();
+        client = new ResponseListener(this, midlet, contactTree, rosterView);
+        client.start();
 
         // With stored credentials the user starts at the login form, and the password is filled in
         // only when Save Password is on. Without them, the welcome screen is shown.
@@ -1958,15 +1958,15 @@ public class ChatCanvas
 
         if ( (readSetting(SET_MSN) == 1) && (imService == IM_MSN)) {
             showNotice("Connect", P_NONE, "Connecting to MSN");
-            rl.sendImCommand((short) 206, 2, 1, showOffline);
+            client.sendImCommand((short) 206, 2, 1, showOffline);
         } else if ( (readSetting(SET_YAHOO) == 1)
                     && (imService <= IM_YAHOO)) {
             showNotice("Connect", P_NONE, "Connecting to Yahoo!");
-            rl.sendImCommand((short) 206, 4, 1, showOffline);
+            client.sendImCommand((short) 206, 4, 1, showOffline);
         } else if ( (readSetting(SET_AIM) == 1)
                     && (imService <= IM_AIM)) {
             showNotice("Connect", P_NONE, "Connecting to AIM");
-            rl.sendImCommand((short) 206, 3, 1, showOffline);
+            client.sendImCommand((short) 206, 3, 1, showOffline);
         } else {
 
             loginStage = 4;
@@ -2134,13 +2134,13 @@ public class ChatCanvas
         if (command == okCmd) {
 
             loadState = 0;
-            uiScreen = new AppState(this, rl);
+            uiScreen = new AppState(this, client);
             screenState = S_CON_WEB;
             this.pageState = 0;
 
             // The URL to open comes from field 5 of the newest file notice. The notice is removed
             // only after it has been read.
-            rl.send((short) 998, getPendingPacket().getString((short) 5));
+            client.send((short) 998, getPendingPacket().getString((short) 5));
             removePendingPacket();
 
             uiScreen.load();
@@ -2190,7 +2190,7 @@ public class ChatCanvas
             case S_CON_POST:
             case S_CON_WEB:
 
-                rl.cancelRequest();
+                client.cancelRequest();
 
                 uiScreen.stopLoading();
 
@@ -2322,7 +2322,7 @@ public class ChatCanvas
             showNotice("Blocked Users", getPageState(),
                        "Unblocking " + activeMenu.getLabel(activeMenu.getSelectedIndex()));
 
-            rl.setBlocked(activeMenu.getLabel(activeMenu.getSelectedIndex()), false);
+            client.setBlocked(activeMenu.getLabel(activeMenu.getSelectedIndex()), false);
 
         } else if (command == backCmd) {
 
@@ -2410,7 +2410,7 @@ public class ChatCanvas
 
                 case P_NOTICE:
                     setPageState(noticeMenu.getParentState());
-                    rl.cancelRequest();
+                    client.cancelRequest();
                     noticeMenu.stopProgress();
 
                     break;
@@ -2621,7 +2621,7 @@ public class ChatCanvas
                             if (activeMenu.getTag(activeMenu.getSelectedIndex()) == 1) {
                                 searchRoomName = null;
                                 showNotice("Chat Rooms", 0, "Retrieving...");
-                                rl.requestChatRooms(null, -1, null);
+                                client.requestChatRooms(null, -1, null);
                             } else
                                 if (activeMenu.getTag(activeMenu.getSelectedIndex()) == 2) {
                                 screenState = S_SEARCH_ROOM;
@@ -2637,14 +2637,14 @@ public class ChatCanvas
                                 if (activeMenu.getTag(activeMenu.getSelectedIndex()) == 4) {
 
                                 showNotice("Chat Rooms", 0, "Retrieving...");
-                                rl.requestChatRooms(
+                                client.requestChatRooms(
                                         searchRoomName != null ?
                                         searchRoomName : null,
                                         ++chatRoomPage, null);
                             } else
                                 if (activeMenu.getTag(activeMenu.getSelectedIndex()) == 5) {
                                 showNotice("Chat Rooms", 0, "Retrieving...");
-                                rl.requestChatRooms(
+                                client.requestChatRooms(
                                         searchRoomName != null ?
                                         searchRoomName : null,
                                         --chatRoomPage, null);
@@ -2659,7 +2659,7 @@ public class ChatCanvas
                             saveRecentItem(activeMenu.getLabel(activeMenu.getSelectedIndex()));
 
                             showNotice("Chat Rooms", P_CHAT_ROOM, "Joining chat room...");
-                            rl.send( (short) 703, activeMenu.getLabel(
+                            client.send( (short) 703, activeMenu.getLabel(
                                     activeMenu.getSelectedIndex()));
 
                         }
@@ -2689,7 +2689,7 @@ public class ChatCanvas
                         }
 
                         showNotice("Presence", 0, "Changing Presence");
-                        rl.setPresence(presence);
+                        client.setPresence(presence);
 
                         break;
                     case P_CHAT:
@@ -2779,18 +2779,18 @@ public class ChatCanvas
                                 dialogMode = D_ROOM_USERS;
                                 showNotice("View User's Profile", getPageState(),
                                            "List room users");
-                                rl.send( (short) 707, r.getRoomId());
+                                client.send( (short) 707, r.getRoomId());
                             } else if (r.getChatType() == 2) {
 
                                 dialogMode = D_ROOM_USERS;
                                 showNotice("Group Chat", 0, "Retrieving Info...");
-                                rl.send( (short) 754, r.getRoomId());
+                                client.send( (short) 754, r.getRoomId());
                             } else {
                                 if (r.getUsername() != null) {
                                     showNotice("View Profile",
                                                getPageState(),
                                                "Retrieving Info...");
-                                    rl.requestUrl((byte) 2, r.getUsername());
+                                    client.requestUrl((byte) 2, r.getUsername());
                                 }
                             }
 
@@ -2841,19 +2841,19 @@ public class ChatCanvas
                             dialogMode = D_PRIVATE_CHAT;
                             showNotice("Private Chat", P_ROOM_CONF,
                                        "Retrieving...");
-                            rl.send( (short) 707, rosterView
+                            client.send( (short) 707, rosterView
                                     .getChat(rosterView.getActiveIndex()).getRoomId());
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Kick User")) {
                             dialogMode = D_KICK_USER;
                             showNotice("Kick User", P_ROOM_CONF, "Retrieving...");
-                            rl.send( (short) 707, rosterView
+                            client.send( (short) 707, rosterView
                                     .getChat(rosterView.getActiveIndex()).getRoomId());
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Leave Room")) {
 
                             showNotice("Leave Room", 0, "Processing...");
-                            rl.send( (short) 704, rosterView
+                            client.send( (short) 704, rosterView
                                     .getChat(rosterView.getActiveIndex()).getRoomId());
 
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
@@ -2871,7 +2871,7 @@ public class ChatCanvas
                                 // add group chat user
                                 dialogMode = D_ADD_GROUP_USER;
                                 showNotice("Group Chat", 0, "Retrieving Info...");
-                                rl.send( (short) 754, rosterView
+                                client.send( (short) 754, rosterView
                                         .getChat(rosterView.getActiveIndex()).getRoomId());
 
                             }
@@ -2892,7 +2892,7 @@ public class ChatCanvas
                             if (rosterView.getChat(rosterView.getActiveIndex()).getChatType() == 2) {
 
                                 showNotice("Leave Room", 0, "Leaving group chat...");
-                                rl.send( (short) 753, rosterView
+                                client.send( (short) 753, rosterView
                                         .getChat(rosterView.getActiveIndex()).getRoomId());
 
                             } else {
@@ -2918,7 +2918,7 @@ public class ChatCanvas
                     case P_KICK_USER:
 
                         showNotice("Kick User", 0, "Request Kick...");
-                        rl.kickUser(activeMenu.getLabel(activeMenu.getSelectedIndex()),
+                        client.kickUser(activeMenu.getLabel(activeMenu.getSelectedIndex()),
                                  rosterView.getChat(rosterView.getActiveIndex()).getRoomId());
 
                         break;
@@ -2950,7 +2950,7 @@ public class ChatCanvas
                         showNotice("Invite User", getPageState(),
                                    "Inviting user...");
 
-                        rl.inviteUser(rosterView.getChat(rosterView.getActiveIndex()).getRoomId() != null ?
+                        client.inviteUser(rosterView.getChat(rosterView.getActiveIndex()).getRoomId() != null ?
                                  null :
                                  rosterView.getChat(rosterView.getActiveIndex()).getUsername(),
                                  activeMenu.getLabel(activeMenu.getSelectedIndex()),
@@ -2962,7 +2962,7 @@ public class ChatCanvas
                         showNotice("View Profile", getPageState(),
                                    "Retrieving Info...");
 
-                        rl.requestUrl((byte) 2, activeMenu.getLabel(activeMenu.getSelectedIndex()));
+                        client.requestUrl((byte) 2, activeMenu.getLabel(activeMenu.getSelectedIndex()));
 
                         break;
 
@@ -3082,7 +3082,7 @@ public class ChatCanvas
                             if (tag != null) {
                                 showNotice("View Profile", getPageState(),
                                            "Retrieving Info...");
-                                rl.requestUrl((byte) 2, tag);
+                                client.requestUrl((byte) 2, tag);
                             }
 
                         } else if (item.compareTo("View Details") == 0) {
@@ -3152,7 +3152,7 @@ public class ChatCanvas
 
                             showNotice("Connect", getPageState(),
                                        "Connecting to " + getServiceName());
-                            rl.sendImCommand((short) 206,
+                            client.sendImCommand((short) 206,
                                     imService == IM_MSN ? 2 : imService ==
                                     IM_YAHOO ? 4 : 3, 1, showOffline);
                         } else if (item.compareTo("Sign Out") == 0) {
@@ -3160,7 +3160,7 @@ public class ChatCanvas
                             showNotice("Disconnect", getPageState(),
                                        "Disconnecting from " + getServiceName());
 
-                            rl.sendImCommand((short) 302,
+                            client.sendImCommand((short) 302,
                                     imService == IM_MSN ? 2 : imService ==
                                     IM_YAHOO ?
                                     4 : 3, -1, false);
@@ -3171,7 +3171,7 @@ public class ChatCanvas
                             if (imDetails == null) {
                                 showNotice("IM Details", getPageState(),
                                            "Retrieving Info...");
-                                rl.send((short) 905);
+                                client.send((short) 905);
                             } else {
 
                                 if (imService == IM_MSN) {
@@ -3232,7 +3232,7 @@ public class ChatCanvas
                             searchRoomName = null;
                             chatRooms.removeAllElements();
                             showNotice("Chat Rooms", 0, "Retrieving...");
-                            rl.requestChatRooms(null, -1, loadRecentItems());
+                            client.requestChatRooms(null, -1, loadRecentItems());
                         } else if (item.compareTo("Open Mail") == 0) {
                             openSession(mailUrl, null, S_CON_WEB);
                             repaint();
@@ -3322,7 +3322,7 @@ public class ChatCanvas
                         } else if (item.compareTo("Exit") == 0) {
 
                             showNotice("Logout", 0, "Logging Out...");
-                            rl.send((short) 300);
+                            client.send((short) 300);
 
                         } else if (item.compareTo("About mig33") == 0) {
 
@@ -3416,7 +3416,7 @@ public class ChatCanvas
                             if (scrapbookUrl == null) {
                                 showNotice("My Scrapbook", getPageState(),
                                            "Retrieving Info...");
-                                rl.requestUrl((byte) 1, null);
+                                client.requestUrl((byte) 1, null);
                             } else {
                                 openSession(scrapbookUrl, null, S_CON_WEB);
                                 repaint();
@@ -3426,7 +3426,7 @@ public class ChatCanvas
                             if (communityUrl == null) {
                                 showNotice("mig33 Community", getPageState(),
                                            "Retrieving Info...");
-                                rl.requestUrl((byte) 5, null);
+                                client.requestUrl((byte) 5, null);
                             } else {
                                 openSession(communityUrl, null, S_CON_WEB);
                                 repaint();
@@ -3553,7 +3553,7 @@ public class ChatCanvas
                             if (accountUrl == null) {
                                 showNotice("My Account", getPageState(),
                                            "Retrieving Info...");
-                                rl.requestUrl((byte) 4, null);
+                                client.requestUrl((byte) 4, null);
                             } else {
                                 openSession(accountUrl, null, S_CON_WEB);
                                 repaint();
@@ -3563,7 +3563,7 @@ public class ChatCanvas
                             if (profileUrl == null) {
                                 showNotice("My Profile", getPageState(),
                                            "Retrieving Info...");
-                                rl.requestUrl((byte) 3, null);
+                                client.requestUrl((byte) 3, null);
                             } else {
                                 openSession(profileUrl, null, S_CON_WEB);
                                 repaint();
@@ -3583,7 +3583,7 @@ public class ChatCanvas
                         } else if (item.compareTo("Blocked Users") == 0) {
                             showNotice("Blocked Users", getPageState(),
                                        "Retrieving...");
-                            rl.requestBlockedUsers();
+                            client.requestBlockedUsers();
                         } else if ( (item.compareTo("Camera Settings") == 0) ||
                                    (item.compareTo("Camera Retest") == 0)) {
 
@@ -3669,7 +3669,7 @@ public class ChatCanvas
                         && (inputBox.getString().length() > 0)) {
                         stripTrailingNull();
                         showNotice("Resend Code", 0, "Requesting Activation Code...");
-                        rl.send( (short) 205, inputBox.getString());
+                        client.send( (short) 205, inputBox.getString());
                     }
                     return;
 
@@ -3700,13 +3700,13 @@ public class ChatCanvas
 
                 case D_DEL_C:
                     showNotice("Delete Contact", 0, "Processing...");
-                    rl.send( (short) 406,
+                    client.send( (short) 406,
                              selectedContact.getId());
                     return;
 
                 case D_DEL_GROUP:
                     showNotice("Delete Group", 0, "Processing...");
-                    rl.send( (short) 409, selectedGroup.getId());
+                    client.send( (short) 409, selectedGroup.getId());
                     return;
 
                 case D_ACTIVATE:
@@ -3720,7 +3720,7 @@ public class ChatCanvas
 
                     showNotice("Make Call", 0, "Request Call Back...");
 
-                    rl.makeCall(smsText, callBackNumber, 0);
+                    client.makeCall(smsText, callBackNumber, 0);
 
                     break;
 
@@ -3754,13 +3754,13 @@ public class ChatCanvas
                                 (short) 22, ""));
                     }
 
-                    rl.sendImSettings();
+                    client.sendImSettings();
 
                     break;
 
                 case D_BLOCK_USER:
                     showNotice("Block User", P_ROOM_CONF, "Processing...");
-                    rl.setBlocked(rosterView
+                    client.setBlocked(rosterView
                              .getChat(rosterView.getActiveIndex()).getUsername(), true);
                     break;
 
@@ -3810,17 +3810,17 @@ public class ChatCanvas
 
                             showNotice("Add Group", 0, "Processing...");
 
-                            rl.addGroup(inputBox.getString());
+                            client.addGroup(inputBox.getString());
 
                         } else if (dialogMode == D_RENAME_GROUP) {
 
                             showNotice("Update", 0, "Processing...");
 
-                            rl.renameGroup(inputBox.getString(),
+                            client.renameGroup(inputBox.getString(),
                                      selectedGroup.getId());
                         } else if (dialogMode == D_SEND_MAIL) {
                             showNotice("Send Mail", 0, "Processing...");
-                            rl.sendMessage( (short) 9,
+                            client.sendMessage( (short) 9,
                                      selectedContact.getUsername(), selectedContact.getId(),
                                      inputBox.getString(), null);
                         }
@@ -3844,7 +3844,7 @@ public class ChatCanvas
                         && (inputBox.getString().length() > 0)) {
                         stripTrailingNull();
                         showNotice("SMS", 0, "Sending SMS...");
-                        rl.sendMessage( (short) 2, inputBox.getString(), -1, smsText, null);
+                        client.sendMessage( (short) 2, inputBox.getString(), -1, smsText, null);
                     }
 
                     return;
@@ -3868,7 +3868,7 @@ public class ChatCanvas
                     }
 
                     showNotice("Add Contact", 0, "Processing...");
-                    rl.addContact(inputBox.getString(),
+                    client.addContact(inputBox.getString(),
                              smsText, null, null, null, null,
                              addToGroupMenu.getTag(0), false);
 
@@ -3913,7 +3913,7 @@ public class ChatCanvas
                             te.addMessage(0, ResponseListener.credentials[0], t);
 
                             if (te.getRoomId() != null) {
-                                rl.sendRoomMessage((short) te.getImType(), te.getRoomId(),
+                                client.sendRoomMessage((short) te.getImType(), te.getRoomId(),
                                          t, te.getChatType(), null);
                             } else if (te.getContactId() != -1) {
 
@@ -3936,11 +3936,11 @@ public class ChatCanvas
 
                                 }
 
-                                rl.sendMessage((short) te.getImType(), user,
+                                client.sendMessage((short) te.getImType(), user,
                                          te.getContactId(), t, null);
 
                             } else if (te.getUsername() != null) {
-                                rl.sendMessage((short) te.getImType(), te.getUsername(),
+                                client.sendMessage((short) te.getImType(), te.getUsername(),
                                          -1, t, null);
                             }
 
@@ -3958,7 +3958,7 @@ public class ChatCanvas
                     if ( (inputBox.getString() != null)
                         && (inputBox.getString().length() > 0)) {
                         showNotice("Activate Account", 0, "Processing...");
-                        rl.send( (short) 204,
+                        client.send( (short) 204,
                                  inputBox.getString());
                     }
                     break;
@@ -3970,18 +3970,18 @@ public class ChatCanvas
 
                         if (generalScreen.getLabel(generalScreen.getSelectedIndex()).equals("MSN")) {
                             showNotice("Add Contact", 0, "Processing...");
-                            rl.addContact(null, null, null, null,
+                            client.addContact(null, null, null, null,
                                      inputBox.getString().trim(), null, -1,
                                      false);
                         } else if (generalScreen.getLabel(generalScreen.getSelectedIndex())
                                    .equals("Yahoo!")) {
                             showNotice("Add Contact", 0, "Processing...");
-                            rl.addContact(null, null, null, null, null,
+                            client.addContact(null, null, null, null, null,
                                      inputBox.getString().trim(), -1, false);
                         } else if (generalScreen.getLabel(generalScreen.getSelectedIndex())
                                    .equals("AIM")) {
                             showNotice("Add Contact", 0, "Processing...");
-                            rl.addContact(null, null, null,
+                            client.addContact(null, null, null,
                                      inputBox.getString().trim(), null, null, -1,
                                      false);
                         }
@@ -4046,13 +4046,13 @@ public class ChatCanvas
 
                         if (screenState == S_MAKE_CALL) {
                             showNotice("Make Call", 0, "Retrieving help...");
-                            rl.requestHelp(4);
+                            client.requestHelp(4);
                         } else if (screenState == S_CREATE_ROOM) {
                             showNotice("Create Room", 0, "Retrieving help...");
-                            rl.requestHelp(2);
+                            client.requestHelp(2);
                         } else if (screenState == S_SEARCH_ROOM) {
                             showNotice("Search Room", 0, "Retrieving help...");
-                            rl.requestHelp(1);
+                            client.requestHelp(1);
 
                         }
 
@@ -4429,7 +4429,7 @@ public class ChatCanvas
                                     }
 
                                     showNotice("Add Contact", 0, "Processing...");
-                                    rl.addContact(null, null, tag, null, null, null,
+                                    client.addContact(null, null, tag, null, null, null,
                                              addToGroupMenu
                                              .getTag(0), smsEnabled);
 
@@ -4439,7 +4439,7 @@ public class ChatCanvas
 
                                     showNotice("Update Details", 0, "Processing...");
 
-                                    rl.updateContact(address,
+                                    client.updateContact(address,
                                              mobile,
                                              tag,
                                              msnName,
@@ -4452,7 +4452,7 @@ public class ChatCanvas
 
                                 case S_CREATE_ROOM:
                                     showNotice("Create Room", 0, "Processing...");
-                                    rl.send( (short) 705,
+                                    client.send( (short) 705,
                                              description);
 
                                     break;
@@ -4466,7 +4466,7 @@ public class ChatCanvas
                                     ServerConnection.port = port;
 
                                     showNotice("Ping", 0, "Testing Connection...");
-                                    rl.send( (short) 2);
+                                    client.send( (short) 2);
 
                                     break;
 
@@ -4476,7 +4476,7 @@ public class ChatCanvas
                                     // for that mobile number
 
                                     showNotice("Forgot Details", 0, "Requesting Info...");
-                                    rl.requestForgotDetails(mobile);
+                                    client.requestForgotDetails(mobile);
 
                                     break;
 
@@ -4484,13 +4484,13 @@ public class ChatCanvas
 
                                     showNotice("Login", 0, "Connecting...");
 
-                                    rl.login(tag, password);
+                                    client.login(tag, password);
 
                                     break;
 
                                 case S_MAKE_CALL:
                                     showNotice("Make Call", 0, "Retrieving Info...");
-                                    rl.makeCall(origin, destination, 1);
+                                    client.makeCall(origin, destination, 1);
 
                                     break;
 
@@ -4541,7 +4541,7 @@ public class ChatCanvas
                                                 (byte) 0));
                                     }
 
-                                    rl.sendImSettings();
+                                    client.sendImSettings();
 
                                     break;
 
@@ -4549,7 +4549,7 @@ public class ChatCanvas
 
                                     showNotice("Invite Friend", 0, "Processing...");
 
-                                    rl.inviteFriend(mobile, address);
+                                    client.inviteFriend(mobile, address);
 
                                     break;
 
@@ -4560,14 +4560,14 @@ public class ChatCanvas
                                     searchRoomName = description;
 
                                     showNotice("Search Room", 0, "Retrieving Info...");
-                                    rl.requestChatRooms(description, -1, null);
+                                    client.requestChatRooms(description, -1, null);
 
                                     break;
 
                                 case S_RESEND:
 
                                     showNotice("Resend Code", 0, "Processing...");
-                                    rl.send( (short) 205, mobile);
+                                    client.send( (short) 205, mobile);
 
                                     break;
 
@@ -4617,14 +4617,14 @@ public class ChatCanvas
                         }
 
                         showNotice("Accept Contact", 0, "Processing...");
-                        rl.acceptContact(pendingRequests.firstElement().toString(),
+                        client.acceptContact(pendingRequests.firstElement().toString(),
                                 contactFlag, mobileFlag, addToGroupMenu.getTag(0));
                         break;
                     }
 
                     if (contactRequestScreen.getLabel(contactRequestScreen.getSelectedIndex()).equals("Reject")) {
                         showNotice("Contact Request", 0, "Processing...");
-                        rl.send( (short) 414, pendingRequests.firstElement().toString());
+                        client.send( (short) 414, pendingRequests.firstElement().toString());
                     }
 
                     break;
@@ -4647,7 +4647,7 @@ public class ChatCanvas
                     }
 
                     showNotice("Connection", 0, "Connecting...");
-                    rl.send( (short) 2);
+                    client.send( (short) 2);
 
                     break;
 
@@ -4706,7 +4706,7 @@ public class ChatCanvas
                             }
                             // The photo comes from the camera or from the file loader, depending
                             // on which screen sent it.
-                            rl.sendMessage((short) te.getImType(), user,
+                            client.sendMessage((short) te.getImType(), user,
                                      te.getContactId(),
                                      "Sending Photo in progress...",
                                      screenState == S_CAMERA ?
@@ -4716,7 +4716,7 @@ public class ChatCanvas
                         } else
                             if (te.getRoomId() != null) {
 
-                            rl.sendRoomMessage((short) te.getImType(), te.getRoomId(),
+                            client.sendRoomMessage((short) te.getImType(), te.getRoomId(),
                                      null, te.getChatType(),
                                      screenState == S_CAMERA ?
                                      cameraCapture.image :
@@ -4748,20 +4748,20 @@ public class ChatCanvas
             if (screenState == S_ADD_C) {
                 if (generalScreen.getLabel(generalScreen.getSelectedIndex()).equals("Mobile Number")) {
                     showNotice("Add Contact", P_GROUP_MAIN, "Processing...");
-                    rl.addContact(inputBox.getString(), smsText, null, null, null, null,
+                    client.addContact(inputBox.getString(), smsText, null, null, null, null,
                             addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()), false);
                 }
             } else if (screenState == S_MENU) {
                 showNotice("Move to Group", P_GROUP_MAIN, "Processing...");
-                rl.moveContact(selectedContact.getId(),
+                client.moveContact(selectedContact.getId(),
                         addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()));
             } else if (screenState == S_ADD_MC) {
                 showNotice("Add Contact", 0, "Processing...");
-                rl.addContact(null, null, smsText, null, null, null,
+                client.addContact(null, null, smsText, null, null, null,
                         addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()), contactFlag);
             } else if (screenState == S_CON_REQ) {
                 showNotice("Accept Contact", 0, "Processing...");
-                rl.acceptContact(pendingRequests.firstElement().toString(), contactFlag,
+                client.acceptContact(pendingRequests.firstElement().toString(), contactFlag,
                         mobileFlag, addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()));
             }
 
@@ -4856,7 +4856,7 @@ public class ChatCanvas
             if (screenState != S_LOGIN && screenState != S_REGISTER_MAIN &&
                  screenState != S_WELCOME) {
                 showNotice("Logout", 0, "Logging Out...");
-                rl.send((short) 300);
+                client.send((short) 300);
             } else {
                 midlet.quit();
             }
