@@ -38,7 +38,7 @@ public class ChatCanvas
     public RosterList contactTree = null;
     private CameraCapture cameraCapture = null;
     private ResponseListener client = null;
-    private AppState uiScreen = null;
+    private AppState pageSession = null;
     private FileLoader fileLoader = null;
 
     public Form cameraForm = new Form("Camera");
@@ -484,12 +484,12 @@ public class ChatCanvas
 
     /**
      * Incoming data is passed on only while a web session screen exists. If it arrives after the
-     * session is closed (uiScreen set to null), it is dropped.
+     * session is closed (pageSession set to null), it is dropped.
      */
     public void receiveData(byte[] data, int offset, int length) {
 
-        if (uiScreen != null) {
-            uiScreen.appendData(data, offset, length);
+        if (pageSession != null) {
+            pageSession.appendData(data, offset, length);
         }
 
     }
@@ -511,7 +511,7 @@ public class ChatCanvas
         // Resetting loadState makes paint() show "Loading..." until the new content is ready.
         loadState = 0;
 
-        uiScreen = new AppState(this, client);
+        pageSession = new AppState(this, client);
 
         AppState.baseUrl = Utils.getHost(url);
         screenState = state;
@@ -519,7 +519,7 @@ public class ChatCanvas
 
         client.send((short) 998, url, s);
 
-        uiScreen.load();
+        pageSession.load();
 
         this.repaint();
 
@@ -963,7 +963,7 @@ public class ChatCanvas
 
                     try {
 
-                        uiScreen.layout(g);
+                        pageSession.layout(g);
 
                         if (imageTotal > 0) {
                             AppState.statusText = "Loading Images " + imageLoaded
@@ -995,12 +995,12 @@ public class ChatCanvas
                 }
 
                 if (loadState == 3) {
-                    uiScreen.stopLoading();
+                    pageSession.stopLoading();
                 }
 
                 // The draw call also reports whether a Continue option is available, which the web
                 // menu built later in commandAction depends on.
-                continueAvailable = uiScreen.draw(g);
+                continueAvailable = pageSession.draw(g);
 
             }
 
@@ -2134,7 +2134,7 @@ public class ChatCanvas
         if (command == okCmd) {
 
             loadState = 0;
-            uiScreen = new AppState(this, client);
+            pageSession = new AppState(this, client);
             screenState = S_CON_WEB;
             this.pageState = 0;
 
@@ -2143,7 +2143,7 @@ public class ChatCanvas
             client.send((short) 998, getPendingPacket().getString((short) 5));
             removePendingPacket();
 
-            uiScreen.load();
+            pageSession.load();
 
             repaint();
 
@@ -2192,7 +2192,7 @@ public class ChatCanvas
 
                 client.cancelRequest();
 
-                uiScreen.stopLoading();
+                pageSession.stopLoading();
 
                 // Closing an announcement page resumes the login sequence at the IM stage instead
                 // of returning to a list.
@@ -2205,7 +2205,7 @@ public class ChatCanvas
                     screenState = S_WRITE;
                 }
 
-                uiScreen = null;
+                pageSession = null;
 
                 break;
 
@@ -3002,7 +3002,7 @@ public class ChatCanvas
                         } else {
                             screenState = S_MENU;
                             setPageState(P_NONE);
-                            uiScreen = null;
+                            pageSession = null;
                         }
 
                         repaint();
@@ -3629,7 +3629,7 @@ public class ChatCanvas
 
             } else {
 
-                uiScreen.submit();
+                pageSession.submit();
                 selectionActive = false;
                 repaint();
 
@@ -3994,7 +3994,7 @@ public class ChatCanvas
 
                     if ( (inputBox.getString() != null)
                         && (inputBox.getString().length() > 0)) {
-                        uiScreen.submitInput(inputBox.getString());
+                        pageSession.submitInput(inputBox.getString());
                         break;
                     }
 
@@ -4655,7 +4655,7 @@ public class ChatCanvas
                 case S_CON_POST:
                 case S_CON_WEB:
 
-                    String[] s = uiScreen.getSelectedLink();
+                    String[] s = pageSession.getSelectedLink();
 
                     if (s != null) {
 
@@ -4933,7 +4933,7 @@ public class ChatCanvas
                 case S_CON:
                 case S_CON_WEB:
 
-                    uiScreen.moveUp();
+                    pageSession.moveUp();
                     repaint();
 
                     break;
@@ -4973,7 +4973,7 @@ public class ChatCanvas
                 break;
             }
 
-            uiScreen.moveLeft();
+            pageSession.moveLeft();
             repaint();
 
             break;
@@ -4995,7 +4995,7 @@ public class ChatCanvas
                 break;
             }
 
-            uiScreen.moveRight();
+            pageSession.moveRight();
             repaint();
 
             break;
@@ -5037,7 +5037,7 @@ public class ChatCanvas
                 case S_CON:
                 case S_CON_WEB:
 
-                    uiScreen.moveDown();
+                    pageSession.moveDown();
                     repaint();
 
                     break;
@@ -5147,9 +5147,9 @@ public class ChatCanvas
                          (screenState == S_CON_WEB) ||
                          (screenState == S_CON_POST)) {
                     if (keyCode == '9') {
-                        uiScreen.pageDown();
+                        pageSession.pageDown();
                     } else if (keyCode == '3') {
-                        uiScreen.pageUp();
+                        pageSession.pageUp();
                     }
 
                 }

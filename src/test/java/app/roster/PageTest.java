@@ -141,6 +141,6 @@ public class PageTest extends RosterTest {
     }
 
     private Object session() throws Exception {
-        return privateField(screen, ChatCanvas.class, "uiScreen");
+        return privateField(screen, ChatCanvas.class, "pageSession");
     }
 }
