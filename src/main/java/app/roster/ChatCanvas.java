@@ -43,7 +43,7 @@ public class ChatCanvas
 
     public Form cameraForm = new Form("Camera");
     public FormScreen generalScreen = null;
-    public FormScreen contactRequestScreen = null;
+    public FormScreen overlayScreen = null;
     public TagNode selectedGroup;
     public TextNode selectedContact;
     public Vector chatRooms = new Vector();
@@ -692,7 +692,7 @@ public class ChatCanvas
                             readSetting(SET_SAVE_PASSWORD) == 0 ? null : ResponseListener.credentials[1]);
             screenState = S_LOGIN;
         } else {
-            contactRequestScreen = new FormScreen("mig33", S_WELCOME, null);
+            overlayScreen = new FormScreen("mig33", S_WELCOME, null);
             screenState = S_WELCOME;
         }
 
@@ -734,7 +734,7 @@ public class ChatCanvas
 
                 synchronized (pendingRequests) {
 
-                    contactRequestScreen = new FormScreen("Contact Request",
+                    overlayScreen = new FormScreen("Contact Request",
                             S_CON_REQ,
                             pendingRequests.elementAt(0).toString());
                     screenState = S_CON_REQ;
@@ -920,18 +920,18 @@ public class ChatCanvas
 
                     // These text-only screens use a separate form slot, so showing help or the
                     // about page does not discard generalScreen.
-                    if ( (contactRequestScreen == null)
-                        || (contactRequestScreen.screenType != screenState)) {
+                    if ( (overlayScreen == null)
+                        || (overlayScreen.screenType != screenState)) {
                         if (screenState == S_CON_REQ) {
-                            contactRequestScreen = new FormScreen(
+                            overlayScreen = new FormScreen(
                                     "Contact Request",
                                     screenState, " ");
                         } else if (screenState == S_ABOUT) {
-                            contactRequestScreen = new FormScreen(
+                            overlayScreen = new FormScreen(
                                     "About mig33",
                                     screenState, null);
                         } else if (screenState == S_WELCOME) {
-                            contactRequestScreen = new FormScreen("mig33",
+                            overlayScreen = new FormScreen("mig33",
                                     screenState, null);
                         }
                     }
@@ -944,7 +944,7 @@ public class ChatCanvas
                     case S_HELP:
                     case S_SEARCH_ROOM_HELP:
                     case S_WELCOME:
-                        contactRequestScreen.draw(g);
+                        overlayScreen.draw(g);
                         break;
 
                     default:
@@ -1160,7 +1160,7 @@ public class ChatCanvas
 
                 case S_CON_REQ:
 
-                    if (contactRequestScreen.getItemType(contactRequestScreen.getSelectedIndex()) == ITEM_BUTTON) {
+                    if (overlayScreen.getItemType(overlayScreen.getSelectedIndex()) == ITEM_BUTTON) {
                         addCommand(continueCmd);
                         defaultCommand = continueCmd;
                     } else {
@@ -4591,19 +4591,19 @@ public class ChatCanvas
 
                     // Reads the two checkboxes, which default to true. Then it either asks for a
                     // group or accepts into the only group.
-                    if (contactRequestScreen.getLabel(contactRequestScreen.getSelectedIndex()).equals("Allow")) {
+                    if (overlayScreen.getLabel(overlayScreen.getSelectedIndex()).equals("Allow")) {
 
                         contactFlag = true;
                         mobileFlag = true;
 
-                        for (int i = 0; i < contactRequestScreen.getItemCount(); i++) {
-                            if (contactRequestScreen.getItemType(i) == ITEM_CHECKBOX) {
-                                if (contactRequestScreen.getValue(i).equals("Add to Contact List")) {
-                                    if (!contactRequestScreen.isChecked(i)) {
+                        for (int i = 0; i < overlayScreen.getItemCount(); i++) {
+                            if (overlayScreen.getItemType(i) == ITEM_CHECKBOX) {
+                                if (overlayScreen.getValue(i).equals("Add to Contact List")) {
+                                    if (!overlayScreen.isChecked(i)) {
                                         contactFlag = false;
                                     }
-                                } else if (contactRequestScreen.getValue(i).equals("Share Mobile")
-                                        && !contactRequestScreen.isChecked(i)) {
+                                } else if (overlayScreen.getValue(i).equals("Share Mobile")
+                                        && !overlayScreen.isChecked(i)) {
                                     mobileFlag = false;
                                 }
                             }
@@ -4622,7 +4622,7 @@ public class ChatCanvas
                         break;
                     }
 
-                    if (contactRequestScreen.getLabel(contactRequestScreen.getSelectedIndex()).equals("Reject")) {
+                    if (overlayScreen.getLabel(overlayScreen.getSelectedIndex()).equals("Reject")) {
                         showNotice("Contact Request", 0, "Processing...");
                         client.send( (short) 414, pendingRequests.firstElement().toString());
                     }
@@ -4813,10 +4813,10 @@ public class ChatCanvas
 
             case S_CON_REQ:
 
-                contactRequestScreen.setChecked(contactRequestScreen
+                overlayScreen.setChecked(overlayScreen
                         .getSelectedIndex(),
-                        !contactRequestScreen
-                        .isChecked(contactRequestScreen.getSelectedIndex()));
+                        !overlayScreen
+                        .isChecked(overlayScreen.getSelectedIndex()));
                 repaint();
 
                 break;
@@ -4909,7 +4909,7 @@ public class ChatCanvas
                 case S_HELP:
                 case S_SEARCH_ROOM_HELP:
                 case S_WELCOME:
-                    contactRequestScreen.scrollUp();
+                    overlayScreen.scrollUp();
                     repaint();
                     break;
 
@@ -4946,7 +4946,7 @@ public class ChatCanvas
                     break;
 
                 default:
-                    ( (screenState == S_CON_REQ ? contactRequestScreen :
+                    ( (screenState == S_CON_REQ ? overlayScreen :
                        generalScreen)).previousItem();
                     repaint();
                 }
@@ -5013,7 +5013,7 @@ public class ChatCanvas
                 case S_HELP:
                 case S_SEARCH_ROOM_HELP:
                 case S_WELCOME:
-                    contactRequestScreen.scrollDown();
+                    overlayScreen.scrollDown();
                     repaint();
                     break;
 
@@ -5051,7 +5051,7 @@ public class ChatCanvas
 
                 default:
 
-                    ( (screenState == S_CON_REQ ? contactRequestScreen :
+                    ( (screenState == S_CON_REQ ? overlayScreen :
                        generalScreen)).nextItem();
                     repaint();
                 }

@@ -736,7 +736,7 @@ public class ResponseListener implements Runnable {
             done();
             int topic = intOf(p, 1, 0);
             int code = topic == 4 ? 18 : topic == 2 ? 12 : 35;
-            screen.contactRequestScreen = new FormScreen("Help", code, p.getString((short) 2));
+            screen.overlayScreen = new FormScreen("Help", code, p.getString((short) 2));
             ChatCanvas.screenState = code;
             screen.setPageState(0);
             break;

@@ -187,7 +187,7 @@ public class ContactsTest extends RosterTest {
         signInToList("bob");
         carol.send(new Packet(403).add(57, "bob").addInt(2, -1).addByte(5, 0));
         waitFor(() -> shown() == 8);
-        assertEquals("carol would like to add you as a contact.", screen.contactRequestScreen.getLabel(0));
+        assertEquals("carol would like to add you as a contact.", screen.overlayScreen.getLabel(0));
     }
 
     private int row(String name) {

@@ -151,7 +151,7 @@ public abstract class RosterTest {
     }
 
     protected FormScreen form() {
-        return shown() == 8 ? screen.contactRequestScreen : screen.generalScreen;
+        return shown() == 8 ? screen.overlayScreen : screen.generalScreen;
     }
 
     protected void focus(String label) throws Exception {
