@@ -132,7 +132,7 @@ public class ChatCanvas
     private Menu roomMenu;
     private Menu mailMenu;
 
-    public Menu blockMenu;
+    public Menu confirmMenu;
     public Menu activeMenu;
 
     public Menu noticeMenu = null;
@@ -2401,11 +2401,11 @@ public class ChatCanvas
                     break;
 
                 case P_CONFIRM:
-                    if (blockMenu.getParentState() == P_IM) {
+                    if (confirmMenu.getParentState() == P_IM) {
                         buildIMMenu();
                         break;
                     }
-                    setPageState(blockMenu.getParentState());
+                    setPageState(confirmMenu.getParentState());
                     break;
 
                 case P_NOTICE:
@@ -2879,8 +2879,8 @@ public class ChatCanvas
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Block User")) {
                             dialogMode = D_BLOCK_USER;
-                            blockMenu = new Menu(this, P_CONFIRM, "Block User", getPageState());
-                            blockMenu
+                            confirmMenu = new Menu(this, P_CONFIRM, "Block User", getPageState());
+                            confirmMenu
                                     .setMessage("Are you sure you would like to block " +
                                        rosterView
                                             .getChat(rosterView.getActiveIndex()).getUsername() + " ?");
@@ -3266,9 +3266,9 @@ public class ChatCanvas
                             selectedContact = contactTree.itemAt(contactTree
                                     .getCursor()).asTextNode();
 
-                            blockMenu = new Menu(this, P_CONFIRM, "Delete Contact",
+                            confirmMenu = new Menu(this, P_CONFIRM, "Delete Contact",
                                                  getPageState());
-                            blockMenu
+                            confirmMenu
                                     .setMessage("You are about to delete \"" +
                                        selectedContact.getDisplayName() +
                                        "\" " +
@@ -3296,9 +3296,9 @@ public class ChatCanvas
 
                                 if (contactTree.getGroups().size() > 1) {
                                     dialogMode = D_DEL_GROUP;
-                                    blockMenu = new Menu(this, P_CONFIRM, "Delete Group",
+                                    confirmMenu = new Menu(this, P_CONFIRM, "Delete Group",
                                                          getPageState());
-                                    blockMenu
+                                    confirmMenu
                                             .setMessage("You are about to delete the group \"" +
                                                selectedGroup
                                                     .getName() +
@@ -3390,9 +3390,9 @@ public class ChatCanvas
 
                             } else {
                                 contactFlag = true;
-                                blockMenu = new Menu(this, P_CONFIRM, "Info",
+                                confirmMenu = new Menu(this, P_CONFIRM, "Info",
                                                      getPageState());
-                                blockMenu
+                                confirmMenu
                                         .setMessage("You need to activate your account first.");
                                 setPageState(P_CONFIRM);
                                 dialogMode = D_ACTIVATE;
@@ -3462,9 +3462,9 @@ public class ChatCanvas
                             } else {
                                 contactFlag = true;
                                 dialogMode = D_ACTIVATE;
-                                blockMenu = new Menu(this, P_CONFIRM, "Info",
+                                confirmMenu = new Menu(this, P_CONFIRM, "Info",
                                                      getPageState());
-                                blockMenu
+                                confirmMenu
                                         .setMessage("You need to activate your account first.");
                                 setPageState(P_CONFIRM);
                                 repaint();
@@ -3572,9 +3572,9 @@ public class ChatCanvas
 
                         else if (item.compareTo("Remove IM") == 0) {
                             dialogMode = D_REMOVE_IM;
-                            blockMenu = new Menu(this, P_CONFIRM,
+                            confirmMenu = new Menu(this, P_CONFIRM,
                                                  "Remove IM", P_IM);
-                            blockMenu.setMessage("Removing " + getServiceName() +
+                            confirmMenu.setMessage("Removing " + getServiceName() +
                                         " IM will " +
                                         "remove all " + getServiceName() +
                                         " contacts as well as your login details for that messenger.");
@@ -5183,7 +5183,7 @@ public class ChatCanvas
         } else if (getPageState() == P_INFO) {
             return infoMenu;
         } else if (getPageState() == P_CONFIRM) {
-            return blockMenu;
+            return confirmMenu;
         } else if (getPageState() == P_NOTICE) {
             return noticeMenu;
         } else if (getPageState() == P_MAILBOX) {

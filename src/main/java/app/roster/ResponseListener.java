@@ -819,8 +819,8 @@ public class ResponseListener implements Runnable {
             done();
             ChatCanvas.smsText = p.getString((short) 1);
             ChatCanvas.callBackNumber = p.getString((short) 2);
-            screen.blockMenu = new Menu(screen, 22, "Make Call", 0);
-            screen.blockMenu.setMessage(p.getString((short) 3));
+            screen.confirmMenu = new Menu(screen, 22, "Make Call", 0);
+            screen.confirmMenu.setMessage(p.getString((short) 3));
             ChatCanvas.dialogMode = 29;
             screen.setPageState(22);
             break;
