@@ -1977,8 +1977,8 @@ public class ChatCanvas
 
     }
 
-    public void scrollTo(int start, int end) {
-        rosterView.scroll(start, end);
+    public void updatePresence(int contactId, int status) {
+        rosterView.updatePresence(contactId, status);
     }
 
     /**

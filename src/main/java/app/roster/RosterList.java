@@ -526,7 +526,7 @@ public class RosterList {
 			else if(node.getAimId() != null)
 				finalStatus = node.getAimStatus();
 
-			owner.scrollTo(accountId, finalStatus);
+			owner.updatePresence(accountId, finalStatus);
 			node.setField(69, new StringBuffer().append((finalStatus)).toString());
 
 			if(i == getCursor()) selected = true;
