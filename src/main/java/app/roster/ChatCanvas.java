@@ -5028,7 +5028,7 @@ public class ChatCanvas
 
                 case S_MENU:
 
-                    contactTree.pageDown();
+                    contactTree.moveDown();
                     repaint(0, menuTop, screenWidth, screenHeight -
                             menuTop);
 
@@ -5133,9 +5133,9 @@ public class ChatCanvas
                     // Number keys: 3 and 9 page, and on the list 1 and 7 jump to the first and
                     // last entry.
                     if (keyCode == '3') {
-                        contactTree.scrollUp();
+                        contactTree.pageUp();
                     } else if (keyCode == '9') {
-                        contactTree.scrollDown();
+                        contactTree.pageDown();
                     } else if (keyCode == '1') {
                         contactTree.scrollToTop();
                     } else if (keyCode == '7') {

@@ -97,7 +97,7 @@ public class RosterList {
 	 * The first press moves the cursor to the bottom row. Only a second press pages, making the
 	 * old bottom row the new top.
 	 */
-	public void scrollDown() {
+	public void pageDown() {
 		synchronized(items) {
 		if(getCursor() != focusIndex) {
 			cursor = focusIndex;
@@ -139,10 +139,10 @@ public class RosterList {
 	}
 
 	/**
-	 * This mirrors scrollDown. The first press moves the cursor to the top row, and the second
+	 * This mirrors pageDown. The first press moves the cursor to the top row, and the second
 	 * pages up by a viewport height, counting only non-hidden accounts.
 	 */
-	public void scrollUp() {
+	public void pageUp() {
 		synchronized(items) {
 		if(getCursor() != topIndex) {
 			cursor = topIndex;
@@ -177,7 +177,7 @@ public class RosterList {
 	 * When the cursor is at or below the bottom row, the window shifts down by one. When nothing
 	 * follows focusIndex, the list wraps around to the top.
 	 */
-	public void pageDown() {
+	public void moveDown() {
 		synchronized(items) {
 		if(getCursor() >= focusIndex) {
 			if(findNext(focusIndex) == focusIndex)
