@@ -3239,7 +3239,7 @@ public class ChatCanvas
                         } else if (item.compareTo("Expand") == 0) {
                             synchronized (contactTree) {
 
-                                contactTree.setExpanded(false, contactTree
+                                contactTree.setCollapsed(false, contactTree
                                                        .getCursor());
                             }
 
@@ -3250,7 +3250,7 @@ public class ChatCanvas
                         } else if (item.compareTo("Collapse") == 0) {
                             synchronized (contactTree) {
 
-                                contactTree.setExpanded(true, contactTree
+                                contactTree.setCollapsed(true, contactTree
                                               .getCursor());
                                 contactTree.setNeedsRedraw(true);
 

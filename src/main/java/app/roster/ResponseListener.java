@@ -1113,7 +1113,7 @@ public class ResponseListener implements Runnable {
             contactTree.insertItem(new Union(new TagNode(name, id, false, 0)), false, false);
         } else if (!name.equals(contactTree.itemAt(index).asTagNode().getName())) {
             screen.selectedGroup = contactTree.itemAt(index).asTagNode();
-            contactTree.addEntry(name);
+            contactTree.renameGroup(name);
         }
     }
 

@@ -451,20 +451,20 @@ public class RosterList {
 	 * first, removed from last to first so the indices stay valid, and then inserted again under
 	 * the moved group.
 	 */
-	public void addEntry(String jid) {
+	public void renameGroup(String name) {
 		synchronized(items) {
-		owner.selectedGroup.setName(jid);
+		owner.selectedGroup.setName(name);
 
-		int localIndex = indexOfItem(new Union(owner.selectedGroup));
+		int groupIndex = indexOfItem(new Union(owner.selectedGroup));
 
-		Vector tempKids = new Vector();
+		Vector children = new Vector();
 
 		if(owner.selectedGroup.getChildCount() > 0) {
-			for(int i = localIndex + 1; i <= localIndex + owner.selectedGroup.getChildCount(); i++) {
-				tempKids.addElement(new Union(itemAt(i).asTextNode()));
+			for(int i = groupIndex + 1; i <= groupIndex + owner.selectedGroup.getChildCount(); i++) {
+				children.addElement(new Union(itemAt(i).asTextNode()));
 			}
 
-			for(int j = localIndex + owner.selectedGroup.getChildCount(); j > localIndex; j--) {
+			for(int j = groupIndex + owner.selectedGroup.getChildCount(); j > groupIndex; j--) {
 				removeItem(itemAt(j));
 			}
 		}
@@ -473,13 +473,13 @@ public class RosterList {
 
 		insertItem(new Union(owner.selectedGroup), true, owner.selectedGroup.isCollapsed());
 
-		for(int k = 0; k < tempKids.size(); k++) {
-			insertItem(((Union)tempKids.elementAt(k)), true, owner.selectedGroup.isCollapsed());
+		for(int k = 0; k < children.size(); k++) {
+			insertItem(((Union)children.elementAt(k)), true, owner.selectedGroup.isCollapsed());
 		}
 
 		selectIndex(indexOfItem(new Union(owner.selectedGroup)));
 
-		tempKids = null;}
+		children = null;}
 	}
 
 	/**
@@ -752,14 +752,14 @@ public class RosterList {
 	}
 
 	/**
-	 * toggle is stored as the collapsed state of the group at the cursor. Field 70 on its accounts
+	 * Stores collapsed as the collapsed state of the group at the cursor. Field 70 on its accounts
 	 * is set to 1 when collapsed and 0 otherwise.
 	 */
-	public void setExpanded(boolean toggle, int groupMarker) {
+	public void setCollapsed(boolean collapsed, int groupIndex) {
 		synchronized(items) {
-		itemAt(cursor).asTagNode().setCollapsed(toggle);
+		itemAt(cursor).asTagNode().setCollapsed(collapsed);
 
-		tagRunWith((toggle) ? 1 : 0, groupMarker + 1);
+		tagRunWith((collapsed) ? 1 : 0, groupIndex + 1);
 
 		layoutFrom(topIndex);}
 	}
@@ -817,7 +817,7 @@ public class RosterList {
 		if(drawMode == 0) {
 			while(y < VIEWPORT_HEIGHT && index <= items.size() - 1) {
 				if(itemAt(index).type() == 0) {
-					paintContact(padding, top + y, index == getCursor(), itemAt(index).asTagNode().getName(), itemAt(index).asTagNode().isCollapsed(), g);
+					paintGroup(padding, top + y, index == getCursor(), itemAt(index).asTagNode().getName(), itemAt(index).asTagNode().isCollapsed(), g);
 					item = itemAt(index).asTagNode().getName();
 
 					if(itemAt(index).asTagNode().getChildCount() > 0 && itemAt(index).asTagNode().isCollapsed()) {
@@ -868,7 +868,7 @@ public class RosterList {
 			// y. Hidden accounts use no height here.
 			while(y > 0 && index >= 0) {
 				if(itemAt(index).type() == 0) {
-					paintContact(padding, top + y - rowHeight, index == getCursor(), itemAt(index).asTagNode().getName(), itemAt(index).asTagNode().isCollapsed(), g);
+					paintGroup(padding, top + y - rowHeight, index == getCursor(), itemAt(index).asTagNode().getName(), itemAt(index).asTagNode().isCollapsed(), g);
 					item = itemAt(index).asTagNode().getName();
 
 					y -= rowHeight;
@@ -957,7 +957,7 @@ public class RosterList {
 		g.drawRGB(ChatCanvas.getCachedIcon((type == 3) ? 0 : ((ChatCanvas.mailCount > 0) ? 50 : 51)), 0, 12, left + INDENT, top + (rowHeight / 2) - 6, 12, 12, true);
 	}
 
-	public void paintContact(int left, int top, boolean selected, String groupName, boolean expanded, Graphics g) {
+	public void paintGroup(int left, int top, boolean selected, String groupName, boolean collapsed, Graphics g) {
 		int fontStyle = (selected) ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_SMALL));
 		int height = ChatCanvas.fontHeight(g);
@@ -974,7 +974,7 @@ public class RosterList {
 		g.setColor(51, 85, 153);
 		g.drawString(item, left + (2 * INDENT) + minRowHeight + 2, top + (rowHeight / 2) - (height / 2), Graphics.LEFT | Graphics.TOP);
 
-		g.drawRGB(ChatCanvas.getCachedIcon((expanded) ? 6 : 5), 0, 12, left + INDENT, top + (rowHeight / 2) - 6, 12, 12, true);
+		g.drawRGB(ChatCanvas.getCachedIcon((collapsed) ? 6 : 5), 0, 12, left + INDENT, top + (rowHeight / 2) - 6, 12, 12, true);
 	}
 
 	public void paintAccount(int left, int top, boolean selected, String accountName, int accountStatus, Graphics g, String network) {
