@@ -295,10 +295,10 @@ public class RosterList {
 	/**
 	 * Groups go in before the first group whose name sorts at or after theirs, ignoring case.
 	 * Accounts go under their group: ones that are not 99 come first by name, and status-99 ones
-	 * go after them. simpleInsert moves the view to the new row, while other inserts keep the
+	 * go after them. select moves the view to the new row, while other inserts keep the
 	 * current view.
 	 */
-	public void insertItem(Union item, boolean simpleInsert, boolean attention) {
+	public void insertItem(Union item, boolean select, boolean hidden) {
 		synchronized(items) {
 		int index = 0;
 
@@ -315,7 +315,7 @@ public class RosterList {
 				if(itemAt(index).type() == 0 && itemAt(index).asTagNode().getId() == item.asTextNode().getGroupId()) {
 					itemAt(index).asTagNode().changeChildCount(0, 1);
 
-					if(attention == false)
+					if(hidden == false)
 						itemAt(index).asTagNode().setCollapsed(false);
 
 					// A group with only the new child inserts it directly after the group header,
@@ -327,9 +327,9 @@ public class RosterList {
 
 					index++;
 
-					// When the group is not marked for attention, flag 70 is reset to 0 on the
+					// When the new row is not hidden, flag 70 is reset to 0 on the
 					// group's existing account rows.
-					if(attention == false)
+					if(hidden == false)
 						tagRunWith(0, index);
 
 					if(item.asTextNode().getStatus() != 99) {
@@ -367,7 +367,7 @@ public class RosterList {
 
 		// Inserting at or above the window moves the view down one row, so the rows on screen do
 		// not shift. If the cursor then falls below the bottom row, the view scrolls one more row.
-		if(simpleInsert == false) {
+		if(select == false) {
 			if(index <= topIndex)
 				topIndex = findNext(topIndex);
 
