@@ -46,7 +46,7 @@ public class AppState {
     private Vector pendingImages = new Vector();
     private boolean loading = true;
     private boolean dirty = true;
-    /** Set by select(), so the next paint gives the focus back its selection mode. */
+    /** Set by submit() and submitInput(), so the next paint gives the focus back its selection mode. */
     private boolean relock = false;
     private String pageTitle = "";
     private int focus = -1;
@@ -396,7 +396,7 @@ public class AppState {
         boolean inTitle = false;
         String linkUrl = null;
         StringBuffer linkText = null;
-        Select submit = null;
+        Select select = null;
         Option option = null;
         String method = "get";
         String action = null;
@@ -411,7 +411,7 @@ public class AppState {
                     title = (title + text).trim();
                 } else if (option != null) {
                     option.text = (option.text + text).trim();
-                } else if (submit != null) {
+                } else if (select != null) {
                     continue;
                 } else if (linkText != null) {
                     linkText.append(text);
@@ -519,31 +519,31 @@ public class AppState {
                     fields.addElement(item);
                 }
             } else if (name.equals("select")) {
-                submit = new Select((String) attrs.get("name"));
+                select = new Select((String) attrs.get("name"));
                 Item item = new Item(6);
-                item.select = submit;
+                item.select = select;
                 page.addElement(item);
-                if (formFields != null && submit.name != null) {
+                if (formFields != null && select.name != null) {
                     formFields.addElement(new Integer(fields.size()));
                 }
                 fields.addElement(item);
             } else if (name.equals("option") || name.equals("/option")) {
-                endOption(submit, option);
+                endOption(select, option);
                 option = null;
-                if (submit != null && name.equals("option")) {
+                if (select != null && name.equals("option")) {
                     option = new Option((String) attrs.get("value"), "");
                     if (attrs.get("selected") != null) {
-                        submit.selectedIndex = submit.options.size();
+                        select.selectedIndex = select.options.size();
                     }
-                    submit.options.addElement(option);
+                    select.options.addElement(option);
                 }
             } else if (name.equals("/select")) {
-                endOption(submit, option);
+                endOption(select, option);
                 option = null;
-                if (submit != null && submit.options.size() == 0) {
-                    submit.options.addElement(new Option("", ""));
+                if (select != null && select.options.size() == 0) {
+                    select.options.addElement(new Option("", ""));
                 }
-                submit = null;
+                select = null;
             }
         }
         closeForm(formFields, formButtons);
@@ -601,8 +601,8 @@ public class AppState {
     /**
      * An option without a value sends its text.
      */
-    private static void endOption(Select submit, Option option) {
-        if (submit != null && option != null && option.value == null) {
+    private static void endOption(Select select, Option option) {
+        if (select != null && option != null && option.value == null) {
             option.value = option.text;
         }
     }
