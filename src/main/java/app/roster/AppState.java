@@ -298,7 +298,7 @@ public class AppState {
     }
 
     /**
-     * Goes forward again to the page left by previousPage.
+     * Goes forward again to the page left by moveLeft.
      */
     public synchronized void moveRight() {
         if (content != null && history.index < history.items.size() - 1) {

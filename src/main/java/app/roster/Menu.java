@@ -127,7 +127,7 @@ public class Menu {
     }
 
     /**
-     * Starts the busy indicator for a progress dialog; finish stops it. Only one progress dialog
+     * Starts the busy indicator for a progress dialog; stopProgress stops it. Only one progress dialog
      * runs at a time: one that was never finished is finished when the next one starts.
      */
     public void startProgress() {
@@ -142,7 +142,7 @@ public class Menu {
         }
     }
 
-    /** Ends the progress started by activate. Calling it again does nothing. */
+    /** Ends the progress started by startProgress. Calling it again does nothing. */
     public void stopProgress() {
         if (active) {
             active = false;

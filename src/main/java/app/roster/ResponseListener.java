@@ -1064,7 +1064,7 @@ public class ResponseListener implements Runnable {
             return;
         }
 
-        // 908: the settings were saved (loginStep 3: an IM was removed).
+        // 908: the settings were saved (loginStage 3: an IM was removed).
         if (screen.loginStage == 3) {
             int im = screen.imService == 85 ? 2 : screen.imService == 86 ? 4 : 3;
             setImEnabled(im, false);
