@@ -29,7 +29,7 @@ public class AppState {
     /** The tokens of the last page fetched, left here by ServerConnection. */
     public static Vector pageTokens;
 
-    /** Pages seen since the view was opened, as {Items, fields, Record}; count is the shown one. */
+    /** Pages seen since the view was opened, as {Items, fields, Record}; index is the shown one. */
     private static ItemList history = new ItemList();
     /** Set when the page itself starts the next load, so that the next page joins the history. */
     private static boolean following = false;
@@ -770,8 +770,8 @@ public class AppState {
     private void saveState() {
         if (history.index < history.items.size()) {
             Record state = (Record) ((Object[]) history.items.elementAt(history.index))[2];
-            state.code = scrollY;
-            state.position = focus;
+            state.scrollY = scrollY;
+            state.focus = focus;
         }
     }
 
@@ -785,8 +785,8 @@ public class AppState {
         items = (Vector) entry[1];
         pageTitle = state.title;
         baseUrl = state.url;
-        scrollY = state.code;
-        setFocus(state.position);
+        scrollY = state.scrollY;
+        setFocus(state.focus);
         dirty = true;
     }
 
