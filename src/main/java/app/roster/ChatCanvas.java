@@ -802,10 +802,10 @@ public class ChatCanvas
                     // same last element.
                     synchronized (packetQueue) {
 
-                        Message pk = getPendingPacket();
+                        Message notice = getPendingPacket();
 
                         activeMenu = new Menu(this, P_CON_MSG, "File Received", 0);
-                        activeMenu.setMessage(pk.getString((short) 4));
+                        activeMenu.setMessage(notice.getString((short) 4));
 
                         setPageState(P_CON_MSG);
 
@@ -2059,7 +2059,7 @@ public class ChatCanvas
      */
     private void showContactMenu() {
 
-        RosterEntry c = rosterView.getChat(rosterView.getActiveIndex());
+        RosterEntry chat = rosterView.getChat(rosterView.getActiveIndex());
 
         setPageState(P_ROOM_CONF);
 
@@ -2067,22 +2067,22 @@ public class ChatCanvas
 
         activeMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
 
-        if (c.getChatType() == 3) {
+        if (chat.getChatType() == 3) {
             activeMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Kick User", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
-        } else if (c.getChatType() == 2) {
+        } else if (chat.getChatType() == 2) {
             activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Send Photo", (byte) 1, null, -1);
             activeMenu.addItem(-1, "Close Chat", (byte) 1, null, -1);
         } else {
 
-            if (c.getContactId() == -1) {
+            if (chat.getContactId() == -1) {
                 activeMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             }
 
-            if (c.getUsername() != null) {
+            if (chat.getUsername() != null) {
                 activeMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
                 activeMenu.addItem(-1, "Block User", (byte) 1, null, -1);
             }
@@ -2091,7 +2091,7 @@ public class ChatCanvas
             activeMenu.addItem(-1, "Close Chat", (byte) 1, null, -1);
         }
 
-        c = null;
+        chat = null;
 
         display.setCurrent(this);
 
@@ -2772,29 +2772,29 @@ public class ChatCanvas
                         if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                             .equals("View User's Profile")) {
 
-                            RosterEntry r = rosterView
+                            RosterEntry chat = rosterView
                                             .getChat(rosterView.getActiveIndex());
 
-                            if (r.getChatType() == 3) {
+                            if (chat.getChatType() == 3) {
                                 dialogMode = D_ROOM_USERS;
                                 showNotice("View User's Profile", getPageState(),
                                            "List room users");
-                                client.send( (short) 707, r.getRoomId());
-                            } else if (r.getChatType() == 2) {
+                                client.send( (short) 707, chat.getRoomId());
+                            } else if (chat.getChatType() == 2) {
 
                                 dialogMode = D_ROOM_USERS;
                                 showNotice("Group Chat", 0, "Retrieving Info...");
-                                client.send( (short) 754, r.getRoomId());
+                                client.send( (short) 754, chat.getRoomId());
                             } else {
-                                if (r.getUsername() != null) {
+                                if (chat.getUsername() != null) {
                                     showNotice("View Profile",
                                                getPageState(),
                                                "Retrieving Info...");
-                                    client.requestUrl((byte) 2, r.getUsername());
+                                    client.requestUrl((byte) 2, chat.getUsername());
                                 }
                             }
 
-                            r = null;
+                            chat = null;
 
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Invite User")) {
@@ -3076,13 +3076,13 @@ public class ChatCanvas
 
                         } else if (item.compareTo("View Profile") == 0) {
 
-                            String tag = contactTree.itemAt(contactTree
+                            String username = contactTree.itemAt(contactTree
                                     .getCursor()).asTextNode().getUsername();
 
-                            if (tag != null) {
+                            if (username != null) {
                                 showNotice("View Profile", getPageState(),
                                            "Retrieving Info...");
-                                client.requestUrl((byte) 2, tag);
+                                client.requestUrl((byte) 2, username);
                             }
 
                         } else if (item.compareTo("View Details") == 0) {
@@ -3344,7 +3344,7 @@ public class ChatCanvas
                                 generalScreen = new FormScreen("Make Call",
                                         S_MAKE_CALL, null);
 
-                                Union tn = contactTree.itemAt(contactTree.getCursor());
+                                Union entry = contactTree.itemAt(contactTree.getCursor());
 
                                 for (int i = 0; i < generalScreen.getItemCount(); i += 1) {
 
@@ -3353,10 +3353,10 @@ public class ChatCanvas
                                         if ( (generalScreen.getLabel(i) != null) &&
                                             (generalScreen.getLabel(i)
                                              .equals("Destination Number"))) {
-                                            if ( (tn.type() == ENTRY_CONTACT)
-                                                && (tn.asTextNode().getMobile() != null)) {
+                                            if ( (entry.type() == ENTRY_CONTACT)
+                                                && (entry.asTextNode().getMobile() != null)) {
                                                 generalScreen
-                                                        .setValue(i, tn.asTextNode().getMobile());
+                                                        .setValue(i, entry.asTextNode().getMobile());
 
                                                 ok = true;
                                             }
@@ -3900,48 +3900,48 @@ public class ChatCanvas
 
                     // send the message to the active chat
 
-                    String t = inputBox.getString().trim();
+                    String text = inputBox.getString().trim();
 
                     // Blank or whitespace-only messages are not sent, and the text box stays open.
-                    if (t.length() > 0) {
+                    if (text.length() > 0) {
 
                         synchronized (rosterView) {
 
-                            RosterEntry te = rosterView
+                            RosterEntry chat = rosterView
                                     .getChat(rosterView.getActiveIndex());
 
-                            te.addMessage(0, ResponseListener.credentials[0], t);
+                            chat.addMessage(0, ResponseListener.credentials[0], text);
 
-                            if (te.getRoomId() != null) {
-                                client.sendRoomMessage((short) te.getImType(), te.getRoomId(),
-                                         t, te.getChatType(), null);
-                            } else if (te.getContactId() != -1) {
+                            if (chat.getRoomId() != null) {
+                                client.sendRoomMessage((short) chat.getImType(), chat.getRoomId(),
+                                         text, chat.getChatType(), null);
+                            } else if (chat.getContactId() != -1) {
 
                                 String user = null;
 
-                                switch (te.getImType()) {
+                                switch (chat.getImType()) {
 
                                 case CHAT_MIG33:
-                                    user = te.getUsername();
+                                    user = chat.getUsername();
                                     break;
                                 case CHAT_MSN:
-                                    user = te.getMsnName();
+                                    user = chat.getMsnName();
                                     break;
                                 case CHAT_AIM:
-                                    user = te.getAimName();
+                                    user = chat.getAimName();
                                     break;
                                 case CHAT_YAHOO:
-                                    user = te.getYahooName();
+                                    user = chat.getYahooName();
                                     break;
 
                                 }
 
-                                client.sendMessage((short) te.getImType(), user,
-                                         te.getContactId(), t, null);
+                                client.sendMessage((short) chat.getImType(), user,
+                                         chat.getContactId(), text, null);
 
-                            } else if (te.getUsername() != null) {
-                                client.sendMessage((short) te.getImType(), te.getUsername(),
-                                         -1, t, null);
+                            } else if (chat.getUsername() != null) {
+                                client.sendMessage((short) chat.getImType(), chat.getUsername(),
+                                         -1, text, null);
                             }
 
                         }
@@ -4122,16 +4122,16 @@ public class ChatCanvas
                                 .equals("Forgot Details")) {
 
                             boolean valid = true;
-                            boolean smsEnabled = false;
+                            boolean shareMobile = false;
 
                             String username = null;
                             String password = null;
                             String mobile = null;
                             String destination = null;
                             String origin = null;
-                            String description = null;
-                            String tag = null;
-                            String address = null;
+                            String roomName = null;
+                            String nativeName = null;
+                            String displayName = null;
                             String msnName = null;
                             String aimName = null;
                             String yahooName = null;
@@ -4159,7 +4159,7 @@ public class ChatCanvas
                                         username = generalScreen.getValue(i);
 
                                         if (screenState == S_LOGIN) {
-                                            tag = generalScreen.getValue(i);
+                                            nativeName = generalScreen.getValue(i);
                                         }
 
                                     }
@@ -4179,7 +4179,7 @@ public class ChatCanvas
                                             break;
                                         }
 
-                                        address = generalScreen.getValue(i);
+                                        displayName = generalScreen.getValue(i);
 
                                     } else
                                         if (generalScreen.getLabel(i)
@@ -4187,7 +4187,7 @@ public class ChatCanvas
 
                                         if ( (generalScreen.getValue(i) != null)
                                             && (generalScreen.getValue(i).length() > 0)) {
-                                            tag = generalScreen.getValue(i);
+                                            nativeName = generalScreen.getValue(i);
 
                                         } else {
 
@@ -4301,7 +4301,7 @@ public class ChatCanvas
                                             break;
                                         }
 
-                                        description = generalScreen.getValue(i);
+                                        roomName = generalScreen.getValue(i);
 
                                     } else if (generalScreen.getLabel(i)
                                                .equals("Server")) {
@@ -4362,7 +4362,7 @@ public class ChatCanvas
                                     } else
                                         if (generalScreen.getValue(i)
                                             .equals("Share Mobile")) {
-                                        smsEnabled = generalScreen.isChecked(i);
+                                        shareMobile = generalScreen.isChecked(i);
                                     } else
                                         if (generalScreen.getValue(i).equals(
                                             "Save Password")) {
@@ -4418,8 +4418,8 @@ public class ChatCanvas
 
                                     // add with offline messaging data (SMS)
 
-                                    smsText = tag;
-                                    contactFlag = smsEnabled;
+                                    smsText = nativeName;
+                                    contactFlag = shareMobile;
 
                                     if (buildContactMenu("Add to Group", getPageState()) >
                                         1) {
@@ -4429,9 +4429,9 @@ public class ChatCanvas
                                     }
 
                                     showNotice("Add Contact", 0, "Processing...");
-                                    client.addContact(null, null, tag, null, null, null,
+                                    client.addContact(null, null, nativeName, null, null, null,
                                              addToGroupMenu
-                                             .getTag(0), smsEnabled);
+                                             .getTag(0), shareMobile);
 
                                     break;
 
@@ -4439,9 +4439,9 @@ public class ChatCanvas
 
                                     showNotice("Update Details", 0, "Processing...");
 
-                                    client.updateContact(address,
+                                    client.updateContact(displayName,
                                              mobile,
-                                             tag,
+                                             nativeName,
                                              msnName,
                                              yahooName,
                                              aimName,
@@ -4453,7 +4453,7 @@ public class ChatCanvas
                                 case S_CREATE_ROOM:
                                     showNotice("Create Room", 0, "Processing...");
                                     client.send( (short) 705,
-                                             description);
+                                             roomName);
 
                                     break;
 
@@ -4484,7 +4484,7 @@ public class ChatCanvas
 
                                     showNotice("Login", 0, "Connecting...");
 
-                                    client.login(tag, password);
+                                    client.login(nativeName, password);
 
                                     break;
 
@@ -4549,7 +4549,7 @@ public class ChatCanvas
 
                                     showNotice("Invite Friend", 0, "Processing...");
 
-                                    client.inviteFriend(mobile, address);
+                                    client.inviteFriend(mobile, displayName);
 
                                     break;
 
@@ -4557,10 +4557,10 @@ public class ChatCanvas
 
                                     activeMenu = null;
 
-                                    searchRoomName = description;
+                                    searchRoomName = roomName;
 
                                     showNotice("Search Room", 0, "Retrieving Info...");
-                                    client.requestChatRooms(description, -1, null);
+                                    client.requestChatRooms(roomName, -1, null);
 
                                     break;
 
@@ -4655,11 +4655,11 @@ public class ChatCanvas
                 case S_CON_POST:
                 case S_CON_WEB:
 
-                    String[] s = pageSession.getSelectedLink();
+                    String[] link = pageSession.getSelectedLink();
 
-                    if (s != null) {
+                    if (link != null) {
 
-                        openSession(s[0], s[1], S_CON_WEB);
+                        openSession(link[0], link[1], S_CON_WEB);
 
                     }
 
@@ -4679,45 +4679,45 @@ public class ChatCanvas
 
                     synchronized (rosterView) {
 
-                        RosterEntry te = rosterView
+                        RosterEntry chat = rosterView
                                 .getChat(rosterView.getActiveIndex());
 
-                        te.addMessage(0, ResponseListener.credentials[0],
+                        chat.addMessage(0, ResponseListener.credentials[0],
                                  "Sending Photo in progress...");
 
-                        if (te.getContactId() != -1) {
+                        if (chat.getContactId() != -1) {
 
                             String user = null;
 
-                            switch (te.getImType()) {
+                            switch (chat.getImType()) {
 
                             case CHAT_MIG33:
-                                user = te.getUsername();
+                                user = chat.getUsername();
                                 break;
                             case CHAT_MSN:
-                                user = te.getMsnName();
+                                user = chat.getMsnName();
                                 break;
                             case CHAT_AIM:
-                                user = te.getAimName();
+                                user = chat.getAimName();
                                 break;
                             case CHAT_YAHOO:
-                                user = te.getYahooName();
+                                user = chat.getYahooName();
                                 break;
                             }
                             // The photo comes from the camera or from the file loader, depending
                             // on which screen sent it.
-                            client.sendMessage((short) te.getImType(), user,
-                                     te.getContactId(),
+                            client.sendMessage((short) chat.getImType(), user,
+                                     chat.getContactId(),
                                      "Sending Photo in progress...",
                                      screenState == S_CAMERA ?
                                      cameraCapture.image :
                                      fileLoader.data);
 
                         } else
-                            if (te.getRoomId() != null) {
+                            if (chat.getRoomId() != null) {
 
-                            client.sendRoomMessage((short) te.getImType(), te.getRoomId(),
-                                     null, te.getChatType(),
+                            client.sendRoomMessage((short) chat.getImType(), chat.getRoomId(),
+                                     null, chat.getChatType(),
                                      screenState == S_CAMERA ?
                                      cameraCapture.image :
                                      fileLoader.data);
@@ -5065,28 +5065,28 @@ public class ChatCanvas
             // example a contact opens Chat directly.
             if (screenState == S_MENU && getPageState() == P_NONE) {
 
-                Union tn = contactTree.itemAt(contactTree.getCursor());
-                if (tn.type() == ENTRY_ROOMS) { // accessed like
+                Union entry = contactTree.itemAt(contactTree.getCursor());
+                if (entry.type() == ENTRY_ROOMS) { // accessed like
                                                    // menu
                                                    // button
                     setPageState(P_ROOM);
                     roomMenu.resetSelection();
-                } else if (tn.type() == ENTRY_MAIL) {
+                } else if (entry.type() == ENTRY_MAIL) {
                     setPageState(P_MAILBOX);
                     mailMenu.resetSelection();
-                } else if (tn.type() == ENTRY_CONTACT) {
+                } else if (entry.type() == ENTRY_CONTACT) {
                     setPageState(P_MAIN);
                     boolean enabled = true;
                     // This differs from menuCmd: only an online contact whose status is offline
                     // disables chat.
-                    if ( (tn.asTextNode().isOnline())
-                        && (tn.asTextNode().getStatus() == PRESENCE_OFFLINE)) {
+                    if ( (entry.asTextNode().isOnline())
+                        && (entry.asTextNode().getStatus() == PRESENCE_OFFLINE)) {
                         enabled = false;
                     }
                     if (mailUrl != null) {
                         if (enabled) {
                             contactMenu.setItem(0, -1, "Chat", (byte) 1, null, -1);
-                        } else if (tn.asTextNode().getUsername() != null) {
+                        } else if (entry.asTextNode().getUsername() != null) {
                             contactMenu
                                     .setItem(0, -1, "Send Mail", (byte) 1, null, -1);
                         } else {
@@ -5098,7 +5098,7 @@ public class ChatCanvas
                                           enabled ? (byte) 1 : (byte) 2, null, -1);
                     }
                     contactMenu.resetSelection();
-                } else if (tn.type() == ENTRY_GROUP) {
+                } else if (entry.type() == ENTRY_GROUP) {
                     setPageState(P_GROUP);
                     groupMenu.resetSelection();
                 }
@@ -5272,10 +5272,10 @@ public class ChatCanvas
     /**
      * Queues a received-file notice. Notices are processed newest first.
      */
-    public void addPendingPacket(Message pk) {
+    public void addPendingPacket(Message packet) {
 
         synchronized (this) {
-            packetQueue.addElement(pk);
+            packetQueue.addElement(packet);
         }
 
     }
