@@ -1817,11 +1817,11 @@ public class ChatCanvas
      * Shows a progress popup and brings this canvas to the front, since it may be called while a
      * text box is on screen.
      */
-    public synchronized void showNotice(String label, int type, String text) {
+    public synchronized void showNotice(String title, int returnState, String text) {
 
         setPageState(P_NOTICE);
 
-        noticeMenu = new Menu(this, P_NOTICE, label, type);
+        noticeMenu = new Menu(this, P_NOTICE, title, returnState);
         noticeMenu.setMessage(text);
 
         display.setCurrent(this);
@@ -2033,19 +2033,19 @@ public class ChatCanvas
      * Builds the group picker with each group's id as its tag. Callers skip the picker when there
      * is only one group and use tag 0 directly.
      */
-    private int buildContactMenu(String label, int type) {
+    private int buildGroupPicker(String title, int returnState) {
 
-        addToGroupMenu = new Menu(this, P_GROUP_MAIN, label, type);
+        addToGroupMenu = new Menu(this, P_GROUP_MAIN, title, returnState);
 
-        Vector list = contactTree.getGroups();
+        Vector groups = contactTree.getGroups();
 
-        for (int i = 0; i < list.size(); i += 1) {
+        for (int i = 0; i < groups.size(); i += 1) {
 
             addToGroupMenu.addItem(-1,
-                                  ( (TagNode) list.elementAt(i)).getName(),
+                                  ( (TagNode) groups.elementAt(i)).getName(),
                                   (byte) 1,
                                   null,
-                                  ( (TagNode) list.elementAt(i)).getId());
+                                  ( (TagNode) groups.elementAt(i)).getId());
 
         }
 
@@ -3490,7 +3490,7 @@ public class ChatCanvas
                             selectedContact = contactTree.itemAt(contactTree
                                     .getCursor()).asTextNode();
 
-                            buildContactMenu("Add to Group", getPageState());
+                            buildGroupPicker("Add to Group", getPageState());
 
                             setPageState(P_GROUP_MAIN);
 
@@ -3862,7 +3862,7 @@ public class ChatCanvas
 
                 case D_DISPLAY_NAME:
 
-                    if (buildContactMenu("Add to Group", getPageState()) > 1) {
+                    if (buildGroupPicker("Add to Group", getPageState()) > 1) {
                         setPageState(P_GROUP_MAIN);
                         break;
                     }
@@ -4421,7 +4421,7 @@ public class ChatCanvas
                                     smsText = nativeName;
                                     contactFlag = shareMobile;
 
-                                    if (buildContactMenu("Add to Group", getPageState()) >
+                                    if (buildGroupPicker("Add to Group", getPageState()) >
                                         1) {
                                         setPageState(P_GROUP_MAIN);
                                         repaint();
@@ -4609,7 +4609,7 @@ public class ChatCanvas
                             }
                         }
 
-                        if (buildContactMenu("Add to Group", getPageState()) > 1) {
+                        if (buildGroupPicker("Add to Group", getPageState()) > 1) {
                             setPageState(P_GROUP_MAIN);
                             display.setCurrent(this);
                             repaint();
