@@ -13,32 +13,32 @@ public class Button{
   this.label = label;
  }
 
- public void paint(Graphics g, int x, int sy, int sw, int sh, boolean selected){
+ public void paint(Graphics g, int left, int top, int right, int bottom, boolean selected){
 
   // Drawing background
   g.setColor(0, 0, 0);
   g.setFont(Font.getFont(64, 0, 8));
 
   // The width is the label text plus 5 pixels of padding on each side.
-  int sx2 = x + g.getFont().stringWidth(label) + 10;
+  int frameRight = left + g.getFont().stringWidth(label) + 10;
 
-  Utils.drawBorder(g, x, sx2, sy, sh);
+  Utils.drawBorder(g, left, frameRight, top, bottom);
 
   // Fills the inside row by row with a gradient from white to light blue, leaving a two-pixel
   // margin at the top and bottom.
-  for(int i=sy+2; i<=sh-2; i++){
+  for(int i=top+2; i<=bottom-2; i++){
 
-   int[] rgb = Colors.gradient(255, 255, 255, 188, 212, 246, i, sy + 1, sh - 1);
+   int[] rgb = Colors.gradient(255, 255, 255, 188, 212, 246, i, top + 1, bottom - 1);
 
    g.setColor(rgb[0], rgb[1], rgb[2]);
    
-   g.drawLine(x + 1, i, sx2 - 1, i);
+   g.drawLine(left + 1, i, frameRight - 1, i);
 
   }
 
   if(selected){
 
-   Utils.drawSelection(g, x, sx2, sy, sh);
+   Utils.drawSelection(g, left, frameRight, top, bottom);
 
    AppState.softKeyLabel = "Go!";
 
@@ -46,7 +46,7 @@ public class Button{
 
   g.setFont(Font.getFont(64, 0, 8));
   g.setColor(0, 0, 0);
-  g.drawString(label, x + 6, sy + 1, 20);
+  g.drawString(label, left + 6, top + 1, 20);
 
  }
 

@@ -384,14 +384,14 @@ public class ChatCanvas
      * that case the full font height is used, so a tiny or unreported baseline does not give a
      * zero-height layout.
      */
-    public static int fontHeight(Graphics f) {
+    public static int fontHeight(Graphics g) {
 
         int h = 0;
 
-        if (f.getFont().getBaselinePosition() <= 4) {
-            h = f.getFont().getHeight();
+        if (g.getFont().getBaselinePosition() <= 4) {
+            h = g.getFont().getHeight();
         } else {
-            h = f.getFont().getBaselinePosition();
+            h = g.getFont().getBaselinePosition();
         }
 
         return h;
@@ -506,7 +506,7 @@ public class ChatCanvas
      * Opens a web page session. The order matters: the new AppState must exist before the request
      * is sent, so data arriving through receiveData() has somewhere to go.
      */
-    public void openSession(String url, String s, int state) {
+    public void openSession(String url, String postData, int state) {
 
         // Resetting loadState makes paint() show "Loading..." until the new content is ready.
         loadState = 0;
@@ -517,7 +517,7 @@ public class ChatCanvas
         screenState = state;
         this.pageState = 0;
 
-        client.send((short) 998, url, s);
+        client.send((short) 998, url, postData);
 
         pageSession.load();
 

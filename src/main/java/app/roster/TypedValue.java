@@ -151,8 +151,8 @@ public class TypedValue{
 	 */
 	public byte[] toBytes(){
 		// The length field only sizes the buffer; the stream grows when more is written.
-		ByteArrayOutputStream bar = new ByteArrayOutputStream(length);
-		DataOutputStream dos = new DataOutputStream(bar);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream(length);
+		DataOutputStream dos = new DataOutputStream(buffer);
 		try{
 			switch(type){
 				case 1:
@@ -181,7 +181,7 @@ public class TypedValue{
 			return null;
 		}
 
-		return bar.toByteArray();
+		return buffer.toByteArray();
 	}
 	
 	/**
@@ -189,10 +189,10 @@ public class TypedValue{
 	 */
 	public void setBytes( byte[] bytes ){
 		type = 1;
-		byte[] ba = new byte[bytes.length];
-		System.arraycopy( bytes, 0, ba, 0, bytes.length );
-		length = ba.length;
-		value = ba;
+		byte[] copy = new byte[bytes.length];
+		System.arraycopy( bytes, 0, copy, 0, bytes.length );
+		length = copy.length;
+		value = copy;
 	}
 	
 }

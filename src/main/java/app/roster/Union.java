@@ -7,12 +7,12 @@ public class Union{
 
 	private Object value;
 	
-	public Union( TextNode w ){
-		this.value = w;
+	public Union( TextNode contact ){
+		this.value = contact;
 	}
 
-	public Union( TagNode m ){
-		this.value = m;
+	public Union( TagNode group ){
+		this.value = group;
 	}
 
 	public Union( String text ){
