@@ -94,7 +94,7 @@ public class ChatCanvas
     public static String smsText = "";
     public static String callBackNumber = "";
     private static boolean contactFlag = false;
-    private static boolean mobileFlag = false;
+    private static boolean shareMobileFlag = false;
     public static int screenState;
     public static String searchText = "";
     public Message imDetails = null;
@@ -1533,7 +1533,7 @@ public class ChatCanvas
 
         Player mediaPlayer = null;
 
-        String str = null;
+        String sizeQuery = null;
 
         try {
 
@@ -1556,43 +1556,43 @@ public class ChatCanvas
             switch (type) {
 
             case 1:
-                str = "&width=120&height=160";
+                sizeQuery = "&width=120&height=160";
                 break;
 
             case 2:
-                str = "&width=240&height=320";
+                sizeQuery = "&width=240&height=320";
                 break;
 
             case 3:
-                str = "&width=288&height=352";
+                sizeQuery = "&width=288&height=352";
                 break;
 
             case 4:
-                str = "&width=480&height=640";
+                sizeQuery = "&width=480&height=640";
                 break;
 
             case 5:
-                str = "&width=160&height=120";
+                sizeQuery = "&width=160&height=120";
                 break;
 
             case 6:
-                str = "&width=320&height=240";
+                sizeQuery = "&width=320&height=240";
                 break;
 
             case 7:
-                str = "&width=352&height=288";
+                sizeQuery = "&width=352&height=288";
                 break;
 
             case 8:
-                str = "&width=640&height=480";
+                sizeQuery = "&width=640&height=480";
                 break;
 
             }
 
             try {
 
-                if (str != null) {
-                    vc.getSnapshot("encoding=jpeg" + str);
+                if (sizeQuery != null) {
+                    vc.getSnapshot("encoding=jpeg" + sizeQuery);
                     writeCaptureSize(type, 1);
                 }
 
@@ -1660,7 +1660,7 @@ public class ChatCanvas
 
     }
 
-    public static void writeServerSetting(int type, String s) {
+    public static void writeServerSetting(int type, String value) {
 
         RecordStore rs = null;
 
@@ -1678,7 +1678,7 @@ public class ChatCanvas
 
             }
 
-            byte[] b = s.getBytes();
+            byte[] b = value.getBytes();
 
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(b, 0, b.length);
@@ -2599,15 +2599,15 @@ public class ChatCanvas
 
         } else if (command == selectCmd) {
 
-            Menu m = getActiveMenu();
+            Menu menu = getActiveMenu();
 
             // While an element of a web page is selected, Select acts on that element instead of
             // on a menu.
-            if ( (m != null) && (selectionActive == false)) {
+            if ( (menu != null) && (selectionActive == false)) {
 
-                if (m.isDisabled(m.getSelectedIndex()) == false) {
+                if (menu.isDisabled(menu.getSelectedIndex()) == false) {
 
-                    String item = m.getLabel(m.getSelectedIndex());
+                    String item = menu.getLabel(menu.getSelectedIndex());
 
                     switch (pageState) {
 
@@ -4594,7 +4594,7 @@ public class ChatCanvas
                     if (overlayScreen.getLabel(overlayScreen.getSelectedIndex()).equals("Allow")) {
 
                         contactFlag = true;
-                        mobileFlag = true;
+                        shareMobileFlag = true;
 
                         for (int i = 0; i < overlayScreen.getItemCount(); i++) {
                             if (overlayScreen.getItemType(i) == ITEM_CHECKBOX) {
@@ -4604,7 +4604,7 @@ public class ChatCanvas
                                     }
                                 } else if (overlayScreen.getValue(i).equals("Share Mobile")
                                         && !overlayScreen.isChecked(i)) {
-                                    mobileFlag = false;
+                                    shareMobileFlag = false;
                                 }
                             }
                         }
@@ -4618,7 +4618,7 @@ public class ChatCanvas
 
                         showNotice("Accept Contact", 0, "Processing...");
                         client.acceptContact(pendingRequests.firstElement().toString(),
-                                contactFlag, mobileFlag, addToGroupMenu.getTag(0));
+                                contactFlag, shareMobileFlag, addToGroupMenu.getTag(0));
                         break;
                     }
 
@@ -4762,7 +4762,7 @@ public class ChatCanvas
             } else if (screenState == S_CON_REQ) {
                 showNotice("Accept Contact", 0, "Processing...");
                 client.acceptContact(pendingRequests.firstElement().toString(), contactFlag,
-                        mobileFlag, addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()));
+                        shareMobileFlag, addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()));
             }
 
         } else if (command == editCmd) {
@@ -5416,7 +5416,7 @@ public class ChatCanvas
         smsText = "";
         callBackNumber = "";
         contactFlag = false;
-        mobileFlag = false;
+        shareMobileFlag = false;
         screenState = 0;
         searchText = "";
         scrapbookUrl = null;
