@@ -66,31 +66,31 @@ public class RosterList {
 	 */
 	public void scrollToEnd() {
 		synchronized(items) {
-		int fudge = items.size() - 1;
+		int row = items.size() - 1;
 
 		// The do-while steps back over every account row in the run, not just the hidden one. It
 		// relies on a non-account row above the run to stop it.
-		if(itemAt(fudge).type() == 1 && itemAt(fudge).asTextNode().getHiddenFlag() == 1)
-			do {fudge--;} while(itemAt(fudge).type() == 1);
+		if(itemAt(row).type() == 1 && itemAt(row).asTextNode().getHiddenFlag() == 1)
+			do {row--;} while(itemAt(row).type() == 1);
 
-		focusIndex = fudge;
-		cursor = fudge;
+		focusIndex = row;
+		cursor = row;
 
 		int heightSoFar = VIEWPORT_HEIGHT;
 
-		while(heightSoFar >= 0 && fudge >= 0) {
-			if(itemAt(fudge).type() == 1 && itemAt(fudge).asTextNode().getHiddenFlag() == 1) {
+		while(heightSoFar >= 0 && row >= 0) {
+			if(itemAt(row).type() == 1 && itemAt(row).asTextNode().getHiddenFlag() == 1) {
 				do {
-					fudge--;
-				} while(itemAt(fudge).type() == 1);
+					row--;
+				} while(itemAt(row).type() == 1);
 			}
 
 			heightSoFar -= rowHeight;
-			fudge--;
+			row--;
 		}
 
-		// The loop stops one row past the first row that fits, so the top is fudge + 1.
-		topIndex = fudge + 1;}
+		// The loop stops one row past the first row that fits, so the top is row + 1.
+		topIndex = row + 1;}
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class RosterList {
 			topIndex = focusIndex;
 
 			int heightSoFar = 0;
-			int fudge = focusIndex;
+			int end = focusIndex;
 
 			int index = focusIndex;
 			while(heightSoFar < VIEWPORT_HEIGHT && index <= items.size() - 1) {
@@ -113,7 +113,7 @@ public class RosterList {
 					index += itemAt(index).asTagNode().getChildCount();
 				}
 
-				fudge = index + 1;
+				end = index + 1;
 				heightSoFar += rowHeight;
 				index++;
 			}
@@ -123,8 +123,8 @@ public class RosterList {
 			if(heightSoFar < VIEWPORT_HEIGHT)
 				scrollToEnd();
 			else {
-				focusIndex = fudge - 1;
-				cursor = fudge - 1;
+				focusIndex = end - 1;
+				cursor = end - 1;
 			}
 		}}
 	}
@@ -150,15 +150,15 @@ public class RosterList {
 			focusIndex = topIndex;
 
 			int heightSoFar = VIEWPORT_HEIGHT;
-			int fudge = topIndex;
+			int row = topIndex;
 
-			while(heightSoFar >= 0 && fudge >= 0) {
-				if(itemAt(fudge).type() == 1) {
-					if(itemAt(fudge).asTextNode().getHiddenFlag() != 1)
+			while(heightSoFar >= 0 && row >= 0) {
+				if(itemAt(row).type() == 1) {
+					if(itemAt(row).asTextNode().getHiddenFlag() != 1)
 						heightSoFar -= rowHeight;
 				} else
 					heightSoFar -= rowHeight;
-				fudge--;
+				row--;
 			}
 
 			// Height left over means the list start came within a page, so the view resets to the
@@ -166,7 +166,7 @@ public class RosterList {
 			if(heightSoFar >= 0)
 				scrollToTop();
 			else {
-				topIndex = fudge + 1;
+				topIndex = row + 1;
 
 				cursor = topIndex;
 			}
@@ -237,7 +237,7 @@ public class RosterList {
 	public int findNext(int index) {
 		synchronized(items) {
 		if(index + 1 <= items.size() - 1) {
-			int fudge = index;
+			int original = index;
 			if(itemAt(index + 1).type() == 1) {
 				while(index + 1 <= items.size() - 1
 					&& itemAt(index + 1).type() == 1
@@ -246,7 +246,7 @@ public class RosterList {
 				}}
 
 			if(index + 1 > items.size() - 1)
-				index = fudge;
+				index = original;
 			else
 				index++;
 		}}
