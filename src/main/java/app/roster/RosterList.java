@@ -563,16 +563,16 @@ public class RosterList {
 	}
 
 	/**
-	 * Writes status to field 70 on each row from runStart up to the next non-account row or the
+	 * Writes hiddenFlag to field 70 on each row from runStart up to the next non-account row or the
 	 * end of the list. Nothing is written when runStart is past the end or not an account row, as
 	 * for an empty group.
 	 */
-	public void tagRunWith(int status, int runStart) {
+	public void tagRunWith(int hiddenFlag, int runStart) {
 		synchronized(items) {
 		int index = runStart;
 
 		while(index <= items.size() - 1 && itemAt(index).type() == 1) {
-			itemAt(index).asTextNode().setField(70, new StringBuffer().append((status)).toString());
+			itemAt(index).asTextNode().setField(70, new StringBuffer().append((hiddenFlag)).toString());
 
 			index++;
 
@@ -587,49 +587,49 @@ public class RosterList {
 	 * removed. All others are given a new status and inserted again. Afterwards the view resets to
 	 * the top.
 	 */
-	public void regroupByType(int type, boolean consolidate) {
+	public void regroupByType(int type, boolean showOffline) {
 		synchronized(items) {
-		Vector tempItems = new Vector();
+		Vector accounts = new Vector();
 
 		for(int i = 0; i < items.size(); i++) {
 			if(itemAt(i).type() != 1) continue;
 
 			if(type == 1) {
-				if(itemAt(i).asTextNode().getMsnId() != null) tempItems.addElement(itemAt(i));
+				if(itemAt(i).asTextNode().getMsnId() != null) accounts.addElement(itemAt(i));
 			} else if(type == 2) {
-				if(itemAt(i).asTextNode().getYahooId() != null) tempItems.addElement(itemAt(i));
+				if(itemAt(i).asTextNode().getYahooId() != null) accounts.addElement(itemAt(i));
 			} else if(type == 3) {
-				if(itemAt(i).asTextNode().getAimId() != null) tempItems.addElement(itemAt(i));
+				if(itemAt(i).asTextNode().getAimId() != null) accounts.addElement(itemAt(i));
 			}
 		}
 
 		TextNode node = null;
 		boolean singleOption = false;
-		int which = 0;
+		int statusField = 0;
 
-		for(int j = 0; j < tempItems.size(); j++) {
-			Union item = ((Union)tempItems.elementAt(j));
+		for(int j = 0; j < accounts.size(); j++) {
+			Union item = ((Union)accounts.elementAt(j));
 
 			singleOption = false;
 
 			if(type == 1) {
-				which = 60;
+				statusField = 60;
 
 				if(item.asTextNode().getAimId() == null && item.asTextNode().getYahooId() == null)
 					singleOption = true;
 			} else if(type == 2) {
-				which = 76;
+				statusField = 76;
 
 				if(item.asTextNode().getAimId() == null && item.asTextNode().getMsnId() == null)
 					singleOption = true;
 			} else if(type == 3) {
-				which = 78;
+				statusField = 78;
 
 				if(item.asTextNode().getYahooId() == null && item.asTextNode().getMsnId() == null)
 					singleOption = true;
 			}
 
-            item.asTextNode().setField(which, "99");
+            item.asTextNode().setField(statusField, "99");
 
 			if(item.asTextNode().getMig33Id() == null && item.asTextNode().getDetail() == null && singleOption)
 				removeItem(item);
@@ -656,7 +656,7 @@ public class RosterList {
 			}
 		}
 
-		tempItems = null;
+		accounts = null;
 
 		cursor = 0;
 		topIndex = 0;
