@@ -137,8 +137,7 @@ public class ServerConnection extends Thread {
 			while ((chr = is.read()) != -1) {
 				buffer.write( chr );
 			}
-			Message[] messages = Message.parse( buffer.toByteArray() );
-			return messages;
+			return Message.parse( buffer.toByteArray() );
 
 		}catch(ConnectionNotFoundException cnfe){
 			Message err = new Message( (short)0 );
