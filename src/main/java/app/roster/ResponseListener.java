@@ -699,8 +699,8 @@ public class ResponseListener implements Runnable {
         return screen.getPageState();
     }
 
-    private void info(String text, int nextInputMode, String title) {
-        screen.showMessage(text, nextInputMode, title, 0, ChatCanvas.screenState, 20);
+    private void info(String text, int dialogMode, String title) {
+        screen.showMessage(text, dialogMode, title, 0, ChatCanvas.screenState, 20);
     }
 
     private void chatScreen() {
