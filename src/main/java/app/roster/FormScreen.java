@@ -39,11 +39,11 @@ public class FormScreen {
         this.screenType = screenType;
 
         switch (screenType) {
-        case 1:
+        case ChatCanvas.S_ABOUT:
             addParagraph("Chat client" + (Main.version != null ? "\nVersion " + Main.version : ""));
             addParagraph("Chat, send photos and visit your pages on the network from your phone.");
             break;
-        case 3:
+        case ChatCanvas.S_ADD_C:
             addParagraph("Add a contact by:");
             addAction("mig33");
             addAction("Mobile Number");
@@ -57,19 +57,19 @@ public class FormScreen {
                 addAction("AIM");
             }
             break;
-        case 4:
+        case ChatCanvas.S_ADD_MC:
             addField(TEXT, "mig33 Username", extra);
             addCheckBox("Share my mobile number", "Share Mobile", false);
             addAction("Add Contact");
             break;
-        case 8:
+        case ChatCanvas.S_CON_REQ:
             addParagraph((extra != null ? extra.trim() : "") + " would like to add you as a contact.");
             addCheckBox("Add to my contact list", "Add to Contact List", true);
             addCheckBox("Share my mobile number", "Share Mobile", false);
             addAction("Allow");
             addAction("Reject");
             break;
-        case 9:
+        case ChatCanvas.S_EDIT_C:
             addField(TEXT, "Display Name", null);
             addField(TEXT, "mig33 Username", null);
             addField(TEXT, "Mobile Number", null);
@@ -78,12 +78,12 @@ public class FormScreen {
             addField(TEXT, "AIM Username", null);
             addAction("Save");
             break;
-        case 11:
+        case ChatCanvas.S_CREATE_ROOM:
             addField(TEXT, "Room Name", null);
             addAction("Create");
             addAction("Help?");
             break;
-        case 13: {
+        case ChatCanvas.S_CON_TYPE: {
             String server = ChatCanvas.readServerSetting(1);
             String port = ChatCanvas.readServerSetting(2);
             addField(TEXT, "Server", server != null ? server : ServerConnection.host);
@@ -91,64 +91,64 @@ public class FormScreen {
             addAction("Connect");
             break;
         }
-        case 14:
+        case ChatCanvas.S_FORGET:
             addParagraph("Enter the mobile number of your account. Your login details will be sent to it.");
             addField(TEXT, "Mobile Number", null);
             addAction("Submit");
             break;
-        case 15:
+        case ChatCanvas.S_LOGIN:
             addField(TEXT, "Username", null);
             addField(PASSWORD, "Password", null);
-            addCheckBox("Save Password", "Save Password", ChatCanvas.readSetting(1) == 1);
-            addCheckBox("MSN", "MSN", ChatCanvas.readSetting(4) == 1);
-            addCheckBox("Yahoo!", "Yahoo!", ChatCanvas.readSetting(5) == 1);
-            addCheckBox("AIM", "AIM", ChatCanvas.readSetting(7) == 1);
-            addCheckBox("Show offline contacts", "Show offline contacts", ChatCanvas.readSetting(6) == 1);
+            addCheckBox("Save Password", "Save Password", ChatCanvas.readSetting(ChatCanvas.SET_SAVE_PASSWORD) == 1);
+            addCheckBox("MSN", "MSN", ChatCanvas.readSetting(ChatCanvas.SET_MSN) == 1);
+            addCheckBox("Yahoo!", "Yahoo!", ChatCanvas.readSetting(ChatCanvas.SET_YAHOO) == 1);
+            addCheckBox("AIM", "AIM", ChatCanvas.readSetting(ChatCanvas.SET_AIM) == 1);
+            addCheckBox("Show offline contacts", "Show offline contacts", ChatCanvas.readSetting(ChatCanvas.SET_OFFLINE) == 1);
             addAction("Login");
             addAction("Forgot Details");
             addAction("Connection Type");
             break;
-        case 17:
+        case ChatCanvas.S_MAKE_CALL:
             addField(TEXT, "Destination Number", null);
             addField(TEXT, "Origin Number", null);
             addAction("Call");
             addAction("Help?");
             break;
-        case 22:
+        case ChatCanvas.S_IM_EDIT:
             addParagraph("Enter your " + (extra != null ? extra : "IM") + " login details.");
             addField(TEXT, "Username", null);
             addField(PASSWORD, "Password", null);
             addAction("Save");
             break;
-        case 23:
+        case ChatCanvas.S_INVITE_F:
             addParagraph("Invite a friend by SMS.");
             addField(TEXT, "Mobile Number", null);
             addField(TEXT, "Your name", null);
             addAction("Invite");
             break;
-        case 34:
+        case ChatCanvas.S_SEARCH_ROOM:
             addField(TEXT, "Room Name", null);
             addAction("Search");
             addAction("Help?");
             break;
-        case 40:
+        case ChatCanvas.S_RESEND:
             addParagraph("Enter your mobile number to receive a new activation code.");
             addField(TEXT, "Mobile Number", null);
             addAction("Send");
             break;
-        case 41:
+        case ChatCanvas.S_ACTIVATE:
             addParagraph("Your account is not activated yet. Enter the activation code you received by SMS.");
             addAction("Enter Code");
             addAction("Resend Code");
             addAction("Remind me later");
             break;
-        case 42:
+        case ChatCanvas.S_REGISTER_MAIN:
             addParagraph("Choose how to connect to the network.");
             addAction("TCP");
             addAction("HTTP");
             addAction("Manual");
             break;
-        case 48:
+        case ChatCanvas.S_WELCOME:
             addParagraph("Welcome! Chat with your friends, join chat rooms and share photos.");
             addParagraph("Press Continue to choose how to connect.");
             break;
