@@ -113,7 +113,7 @@ public class ResponseListener implements Runnable {
         try {
             store = ResourceUtil.openStore("Login", true, -115, 1);
             byte[] user = username.getBytes("UTF-8");
-            byte[] pass = (ChatCanvas.readSetting(1) == 1 && password != null ? password : "").getBytes("UTF-8");
+            byte[] pass = (ChatCanvas.readSetting(ChatCanvas.SET_SAVE_PASSWORD) == 1 && password != null ? password : "").getBytes("UTF-8");
             if (store.getNumRecords() == 0) {
                 store.addRecord(user, 0, user.length);
                 store.addRecord(pass, 0, pass.length);
@@ -136,7 +136,7 @@ public class ResponseListener implements Runnable {
      * are taken up here.
      */
     public void start() {
-        if (ChatCanvas.readSetting(10) == Main.TCP) {
+        if (ChatCanvas.readSetting(ChatCanvas.SET_TCP) == Main.TCP) {
             Main.connectionType = Main.TCP;
             String host = ChatCanvas.readServerSetting(1);
             String port = ChatCanvas.readServerSetting(2);
@@ -693,19 +693,19 @@ public class ResponseListener implements Runnable {
 
     /** Menu state that the progress dialog came from, or the current one. */
     private int returnState() {
-        if (screen.getPageState() == 23 && screen.noticeMenu != null) {
+        if (screen.getPageState() == ChatCanvas.P_NOTICE && screen.noticeMenu != null) {
             return screen.noticeMenu.getParentState();
         }
         return screen.getPageState();
     }
 
     private void info(String text, int dialogMode, String title) {
-        screen.showMessage(text, dialogMode, title, 0, ChatCanvas.screenState, 20);
+        screen.showMessage(text, dialogMode, title, ChatCanvas.P_NONE, ChatCanvas.screenState, ChatCanvas.P_INFO);
     }
 
     private void chatScreen() {
-        ChatCanvas.screenState = rosterView.getActiveIndex() == -1 ? 10 : 6;
-        screen.setPageState(0);
+        ChatCanvas.screenState = rosterView.getActiveIndex() == -1 ? ChatCanvas.S_MENU : ChatCanvas.S_WRITE;
+        screen.setPageState(ChatCanvas.P_NONE);
     }
 
     private void handle(Message p, int type, boolean dropped) {
@@ -735,10 +735,10 @@ public class ResponseListener implements Runnable {
         case 101: {
             done();
             int topic = intOf(p, 1, 0);
-            int code = topic == 4 ? 18 : topic == 2 ? 12 : 35;
+            int code = topic == 4 ? ChatCanvas.S_HELP : topic == 2 ? ChatCanvas.S_CREATE_ROOM_HELP : ChatCanvas.S_SEARCH_ROOM_HELP;
             screen.overlayScreen = new FormScreen("Help", code, p.getString((short) 2));
             ChatCanvas.screenState = code;
-            screen.setPageState(0);
+            screen.setPageState(ChatCanvas.P_NONE);
             break;
         }
         case 201:
@@ -763,9 +763,9 @@ public class ResponseListener implements Runnable {
             default:
                 break;
             }
-            screen.setPageState(0);
+            screen.setPageState(ChatCanvas.P_NONE);
             if (url != null) {
-                screen.openSession(url, null, 47);
+                screen.openSession(url, null, ChatCanvas.S_CON_WEB);
             }
             break;
         }
@@ -777,8 +777,8 @@ public class ResponseListener implements Runnable {
             synchronized (queue) {
                 queue.notify();
             }
-            ChatCanvas.screenState = 10;
-            screen.setPageState(0);
+            ChatCanvas.screenState = ChatCanvas.S_MENU;
+            screen.setPageState(ChatCanvas.P_NONE);
             screen.advanceLogin(0);
             break;
         case 401:
@@ -789,7 +789,7 @@ public class ResponseListener implements Runnable {
             break;
         case 415:
             done();
-            showNames(p, 34, "Blocked Users", 3, null, false);
+            showNames(p, ChatCanvas.P_BLOCKED_USERS, "Blocked Users", ChatCanvas.P_SETTINGS, null, false);
             break;
         case 416: {
             String user = p.getString((short) 1);
@@ -819,10 +819,10 @@ public class ResponseListener implements Runnable {
             done();
             ChatCanvas.smsText = p.getString((short) 1);
             ChatCanvas.callBackNumber = p.getString((short) 2);
-            screen.confirmMenu = new Menu(screen, 22, "Make Call", 0);
+            screen.confirmMenu = new Menu(screen, ChatCanvas.P_CONFIRM, "Make Call", ChatCanvas.P_NONE);
             screen.confirmMenu.setMessage(p.getString((short) 3));
-            ChatCanvas.dialogMode = 29;
-            screen.setPageState(22);
+            ChatCanvas.dialogMode = ChatCanvas.D_CALL_CONFIRM;
+            screen.setPageState(ChatCanvas.P_CONFIRM);
             break;
         case 701:
             roomBuffer.addElement(p);
@@ -885,7 +885,7 @@ public class ResponseListener implements Runnable {
             connectionLost(message);
             return;
         }
-        screen.showMessage(message, ChatCanvas.dialogMode, "Error", returnState(), ChatCanvas.screenState, 21);
+        screen.showMessage(message, ChatCanvas.dialogMode, "Error", returnState(), ChatCanvas.screenState, ChatCanvas.P_ERROR);
     }
 
     private void handleOk(Message p) {
@@ -895,19 +895,19 @@ public class ResponseListener implements Runnable {
         case 2:
             // The connection works: a TCP choice is kept for later starts, then login.
             if (Main.connectionType == Main.TCP) {
-                ChatCanvas.writeSetting(10, Main.TCP);
+                ChatCanvas.writeSetting(ChatCanvas.SET_TCP, Main.TCP);
                 ChatCanvas.writeServerSetting(1, ServerConnection.host);
                 ChatCanvas.writeServerSetting(2, ServerConnection.port);
             }
-            ChatCanvas.screenState = 15;
-            screen.setPageState(0);
+            ChatCanvas.screenState = ChatCanvas.S_LOGIN;
+            screen.setPageState(ChatCanvas.P_NONE);
             break;
         case 204:
             ChatCanvas.accountActivated = true;
-            screen.showMessage(message, 18, "Activate Account", 0, 41, 20);
+            screen.showMessage(message, 18, "Activate Account", ChatCanvas.P_NONE, ChatCanvas.S_ACTIVATE, ChatCanvas.P_INFO);
             break;
         case 205:
-            screen.showMessage(message, 16, "Resend Code", 0, 41, 20);
+            screen.showMessage(message, 16, "Resend Code", ChatCanvas.P_NONE, ChatCanvas.S_ACTIVATE, ChatCanvas.P_INFO);
             break;
         case 206:
             setImEnabled(detail, true);
@@ -948,28 +948,28 @@ public class ResponseListener implements Runnable {
             break;
         }
         case 410:
-            screen.showMessage(message, 16, "Block User", 0, ChatCanvas.screenState, 20);
+            screen.showMessage(message, 16, "Block User", ChatCanvas.P_NONE, ChatCanvas.screenState, ChatCanvas.P_INFO);
             break;
         case 411:
-            screen.showMessage(message, 19, "Blocked Users", 3, ChatCanvas.screenState, 20);
+            screen.showMessage(message, ChatCanvas.D_SETTINGS_NOTICE, "Blocked Users", ChatCanvas.P_SETTINGS, ChatCanvas.screenState, ChatCanvas.P_INFO);
             break;
         case 413:
         case 414:
             if (!screen.pendingRequests.isEmpty()) {
                 screen.pendingRequests.removeElementAt(0);
             }
-            ChatCanvas.screenState = 10;
-            screen.setPageState(0);
+            ChatCanvas.screenState = ChatCanvas.S_MENU;
+            screen.setPageState(ChatCanvas.P_NONE);
             break;
         case 904:
-            screen.showMessage(message, 16, "Forgot Details", 0, 15, 20);
+            screen.showMessage(message, 16, "Forgot Details", ChatCanvas.P_NONE, ChatCanvas.S_LOGIN, ChatCanvas.P_INFO);
             break;
         case 500:
         case 602:
         case 600:
             // A chat line gets a bare OK; SMS, mail, calls and invitations get a message to show.
             if (message != null) {
-                screen.showMessage(message, 16, "Info", 0, ChatCanvas.screenState, 20);
+                screen.showMessage(message, 16, "Info", ChatCanvas.P_NONE, ChatCanvas.screenState, ChatCanvas.P_INFO);
             }
             break;
         case 704:
@@ -996,7 +996,7 @@ public class ResponseListener implements Runnable {
         }
         case 303:
         default:
-            screen.setPageState(0);
+            screen.setPageState(ChatCanvas.P_NONE);
             break;
         }
     }
@@ -1053,32 +1053,32 @@ public class ResponseListener implements Runnable {
 
         if (type == 907) {
             // The settings asked for by "Add/Edit IM": open the setup form.
-            int user = screen.imService == 85 ? 15 : screen.imService == 86 ? 18 : 21;
-            String name = screen.imService == 85 ? "MSN" : screen.imService == 86 ? "Yahoo!" : "AIM";
-            screen.generalScreen = new FormScreen(name + " Setup", 22, name);
+            int user = screen.imService == ChatCanvas.IM_MSN ? 15 : screen.imService == ChatCanvas.IM_YAHOO ? 18 : 21;
+            String name = screen.imService == ChatCanvas.IM_MSN ? "MSN" : screen.imService == ChatCanvas.IM_YAHOO ? "Yahoo!" : "AIM";
+            screen.generalScreen = new FormScreen(name + " Setup", ChatCanvas.S_IM_EDIT, name);
             String username = settings.getString((short) user);
             String password = settings.getString((short) (user + 1));
             screen.generalScreen.setCredentials(username != null ? username : "", password != null ? password : "");
-            ChatCanvas.screenState = 22;
-            screen.setPageState(0);
+            ChatCanvas.screenState = ChatCanvas.S_IM_EDIT;
+            screen.setPageState(ChatCanvas.P_NONE);
             return;
         }
 
         // 908: the settings were saved (loginStage 3: an IM was removed).
         if (screen.loginStage == 3) {
-            int im = screen.imService == 85 ? 2 : screen.imService == 86 ? 4 : 3;
+            int im = screen.imService == ChatCanvas.IM_MSN ? 2 : screen.imService == ChatCanvas.IM_YAHOO ? 4 : 3;
             setImEnabled(im, false);
             contactTree.regroupByType(im == 2 ? 1 : im == 4 ? 2 : 3, ChatCanvas.showOffline);
-            ChatCanvas.writeSetting(screen.imService == 85 ? 4 : screen.imService == 86 ? 5 : 7, 0);
+            ChatCanvas.writeSetting(screen.imService == ChatCanvas.IM_MSN ? ChatCanvas.SET_MSN : screen.imService == ChatCanvas.IM_YAHOO ? ChatCanvas.SET_YAHOO : ChatCanvas.SET_AIM, 0);
             screen.loginStage = 4;
-            ChatCanvas.screenState = 10;
-            screen.setPageState(0);
+            ChatCanvas.screenState = ChatCanvas.S_MENU;
+            screen.setPageState(ChatCanvas.P_NONE);
         } else if (screen.loginStage == 0) {
             // Set up during login: go on with the next protocol that needs it.
             screen.advanceLogin(3);
         } else {
             screen.loginStage = 4;
-            ChatCanvas.screenState = 10;
+            ChatCanvas.screenState = ChatCanvas.S_MENU;
             screen.buildIMMenu();
         }
     }
@@ -1162,9 +1162,9 @@ public class ResponseListener implements Runnable {
             screen.activeMenu.addItem(-1, name, (byte) 1, null, -1);
         }
         if (screen.activeMenu.getItemCount() == 0) {
-            String message = menuId == 34 ? "You have not blocked anyone." : "There is no one else here.";
-            screen.showMessage(message, menuId == 34 ? 19 : ChatCanvas.dialogMode, title, returnValue,
-                    ChatCanvas.screenState, menuId == 34 ? 20 : 21);
+            String message = menuId == ChatCanvas.P_BLOCKED_USERS ? "You have not blocked anyone." : "There is no one else here.";
+            screen.showMessage(message, menuId == ChatCanvas.P_BLOCKED_USERS ? ChatCanvas.D_SETTINGS_NOTICE : ChatCanvas.dialogMode, title, returnValue,
+                    ChatCanvas.screenState, menuId == ChatCanvas.P_BLOCKED_USERS ? ChatCanvas.P_INFO : ChatCanvas.P_ERROR);
             return;
         }
         screen.activeMenu.resetSelection();
@@ -1174,17 +1174,17 @@ public class ResponseListener implements Runnable {
     /** Shows the member list (709) as the menu the request was for (ChatCanvas.dialogMode). */
     private void showMembers(Message p) {
         switch (ChatCanvas.dialogMode) {
-        case 39:
-            showNames(p, 30, "Kick User", 29, null, true);
+        case ChatCanvas.D_KICK_USER:
+            showNames(p, ChatCanvas.P_KICK_USER, "Kick User", ChatCanvas.P_ROOM_CONF, null, true);
             break;
-        case 41:
-            showNames(p, 31, "Private Chat", 29, "Enter Username", true);
+        case ChatCanvas.D_PRIVATE_CHAT:
+            showNames(p, ChatCanvas.P_PRIVATE_CHAT, "Private Chat", ChatCanvas.P_ROOM_CONF, "Enter Username", true);
             break;
-        case 42:
-            showNames(p, 35, "Add to Contact List", 29, null, true);
+        case ChatCanvas.D_ADD_GROUP_USER:
+            showNames(p, ChatCanvas.P_ROOM_USERS, "Add to Contact List", ChatCanvas.P_ROOM_CONF, null, true);
             break;
         default:
-            showNames(p, 33, "View User's Profile", 29, null, false);
+            showNames(p, ChatCanvas.P_USER_PROFILE, "View User's Profile", ChatCanvas.P_ROOM_CONF, null, false);
             break;
         }
     }
@@ -1200,11 +1200,11 @@ public class ResponseListener implements Runnable {
             }
         }
         if (!main && roomBuffer.isEmpty()) {
-            screen.showMessage("No chat rooms found.", ChatCanvas.dialogMode, "Chat Rooms", 0, ChatCanvas.screenState, 21);
+            screen.showMessage("No chat rooms found.", ChatCanvas.dialogMode, "Chat Rooms", ChatCanvas.P_NONE, ChatCanvas.screenState, ChatCanvas.P_ERROR);
             return;
         }
         ChatCanvas.chatRoomPage = main ? 1 : page;
-        screen.activeMenu = new Menu(screen, 7, "Chat Rooms", 0);
+        screen.activeMenu = new Menu(screen, ChatCanvas.P_CHAT_ROOM, "Chat Rooms", ChatCanvas.P_NONE);
         for (int i = 0; i < roomBuffer.size(); i++) {
             Message room = (Message) roomBuffer.elementAt(i);
             screen.activeMenu.addItem(0, room.getString((short) 1), (byte) 1,
@@ -1226,8 +1226,8 @@ public class ResponseListener implements Runnable {
             }
         }
         screen.activeMenu.resetSelection();
-        ChatCanvas.screenState = 10;
-        screen.setPageState(7);
+        ChatCanvas.screenState = ChatCanvas.S_MENU;
+        screen.setPageState(ChatCanvas.P_CHAT_ROOM);
     }
 
     /** The session is gone: back to the login screen once the error is dismissed. */
@@ -1244,10 +1244,10 @@ public class ResponseListener implements Runnable {
             message = "Connection to server is lost. Please reconnect.";
         }
         if (wasSignedIn) {
-            screen.showMessage(message, 0, "Error", -1, ChatCanvas.screenState, 21);
-        } else if (screen.getPageState() == 23) {
+            screen.showMessage(message, 0, "Error", -1, ChatCanvas.screenState, ChatCanvas.P_ERROR);
+        } else if (screen.getPageState() == ChatCanvas.P_NOTICE) {
             // A request made before signing in: its dialog shows the error.
-            screen.showMessage(message, ChatCanvas.dialogMode, "Error", returnState(), ChatCanvas.screenState, 21);
+            screen.showMessage(message, ChatCanvas.dialogMode, "Error", returnState(), ChatCanvas.screenState, ChatCanvas.P_ERROR);
         }
         screen.repaint();
     }
