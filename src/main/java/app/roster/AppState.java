@@ -331,7 +331,7 @@ public class AppState {
                 if (text.length() > 320) {
                     text = text.substring(0, 320);
                 }
-                ChatCanvas.dialogMode = 47;
+                ChatCanvas.dialogMode = ChatCanvas.D_WEB_INPUT;
                 screen.showTextInput(item.textInput.title, text, 320, item.textInput.masked
                         ? javax.microedition.lcdui.TextField.PASSWORD
                         : javax.microedition.lcdui.TextField.ANY);
@@ -340,7 +340,7 @@ public class AppState {
             }
         }
         if (link != null) {
-            screen.openSession(link[0], link[1], 47);
+            screen.openSession(link[0], link[1], ChatCanvas.S_CON_WEB);
         }
     }
 

@@ -117,7 +117,7 @@ public class CameraCapture implements Runnable {
      * camera default. A size that calibration recorded as unusable falls back to the default.
      */
     private static String chosenSize() {
-        int option = ChatCanvas.readSetting(8);
+        int option = ChatCanvas.readSetting(ChatCanvas.SET_CAMERA);
 
         if (option < 1 || option > 8 || ChatCanvas.readCaptureSize(option) == 0) {
             return "";

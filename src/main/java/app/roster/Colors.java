@@ -153,7 +153,7 @@ public class Colors {
     private void focus(RosterEntry chat) {
         selection = chats.indexOf(chat);
         showSelected(true);
-        host.setPageState(0);
+        host.setPageState(ChatCanvas.P_NONE);
     }
 
     /**
@@ -165,8 +165,8 @@ public class Colors {
         if (chat != null) {
             chat.unread = false;
         }
-        if (force || ChatCanvas.screenState == 6 || ChatCanvas.screenState == 10) {
-            ChatCanvas.screenState = selection == -1 ? 10 : 6;
+        if (force || ChatCanvas.screenState == ChatCanvas.S_WRITE || ChatCanvas.screenState == ChatCanvas.S_MENU) {
+            ChatCanvas.screenState = selection == -1 ? ChatCanvas.S_MENU : ChatCanvas.S_WRITE;
         }
     }
 
