@@ -515,7 +515,7 @@ public class ChatCanvas
 
         AppState.baseUrl = Utils.getHost(url);
         screenState = state;
-        this.pageState = 0;
+        this.pageState = P_NONE;
 
         client.send((short) 998, url, postData);
 
@@ -556,7 +556,7 @@ public class ChatCanvas
          * Menu: main user account menu.
          */
 
-        contactMenu = new Menu(this, P_MAIN, "Menu", 0);
+        contactMenu = new Menu(this, P_MAIN, "Menu", P_NONE);
         contactMenu.addItem(-1, "Chat", (byte) 1, null, -1);
         contactMenu.addItem(-1, null, (byte) 1, null, -1);
         contactMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
@@ -583,7 +583,7 @@ public class ChatCanvas
          * Menu: group list menu.
          */
 
-        groupMenu = new Menu(this, P_GROUP, "Menu", 0);
+        groupMenu = new Menu(this, P_GROUP, "Menu", P_NONE);
         groupMenu.addItem(-1, "Collapse", (byte) 1, null, -1);
         groupMenu.addItem(-1, null, (byte) 1, null, -1);
         groupMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
@@ -608,7 +608,7 @@ public class ChatCanvas
          * Menu: chat rooms menu.
          */
 
-        roomMenu = new Menu(this, P_ROOM, "Menu", 0);
+        roomMenu = new Menu(this, P_ROOM, "Menu", P_NONE);
 
         roomMenu.addItem(-1, "Open Chat Rooms", (byte) 1, null, -1);
         roomMenu.addItem(-1, null, (byte) 1, null, -1);
@@ -632,7 +632,7 @@ public class ChatCanvas
          * Menu: mailbox menu.
          */
 
-        mailMenu = new Menu(this, P_MAILBOX, "Menu", 0);
+        mailMenu = new Menu(this, P_MAILBOX, "Menu", P_NONE);
         mailMenu.addItem(-1, "Open Mail", (byte) 1, null, -1);
         mailMenu.addItem(-1, null, (byte) 1, null, -1);
         mailMenu.addItem(-1, "Make Call", (byte) 1, null, -1);
@@ -654,7 +654,7 @@ public class ChatCanvas
          * Menu: settings list menu.
          */
 
-        settingsMenu = new Menu(this, P_SETTINGS, "Settings", 0);
+        settingsMenu = new Menu(this, P_SETTINGS, "Settings", P_NONE);
 
         // The "ON" shown here is only the initial label. The stored value replaces it the next
         // time the item is toggled.
@@ -760,7 +760,7 @@ public class ChatCanvas
 
                 // display pending message
 
-                showMessage(pendingUrl, D_INFO, "Info", 0, screenState,
+                showMessage(pendingUrl, D_INFO, "Info", P_NONE, screenState,
                             P_INFO);
                 pendingUrl = null;
 
@@ -804,7 +804,7 @@ public class ChatCanvas
 
                         Message notice = getPendingPacket();
 
-                        activeMenu = new Menu(this, P_CON_MSG, "File Received", 0);
+                        activeMenu = new Menu(this, P_CON_MSG, "File Received", P_NONE);
                         activeMenu.setMessage(notice.getString((short) 4));
 
                         setPageState(P_CON_MSG);
@@ -1869,7 +1869,7 @@ public class ChatCanvas
 
         int calibrationValue = readSetting(SET_CAMERA);
 
-        activeMenu = new Menu(this, P_CAMERA_MENU, "Camera Settings", 3);
+        activeMenu = new Menu(this, P_CAMERA_MENU, "Camera Settings", P_SETTINGS);
         activeMenu.addItem(-1, "Camera Default", (byte) 1,
                        calibrationValue == 0 ? "*" : null, 0);
         activeMenu.addItem(-1, "120x160", (readCaptureSize(1) == 0) ? (byte) 2 : (byte) 1,
@@ -1906,7 +1906,7 @@ public class ChatCanvas
             (Main.connectionType == Main.HTTP)) {
             showMessage(
                     "Your current connection is connected through HTTP instead of TCP.",
-                    D_LOGIN_CONTINUE, "Info", 0, screenState, P_INFO);
+                    D_LOGIN_CONTINUE, "Info", P_NONE, screenState, P_INFO);
         } else if ( (stage <= 1) && (accountActivated == false)) {
             screenState = S_ACTIVATE;
             contactFlag = false;
@@ -1914,7 +1914,7 @@ public class ChatCanvas
                    ( (announcementText != null) || (announcementUrl != null))) {
             if (announcementType == 1) {
                 showMessage(announcementText, D_ANNOUNCE, "Announcement",
-                            0, screenState, P_INFO);
+                            P_NONE, screenState, P_INFO);
             } else {
                 dialogMode = D_ANNOUNCE;
                 openSession(announcementUrl, null, S_CON_WEB);
@@ -1925,7 +1925,7 @@ public class ChatCanvas
 
             imService = IM_MSN;
             loginStage = 0;
-            setPageState(0);
+            setPageState(P_NONE);
             if ( (readSetting(SET_MSN) == 1) && (msnSaved == false)) {
                 screenState = S_IM_EDIT;
                 generalScreen = null;
@@ -2005,7 +2005,7 @@ public class ChatCanvas
 
         chatRoomPage = 1;
 
-        activeMenu = new Menu(this, P_CHAT_ROOM, "Chat Rooms", 0);
+        activeMenu = new Menu(this, P_CHAT_ROOM, "Chat Rooms", P_NONE);
 
         for (int i = 0; i < chatRooms.size(); i++) {
 
@@ -2063,7 +2063,7 @@ public class ChatCanvas
 
         setPageState(P_ROOM_CONF);
 
-        activeMenu = new Menu(this, P_ROOM_CONF, "Menu", 0);
+        activeMenu = new Menu(this, P_ROOM_CONF, "Menu", P_NONE);
 
         activeMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
 
@@ -2136,7 +2136,7 @@ public class ChatCanvas
             loadState = 0;
             pageSession = new AppState(this, client);
             screenState = S_CON_WEB;
-            this.pageState = 0;
+            this.pageState = P_NONE;
 
             // The URL to open comes from field 5 of the newest file notice. The notice is removed
             // only after it has been read.
@@ -2365,7 +2365,7 @@ public class ChatCanvas
                     if (errorMenu.getParentState() == -1) {
                         screenState = S_LOGIN;
                         contactTree.reset();
-                        setPageState(0);
+                        setPageState(P_NONE);
                         break;
                     }
 
@@ -2395,7 +2395,7 @@ public class ChatCanvas
                         }
                         writeSetting(SET_AIM, 0);
                         screenState = S_MENU;
-                        setPageState(0);
+                        setPageState(P_NONE);
                     }
 
                     break;
@@ -2418,7 +2418,7 @@ public class ChatCanvas
                 case P_IM:
                     loginStage = 2;
 
-                    activeMenu = new Menu(this, P_IM_OPT, "IMs", 0);
+                    activeMenu = new Menu(this, P_IM_OPT, "IMs", P_NONE);
                     activeMenu.addItem(-1, "MSN", (byte) 1, null, -1);
                     activeMenu.addItem(-1, "Yahoo!", (byte) 1, null, -1);
                     activeMenu.addItem(-1, "AIM", (byte) 1, null, -1);
@@ -2620,7 +2620,7 @@ public class ChatCanvas
                             // which is joined.
                             if (activeMenu.getTag(activeMenu.getSelectedIndex()) == 1) {
                                 searchRoomName = null;
-                                showNotice("Chat Rooms", 0, "Retrieving...");
+                                showNotice("Chat Rooms", P_NONE, "Retrieving...");
                                 client.requestChatRooms(null, -1, null);
                             } else
                                 if (activeMenu.getTag(activeMenu.getSelectedIndex()) == 2) {
@@ -2636,14 +2636,14 @@ public class ChatCanvas
                             } else
                                 if (activeMenu.getTag(activeMenu.getSelectedIndex()) == 4) {
 
-                                showNotice("Chat Rooms", 0, "Retrieving...");
+                                showNotice("Chat Rooms", P_NONE, "Retrieving...");
                                 client.requestChatRooms(
                                         searchRoomName != null ?
                                         searchRoomName : null,
                                         ++chatRoomPage, null);
                             } else
                                 if (activeMenu.getTag(activeMenu.getSelectedIndex()) == 5) {
-                                showNotice("Chat Rooms", 0, "Retrieving...");
+                                showNotice("Chat Rooms", P_NONE, "Retrieving...");
                                 client.requestChatRooms(
                                         searchRoomName != null ?
                                         searchRoomName : null,
@@ -2688,7 +2688,7 @@ public class ChatCanvas
                             break;
                         }
 
-                        showNotice("Presence", 0, "Changing Presence");
+                        showNotice("Presence", P_NONE, "Changing Presence");
                         client.setPresence(presence);
 
                         break;
@@ -2737,7 +2737,7 @@ public class ChatCanvas
                             try {
 
                                 screenState = S_CAMERA;
-                                pageState = 0;
+                                pageState = P_NONE;
                                 cameraForm.deleteAll();
 
                                 cameraCapture = new CameraCapture(this);
@@ -2748,7 +2748,7 @@ public class ChatCanvas
 
                                 showMessage(
                                         "Ooops. Unfortunately we detected that your mobile phone does not support taking pictures from the application. Please contact mig33 support to confirm. " +
-                                        error.toString(), dialogMode, "Error", 0,
+                                        error.toString(), dialogMode, "Error", P_NONE,
                                         S_WRITE, P_ERROR);
 
                                 repaint();
@@ -2758,7 +2758,7 @@ public class ChatCanvas
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("From Storage")) {
                             screenState = S_FILE_LOAD;
-                            pageState = 0;
+                            pageState = P_NONE;
                             fileLoader = new FileLoader(this);
                             fileLoader.mode = 0;
                             fileLoader.start();
@@ -2783,7 +2783,7 @@ public class ChatCanvas
                             } else if (chat.getChatType() == 2) {
 
                                 dialogMode = D_ROOM_USERS;
-                                showNotice("Group Chat", 0, "Retrieving Info...");
+                                showNotice("Group Chat", P_NONE, "Retrieving Info...");
                                 client.send( (short) 754, chat.getRoomId());
                             } else {
                                 if (chat.getUsername() != null) {
@@ -2852,7 +2852,7 @@ public class ChatCanvas
                         } else if (activeMenu.getLabel(activeMenu.getSelectedIndex())
                                    .equals("Leave Room")) {
 
-                            showNotice("Leave Room", 0, "Processing...");
+                            showNotice("Leave Room", P_NONE, "Processing...");
                             client.send( (short) 704, rosterView
                                     .getChat(rosterView.getActiveIndex()).getRoomId());
 
@@ -2870,7 +2870,7 @@ public class ChatCanvas
 
                                 // add group chat user
                                 dialogMode = D_ADD_GROUP_USER;
-                                showNotice("Group Chat", 0, "Retrieving Info...");
+                                showNotice("Group Chat", P_NONE, "Retrieving Info...");
                                 client.send( (short) 754, rosterView
                                         .getChat(rosterView.getActiveIndex()).getRoomId());
 
@@ -2891,7 +2891,7 @@ public class ChatCanvas
 
                             if (rosterView.getChat(rosterView.getActiveIndex()).getChatType() == 2) {
 
-                                showNotice("Leave Room", 0, "Leaving group chat...");
+                                showNotice("Leave Room", P_NONE, "Leaving group chat...");
                                 client.send( (short) 753, rosterView
                                         .getChat(rosterView.getActiveIndex()).getRoomId());
 
@@ -2917,7 +2917,7 @@ public class ChatCanvas
 
                     case P_KICK_USER:
 
-                        showNotice("Kick User", 0, "Request Kick...");
+                        showNotice("Kick User", P_NONE, "Request Kick...");
                         client.kickUser(activeMenu.getLabel(activeMenu.getSelectedIndex()),
                                  rosterView.getChat(rosterView.getActiveIndex()).getRoomId());
 
@@ -3072,7 +3072,7 @@ public class ChatCanvas
 
                             showTextInput("Write Message:", null, 320, 0);
 
-                            pageState = 0;
+                            pageState = P_NONE;
 
                         } else if (item.compareTo("View Profile") == 0) {
 
@@ -3231,7 +3231,7 @@ public class ChatCanvas
                         } else if (item.compareTo("Open Chat Rooms") == 0) {
                             searchRoomName = null;
                             chatRooms.removeAllElements();
-                            showNotice("Chat Rooms", 0, "Retrieving...");
+                            showNotice("Chat Rooms", P_NONE, "Retrieving...");
                             client.requestChatRooms(null, -1, loadRecentItems());
                         } else if (item.compareTo("Open Mail") == 0) {
                             openSession(mailUrl, null, S_CON_WEB);
@@ -3321,7 +3321,7 @@ public class ChatCanvas
 
                         } else if (item.compareTo("Exit") == 0) {
 
-                            showNotice("Logout", 0, "Logging Out...");
+                            showNotice("Logout", P_NONE, "Logging Out...");
                             client.send((short) 300);
 
                         } else if (item.compareTo("About mig33") == 0) {
@@ -3498,7 +3498,7 @@ public class ChatCanvas
 
                         } else if (item.compareTo("Set Presence") == 0) {
 
-                            activeMenu = new Menu(this, P_PRESENCE, "Presence", 0);
+                            activeMenu = new Menu(this, P_PRESENCE, "Presence", P_NONE);
 
                             activeMenu.addItem(10,
                                          "Online", (byte) 1, null, -1);
@@ -3515,7 +3515,7 @@ public class ChatCanvas
                             repaint();
 
                         } else if (item.compareTo("Other IM") == 0) {
-                            activeMenu = new Menu(this, P_IM_OPT, "IMs", 0);
+                            activeMenu = new Menu(this, P_IM_OPT, "IMs", P_NONE);
                             activeMenu.addItem(-1, "MSN", (byte) 1, null, -1);
                             activeMenu.addItem(-1, "Yahoo!", (byte) 1, null, -1);
                             activeMenu.addItem(-1, "AIM", (byte) 1, null, -1);
@@ -3601,7 +3601,7 @@ public class ChatCanvas
                                 cameraCapturing = true;
 
                                 activeMenu = new Menu(this, P_CAMERA_RESIZE,
-                                        "Camera Settings", 3);
+                                        "Camera Settings", P_SETTINGS);
                                 activeMenu.setMessage("Please wait.. " +
                                               (cameraStep * 10) + "%");
 
@@ -3658,7 +3658,7 @@ public class ChatCanvas
 
                 case D_ANNOUNCE:
                     announcementText = null;
-                    setPageState(0);
+                    setPageState(P_NONE);
                     dialogMode = D_NONE;
                     advanceLogin(3);
 
@@ -3668,7 +3668,7 @@ public class ChatCanvas
                     if ( (inputBox.getString() != null)
                         && (inputBox.getString().length() > 0)) {
                         stripTrailingNull();
-                        showNotice("Resend Code", 0, "Requesting Activation Code...");
+                        showNotice("Resend Code", P_NONE, "Requesting Activation Code...");
                         client.send( (short) 205, inputBox.getString());
                     }
                     return;
@@ -3699,13 +3699,13 @@ public class ChatCanvas
                     break;
 
                 case D_DEL_C:
-                    showNotice("Delete Contact", 0, "Processing...");
+                    showNotice("Delete Contact", P_NONE, "Processing...");
                     client.send( (short) 406,
                              selectedContact.getId());
                     return;
 
                 case D_DEL_GROUP:
-                    showNotice("Delete Group", 0, "Processing...");
+                    showNotice("Delete Group", P_NONE, "Processing...");
                     client.send( (short) 409, selectedGroup.getId());
                     return;
 
@@ -3718,7 +3718,7 @@ public class ChatCanvas
 
                     // call back with given credit
 
-                    showNotice("Make Call", 0, "Request Call Back...");
+                    showNotice("Make Call", P_NONE, "Request Call Back...");
 
                     client.makeCall(smsText, callBackNumber, 0);
 
@@ -3808,18 +3808,18 @@ public class ChatCanvas
 
                         if (dialogMode == D_ADD_GROUP) {
 
-                            showNotice("Add Group", 0, "Processing...");
+                            showNotice("Add Group", P_NONE, "Processing...");
 
                             client.addGroup(inputBox.getString());
 
                         } else if (dialogMode == D_RENAME_GROUP) {
 
-                            showNotice("Update", 0, "Processing...");
+                            showNotice("Update", P_NONE, "Processing...");
 
                             client.renameGroup(inputBox.getString(),
                                      selectedGroup.getId());
                         } else if (dialogMode == D_SEND_MAIL) {
-                            showNotice("Send Mail", 0, "Processing...");
+                            showNotice("Send Mail", P_NONE, "Processing...");
                             client.sendMessage( (short) 9,
                                      selectedContact.getUsername(), selectedContact.getId(),
                                      inputBox.getString(), null);
@@ -3843,7 +3843,7 @@ public class ChatCanvas
                     if ( (inputBox.getString() != null)
                         && (inputBox.getString().length() > 0)) {
                         stripTrailingNull();
-                        showNotice("SMS", 0, "Sending SMS...");
+                        showNotice("SMS", P_NONE, "Sending SMS...");
                         client.sendMessage( (short) 2, inputBox.getString(), -1, smsText, null);
                     }
 
@@ -3867,7 +3867,7 @@ public class ChatCanvas
                         break;
                     }
 
-                    showNotice("Add Contact", 0, "Processing...");
+                    showNotice("Add Contact", P_NONE, "Processing...");
                     client.addContact(inputBox.getString(),
                              smsText, null, null, null, null,
                              addToGroupMenu.getTag(0), false);
@@ -3957,7 +3957,7 @@ public class ChatCanvas
                 case D_ENTER_CODE:
                     if ( (inputBox.getString() != null)
                         && (inputBox.getString().length() > 0)) {
-                        showNotice("Activate Account", 0, "Processing...");
+                        showNotice("Activate Account", P_NONE, "Processing...");
                         client.send( (short) 204,
                                  inputBox.getString());
                     }
@@ -3969,18 +3969,18 @@ public class ChatCanvas
                         && (inputBox.getString().length() > 0)) {
 
                         if (generalScreen.getLabel(generalScreen.getSelectedIndex()).equals("MSN")) {
-                            showNotice("Add Contact", 0, "Processing...");
+                            showNotice("Add Contact", P_NONE, "Processing...");
                             client.addContact(null, null, null, null,
                                      inputBox.getString().trim(), null, -1,
                                      false);
                         } else if (generalScreen.getLabel(generalScreen.getSelectedIndex())
                                    .equals("Yahoo!")) {
-                            showNotice("Add Contact", 0, "Processing...");
+                            showNotice("Add Contact", P_NONE, "Processing...");
                             client.addContact(null, null, null, null, null,
                                      inputBox.getString().trim(), -1, false);
                         } else if (generalScreen.getLabel(generalScreen.getSelectedIndex())
                                    .equals("AIM")) {
-                            showNotice("Add Contact", 0, "Processing...");
+                            showNotice("Add Contact", P_NONE, "Processing...");
                             client.addContact(null, null, null,
                                      inputBox.getString().trim(), null, null, -1,
                                      false);
@@ -4037,7 +4037,7 @@ public class ChatCanvas
                 case S_RESEND:
                 case S_ACTIVATE:
 
-                    errorMenu = new Menu(this, P_ERROR, "Error", 0);
+                    errorMenu = new Menu(this, P_ERROR, "Error", P_NONE);
 
                     // A new error menu is created first, so any validation message below is
                     // written into it.
@@ -4045,13 +4045,13 @@ public class ChatCanvas
                         .compareTo("Help?") == 0) {
 
                         if (screenState == S_MAKE_CALL) {
-                            showNotice("Make Call", 0, "Retrieving help...");
+                            showNotice("Make Call", P_NONE, "Retrieving help...");
                             client.requestHelp(4);
                         } else if (screenState == S_CREATE_ROOM) {
-                            showNotice("Create Room", 0, "Retrieving help...");
+                            showNotice("Create Room", P_NONE, "Retrieving help...");
                             client.requestHelp(2);
                         } else if (screenState == S_SEARCH_ROOM) {
-                            showNotice("Search Room", 0, "Retrieving help...");
+                            showNotice("Search Room", P_NONE, "Retrieving help...");
                             client.requestHelp(1);
 
                         }
@@ -4428,7 +4428,7 @@ public class ChatCanvas
                                         break;
                                     }
 
-                                    showNotice("Add Contact", 0, "Processing...");
+                                    showNotice("Add Contact", P_NONE, "Processing...");
                                     client.addContact(null, null, nativeName, null, null, null,
                                              addToGroupMenu
                                              .getTag(0), shareMobile);
@@ -4437,7 +4437,7 @@ public class ChatCanvas
 
                                 case S_EDIT_C:
 
-                                    showNotice("Update Details", 0, "Processing...");
+                                    showNotice("Update Details", P_NONE, "Processing...");
 
                                     client.updateContact(displayName,
                                              mobile,
@@ -4451,7 +4451,7 @@ public class ChatCanvas
                                     break;
 
                                 case S_CREATE_ROOM:
-                                    showNotice("Create Room", 0, "Processing...");
+                                    showNotice("Create Room", P_NONE, "Processing...");
                                     client.send( (short) 705,
                                              roomName);
 
@@ -4465,7 +4465,7 @@ public class ChatCanvas
                                     ServerConnection.host = server;
                                     ServerConnection.port = port;
 
-                                    showNotice("Ping", 0, "Testing Connection...");
+                                    showNotice("Ping", P_NONE, "Testing Connection...");
                                     client.send( (short) 2);
 
                                     break;
@@ -4475,21 +4475,21 @@ public class ChatCanvas
                                     // contact the server to retrieve login info
                                     // for that mobile number
 
-                                    showNotice("Forgot Details", 0, "Requesting Info...");
+                                    showNotice("Forgot Details", P_NONE, "Requesting Info...");
                                     client.requestForgotDetails(mobile);
 
                                     break;
 
                                 case S_LOGIN:
 
-                                    showNotice("Login", 0, "Connecting...");
+                                    showNotice("Login", P_NONE, "Connecting...");
 
                                     client.login(nativeName, password);
 
                                     break;
 
                                 case S_MAKE_CALL:
-                                    showNotice("Make Call", 0, "Retrieving Info...");
+                                    showNotice("Make Call", P_NONE, "Retrieving Info...");
                                     client.makeCall(origin, destination, 1);
 
                                     break;
@@ -4547,7 +4547,7 @@ public class ChatCanvas
 
                                 case S_INVITE_F:
 
-                                    showNotice("Invite Friend", 0, "Processing...");
+                                    showNotice("Invite Friend", P_NONE, "Processing...");
 
                                     client.inviteFriend(mobile, displayName);
 
@@ -4559,14 +4559,14 @@ public class ChatCanvas
 
                                     searchRoomName = roomName;
 
-                                    showNotice("Search Room", 0, "Retrieving Info...");
+                                    showNotice("Search Room", P_NONE, "Retrieving Info...");
                                     client.requestChatRooms(roomName, -1, null);
 
                                     break;
 
                                 case S_RESEND:
 
-                                    showNotice("Resend Code", 0, "Processing...");
+                                    showNotice("Resend Code", P_NONE, "Processing...");
                                     client.send( (short) 205, mobile);
 
                                     break;
@@ -4616,14 +4616,14 @@ public class ChatCanvas
                             break;
                         }
 
-                        showNotice("Accept Contact", 0, "Processing...");
+                        showNotice("Accept Contact", P_NONE, "Processing...");
                         client.acceptContact(pendingRequests.firstElement().toString(),
                                 contactFlag, shareMobileFlag, addToGroupMenu.getTag(0));
                         break;
                     }
 
                     if (overlayScreen.getLabel(overlayScreen.getSelectedIndex()).equals("Reject")) {
-                        showNotice("Contact Request", 0, "Processing...");
+                        showNotice("Contact Request", P_NONE, "Processing...");
                         client.send( (short) 414, pendingRequests.firstElement().toString());
                     }
 
@@ -4646,7 +4646,7 @@ public class ChatCanvas
                         Main.connectionType = Main.TCP;
                     }
 
-                    showNotice("Connection", 0, "Connecting...");
+                    showNotice("Connection", P_NONE, "Connecting...");
                     client.send( (short) 2);
 
                     break;
@@ -4756,11 +4756,11 @@ public class ChatCanvas
                 client.moveContact(selectedContact.getId(),
                         addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()));
             } else if (screenState == S_ADD_MC) {
-                showNotice("Add Contact", 0, "Processing...");
+                showNotice("Add Contact", P_NONE, "Processing...");
                 client.addContact(null, null, smsText, null, null, null,
                         addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()), contactFlag);
             } else if (screenState == S_CON_REQ) {
-                showNotice("Accept Contact", 0, "Processing...");
+                showNotice("Accept Contact", P_NONE, "Processing...");
                 client.acceptContact(pendingRequests.firstElement().toString(), contactFlag,
                         shareMobileFlag, addToGroupMenu.getTag(addToGroupMenu.getSelectedIndex()));
             }
@@ -4855,7 +4855,7 @@ public class ChatCanvas
         } else if (command == exitCmd) {
             if (screenState != S_LOGIN && screenState != S_REGISTER_MAIN &&
                  screenState != S_WELCOME) {
-                showNotice("Logout", 0, "Logging Out...");
+                showNotice("Logout", P_NONE, "Logging Out...");
                 client.send((short) 300);
             } else {
                 midlet.quit();
