@@ -54,7 +54,7 @@ public class ChatCanvas
     public static int imageLoaded = 0;
     public static boolean animating = false;
     public static boolean splashShowing = true;
-    public static boolean cameraCapturing = false;
+    public static boolean cameraTesting = false;
     public static int layoutMode = 1;
     public static int cameraStep = 1;
     public int imService = 1;
@@ -2445,7 +2445,7 @@ public class ChatCanvas
 
                 case P_CAMERA_RESIZE:
                     cameraStep = 9;
-                    cameraCapturing = false;
+                    cameraTesting = false;
                     setPageState(P_SETTINGS);
                     break;
 
@@ -3598,7 +3598,7 @@ public class ChatCanvas
                             if (readSetting(SET_CALIBRATION) == 0) {
 
                                 // perform a calibration
-                                cameraCapturing = true;
+                                cameraTesting = true;
 
                                 activeMenu = new Menu(this, P_CAMERA_RESIZE,
                                         "Camera Settings", P_SETTINGS);
@@ -5331,7 +5331,7 @@ public class ChatCanvas
 
                 repaint();
 
-            } else if (cameraCapturing == true) {
+            } else if (cameraTesting == true) {
 
                 // Steps 1 to 8 each test one capture size. Step 9 finishes and saves the
                 // calibration.
@@ -5344,7 +5344,7 @@ public class ChatCanvas
                                   "%");
 
                 } else {
-                    cameraCapturing = false;
+                    cameraTesting = false;
                     writeSetting(SET_CALIBRATION, 1);
                     buildCameraMenu();
                 }
@@ -5386,7 +5386,7 @@ public class ChatCanvas
         imageLoaded = 0;
         animating = false;
         splashShowing = true;
-        cameraCapturing = false;
+        cameraTesting = false;
         layoutMode = 1;
         cameraStep = 1;
         originNumber = null;

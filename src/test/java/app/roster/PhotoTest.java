@@ -122,7 +122,7 @@ public class PhotoTest extends RosterTest {
         waitFor(() -> popup() == 3);
         ChatCanvas.writeCaptureSize(4, 1);
         choose("Camera Retest");
-        waitFor(() -> popup() == 36 && !ChatCanvas.cameraCapturing);
+        waitFor(() -> popup() == 36 && !ChatCanvas.cameraTesting);
         assertTrue(activeMenu().isDisabled(indexOf(activeMenu(), "480x640")));
         assertEquals(0, ChatCanvas.readCaptureSize(4));
     }
@@ -136,7 +136,7 @@ public class PhotoTest extends RosterTest {
     private void cameraSettings() throws Exception {
         menu("Settings");
         choose("Camera Settings");
-        waitFor(() -> popup() == 36 && !ChatCanvas.cameraCapturing);
+        waitFor(() -> popup() == 36 && !ChatCanvas.cameraTesting);
     }
 
     private void photoFromBob() throws Exception {
