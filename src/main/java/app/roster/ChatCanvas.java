@@ -2670,9 +2670,9 @@ public class ChatCanvas
 
                         int presence = PRESENCE_ONLINE;
 
-                        // Maps the presence menu item id, 10 to 14, to a server presence value.
-                        // Any unexpected id is treated as online.
-                        switch (activeMenu.getId(activeMenu.getSelectedIndex())) {
+                        // Maps the presence menu item icon, 10 to 14, to a server presence value.
+                        // Any unexpected icon is treated as online.
+                        switch (activeMenu.getIcon(activeMenu.getSelectedIndex())) {
 
                         case 10:
                             presence = PRESENCE_ONLINE;

@@ -76,7 +76,7 @@ public class Menu {
         return item == null ? null : (String) item[1];
     }
 
-    public int getId(int index) {
+    public int getIcon(int index) {
         Object[] item = item(index);
         return item == null ? -1 : ((Integer) item[0]).intValue();
     }
