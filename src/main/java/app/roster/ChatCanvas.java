@@ -421,11 +421,11 @@ public class ChatCanvas
     }
 
     /**
-     * Cuts one 12x12 cell at (sx, sy) from the icon sheet and stores its pixels under key n. The
+     * Cuts one 12x12 cell at (sx, sy) from the icon sheet and stores its pixels under key. The
      * whole sheet is decoded again on every call, so callers go through getCachedIcon() to do this
      * only once per id.
      */
-    public static void cacheIcon(int sx, int sy, Integer n) {
+    public static void cacheIcon(int sx, int sy, Integer key) {
 
         // loading icon images
         Image img = null;
@@ -438,7 +438,7 @@ public class ChatCanvas
 
         img.getRGB(rgb, 0, 12, sx, sy, 12, 12);
 
-        iconCache.put(n, rgb);
+        iconCache.put(key, rgb);
         img = null;
 
     }
@@ -5194,19 +5194,19 @@ public class ChatCanvas
     }
 
     /**
-     * Draws a 4-row black triangle pointing up, with its tip at (sx, sy), then restores the
+     * Draws a 4-row black triangle pointing up, with its tip at (x, y), then restores the
      * previous colour.
      */
-    public static void drawArrowUp(Graphics g, int sx, int sy) {
+    public static void drawArrowUp(Graphics g, int x, int y) {
 
         int original = g.getColor();
 
         g.setColor(0);
 
         for (int i = 0; i < 4; i += 1) {
-            g.drawLine(sx, sy, sx + (1 + (2 * i)), sy);
-            sx -= 1;
-            sy += 1;
+            g.drawLine(x, y, x + (1 + (2 * i)), y);
+            x -= 1;
+            y += 1;
         }
 
         g.setColor(original);
@@ -5214,55 +5214,55 @@ public class ChatCanvas
     }
 
     /**
-     * Same as drawArrowUp but pointing down: the tip sits one row above sy and the rows widen
+     * Same as drawArrowUp but pointing down: the tip sits one row above y and the rows widen
      * upward.
      */
-    public static void drawArrowDown(Graphics g, int sx, int sy) {
+    public static void drawArrowDown(Graphics g, int x, int y) {
 
         int original = g.getColor();
 
         g.setColor(0);
 
-        sy -= 1;
+        y -= 1;
 
         for (int i = 0; i < 4; i += 1) {
-            g.drawLine(sx, sy, sx + (1 + (2 * i)), sy);
-            sx -= 1;
-            sy -= 1;
+            g.drawLine(x, y, x + (1 + (2 * i)), y);
+            x -= 1;
+            y -= 1;
         }
 
         g.setColor(original);
 
     }
 
-    public static void drawArrowLeft(Graphics g, int sx, int sy) {
+    public static void drawArrowLeft(Graphics g, int x, int y) {
 
         int original = g.getColor();
 
         g.setColor(0);
 
         for (int i = 0; i < 4; i += 1) {
-            g.drawLine(sx, sy, sx, sy + ( (2 * i) + 1));
-            sx += 1;
-            sy -= 1;
+            g.drawLine(x, y, x, y + ( (2 * i) + 1));
+            x += 1;
+            y -= 1;
         }
 
         g.setColor(original);
 
     }
 
-    public static void drawArrowRight(Graphics g, int sx, int sy) {
+    public static void drawArrowRight(Graphics g, int x, int y) {
 
         int original = g.getColor();
 
         g.setColor(0);
 
-        sx -= 1;
+        x -= 1;
 
         for (int i = 0; i < 4; i += 1) {
-            g.drawLine(sx, sy, sx, sy + ( (2 * i) + 1));
-            sx -= 1;
-            sy -= 1;
+            g.drawLine(x, y, x, y + ( (2 * i) + 1));
+            x -= 1;
+            y -= 1;
         }
 
         g.setColor(original);
