@@ -1791,21 +1791,21 @@ public class ChatCanvas
     }
 
     /**
-     * Shows a popup message. pageState is the state to return to, and type P_INFO uses the info
+     * Shows a popup message. returnState is the state to return to, and type P_INFO uses the info
      * popup while every other type uses the error popup. Note that these assignments write the
      * static dialogMode and screenState.
      */
-    public void showMessage(String msg, int dialogMode, String title, int pageState, int screenState, int type) {
+    public void showMessage(String msg, int dialogMode, String title, int returnState, int screenState, int type) {
 
         this.dialogMode = dialogMode;
         this.screenState = screenState;
 
         if (type == P_INFO) {
-            infoMenu = new Menu(this, type, title, pageState);
+            infoMenu = new Menu(this, type, title, returnState);
             infoMenu.setMessage(msg);
 
         } else {
-            errorMenu = new Menu(this, type, title, pageState);
+            errorMenu = new Menu(this, type, title, returnState);
             errorMenu.setMessage(msg);
         }
 
