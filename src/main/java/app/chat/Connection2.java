@@ -865,7 +865,7 @@ public class Connection2 implements Runnable {
             handleImSettings(p, type);
             break;
         case 910:
-            MainCanvas.lastKey = intOf(p, 1, 0);
+            MainCanvas.mailCount = intOf(p, 1, 0);
             break;
         case 911:
             MainCanvas.pendingAlertType = (byte) intOf(p, 1, 1);
@@ -1023,7 +1023,7 @@ public class Connection2 implements Runnable {
         MainCanvas.communityUrl = p.getString((short) 9);
         MainCanvas.profileUrl = p.getString((short) 10);
         MainCanvas.mailLink = p.getString((short) 11);
-        MainCanvas.lastKey = intOf(p, 12, 0);
+        MainCanvas.mailCount = intOf(p, 12, 0);
         MainCanvas.msnSavePassword = intOf(p, 13, 0) == 1;
         MainCanvas.yahooSavePassword = intOf(p, 14, 0) == 1;
         MainCanvas.aimSavePassword = intOf(p, 15, 0) == 1;

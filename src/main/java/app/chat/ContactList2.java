@@ -1077,8 +1077,8 @@ public class ContactList2 {
         int fontHeight = MainCanvas.getFontHeight(g);
 
         // Kind 3 is the chat rooms row; any other header shows the mail row with
-        // MainCanvas.lastKey in brackets.
-        String groupText = (l==3?"Chat Rooms":"Mail ("+MainCanvas.lastKey+")");
+        // MainCanvas.mailCount in brackets.
+        String groupText = (l==3?"Chat Rooms":"Mail ("+MainCanvas.mailCount+")");
         groupText = MainCanvas.truncateText(groupText, viewWidth - 2 * gap - iconSize - 4, g);
 
         if (selected) {
@@ -1090,8 +1090,8 @@ public class ContactList2 {
 
         g.setColor(0, 0, 0);
         g.drawString(groupText, x + 2 * gap + iconSize + 2, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
-        // For the mail row, one icon is used when lastKey is above zero and another otherwise.
-        int gfxOffset = (l==3?0:(MainCanvas.lastKey>0?50:51));
+        // For the mail row, one icon is used when mailCount is above zero and another otherwise.
+        int gfxOffset = (l==3?0:(MainCanvas.mailCount>0?50:51));
         
         g.drawRGB(MainCanvas.getSmileyPixels(gfxOffset),
                 0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);

@@ -139,7 +139,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    public static String communityUrl;
    public static String profileUrl;
    public static String mailLink;
-   public static int lastKey;
+   public static int mailCount;
    private Command cmdClose;
    private Command cmdMenu;
    private Command cmdWrite;
@@ -3791,7 +3791,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       communityUrl = null;
       profileUrl = null;
       mailLink = null;
-      lastKey = 0;
+      mailCount = 0;
       amountLabel = "Amount (AUD$)";
       measureGraphics = Image.createImage(1, 1).getGraphics();
    }
@@ -3849,7 +3849,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       communityUrl = null;
       profileUrl = null;
       mailLink = null;
-      lastKey = 0;
+      mailCount = 0;
       amountLabel = "Amount (AUD$)";
    }
 }
