@@ -87,7 +87,7 @@ public class ChatForm {
             String server = MainCanvas.readServerSetting(1);
             String port = MainCanvas.readServerSetting(2);
             addField(TEXT, "Server", server != null ? server : ServerConnection.host);
-            addField(TEXT, "Port", port != null ? port : ServerConnection.screenHeight);
+            addField(TEXT, "Port", port != null ? port : ServerConnection.port);
             addAction("Connect");
             break;
         }

@@ -142,7 +142,7 @@ public class Connection2 implements Runnable {
             String port = MainCanvas.readServerSetting(2);
             if (host != null && port != null) {
                 ServerConnection.host = host;
-                ServerConnection.screenHeight = port;
+                ServerConnection.port = port;
             }
         }
         running = true;
@@ -529,7 +529,7 @@ public class Connection2 implements Runnable {
                 || (packet.getType() == 903 && packet.getByte((short) 2) != null
                 && packet.getByte((short) 2).byteValue() == 3);
         if (!viaHttp) {
-            String url = "socket://" + ServerConnection.host + ":" + ServerConnection.screenHeight;
+            String url = "socket://" + ServerConnection.host + ":" + ServerConnection.port;
             if (!conn.isConnected() || !url.equals(socketUrl)) {
                 try {
                     closeSocket(conn);
@@ -546,7 +546,7 @@ public class Connection2 implements Runnable {
                         ServerPacket error = new ServerPacket((short) 0);
                         error.addField(new PacketValue((short) 1, (int) packet.getType()));
                         error.addField(new PacketValue((short) 2, "Unable to connect to " + ServerConnection.host
-                                + ":" + ServerConnection.screenHeight + " over TCP. " + e.toString()));
+                                + ":" + ServerConnection.port + " over TCP. " + e.toString()));
                         handlePackets(new ServerPacket[] { error }, kind == REQUEST);
                         return;
                     }
@@ -897,7 +897,7 @@ public class Connection2 implements Runnable {
             if (Main.connectionType == Main.connectionTcp) {
                 MainCanvas.writeSetting(10, Main.connectionTcp);
                 MainCanvas.writeServerSetting(1, ServerConnection.host);
-                MainCanvas.writeServerSetting(2, ServerConnection.screenHeight);
+                MainCanvas.writeServerSetting(2, ServerConnection.port);
             }
             MainCanvas.screenId = 15;
             screen.setMenuType(0);

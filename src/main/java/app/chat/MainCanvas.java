@@ -3195,7 +3195,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         // a ping to test it.
                         Main.connectionType = Main.connectionTcp;
                         ServerConnection.host = Server;
-                        ServerConnection.screenHeight = Port;
+                        ServerConnection.port = Port;
                         this.showWaitForm("Ping", 0, "Testing Connection...");
                         this.connectionTask.sendSimpleCommand((short)2);
                         break;

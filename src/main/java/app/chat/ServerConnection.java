@@ -33,7 +33,7 @@ public class ServerConnection extends Thread
     
     public static String sessionId;
     
-    public static String screenHeight = "25"; 
+    public static String port = "25"; 
     
     public static String host = "gateway.chatservice.example";
     
@@ -513,7 +513,7 @@ public class ServerConnection extends Thread
     public static void cleanup() {
         BASE_URL = "http://gateway.chatservice.example/";
         sessionId = null;
-        screenHeight = "25";
+        port = "25";
         host = "gateway.chatservice.example";
     }
 }
