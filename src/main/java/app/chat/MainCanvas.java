@@ -84,7 +84,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    public static boolean aimSavePassword;
    public static boolean showOfflineContacts;
    public static int roomPage;
-   public static String announcementText;
+   public static String userAgent;
    public static int cameraSize;
    public static String announcement;
    public static byte announcementType;
@@ -3766,7 +3766,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       aimSavePassword = false;
       showOfflineContacts = false;
       roomPage = 1;
-      announcementText = null;
+      userAgent = null;
       cameraSize = 0;
       announcement = null;
       announcementType = 1;
@@ -3824,7 +3824,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       aimSavePassword = false;
       showOfflineContacts = false;
       roomPage = 1;
-      announcementText = null;
+      userAgent = null;
       cameraSize = 0;
       announcement = null;
       announcementType = 1;

@@ -276,9 +276,9 @@ public class ServerConnection extends Thread
             connection.setRequestProperty("sid", sessionId);
             connection.setRequestProperty("sw", "" + MainCanvas.screenWidth);
             connection.setRequestProperty("sh", "" + MainCanvas.screenHeight);
-            if (MainCanvas.announcementText != null)
+            if (MainCanvas.userAgent != null)
             {
-                connection.setRequestProperty("User-Agent", MainCanvas.announcementText);
+                connection.setRequestProperty("User-Agent", MainCanvas.userAgent);
             }
             
             if (urlEncodedForm == null)
