@@ -234,7 +234,7 @@ public class Colors {
     private boolean isListed(Message info) {
         try {
             int index = contactTree.indexOfUser(info.getId());
-            return index != -1 && contactTree.getItem(index).getWidget() == info;
+            return index != -1 && contactTree.getItem(index).asContact() == info;
         } catch (RuntimeException e) {
             // The list changed under us; treat the contact as not listed.
             return false;
@@ -250,9 +250,9 @@ public class Colors {
             for (int i = 0; i < contactTree.size(); i++) {
                 ItemRef item = contactTree.getItem(i);
                 if (item.getKind() == 1) {
-                    String other = nameOn(item.getWidget(), protocol);
+                    String other = nameOn(item.asContact(), protocol);
                     if (other != null && other.toLowerCase().equals(name.toLowerCase())) {
-                        return item.getWidget();
+                        return item.asContact();
                     }
                 }
             }

@@ -1111,8 +1111,8 @@ public class Connection2 implements Runnable {
         int index = contactTree.indexOfGroup(id);
         if (index == -1) {
             contactTree.insertItem(new ItemRef(new ChatRoom(name, id, false, 0)), false, false);
-        } else if (!name.equals(contactTree.getItem(index).getMenu().getName())) {
-            screen.selectedGroup = contactTree.getItem(index).getMenu();
+        } else if (!name.equals(contactTree.getItem(index).asGroup().getName())) {
+            screen.selectedGroup = contactTree.getItem(index).asGroup();
             contactTree.addContact(name);
         }
     }
@@ -1122,7 +1122,7 @@ public class Connection2 implements Runnable {
         int id = intOf(p, 1, -1);
         int groupId = intOf(p, 2, -1);
         int groupIndex = contactTree.indexOfGroup(groupId);
-        boolean collapsed = groupIndex != -1 && contactTree.getItem(groupIndex).getMenu().isCollapsed();
+        boolean collapsed = groupIndex != -1 && contactTree.getItem(groupIndex).asGroup().isCollapsed();
         Message info = new Message(p.getString((short) 63), id, groupId, collapsed ? 1 : 0);
         short[] names = { 57, 59, 61, 62, 75, 77 };
         for (int i = 0; i < names.length; i++) {

@@ -97,7 +97,7 @@ public class ContactList2 {
             int i = items.size() - 1;
             // If the last rows are hidden contacts, the cursor moves back to the first row above
             // them that is not a contact, which is their group.
-            if (this.getItem(i).getKind() == 1 && this.getItem(i).getWidget().getCollapsedFlag() == 1) {
+            if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getCollapsedFlag() == 1) {
                 do {
                     i--;
                 } while (this.getItem(i).getKind() == 1);
@@ -106,7 +106,7 @@ public class ContactList2 {
             cursor = i;
             for (int y = viewHeight; y >= 0 && i >= 0;) {
                 if (this.getItem(i).getKind() == 1) {
-                    if (this.getItem(i).getWidget().getCollapsedFlag() != 1) {
+                    if (this.getItem(i).asContact().getCollapsedFlag() != 1) {
                         y -= rowHeight;
                         i--;
                     } else {
@@ -139,10 +139,10 @@ public class ContactList2 {
                 int i = selected;
                 while (h < viewHeight && i <= items.size() - 1) {
                     if (this.getItem(i).getKind() == 0) {
-                        if (this.getItem(i).getMenu().isCollapsed()) {
+                        if (this.getItem(i).asGroup().isCollapsed()) {
                             // A collapsed group takes one row, so its contacts are jumped over
                             // without using height.
-                            i += this.getItem(i).getMenu().getContactCount();
+                            i += this.getItem(i).asGroup().getContactCount();
                         }
                     }
 
@@ -189,7 +189,7 @@ public class ContactList2 {
 
                 while (y >= 0 && i >= 0) {
                     if (this.getItem(i).getKind() == 1) {
-                        if (this.getItem(i).getWidget().getCollapsedFlag() == 1) {
+                        if (this.getItem(i).asContact().getCollapsedFlag() == 1) {
                             i--;
                         } else {
                             y -= rowHeight;
@@ -271,7 +271,7 @@ public class ContactList2 {
             else if (this.getItem(index - 1).getKind() == 1) {
                 // Steps over the hidden contacts of a collapsed group so the group row itself is
                 // returned.
-                while (this.getItem(index - 1).getKind() == 1 && this.getItem(index - 1).getWidget().getCollapsedFlag() == 1) {
+                while (this.getItem(index - 1).getKind() == 1 && this.getItem(index - 1).asContact().getCollapsedFlag() == 1) {
                     index--;
                 }
             }
@@ -297,7 +297,7 @@ public class ContactList2 {
             int i = index + 1;
             if (i <= items.size() - 1) {
                 if (this.getItem(i).getKind() == 1) {
-                    while (i <= items.size() - 1 && this.getItem(i).getKind() == 1 && this.getItem(i).getWidget().getCollapsedFlag() == 1) {
+                    while (i <= items.size() - 1 && this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getCollapsedFlag() == 1) {
                         i++;
                     }
                 }
@@ -337,7 +337,7 @@ public class ContactList2 {
             if (n.getKind() == 1) {
                 // The probe item stands for the contact's group so the group row can be found, and
                 // the group's contact count is reduced by one.
-                this.getItem(this.indexOfItem(new ItemRef(new ChatRoom("", n.getWidget().getGroupId(), false, 0)))).getMenu().updateCount(1, 1);
+                this.getItem(this.indexOfItem(new ItemRef(new ChatRoom("", n.asContact().getGroupId(), false, 0)))).asGroup().updateCount(1, 1);
             }
             items.removeElementAt(i);
             // Rows before the scroll position or the cursor shifted up, so both indexes follow the
@@ -368,19 +368,19 @@ public class ContactList2 {
             // ignoring case.
             if (n.getKind() == 0) {
                 for (; i < items.size(); i++) {
-                    if ((this.getItem(i).getKind() == 0) && (this.getItem(i).getMenu().getName().toLowerCase().compareTo(n.getMenu().getName().toLowerCase()) >= 0)) {
+                    if ((this.getItem(i).getKind() == 0) && (this.getItem(i).asGroup().getName().toLowerCase().compareTo(n.asGroup().getName().toLowerCase()) >= 0)) {
                         break;
                     }
                 }
             } else if (n.getKind() == 1) {
                 for (; i < items.size(); i++) {
-                    if (this.getItem(i).getKind() == 0 && this.getItem(i).getMenu().getId() == n.getWidget().getGroupId()) {
+                    if (this.getItem(i).getKind() == 0 && this.getItem(i).asGroup().getId() == n.asContact().getGroupId()) {
                         // The group's count is raised before the position is looked for, so a
                         // count of 1 means this is the group's first contact and it goes right
                         // after the group row.
-                        this.getItem(i).getMenu().updateCount(0, 1);
-                        if(!visible) this.getItem(i).getMenu().setCollapsed(false);
-                        if (this.getItem(i).getMenu().getContactCount() == 1) {
+                        this.getItem(i).asGroup().updateCount(0, 1);
+                        if(!visible) this.getItem(i).asGroup().setCollapsed(false);
+                        if (this.getItem(i).asGroup().getContactCount() == 1) {
                             i++;
                             break;
                         }
@@ -390,10 +390,10 @@ public class ContactList2 {
                         if(!visible) this.setGroupId(0, i + 1);
                         // Priority 99 marks an offline contact; online contacts come first sorted
                         // by name, then offline contacts sorted by name.
-                        if (n.getWidget().getPriority() != 99) {
+                        if (n.asContact().getPriority() != 99) {
                             i++;
                             while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
-                                if (this.getItem(i).getWidget().getPriority() != 99 && this.getItem(i).getWidget().getName().toLowerCase().compareTo(n.getWidget().getName().toLowerCase()) < 0) {
+                                if (this.getItem(i).asContact().getPriority() != 99 && this.getItem(i).asContact().getName().toLowerCase().compareTo(n.asContact().getName().toLowerCase()) < 0) {
                                     i++;
                                 } else {
                                     break;
@@ -403,7 +403,7 @@ public class ContactList2 {
                             i++;
                             // skip the online contacts first
                             while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
-                                if (this.getItem(i).getWidget().getPriority() != 99) {
+                                if (this.getItem(i).asContact().getPriority() != 99) {
                                     i++;
                                 } else {
                                     break;
@@ -411,7 +411,7 @@ public class ContactList2 {
                             }
 
                             while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
-                                if (this.getItem(i).getWidget().getName().toLowerCase().compareTo(n.getWidget().getName().toLowerCase()) < 0) {
+                                if (this.getItem(i).asContact().getName().toLowerCase().compareTo(n.asContact().getName().toLowerCase()) < 0) {
                                     i++;
                                 } else {
                                     break;
@@ -478,16 +478,16 @@ public class ContactList2 {
             // least one more row still fits after it.
             while (y > 0 && i <= items.size() - 1) {
                 if (this.getItem(i).getKind() == 0) {
-                    if (this.getItem(i).getMenu().getContactCount() > 0) {
-                        if (this.getItem(i).getMenu().isCollapsed()) {
+                    if (this.getItem(i).asGroup().getContactCount() > 0) {
+                        if (this.getItem(i).asGroup().isCollapsed()) {
                             // A collapsed group whose contacts end the list is the last row to
                             // show.
-                            if (i + this.getItem(i).getMenu().getContactCount() == items.size() - 1) {
+                            if (i + this.getItem(i).asGroup().getContactCount() == items.size() - 1) {
                                 i++;
                                 y -= rowHeight;
                                 break;
                             } else if (y - rowHeight > 0) {
-                                i += this.getItem(i).getMenu().getContactCount();
+                                i += this.getItem(i).asGroup().getContactCount();
                             }
                         }
                     }
@@ -525,7 +525,7 @@ public class ContactList2 {
                 // Copies of the contacts are taken first, then they are removed from the bottom up
                 // so the earlier indexes stay valid.
                 for (int i = index + 1; i <= index + host.selectedGroup.getContactCount(); i++) {
-                    users.addElement(new ItemRef(this.getItem(i).getWidget()));
+                    users.addElement(new ItemRef(this.getItem(i).asContact()));
                 }
 
                 for (int i = index + host.selectedGroup.getContactCount(); i > index; i--) {
@@ -551,9 +551,9 @@ public class ContactList2 {
             Message contact = null;
 
             for (int i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 1 && this.getItem(i).getWidget().getUserId() == id) {
+                if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getUserId() == id) {
                     boolean hasStatus = false;
-                    contact = this.getItem(i).getWidget();
+                    contact = this.getItem(i).asContact();
                     if (s != -1) {
                         contact.setProperty(58, "" + s);
                     }
@@ -646,7 +646,7 @@ public class ContactList2 {
             // Walks the contacts from index i until the next row is not a contact or the list
             // ends. Nothing is written when the row at i is not a contact, as for an empty group.
             while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
-                this.getItem(i).getWidget().setProperty(70, n + "");
+                this.getItem(i).asContact().setProperty(70, n + "");
                 if (i + 1 <= items.size() - 1) {
                     if (this.getItem(i + 1).getKind() != 1) {
                         break;
@@ -674,11 +674,11 @@ public class ContactList2 {
             // they are looped over.
             for (int i = 0; i < items.size(); i++) {
                 if (this.getItem(i).getKind() == 1) {
-                    if (service == 1 && this.getItem(i).getWidget().getMsnName() != null) {
+                    if (service == 1 && this.getItem(i).asContact().getMsnName() != null) {
                         users.addElement(this.getItem(i));
-                    } else if (service == 2 && this.getItem(i).getWidget().getYahooName() != null) {
+                    } else if (service == 2 && this.getItem(i).asContact().getYahooName() != null) {
                         users.addElement(this.getItem(i));
-                    } else if (service == 3 && this.getItem(i).getWidget().getAimName() != null) {
+                    } else if (service == 3 && this.getItem(i).asContact().getAimName() != null) {
                         users.addElement(this.getItem(i));
                     }
 
@@ -697,7 +697,7 @@ public class ContactList2 {
                 //update the service's priority
                 if (service == 1) {
                     //Check if has no data for other services so the contact can be hidden when offline
-                    if (contact.getWidget().getAimName() == null && contact.getWidget().getYahooName() == null) {
+                    if (contact.asContact().getAimName() == null && contact.asContact().getYahooName() == null) {
                         // The contact has no account on the other two services, so it can be
                         // hidden once this one goes offline.
                         visibility = true;
@@ -706,47 +706,47 @@ public class ContactList2 {
 
                 } else if (service == 2) {
                     //Check if has no data for other services so the contact can be hidden when offline
-                    if (contact.getWidget().getAimName() == null && contact.getWidget().getMsnName() == null) {
+                    if (contact.asContact().getAimName() == null && contact.asContact().getMsnName() == null) {
                         visibility = true;
                     }
                     paramType = 76; //yahoo
                 } else if (service == 3) {
                     //Check if has no data for other services so the contact can be hidden when offline
-                    if (contact.getWidget().getYahooName() == null && contact.getWidget().getMsnName() == null) {
+                    if (contact.asContact().getYahooName() == null && contact.asContact().getMsnName() == null) {
                         visibility = true;
                     }
                     paramType = 78; //aim
                 }
 
-                contact.getWidget().setProperty(paramType, "99");
+                contact.asContact().setProperty(paramType, "99");
 
                 //rebuild the list of contacts
 
-                if (contact.getWidget().getMig33Name() == null && contact.getWidget().getContactInfo() == null && visibility) { //no data in other services, hide him
+                if (contact.asContact().getMig33Name() == null && contact.asContact().getContactInfo() == null && visibility) { //no data in other services, hide him
                     this.removeItem(contact);
                 } else {
                     this.removeItem(contact);
                     // The priority is cleared to 99 first so the checks below take the first
                     // service, in order mig33, MSN, Yahoo!, AIM, that gives a status.
-                    contact.getWidget().setProperty(69, "99"); //reset the priority first so its recalculated
+                    contact.asContact().setProperty(69, "99"); //reset the priority first so its recalculated
                     //check which service is now the highest priority, mig33 first
-                    if (contact.getWidget().getMig33Name() != null) {
-                        contact.getWidget().setProperty(69, contact.getWidget().getMig33Status() + "");
+                    if (contact.asContact().getMig33Name() != null) {
+                        contact.asContact().setProperty(69, contact.asContact().getMig33Status() + "");
                     }
 
-                    if (contact.getWidget().getMsnName() != null && contact.getWidget().getPriority() == 99) {
-                        contact.getWidget().setProperty(69, contact.getWidget().getMsnStatus() + "");
+                    if (contact.asContact().getMsnName() != null && contact.asContact().getPriority() == 99) {
+                        contact.asContact().setProperty(69, contact.asContact().getMsnStatus() + "");
                     }
 
-                    if (contact.getWidget().getYahooName() != null && contact.getWidget().getPriority() == 99) {
-                        contact.getWidget().setProperty(69, contact.getWidget().getYahooStatus() + "");
+                    if (contact.asContact().getYahooName() != null && contact.asContact().getPriority() == 99) {
+                        contact.asContact().setProperty(69, contact.asContact().getYahooStatus() + "");
                     }
 
-                    if (contact.getWidget().getAimName() != null && contact.getWidget().getPriority() == 99) {
-                        contact.getWidget().setProperty(69, contact.getWidget().getAimStatus() + "");
+                    if (contact.asContact().getAimName() != null && contact.asContact().getPriority() == 99) {
+                        contact.asContact().setProperty(69, contact.asContact().getAimStatus() + "");
                     }
 
-                    this.insertItem(contact, false, contact.getWidget().getCollapsedFlag() == 1);
+                    this.insertItem(contact, false, contact.asContact().getCollapsedFlag() == 1);
                 }
 
             }
@@ -771,7 +771,7 @@ public class ContactList2 {
         synchronized (items) {
             int i = -1;
             for (i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 1 && this.getItem(i).getWidget().getUserId() == n) {
+                if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getUserId() == n) {
                     return i;
                 }
 
@@ -791,7 +791,7 @@ public class ContactList2 {
         synchronized (items) {
             int i = -1;
             for (i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 0 && this.getItem(i).getMenu().getId() == n) {
+                if (this.getItem(i).getKind() == 0 && this.getItem(i).asGroup().getId() == n) {
                     return i;
                 }
 
@@ -813,16 +813,16 @@ public class ContactList2 {
             for (i = 0; i < items.size(); i++) {
                 if (this.getItem(i).getKind() == 0) {
                     if (item.getKind() == 1) {
-                        if (this.getItem(i).getMenu().getId() == item.getWidget().getGroupId()) {
+                        if (this.getItem(i).asGroup().getId() == item.asContact().getGroupId()) {
                             i++;
                             while (this.getItem(i).getKind() == 1) {
-                                if (this.getItem(i).getWidget().getUserId() == item.getWidget().getUserId()) {
+                                if (this.getItem(i).asContact().getUserId() == item.asContact().getUserId()) {
                                     return i;
                                 }
                                 i++;
                             }
                         }
-                    } else if (item.getKind() == 0 && this.getItem(i).getMenu().getId() == item.getMenu().getId()) {
+                    } else if (item.getKind() == 0 && this.getItem(i).asGroup().getId() == item.asGroup().getId()) {
                         return i;
                     }
 
@@ -849,7 +849,7 @@ public class ContactList2 {
             // Index 0 is the chat rooms row, so the scan starts at 1.
             for (int i = 1; i < items.size(); i++) {
                 if (this.getItem(i).getKind() == 0) {
-                    result.addElement(this.getItem(i).getMenu());
+                    result.addElement(this.getItem(i).asGroup());
                 }
             }
 
@@ -874,7 +874,7 @@ public class ContactList2 {
         synchronized (items) {
             // Acts on the group under the cursor, while index picks which contact rows get the
             // flag; callers pass the cursor.
-            this.getItem(this.getCursor()).getMenu().setCollapsed(value);
+            this.getItem(this.getCursor()).asGroup().setCollapsed(value);
             this.setGroupId(value ? 1 : 0, index + 1);
             this.ensureVisible(scrollTop);
 
@@ -910,8 +910,8 @@ public class ContactList2 {
 
                         while(height>0 && index<=selected){
                             if(this.getItem(index).getKind()==0){
-                                if(this.getItem(index).getMenu().getContactCount()>0){
-                                    if(this.getItem(index).getMenu().isCollapsed()) index += this.getItem(index).getMenu().getContactCount();
+                                if(this.getItem(index).asGroup().getContactCount()>0){
+                                    if(this.getItem(index).asGroup().isCollapsed()) index += this.getItem(index).asGroup().getContactCount();
                                 }
 
                             }
@@ -942,15 +942,15 @@ public class ContactList2 {
             {
                 while (y < viewHeight && i <= items.size() - 1) {
                     if (this.getItem(i).getKind() == 0) {
-                        this.paintContact(x, y2 + y, i == this.getCursor(), this.getItem(i).getMenu().getName(), this.getItem(i).getMenu().isCollapsed(), g);
+                        this.paintContact(x, y2 + y, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
 
-                        if (this.getItem(i).getMenu().getContactCount() > 0) {
-                            if (this.getItem(i).getMenu().isCollapsed()) {
-                                i += this.getItem(i).getMenu().getContactCount();
+                        if (this.getItem(i).asGroup().getContactCount() > 0) {
+                            if (this.getItem(i).asGroup().isCollapsed()) {
+                                i += this.getItem(i).asGroup().getContactCount();
                             }
                         }
                     } else if (this.getItem(i).getKind() == 1) {
-                        Message c = this.getItem(i).getWidget();
+                        Message c = this.getItem(i).asContact();
                         String service = "mig33";
                         if (c.getMig33Name() != null && c.getMig33Status() != 99) {
                             service = "mig33";
@@ -1002,10 +1002,10 @@ public class ContactList2 {
 
                 while (y > 0 && i >= 0) {
                     if (this.getItem(i).getKind() == 0) {
-                        this.paintContact(x, y2 + y - rowHeight, i == this.getCursor(), this.getItem(i).getMenu().getName(), this.getItem(i).getMenu().isCollapsed(), g);
+                        this.paintContact(x, y2 + y - rowHeight, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
                         y = y - rowHeight;
                     } else if (this.getItem(i).getKind() == 1) {
-                        Message c = this.getItem(i).getWidget();
+                        Message c = this.getItem(i).asContact();
                         String service = "mig33";
                         if (c.getMig33Name() != null && c.getMig33Status() != 99) {
                             service = "mig33";
@@ -1058,9 +1058,9 @@ public class ContactList2 {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
                     } else if (this.getItem(selected).getKind() == 1) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
-                    } else if (!this.getItem(selected).getMenu().isCollapsed()) {
+                    } else if (!this.getItem(selected).asGroup().isCollapsed()) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
-                    } else if (this.getItem(selected).getMenu().getContactCount() + selected != items.size() - 1) {
+                    } else if (this.getItem(selected).asGroup().getContactCount() + selected != items.size() - 1) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
                     }
 

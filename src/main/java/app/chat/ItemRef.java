@@ -2,9 +2,9 @@ package app.chat;
 
 public class ItemRef
 {
-    public static final int WEP = 0;
+    public static final int GROUP = 0;
     
-    public static final int THEME = 1;
+    public static final int CONTACT = 1;
     
     public static final int NULL = 3;
     
@@ -12,19 +12,19 @@ public class ItemRef
     
     private Object target;
     
-    public ItemRef(Message webElement)
+    public ItemRef(Message contact)
     {
-        this.target = webElement;
+        this.target = contact;
     }
     
-    public ItemRef(ChatRoom menu)
+    public ItemRef(ChatRoom group)
     {
-        this.target = menu;
+        this.target = group;
     }
     
-    public ItemRef(String location)
+    public ItemRef(String text)
     {
-        this.target = new String(location);
+        this.target = new String(text);
     }
     
     public ItemRef()
@@ -36,19 +36,19 @@ public class ItemRef
         if (this.target == null)
             return NULL;
         else if (this.target instanceof Message)
-            return THEME;
+            return CONTACT;
         else if (this.target instanceof ChatRoom)
-            return WEP;
+            return GROUP;
         else
             return STRING;
     }
     
-    public Message getWidget()
+    public Message asContact()
     {
         return (Message)this.target;
     }
     
-    public ChatRoom getMenu()
+    public ChatRoom asGroup()
     {
         return (ChatRoom)this.target;
     }

@@ -1716,10 +1716,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                this.setMenuType(39);
                this.mailMenu.resetSelection();
             } else if (item.getKind() == 0) {
-               if (item.getMenu().getMemberCount() == 0) {
+               if (item.asGroup().getMemberCount() == 0) {
                   this.groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
                } else {
-                  this.groupMenu.setItem(0, -1, item.getMenu().isCollapsed() ? "Expand" : "Collapse", (byte)1, null, -1);
+                  this.groupMenu.setItem(0, -1, item.asGroup().isCollapsed() ? "Expand" : "Collapse", (byte)1, null, -1);
                }
 
                this.setMenuType(2);
@@ -1727,11 +1727,11 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             } else if (item.getKind() == 1) {
                // A contact can chat when online and its overall presence is not 99. When a mail
                // link exists, an offline contact with a username gets "Send Mail" instead.
-               boolean canChat = item.getWidget().isOnline() && item.getWidget().getOverallPresence() != 99;
+               boolean canChat = item.asContact().isOnline() && item.asContact().getOverallPresence() != 99;
                if (mailLink != null) {
                   if (canChat) {
                      this.mainMenu.setItem(0, -1, "Chat", (byte)1, null, -1);
-                  } else if (item.getWidget().getUsername() != null) {
+                  } else if (item.asContact().getUsername() != null) {
                      this.mainMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1);
                   } else {
                      this.mainMenu.setItem(0, -1, "Chat", (byte)2, null, -1);
@@ -2112,8 +2112,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         for(int i = 0; i < count; ++i) {
                            // Only contacts with a username, not at presence 99, and not the
                            // logged-in user are offered.
-                           if (this.contactTree.getItem(i).getKind() == 1 && this.contactTree.getItem(i).getWidget().getUsername() != null && this.contactTree.getItem(i).getWidget().getPresence() != 99 && !this.contactTree.getItem(i).getWidget().getUsername().equals(Connection2.credentials[0])) {
-                              this.activeMenu.addItem(-1, this.contactTree.getItem(i).getWidget().getUsername(), (byte)1, null, -1);
+                           if (this.contactTree.getItem(i).getKind() == 1 && this.contactTree.getItem(i).asContact().getUsername() != null && this.contactTree.getItem(i).asContact().getPresence() != 99 && !this.contactTree.getItem(i).asContact().getUsername().equals(Connection2.credentials[0])) {
+                              this.activeMenu.addItem(-1, this.contactTree.getItem(i).asContact().getUsername(), (byte)1, null, -1);
                            }
                         }
                      }
@@ -2229,7 +2229,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      // Otherwise a chooser is shown. comp keeps the last network added: 1 chatnet,
                      // 4 MSN, 6 Yahoo!, 5 AIM.
                      int comp = 1;
-                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
+                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      this.activeMenu = new MenuList(this, 25, "Chat", this.getMenuType());
                      if (this.selectedContact.getUsername() != null && this.selectedContact.getPresence() != 99) {
                         this.activeMenu.addItem(-1, "chatnet chat", (byte)1, null, -1);
@@ -2258,18 +2258,18 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
                      this.repaint();
                   } else if (cmdName.compareTo("Send Mail") == 0) {
-                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
+                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      formState = 8;
                      this.showTextInput("Write Message:", (String)null, 320, 0);
                      this.menuType = 0;
                   } else if (cmdName.compareTo("View Profile") == 0) {
-                     String username = this.contactTree.getItem(this.contactTree.getCursor()).getWidget().getUsername();
+                     String username = this.contactTree.getItem(this.contactTree.getCursor()).asContact().getUsername();
                      if (username != null) {
                         this.showWaitForm("View Profile", this.getMenuType(), "Retrieving Info...");
                         this.connectionTask.requestPageUrl((byte)2, username);
                      }
                   } else if (cmdName.compareTo("View Details") == 0) {
-                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
+                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      this.currentForm = new ChatForm("Contact Details", 9, (String)null);
 
                      for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
@@ -2353,13 +2353,13 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      this.repaint();
                   } else if (cmdName.compareTo("Delete Contact") == 0) {
                      formState = 21;
-                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
+                     this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      this.blockConfirm = new MenuList(this, 22, "Delete Contact", this.getMenuType());
                      this.blockConfirm.setMessage("You are about to delete \"" + this.selectedContact.getDisplayName() + "\" from your contact list." + (this.selectedContact.getMsnUsername() == null && this.selectedContact.getYahooId() == null && this.selectedContact.getAimUsername() == null ? "" : "This will also delete this contact from your desktop IM."));
                      this.setMenuType(22);
                      this.repaint();
                   } else if (cmdName.compareTo("Delete Group") == 0) {
-                     this.selectedGroup = this.contactTree.getItem(this.contactTree.getCursor()).getMenu();
+                     this.selectedGroup = this.contactTree.getItem(this.contactTree.getCursor()).asGroup();
                      if (this.selectedGroup.getMemberCount() == 0) {
                         // A group can be deleted only when it is empty and is not the last group.
                         if (this.contactTree.getGroups().size() > 1) {
@@ -2395,8 +2395,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
                            if (this.currentForm.getFieldType(i) == 0) {
                               if (this.currentForm.getFieldLabel(i) != null && this.currentForm.getFieldLabel(i).equals("Destination Number")) {
-                                 if (item.getKind() == 1 && item.getWidget().getMobileNumber() != null) {
-                                    this.currentForm.setFieldValue(i, item.getWidget().getMobileNumber());
+                                 if (item.getKind() == 1 && item.asContact().getMobileNumber() != null) {
+                                    this.currentForm.setFieldValue(i, item.asContact().getMobileNumber());
                                     originSet = true;
                                  }
                               } else if (this.currentForm.getFieldLabel(i) != null && this.currentForm.getFieldLabel(i).equals("Origin Number")) {
@@ -2452,7 +2452,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            this.selectedContact = null;
                            this.selectedGroup = null;
                            if (this.contactTree.getItem(this.contactTree.getCursor()).getKind() == 1) {
-                              this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
+                              this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                            }
 
                            this.setMenuType(0);
@@ -2471,7 +2471,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.settingsMenu.setItem(3, -1, "Current Conn.", (byte)2, Main.connectionType == Main.connectionHttp ? "HTTP" : "TCP", -1);
                         this.repaint();
                      } else if (cmdName.compareTo("Move to Group") == 0) {
-                        this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).getWidget();
+                        this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                         this.buildGroupMenu("Add to Group", this.getMenuType());
                         this.setMenuType(8);
                         this.repaint();
@@ -2560,7 +2560,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         formState = 0;
                      } else if (cmdName.compareTo("Rename Group") == 0) {
                         formState = 10;
-                        this.selectedGroup = this.contactTree.getItem(this.contactTree.getCursor()).getMenu();
+                        this.selectedGroup = this.contactTree.getItem(this.contactTree.getCursor()).asGroup();
                      }
 
                      this.setMenuType(0);
@@ -3524,11 +3524,11 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                this.setMenuType(1);
                // The fire key treats a contact as chattable unless it is online at presence 99,
                // which is looser than the Menu command's check.
-               boolean canChat = !(item.getWidget().isOnline() && item.getWidget().getOverallPresence() == 99);
+               boolean canChat = !(item.asContact().isOnline() && item.asContact().getOverallPresence() == 99);
                if (mailLink != null) {
                   if (canChat) {
                      this.mainMenu.setItem(0, -1, "Chat", (byte)1, null, -1);
-                  } else if (item.getWidget().getUsername() != null) {
+                  } else if (item.asContact().getUsername() != null) {
                      this.mainMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1);
                   } else {
                      this.mainMenu.setItem(0, -1, "Chat", (byte)2, null, -1);

@@ -258,8 +258,8 @@ public abstract class ChatMidletTest {
     protected Message listed(String name) {
         for (int i = 0; i < screen.contactTree.size(); i++) {
             ItemRef row = screen.contactTree.getItem(i);
-            if (row.getKind() == 1 && name.equals(row.getWidget().getDisplayName())) {
-                return row.getWidget();
+            if (row.getKind() == 1 && name.equals(row.asContact().getDisplayName())) {
+                return row.asContact();
             }
         }
         return null;
@@ -273,11 +273,11 @@ public abstract class ChatMidletTest {
     }
 
     protected void selectContact(String name) throws Exception {
-        selectRow(row -> row.getKind() == 1 && name.equals(row.getWidget().getDisplayName()));
+        selectRow(row -> row.getKind() == 1 && name.equals(row.asContact().getDisplayName()));
     }
 
     protected void selectGroup(String name) throws Exception {
-        selectRow(row -> row.getKind() == 0 && name.equals(row.getMenu().getName()));
+        selectRow(row -> row.getKind() == 0 && name.equals(row.asGroup().getName()));
     }
 
     protected void openChat(String name) throws Exception {

@@ -100,8 +100,8 @@ public class ContactsTest extends ChatMidletTest {
         ContactList2 list = screen.contactTree;
         for (int i = 0; i < list.size(); i++) {
             ItemRef item = list.getItem(i);
-            if ((item.getKind() == 0 && name.equals(item.getMenu().getName()))
-                    || (item.getKind() == 1 && name.equals(item.getWidget().getDisplayName()))) {
+            if ((item.getKind() == 0 && name.equals(item.asGroup().getName()))
+                    || (item.getKind() == 1 && name.equals(item.asContact().getDisplayName()))) {
                 return i;
             }
         }
@@ -109,14 +109,14 @@ public class ContactsTest extends ChatMidletTest {
     }
 
     private Message contact(String name) {
-        return screen.contactTree.getItem(row(name)).getWidget();
+        return screen.contactTree.getItem(row(name)).asContact();
     }
 
     private ChatRoom group(int row) {
         while (screen.contactTree.getItem(row).getKind() != 0) {
             row--;
         }
-        return screen.contactTree.getItem(row).getMenu();
+        return screen.contactTree.getItem(row).asGroup();
     }
 
     private void select(String name) throws Exception {
