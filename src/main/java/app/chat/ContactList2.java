@@ -329,15 +329,15 @@ public class ContactList2 {
     /**
      * Removes an item from the contact list
      *
-     * @param n Item to delete
+     * @param item Item to delete
      */
-    public void removeItem(ItemRef n) {
+    public void removeItem(ItemRef item) {
         synchronized (items) {
-            int i = this.indexOfItem(n);
-            if (n.getKind() == 1) {
+            int i = this.indexOfItem(item);
+            if (item.getKind() == 1) {
                 // The probe item stands for the contact's group so the group row can be found, and
                 // the group's contact count is reduced by one.
-                this.getItem(this.indexOfItem(new ItemRef(new ChatRoom("", n.asContact().getGroupId(), false, 0)))).asGroup().updateCount(1, 1);
+                this.getItem(this.indexOfItem(new ItemRef(new ChatRoom("", item.asContact().getGroupId(), false, 0)))).asGroup().updateCount(1, 1);
             }
             items.removeElementAt(i);
             // Rows before the scroll position or the cursor shifted up, so both indexes follow the
@@ -356,30 +356,30 @@ public class ContactList2 {
     /**
      * Adds an item to the contactlist
      *
-     * @param n - the item to add
-     * @param hasStatus - whether the added item gets selected
-     * @param visible - the collapsed state of the contact's group; if
+     * @param item - the item to add
+     * @param select - whether the added item gets selected
+     * @param collapsed - the collapsed state of the contact's group; if
      * <code>false</code> the group is expanded
      */
-    public void insertItem(ItemRef n, boolean hasStatus, boolean visible) {
+    public void insertItem(ItemRef item, boolean select, boolean collapsed) {
         synchronized (items) {
             int i = 0;
             // Groups are placed before the first group whose name sorts at or after the new one,
             // ignoring case.
-            if (n.getKind() == 0) {
+            if (item.getKind() == 0) {
                 for (; i < items.size(); i++) {
-                    if ((this.getItem(i).getKind() == 0) && (this.getItem(i).asGroup().getName().toLowerCase().compareTo(n.asGroup().getName().toLowerCase()) >= 0)) {
+                    if ((this.getItem(i).getKind() == 0) && (this.getItem(i).asGroup().getName().toLowerCase().compareTo(item.asGroup().getName().toLowerCase()) >= 0)) {
                         break;
                     }
                 }
-            } else if (n.getKind() == 1) {
+            } else if (item.getKind() == 1) {
                 for (; i < items.size(); i++) {
-                    if (this.getItem(i).getKind() == 0 && this.getItem(i).asGroup().getId() == n.asContact().getGroupId()) {
+                    if (this.getItem(i).getKind() == 0 && this.getItem(i).asGroup().getId() == item.asContact().getGroupId()) {
                         // The group's count is raised before the position is looked for, so a
                         // count of 1 means this is the group's first contact and it goes right
                         // after the group row.
                         this.getItem(i).asGroup().updateCount(0, 1);
-                        if(!visible) this.getItem(i).asGroup().setCollapsed(false);
+                        if(!collapsed) this.getItem(i).asGroup().setCollapsed(false);
                         if (this.getItem(i).asGroup().getContactCount() == 1) {
                             i++;
                             break;
@@ -387,13 +387,13 @@ public class ContactList2 {
 
                         // When the group is shown expanded, the collapsed flag of all its contacts
                         // is cleared to match.
-                        if(!visible) this.setGroupId(0, i + 1);
+                        if(!collapsed) this.setGroupId(0, i + 1);
                         // Priority 99 marks an offline contact; online contacts come first sorted
                         // by name, then offline contacts sorted by name.
-                        if (n.asContact().getPriority() != 99) {
+                        if (item.asContact().getPriority() != 99) {
                             i++;
                             while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
-                                if (this.getItem(i).asContact().getPriority() != 99 && this.getItem(i).asContact().getName().toLowerCase().compareTo(n.asContact().getName().toLowerCase()) < 0) {
+                                if (this.getItem(i).asContact().getPriority() != 99 && this.getItem(i).asContact().getName().toLowerCase().compareTo(item.asContact().getName().toLowerCase()) < 0) {
                                     i++;
                                 } else {
                                     break;
@@ -411,7 +411,7 @@ public class ContactList2 {
                             }
 
                             while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
-                                if (this.getItem(i).asContact().getName().toLowerCase().compareTo(n.asContact().getName().toLowerCase()) < 0) {
+                                if (this.getItem(i).asContact().getName().toLowerCase().compareTo(item.asContact().getName().toLowerCase()) < 0) {
                                     i++;
                                 } else {
                                     break;
@@ -424,11 +424,11 @@ public class ContactList2 {
                 }
             }
 
-            items.insertElementAt(n, i);
-            // Without hasStatus the view and cursor shift down one step when the new row landed at
+            items.insertElementAt(item, i);
+            // Without select the view and cursor shift down one step when the new row landed at
             // or above them, so the same rows stay in view; with it the new row becomes the top
             // row and the cursor.
-            if (!hasStatus) {
+            if (!select) {
                 if (i <= scrollTop) {
                     scrollTop = this.findNext(scrollTop);
                 }
@@ -512,11 +512,11 @@ public class ContactList2 {
      * Applies the given text to the selected group and re-inserts the
      * group together with its contacts
      */
-    public void addContact(String contact) {
+    public void addContact(String name) {
         synchronized (items) {
             // The group's name is changed before it is removed and re-inserted, so insertItem
             // sorts it into its new place.
-            host.selectedGroup.setName(contact);
+            host.selectedGroup.setName(name);
             int index = indexOfItem(new ItemRef(host.selectedGroup));
             Vector users = new Vector();
 
@@ -546,71 +546,71 @@ public class ContactList2 {
     /**
      * Updates a contact's status
      */
-    public void updateStatus(int id, int s, int y, int m, int a) {
+    public void updateStatus(int id, int nativeStatus, int msnStatus, int yahooStatus, int aimStatus) {
         synchronized (items) {
             Message contact = null;
 
             for (int i = 0; i < items.size(); i++) {
                 if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getUserId() == id) {
-                    boolean hasStatus = false;
+                    boolean select = false;
                     contact = this.getItem(i).asContact();
-                    if (s != -1) {
-                        contact.setProperty(58, "" + s);
+                    if (nativeStatus != -1) {
+                        contact.setProperty(58, "" + nativeStatus);
                     }
-                    if (y != -1) {
-                        contact.setProperty(60, "" + y);
+                    if (msnStatus != -1) {
+                        contact.setProperty(60, "" + msnStatus);
                     }
-                    if (m != -1) {
-                        contact.setProperty(76, "" + m);
+                    if (yahooStatus != -1) {
+                        contact.setProperty(76, "" + yahooStatus);
                     }
-                    if (a != -1) {
-                        contact.setProperty(78, "" + a);
+                    if (aimStatus != -1) {
+                        contact.setProperty(78, "" + aimStatus);
                     }
 
                     //take whichever service has an online status, mig33 first
-                    int mp = 99; //the merged priority of the contact
+                    int priority = 99; //the merged priority of the contact
 
                     if (contact.getMig33Name() != null && contact.getMig33Status() != 99) {
-                        mp = contact.getMig33Status();
+                        priority = contact.getMig33Status();
                     }
                     else if (contact.getMsnName() != null && contact.getMsnStatus() != 99) {
-                        mp = contact.getMsnStatus();
+                        priority = contact.getMsnStatus();
                     } else if (contact.getYahooName() != null && contact.getYahooStatus() != 99) {
-                        mp = contact.getYahooStatus();
+                        priority = contact.getYahooStatus();
                     } else if (contact.getAimName() != null && contact.getAimStatus() != 99) {
-                        mp = contact.getAimStatus();
+                        priority = contact.getAimStatus();
                     } else if (contact.getMig33Name() != null) {
-                        mp = contact.getMig33Status();
+                        priority = contact.getMig33Status();
                     } else if (contact.getMsnName() != null) {
-                        mp = contact.getMsnStatus();
+                        priority = contact.getMsnStatus();
                     } else if (contact.getYahooName() != null) {
-                        mp = contact.getYahooStatus();
+                        priority = contact.getYahooStatus();
                     } else if (contact.getAimName() != null) {
-                        mp = contact.getAimStatus();
+                        priority = contact.getAimStatus();
                     }
 
-                    host.scrollBy(id, mp);
+                    host.scrollBy(id, priority);
 
-                    contact.setProperty(69, "" + mp);
+                    contact.setProperty(69, "" + priority);
 
                     if (i == this.getCursor()) {
-                        hasStatus = true;
+                        select = true;
                     }
 
                     // A contact with no contact info, no mig33 name and no online service is
                     // dropped; without showOfflineContacts it is not inserted again.
-                    if (contact.getContactInfo() == null && contact.getMig33Name() == null && mp == 99) { //hide contact completely
+                    if (contact.getContactInfo() == null && contact.getMig33Name() == null && priority == 99) { //hide contact completely
                         if ((contact.getMsnName() != null || contact.getYahooName() != null || contact.getAimName() != null) && !MainCanvas.showOfflineContacts) {
                             this.removeItem(this.getItem(i));
                         } else {
                             this.removeItem(this.getItem(i));
                             // Removing and inserting again puts the contact in its sorted place
                             // for the new priority.
-                            this.insertItem(new ItemRef(contact), hasStatus, contact.getCollapsedFlag() == 1);
+                            this.insertItem(new ItemRef(contact), select, contact.getCollapsedFlag() == 1);
                         }
                     } else {
                         this.removeItem(this.getItem(i));
-                        this.insertItem(new ItemRef(contact), hasStatus, contact.getCollapsedFlag() == 1);
+                        this.insertItem(new ItemRef(contact), select, contact.getCollapsedFlag() == 1);
                     }
 
                     break;
@@ -638,15 +638,15 @@ public class ContactList2 {
     /**
      * Sets the collapsed flag of a run of contacts
      *
-     * @param n The flag to set
+     * @param flag The flag to set
      * @param i The index of the first contact
      */
-    public void setGroupId(int n, int i) {
+    public void setGroupId(int flag, int i) {
         synchronized (items) {
             // Walks the contacts from index i until the next row is not a contact or the list
             // ends. Nothing is written when the row at i is not a contact, as for an empty group.
             while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
-                this.getItem(i).asContact().setProperty(70, n + "");
+                this.getItem(i).asContact().setProperty(70, flag + "");
                 if (i + 1 <= items.size() - 1) {
                     if (this.getItem(i + 1).getKind() != 1) {
                         break;
@@ -666,7 +666,7 @@ public class ContactList2 {
      * @param service The service (1 - MSN, 2 - Yahoo!, 3 - AIM)
      *
      */
-    public void reorderByService(int service, boolean hasStatus) {
+    public void reorderByService(int service, boolean showOffline) {
         synchronized (items) {
             Vector users = new Vector(); //ItemRef
             int cursorUser = 0;
@@ -688,11 +688,11 @@ public class ContactList2 {
 
             }
 
-            int paramType = 0;
-            boolean visibility = false;
+            int statusField = 0;
+            boolean canHide = false;
 
             for (int i = 0; i < users.size(); i++) {
-                visibility = false;
+                canHide = false;
                 ItemRef contact = (ItemRef) users.elementAt(i);
                 //update the service's priority
                 if (service == 1) {
@@ -700,29 +700,29 @@ public class ContactList2 {
                     if (contact.asContact().getAimName() == null && contact.asContact().getYahooName() == null) {
                         // The contact has no account on the other two services, so it can be
                         // hidden once this one goes offline.
-                        visibility = true;
+                        canHide = true;
                     }
-                    paramType = 60; //msn
+                    statusField = 60; //msn
 
                 } else if (service == 2) {
                     //Check if has no data for other services so the contact can be hidden when offline
                     if (contact.asContact().getAimName() == null && contact.asContact().getMsnName() == null) {
-                        visibility = true;
+                        canHide = true;
                     }
-                    paramType = 76; //yahoo
+                    statusField = 76; //yahoo
                 } else if (service == 3) {
                     //Check if has no data for other services so the contact can be hidden when offline
                     if (contact.asContact().getYahooName() == null && contact.asContact().getMsnName() == null) {
-                        visibility = true;
+                        canHide = true;
                     }
-                    paramType = 78; //aim
+                    statusField = 78; //aim
                 }
 
-                contact.asContact().setProperty(paramType, "99");
+                contact.asContact().setProperty(statusField, "99");
 
                 //rebuild the list of contacts
 
-                if (contact.asContact().getMig33Name() == null && contact.asContact().getContactInfo() == null && visibility) { //no data in other services, hide him
+                if (contact.asContact().getMig33Name() == null && contact.asContact().getContactInfo() == null && canHide) { //no data in other services, hide him
                     this.removeItem(contact);
                 } else {
                     this.removeItem(contact);
@@ -764,14 +764,14 @@ public class ContactList2 {
     /**
      * Returns the index of the user
      *
-     * @param n The user to find
+     * @param userId The user to find
      * @return The index. -1 if user not found
      */
-    public int indexOfUser(int n) {
+    public int indexOfUser(int userId) {
         synchronized (items) {
             int i = -1;
             for (i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getUserId() == n) {
+                if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getUserId() == userId) {
                     return i;
                 }
 
@@ -784,14 +784,14 @@ public class ContactList2 {
     /**
      * Returns the index of a group
      *
-     * @param n The group to find
+     * @param groupId The group to find
      * @return The index. -1 if the group is not found
      */
-    public int indexOfGroup(int n) {
+    public int indexOfGroup(int groupId) {
         synchronized (items) {
             int i = -1;
             for (i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 0 && this.getItem(i).asGroup().getId() == n) {
+                if (this.getItem(i).getKind() == 0 && this.getItem(i).asGroup().getId() == groupId) {
                     return i;
                 }
 
@@ -892,11 +892,11 @@ public class ContactList2 {
             int i;
             int y;
             int x = padding;
-            int y2 = (MainCanvas.barTop + padding) + 2;
-            int j = 0;
+            int top = (MainCanvas.barTop + padding) + 2;
+            int direction = 0;
 
             //draw the icon in the middle of the list area
-            g.drawRGB(MainCanvas.getSmileyPixels(52), 0, 12, x + viewWidth / 2, y2 + viewHeight / 2, 12, 12, true);
+            g.drawRGB(MainCanvas.getSmileyPixels(52), 0, 12, x + viewWidth / 2, top + viewHeight / 2, 12, 12, true);
 
             // After a requested redraw the list is always drawn from scrollTop down.
             if(needsRedraw) needsRedraw = false;
@@ -920,29 +920,29 @@ public class ContactList2 {
                             index++;
                         }
 
-                        if(height>0) j = 0;
-                        else j = 1;
+                        if(height>0) direction = 0;
+                        else direction = 1;
 
                     }
                     else if(this.getCursor()!=scrollTop){
-                        j = (scrollDirection==0?0:1);
+                        direction = (scrollDirection==0?0:1);
                     }
                     else{
-                        j = 0;
+                        direction = 0;
                     }
             }
-            else j = 0;
+            else direction = 0;
 
-            scrollDirection = j;
+            scrollDirection = direction;
             // Bottom-up drawing starts its y near the bottom of the view and moves up one row at a
             // time.
-            y = (j == 0 ? 0 : viewHeight - padding - 2);
-            i = (j == 0 ? scrollTop : selected);
-            if (j == 0) //draw from the top down or from the bottom up?
+            y = (direction == 0 ? 0 : viewHeight - padding - 2);
+            i = (direction == 0 ? scrollTop : selected);
+            if (direction == 0) //draw from the top down or from the bottom up?
             {
                 while (y < viewHeight && i <= items.size() - 1) {
                     if (this.getItem(i).getKind() == 0) {
-                        this.paintContact(x, y2 + y, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
+                        this.paintContact(x, top + y, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
 
                         if (this.getItem(i).asGroup().getContactCount() > 0) {
                             if (this.getItem(i).asGroup().isCollapsed()) {
@@ -975,10 +975,10 @@ public class ContactList2 {
 
 
                         //paint current selection
-                        this.paintUser(x, y2 + y, i == this.getCursor(), c.getName(), c.getPriority(), g, service);
+                        this.paintUser(x, top + y, i == this.getCursor(), c.getName(), c.getPriority(), g, service);
 
                     } else {
-                        this.paintGroupHeader(x, y2 + y, i == this.getCursor(), this.getItem(i).getKind(), g);
+                        this.paintGroupHeader(x, top + y, i == this.getCursor(), this.getItem(i).getKind(), g);
                     }
 
                     y += rowHeight;
@@ -990,11 +990,11 @@ public class ContactList2 {
                 if (y > viewHeight || i <= items.size() - 1) {
                     // The last row ran past the view height, or rows are left after the last one
                     // drawn, so there is more to show below.
-                    MainCanvas.drawArrowDown(g, x + viewWidth - 10, (y2 + viewHeight - 8));
+                    MainCanvas.drawArrowDown(g, x + viewWidth - 10, (top + viewHeight - 8));
                 }
 
                 if (scrollTop != 0) {
-                    MainCanvas.drawArrowUp(g, x + viewWidth - 6, y2 + 2);
+                    MainCanvas.drawArrowUp(g, x + viewWidth - 6, top + 2);
                 }
 
             } else //draw from the bottom up
@@ -1002,7 +1002,7 @@ public class ContactList2 {
 
                 while (y > 0 && i >= 0) {
                     if (this.getItem(i).getKind() == 0) {
-                        this.paintContact(x, y2 + y - rowHeight, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
+                        this.paintContact(x, top + y - rowHeight, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
                         y = y - rowHeight;
                     } else if (this.getItem(i).getKind() == 1) {
                         Message c = this.getItem(i).asContact();
@@ -1033,13 +1033,13 @@ public class ContactList2 {
 
                         // Contacts flagged as collapsed are not drawn here and use no height.
                         if (c.getCollapsedFlag() == 0) {
-                            this.paintUser(x, y2 + y - rowHeight, i == this.getCursor(), c.getName(), c.getPriority(), g, service);
+                            this.paintUser(x, top + y - rowHeight, i == this.getCursor(), c.getName(), c.getPriority(), g, service);
 
                             y = y - rowHeight;
                         }
                         c = null;
                     } else {
-                        this.paintGroupHeader(x, y2 + y - rowHeight, i == this.getCursor(), this.getItem(i).getKind(), g);
+                        this.paintGroupHeader(x, top + y - rowHeight, i == this.getCursor(), this.getItem(i).getKind(), g);
                         y = y - rowHeight;
                     }
 
@@ -1049,19 +1049,19 @@ public class ContactList2 {
                 }
 
                 if (y <= 0) {
-                    MainCanvas.drawArrowUp(g, x + viewWidth - 10, y2 + 2);
+                    MainCanvas.drawArrowUp(g, x + viewWidth - 10, top + 2);
                 }//more items left above
 
                 //check if there's still more items below
                 if (selected + 1 <= items.size() - 1) {
                     if (this.getItem(selected + 1).getKind() == 0) {
-                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
+                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
                     } else if (this.getItem(selected).getKind() == 1) {
-                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
+                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
                     } else if (!this.getItem(selected).asGroup().isCollapsed()) {
-                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
+                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
                     } else if (this.getItem(selected).asGroup().getContactCount() + selected != items.size() - 1) {
-                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, y2 + viewHeight - 8);
+                        MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
                     }
 
                 }
@@ -1072,13 +1072,13 @@ public class ContactList2 {
         }
     }
 
-    public void paintGroupHeader(int x, int y, boolean selected, int l, Graphics g) {
+    public void paintGroupHeader(int x, int y, boolean selected, int kind, Graphics g) {
         g.setFont( Font.getFont(Font.FACE_PROPORTIONAL, (selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN), Font.SIZE_SMALL) );
         int fontHeight = MainCanvas.getFontHeight(g);
 
         // Kind 3 is the chat rooms row; any other header shows the mail row with
         // MainCanvas.mailCount in brackets.
-        String groupText = (l==3?"Chat Rooms":"Mail ("+MainCanvas.mailCount+")");
+        String groupText = (kind==3?"Chat Rooms":"Mail ("+MainCanvas.mailCount+")");
         groupText = MainCanvas.truncateText(groupText, viewWidth - 2 * gap - iconSize - 4, g);
 
         if (selected) {
@@ -1091,33 +1091,33 @@ public class ContactList2 {
         g.setColor(0, 0, 0);
         g.drawString(groupText, x + 2 * gap + iconSize + 2, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
         // For the mail row, one icon is used when mailCount is above zero and another otherwise.
-        int gfxOffset = (l==3?0:(MainCanvas.mailCount>0?50:51));
+        int gfxOffset = (kind==3?0:(MainCanvas.mailCount>0?50:51));
         
         g.drawRGB(MainCanvas.getSmileyPixels(gfxOffset),
                 0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintContact(int x, int y, boolean selected, String contactName, boolean visible, Graphics g) {
+    public void paintContact(int x, int y, boolean selected, String groupName, boolean collapsed, Graphics g) {
         g.setFont( Font.getFont(Font.FACE_PROPORTIONAL, (selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN), Font.SIZE_SMALL) );
         int fontHeight = MainCanvas.getFontHeight(g);
         // The truncation width leaves room for the icon and the gaps on both sides of it.
-        contactName = MainCanvas.truncateText(contactName, viewWidth - 2 * gap - iconSize - (contactName != null ? 10 : 4), g);
+        groupName = MainCanvas.truncateText(groupName, viewWidth - 2 * gap - iconSize - (groupName != null ? 10 : 4), g);
 
         if (selected) {
             g.setColor(242, 245, 251);
-            g.fillRect(x + 2 * gap + iconSize, y + 1, g.getFont().stringWidth(contactName) + 3, rowHeight - 2);
+            g.fillRect(x + 2 * gap + iconSize, y + 1, g.getFont().stringWidth(groupName) + 3, rowHeight - 2);
             g.setColor(51, 85, 153);
-            g.drawRect(x + 2 * gap + iconSize, y + 1, g.getFont().stringWidth(contactName) + 3, rowHeight - 2);
+            g.drawRect(x + 2 * gap + iconSize, y + 1, g.getFont().stringWidth(groupName) + 3, rowHeight - 2);
         }
 
         g.setColor(51, 85, 153);
-        g.drawString(contactName, x + 2 * gap + iconSize + 2, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(groupName, x + 2 * gap + iconSize + 2, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
 
-        g.drawRGB(visible ? MainCanvas.getSmileyPixels(6) : MainCanvas.getSmileyPixels(5),
+        g.drawRGB(collapsed ? MainCanvas.getSmileyPixels(6) : MainCanvas.getSmileyPixels(5),
                 0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintUser(int x, int y, boolean selected, String userName, int numMessages, Graphics g, String service) {
+    public void paintUser(int x, int y, boolean selected, String userName, int priority, Graphics g, String service) {
         g.setFont( Font.getFont(Font.FACE_PROPORTIONAL, (selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN), Font.SIZE_SMALL) );
 
         userName = MainCanvas.truncateText(userName, viewWidth - iconSize - 3 * indent - 10, g);
@@ -1130,17 +1130,17 @@ public class ContactList2 {
         }
 
         // pick the status icon of the contact's service
-        if (numMessages == 1)
+        if (priority == 1)
         {
             g.drawRGB(
                     (service.equals("mig33")?MainCanvas.getSmileyPixels(10):(service.equals("MSN")?MainCanvas.getSmileyPixels(15):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(30):MainCanvas.getSmileyPixels(35)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
-        } else if(numMessages==4) {
+        } else if(priority==4) {
             g.drawRGB(
                     (service.equals("mig33")?MainCanvas.getSmileyPixels(11):(service.equals("MSN")?MainCanvas.getSmileyPixels(16):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(31):MainCanvas.getSmileyPixels(36)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
-        } else if(numMessages==3) {
+        } else if(priority==3) {
             g.drawRGB(
                     (service.equals("mig33")?MainCanvas.getSmileyPixels(12):(service.equals("MSN")?MainCanvas.getSmileyPixels(17):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(32):MainCanvas.getSmileyPixels(37)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
-        } else if(numMessages==99) {
+        } else if(priority==99) {
             g.drawRGB(
                     (service.equals("mig33")?MainCanvas.getSmileyPixels(14):(service.equals("MSN")?MainCanvas.getSmileyPixels(19):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(34):MainCanvas.getSmileyPixels(39)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
         }
