@@ -1113,7 +1113,7 @@ public class Connection2 implements Runnable {
             contactTree.insertItem(new ItemRef(new ChatRoom(name, id, false, 0)), false, false);
         } else if (!name.equals(contactTree.getItem(index).asGroup().getName())) {
             screen.selectedGroup = contactTree.getItem(index).asGroup();
-            contactTree.addContact(name);
+            contactTree.renameGroup(name);
         }
     }
 

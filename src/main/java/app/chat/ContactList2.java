@@ -387,7 +387,7 @@ public class ContactList2 {
 
                         // When the group is shown expanded, the collapsed flag of all its contacts
                         // is cleared to match.
-                        if(!collapsed) this.setGroupId(0, i + 1);
+                        if(!collapsed) this.setCollapsedFlags(0, i + 1);
                         // Priority 99 marks an offline contact; online contacts come first sorted
                         // by name, then offline contacts sorted by name.
                         if (item.asContact().getPriority() != 99) {
@@ -512,7 +512,7 @@ public class ContactList2 {
      * Applies the given text to the selected group and re-inserts the
      * group together with its contacts
      */
-    public void addContact(String name) {
+    public void renameGroup(String name) {
         synchronized (items) {
             // The group's name is changed before it is removed and re-inserted, so insertItem
             // sorts it into its new place.
@@ -641,7 +641,7 @@ public class ContactList2 {
      * @param flag The flag to set
      * @param i The index of the first contact
      */
-    public void setGroupId(int flag, int i) {
+    public void setCollapsedFlags(int flag, int i) {
         synchronized (items) {
             // Walks the contacts from index i until the next row is not a contact or the list
             // ends. Nothing is written when the row at i is not a contact, as for an empty group.
@@ -875,7 +875,7 @@ public class ContactList2 {
             // Acts on the group under the cursor, while index picks which contact rows get the
             // flag; callers pass the cursor.
             this.getItem(this.getCursor()).asGroup().setCollapsed(value);
-            this.setGroupId(value ? 1 : 0, index + 1);
+            this.setCollapsedFlags(value ? 1 : 0, index + 1);
             this.ensureVisible(scrollTop);
 
         }
@@ -942,7 +942,7 @@ public class ContactList2 {
             {
                 while (y < viewHeight && i <= items.size() - 1) {
                     if (this.getItem(i).getKind() == 0) {
-                        this.paintContact(x, top + y, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
+                        this.paintGroup(x, top + y, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
 
                         if (this.getItem(i).asGroup().getContactCount() > 0) {
                             if (this.getItem(i).asGroup().isCollapsed()) {
@@ -1002,7 +1002,7 @@ public class ContactList2 {
 
                 while (y > 0 && i >= 0) {
                     if (this.getItem(i).getKind() == 0) {
-                        this.paintContact(x, top + y - rowHeight, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
+                        this.paintGroup(x, top + y - rowHeight, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
                         y = y - rowHeight;
                     } else if (this.getItem(i).getKind() == 1) {
                         Message c = this.getItem(i).asContact();
@@ -1097,7 +1097,7 @@ public class ContactList2 {
                 0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
     }
 
-    public void paintContact(int x, int y, boolean selected, String groupName, boolean collapsed, Graphics g) {
+    public void paintGroup(int x, int y, boolean selected, String groupName, boolean collapsed, Graphics g) {
         g.setFont( Font.getFont(Font.FACE_PROPORTIONAL, (selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN), Font.SIZE_SMALL) );
         int fontHeight = MainCanvas.getFontHeight(g);
         // The truncation width leaves room for the icon and the gaps on both sides of it.
