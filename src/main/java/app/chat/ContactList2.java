@@ -21,7 +21,7 @@ public class ContactList2 {
     // height of one row
     public static int rowHeight;
     /**
-     * Index of the highlighted row; selected holds the index of the last row that fits in the
+     * Index of the highlighted row; lastVisible holds the index of the last row that fits in the
      * view, and paint uses it as the bottom when drawing upwards.
      */
     private static int cursor;
@@ -42,7 +42,7 @@ public class ContactList2 {
     public static int viewHeight = MainCanvas.barHeight - 2 * padding;
     public static int viewWidth = MainCanvas.screenWidth - 2 * padding;
     public static int indent = 4;
-    public int selected = 0;
+    public int lastVisible = 0;
     private static int iconSize = 12;
     private static boolean needsRedraw = false;
 
@@ -102,7 +102,7 @@ public class ContactList2 {
                     i--;
                 } while (this.getItem(i).getKind() == 1);
             }
-            selected = i;
+            lastVisible = i;
             cursor = i;
             for (int y = viewHeight; y >= 0 && i >= 0;) {
                 if (this.getItem(i).getKind() == 1) {
@@ -131,12 +131,12 @@ public class ContactList2 {
         synchronized (items) {
             // The first press only moves the cursor to the bottom visible row; only a second press
             // scrolls a full page.
-            if (this.getCursor() != selected) {
-                cursor = selected;
+            if (this.getCursor() != lastVisible) {
+                cursor = lastVisible;
             } else {
-                scrollTop = selected;
+                scrollTop = lastVisible;
                 int h = 0;
-                int i = selected;
+                int i = lastVisible;
                 while (h < viewHeight && i <= items.size() - 1) {
                     if (this.getItem(i).getKind() == 0) {
                         if (this.getItem(i).asGroup().isCollapsed()) {
@@ -155,7 +155,7 @@ public class ContactList2 {
                 if (h < viewHeight) {
                     this.scrollToBottom();
                 } else {
-                    selected = i - 1;
+                    lastVisible = i - 1;
                     cursor = i - 1;
                 }
             }
@@ -183,7 +183,7 @@ public class ContactList2 {
             if (this.getCursor() != scrollTop) {
                 cursor = scrollTop;
             } else {
-                selected = scrollTop;
+                lastVisible = scrollTop;
                 int y = viewHeight;
                 int i = scrollTop;
 
@@ -220,8 +220,8 @@ public class ContactList2 {
         synchronized (items) {
             // The cursor is on the bottom visible row, so the view must scroll one row down with
             // it; at the very end the cursor wraps to the top.
-            if (this.getCursor() >= selected) {
-                if (this.findNext(selected) == selected) {
+            if (this.getCursor() >= lastVisible) {
+                if (this.findNext(lastVisible) == lastVisible) {
                     scrollToTop();
                     return;
                 }
@@ -436,7 +436,7 @@ public class ContactList2 {
                     cursor = this.findNext(this.getCursor());
                 }
                 ensureVisible(scrollTop);
-                if (selected < this.getCursor()) {
+                if (lastVisible < this.getCursor()) {
                     scrollTop = this.findNext(scrollTop);
                     ensureVisible(scrollTop);
                 }
@@ -495,8 +495,8 @@ public class ContactList2 {
                 i++;
                 y -= rowHeight;
             }
-            // The loop ends one past the last row that fits, so selected is that last row.
-            selected = i - 1;
+            // The loop ends one past the last row that fits, so lastVisible is that last row.
+            lastVisible = i - 1;
 
             // True when the rows ran out before the view was full; a redraw is then requested.
             if (y > 0) {
@@ -900,15 +900,15 @@ public class ContactList2 {
 
             // After a requested redraw the list is always drawn from scrollTop down.
             if(needsRedraw) needsRedraw = false;
-            else if(scrollTop != selected){
+            else if(scrollTop != lastVisible){
 
                     // The cursor is on the last visible row: if the rows from scrollTop do not
-                    // fill the view, draw top-down, otherwise bottom-up from selected.
-                    if(this.getCursor()==selected){
+                    // fill the view, draw top-down, otherwise bottom-up from lastVisible.
+                    if(this.getCursor()==lastVisible){
                         int height = viewHeight;
                         int index = scrollTop;
 
-                        while(height>0 && index<=selected){
+                        while(height>0 && index<=lastVisible){
                             if(this.getItem(index).getKind()==0){
                                 if(this.getItem(index).asGroup().getContactCount()>0){
                                     if(this.getItem(index).asGroup().isCollapsed()) index += this.getItem(index).asGroup().getContactCount();
@@ -937,7 +937,7 @@ public class ContactList2 {
             // Bottom-up drawing starts its y near the bottom of the view and moves up one row at a
             // time.
             y = (direction == 0 ? 0 : viewHeight - padding - 2);
-            i = (direction == 0 ? scrollTop : selected);
+            i = (direction == 0 ? scrollTop : lastVisible);
             if (direction == 0) //draw from the top down or from the bottom up?
             {
                 while (y < viewHeight && i <= items.size() - 1) {
@@ -1053,14 +1053,14 @@ public class ContactList2 {
                 }//more items left above
 
                 //check if there's still more items below
-                if (selected + 1 <= items.size() - 1) {
-                    if (this.getItem(selected + 1).getKind() == 0) {
+                if (lastVisible + 1 <= items.size() - 1) {
+                    if (this.getItem(lastVisible + 1).getKind() == 0) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
-                    } else if (this.getItem(selected).getKind() == 1) {
+                    } else if (this.getItem(lastVisible).getKind() == 1) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
-                    } else if (!this.getItem(selected).asGroup().isCollapsed()) {
+                    } else if (!this.getItem(lastVisible).asGroup().isCollapsed()) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
-                    } else if (this.getItem(selected).asGroup().getContactCount() + selected != items.size() - 1) {
+                    } else if (this.getItem(lastVisible).asGroup().getContactCount() + lastVisible != items.size() - 1) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
                     }
 
