@@ -340,7 +340,7 @@ public class ChatSession {
             }
         }
         if (link != null) {
-            screen.openChat(link[0], link[1], 47);
+            screen.openPage(link[0], link[1], 47);
         }
     }
 

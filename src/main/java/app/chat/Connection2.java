@@ -765,7 +765,7 @@ public class Connection2 implements Runnable {
             }
             screen.setMenuType(0);
             if (url != null) {
-                screen.openChat(url, null, 47);
+                screen.openPage(url, null, 47);
             }
             break;
         }

@@ -336,15 +336,15 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     * "Loading..." until the document arrives. returnScreen becomes the screen shown during the
     * load; the menu is cleared so nothing covers the page.
     */
-   public void openChat(String webUrl, String chatUrl, int returnScreen) {
+   public void openPage(String url, String postData, int returnScreen) {
       loadStep = 0;
       this.sessionTask = new ChatSession(this, this.connectionTask);
-      ChatSession.baseUrl = Device.getBaseUrl(webUrl);
+      ChatSession.baseUrl = Device.getBaseUrl(url);
       screenId = returnScreen;
       this.menuType = 0;
       // 998 is the request code used for page fetches here. The cmdOk handler sends the same code
       // for a received file.
-      this.connectionTask.openUrl((short)998, webUrl, chatUrl);
+      this.connectionTask.openUrl((short)998, url, postData);
       this.sessionTask.startLoading();
       this.repaint();
    }
@@ -535,7 +535,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             if (pendingAlertType != 1) {
                // Returns at once after opening the page; the next repaint draws the loading
                // screen.
-               this.openChat(pendingAlert, (String)null, 47);
+               this.openPage(pendingAlert, (String)null, 47);
                pendingAlert = null;
                return;
             }
@@ -1438,7 +1438,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             this.showAlert(announcement, 14, "Announcement", 0, screenId, 20);
          } else {
             formState = 14;
-            this.openChat(announcementUrl, (String)null, 47);
+            this.openPage(announcementUrl, (String)null, 47);
          }
       } else if (cs <= 3) {
          // Any enabled IM without a saved password sends the user to its setup form, checking MSN,
@@ -2334,7 +2334,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      this.showWaitForm("Chat Rooms", 0, "Retrieving...");
                      this.connectionTask.requestRooms((String)null, -1, this.loadRecentStrings());
                   } else if (cmdName.compareTo("Open Mail") == 0) {
-                     this.openChat(mailLink, (String)null, 47);
+                     this.openPage(mailLink, (String)null, 47);
                      this.repaint();
                   } else if (cmdName.compareTo("Expand") == 0) {
                      synchronized(this.contactTree) {
@@ -2434,7 +2434,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.showWaitForm("My Scrapbook", this.getMenuType(), "Retrieving Info...");
                         this.connectionTask.requestPageUrl((byte)1, (String)null);
                      } else {
-                        this.openChat(scrapbookUrl, (String)null, 47);
+                        this.openPage(scrapbookUrl, (String)null, 47);
                         this.repaint();
                      }
                   } else if (cmdName.compareTo("chatnet Community") == 0) {
@@ -2442,7 +2442,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.showWaitForm("chatnet Community", this.getMenuType(), "Retrieving Info...");
                         this.connectionTask.requestPageUrl((byte)5, (String)null);
                      } else {
-                        this.openChat(communityUrl, (String)null, 47);
+                        this.openPage(communityUrl, (String)null, 47);
                         this.repaint();
                      }
                   } else if (cmdName.compareTo("Add Group") != 0 && cmdName.compareTo("Rename Group") != 0) {
@@ -2507,7 +2507,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            this.showWaitForm("My Account", this.getMenuType(), "Retrieving Info...");
                            this.connectionTask.requestPageUrl((byte)4, (String)null);
                         } else {
-                           this.openChat(accountUrl, (String)null, 47);
+                           this.openPage(accountUrl, (String)null, 47);
                            this.repaint();
                         }
                      } else if (cmdName.compareTo("My Profile") == 0) {
@@ -2515,7 +2515,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            this.showWaitForm("My Profile", this.getMenuType(), "Retrieving Info...");
                            this.connectionTask.requestPageUrl((byte)3, (String)null);
                         } else {
-                           this.openChat(profileUrl, (String)null, 47);
+                           this.openPage(profileUrl, (String)null, 47);
                            this.repaint();
                         }
                      } else if (cmdName.compareTo("Remove IM") == 0) {
@@ -3318,7 +3318,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
          case 47:
             String[] link = this.sessionTask.getSelectedLink();
             if (link != null) {
-               this.openChat(link[0], link[1], 47);
+               this.openPage(link[0], link[1], 47);
             }
 
             this.repaint();
