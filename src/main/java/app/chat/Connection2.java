@@ -36,7 +36,7 @@ public class Connection2 implements Runnable {
     private MainCanvas screen;
     private Main midlet;
     private ContactList2 contactTree;
-    private Colors contactList;
+    private Colors chatTabs;
 
     private ServerConnection connection = null;
     /** Whether connection was made in TCP mode, so that its reader thread runs. */
@@ -67,11 +67,11 @@ public class Connection2 implements Runnable {
     /** Rooms received before the end of a room list (packets 701). */
     private Vector roomBuffer = new Vector();
 
-    public Connection2(MainCanvas screen, Main midlet, ContactList2 contactTree, Colors contactList) {
+    public Connection2(MainCanvas screen, Main midlet, ContactList2 contactTree, Colors chatTabs) {
         this.screen = screen;
         this.midlet = midlet;
         this.contactTree = contactTree;
-        this.contactList = contactList;
+        this.chatTabs = chatTabs;
         current = this;
     }
 
@@ -704,7 +704,7 @@ public class Connection2 implements Runnable {
     }
 
     private void chatScreen() {
-        MainCanvas.screenId = contactList.getActiveIndex() == -1 ? 10 : 6;
+        MainCanvas.screenId = chatTabs.getActiveIndex() == -1 ? 10 : 6;
         screen.setMenuType(0);
     }
 
@@ -835,8 +835,8 @@ public class Connection2 implements Runnable {
             done();
             String name = p.getString((short) 2);
             String roomId = p.getString((short) 1);
-            contactList.openChat(name, roomId, 1, 3);
-            contactList.addMessage(3, name, roomId, 1, null, p.getString((short) 3));
+            chatTabs.openChat(name, roomId, 1, 3);
+            chatTabs.addMessage(3, name, roomId, 1, null, p.getString((short) 3));
             break;
         }
         case 709:
@@ -844,16 +844,16 @@ public class Connection2 implements Runnable {
             showMembers(p);
             break;
         case 712:
-            contactList.addMessage(3, p.getString((short) 2), p.getString((short) 1), 1, null,
+            chatTabs.addMessage(3, p.getString((short) 2), p.getString((short) 1), 1, null,
                     p.getString((short) 3));
             break;
         case 756: {
             String title = p.getString((short) 2);
             String chatId = p.getString((short) 1);
             if (intOf(p, 4, 0) == 1) {
-                contactList.openChat(title, chatId, 1, 2);
+                chatTabs.openChat(title, chatId, 1, 2);
             }
-            contactList.addMessage(2, title, chatId, 1, null, p.getString((short) 3));
+            chatTabs.addMessage(2, title, chatId, 1, null, p.getString((short) 3));
             break;
         }
         case 902:
@@ -974,13 +974,13 @@ public class Connection2 implements Runnable {
             break;
         case 704:
         case 753:
-            contactList.closeActive();
+            chatTabs.closeActive();
             chatScreen();
             break;
         case 711:
         case 755:
             if (p.getString((short) 6) != null && message != null) {
-                ChatMember chat = contactList.findContact(null, p.getString((short) 6));
+                ChatMember chat = chatTabs.findContact(null, p.getString((short) 6));
                 if (chat != null) {
                     chat.addMessage(ChatMember.LINE_NOTICE, null, message);
                 }
@@ -988,7 +988,7 @@ public class Connection2 implements Runnable {
             chatScreen();
             break;
         case 903: {
-            ChatMember chat = contactList.findContact(p.getString((short) 5), p.getString((short) 6));
+            ChatMember chat = chatTabs.findContact(p.getString((short) 5), p.getString((short) 6));
             if (chat != null) {
                 chat.addMessage(ChatMember.LINE_NOTICE, null, message);
             }
@@ -1094,10 +1094,10 @@ public class Connection2 implements Runnable {
         String text = p.getString((short) 4);
         if (chatType == 1) {
             if (from != null) {
-                contactList.addMessage(1, from, null, kind, from, text);
+                chatTabs.addMessage(1, from, null, kind, from, text);
             }
         } else {
-            contactList.addMessage(chatType, p.getString((short) 8), p.getString((short) 6), 1, from, text);
+            chatTabs.addMessage(chatType, p.getString((short) 8), p.getString((short) 6), 1, from, text);
         }
     }
 

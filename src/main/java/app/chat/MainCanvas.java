@@ -37,7 +37,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    public static int barHeight;
    public Vector contactRequests;
    private Main midlet;
-   public Colors contactList;
+   public Colors chatTabs;
    public ContactList2 contactTree;
    private CameraCapture cameraTask;
    private Connection2 connectionTask;
@@ -183,7 +183,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     */
    public MainCanvas(Main midlet) {
       this.contactRequests = new Vector();
-      this.contactList = null;
+      this.chatTabs = null;
       this.contactTree = null;
       this.cameraTask = null;
       this.connectionTask = null;
@@ -369,7 +369,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     */
    private void initMenus() {
       this.contactTree = new ContactList2(this);
-      this.contactList = new Colors(this, this.contactTree);
+      this.chatTabs = new Colors(this, this.contactTree);
       // Priority values 4 and 2 are the Command.OK type and the Command.BACK type. Their placement
       // on the soft keys is up to the device.
       this.cmdSendText = new Command("Send", 4, 1);
@@ -485,7 +485,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       this.cameraForm.addCommand(this.cmdCapture);
       this.cameraForm.addCommand(this.cmdClose);
       this.cameraForm.setCommandListener(this);
-      this.connectionTask = new Connection2(this, this.midlet, this.contactTree, this.contactList);
+      this.connectionTask = new Connection2(this, this.midlet, this.contactTree, this.chatTabs);
       this.connectionTask.start();
       // With stored credentials the login form opens directly and is filled in. The password is
       // filled only when the Save Password setting is not 0. Without stored credentials the
@@ -673,17 +673,17 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
          } else {
             // Contact list and chat screens: tabs first, then a framed white panel clipped to the
             // content area, then the tree or the open chat inside it.
-            this.contactList.paint(g);
+            this.chatTabs.paint(g);
             g.setColor(142, 179, 231);
             g.fillRect(0, barTop, screenWidth, screenHeight - barTop);
             g.setColor(255, 255, 255);
             g.fillRect(2, barTop + 2, screenWidth - 4, barHeight - 4);
             g.setClip(2, barTop + 2, screenWidth - 4, barHeight - 4);
             // An active index of -1 means no chat tab is selected, so the contact tree is shown.
-            if (this.contactList.getActiveIndex() == -1) {
+            if (this.chatTabs.getActiveIndex() == -1) {
                this.contactTree.paint(g);
             } else {
-               this.contactList.getChat(this.contactList.getActiveIndex()).paint(g);
+               this.chatTabs.getChat(this.chatTabs.getActiveIndex()).paint(g);
             }
 
             // A received-file notice opens a menu for the newest packet. It is rebuilt on every
@@ -1513,7 +1513,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    }
 
    public void scrollBy(int x, int y) {
-      this.contactList.scroll(x, y);
+      this.chatTabs.scroll(x, y);
    }
 
    /**
@@ -1563,7 +1563,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    }
 
    private void showUserMenu() {
-      ChatMember user = this.contactList.getChat(this.contactList.getActiveIndex());
+      ChatMember user = this.chatTabs.getChat(this.chatTabs.getActiveIndex());
       this.setMenuType(29);
       this.activeMenu = new MenuList(this, 29, "Menu", 0);
       this.activeMenu.addItem(-1, "View User's Profile", (byte)1, null, -1);
@@ -1676,7 +1676,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             if (formState == 14) {
                formState = 0;
                this.handleConnectStep(3);
-            } else if (this.contactList.getActiveIndex() == -1) {
+            } else if (this.chatTabs.getActiveIndex() == -1) {
                screenId = 10;
             } else {
                screenId = 6;
@@ -1691,7 +1691,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             this.cameraTask = null;
             break;
          case 46:
-            if (this.contactList.getActiveIndex() == -1) {
+            if (this.chatTabs.getActiveIndex() == -1) {
                screenId = 10;
             } else {
                screenId = 6;
@@ -1914,14 +1914,14 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                screenId = 10;
                break;
             case 4:
-               if (this.contactList.getActiveIndex() == -1) {
+               if (this.chatTabs.getActiveIndex() == -1) {
                   screenId = 3;
                } else {
                   screenId = 6;
                }
                break;
             case 9:
-               if (this.contactList.getActiveIndex() != -1) {
+               if (this.chatTabs.getActiveIndex() != -1) {
                   this.showUserMenu();
                } else {
                   this.returnToList();
@@ -2043,13 +2043,13 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   return;
                case 25:
                   if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("chatnet chat")) {
-                     this.contactList.openChat(this.selectedContact, 1, 1);
+                     this.chatTabs.openChat(this.selectedContact, 1, 1);
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("MSN chat")) {
-                     this.contactList.openChat(this.selectedContact, 4, 1);
+                     this.chatTabs.openChat(this.selectedContact, 4, 1);
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Yahoo! chat")) {
-                     this.contactList.openChat(this.selectedContact, 6, 1);
+                     this.chatTabs.openChat(this.selectedContact, 6, 1);
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("AIM chat")) {
-                     this.contactList.openChat(this.selectedContact, 5, 1);
+                     this.chatTabs.openChat(this.selectedContact, 5, 1);
                   }
 
                   this.repaint();
@@ -2089,7 +2089,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   return;
                case 29:
                   if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("View User's Profile")) {
-                     ChatMember member = this.contactList.getChat(this.contactList.getActiveIndex());
+                     ChatMember member = this.chatTabs.getChat(this.chatTabs.getActiveIndex());
                      if (member.getType() == 3) {
                         formState = 40;
                         this.showWaitForm("View User's Profile", this.getMenuType(), "List room users");
@@ -2126,35 +2126,35 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Private Chat")) {
                      formState = 41;
                      this.showWaitForm("Private Chat", 29, "Retrieving...");
-                     this.connectionTask.sendCommand((short)707, this.contactList.getChat(this.contactList.getActiveIndex()).getRoomName());
+                     this.connectionTask.sendCommand((short)707, this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getRoomName());
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Kick User")) {
                      formState = 39;
                      this.showWaitForm("Kick User", 29, "Retrieving...");
-                     this.connectionTask.sendCommand((short)707, this.contactList.getChat(this.contactList.getActiveIndex()).getRoomName());
+                     this.connectionTask.sendCommand((short)707, this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getRoomName());
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Leave Room")) {
                      this.showWaitForm("Leave Room", 0, "Processing...");
-                     this.connectionTask.sendCommand((short)704, this.contactList.getChat(this.contactList.getActiveIndex()).getRoomName());
+                     this.connectionTask.sendCommand((short)704, this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getRoomName());
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Add to Contact List")) {
-                     if (this.contactList.getChat(this.contactList.getActiveIndex()).getUsername() != null) {
-                        this.currentForm = new ChatForm("Add chatnet contact", 4, this.contactList.getChat(this.contactList.getActiveIndex()).getUsername());
+                     if (this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getUsername() != null) {
+                        this.currentForm = new ChatForm("Add chatnet contact", 4, this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getUsername());
                         screenId = 4;
                         this.setMenuType(0);
                      } else {
                         formState = 42;
                         this.showWaitForm("Group Chat", 0, "Retrieving Info...");
-                        this.connectionTask.sendCommand((short)754, this.contactList.getChat(this.contactList.getActiveIndex()).getRoomName());
+                        this.connectionTask.sendCommand((short)754, this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getRoomName());
                      }
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Block User")) {
                      formState = 35;
                      this.blockConfirm = new MenuList(this, 22, "Block User", this.getMenuType());
-                     this.blockConfirm.setMessage("Are you sure you would like to block " + this.contactList.getChat(this.contactList.getActiveIndex()).getUsername() + " ?");
+                     this.blockConfirm.setMessage("Are you sure you would like to block " + this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getUsername() + " ?");
                      this.setMenuType(22);
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Close Chat")) {
-                     if (this.contactList.getChat(this.contactList.getActiveIndex()).getType() == 2) {
+                     if (this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getType() == 2) {
                         this.showWaitForm("Leave Room", 0, "Leaving group chat...");
-                        this.connectionTask.sendCommand((short)753, this.contactList.getChat(this.contactList.getActiveIndex()).getRoomName());
+                        this.connectionTask.sendCommand((short)753, this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getRoomName());
                      } else {
-                        this.contactList.closeActive();
+                        this.chatTabs.closeActive();
                         this.setMenuType(0);
                      }
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Send Photo")) {
@@ -2168,7 +2168,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   return;
                case 30:
                   this.showWaitForm("Kick User", 0, "Request Kick...");
-                  this.connectionTask.kickUser(this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()), this.contactList.getChat(this.contactList.getActiveIndex()).getRoomName());
+                  this.connectionTask.kickUser(this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()), this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getRoomName());
                   return;
                case 31:
                   if (this.activeMenu.getSelectedIndex() == 0) {
@@ -2179,14 +2179,14 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      // the chosen user.
                      Message msg = new Message(this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()), 1, 1, 0);
                      msg.setField(57, this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()));
-                     this.contactList.openChat(msg, 1, 1);
+                     this.chatTabs.openChat(msg, 1, 1);
                      this.setMenuType(0);
                      this.repaint();
                   }
                   return;
                case 32:
                   this.showWaitForm("Invite User", this.getMenuType(), "Inviting user...");
-                  this.connectionTask.inviteUser(this.contactList.getChat(this.contactList.getActiveIndex()).getRoomName() != null ? null : this.contactList.getChat(this.contactList.getActiveIndex()).getUsername(), this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()), this.contactList.getChat(this.contactList.getActiveIndex()).getRoomName());
+                  this.connectionTask.inviteUser(this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getRoomName() != null ? null : this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getUsername(), this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()), this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getRoomName());
                   return;
                case 33:
                   this.showWaitForm("View Profile", this.getMenuType(), "Retrieving Info...");
@@ -2253,7 +2253,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      if (this.activeMenu.getItemCount() > 1) {
                         this.setMenuType(25);
                      } else {
-                        this.contactList.openChat(this.selectedContact, comp, 1);
+                        this.chatTabs.openChat(this.selectedContact, comp, 1);
                      }
 
                      this.repaint();
@@ -2749,13 +2749,13 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             break;
          case 35:
             this.showWaitForm("Block User", 29, "Processing...");
-            this.connectionTask.setBlocked(this.contactList.getChat(this.contactList.getActiveIndex()).getUsername(), true);
+            this.connectionTask.setBlocked(this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getUsername(), true);
             break;
          case 38:
             if (this.inputBox.getString() != null && this.inputBox.getString().length() > 0) {
                Message msg = new Message(this.inputBox.getString().toLowerCase(), 1, 1, 0);
                msg.setField(57, this.inputBox.getString().toLowerCase());
-               this.contactList.openChat(msg, 1, 1);
+               this.chatTabs.openChat(msg, 1, 1);
                this.display.setCurrent(this);
             }
             break;
@@ -2842,8 +2842,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                return;
             }
 
-            synchronized(this.contactList) {
-               ChatMember chat = this.contactList.getChat(this.contactList.getActiveIndex());
+            synchronized(this.chatTabs) {
+               ChatMember chat = this.chatTabs.getChat(this.chatTabs.getActiveIndex());
                // The message is shown in the chat before it is sent. Room chats send by room name,
                // known contacts by the address for the chat's network, and others by username with
                // id -1.
@@ -3332,8 +3332,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                break;
             }
 
-            synchronized(this.contactList) {
-               ChatMember chat = this.contactList.getChat(this.contactList.getActiveIndex());
+            synchronized(this.chatTabs) {
+               ChatMember chat = this.chatTabs.getChat(this.chatTabs.getActiveIndex());
                chat.addMessage(0, Connection2.credentials[0], "Sending Photo in progress...");
                if (chat.getContactId() != -1) {
                   String target = null;
@@ -3415,7 +3415,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             this.repaint();
             break;
          case 6:
-            if (this.contactList.getChat(this.contactList.getActiveIndex()).scrollUp()) {
+            if (this.chatTabs.getChat(this.chatTabs.getActiveIndex()).scrollUp()) {
                // Repaints only the content area, below the top bar.
                this.repaint(0, barTop, screenWidth, screenHeight - barTop);
             }
@@ -3451,7 +3451,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                this.repaint();
             }
          } else {
-            this.contactList.switchTab(1);
+            this.chatTabs.switchTab(1);
             this.repaint();
          }
          break;
@@ -3467,7 +3467,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                this.repaint();
             }
          } else {
-            this.contactList.switchTab(2);
+            this.chatTabs.switchTab(2);
             this.repaint();
          }
          break;
@@ -3488,7 +3488,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             this.repaint();
             break;
          case 6:
-            if (this.contactList.getChat(this.contactList.getActiveIndex()).scrollDown()) {
+            if (this.chatTabs.getChat(this.chatTabs.getActiveIndex()).scrollDown()) {
                this.repaint(0, barTop, screenWidth, screenHeight - barTop);
             }
             break;

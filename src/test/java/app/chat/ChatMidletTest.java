@@ -288,7 +288,7 @@ public abstract class ChatMidletTest {
     }
 
     protected ChatMember chat() {
-        return screen.contactList.getChat(screen.contactList.getActiveIndex());
+        return screen.chatTabs.getChat(screen.chatTabs.getActiveIndex());
     }
 
     protected static List<String> lines(ChatMember chat) throws Exception {

@@ -35,16 +35,16 @@ public class ChatsTest extends ChatMidletTest {
             press(Canvas.RIGHT);
             waitFor(() -> MainCanvas.screenId == 10);
             openChat("Carol");
-            assertEquals(1, screen.contactList.getActiveIndex());
+            assertEquals(1, screen.chatTabs.getActiveIndex());
             press(Canvas.LEFT);
             waitFor(() -> "Bob".equals(chat().getTitle()));
             press(Canvas.RIGHT);
             waitFor(() -> "Carol".equals(chat().getTitle()));
             menu("Close Chat");
             waitFor(() -> "Bob".equals(chat().getTitle()) && screen.getMenuType() == 0);
-            assertEquals(null, screen.contactList.getChat(1));
+            assertEquals(null, screen.chatTabs.getChat(1));
             menu("Close Chat");
-            waitFor(() -> MainCanvas.screenId == 10 && screen.contactList.getActiveIndex() == -1);
+            waitFor(() -> MainCanvas.screenId == 10 && screen.chatTabs.getActiveIndex() == -1);
         }
     }
 
@@ -159,7 +159,7 @@ public class ChatsTest extends ChatMidletTest {
         try (PeerClient bob = PeerClient.signIn(server, "bob")) {
             bothInLobby(bob);
             menu("Leave Room");
-            waitFor(() -> MainCanvas.screenId == 10 && screen.contactList.getActiveIndex() == -1);
+            waitFor(() -> MainCanvas.screenId == 10 && screen.chatTabs.getActiveIndex() == -1);
             bob.awaitLine("alice has left.");
         }
     }
