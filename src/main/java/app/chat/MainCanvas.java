@@ -100,7 +100,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     * Result of the last sessionTask.paintContent call; when true, the session menu offers a
     * "Continue" item.
     */
-   private static boolean busyFlag;
+   private static boolean focusOpensPage;
    /**
     * Progress of a page load in the session view: 0 waiting, 1 document ready, 2 counting images,
     * 3 finished.
@@ -668,7 +668,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                }
 
                // paintContent runs on every paint, not just while loading.
-               busyFlag = this.sessionTask.paintContent(g);
+               focusOpensPage = this.sessionTask.paintContent(g);
             }
          } else {
             // Contact list and chat screens: tabs first, then a framed white panel clipped to the
@@ -1745,7 +1745,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             }
          } else if (screenId == 47 || screenId == 43 || screenId == 45) {
             this.activeMenu = new MenuList(this, 38, "Menu", this.getMenuType());
-            if (busyFlag) {
+            if (focusOpensPage) {
                this.activeMenu.addItem(-1, "Continue", (byte)0, null, -1);
             }
 
@@ -3776,7 +3776,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       smsText = null;
       loggedIn = false;
       menuLocked = false;
-      busyFlag = false;
+      focusOpensPage = false;
       loadStep = 0;
       imageCache = new Hashtable();
       formState = 0;
@@ -3834,7 +3834,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       smsText = null;
       loggedIn = false;
       menuLocked = false;
-      busyFlag = false;
+      focusOpensPage = false;
       loadStep = 0;
       imageCache = new Hashtable();
       formState = 0;
