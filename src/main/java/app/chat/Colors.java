@@ -138,7 +138,7 @@ public class Colors {
     }
 
     /** A contact's merged status changed (forwarded by ContactList2): the chats with them follow. */
-    public synchronized void scroll(int contactId, int status) {
+    public synchronized void setPresence(int contactId, int status) {
         if (contactId == -1) {
             return;
         }

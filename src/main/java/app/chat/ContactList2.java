@@ -589,7 +589,7 @@ public class ContactList2 {
                         priority = contact.getAimStatus();
                     }
 
-                    host.scrollBy(id, priority);
+                    host.setChatPresence(id, priority);
 
                     contact.setProperty(69, "" + priority);
 

@@ -1512,8 +1512,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       }
    }
 
-   public void scrollBy(int x, int y) {
-      this.chatTabs.scroll(x, y);
+   public void setChatPresence(int contactId, int status) {
+      this.chatTabs.setPresence(contactId, status);
    }
 
    /**
