@@ -819,8 +819,8 @@ public class Connection2 implements Runnable {
             done();
             MainCanvas.smsPrefix = p.getString((short) 1);
             MainCanvas.callbackNumber = p.getString((short) 2);
-            screen.blockConfirm = new MenuList(screen, 22, "Make Call", 0);
-            screen.blockConfirm.setMessage(p.getString((short) 3));
+            screen.confirmMenu = new MenuList(screen, 22, "Make Call", 0);
+            screen.confirmMenu.setMessage(p.getString((short) 3));
             MainCanvas.formState = 29;
             screen.setMenuType(22);
             break;

@@ -162,7 +162,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    private MenuList groupPicker;
    private MenuList roomsMenu;
    private MenuList mailMenu;
-   public MenuList blockConfirm;
+   public MenuList confirmMenu;
    public MenuList activeMenu;
    public MenuList infoMenu;
    public MenuList errorMenu;
@@ -1821,10 +1821,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                }
                break;
             case 22:
-               if (this.blockConfirm.getReturnMenu() == 24) {
+               if (this.confirmMenu.getReturnMenu() == 24) {
                   this.buildPresenceMenu();
                } else {
-                  this.setMenuType(this.blockConfirm.getReturnMenu());
+                  this.setMenuType(this.confirmMenu.getReturnMenu());
                }
                break;
             case 23:
@@ -2146,8 +2146,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      }
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Block User")) {
                      formState = 35;
-                     this.blockConfirm = new MenuList(this, 22, "Block User", this.getMenuType());
-                     this.blockConfirm.setMessage("Are you sure you would like to block " + this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getUsername() + " ?");
+                     this.confirmMenu = new MenuList(this, 22, "Block User", this.getMenuType());
+                     this.confirmMenu.setMessage("Are you sure you would like to block " + this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getUsername() + " ?");
                      this.setMenuType(22);
                   } else if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("Close Chat")) {
                      if (this.chatTabs.getChat(this.chatTabs.getActiveIndex()).getType() == 2) {
@@ -2354,8 +2354,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   } else if (cmdName.compareTo("Delete Contact") == 0) {
                      formState = 21;
                      this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
-                     this.blockConfirm = new MenuList(this, 22, "Delete Contact", this.getMenuType());
-                     this.blockConfirm.setMessage("You are about to delete \"" + this.selectedContact.getDisplayName() + "\" from your contact list." + (this.selectedContact.getMsnUsername() == null && this.selectedContact.getYahooId() == null && this.selectedContact.getAimUsername() == null ? "" : "This will also delete this contact from your desktop IM."));
+                     this.confirmMenu = new MenuList(this, 22, "Delete Contact", this.getMenuType());
+                     this.confirmMenu.setMessage("You are about to delete \"" + this.selectedContact.getDisplayName() + "\" from your contact list." + (this.selectedContact.getMsnUsername() == null && this.selectedContact.getYahooId() == null && this.selectedContact.getAimUsername() == null ? "" : "This will also delete this contact from your desktop IM."));
                      this.setMenuType(22);
                      this.repaint();
                   } else if (cmdName.compareTo("Delete Group") == 0) {
@@ -2364,8 +2364,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         // A group can be deleted only when it is empty and is not the last group.
                         if (this.contactTree.getGroups().size() > 1) {
                            formState = 22;
-                           this.blockConfirm = new MenuList(this, 22, "Delete Group", this.getMenuType());
-                           this.blockConfirm.setMessage("You are about to delete the group \"" + this.selectedGroup.getName() + "\" from your contact list.");
+                           this.confirmMenu = new MenuList(this, 22, "Delete Group", this.getMenuType());
+                           this.confirmMenu.setMessage("You are about to delete the group \"" + this.selectedGroup.getName() + "\" from your contact list.");
                            this.setMenuType(22);
                         } else {
                            this.showAlert("You must have at least one group.", formState, "Warning", 2, screenId, 21);
@@ -2414,8 +2414,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
                      } else {
                         acceptPending = true;
-                        this.blockConfirm = new MenuList(this, 22, "Info", this.getMenuType());
-                        this.blockConfirm.setMessage("You need to activate your account first.");
+                        this.confirmMenu = new MenuList(this, 22, "Info", this.getMenuType());
+                        this.confirmMenu.setMessage("You need to activate your account first.");
                         this.setMenuType(22);
                         formState = 23;
                      }
@@ -2460,8 +2460,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         } else {
                            acceptPending = true;
                            formState = 23;
-                           this.blockConfirm = new MenuList(this, 22, "Info", this.getMenuType());
-                           this.blockConfirm.setMessage("You need to activate your account first.");
+                           this.confirmMenu = new MenuList(this, 22, "Info", this.getMenuType());
+                           this.confirmMenu.setMessage("You need to activate your account first.");
                            this.setMenuType(22);
                            this.repaint();
                         }
@@ -2520,8 +2520,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
                      } else if (cmdName.compareTo("Remove IM") == 0) {
                         formState = 30;
-                        this.blockConfirm = new MenuList(this, 22, "Remove IM", 24);
-                        this.blockConfirm.setMessage("Removing " + this.getProtocolName() + " IM will remove all " + this.getProtocolName() + " contacts as well as your login details for that messenger.");
+                        this.confirmMenu = new MenuList(this, 22, "Remove IM", 24);
+                        this.confirmMenu.setMessage("Removing " + this.getProtocolName() + " IM will remove all " + this.getProtocolName() + " contacts as well as your login details for that messenger.");
                         this.setMenuType(22);
                         this.repaint();
                      } else if (cmdName.compareTo("Blocked Users") == 0) {
@@ -3605,7 +3605,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       } else if (this.getMenuType() == 20) {
          return this.feedbackMenu;
       } else if (this.getMenuType() == 22) {
-         return this.blockConfirm;
+         return this.confirmMenu;
       } else if (this.getMenuType() == 23) {
          return this.infoMenu;
       } else {
