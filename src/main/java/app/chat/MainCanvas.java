@@ -2384,7 +2384,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      this.repaint();
                   } else if (cmdName.compareTo("Make Call") == 0) {
                      if (connected) {
-                        boolean originSet = false;
+                        boolean destinationSet = false;
                         screenId = 17;
                         this.setMenuType(0);
                         this.currentForm = new ChatForm("Make Call", 17, (String)null);
@@ -2397,11 +2397,11 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                               if (this.currentForm.getFieldLabel(i) != null && this.currentForm.getFieldLabel(i).equals("Destination Number")) {
                                  if (item.getKind() == 1 && item.asContact().getMobileNumber() != null) {
                                     this.currentForm.setFieldValue(i, item.asContact().getMobileNumber());
-                                    originSet = true;
+                                    destinationSet = true;
                                  }
                               } else if (this.currentForm.getFieldLabel(i) != null && this.currentForm.getFieldLabel(i).equals("Origin Number")) {
                                  this.currentForm.setFieldValue(i, currentUser);
-                                 if (originSet) {
+                                 if (destinationSet) {
                                     // Both numbers are known, so jump to the first button.
                                     while(this.currentForm.getFieldType(i) != 5) {
                                        ++i;
