@@ -16,58 +16,58 @@ public class PacketValue
     
     private Object value;
     
-    public PacketValue(short t, byte b)
+    public PacketValue(short tag, byte value)
     {
-        this.tag = t;
+        this.tag = tag;
         this.type = 2;
         this.size = 1;
-        this.value = new Byte(b);
+        this.value = new Byte(value);
     }
     
-    public PacketValue(short t, int i)
+    public PacketValue(short tag, int value)
     {
-        this.tag = t;
+        this.tag = tag;
         this.type = 3;
         this.size = 4;
-        this.value = new Integer(i);
+        this.value = new Integer(value);
     }
     
-    public PacketValue(short t, short i)
+    public PacketValue(short tag, short value)
     {
-        this.tag = t;
+        this.tag = tag;
         this.type = 4;
         this.size = 2;
-        this.value = new Short(i);
+        this.value = new Short(value);
     }
     
-    public PacketValue(short t, String s)
+    public PacketValue(short tag, String value)
     {
-        this.tag = t;
+        this.tag = tag;
         try
         {
-            byte[] tb = s.getBytes("UTF-8");
+            byte[] tb = value.getBytes("UTF-8");
             this.setBytes(tb);
         }
         catch (Exception e)
         {
-            byte[] tb = s.getBytes();
+            byte[] tb = value.getBytes();
             this.setBytes(tb);
         }
     }
     
-    public PacketValue(short t, byte[] b)
+    public PacketValue(short tag, byte[] value)
     {
-        this.tag = t;
-        this.setBytes(b);
+        this.tag = tag;
+        this.setBytes(value);
     }
     
-    public void setBytes(byte[] b)
+    public void setBytes(byte[] bytes)
     {
         this.type = 1;
-        byte[] b1 = new byte[b.length];
-        System.arraycopy(b, 0, b1, 0, b.length);
-        this.size = b1.length;
-        this.value = b1;
+        byte[] copy = new byte[bytes.length];
+        System.arraycopy(bytes, 0, copy, 0, bytes.length);
+        this.size = copy.length;
+        this.value = copy;
     }
     
     public short getTag()
