@@ -18,8 +18,8 @@ public class FormRequest {
         this.url = url;
     }
     
-    public void addFieldRef(int i) {
-        this.fieldRefs.addElement(new Integer(i));
+    public void addFieldRef(int index) {
+        this.fieldRefs.addElement(new Integer(index));
     }
     
     public void addParam(NameValue param) {
@@ -36,25 +36,25 @@ public class FormRequest {
         }
         for (int k = 0; k < this.fieldRefs.size(); k++) {
             int fieldRef = ((Integer)this.fieldRefs.elementAt(k)).intValue();
-            Item formWidget = (Item)ChatSession.pageItems.elementAt(fieldRef);
-            if (formWidget.type == 4) {
+            Item item = (Item)ChatSession.pageItems.elementAt(fieldRef);
+            if (item.type == 4) {
                 if (postQuery.length() != 0)
                     postQuery = String.valueOf(postQuery) + "&"; 
-                NameValue input = formWidget.inputField;
+                NameValue input = item.inputField;
                 postQuery = String.valueOf(postQuery) + Device.urlEncode(input.name) + "=" + Device.urlEncode(input.value);
                 continue;
             } 
-            if (formWidget.type == 6) {
+            if (item.type == 6) {
                 if (postQuery.length() != 0)
                     postQuery = String.valueOf(postQuery) + "&"; 
-                Select select = formWidget.select;
+                Select select = item.select;
                 Option option = (Option)select.options.elementAt(select.selectedIndex);
                 String value = option.value;
                 postQuery = String.valueOf(postQuery) + Device.urlEncode(select.name) + "=" + Device.urlEncode(value);
                 continue;
             } 
-            if (formWidget.type == 3) {
-                CheckBoxItem checkbox = formWidget.checkBox;
+            if (item.type == 3) {
+                CheckBoxItem checkbox = item.checkBox;
                 if (checkbox.checked) {
                     if (postQuery.length() != 0)
                         postQuery = String.valueOf(postQuery) + "&"; 
@@ -62,14 +62,14 @@ public class FormRequest {
                 }
                 continue;
             }  
-            if (formWidget.type == 8) {
+            if (item.type == 8) {
                 if (postQuery.length() != 0)
                     postQuery = String.valueOf(postQuery) + "&"; 
-                TextInput textInput = formWidget.textInput;
-                String p = "";
+                TextInput textInput = item.textInput;
+                String value = "";
                 if (textInput.value != null)
-                    p = textInput.value;
-                postQuery = String.valueOf(postQuery) + Device.urlEncode(textInput.name) + "=" + Device.urlEncode(p);
+                    value = textInput.value;
+                postQuery = String.valueOf(postQuery) + Device.urlEncode(textInput.name) + "=" + Device.urlEncode(value);
             } 
         } 
         String[] page = new String[2];
