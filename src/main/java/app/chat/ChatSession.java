@@ -491,7 +491,7 @@ public class ChatSession {
                 Item item = null;
                 if (type.equals("hidden")) {
                     item = new Item(4);
-                    item.inputField = new NameValue(field, value == null ? "" : value);
+                    item.hiddenInput = new NameValue(field, value == null ? "" : value);
                 } else if (type.equals("text") || type.equals("password")) {
                     item = new Item(8);
                     item.textInput = new TextInput(field, value == null ? "" : value,

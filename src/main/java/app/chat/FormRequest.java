@@ -40,8 +40,8 @@ public class FormRequest {
             if (item.type == 4) {
                 if (postQuery.length() != 0)
                     postQuery = String.valueOf(postQuery) + "&"; 
-                NameValue input = item.inputField;
-                postQuery = String.valueOf(postQuery) + Device.urlEncode(input.name) + "=" + Device.urlEncode(input.value);
+                NameValue hidden = item.hiddenInput;
+                postQuery = String.valueOf(postQuery) + Device.urlEncode(hidden.name) + "=" + Device.urlEncode(hidden.value);
                 continue;
             } 
             if (item.type == 6) {

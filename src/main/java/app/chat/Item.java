@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Item {
     public int type;
-    public NameValue inputField;
+    public NameValue hiddenInput;
     public Select select;
     public CheckBoxItem checkBox;
     public TextInput textInput;
