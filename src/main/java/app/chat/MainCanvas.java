@@ -1281,7 +1281,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    }
 
    // Remembers a recently joined room name; keeps at most five, dropping the oldest.
-   public void addRecentString(String s) {
+   public void addRecentString(String roomName) {
       RecordStore store = null;
       RecordEnumeration re = null;
 
@@ -1291,7 +1291,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
          // A name that is already stored is left alone, so the list holds no duplicates.
          for(int i = 1; i <= store.getNumRecords(); ++i) {
-            if (s.compareTo(new String(re.nextRecord())) == 0) {
+            if (roomName.compareTo(new String(re.nextRecord())) == 0) {
                return;
             }
          }
@@ -1303,7 +1303,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             store.deleteRecord(re.nextRecordId());
          }
 
-         store.addRecord(s.getBytes(), 0, s.getBytes().length);
+         store.addRecord(roomName.getBytes(), 0, roomName.getBytes().length);
       } catch (Exception ex) {
          return;
       } finally {
@@ -1321,7 +1321,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     * "" when the store does not exist, because it is opened without create.
     */
    private String loadRecentStrings() {
-      String r = "";
+      String names = "";
       RecordStore store = null;
       RecordEnumeration re = null;
 
@@ -1330,10 +1330,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
          re = store.enumerateRecords(null, null, false);
 
          while(re.hasNextElement()) {
-            r = r + ";" + new String(re.nextRecord());
+            names = names + ";" + new String(re.nextRecord());
          }
 
-         return r;
+         return names;
       } catch (Exception ex) {
          ;
       } finally {
@@ -1344,23 +1344,23 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
       }
 
-      return r;
+      return names;
    }
 
    /**
     * Menu id 20 builds the feedback box and any other id the error box. The two are kept apart so
-    * an error does not replace a pending feedback message. fs sets formState and id sets screenId
-    * before the menu is shown.
+    * an error does not replace a pending feedback message. nextFormState sets formState and
+    * nextScreen sets screenId before the menu is shown.
     */
-   public void showAlert(String s, int fs, String alertTitle, int mt, int id, int menuId) {
-      formState = fs;
-      screenId = id;
+   public void showAlert(String message, int nextFormState, String alertTitle, int returnMenu, int nextScreen, int menuId) {
+      formState = nextFormState;
+      screenId = nextScreen;
       if (menuId == 20) {
-         this.feedbackMenu = new MenuList(this, menuId, alertTitle, mt);
-         this.feedbackMenu.setMessage(s);
+         this.feedbackMenu = new MenuList(this, menuId, alertTitle, returnMenu);
+         this.feedbackMenu.setMessage(message);
       } else {
-         this.errorMenu = new MenuList(this, menuId, alertTitle, mt);
-         this.errorMenu.setMessage(s);
+         this.errorMenu = new MenuList(this, menuId, alertTitle, returnMenu);
+         this.errorMenu.setMessage(message);
       }
 
       this.setMenuType(menuId);
@@ -1370,10 +1370,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     * Shows a modal progress box over the canvas. Back from it cancels the request and returns to
     * returnMenu.
     */
-   public synchronized void showWaitForm(String title, int returnMenu, String s) {
+   public synchronized void showWaitForm(String title, int returnMenu, String message) {
       this.setMenuType(23);
       this.infoMenu = new MenuList(this, 23, title, returnMenu);
-      this.infoMenu.setMessage(s);
+      this.infoMenu.setMessage(message);
       this.display.setCurrent(this);
       this.infoMenu.startProgress();
    }
@@ -1381,21 +1381,21 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    public synchronized void buildPresenceMenu() {
       String protocolText = null;
       // "Remove IM" is enabled only when that network's save-password flag is set.
-      int deleteActive = 0;
+      int removeEnabled = 0;
       if (this.protocol == 85) {
          protocolText = "MSN";
          if (msnSavePassword) {
-            deleteActive = 1;
+            removeEnabled = 1;
          }
       } else if (this.protocol == 86) {
          protocolText = "Yahoo!";
          if (yahooSavePassword) {
-            deleteActive = 1;
+            removeEnabled = 1;
          }
       } else if (this.protocol == 87) {
          protocolText = "AIM";
          if (aimSavePassword) {
-            deleteActive = 1;
+            removeEnabled = 1;
          }
       }
 
@@ -1404,43 +1404,43 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       this.activeMenu.addItem(-1, "Sign Out", (byte)1, null, -1);
       this.activeMenu.addItem(-1, (String)null, (byte)1, null, -1);
       this.activeMenu.addItem(-1, "Add/Edit IM", (byte)1, null, -1);
-      this.activeMenu.addItem(-1, "Remove IM", deleteActive != 0 ? (byte)1 : (byte)2, null, -1);
+      this.activeMenu.addItem(-1, "Remove IM", removeEnabled != 0 ? (byte)1 : (byte)2, null, -1);
       this.setMenuType(24);
    }
 
    public void buildCameraMenu() {
-      int mValue = readSetting(8);
+      int cameraSetting = readSetting(8);
       this.activeMenu = new MenuList(this, 36, "Camera Settings", 3);
-      this.activeMenu.addItem(-1, "Camera Default", (byte)1, mValue == 0 ? "*" : null, 0);
-      this.activeMenu.addItem(-1, "120x160", readCameraSize(1) == 0 ? (byte)2 : (byte)1, mValue == 1 ? "*" : null, 1);
-      this.activeMenu.addItem(-1, "240x320", readCameraSize(2) == 0 ? (byte)2 : (byte)1, mValue == 2 ? "*" : null, 2);
-      this.activeMenu.addItem(-1, "288x352", readCameraSize(3) == 0 ? (byte)2 : (byte)1, mValue == 3 ? "*" : null, 3);
-      this.activeMenu.addItem(-1, "480x640", readCameraSize(4) == 0 ? (byte)2 : (byte)1, mValue == 4 ? "*" : null, 4);
-      this.activeMenu.addItem(-1, "160x120", readCameraSize(5) == 0 ? (byte)2 : (byte)1, mValue == 5 ? "*" : null, 5);
-      this.activeMenu.addItem(-1, "320x240", readCameraSize(6) == 0 ? (byte)2 : (byte)1, mValue == 6 ? "*" : null, 6);
-      this.activeMenu.addItem(-1, "352x288", readCameraSize(7) == 0 ? (byte)2 : (byte)1, mValue == 7 ? "*" : null, 7);
-      this.activeMenu.addItem(-1, "640x480", readCameraSize(8) == 0 ? (byte)2 : (byte)1, mValue == 8 ? "*" : null, 8);
+      this.activeMenu.addItem(-1, "Camera Default", (byte)1, cameraSetting == 0 ? "*" : null, 0);
+      this.activeMenu.addItem(-1, "120x160", readCameraSize(1) == 0 ? (byte)2 : (byte)1, cameraSetting == 1 ? "*" : null, 1);
+      this.activeMenu.addItem(-1, "240x320", readCameraSize(2) == 0 ? (byte)2 : (byte)1, cameraSetting == 2 ? "*" : null, 2);
+      this.activeMenu.addItem(-1, "288x352", readCameraSize(3) == 0 ? (byte)2 : (byte)1, cameraSetting == 3 ? "*" : null, 3);
+      this.activeMenu.addItem(-1, "480x640", readCameraSize(4) == 0 ? (byte)2 : (byte)1, cameraSetting == 4 ? "*" : null, 4);
+      this.activeMenu.addItem(-1, "160x120", readCameraSize(5) == 0 ? (byte)2 : (byte)1, cameraSetting == 5 ? "*" : null, 5);
+      this.activeMenu.addItem(-1, "320x240", readCameraSize(6) == 0 ? (byte)2 : (byte)1, cameraSetting == 6 ? "*" : null, 6);
+      this.activeMenu.addItem(-1, "352x288", readCameraSize(7) == 0 ? (byte)2 : (byte)1, cameraSetting == 7 ? "*" : null, 7);
+      this.activeMenu.addItem(-1, "640x480", readCameraSize(8) == 0 ? (byte)2 : (byte)1, cameraSetting == 8 ? "*" : null, 8);
       this.setMenuType(36);
    }
 
    // Runs the steps after login from the given one on: connection notice, activation, announcement, IM sign-in.
-   public synchronized void handleConnectStep(int cs) {
+   public synchronized void handleConnectStep(int step) {
       // Each step falls through to the next when it does not apply, so callers resume with a
-      // higher cs after the user deals with one step. Step 0 warns only when TCP was chosen
+      // higher step after the user deals with one step. Step 0 warns only when TCP was chosen
       // (setting 10) but the session ended up on HTTP.
-      if (cs == 0 && readSetting(10) == Main.connectionTcp && Main.connectionType == Main.connectionHttp) {
+      if (step == 0 && readSetting(10) == Main.connectionTcp && Main.connectionType == Main.connectionHttp) {
          this.showAlert("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, screenId, 20);
-      } else if (cs <= 1 && !connected) {
+      } else if (step <= 1 && !connected) {
          screenId = 41;
          acceptPending = false;
-      } else if (cs <= 2 && (announcement != null || announcementUrl != null)) {
+      } else if (step <= 2 && (announcement != null || announcementUrl != null)) {
          if (announcementType == 1) {
             this.showAlert(announcement, 14, "Announcement", 0, screenId, 20);
          } else {
             formState = 14;
             this.openPage(announcementUrl, (String)null, 47);
          }
-      } else if (cs <= 3) {
+      } else if (step <= 3) {
          // Any enabled IM without a saved password sends the user to its setup form, checking MSN,
          // then Yahoo!, then AIM. When none needs setup, sign-in starts with MSN and loginStep 1
          // chains through the rest.
@@ -2018,28 +2018,28 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   }
                   return;
                case 9:
-                  int presText = 1;
+                  int presence = 1;
                   // Menu ids 10, 11, 12 and 14 map to the presence codes 1, 4, 3 and 99 sent to
                   // the server.
                   switch(this.activeMenu.getItemId(this.activeMenu.getSelectedIndex())) {
                   case 10:
-                     presText = 1;
+                     presence = 1;
                      break;
                   case 11:
-                     presText = 4;
+                     presence = 4;
                      break;
                   case 12:
-                     presText = 3;
+                     presence = 3;
                      break;
                   case 14:
-                     presText = 99;
+                     presence = 99;
                      break;
                   default:
                      break;
                   }
 
                   this.showWaitForm("Presence", 0, "Changing Presence");
-                  this.connectionTask.setPresence(presText);
+                  this.connectionTask.setPresence(presence);
                   return;
                case 25:
                   if (this.activeMenu.getItemLabel(this.activeMenu.getSelectedIndex()).equals("chatnet chat")) {
@@ -2226,9 +2226,9 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                default:
                   if (cmdName.compareTo("Chat") == 0) {
                      // When only one network is available, the chat opens directly on it.
-                     // Otherwise a chooser is shown. comp keeps the last network added: 1 chatnet,
-                     // 4 MSN, 6 Yahoo!, 5 AIM.
-                     int comp = 1;
+                     // Otherwise a chooser is shown. chatProtocol keeps the last network added: 1
+                     // chatnet, 4 MSN, 6 Yahoo!, 5 AIM.
+                     int chatProtocol = 1;
                      this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      this.activeMenu = new MenuList(this, 25, "Chat", this.getMenuType());
                      if (this.selectedContact.getUsername() != null && this.selectedContact.getPresence() != 99) {
@@ -2237,23 +2237,23 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
                      if (msnEnabled && this.selectedContact.getMsnUsername() != null && this.selectedContact.getMsnPresence() != 99) {
                         this.activeMenu.addItem(-1, "MSN chat", (byte)1, null, -1);
-                        comp = 4;
+                        chatProtocol = 4;
                      }
 
                      if (yahooEnabled && this.selectedContact.getYahooId() != null && this.selectedContact.getYahooPresence() != 99) {
                         this.activeMenu.addItem(-1, "Yahoo! chat", (byte)1, null, -1);
-                        comp = 6;
+                        chatProtocol = 6;
                      }
 
                      if (aimEnabled && this.selectedContact.getAimUsername() != null && this.selectedContact.getAimPresence() != 99) {
                         this.activeMenu.addItem(-1, "AIM chat", (byte)1, null, -1);
-                        comp = 5;
+                        chatProtocol = 5;
                      }
 
                      if (this.activeMenu.getItemCount() > 1) {
                         this.setMenuType(25);
                      } else {
-                        this.chatTabs.openChat(this.selectedContact, comp, 1);
+                        this.chatTabs.openChat(this.selectedContact, chatProtocol, 1);
                      }
 
                      this.repaint();
