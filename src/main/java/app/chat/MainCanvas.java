@@ -230,11 +230,11 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       }
 
       // 7316 = 118 * 62, one int per pixel of the splash graphic cut from /k.png.
-      int[] clr = new int[7316];
-      img.getRGB(clr, 0, 118, 0, 0, 118, 62);
+      int[] pixels = new int[7316];
+      img.getRGB(pixels, 0, 118, 0, 0, 118, 62);
       // Stored under id 52, so getSmileyPixels(52) returns the splash and never tries to cut it
       // from the smiley sheet.
-      imageCache.put(new Integer(52), clr);
+      imageCache.put(new Integer(52), pixels);
    }
 
    /**
@@ -277,9 +277,9 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
          ;
       }
 
-      int[] clr = new int[144];
-      img.getRGB(clr, 0, 12, x, y, 12, 12);
-      imageCache.put(id, clr);
+      int[] pixels = new int[144];
+      img.getRGB(pixels, 0, 12, x, y, 12, 12);
+      imageCache.put(id, pixels);
       img = null;
    }
 
@@ -705,14 +705,14 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             g.drawLine(screenWidth - 2, barTop + barHeight - 2, 2, barTop + barHeight - 2);
          }
 
-         MenuList m = this.currentMenu();
-         if (m != null) {
+         MenuList menu = this.currentMenu();
+         if (menu != null) {
             g.setColor(160, 160, 160);
             // Draws a shadow offset by 3 pixels, then centres the menu in the content area and
             // clips to it.
-            g.fillRect((screenWidth - m.width) / 2 + 3, (barHeight - m.height) / 2 + barTop + 3, m.width, m.height);
-            g.setClip((screenWidth - m.width) / 2, (barHeight - m.height) / 2 + barTop, m.width, m.height);
-            m.paint(g);
+            g.fillRect((screenWidth - menu.width) / 2 + 3, (barHeight - menu.height) / 2 + barTop + 3, menu.width, menu.height);
+            g.setClip((screenWidth - menu.width) / 2, (barHeight - menu.height) / 2 + barTop, menu.width, menu.height);
+            menu.paint(g);
          }
 
          // Every command is removed before the current set is added. Leaving one out here would
@@ -1134,20 +1134,20 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       // Opens the device camera, starts it, and tries a JPEG snapshot at the size for sub. The
       // player is always stopped and closed in finally, because a camera left open can block the
       // next test.
-      Player p = null;
+      Player player = null;
       String params = null;
 
       try {
-         p = Manager.createPlayer("capture://video");
-         p.realize();
-         VideoControl vc = (VideoControl)((Controllable)p).getControl("VideoControl");
+         player = Manager.createPlayer("capture://video");
+         player.realize();
+         VideoControl vc = (VideoControl)((Controllable)player).getControl("VideoControl");
          vc.initDisplayMode(0, (Object)null);
          // cameraSize 1 shrinks the viewfinder to 120x160 before start.
          if (cameraSize == 1) {
             vc.setDisplaySize(120, 160);
          }
 
-         p.start();
+         player.start();
          switch(sub) {
          case 1:
             params = "&width=120&height=160";
@@ -1190,17 +1190,17 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       } catch (Exception ex) {
          return false;
       } finally {
-         if (p != null) {
+         if (player != null) {
             try {
-               p.stop();
+               player.stop();
             } catch (Exception ex) {
                ;
             }
 
-            p.close();
+            player.close();
          }
 
-         p = null;
+         player = null;
       }
 
       return true;
@@ -1553,10 +1553,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     */
    private int buildGroupMenu(String title, int returnId) {
       this.groupPicker = new MenuList(this, 8, title, returnId);
-      Vector v = this.contactTree.getGroups();
+      Vector groups = this.contactTree.getGroups();
 
-      for(int i = 0; i < v.size(); ++i) {
-         this.groupPicker.addItem(-1, ((ChatRoom)v.elementAt(i)).getName(), (byte)1, null, ((ChatRoom)v.elementAt(i)).getId());
+      for(int i = 0; i < groups.size(); ++i) {
+         this.groupPicker.addItem(-1, ((ChatRoom)groups.elementAt(i)).getName(), (byte)1, null, ((ChatRoom)groups.elementAt(i)).getId());
       }
 
       return this.groupPicker.getItemCount();
@@ -1982,10 +1982,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
          this.repaint();
       } else if (cmd == this.cmdSelect) {
-         MenuList m = this.currentMenu();
-         if (m != null && !menuLocked) {
-            if (!m.isItemDisabled(m.getSelectedIndex())) {
-               String cmdName = m.getItemLabel(m.getSelectedIndex());
+         MenuList menu = this.currentMenu();
+         if (menu != null && !menuLocked) {
+            if (!menu.isItemDisabled(menu.getSelectedIndex())) {
+               String itemLabel = menu.getItemLabel(menu.getSelectedIndex());
                switch(this.menuType) {
                case 7:
                   // Items tagged -1 are room names and join that room. Tags 4 and 5 move one page
@@ -2224,7 +2224,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   this.repaint();
                   return;
                default:
-                  if (cmdName.compareTo("Chat") == 0) {
+                  if (itemLabel.compareTo("Chat") == 0) {
                      // When only one network is available, the chat opens directly on it.
                      // Otherwise a chooser is shown. chatProtocol keeps the last network added: 1
                      // chatnet, 4 MSN, 6 Yahoo!, 5 AIM.
@@ -2257,18 +2257,18 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      }
 
                      this.repaint();
-                  } else if (cmdName.compareTo("Send Mail") == 0) {
+                  } else if (itemLabel.compareTo("Send Mail") == 0) {
                      this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      formState = 8;
                      this.showTextInput("Write Message:", (String)null, 320, 0);
                      this.menuType = 0;
-                  } else if (cmdName.compareTo("View Profile") == 0) {
+                  } else if (itemLabel.compareTo("View Profile") == 0) {
                      String username = this.contactTree.getItem(this.contactTree.getCursor()).asContact().getUsername();
                      if (username != null) {
                         this.showWaitForm("View Profile", this.getMenuType(), "Retrieving Info...");
                         this.connectionTask.requestPageUrl((byte)2, username);
                      }
-                  } else if (cmdName.compareTo("View Details") == 0) {
+                  } else if (itemLabel.compareTo("View Details") == 0) {
                      this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      this.currentForm = new ChatForm("Contact Details", 9, (String)null);
 
@@ -2301,13 +2301,13 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      screenId = 9;
                      this.setMenuType(0);
                      this.repaint();
-                  } else if (cmdName.compareTo("Sign In") == 0) {
+                  } else if (itemLabel.compareTo("Sign In") == 0) {
                      this.showWaitForm("Connect", this.getMenuType(), "Connecting to " + this.getProtocolName());
                      this.connectionTask.sendImCommand((short)206, this.protocol == 85 ? 2 : (this.protocol == 86 ? 4 : 3), 1, showOfflineContacts);
-                  } else if (cmdName.compareTo("Sign Out") == 0) {
+                  } else if (itemLabel.compareTo("Sign Out") == 0) {
                      this.showWaitForm("Disconnect", this.getMenuType(), "Disconnecting from " + this.getProtocolName());
                      this.connectionTask.sendImCommand((short)302, this.protocol == 85 ? 2 : (this.protocol == 86 ? 4 : 3), -1, false);
-                  } else if (cmdName.compareTo("Add/Edit IM") == 0) {
+                  } else if (itemLabel.compareTo("Add/Edit IM") == 0) {
                      this.loginStep = 2;
                      if (this.imSettings == null) {
                         this.showWaitForm("IM Details", this.getMenuType(), "Retrieving Info...");
@@ -2328,22 +2328,22 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.setMenuType(0);
                         this.repaint();
                      }
-                  } else if (cmdName.compareTo("Open Chat Rooms") == 0) {
+                  } else if (itemLabel.compareTo("Open Chat Rooms") == 0) {
                      this.lastRoomName = null;
                      this.chatRooms.removeAllElements();
                      this.showWaitForm("Chat Rooms", 0, "Retrieving...");
                      this.connectionTask.requestRooms((String)null, -1, this.loadRecentStrings());
-                  } else if (cmdName.compareTo("Open Mail") == 0) {
+                  } else if (itemLabel.compareTo("Open Mail") == 0) {
                      this.openPage(mailLink, (String)null, 47);
                      this.repaint();
-                  } else if (cmdName.compareTo("Expand") == 0) {
+                  } else if (itemLabel.compareTo("Expand") == 0) {
                      synchronized(this.contactTree) {
                         this.contactTree.setExpanded(false, this.contactTree.getCursor());
                      }
 
                      this.setMenuType(0);
                      this.repaint();
-                  } else if (cmdName.compareTo("Collapse") == 0) {
+                  } else if (itemLabel.compareTo("Collapse") == 0) {
                      synchronized(this.contactTree) {
                         this.contactTree.setExpanded(true, this.contactTree.getCursor());
                         this.contactTree.setNeedsRedraw(true);
@@ -2351,14 +2351,14 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
                      this.setMenuType(0);
                      this.repaint();
-                  } else if (cmdName.compareTo("Delete Contact") == 0) {
+                  } else if (itemLabel.compareTo("Delete Contact") == 0) {
                      formState = 21;
                      this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      this.confirmMenu = new MenuList(this, 22, "Delete Contact", this.getMenuType());
                      this.confirmMenu.setMessage("You are about to delete \"" + this.selectedContact.getDisplayName() + "\" from your contact list." + (this.selectedContact.getMsnUsername() == null && this.selectedContact.getYahooId() == null && this.selectedContact.getAimUsername() == null ? "" : "This will also delete this contact from your desktop IM."));
                      this.setMenuType(22);
                      this.repaint();
-                  } else if (cmdName.compareTo("Delete Group") == 0) {
+                  } else if (itemLabel.compareTo("Delete Group") == 0) {
                      this.selectedGroup = this.contactTree.getItem(this.contactTree.getCursor()).asGroup();
                      if (this.selectedGroup.getMemberCount() == 0) {
                         // A group can be deleted only when it is empty and is not the last group.
@@ -2375,14 +2375,14 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      }
 
                      this.repaint();
-                  } else if (cmdName.compareTo("Exit") == 0) {
+                  } else if (itemLabel.compareTo("Exit") == 0) {
                      this.showWaitForm("Logout", 0, "Logging Out...");
                      this.connectionTask.sendSimpleCommand((short)300);
-                  } else if (cmdName.compareTo("About chatnet") == 0) {
+                  } else if (itemLabel.compareTo("About chatnet") == 0) {
                      screenId = 1;
                      this.setMenuType(0);
                      this.repaint();
-                  } else if (cmdName.compareTo("Make Call") == 0) {
+                  } else if (itemLabel.compareTo("Make Call") == 0) {
                      if (connected) {
                         boolean destinationSet = false;
                         screenId = 17;
@@ -2421,15 +2421,15 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      }
 
                      this.repaint();
-                  } else if (cmdName.compareTo("Add Contact") == 0) {
+                  } else if (itemLabel.compareTo("Add Contact") == 0) {
                      screenId = 3;
                      this.setMenuType(0);
                      this.repaint();
-                  } else if (cmdName.compareTo("Invite Friend") == 0) {
+                  } else if (itemLabel.compareTo("Invite Friend") == 0) {
                      screenId = 23;
                      this.setMenuType(0);
                      this.repaint();
-                  } else if (cmdName.compareTo("My Scrapbook") == 0) {
+                  } else if (itemLabel.compareTo("My Scrapbook") == 0) {
                      if (scrapbookUrl == null) {
                         this.showWaitForm("My Scrapbook", this.getMenuType(), "Retrieving Info...");
                         this.connectionTask.requestPageUrl((byte)1, (String)null);
@@ -2437,7 +2437,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.openPage(scrapbookUrl, (String)null, 47);
                         this.repaint();
                      }
-                  } else if (cmdName.compareTo("chatnet Community") == 0) {
+                  } else if (itemLabel.compareTo("chatnet Community") == 0) {
                      if (communityUrl == null) {
                         this.showWaitForm("chatnet Community", this.getMenuType(), "Retrieving Info...");
                         this.connectionTask.requestPageUrl((byte)5, (String)null);
@@ -2445,8 +2445,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.openPage(communityUrl, (String)null, 47);
                         this.repaint();
                      }
-                  } else if (cmdName.compareTo("Add Group") != 0 && cmdName.compareTo("Rename Group") != 0) {
-                     if (cmdName.compareTo("Send SMS") == 0) {
+                  } else if (itemLabel.compareTo("Add Group") != 0 && itemLabel.compareTo("Rename Group") != 0) {
+                     if (itemLabel.compareTo("Send SMS") == 0) {
                         if (connected) {
                            formState = 1;
                            this.selectedContact = null;
@@ -2465,17 +2465,17 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            this.setMenuType(22);
                            this.repaint();
                         }
-                     } else if (cmdName.compareTo("Settings") == 0) {
+                     } else if (itemLabel.compareTo("Settings") == 0) {
                         this.setMenuType(3);
                         this.settingsMenu.resetSelection();
                         this.settingsMenu.setItem(3, -1, "Current Conn.", (byte)2, Main.connectionType == Main.connectionHttp ? "HTTP" : "TCP", -1);
                         this.repaint();
-                     } else if (cmdName.compareTo("Move to Group") == 0) {
+                     } else if (itemLabel.compareTo("Move to Group") == 0) {
                         this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                         this.buildGroupMenu("Add to Group", this.getMenuType());
                         this.setMenuType(8);
                         this.repaint();
-                     } else if (cmdName.compareTo("Set Presence") == 0) {
+                     } else if (itemLabel.compareTo("Set Presence") == 0) {
                         this.activeMenu = new MenuList(this, 9, "Presence", 0);
                         this.activeMenu.addItem(10, "Online", (byte)1, null, -1);
                         this.activeMenu.addItem(11, "Away", (byte)1, null, -1);
@@ -2483,26 +2483,26 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.activeMenu.addItem(14, "Appear Offline", (byte)1, null, -1);
                         this.setMenuType(9);
                         this.repaint();
-                     } else if (cmdName.compareTo("Other IM") == 0) {
+                     } else if (itemLabel.compareTo("Other IM") == 0) {
                         this.activeMenu = new MenuList(this, 27, "IMs", 0);
                         this.activeMenu.addItem(-1, "MSN", (byte)1, null, -1);
                         this.activeMenu.addItem(-1, "Yahoo!", (byte)1, null, -1);
                         this.activeMenu.addItem(-1, "AIM", (byte)1, null, -1);
                         this.setMenuType(27);
                         this.repaint();
-                     } else if (cmdName.compareTo("Save Password") == 0) {
+                     } else if (itemLabel.compareTo("Save Password") == 0) {
                         // Toggles the stored value, then reads it back so the label shows what was
                         // actually saved.
                         writeSetting(1, readSetting(1) == 1 ? 0 : 1);
                         this.settingsMenu.setItem(0, -1, "Save Password", (byte)1, readSetting(1) == 1 ? "ON" : "OFF", -1);
                         this.setMenuType(3);
                         this.repaint();
-                     } else if (cmdName.compareTo("Sound") == 0) {
+                     } else if (itemLabel.compareTo("Sound") == 0) {
                         writeSetting(2, readSetting(2) == 1 ? 0 : 1);
                         this.settingsMenu.setItem(1, -1, "Sound", (byte)1, readSetting(2) == 1 ? "ON" : "OFF", -1);
                         this.setMenuType(3);
                         this.repaint();
-                     } else if (cmdName.compareTo("My Account") == 0) {
+                     } else if (itemLabel.compareTo("My Account") == 0) {
                         if (accountUrl == null) {
                            this.showWaitForm("My Account", this.getMenuType(), "Retrieving Info...");
                            this.connectionTask.requestPageUrl((byte)4, (String)null);
@@ -2510,7 +2510,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            this.openPage(accountUrl, (String)null, 47);
                            this.repaint();
                         }
-                     } else if (cmdName.compareTo("My Profile") == 0) {
+                     } else if (itemLabel.compareTo("My Profile") == 0) {
                         if (profileUrl == null) {
                            this.showWaitForm("My Profile", this.getMenuType(), "Retrieving Info...");
                            this.connectionTask.requestPageUrl((byte)3, (String)null);
@@ -2518,17 +2518,17 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            this.openPage(profileUrl, (String)null, 47);
                            this.repaint();
                         }
-                     } else if (cmdName.compareTo("Remove IM") == 0) {
+                     } else if (itemLabel.compareTo("Remove IM") == 0) {
                         formState = 30;
                         this.confirmMenu = new MenuList(this, 22, "Remove IM", 24);
                         this.confirmMenu.setMessage("Removing " + this.getProtocolName() + " IM will remove all " + this.getProtocolName() + " contacts as well as your login details for that messenger.");
                         this.setMenuType(22);
                         this.repaint();
-                     } else if (cmdName.compareTo("Blocked Users") == 0) {
+                     } else if (itemLabel.compareTo("Blocked Users") == 0) {
                         this.showWaitForm("Blocked Users", this.getMenuType(), "Retrieving...");
                         this.connectionTask.requestBlockedUsers();
-                     } else if (cmdName.compareTo("Camera Settings") == 0 || cmdName.compareTo("Camera Retest") == 0) {
-                        if (cmdName.compareTo("Camera Retest") == 0) {
+                     } else if (itemLabel.compareTo("Camera Settings") == 0 || itemLabel.compareTo("Camera Retest") == 0) {
+                        if (itemLabel.compareTo("Camera Retest") == 0) {
                            // Retest clears the calibration flag so the eight sizes are probed
                            // again.
                            writeSetting(9, 0);
@@ -2556,15 +2556,15 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
                      }
                   } else {
-                     if (cmdName.compareTo("Add Group") == 0) {
+                     if (itemLabel.compareTo("Add Group") == 0) {
                         formState = 0;
-                     } else if (cmdName.compareTo("Rename Group") == 0) {
+                     } else if (itemLabel.compareTo("Rename Group") == 0) {
                         formState = 10;
                         this.selectedGroup = this.contactTree.getItem(this.contactTree.getCursor()).asGroup();
                      }
 
                      this.setMenuType(0);
-                     this.showTextInput(cmdName.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
+                     this.showTextInput(itemLabel.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
                   }
                   break;
                }
