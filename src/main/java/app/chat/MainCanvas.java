@@ -795,7 +795,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             case 41:
             case 42:
                // Field type 5 is a button, which gets Continue; other fields get Edit.
-               if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 5) {
+               if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == ChatForm.ACTION) {
                   this.addCommand(this.cmdContinue);
                   this.activeCommand = this.cmdContinue;
                } else {
@@ -824,7 +824,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                this.activeCommand = this.cmdWrite;
                break;
             case 8:
-               if (this.popupForm.getFieldType(this.popupForm.getSelectedIndex()) == 5) {
+               if (this.popupForm.getFieldType(this.popupForm.getSelectedIndex()) == ChatForm.ACTION) {
                   this.addCommand(this.cmdContinue);
                   this.activeCommand = this.cmdContinue;
                } else {
@@ -2273,7 +2273,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      this.currentForm = new ChatForm("Contact Details", 9, (String)null);
 
                      for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
-                        if (this.currentForm.getFieldType(i) == 0) {
+                        if (this.currentForm.getFieldType(i) == ChatForm.TEXT) {
                            if (this.currentForm.getFieldLabel(i).compareTo("Display Name") == 0) {
                               this.currentForm.setFieldValue(i, this.selectedContact.getDisplayName());
                            } else if (this.currentForm.getFieldLabel(i).compareTo("chatnet Username") == 0 && this.selectedContact.getUsername() != null) {
@@ -2393,7 +2393,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         // Fills the destination from the selected contact's mobile number and the
                         // origin from currentUser.
                         for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
-                           if (this.currentForm.getFieldType(i) == 0) {
+                           if (this.currentForm.getFieldType(i) == ChatForm.TEXT) {
                               if (this.currentForm.getFieldLabel(i) != null && this.currentForm.getFieldLabel(i).equals("Destination Number")) {
                                  if (item.getKind() == 1 && item.asContact().getMobileNumber() != null) {
                                     this.currentForm.setFieldValue(i, item.asContact().getMobileNumber());
@@ -2403,7 +2403,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                                  this.currentForm.setFieldValue(i, currentUser);
                                  if (destinationSet) {
                                     // Both numbers are known, so jump to the first button.
-                                    while(this.currentForm.getFieldType(i) != 5) {
+                                    while(this.currentForm.getFieldType(i) != ChatForm.ACTION) {
                                        ++i;
                                     }
 
@@ -2616,8 +2616,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             case 22:
                // Field types 0 (text) and 1 (password) open a text box; type 6 (checkbox) toggles
                // in place; other types do nothing here.
-               if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 0 && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != 1) {
-                  if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 6) {
+               if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != ChatForm.TEXT && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) != ChatForm.PASSWORD) {
+                  if (this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == ChatForm.CHECKBOX) {
                      this.currentForm.setChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isChecked(this.currentForm.getSelectedIndex()));
                      this.repaint();
                   }
@@ -2847,7 +2847,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                // The message is shown in the chat before it is sent. Room chats send by room name,
                // known contacts by the address for the chat's network, and others by username with
                // id -1.
-               chat.addMessage(0, Connection2.credentials[0], msgText);
+               chat.addMessage(ChatMember.LINE_OWN, Connection2.credentials[0], msgText);
                if (chat.getRoomName() != null) {
                   this.connectionTask.sendRoomMessage((short)chat.getProtocol(), chat.getRoomName(), msgText, chat.getType(), null);
                } else if (chat.getContactId() != -1) {
@@ -2951,7 +2951,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             } else if (label.equals("chatnet")) {
                screenId = 4;
             } else {
-               if (label.equals("Mobile Number") && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == 5) {
+               if (label.equals("Mobile Number") && this.currentForm.getFieldType(this.currentForm.getSelectedIndex()) == ChatForm.ACTION) {
                   formState = 4;
                   this.showTextInput("Mobile Number", "", 320, 3);
                   return;
@@ -3018,7 +3018,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   // here. Checkbox fields (type 6) are matched by value, and some are written to
                   // settings right away, even when a later field fails validation.
                   for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
-                     if (this.currentForm.getFieldType(i) == 0) {
+                     if (this.currentForm.getFieldType(i) == ChatForm.TEXT) {
                         if (!this.currentForm.getFieldLabel(i).equals("Username") && !this.currentForm.getFieldLabel(i).equals("Recipient username")) {
                            if (!this.currentForm.getFieldLabel(i).equals("Display Name") && !this.currentForm.getFieldLabel(i).equals("Your name")) {
                               if (this.currentForm.getFieldLabel(i).equals("chatnet Username")) {
@@ -3121,7 +3121,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                               MobileUsername = this.currentForm.getFieldValue(i);
                            }
                         }
-                     } else if (this.currentForm.getFieldType(i) == 1) {
+                     } else if (this.currentForm.getFieldType(i) == ChatForm.PASSWORD) {
                         if (this.currentForm.getFieldLabel(i).equals("Password")) {
                            if (this.currentForm.getFieldValue(i) == null || this.currentForm.getFieldValue(i).length() <= 0) {
                               valid = false;
@@ -3134,7 +3134,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                               Password = this.currentForm.getFieldValue(i).toString();
                            }
                         }
-                     } else if (this.currentForm.getFieldType(i) == 6) {
+                     } else if (this.currentForm.getFieldType(i) == ChatForm.CHECKBOX) {
                         int val = 0;
                         if (this.currentForm.getFieldValue(i).equals("TC")) {
                            if (!this.currentForm.isChecked(i)) {
@@ -3271,7 +3271,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                sharePending = true;
 
                for(int i = 0; i < this.popupForm.getFieldCount(); ++i) {
-                  if (this.popupForm.getFieldType(i) == 6) {
+                  if (this.popupForm.getFieldType(i) == ChatForm.CHECKBOX) {
                      if (this.popupForm.getFieldValue(i).equals("Add to Contact List")) {
                         if (!this.popupForm.isChecked(i)) {
                            acceptPending = false;
@@ -3334,7 +3334,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
             synchronized(this.chatTabs) {
                ChatMember chat = this.chatTabs.getChat(this.chatTabs.getActiveIndex());
-               chat.addMessage(0, Connection2.credentials[0], "Sending Photo in progress...");
+               chat.addMessage(ChatMember.LINE_OWN, Connection2.credentials[0], "Sending Photo in progress...");
                if (chat.getContactId() != -1) {
                   String target = null;
                   switch(chat.getProtocol()) {
