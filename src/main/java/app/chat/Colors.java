@@ -249,7 +249,7 @@ public class Colors {
         try {
             for (int i = 0; i < contactTree.size(); i++) {
                 ItemRef item = contactTree.getItem(i);
-                if (item.getKind() == 1) {
+                if (item.getKind() == ItemRef.CONTACT) {
                     String other = nameOn(item.asContact(), protocol);
                     if (other != null && other.toLowerCase().equals(name.toLowerCase())) {
                         return item.asContact();

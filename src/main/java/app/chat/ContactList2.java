@@ -97,22 +97,22 @@ public class ContactList2 {
             int i = items.size() - 1;
             // If the last rows are hidden contacts, the cursor moves back to the first row above
             // them that is not a contact, which is their group.
-            if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getCollapsedFlag() == 1) {
+            if (this.getItem(i).getKind() == ItemRef.CONTACT && this.getItem(i).asContact().getCollapsedFlag() == 1) {
                 do {
                     i--;
-                } while (this.getItem(i).getKind() == 1);
+                } while (this.getItem(i).getKind() == ItemRef.CONTACT);
             }
             lastVisible = i;
             cursor = i;
             for (int y = viewHeight; y >= 0 && i >= 0;) {
-                if (this.getItem(i).getKind() == 1) {
+                if (this.getItem(i).getKind() == ItemRef.CONTACT) {
                     if (this.getItem(i).asContact().getCollapsedFlag() != 1) {
                         y -= rowHeight;
                         i--;
                     } else {
                         do {
                             i--;
-                        } while (this.getItem(i).getKind() == 1);
+                        } while (this.getItem(i).getKind() == ItemRef.CONTACT);
                     }
                 } else {
                     y -= rowHeight;
@@ -138,7 +138,7 @@ public class ContactList2 {
                 int h = 0;
                 int i = lastVisible;
                 while (h < viewHeight && i <= items.size() - 1) {
-                    if (this.getItem(i).getKind() == 0) {
+                    if (this.getItem(i).getKind() == ItemRef.GROUP) {
                         if (this.getItem(i).asGroup().isCollapsed()) {
                             // A collapsed group takes one row, so its contacts are jumped over
                             // without using height.
@@ -188,7 +188,7 @@ public class ContactList2 {
                 int i = scrollTop;
 
                 while (y >= 0 && i >= 0) {
-                    if (this.getItem(i).getKind() == 1) {
+                    if (this.getItem(i).getKind() == ItemRef.CONTACT) {
                         if (this.getItem(i).asContact().getCollapsedFlag() == 1) {
                             i--;
                         } else {
@@ -268,10 +268,10 @@ public class ContactList2 {
             if (i > items.size() - 1) {
                 return index - 1;
             }
-            else if (this.getItem(index - 1).getKind() == 1) {
+            else if (this.getItem(index - 1).getKind() == ItemRef.CONTACT) {
                 // Steps over the hidden contacts of a collapsed group so the group row itself is
                 // returned.
-                while (this.getItem(index - 1).getKind() == 1 && this.getItem(index - 1).asContact().getCollapsedFlag() == 1) {
+                while (this.getItem(index - 1).getKind() == ItemRef.CONTACT && this.getItem(index - 1).asContact().getCollapsedFlag() == 1) {
                     index--;
                 }
             }
@@ -296,8 +296,8 @@ public class ContactList2 {
             // list, the index given is returned unchanged.
             int i = index + 1;
             if (i <= items.size() - 1) {
-                if (this.getItem(i).getKind() == 1) {
-                    while (i <= items.size() - 1 && this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getCollapsedFlag() == 1) {
+                if (this.getItem(i).getKind() == ItemRef.CONTACT) {
+                    while (i <= items.size() - 1 && this.getItem(i).getKind() == ItemRef.CONTACT && this.getItem(i).asContact().getCollapsedFlag() == 1) {
                         i++;
                     }
                 }
@@ -334,7 +334,7 @@ public class ContactList2 {
     public void removeItem(ItemRef item) {
         synchronized (items) {
             int i = this.indexOfItem(item);
-            if (item.getKind() == 1) {
+            if (item.getKind() == ItemRef.CONTACT) {
                 // The probe item stands for the contact's group so the group row can be found, and
                 // the group's contact count is reduced by one.
                 this.getItem(this.indexOfItem(new ItemRef(new ChatRoom("", item.asContact().getGroupId(), false, 0)))).asGroup().updateCount(1, 1);
@@ -366,15 +366,15 @@ public class ContactList2 {
             int i = 0;
             // Groups are placed before the first group whose name sorts at or after the new one,
             // ignoring case.
-            if (item.getKind() == 0) {
+            if (item.getKind() == ItemRef.GROUP) {
                 for (; i < items.size(); i++) {
-                    if ((this.getItem(i).getKind() == 0) && (this.getItem(i).asGroup().getName().toLowerCase().compareTo(item.asGroup().getName().toLowerCase()) >= 0)) {
+                    if ((this.getItem(i).getKind() == ItemRef.GROUP) && (this.getItem(i).asGroup().getName().toLowerCase().compareTo(item.asGroup().getName().toLowerCase()) >= 0)) {
                         break;
                     }
                 }
-            } else if (item.getKind() == 1) {
+            } else if (item.getKind() == ItemRef.CONTACT) {
                 for (; i < items.size(); i++) {
-                    if (this.getItem(i).getKind() == 0 && this.getItem(i).asGroup().getId() == item.asContact().getGroupId()) {
+                    if (this.getItem(i).getKind() == ItemRef.GROUP && this.getItem(i).asGroup().getId() == item.asContact().getGroupId()) {
                         // The group's count is raised before the position is looked for, so a
                         // count of 1 means this is the group's first contact and it goes right
                         // after the group row.
@@ -392,7 +392,7 @@ public class ContactList2 {
                         // by name, then offline contacts sorted by name.
                         if (item.asContact().getPriority() != 99) {
                             i++;
-                            while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
+                            while (i <= items.size() - 1 && this.getItem(i).getKind() == ItemRef.CONTACT) {
                                 if (this.getItem(i).asContact().getPriority() != 99 && this.getItem(i).asContact().getName().toLowerCase().compareTo(item.asContact().getName().toLowerCase()) < 0) {
                                     i++;
                                 } else {
@@ -402,7 +402,7 @@ public class ContactList2 {
                         } else {
                             i++;
                             // skip the online contacts first
-                            while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
+                            while (i <= items.size() - 1 && this.getItem(i).getKind() == ItemRef.CONTACT) {
                                 if (this.getItem(i).asContact().getPriority() != 99) {
                                     i++;
                                 } else {
@@ -410,7 +410,7 @@ public class ContactList2 {
                                 }
                             }
 
-                            while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
+                            while (i <= items.size() - 1 && this.getItem(i).getKind() == ItemRef.CONTACT) {
                                 if (this.getItem(i).asContact().getName().toLowerCase().compareTo(item.asContact().getName().toLowerCase()) < 0) {
                                     i++;
                                 } else {
@@ -477,7 +477,7 @@ public class ContactList2 {
             // A collapsed group counts as one row and its contacts are skipped, but only while at
             // least one more row still fits after it.
             while (y > 0 && i <= items.size() - 1) {
-                if (this.getItem(i).getKind() == 0) {
+                if (this.getItem(i).getKind() == ItemRef.GROUP) {
                     if (this.getItem(i).asGroup().getContactCount() > 0) {
                         if (this.getItem(i).asGroup().isCollapsed()) {
                             // A collapsed group whose contacts end the list is the last row to
@@ -551,7 +551,7 @@ public class ContactList2 {
             Message contact = null;
 
             for (int i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getUserId() == id) {
+                if (this.getItem(i).getKind() == ItemRef.CONTACT && this.getItem(i).asContact().getUserId() == id) {
                     boolean select = false;
                     contact = this.getItem(i).asContact();
                     if (nativeStatus != -1) {
@@ -645,10 +645,10 @@ public class ContactList2 {
         synchronized (items) {
             // Walks the contacts from index i until the next row is not a contact or the list
             // ends. Nothing is written when the row at i is not a contact, as for an empty group.
-            while (i <= items.size() - 1 && this.getItem(i).getKind() == 1) {
+            while (i <= items.size() - 1 && this.getItem(i).getKind() == ItemRef.CONTACT) {
                 this.getItem(i).asContact().setProperty(70, flag + "");
                 if (i + 1 <= items.size() - 1) {
-                    if (this.getItem(i + 1).getKind() != 1) {
+                    if (this.getItem(i + 1).getKind() != ItemRef.CONTACT) {
                         break;
                     }
                 } else {
@@ -673,7 +673,7 @@ public class ContactList2 {
             // Contacts are collected first because removeItem and insertItem shift indexes while
             // they are looped over.
             for (int i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 1) {
+                if (this.getItem(i).getKind() == ItemRef.CONTACT) {
                     if (service == 1 && this.getItem(i).asContact().getMsnName() != null) {
                         users.addElement(this.getItem(i));
                     } else if (service == 2 && this.getItem(i).asContact().getYahooName() != null) {
@@ -771,7 +771,7 @@ public class ContactList2 {
         synchronized (items) {
             int i = -1;
             for (i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 1 && this.getItem(i).asContact().getUserId() == userId) {
+                if (this.getItem(i).getKind() == ItemRef.CONTACT && this.getItem(i).asContact().getUserId() == userId) {
                     return i;
                 }
 
@@ -791,7 +791,7 @@ public class ContactList2 {
         synchronized (items) {
             int i = -1;
             for (i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 0 && this.getItem(i).asGroup().getId() == groupId) {
+                if (this.getItem(i).getKind() == ItemRef.GROUP && this.getItem(i).asGroup().getId() == groupId) {
                     return i;
                 }
 
@@ -811,18 +811,18 @@ public class ContactList2 {
         synchronized (items) {
             int i = -1;
             for (i = 0; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 0) {
-                    if (item.getKind() == 1) {
+                if (this.getItem(i).getKind() == ItemRef.GROUP) {
+                    if (item.getKind() == ItemRef.CONTACT) {
                         if (this.getItem(i).asGroup().getId() == item.asContact().getGroupId()) {
                             i++;
-                            while (this.getItem(i).getKind() == 1) {
+                            while (this.getItem(i).getKind() == ItemRef.CONTACT) {
                                 if (this.getItem(i).asContact().getUserId() == item.asContact().getUserId()) {
                                     return i;
                                 }
                                 i++;
                             }
                         }
-                    } else if (item.getKind() == 0 && this.getItem(i).asGroup().getId() == item.asGroup().getId()) {
+                    } else if (item.getKind() == ItemRef.GROUP && this.getItem(i).asGroup().getId() == item.asGroup().getId()) {
                         return i;
                     }
 
@@ -848,7 +848,7 @@ public class ContactList2 {
             Vector result = new Vector();
             // Index 0 is the chat rooms row, so the scan starts at 1.
             for (int i = 1; i < items.size(); i++) {
-                if (this.getItem(i).getKind() == 0) {
+                if (this.getItem(i).getKind() == ItemRef.GROUP) {
                     result.addElement(this.getItem(i).asGroup());
                 }
             }
@@ -941,7 +941,7 @@ public class ContactList2 {
             if (direction == 0) //draw from the top down or from the bottom up?
             {
                 while (y < viewHeight && i <= items.size() - 1) {
-                    if (this.getItem(i).getKind() == 0) {
+                    if (this.getItem(i).getKind() == ItemRef.GROUP) {
                         this.paintGroup(x, top + y, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
 
                         if (this.getItem(i).asGroup().getContactCount() > 0) {
@@ -949,7 +949,7 @@ public class ContactList2 {
                                 i += this.getItem(i).asGroup().getContactCount();
                             }
                         }
-                    } else if (this.getItem(i).getKind() == 1) {
+                    } else if (this.getItem(i).getKind() == ItemRef.CONTACT) {
                         Message c = this.getItem(i).asContact();
                         String service = "mig33";
                         if (c.getMig33Name() != null && c.getMig33Status() != 99) {
@@ -1001,10 +1001,10 @@ public class ContactList2 {
             {
 
                 while (y > 0 && i >= 0) {
-                    if (this.getItem(i).getKind() == 0) {
+                    if (this.getItem(i).getKind() == ItemRef.GROUP) {
                         this.paintGroup(x, top + y - rowHeight, i == this.getCursor(), this.getItem(i).asGroup().getName(), this.getItem(i).asGroup().isCollapsed(), g);
                         y = y - rowHeight;
-                    } else if (this.getItem(i).getKind() == 1) {
+                    } else if (this.getItem(i).getKind() == ItemRef.CONTACT) {
                         Message c = this.getItem(i).asContact();
                         String service = "mig33";
                         if (c.getMig33Name() != null && c.getMig33Status() != 99) {
@@ -1054,9 +1054,9 @@ public class ContactList2 {
 
                 //check if there's still more items below
                 if (lastVisible + 1 <= items.size() - 1) {
-                    if (this.getItem(lastVisible + 1).getKind() == 0) {
+                    if (this.getItem(lastVisible + 1).getKind() == ItemRef.GROUP) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
-                    } else if (this.getItem(lastVisible).getKind() == 1) {
+                    } else if (this.getItem(lastVisible).getKind() == ItemRef.CONTACT) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);
                     } else if (!this.getItem(lastVisible).asGroup().isCollapsed()) {
                         MainCanvas.drawArrowDown(g, x + viewWidth - 10, top + viewHeight - 8);

@@ -1715,7 +1715,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             } else if (item.getKind() == 4) {
                this.setMenuType(39);
                this.mailMenu.resetSelection();
-            } else if (item.getKind() == 0) {
+            } else if (item.getKind() == ItemRef.GROUP) {
                if (item.asGroup().getMemberCount() == 0) {
                   this.groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
                } else {
@@ -1724,7 +1724,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
                this.setMenuType(2);
                this.groupMenu.resetSelection();
-            } else if (item.getKind() == 1) {
+            } else if (item.getKind() == ItemRef.CONTACT) {
                // A contact can chat when online and its overall presence is not 99. When a mail
                // link exists, an offline contact with a username gets "Send Mail" instead.
                boolean canChat = item.asContact().isOnline() && item.asContact().getOverallPresence() != 99;
@@ -2112,7 +2112,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         for(int i = 0; i < count; ++i) {
                            // Only contacts with a username, not at presence 99, and not the
                            // logged-in user are offered.
-                           if (this.contactTree.getItem(i).getKind() == 1 && this.contactTree.getItem(i).asContact().getUsername() != null && this.contactTree.getItem(i).asContact().getPresence() != 99 && !this.contactTree.getItem(i).asContact().getUsername().equals(Connection2.credentials[0])) {
+                           if (this.contactTree.getItem(i).getKind() == ItemRef.CONTACT && this.contactTree.getItem(i).asContact().getUsername() != null && this.contactTree.getItem(i).asContact().getPresence() != 99 && !this.contactTree.getItem(i).asContact().getUsername().equals(Connection2.credentials[0])) {
                               this.activeMenu.addItem(-1, this.contactTree.getItem(i).asContact().getUsername(), (byte)1, null, -1);
                            }
                         }
@@ -2395,7 +2395,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
                            if (this.currentForm.getFieldType(i) == ChatForm.TEXT) {
                               if (this.currentForm.getFieldLabel(i) != null && this.currentForm.getFieldLabel(i).equals("Destination Number")) {
-                                 if (item.getKind() == 1 && item.asContact().getMobileNumber() != null) {
+                                 if (item.getKind() == ItemRef.CONTACT && item.asContact().getMobileNumber() != null) {
                                     this.currentForm.setFieldValue(i, item.asContact().getMobileNumber());
                                     destinationSet = true;
                                  }
@@ -2451,7 +2451,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            formState = 1;
                            this.selectedContact = null;
                            this.selectedGroup = null;
-                           if (this.contactTree.getItem(this.contactTree.getCursor()).getKind() == 1) {
+                           if (this.contactTree.getItem(this.contactTree.getCursor()).getKind() == ItemRef.CONTACT) {
                               this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                            }
 
@@ -3520,7 +3520,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             } else if (item.getKind() == 4) {
                this.setMenuType(39);
                this.mailMenu.resetSelection();
-            } else if (item.getKind() == 1) {
+            } else if (item.getKind() == ItemRef.CONTACT) {
                this.setMenuType(1);
                // The fire key treats a contact as chattable unless it is online at presence 99,
                // which is looser than the Menu command's check.
@@ -3538,7 +3538,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                }
 
                this.mainMenu.resetSelection();
-            } else if (item.getKind() == 0) {
+            } else if (item.getKind() == ItemRef.GROUP) {
                this.setMenuType(2);
                this.groupMenu.resetSelection();
             }
