@@ -395,13 +395,13 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       // at runtime (for example "Chat", "Send Mail", "Expand" or "Collapse").
       this.mainMenu = new MenuList(this, 1, "Menu", 0);
       this.mainMenu.addItem(-1, "Chat", (byte)1, null, -1);
-      this.mainMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.mainMenu.addItem(-1, null, (byte)1, null, -1);
       this.mainMenu.addItem(-1, "Make Call", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "Invite Friend", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "My Scrapbook", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
-      this.mainMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.mainMenu.addItem(-1, null, (byte)1, null, -1);
       this.mainMenu.addItem(-1, "View Profile", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "View Details", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "chatnet Community", (byte)1, null, -1);
@@ -409,7 +409,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       this.mainMenu.addItem(-1, "Add Group", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "Delete Contact", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "Move to Group", (byte)1, null, -1);
-      this.mainMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.mainMenu.addItem(-1, null, (byte)1, null, -1);
       this.mainMenu.addItem(-1, "My Profile", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "My Account", (byte)1, null, -1);
       this.mainMenu.addItem(-1, "Other IM", (byte)1, null, -1);
@@ -417,19 +417,19 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       this.mainMenu.addItem(-1, "Exit", (byte)1, null, -1);
       this.groupMenu = new MenuList(this, 2, "Menu", 0);
       this.groupMenu.addItem(-1, "Collapse", (byte)1, null, -1);
-      this.groupMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.groupMenu.addItem(-1, null, (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Make Call", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Invite Friend", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "My Scrapbook", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
-      this.groupMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.groupMenu.addItem(-1, null, (byte)1, null, -1);
       this.groupMenu.addItem(-1, "chatnet Community", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Add Contact", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Add Group", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Rename Group", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Delete Group", (byte)1, null, -1);
-      this.groupMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.groupMenu.addItem(-1, null, (byte)1, null, -1);
       this.groupMenu.addItem(-1, "My Profile", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "My Account", (byte)1, null, -1);
       this.groupMenu.addItem(-1, "Other IM", (byte)1, null, -1);
@@ -437,17 +437,17 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       this.groupMenu.addItem(-1, "Exit", (byte)1, null, -1);
       this.roomsMenu = new MenuList(this, 10, "Menu", 0);
       this.roomsMenu.addItem(-1, "Open Chat Rooms", (byte)1, null, -1);
-      this.roomsMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.roomsMenu.addItem(-1, null, (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "Make Call", (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "Invite Friend", (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "My Scrapbook", (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
-      this.roomsMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.roomsMenu.addItem(-1, null, (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "chatnet Community", (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "Add Contact", (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "Add Group", (byte)1, null, -1);
-      this.roomsMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.roomsMenu.addItem(-1, null, (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "My Profile", (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "My Account", (byte)1, null, -1);
       this.roomsMenu.addItem(-1, "Other IM", (byte)1, null, -1);
@@ -455,17 +455,17 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       this.roomsMenu.addItem(-1, "Exit", (byte)1, null, -1);
       this.mailMenu = new MenuList(this, 39, "Menu", 0);
       this.mailMenu.addItem(-1, "Open Mail", (byte)1, null, -1);
-      this.mailMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.mailMenu.addItem(-1, null, (byte)1, null, -1);
       this.mailMenu.addItem(-1, "Make Call", (byte)1, null, -1);
       this.mailMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
       this.mailMenu.addItem(-1, "Add Contact", (byte)1, null, -1);
       this.mailMenu.addItem(-1, "Invite Friend", (byte)1, null, -1);
-      this.mailMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.mailMenu.addItem(-1, null, (byte)1, null, -1);
       this.mailMenu.addItem(-1, "My Account", (byte)1, null, -1);
       this.mailMenu.addItem(-1, "My Scrapbook", (byte)1, null, -1);
       this.mailMenu.addItem(-1, "chatnet Community", (byte)1, null, -1);
       this.mailMenu.addItem(-1, "Other IM", (byte)1, null, -1);
-      this.mailMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.mailMenu.addItem(-1, null, (byte)1, null, -1);
       this.mailMenu.addItem(-1, "Add Group", (byte)1, null, -1);
       this.mailMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
       this.mailMenu.addItem(-1, "Settings", (byte)1, null, -1);
@@ -491,11 +491,11 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       // filled only when the Save Password setting is not 0. Without stored credentials the
       // welcome popup (screen 48) is shown instead.
       if (Connection2.loadCredentials()) {
-         this.currentForm = new ChatForm("chatnet", 15, (String)null);
+         this.currentForm = new ChatForm("chatnet", 15, null);
          this.currentForm.setLoginFields(Connection2.credentials[0], readSetting(1) == 0 ? null : Connection2.credentials[1]);
          screenId = 15;
       } else {
-         this.popupForm = new ChatForm("chatnet", 48, (String)null);
+         this.popupForm = new ChatForm("chatnet", 48, null);
          screenId = 48;
       }
 
@@ -535,7 +535,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             if (pendingAlertType != 1) {
                // Returns at once after opening the page; the next repaint draws the loading
                // screen.
-               this.openPage(pendingAlert, (String)null, 47);
+               this.openPage(pendingAlert, null, 47);
                pendingAlert = null;
                return;
             }
@@ -559,51 +559,51 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   if (this.currentForm == null || this.currentForm.formId != screenId) {
                      switch(screenId) {
                      case 3:
-                        this.currentForm = new ChatForm("Add Contact", screenId, (String)null);
+                        this.currentForm = new ChatForm("Add Contact", screenId, null);
                         break;
                      case 4:
-                        this.currentForm = new ChatForm("Add chatnet contact", screenId, (String)null);
+                        this.currentForm = new ChatForm("Add chatnet contact", screenId, null);
                         break;
                      case 9:
-                        this.currentForm = new ChatForm("Contact Details", screenId, (String)null);
+                        this.currentForm = new ChatForm("Contact Details", screenId, null);
                         break;
                      case 11:
-                        this.currentForm = new ChatForm("Create Room", screenId, (String)null);
+                        this.currentForm = new ChatForm("Create Room", screenId, null);
                         break;
                      case 13:
-                        this.currentForm = new ChatForm("Connection Type", screenId, (String)null);
+                        this.currentForm = new ChatForm("Connection Type", screenId, null);
                         break;
                      case 14:
-                        this.currentForm = new ChatForm("Forgot Details", screenId, (String)null);
+                        this.currentForm = new ChatForm("Forgot Details", screenId, null);
                         break;
                      case 15:
-                        this.currentForm = new ChatForm("Login", screenId, (String)null);
+                        this.currentForm = new ChatForm("Login", screenId, null);
                         Connection2.loadCredentials();
                         this.currentForm.setLoginFields(Connection2.credentials[0], readSetting(1) == 1 ? Connection2.credentials[1] : null);
                         break;
                      case 17:
-                        this.currentForm = new ChatForm("Make Call", screenId, (String)null);
+                        this.currentForm = new ChatForm("Make Call", screenId, null);
                         break;
                      case 22:
                         this.currentForm = new ChatForm(this.protocol == 85 ? "MSN Setup" : (this.protocol == 86 ? "Yahoo! Setup" : "AIM Setup"), screenId, this.getProtocolName());
                         break;
                      case 23:
-                        this.currentForm = new ChatForm("Invite Friend", screenId, (String)null);
+                        this.currentForm = new ChatForm("Invite Friend", screenId, null);
                         break;
                      case 34:
-                        this.currentForm = new ChatForm("Search Room", screenId, (String)null);
+                        this.currentForm = new ChatForm("Search Room", screenId, null);
                         break;
                      case 40:
-                        this.currentForm = new ChatForm("Resend Code", screenId, (String)null);
+                        this.currentForm = new ChatForm("Resend Code", screenId, null);
                         break;
                      case 41:
-                        this.currentForm = new ChatForm("Activate Account", screenId, (String)null);
+                        this.currentForm = new ChatForm("Activate Account", screenId, null);
                         break;
                      case 42:
                         // Screen 42 reached from the login form is titled "Connection Type",
                         // otherwise "chatnet". This title later decides whether Back or Exit is
                         // offered.
-                        this.currentForm = new ChatForm(this.currentForm.formId == 15 ? "Connection Type" : "chatnet", screenId, (String)null);
+                        this.currentForm = new ChatForm(this.currentForm.formId == 15 ? "Connection Type" : "chatnet", screenId, null);
                         break;
                      default:
                         break;
@@ -614,9 +614,9 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      if (screenId == 8) {
                         this.popupForm = new ChatForm("Contact Request", screenId, " ");
                      } else if (screenId == 1) {
-                        this.popupForm = new ChatForm("About chatnet", screenId, (String)null);
+                        this.popupForm = new ChatForm("About chatnet", screenId, null);
                      } else if (screenId == 48) {
-                        this.popupForm = new ChatForm("chatnet", screenId, (String)null);
+                        this.popupForm = new ChatForm("chatnet", screenId, null);
                      }
                   }
 
@@ -1402,7 +1402,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       this.activeMenu = new MenuList(this, 24, protocolText, this.getMenuType());
       this.activeMenu.addItem(-1, "Sign In", (byte)1, null, -1);
       this.activeMenu.addItem(-1, "Sign Out", (byte)1, null, -1);
-      this.activeMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.activeMenu.addItem(-1, null, (byte)1, null, -1);
       this.activeMenu.addItem(-1, "Add/Edit IM", (byte)1, null, -1);
       this.activeMenu.addItem(-1, "Remove IM", removeEnabled != 0 ? (byte)1 : (byte)2, null, -1);
       this.setMenuType(24);
@@ -1438,7 +1438,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             this.showAlert(announcement, 14, "Announcement", 0, screenId, 20);
          } else {
             formState = 14;
-            this.openPage(announcementUrl, (String)null, 47);
+            this.openPage(announcementUrl, null, 47);
          }
       } else if (step <= 3) {
          // Any enabled IM without a saved password sends the user to its setup form, checking MSN,
@@ -1539,7 +1539,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
          this.activeMenu.addItem(0, p.getString((short)1), (byte)1, "(" + p.getInt((short)4) + "/" + p.getInt((short)3) + ")", -1);
       }
 
-      this.activeMenu.addItem(-1, (String)null, (byte)1, null, -1);
+      this.activeMenu.addItem(-1, null, (byte)1, null, -1);
       this.activeMenu.addItem(-1, "More Rooms", (byte)1, null, 1);
       this.activeMenu.addItem(-1, "Search", (byte)1, null, 2);
       this.activeMenu.addItem(-1, "Create Room", (byte)1, null, 3);
@@ -1994,7 +1994,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      if (this.activeMenu.getItemTag(this.activeMenu.getSelectedIndex()) == 1) {
                         this.lastRoomName = null;
                         this.showWaitForm("Chat Rooms", 0, "Retrieving...");
-                        this.connectionTask.requestRooms((String)null, -1, (String)null);
+                        this.connectionTask.requestRooms(null, -1, null);
                      } else if (this.activeMenu.getItemTag(this.activeMenu.getSelectedIndex()) == 2) {
                         screenId = 34;
                         this.setMenuType(0);
@@ -2004,10 +2004,10 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.setMenuType(0);
                      } else if (this.activeMenu.getItemTag(this.activeMenu.getSelectedIndex()) == 4) {
                         this.showWaitForm("Chat Rooms", 0, "Retrieving...");
-                        this.connectionTask.requestRooms(this.lastRoomName != null ? this.lastRoomName : null, ++roomPage, (String)null);
+                        this.connectionTask.requestRooms(this.lastRoomName != null ? this.lastRoomName : null, ++roomPage, null);
                      } else if (this.activeMenu.getItemTag(this.activeMenu.getSelectedIndex()) == 5) {
                         this.showWaitForm("Chat Rooms", 0, "Retrieving...");
-                        this.connectionTask.requestRooms(this.lastRoomName != null ? this.lastRoomName : null, --roomPage, (String)null);
+                        this.connectionTask.requestRooms(this.lastRoomName != null ? this.lastRoomName : null, --roomPage, null);
                      }
 
                      this.repaint();
@@ -2260,7 +2260,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   } else if (itemLabel.compareTo("Send Mail") == 0) {
                      this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
                      formState = 8;
-                     this.showTextInput("Write Message:", (String)null, 320, 0);
+                     this.showTextInput("Write Message:", null, 320, 0);
                      this.menuType = 0;
                   } else if (itemLabel.compareTo("View Profile") == 0) {
                      String username = this.contactTree.getItem(this.contactTree.getCursor()).asContact().getUsername();
@@ -2270,7 +2270,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      }
                   } else if (itemLabel.compareTo("View Details") == 0) {
                      this.selectedContact = this.contactTree.getItem(this.contactTree.getCursor()).asContact();
-                     this.currentForm = new ChatForm("Contact Details", 9, (String)null);
+                     this.currentForm = new ChatForm("Contact Details", 9, null);
 
                      for(int i = 0; i < this.currentForm.getFieldCount(); ++i) {
                         if (this.currentForm.getFieldType(i) == ChatForm.TEXT) {
@@ -2332,9 +2332,9 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      this.lastRoomName = null;
                      this.chatRooms.removeAllElements();
                      this.showWaitForm("Chat Rooms", 0, "Retrieving...");
-                     this.connectionTask.requestRooms((String)null, -1, this.loadRecentStrings());
+                     this.connectionTask.requestRooms(null, -1, this.loadRecentStrings());
                   } else if (itemLabel.compareTo("Open Mail") == 0) {
-                     this.openPage(mailLink, (String)null, 47);
+                     this.openPage(mailLink, null, 47);
                      this.repaint();
                   } else if (itemLabel.compareTo("Expand") == 0) {
                      synchronized(this.contactTree) {
@@ -2387,7 +2387,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         boolean destinationSet = false;
                         screenId = 17;
                         this.setMenuType(0);
-                        this.currentForm = new ChatForm("Make Call", 17, (String)null);
+                        this.currentForm = new ChatForm("Make Call", 17, null);
                         ItemRef item = this.contactTree.getItem(this.contactTree.getCursor());
 
                         // Fills the destination from the selected contact's mobile number and the
@@ -2432,17 +2432,17 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   } else if (itemLabel.compareTo("My Scrapbook") == 0) {
                      if (scrapbookUrl == null) {
                         this.showWaitForm("My Scrapbook", this.getMenuType(), "Retrieving Info...");
-                        this.connectionTask.requestPageUrl((byte)1, (String)null);
+                        this.connectionTask.requestPageUrl((byte)1, null);
                      } else {
-                        this.openPage(scrapbookUrl, (String)null, 47);
+                        this.openPage(scrapbookUrl, null, 47);
                         this.repaint();
                      }
                   } else if (itemLabel.compareTo("chatnet Community") == 0) {
                      if (communityUrl == null) {
                         this.showWaitForm("chatnet Community", this.getMenuType(), "Retrieving Info...");
-                        this.connectionTask.requestPageUrl((byte)5, (String)null);
+                        this.connectionTask.requestPageUrl((byte)5, null);
                      } else {
-                        this.openPage(communityUrl, (String)null, 47);
+                        this.openPage(communityUrl, null, 47);
                         this.repaint();
                      }
                   } else if (itemLabel.compareTo("Add Group") != 0 && itemLabel.compareTo("Rename Group") != 0) {
@@ -2505,17 +2505,17 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                      } else if (itemLabel.compareTo("My Account") == 0) {
                         if (accountUrl == null) {
                            this.showWaitForm("My Account", this.getMenuType(), "Retrieving Info...");
-                           this.connectionTask.requestPageUrl((byte)4, (String)null);
+                           this.connectionTask.requestPageUrl((byte)4, null);
                         } else {
-                           this.openPage(accountUrl, (String)null, 47);
+                           this.openPage(accountUrl, null, 47);
                            this.repaint();
                         }
                      } else if (itemLabel.compareTo("My Profile") == 0) {
                         if (profileUrl == null) {
                            this.showWaitForm("My Profile", this.getMenuType(), "Retrieving Info...");
-                           this.connectionTask.requestPageUrl((byte)3, (String)null);
+                           this.connectionTask.requestPageUrl((byte)3, null);
                         } else {
-                           this.openPage(profileUrl, (String)null, 47);
+                           this.openPage(profileUrl, null, 47);
                            this.repaint();
                         }
                      } else if (itemLabel.compareTo("Remove IM") == 0) {
@@ -2595,14 +2595,14 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   // Adds the contact with the typed mobile number and the display name from the
                   // text box, in the group picked from the picker.
                   this.showWaitForm("Add Contact", 8, "Processing...");
-                  this.connectionTask.addContact(this.inputBox.getString(), smsPrefix, (String)null, (String)null, (String)null, (String)null, this.groupPicker.getItemTag(this.groupPicker.getSelectedIndex()), false);
+                  this.connectionTask.addContact(this.inputBox.getString(), smsPrefix, null, null, null, null, this.groupPicker.getItemTag(this.groupPicker.getSelectedIndex()), false);
                }
             } else if (screenId == 10) {
                this.showWaitForm("Move to Group", 8, "Processing...");
                this.connectionTask.moveContact(this.selectedContact.getId(), this.groupPicker.getItemTag(this.groupPicker.getSelectedIndex()));
             } else if (screenId == 4) {
                this.showWaitForm("Add Contact", 0, "Processing...");
-               this.connectionTask.addContact((String)null, (String)null, smsPrefix, (String)null, (String)null, (String)null, this.groupPicker.getItemTag(this.groupPicker.getSelectedIndex()), acceptPending);
+               this.connectionTask.addContact(null, null, smsPrefix, null, null, null, this.groupPicker.getItemTag(this.groupPicker.getSelectedIndex()), acceptPending);
             } else if (screenId == 8) {
                this.showWaitForm("Accept Contact", 0, "Processing...");
                this.connectionTask.acceptContact(this.contactRequests.firstElement().toString(), acceptPending, sharePending, this.groupPicker.getItemTag(this.groupPicker.getSelectedIndex()));
@@ -2818,7 +2818,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             }
 
             this.showWaitForm("Add Contact", 0, "Processing...");
-            this.connectionTask.addContact(this.inputBox.getString(), smsPrefix, (String)null, (String)null, (String)null, (String)null, this.groupPicker.getItemTag(0), false);
+            this.connectionTask.addContact(this.inputBox.getString(), smsPrefix, null, null, null, null, this.groupPicker.getItemTag(0), false);
             return;
          case 6:
          case 9:
@@ -2887,13 +2887,13 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             if (this.inputBox.getString() != null && this.inputBox.getString().length() > 0) {
                if (this.currentForm.getFieldLabel(this.currentForm.getSelectedIndex()).equals("MSN")) {
                   this.showWaitForm("Add Contact", 0, "Processing...");
-                  this.connectionTask.addContact((String)null, (String)null, (String)null, (String)null, this.inputBox.getString().trim(), (String)null, -1, false);
+                  this.connectionTask.addContact(null, null, null, null, this.inputBox.getString().trim(), null, -1, false);
                } else if (this.currentForm.getFieldLabel(this.currentForm.getSelectedIndex()).equals("Yahoo!")) {
                   this.showWaitForm("Add Contact", 0, "Processing...");
-                  this.connectionTask.addContact((String)null, (String)null, (String)null, (String)null, (String)null, this.inputBox.getString().trim(), -1, false);
+                  this.connectionTask.addContact(null, null, null, null, null, this.inputBox.getString().trim(), -1, false);
                } else if (this.currentForm.getFieldLabel(this.currentForm.getSelectedIndex()).equals("AIM")) {
                   this.showWaitForm("Add Contact", 0, "Processing...");
-                  this.connectionTask.addContact((String)null, (String)null, (String)null, this.inputBox.getString().trim(), (String)null, (String)null, -1, false);
+                  this.connectionTask.addContact(null, null, null, this.inputBox.getString().trim(), null, null, -1, false);
                }
             }
             return;
@@ -3180,7 +3180,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
 
                         this.showWaitForm("Add Contact", 0, "Processing...");
-                        this.connectionTask.addContact((String)null, (String)null, MobileUsername, (String)null, (String)null, (String)null, this.groupPicker.getItemTag(0), shareMobile);
+                        this.connectionTask.addContact(null, null, MobileUsername, null, null, null, this.groupPicker.getItemTag(0), shareMobile);
                         break;
                      case 9:
                         this.showWaitForm("Update Details", 0, "Processing...");
@@ -3243,7 +3243,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         this.activeMenu = null;
                         this.lastRoomName = RoomName;
                         this.showWaitForm("Search Room", 0, "Retrieving Info...");
-                        this.connectionTask.requestRooms(RoomName, -1, (String)null);
+                        this.connectionTask.requestRooms(RoomName, -1, null);
                         break;
                      case 40:
                         this.showWaitForm("Resend Code", 0, "Processing...");
@@ -3358,7 +3358,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   // file upload (46).
                   this.connectionTask.sendMessage((short)chat.getProtocol(), target, chat.getContactId(), "Sending Photo in progress...", screenId == 44 ? this.cameraTask.imageData : this.fileUploadTask.imageData);
                } else if (chat.getRoomName() != null) {
-                  this.connectionTask.sendRoomMessage((short)chat.getProtocol(), chat.getRoomName(), (String)null, chat.getType(), screenId == 44 ? this.cameraTask.imageData : this.fileUploadTask.imageData);
+                  this.connectionTask.sendRoomMessage((short)chat.getProtocol(), chat.getRoomName(), null, chat.getType(), screenId == 44 ? this.cameraTask.imageData : this.fileUploadTask.imageData);
                }
             }
 
@@ -3366,7 +3366,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             this.repaint();
             break;
          case 48:
-            this.currentForm = new ChatForm("chatnet", 42, (String)null);
+            this.currentForm = new ChatForm("chatnet", 42, null);
             screenId = 42;
             this.repaint();
             break;
