@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -257,7 +256,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
             cacheSmiley(id / 5 * 12, id % 5 * 12, new Integer(id));
          }
 
-         return (int[])((int[])imageCache.get(new Integer(id)));
+         return (int[])imageCache.get(new Integer(id));
       } else {
          return null;
       }
@@ -1140,8 +1139,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       try {
          player = Manager.createPlayer("capture://video");
          player.realize();
-         VideoControl vc = (VideoControl)((Controllable)player).getControl("VideoControl");
-         vc.initDisplayMode(0, (Object)null);
+         VideoControl vc = (VideoControl)player.getControl("VideoControl");
+         vc.initDisplayMode(0, null);
          // cameraSize 1 shrinks the viewfinder to 120x160 before start.
          if (cameraSize == 1) {
             vc.setDisplaySize(120, 160);
@@ -2829,7 +2828,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
          case 27:
             // Username fields are stored lower-cased; other fields keep their case after any
             // trailing '\0' is removed.
-            if (((Displayable)this.inputBox).getTitle().equals("Username")) {
+            if (this.inputBox.getTitle().equals("Username")) {
                this.currentForm.setFieldValue(this.currentForm.getSelectedIndex(), this.inputBox.getString().toLowerCase());
             } else {
                this.trimTrailingNull();
