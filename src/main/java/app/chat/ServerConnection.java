@@ -13,8 +13,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import app.chat.com.projectgoth.Roshan.Main;
@@ -81,13 +79,13 @@ public class ServerConnection extends Thread
                     connection.setRequestMethod("POST");
                     byte[] pb = p.toBytes(); 
                     connection.setRequestProperty("Content-Length", Integer.toString(pb.length));
-                    os = ((OutputConnection)connection).openOutputStream();
+                    os = connection.openOutputStream();
                     os.write(pb);
                 }
                 else
                 {                                    
                     connection.setRequestMethod("GET");
-                    os = ((OutputConnection)connection).openOutputStream();
+                    os = connection.openOutputStream();
                     os.flush();
                 }
                 
@@ -100,7 +98,7 @@ public class ServerConnection extends Thread
                 {
                     return null;                              
                 }
-                is = ((InputConnection)connection).openInputStream();
+                is = connection.openInputStream();
                 baos = new ByteArrayOutputStream();
                 int next;
                 while((next = is.read()) != -1)
@@ -178,8 +176,8 @@ public class ServerConnection extends Thread
     public synchronized void connect(String address) throws IOException
     {
         this.connection = (StreamConnection)Connector.open(address, Connector.READ_WRITE, false);
-        this.outputStream = ((OutputConnection)this.connection).openOutputStream();
-        this.inputStream = ((InputConnection)this.connection).openInputStream();
+        this.outputStream = this.connection.openOutputStream();
+        this.inputStream = this.connection.openInputStream();
         //start loop
         notify();
     }
@@ -291,13 +289,13 @@ public class ServerConnection extends Thread
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); 
                 connection.setRequestMethod("POST");  
                 connection.setRequestProperty("Content-Length", Integer.toString(urlEncodedForm.length()));
-                os = ((OutputConnection)connection).openOutputStream();
+                os = connection.openOutputStream();
                 os.write(urlEncodedForm.getBytes());
                 
             }
             if (connection.getResponseCode() != HttpConnection.HTTP_OK)
                 throw new Exception();
-            is = ((InputConnection)connection).openInputStream();
+            is = connection.openInputStream();
             baos = new ByteArrayOutputStream();
             int next;
             while((next = is.read()) != -1)
@@ -375,7 +373,7 @@ public class ServerConnection extends Thread
             connection = (HttpConnection)Connector.open(url);
             if (connection.getResponseCode() == HttpConnection.HTTP_OK)
             {
-                is = ((InputConnection)connection).openInputStream();
+                is = connection.openInputStream();
                 baos = new ByteArrayOutputStream();
                 int next;
                 while((next = is.read()) != -1)
