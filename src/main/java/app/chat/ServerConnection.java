@@ -50,8 +50,7 @@ public class ServerConnection extends Thread
     {
         if (p != null && p.getType() == 998)
         {
-            Vector token = requestPage(p.getString((short) 1), p.getString((short) 2));
-            ChatSession.pageTokens = token;
+            ChatSession.pageTokens = requestPage(p.getString((short) 1), p.getString((short) 2));
             return new ServerPacket[] { new ServerPacket((short) 1) };
         }
         else if (Main.connectionType == Main.connectionHttp || (p != null && p.getType() == 903 && p.getByte((short) 2).byteValue() == 3))
@@ -303,8 +302,7 @@ public class ServerConnection extends Thread
                baos.write(next);
             }
             bais = new ByteArrayInputStream(baos.toByteArray(), 0, baos.size());
-            Vector token = readTokens(new InputStreamReader(bais));
-            return token;
+            return readTokens(new InputStreamReader(bais));
         }
         catch (Exception e)
         {
@@ -317,8 +315,7 @@ public class ServerConnection extends Thread
             }
             catch (Exception e2) {}
             bais = new ByteArrayInputStream(baos.toByteArray(), 0, baos.size());
-            Vector token = readTokens(new InputStreamReader(bais));
-            return token;
+            return readTokens(new InputStreamReader(bais));
         }
         finally
         {
