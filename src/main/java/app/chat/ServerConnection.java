@@ -35,9 +35,9 @@ public class ServerConnection extends Thread
     
     public static String host = "gateway.chatservice.example";
     
-    public ServerConnection(Connection2 l)
+    public ServerConnection(Connection2 listener)
     {
-        this.listener = l;
+        this.listener = listener;
         start();
     }
     
@@ -92,8 +92,8 @@ public class ServerConnection extends Thread
                 {
                     throw new Exception("Response Code: " + connection.getResponseCode());
                 }
-                String l = connection.getHeaderField("Content-Length");
-                if (l == null || l.equals("0"))
+                String length = connection.getHeaderField("Content-Length");
+                if (length == null || length.equals("0"))
                 {
                     return null;                              
                 }
