@@ -45,13 +45,11 @@ public class PacketValue
         this.tag = tag;
         try
         {
-            byte[] tb = value.getBytes("UTF-8");
-            this.setBytes(tb);
+            this.setBytes(value.getBytes("UTF-8"));
         }
         catch (Exception e)
         {
-            byte[] tb = value.getBytes();
-            this.setBytes(tb);
+            this.setBytes(value.getBytes());
         }
     }
     
@@ -110,8 +108,7 @@ public class PacketValue
             try
             {
                 DataInputStream is = new DataInputStream(new ByteArrayInputStream((byte[])this.value));
-                int i = is.readInt();
-                return new Integer(i);
+                return new Integer(is.readInt());
             }
             catch (java.io.IOException e)
             {
@@ -133,8 +130,7 @@ public class PacketValue
             try
             {
                 DataInputStream is = new DataInputStream(new ByteArrayInputStream((byte[])this.value));
-                long i = is.readLong();
-                return new Long(i);
+                return new Long(is.readLong());
             }
             catch (java.io.IOException e)
             {
@@ -154,8 +150,7 @@ public class PacketValue
             try
             {
                 DataInputStream is = new DataInputStream(new ByteArrayInputStream((byte[])this.value));
-                short i = is.readShort();
-                return new Short(i);
+                return new Short(is.readShort());
             }
             catch (java.io.IOException e)
             {
