@@ -18,7 +18,7 @@ public class CheckBoxItem
     public void paint(Graphics g, int left, int top, boolean highlighted)
     {
         if (highlighted)
-            g.drawRGB(MainCanvas.getSmileyPixels(this.checked ? 4 : 3),
+            g.drawRGB(MainCanvas.getIconPixels(this.checked ? 4 : 3),
                       0,
                       12,
                       left,
@@ -27,7 +27,7 @@ public class CheckBoxItem
                       12,
                       true);
         else
-            g.drawRGB(MainCanvas.getSmileyPixels(this.checked ? 2 : 1),
+            g.drawRGB(MainCanvas.getIconPixels(this.checked ? 2 : 1),
                       0,
                       12,
                       left,

@@ -312,7 +312,7 @@ public class Colors {
             MainCanvas.drawArrowLeft(g, x, middle);
             x += 6;
         }
-        int[] icon = MainCanvas.getSmileyPixels(chat == null ? 6 : iconOf(chat));
+        int[] icon = MainCanvas.getIconPixels(chat == null ? 6 : iconOf(chat));
         if (icon != null) {
             g.drawRGB(icon, 0, 12, x, middle - 6, 12, 12, true);
         }

@@ -896,7 +896,7 @@ public class ContactList2 {
             int direction = 0;
 
             //draw the icon in the middle of the list area
-            g.drawRGB(MainCanvas.getSmileyPixels(52), 0, 12, x + viewWidth / 2, top + viewHeight / 2, 12, 12, true);
+            g.drawRGB(MainCanvas.getIconPixels(52), 0, 12, x + viewWidth / 2, top + viewHeight / 2, 12, 12, true);
 
             // After a requested redraw the list is always drawn from scrollTop down.
             if(needsRedraw) needsRedraw = false;
@@ -1093,7 +1093,7 @@ public class ContactList2 {
         // For the mail row, one icon is used when mailCount is above zero and another otherwise.
         int gfxOffset = (kind==3?0:(MainCanvas.mailCount>0?50:51));
         
-        g.drawRGB(MainCanvas.getSmileyPixels(gfxOffset),
+        g.drawRGB(MainCanvas.getIconPixels(gfxOffset),
                 0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
     }
 
@@ -1113,7 +1113,7 @@ public class ContactList2 {
         g.setColor(51, 85, 153);
         g.drawString(groupName, x + 2 * gap + iconSize + 2, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
 
-        g.drawRGB(collapsed ? MainCanvas.getSmileyPixels(6) : MainCanvas.getSmileyPixels(5),
+        g.drawRGB(collapsed ? MainCanvas.getIconPixels(6) : MainCanvas.getIconPixels(5),
                 0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
     }
 
@@ -1133,16 +1133,16 @@ public class ContactList2 {
         if (priority == 1)
         {
             g.drawRGB(
-                    (service.equals("mig33")?MainCanvas.getSmileyPixels(10):(service.equals("MSN")?MainCanvas.getSmileyPixels(15):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(30):MainCanvas.getSmileyPixels(35)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
+                    (service.equals("mig33")?MainCanvas.getIconPixels(10):(service.equals("MSN")?MainCanvas.getIconPixels(15):(service.equals("Yahoo!")?MainCanvas.getIconPixels(30):MainCanvas.getIconPixels(35)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
         } else if(priority==4) {
             g.drawRGB(
-                    (service.equals("mig33")?MainCanvas.getSmileyPixels(11):(service.equals("MSN")?MainCanvas.getSmileyPixels(16):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(31):MainCanvas.getSmileyPixels(36)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
+                    (service.equals("mig33")?MainCanvas.getIconPixels(11):(service.equals("MSN")?MainCanvas.getIconPixels(16):(service.equals("Yahoo!")?MainCanvas.getIconPixels(31):MainCanvas.getIconPixels(36)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
         } else if(priority==3) {
             g.drawRGB(
-                    (service.equals("mig33")?MainCanvas.getSmileyPixels(12):(service.equals("MSN")?MainCanvas.getSmileyPixels(17):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(32):MainCanvas.getSmileyPixels(37)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
+                    (service.equals("mig33")?MainCanvas.getIconPixels(12):(service.equals("MSN")?MainCanvas.getIconPixels(17):(service.equals("Yahoo!")?MainCanvas.getIconPixels(32):MainCanvas.getIconPixels(37)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
         } else if(priority==99) {
             g.drawRGB(
-                    (service.equals("mig33")?MainCanvas.getSmileyPixels(14):(service.equals("MSN")?MainCanvas.getSmileyPixels(19):(service.equals("Yahoo!")?MainCanvas.getSmileyPixels(34):MainCanvas.getSmileyPixels(39)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
+                    (service.equals("mig33")?MainCanvas.getIconPixels(14):(service.equals("MSN")?MainCanvas.getIconPixels(19):(service.equals("Yahoo!")?MainCanvas.getIconPixels(34):MainCanvas.getIconPixels(39)))), 0, 12, x+2*indent, y+rowHeight/2 -6, 12, 12, true);
         }
 
         //draw the text so it only gets overlapped if need be

@@ -107,7 +107,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    public static int loadStep;
    public Vector pendingPhotos;
    /**
-    * Pixel arrays keyed by Integer id: 0..51 are 12x12 smileys and 52 is the 118x62 splash image.
+    * Pixel arrays keyed by Integer id: 0..51 are 12x12 icons and 52 is the 118x62 splash image.
     */
    public static Hashtable imageCache;
    public boolean blinkOn;
@@ -231,8 +231,8 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
       // 7316 = 118 * 62, one int per pixel of the splash graphic cut from /k.png.
       int[] pixels = new int[7316];
       img.getRGB(pixels, 0, 118, 0, 0, 118, 62);
-      // Stored under id 52, so getSmileyPixels(52) returns the splash and never tries to cut it
-      // from the smiley sheet.
+      // Stored under id 52, so getIconPixels(52) returns the splash and never tries to cut it
+      // from the icon sheet.
       imageCache.put(new Integer(52), pixels);
    }
 
@@ -245,15 +245,15 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
    }
 
    /**
-    * Valid ids are 0..52; anything else returns null. Smileys are cut and cached lazily on first
+    * Valid ids are 0..52; anything else returns null. Icons are cut and cached lazily on first
     * request.
     */
-   public static int[] getSmileyPixels(int id) {
+   public static int[] getIconPixels(int id) {
       if (id >= 0 && id <= 52) {
          if (id != 52 && imageCache.get(new Integer(id)) == null) {
-            // The sheet holds five smileys per row, 12 pixels apart. For example, id 7 gives x =
+            // The sheet holds five icons per row, 12 pixels apart. For example, id 7 gives x =
             // 7/5*12 = 12 and y = 7%5*12 = 24.
-            cacheSmiley(id / 5 * 12, id % 5 * 12, new Integer(id));
+            cacheIcon(id / 5 * 12, id % 5 * 12, new Integer(id));
          }
 
          return (int[])imageCache.get(new Integer(id));
@@ -267,7 +267,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     * is reloaded on every call, and the reference is dropped afterwards so only the small array is
     * kept.
     */
-   public static void cacheSmiley(int x, int y, Integer id) {
+   public static void cacheIcon(int x, int y, Integer id) {
       Image img = null;
 
       try {
@@ -506,7 +506,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
     */
    public void paint(Graphics g) {
       if (splashShowing) {
-         g.drawRGB(getSmileyPixels(52), 0, 118, screenWidth / 2 - 59, screenHeight / 2 - 34, 118, 62, true);
+         g.drawRGB(getIconPixels(52), 0, 118, screenWidth / 2 - 59, screenHeight / 2 - 34, 118, 62, true);
          g.drawString("Loading...", screenWidth / 2, screenHeight / 2, 17);
          // Wakes run() once the splash is on screen, so menu setup starts at once instead of after
          // the 10-second timeout.

@@ -387,7 +387,7 @@ public class MenuList {
         }
         int textX = x + 6;
         if (icon >= 0) {
-            int[] pixels = MainCanvas.getSmileyPixels(icon);
+            int[] pixels = MainCanvas.getIconPixels(icon);
             if (pixels != null) {
                 g.drawRGB(pixels, 0, 12, x + 5, y + (rh - 12) / 2, 12, 12, true);
             }
