@@ -76,10 +76,10 @@ public class ContactList2 {
     /**
      * Sets whether the contactlist should be redawn
      *
-     * @param canDraw
+     * @param redraw
      */
-    public void setNeedsRedraw(boolean canDraw) {
-        needsRedraw = canDraw;
+    public void setNeedsRedraw(boolean redraw) {
+        needsRedraw = redraw;
     }
 
     public int size() {
@@ -1091,9 +1091,9 @@ public class ContactList2 {
         g.setColor(0, 0, 0);
         g.drawString(groupText, x + 2 * gap + iconSize + 2, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
         // For the mail row, one icon is used when mailCount is above zero and another otherwise.
-        int gfxOffset = (kind==3?0:(MainCanvas.mailCount>0?50:51));
+        int iconId = (kind==3?0:(MainCanvas.mailCount>0?50:51));
         
-        g.drawRGB(MainCanvas.getIconPixels(gfxOffset),
+        g.drawRGB(MainCanvas.getIconPixels(iconId),
                 0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
     }
 
