@@ -16,14 +16,14 @@ public class InputField {
      * Constructor - initializes the field
      *
      * @param label The label of the field
-     * @param v The initial value of the field
+     * @param value The initial value of the field
      * @param caption The caption text; the label is used when null
      * @param masked Whether to mask the value as asterisks (true=mask)
      * 
      */
-    public InputField(String label,String v,String caption, boolean masked){
+    public InputField(String label,String value,String caption, boolean masked){
         this.label = label;
-        this.value = v;
+        this.value = value;
         // Without a caption, the label text is shown in the caption bar.
         if(caption!=null)
            this.caption = caption;
