@@ -3005,7 +3005,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   String DestNumber = null;
                   String OrigNumber = null;
                   String RoomName = null;
-                  String MobileUsername = null;
+                  String NativeUsername = null;
                   String DisplayName = null;
                   String MSNUsername = null;
                   String AIMUsername = null;
@@ -3022,7 +3022,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                            if (!this.currentForm.getFieldLabel(i).equals("Display Name") && !this.currentForm.getFieldLabel(i).equals("Your name")) {
                               if (this.currentForm.getFieldLabel(i).equals("chatnet Username")) {
                                  if (this.currentForm.getFieldValue(i) != null && this.currentForm.getFieldValue(i).length() > 0) {
-                                    MobileUsername = this.currentForm.getFieldValue(i);
+                                    NativeUsername = this.currentForm.getFieldValue(i);
                                  } else if (screenId != 9) {
                                     valid = false;
                                     this.errorMenu.updateMessage("chatnet Username is required.");
@@ -3117,7 +3117,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
 
                            UserName = this.currentForm.getFieldValue(i);
                            if (screenId == 15) {
-                              MobileUsername = this.currentForm.getFieldValue(i);
+                              NativeUsername = this.currentForm.getFieldValue(i);
                            }
                         }
                      } else if (this.currentForm.getFieldType(i) == ChatForm.PASSWORD) {
@@ -3170,7 +3170,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                   if (valid) {
                      switch(screenId) {
                      case 4:
-                        smsPrefix = MobileUsername;
+                        smsPrefix = NativeUsername;
                         acceptPending = shareMobile;
                         if (this.buildGroupMenu("Add to Group", this.getMenuType()) > 1) {
                            this.setMenuType(8);
@@ -3179,11 +3179,11 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
 
                         this.showWaitForm("Add Contact", 0, "Processing...");
-                        this.connectionTask.addContact(null, null, MobileUsername, null, null, null, this.groupPicker.getItemTag(0), shareMobile);
+                        this.connectionTask.addContact(null, null, NativeUsername, null, null, null, this.groupPicker.getItemTag(0), shareMobile);
                         break;
                      case 9:
                         this.showWaitForm("Update Details", 0, "Processing...");
-                        this.connectionTask.updateContact(DisplayName, MobileNumber, MobileUsername, MSNUsername, YahooID, AIMUsername, this.selectedContact.getId(), this.selectedContact.getGroupId());
+                        this.connectionTask.updateContact(DisplayName, MobileNumber, NativeUsername, MSNUsername, YahooID, AIMUsername, this.selectedContact.getId(), this.selectedContact.getGroupId());
                         break;
                      case 11:
                         this.showWaitForm("Create Room", 0, "Processing...");
@@ -3204,7 +3204,7 @@ public class MainCanvas extends BaseCanvas implements CommandListener, Runnable 
                         break;
                      case 15:
                         this.showWaitForm("Login", 0, "Connecting...");
-                        this.connectionTask.login(MobileUsername, Password);
+                        this.connectionTask.login(NativeUsername, Password);
                         break;
                      case 17:
                         this.showWaitForm("Make Call", 0, "Retrieving Info...");
