@@ -20,7 +20,7 @@ public class MenuList {
     /** The menu state this menu is shown under. */
     private int id;
     private String title;
-    private int returnState;
+    private int returnMenu;
     private String message = null;
 
     /** Items, each {Integer icon, String label, Byte state, String extra, Integer value}. */
@@ -33,11 +33,11 @@ public class MenuList {
     /** The progress dialog whose busy indicator is on, if any. */
     private static MenuList running = null;
 
-    public MenuList(MainCanvas host, int id, String title, int returnState) {
+    public MenuList(MainCanvas host, int id, String title, int returnMenu) {
         this.host = host;
         this.id = id;
         this.title = title;
-        this.returnState = returnState;
+        this.returnMenu = returnMenu;
         layout();
     }
 
@@ -102,7 +102,7 @@ public class MenuList {
 
     /** The menu state to go back to, as given to the constructor. */
     public int getReturnMenu() {
-        return returnState;
+        return returnMenu;
     }
 
     public void setMessage(String message) {
