@@ -69,7 +69,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     public static boolean aimSaved = false;
     public static boolean showOffline = false;
     public static int roomPage = 1;
-    public static String pendingStatus = null;
+    public static String userAgent = null;
     public static int cameraResolution = 0;
     public static String announcement = null;
     public static byte announcementType = 1;
@@ -3542,7 +3542,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         aimSaved = false;
         showOffline = false;
         roomPage = 1;
-        pendingStatus = null;
+        userAgent = null;
         cameraResolution = 0;
         announcement = null;
         announcementType = 1;

@@ -223,7 +223,7 @@ public class GatewayClient extends Thread {
 
       hc.setRequestProperty("sw", "" + ChatCanvas.screenWidth);
       hc.setRequestProperty("sh", "" + ChatCanvas.screenHeight);
-      if (ChatCanvas.pendingStatus != null) hc.setRequestProperty("User-Agent", ChatCanvas.pendingStatus);
+      if (ChatCanvas.userAgent != null) hc.setRequestProperty("User-Agent", ChatCanvas.userAgent);
 
       if (data == null) {
         // No output stream for a GET: opening one makes the emulator's connection a POST.
