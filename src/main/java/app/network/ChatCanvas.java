@@ -275,7 +275,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     public void startChat(String screenTitle, String messageText, int nextScreen) {
         loadStage = 0;
         chatSession = new ChatSession(this, serverConnection);
-        ChatSession.caption = DeviceUtil.normalize(screenTitle);
+        ChatSession.baseUrl = DeviceUtil.normalize(screenTitle);
         screenState = nextScreen;
         menuState = 0;
         // The request goes out before open(), and the new session replaces any previous one.

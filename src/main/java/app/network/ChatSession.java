@@ -17,7 +17,7 @@ public class ChatSession {
     /** The title in the title bar: the page title, or the title of the focused text field. */
     public static String focusedKey;
     /** The base URL of the page; relative addresses are resolved against it. */
-    public static String caption;
+    public static String baseUrl;
     /** The loading state shown in the status bar. */
     public static String status;
     /** The Items of the built page, in page order; null until the page is built. */
@@ -373,7 +373,7 @@ public class ChatSession {
      */
     public static void cleanup() {
         focusedKey = null;
-        caption = null;
+        baseUrl = null;
         status = null;
         content = null;
         softKeyLabel = null;
@@ -476,7 +476,7 @@ public class ChatSession {
                 String value = (String) attrs.get("method");
                 method = value == null ? "get" : value.toLowerCase();
                 value = (String) attrs.get("action");
-                action = value == null ? caption : resolve(value);
+                action = value == null ? baseUrl : resolve(value);
                 formFields = new Vector();
                 formButtons = new Vector();
             } else if (name.equals("/form")) {
@@ -562,7 +562,7 @@ public class ChatSession {
             Object[] entry = new Object[3];
             entry[0] = page;
             entry[1] = fields;
-            entry[2] = new FormEntry(0, -1, title, caption);
+            entry[2] = new FormEntry(0, -1, title, baseUrl);
             history.items.addElement(entry);
             history.index = history.items.size() - 1;
 
@@ -784,7 +784,7 @@ public class ChatSession {
         content = (Vector) entry[0];
         elements = (Vector) entry[1];
         pageTitle = state.name;
-        caption = state.value;
+        baseUrl = state.value;
         scrollY = state.id;
         setFocus(state.position);
         dirty = true;
@@ -839,10 +839,10 @@ public class ChatSession {
      */
     private static String resolve(String url) {
         url = url.trim();
-        if (url.indexOf("://") != -1 || caption == null) {
+        if (url.indexOf("://") != -1 || baseUrl == null) {
             return url;
         }
-        String base = caption;
+        String base = baseUrl;
         int hostStart = base.indexOf("://");
         if (url.startsWith("//")) {
             return (hostStart == -1 ? "http:" : base.substring(0, hostStart + 1)) + url;
