@@ -272,14 +272,14 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * Opens a browser-style session on screen nextScreen. loadStage goes back to 0 so paint shows
      * "Loading..." until content arrives.
      */
-    public void startChat(String screenTitle, String messageText, int nextScreen) {
+    public void openSession(String url, String postData, int nextScreen) {
         loadStage = 0;
         chatSession = new ChatSession(this, serverConnection);
-        ChatSession.baseUrl = DeviceUtil.normalize(screenTitle);
+        ChatSession.baseUrl = DeviceUtil.normalize(url);
         screenState = nextScreen;
         menuState = 0;
         // The request goes out before open(), and the new session replaces any previous one.
-        serverConnection.request((short) 998, screenTitle, messageText);
+        serverConnection.request((short) 998, url, postData);
         chatSession.open();
         repaint();
     }
@@ -463,7 +463,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 }
             } else if (pendingUrl != null && display.getCurrent() != textBox) {
                 if (pendingUrlType != 1) {
-                    startChat(pendingUrl, null, 47);
+                    openSession(pendingUrl, null, 47);
                     pendingUrl = null;
                     return;
                 }
@@ -1296,7 +1296,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 showDialog(announcement, 14, "Announcement", 0, screenState, 20);
             } else {
                 pendingAction = 14;
-                startChat(announcementUrl, null, 47);
+                openSession(announcementUrl, null, 47);
             }
         } else if (state <= 3) {
             serviceType = 85;
@@ -2156,7 +2156,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         showProgress("Chat Rooms", 0, "Retrieving...");
                         serverConnection.request(null, -1, joinFrames());
                     } else if (selected.compareTo("Open Mail") == 0) {
-                        startChat(mailUrl, null, 47);
+                        openSession(mailUrl, null, 47);
                         repaint();
                     } else if (selected.compareTo("Expand") == 0) {
                         synchronized(contactTree) {
@@ -2252,7 +2252,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             showProgress("My Scrapbook", getMenuState(), "Retrieving Info...");
                             serverConnection.fetch((byte) 1, null);
                         } else {
-                            startChat(scrapbookUrl, null, 47);
+                            openSession(scrapbookUrl, null, 47);
                             repaint();
                         }
                     } else if (selected.compareTo("mig33 Community") == 0) {
@@ -2260,7 +2260,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             showProgress("mig33 Community", getMenuState(), "Retrieving Info...");
                             serverConnection.fetch((byte) 5, null);
                         } else {
-                            startChat(communityUrl, null, 47);
+                            openSession(communityUrl, null, 47);
                             repaint();
                         }
                     } else if (selected.compareTo("Add Group") == 0 || selected.compareTo("Rename Group") == 0) {
@@ -2335,7 +2335,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             showProgress("My Account", getMenuState(), "Retrieving Info...");
                             serverConnection.fetch((byte) 4, null);
                         } else {
-                            startChat(accountUrl, null, 47);
+                            openSession(accountUrl, null, 47);
                             repaint();
                         }
                     } else if (selected.compareTo("My Profile") == 0) {
@@ -2343,7 +2343,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             showProgress("My Profile", getMenuState(), "Retrieving Info...");
                             serverConnection.fetch((byte) 3, null);
                         } else {
-                            startChat(profileUrl, null, 47);
+                            openSession(profileUrl, null, 47);
                             repaint();
                         }
                     } else if (selected.compareTo("Remove IM") == 0) {
@@ -3095,7 +3095,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     case 47: {
                         String[] selection = chatSession.getSelection();
                         if (selection != null) {
-                            startChat(selection[0], selection[1], 47);
+                            openSession(selection[0], selection[1], 47);
                         }
                         repaint();
                         break;

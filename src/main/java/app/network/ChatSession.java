@@ -340,7 +340,7 @@ public class ChatSession {
             }
         }
         if (link != null) {
-            screen.startChat(link[0], link[1], 47);
+            screen.openSession(link[0], link[1], 47);
         }
     }
 

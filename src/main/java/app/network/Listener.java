@@ -765,7 +765,7 @@ public class Listener implements Runnable {
             }
             screen.setMenuState(0);
             if (url != null) {
-                screen.startChat(url, null, 47);
+                screen.openSession(url, null, 47);
             }
             break;
         }
