@@ -1557,12 +1557,12 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 } else if (selectedItem.getTargetType() == 0) {
                     // Slot 0 is replaced each time. An empty group gets a disabled entry. The
                     // label pairs with the "Expand"/"Collapse" handlers further down, which call
-                    // setExpanded with the opposite flag.
+                    // setCollapsed with the opposite flag.
                     if (selectedItem.asGroup().getSize() == 0) {
                         groupMenuPopup.addItem(0, -1, "Expand", (byte) 2, null, -1);
                     } else {
                         groupMenuPopup.addItem(0, -1,
-                        selectedItem.asGroup().isExpanded() ? "Expand" : "Collapse", (byte) 1, null, -1);
+                        selectedItem.asGroup().isCollapsed() ? "Expand" : "Collapse", (byte) 1, null, -1);
                     }
                     setMenuState(2);
                     groupMenuPopup.show();
@@ -2160,13 +2160,13 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         repaint();
                     } else if (selected.compareTo("Expand") == 0) {
                         synchronized(contactTree) {
-                        contactTree.setExpanded(false, contactTree.getSelectedIndex());
+                        contactTree.setCollapsed(false, contactTree.getSelectedIndex());
                         }
                         setMenuState(0);
                         repaint();
                     } else if (selected.compareTo("Collapse") == 0) {
                         synchronized(contactTree) {
-                        contactTree.setExpanded(true, contactTree.getSelectedIndex());
+                        contactTree.setCollapsed(true, contactTree.getSelectedIndex());
                         contactTree.setRepaint(true);
                         }
                         setMenuState(0);

@@ -29,11 +29,11 @@ public class ContactGroup {
         return id;
     }
 
-    public boolean isExpanded() {
+    public boolean isCollapsed() {
         return collapsed;
     }
 
-    public void setExpanded(boolean collapsed) {
+    public void setCollapsed(boolean collapsed) {
         this.collapsed = collapsed;
     }
 

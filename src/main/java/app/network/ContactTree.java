@@ -124,9 +124,9 @@ public class ContactTree {
 	    				
 	    				//check for groups
 	    				if (getItem(offset).getTargetType() == 0) {
-	    					// A group whose isExpanded() is true takes one row, and its contacts
+	    					// A group whose isCollapsed() is true takes one row, and its contacts
 	    					// are jumped over.
-	    					if (getItem(offset).asGroup().isExpanded()) { //expanded
+	    					if (getItem(offset).asGroup().isCollapsed()) { //collapsed
 	    						offset+=getItem(offset).asGroup().getCount();
 		    				}
 	    				}
@@ -372,10 +372,10 @@ public class ContactTree {
     
     /**
      * setIndex true focuses the new item. When it is false, the current view is kept on the same
-     * entries. expand false forces the owning group's isExpanded() to false and re-tags its run
+     * entries. groupHidden false forces the owning group's isCollapsed() to false and re-tags its run
      * with 0.
      */
-    public void insertItem(ItemRef thiss, boolean setIndex, boolean expand) {
+    public void insertItem(ItemRef thiss, boolean setIndex, boolean groupHidden) {
     	synchronized(items) {
     	int i = 0; //find the appropiate group index
     	
@@ -400,7 +400,7 @@ public class ContactTree {
 						// The count is raised first, so a count of 1 means the group was empty,
 						// and the contact goes straight after the header.
 						getItem(i).asGroup().adjustCount(0,1);
-						if (expand == false) getItem(i).asGroup().setExpanded(false);
+						if (groupHidden == false) getItem(i).asGroup().setCollapsed(false);
 						
 						if (getItem(i).asGroup().getCount() == 1) { //empty
 							i++;
@@ -409,7 +409,7 @@ public class ContactTree {
 						else
 						{
 							i++;
-							if (expand == false) tagRun(0, i);
+							if (groupHidden == false) tagRun(0, i);
 							
 							// Contacts whose status is not 99 are sorted by name ahead of all
 							// status-99 contacts. Status-99 contacts are sorted by name after
@@ -529,7 +529,7 @@ public class ContactTree {
 			
 			if (getItem(offset).getTargetType() == 0) {
 				if (getItem(offset).asGroup().getCount() > 0) { //count
-					if (getItem(offset).asGroup().isExpanded()) {
+					if (getItem(offset).asGroup().isCollapsed()) {
 						//if is last group
 						if (offset+getItem(offset).asGroup().getCount() == items.size()-1) {
 	                        offset++;
@@ -586,11 +586,11 @@ public class ContactTree {
 		}
 		
 		removeItem(new ItemRef(c.selectedGroup));
-		insertItem(new ItemRef(c.selectedGroup), true, c.selectedGroup.isExpanded());
+		insertItem(new ItemRef(c.selectedGroup), true, c.selectedGroup.isCollapsed());
 	
 		//expand,restore
 		for (int o = 0; o < k.size(); o++) {
-			insertItem((ItemRef)k.elementAt(o), true, c.selectedGroup.isExpanded());
+			insertItem((ItemRef)k.elementAt(o), true, c.selectedGroup.isCollapsed());
 		}
 		focusItem(indexOf(new ItemRef(c.selectedGroup))); //refresh
 		k = null;
@@ -882,10 +882,10 @@ public class ContactTree {
 	 * The group is read at selectedIndex, but the run is tagged from selected+1, so both must
 	 * refer to the same group. true tags the run with 1 and false tags it with 0.
 	 */
-	public void setExpanded(boolean b, int selected) {
+	public void setCollapsed(boolean collapsed, int selected) {
     	synchronized(items) {
-		getItem(selectedIndex).asGroup().setExpanded(b);
-		if (b) tagRun(1, selected+1); else tagRun(0, selected+1);
+		getItem(selectedIndex).asGroup().setCollapsed(collapsed);
+		if (collapsed) tagRun(1, selected+1); else tagRun(0, selected+1);
 
 		layoutFrom(topIndex);
     	}
@@ -921,7 +921,7 @@ public class ContactTree {
 					//check for groups
 					if (getItem(i).getTargetType() == 0) {
 						if (getItem(i).asGroup().getCount() > 0) { //count
-							if (getItem(i).asGroup().isExpanded()) {//expanded
+							if (getItem(i).asGroup().isCollapsed()) {//collapsed
 								i+=getItem(i).asGroup().getCount();
 							}
 						}
@@ -962,10 +962,10 @@ public class ContactTree {
 				paintGroupHeader(x, y+offset,
 							i == getSelectedIndex(),
 							getItem(i).asGroup().getName(),
-							getItem(i).asGroup().isExpanded(),
+							getItem(i).asGroup().isCollapsed(),
 							g);
 				if (getItem(i).asGroup().getCount() > 0) {
-					if (getItem(i).asGroup().isExpanded()) { //expanded
+					if (getItem(i).asGroup().isCollapsed()) { //collapsed
 						i+=getItem(i).asGroup().getCount();
 					}
 				}
@@ -1035,7 +1035,7 @@ public class ContactTree {
 				paintGroupHeader(x, y+offset-rowHeight,
 							i == getSelectedIndex(),
 							getItem(i).asGroup().getName(),
-							getItem(i).asGroup().isExpanded(),
+							getItem(i).asGroup().isCollapsed(),
 							g);
 				
 				offset-=rowHeight;
@@ -1105,7 +1105,7 @@ public class ContactTree {
                     ChatCanvas.drawDownArrow(g, x+listWidth-10,
                                  y+listHeight-8);
                 }
-                else if (getItem(focusIndex).asGroup().isExpanded() == false) { //cuts: collapsed group to contact
+                else if (getItem(focusIndex).asGroup().isCollapsed() == false) { //cuts: expanded group to contact
                     ChatCanvas.drawDownArrow(g, x+listWidth-10,
                                  y+listHeight-8);
                 }
@@ -1146,7 +1146,7 @@ public class ContactTree {
     public void paintGroupHeader(int offsetX, int offsetY,
     				boolean isSelected,
     				String caption,
-    				boolean isExpanded,
+    				boolean isCollapsed,
     				Graphics g)
 	{
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected ? Font.STYLE_BOLD : 0, Font.SIZE_SMALL));
@@ -1165,7 +1165,7 @@ public class ContactTree {
 
         g.setColor(0x335599);
         g.drawString(scs, offsetX+2*indent+iconSize+2, offsetY + rowHeight/2 - sch/2, Graphics.LEFT|Graphics.TOP);
-        g.drawRGB((isExpanded ? ChatCanvas.getImage(6) : ChatCanvas.getImage(5)), 0, 12,
+        g.drawRGB((isCollapsed ? ChatCanvas.getImage(6) : ChatCanvas.getImage(5)), 0, 12,
                   offsetX+indent, offsetY + rowHeight/2 - 6, 12, 12, true);
 	}
 

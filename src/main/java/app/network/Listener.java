@@ -1122,7 +1122,7 @@ public class Listener implements Runnable {
         int id = intOf(p, 1, -1);
         int groupId = intOf(p, 2, -1);
         int groupIndex = contactTree.findGroupIndex(groupId);
-        boolean collapsed = groupIndex != -1 && contactTree.getItem(groupIndex).asGroup().isExpanded();
+        boolean collapsed = groupIndex != -1 && contactTree.getItem(groupIndex).asGroup().isCollapsed();
         Contact info = new Contact(p.getText((short) 63), id, groupId, collapsed ? 1 : 0);
         short[] names = { 57, 59, 61, 62, 75, 77 };
         for (int i = 0; i < names.length; i++) {

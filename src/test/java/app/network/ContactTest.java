@@ -49,7 +49,7 @@ public class ContactTest extends NetworkTest {
         selectGroup("Friends");
         menu("Collapse");
         waitFor(() -> screen.getMenuState() == 0);
-        assertTrue(group(row("Friends")).isExpanded());
+        assertTrue(group(row("Friends")).isCollapsed());
         assertEquals(1, listed("Bob").getHiddenFlag());
         press(Canvas.DOWN);
         waitFor(() -> screen.contactTree.getSelectedIndex() == row("Work"));
@@ -57,7 +57,7 @@ public class ContactTest extends NetworkTest {
         selectGroup("Friends");
         menu("Expand");
         waitFor(() -> screen.getMenuState() == 0);
-        assertFalse(group(row("Friends")).isExpanded());
+        assertFalse(group(row("Friends")).isCollapsed());
         press(Canvas.DOWN);
         waitFor(() -> screen.contactTree.getSelectedIndex() == row("Bob"));
     }
