@@ -20,7 +20,7 @@ public class CameraCapture implements Runnable {
     /** 0 viewfinder, 1 capturing, 2 picture taken (data set), 3 capture failed. */
     public int state = 0;
     /** The JPEG picture, once captureState is 2. */
-    public byte[] path = null;
+    public byte[] data = null;
 
     private ChatCanvas screen;
     private Player player = null;
@@ -95,11 +95,11 @@ public class CameraCapture implements Runnable {
             status = new StringBuffer("Photo taken (").append((picture.length + 1023) / 1024)
                     .append(" KB). Press Continue to send it.").toString();
 
-            path = picture;
+            data = picture;
 
             state = 2;
         } catch (Throwable e) {
-            path = null;
+            data = null;
 
             status = "Unable to take a picture. " + e.toString();
 

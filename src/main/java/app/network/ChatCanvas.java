@@ -780,7 +780,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         addCommand(cmdClose);
                         currentCommand = cmdContinue;
                     } else {
-                        if (filePicker.path != null) {
+                        if (filePicker.data != null) {
                             addCommand(cmdContinue);
                             currentCommand = cmdContinue;
                         } else {
@@ -1800,7 +1800,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     break;
                 case 46:
                     filePicker.state = 0;
-                    filePicker.path = null;
+                    filePicker.data = null;
                     filePicker.status = "Processing...";
                     break;
                 }
@@ -3128,13 +3128,13 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                     id = chatFriend.getYahooId();
                                     break;
                                 }
-                                // The photo path comes from the camera or the file picker,
+                                // The photo data comes from the camera or the file picker,
                                 // depending on the screen that started the send.
                                 serverConnection.request((short) chatFriend.getServiceType(), id,
-                                        chatFriend.getLocalId(), similarText, screenState == 44 ? cameraCapture.path : filePicker.path);
+                                        chatFriend.getLocalId(), similarText, screenState == 44 ? cameraCapture.data : filePicker.data);
                             } else if (chatFriend.getRoomId() != null) {
                                 serverConnection.request((short) chatFriend.getServiceType(), chatFriend.getRoomId(),
-                                null, chatFriend.getRole(), screenState == 44 ? cameraCapture.path : filePicker.path);
+                                null, chatFriend.getRole(), screenState == 44 ? cameraCapture.data : filePicker.data);
                             }
                         }
 

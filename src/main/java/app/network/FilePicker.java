@@ -22,7 +22,7 @@ public class FilePicker implements Runnable {
     /** 0 while choosing, 1 once a file was chosen (data, or status if it could not be read). */
     public int state = 0;
     /** The chosen picture's bytes. */
-    public byte[] path = null;
+    public byte[] data = null;
     /** Text shown with the chosen picture. */
     public String status = "Processing...";
     /** Where pictures come from: 0 = storage. */
@@ -84,7 +84,7 @@ public class FilePicker implements Runnable {
         } else {
             synchronized (this) {
                 state = 1;
-                path = null;
+                data = null;
                 preview = null;
                 status = "Processing...";
             }
@@ -283,7 +283,7 @@ public class FilePicker implements Runnable {
             String name = url.substring(url.lastIndexOf('/') + 1);
             if (bytes != null) {
                 preview = picture;
-                path = bytes;
+                data = bytes;
                 status = new StringBuffer(name).append(" (").append((bytes.length + 1023) / 1024)
                         .append(" KB). Press Continue to send it.").toString();
             } else {

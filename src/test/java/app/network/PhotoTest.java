@@ -76,7 +76,7 @@ public class PhotoTest extends PhotoSteps {
         open("c/");
         open("Photos/");
         open("garden.jpg");
-        waitFor(() -> picker().path != null && Midlets.hasCommand(midlet, "Continue"));
+        waitFor(() -> picker().data != null && Midlets.hasCommand(midlet, "Continue"));
         command("Continue");
         assertArrayEquals(garden, photoOf(bob.await(p -> p.type == 902)));
     }
@@ -162,7 +162,7 @@ public class PhotoTest extends PhotoSteps {
         sendPhoto("From Camera");
         command("Capture");
         waitFor(() -> camera().state == 2);
-        BufferedImage photo = ImageIO.read(new ByteArrayInputStream(camera().path));
+        BufferedImage photo = ImageIO.read(new ByteArrayInputStream(camera().data));
         assertEquals(160, photo.getWidth());
         assertEquals(120, photo.getHeight());
     }
