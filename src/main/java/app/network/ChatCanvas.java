@@ -37,7 +37,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     public static int listHeight;
  public Vector contactRequests = new Vector();
     private Main mainApp;
-    public Colors contactMenu = null;
+    public Colors chatTabs = null;
     public ContactTree contactTree = null;
     private CameraCapture cameraCapture = null;
     private Listener serverConnection = null;
@@ -302,7 +302,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      */
     private void initUi() {
         contactTree = new ContactTree(this);
-        contactMenu = new Colors(this, contactTree);
+        chatTabs = new Colors(this, contactTree);
 
 
         cmdSend = new Command("Send", Command.SCREEN, 1);
@@ -420,7 +420,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         cameraForm.addCommand(cmdClose);
         cameraForm.setCommandListener(this);
 
-        serverConnection = new Listener(this, mainApp, contactTree, contactMenu);
+        serverConnection = new Listener(this, mainApp, contactTree, chatTabs);
         serverConnection.start();
 
         // With saved login details the login form opens directly. The password is filled in only
@@ -471,16 +471,16 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 pendingUrl = null;
             }
             if (screenState == 10 || screenState == 6) {
-                contactMenu.paint(g);
+                chatTabs.paint(g);
                 g.setColor(142, 179, 231);
                 g.fillRect(0, headerHeight, screenWidth, screenHeight - headerHeight);
                 g.setColor(255, 255, 255);
                 g.fillRect(2, headerHeight + 2, screenWidth - 4, listHeight - 4);
                 g.setClip(2, headerHeight + 2, screenWidth - 4, listHeight - 4);
-                if (contactMenu.getSelected() == -1) {
+                if (chatTabs.getSelected() == -1) {
                     contactTree.paint(g);
                 } else {
-                    contactMenu.getItem(contactMenu.getSelected()).paint(g);
+                    chatTabs.getItem(chatTabs.getSelected()).paint(g);
                 }
 
                 // A received file shows the most recently pushed packet, with Ok/No commands (menu
@@ -1366,7 +1366,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     }
 
     public void setPosition(int x, int y) {
-        contactMenu.moveTo(x, y);
+        chatTabs.moveTo(x, y);
     }
 
     /**
@@ -1414,7 +1414,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     }
 
     private void showFriendMenu() {
-        ChatMember friend = contactMenu.getItem(contactMenu.getSelected());
+        ChatMember friend = chatTabs.getItem(chatTabs.getSelected());
         setMenuState(29);
         dynamicMenu = new PopupMenu(this, 29, "Menu", 0);
         dynamicMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
@@ -1520,7 +1520,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 if (pendingAction == 14) {
                     pendingAction = 0;
                     handleLoginState(3);
-                } else if (contactMenu.getSelected() == -1) {
+                } else if (chatTabs.getSelected() == -1) {
                     screenState = 10;
                 } else {
                     screenState = 6;
@@ -1534,7 +1534,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 cameraCapture = null;
                 break;
             case 46:
-                if (contactMenu.getSelected() == -1) {
+                if (chatTabs.getSelected() == -1) {
                     screenState = 10;
                 } else {
                     screenState = 6;
@@ -1750,14 +1750,14 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     screenState = 10;
                     break;
                 case 4:
-                    if (contactMenu.getSelected() == -1) {
+                    if (chatTabs.getSelected() == -1) {
                         screenState = 3;
                     } else {
                         screenState = 6;
                     }
                     break;
                 case 9:
-                    if (contactMenu.getSelected() != -1) {
+                    if (chatTabs.getSelected() != -1) {
                         showFriendMenu();
                     } else {
                         returnToList();
@@ -1869,13 +1869,13 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 return;
                 case 25:
                     if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("mig33 chat")) {
-                        contactMenu.openChat(selectedContact, 1, 1);
+                        chatTabs.openChat(selectedContact, 1, 1);
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("MSN chat")) {
-                        contactMenu.openChat(selectedContact, 4, 1);
+                        chatTabs.openChat(selectedContact, 4, 1);
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Yahoo! chat")) {
-                        contactMenu.openChat(selectedContact, 6, 1);
+                        chatTabs.openChat(selectedContact, 6, 1);
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("AIM chat")) {
-                        contactMenu.openChat(selectedContact, 5, 1);
+                        chatTabs.openChat(selectedContact, 5, 1);
                     }
                     repaint();
                     return;
@@ -1913,7 +1913,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     return;
                 case 29:
                     if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("View User's Profile")) {
-                        ChatMember friend = contactMenu.getItem(contactMenu.getSelected());
+                        ChatMember friend = chatTabs.getItem(chatTabs.getSelected());
                         if (friend.getRole() == 3) {
                             pendingAction = 40;
                             showProgress("View User's Profile", getMenuState(), "List room users");
@@ -1949,35 +1949,35 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Private Chat")) {
                         pendingAction = 41;
                         showProgress("Private Chat", 29, "Retrieving...");
-                        serverConnection.request((short) 707, contactMenu.getItem(contactMenu.getSelected()).getRoomId());
+                        serverConnection.request((short) 707, chatTabs.getItem(chatTabs.getSelected()).getRoomId());
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Kick User")) {
                         pendingAction = 39;
                         showProgress("Kick User", 29, "Retrieving...");
-                        serverConnection.request((short) 707, contactMenu.getItem(contactMenu.getSelected()).getRoomId());
+                        serverConnection.request((short) 707, chatTabs.getItem(chatTabs.getSelected()).getRoomId());
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Leave Room")) {
                         showProgress("Leave Room", 0, "Processing...");
-                        serverConnection.request((short) 704, contactMenu.getItem(contactMenu.getSelected()).getRoomId());
+                        serverConnection.request((short) 704, chatTabs.getItem(chatTabs.getSelected()).getRoomId());
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Add to Contact List")) {
-                        if (contactMenu.getItem(contactMenu.getSelected()).getMig33Name() != null) {
-                            currentScreen = new DialogForm("Add mig33 contact", 4, contactMenu.getItem(contactMenu.getSelected()).getMig33Name());
+                        if (chatTabs.getItem(chatTabs.getSelected()).getMig33Name() != null) {
+                            currentScreen = new DialogForm("Add mig33 contact", 4, chatTabs.getItem(chatTabs.getSelected()).getMig33Name());
                             screenState = 4;
                             setMenuState(0);
                         } else {
                             pendingAction = 42;
                             showProgress("Group Chat", 0, "Retrieving Info...");
-                            serverConnection.request((short) 754, contactMenu.getItem(contactMenu.getSelected()).getRoomId());
+                            serverConnection.request((short) 754, chatTabs.getItem(chatTabs.getSelected()).getRoomId());
                         }
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Block User")) {
                         pendingAction = 35;
                         blockDialog = new PopupMenu(this, 22, "Block User", getMenuState());
-                        blockDialog.setText("Are you sure you would like to block " + contactMenu.getItem(contactMenu.getSelected()).getMig33Name() + " ?");
+                        blockDialog.setText("Are you sure you would like to block " + chatTabs.getItem(chatTabs.getSelected()).getMig33Name() + " ?");
                         setMenuState(22);
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Close Chat")) {
-                        if (contactMenu.getItem(contactMenu.getSelected()).getRole() == 2) {
+                        if (chatTabs.getItem(chatTabs.getSelected()).getRole() == 2) {
                             showProgress("Leave Room", 0, "Leaving group chat...");
-                            serverConnection.request((short) 753, contactMenu.getItem(contactMenu.getSelected()).getRoomId());
+                            serverConnection.request((short) 753, chatTabs.getItem(chatTabs.getSelected()).getRoomId());
                         } else {
-                            contactMenu.removeSelected();
+                            chatTabs.removeSelected();
                             setMenuState(0);
                         }
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Send Photo")) {
@@ -1990,7 +1990,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     return;
                 case 30:
                     showProgress("Kick User", 0, "Request Kick...");
-                    serverConnection.post(dynamicMenu.labelAt(dynamicMenu.selectedIndex()), contactMenu.getItem(contactMenu.getSelected()).getRoomId());
+                    serverConnection.post(dynamicMenu.labelAt(dynamicMenu.selectedIndex()), chatTabs.getItem(chatTabs.getSelected()).getRoomId());
                     return;
                 case 31: {
                     if (dynamicMenu.selectedIndex() == 0) {
@@ -2001,7 +2001,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         // not on the list.
                         Contact dummyContact = new Contact(dynamicMenu.labelAt(dynamicMenu.selectedIndex()), 1, 1, 0);
                         dummyContact.setField(57, dynamicMenu.labelAt(dynamicMenu.selectedIndex()));
-                        contactMenu.openChat(dummyContact, 1, 1);
+                        chatTabs.openChat(dummyContact, 1, 1);
                         setMenuState(0);
                         repaint();
                     }
@@ -2009,8 +2009,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 return;
                 case 32: {
                     showProgress("Invite User", getMenuState(), "Inviting user...");
-                    serverConnection.invite(contactMenu.getItem(contactMenu.getSelected()).getRoomId() != null ? null : contactMenu.getItem(contactMenu.getSelected()).getMig33Name(),
-                    dynamicMenu.labelAt(dynamicMenu.selectedIndex()), contactMenu.getItem(contactMenu.getSelected()).getRoomId());
+                    serverConnection.invite(chatTabs.getItem(chatTabs.getSelected()).getRoomId() != null ? null : chatTabs.getItem(chatTabs.getSelected()).getMig33Name(),
+                    dynamicMenu.labelAt(dynamicMenu.selectedIndex()), chatTabs.getItem(chatTabs.getSelected()).getRoomId());
                 }
                 return;
                 case 33:
@@ -2074,7 +2074,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         if (dynamicMenu.size() > 1) {
                             setMenuState(25);
                         } else {
-                            contactMenu.openChat(selectedContact, bestService, 1);
+                            chatTabs.openChat(selectedContact, bestService, 1);
                         }
                         repaint();
                     } else if (selected.compareTo("Send Mail") == 0) {
@@ -2559,13 +2559,13 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     break;
                 case 35:
                     showProgress("Block User", 29, "Processing...");
-                    serverConnection.request(contactMenu.getItem(contactMenu.getSelected()).getMig33Name(), true);
+                    serverConnection.request(chatTabs.getItem(chatTabs.getSelected()).getMig33Name(), true);
                     break;
                 case 38:
                     if (textBox.getString() != null && textBox.getString().length() > 0) {
                         Contact dummyContact = new Contact(textBox.getString().toLowerCase(), 1, 1, 0);
                         dummyContact.setField(57, textBox.getString().toLowerCase());
-                        contactMenu.openChat(dummyContact, 1, 1);
+                        chatTabs.openChat(dummyContact, 1, 1);
                         display.setCurrent(this);
                     }
                     break;
@@ -2649,8 +2649,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         // text box on screen.
                         String text = textBox.getString().trim();
                         if (text.length() > 0) {
-                            synchronized(contactMenu) {
-                            ChatMember chatFriend = contactMenu.getItem(contactMenu.getSelected());
+                            synchronized(chatTabs) {
+                            ChatMember chatFriend = chatTabs.getItem(chatTabs.getSelected());
                             chatFriend.setMessage(0, Listener.credentials[0], text);
                             // Room messages go by room id. Direct messages use the ID for the
                             // chat's service, or the name alone when there is no local id.
@@ -3108,8 +3108,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             filePicker.choose();
                             break;
                         }
-                        synchronized (contactMenu) {
-                            ChatMember chatFriend = contactMenu.getItem(contactMenu.getSelected());
+                        synchronized (chatTabs) {
+                            ChatMember chatFriend = chatTabs.getItem(chatTabs.getSelected());
                             String similarText = "Sending Photo in progress...";
                             chatFriend.setMessage(0, Listener.credentials[0], similarText);
                             if (chatFriend.getLocalId() != -1) {
@@ -3189,7 +3189,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     repaint();
                     break;
                 case 6:
-                    if (contactMenu.getItem(contactMenu.getSelected()).hasPrevLine()) {
+                    if (chatTabs.getItem(chatTabs.getSelected()).hasPrevLine()) {
                         repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                     }
                     break;
@@ -3215,7 +3215,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             break;
         case Canvas.LEFT:
             if (getMenuState() == 0 && (screenState == 10 || screenState == 6)) {
-                contactMenu.scroll(1);
+                chatTabs.scroll(1);
                 repaint();
             } else if (screenState == 47 || screenState == 43) {
                 chatSession.pageUp();
@@ -3227,7 +3227,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             break;
         case Canvas.RIGHT:
             if (getMenuState() == 0 && (screenState == 10 || screenState == 6)) {
-                contactMenu.scroll(2);
+                chatTabs.scroll(2);
                 repaint();
             } else if (screenState == 47 || screenState == 43) {
                 chatSession.pageDown();
@@ -3252,7 +3252,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     repaint();
                     break;
                 case 6:
-                    if (contactMenu.getItem(contactMenu.getSelected()).hasNextLine()) {
+                    if (chatTabs.getItem(chatTabs.getSelected()).hasNextLine()) {
                         repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                     }
                     break;

@@ -36,7 +36,7 @@ public class Listener implements Runnable {
     private ChatCanvas screen;
     private Main mainApp;
     private ContactTree contactTree;
-    private Colors contactMenu;
+    private Colors chatTabs;
 
     private GatewayClient connection = null;
     /** Whether connection was made in TCP mode, so that its reader thread runs. */
@@ -67,11 +67,11 @@ public class Listener implements Runnable {
     /** Rooms received before the end of a room list (packets 701). */
     private Vector roomBuffer = new Vector();
 
-    public Listener(ChatCanvas screen, Main mainApp, ContactTree contactTree, Colors contactMenu) {
+    public Listener(ChatCanvas screen, Main mainApp, ContactTree contactTree, Colors chatTabs) {
         this.screen = screen;
         this.mainApp = mainApp;
         this.contactTree = contactTree;
-        this.contactMenu = contactMenu;
+        this.chatTabs = chatTabs;
         current = this;
     }
 
@@ -704,7 +704,7 @@ public class Listener implements Runnable {
     }
 
     private void chatScreen() {
-        ChatCanvas.screenState = contactMenu.getSelected() == -1 ? 10 : 6;
+        ChatCanvas.screenState = chatTabs.getSelected() == -1 ? 10 : 6;
         screen.setMenuState(0);
     }
 
@@ -835,8 +835,8 @@ public class Listener implements Runnable {
             done();
             String name = p.getText((short) 2);
             String roomId = p.getText((short) 1);
-            contactMenu.openChat(name, roomId, 1, 3);
-            contactMenu.addMessage(3, name, roomId, 1, null, p.getText((short) 3));
+            chatTabs.openChat(name, roomId, 1, 3);
+            chatTabs.addMessage(3, name, roomId, 1, null, p.getText((short) 3));
             break;
         }
         case 709:
@@ -844,16 +844,16 @@ public class Listener implements Runnable {
             showMembers(p);
             break;
         case 712:
-            contactMenu.addMessage(3, p.getText((short) 2), p.getText((short) 1), 1, null,
+            chatTabs.addMessage(3, p.getText((short) 2), p.getText((short) 1), 1, null,
                     p.getText((short) 3));
             break;
         case 756: {
             String title = p.getText((short) 2);
             String chatId = p.getText((short) 1);
             if (intOf(p, 4, 0) == 1) {
-                contactMenu.openChat(title, chatId, 1, 2);
+                chatTabs.openChat(title, chatId, 1, 2);
             }
-            contactMenu.addMessage(2, title, chatId, 1, null, p.getText((short) 3));
+            chatTabs.addMessage(2, title, chatId, 1, null, p.getText((short) 3));
             break;
         }
         case 902:
@@ -974,13 +974,13 @@ public class Listener implements Runnable {
             break;
         case 704:
         case 753:
-            contactMenu.removeSelected();
+            chatTabs.removeSelected();
             chatScreen();
             break;
         case 711:
         case 755:
             if (p.getText((short) 6) != null && message != null) {
-                ChatMember chat = contactMenu.findContact(null, p.getText((short) 6));
+                ChatMember chat = chatTabs.findContact(null, p.getText((short) 6));
                 if (chat != null) {
                     chat.setMessage(ChatMember.LINE_NOTICE, null, message);
                 }
@@ -988,7 +988,7 @@ public class Listener implements Runnable {
             chatScreen();
             break;
         case 903: {
-            ChatMember chat = contactMenu.findContact(p.getText((short) 5), p.getText((short) 6));
+            ChatMember chat = chatTabs.findContact(p.getText((short) 5), p.getText((short) 6));
             if (chat != null) {
                 chat.setMessage(ChatMember.LINE_NOTICE, null, message);
             }
@@ -1094,10 +1094,10 @@ public class Listener implements Runnable {
         String text = p.getText((short) 4);
         if (chatType == 1) {
             if (from != null) {
-                contactMenu.addMessage(1, from, null, kind, from, text);
+                chatTabs.addMessage(1, from, null, kind, from, text);
             }
         } else {
-            contactMenu.addMessage(chatType, p.getText((short) 8), p.getText((short) 6), 1, from, text);
+            chatTabs.addMessage(chatType, p.getText((short) 8), p.getText((short) 6), 1, from, text);
         }
     }
 

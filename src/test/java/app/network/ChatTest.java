@@ -24,14 +24,14 @@ public class ChatTest extends NetworkTest {
             press(Canvas.RIGHT);
             waitFor(() -> ChatCanvas.screenState == 10);
             openChat("Carol");
-            assertEquals(1, screen.contactMenu.getSelected());
+            assertEquals(1, screen.chatTabs.getSelected());
             press(Canvas.LEFT);
             waitFor(() -> "Bob".equals(chat().getTitle()));
             press(Canvas.RIGHT);
             waitFor(() -> "Carol".equals(chat().getTitle()));
             menu("Close Chat");
             waitFor(() -> "Bob".equals(chat().getTitle()) && screen.getMenuState() == 0);
-            assertEquals(null, screen.contactMenu.getItem(1));
+            assertEquals(null, screen.chatTabs.getItem(1));
         }
     }
 
@@ -127,7 +127,7 @@ public class ChatTest extends NetworkTest {
             assertEquals("[bob, alice]", items().toString());
             command("Back");
             choose("Leave Room");
-            waitFor(() -> ChatCanvas.screenState == 10 && screen.contactMenu.getSelected() == -1);
+            waitFor(() -> ChatCanvas.screenState == 10 && screen.chatTabs.getSelected() == -1);
             bob.awaitLine("alice has left.");
         }
     }

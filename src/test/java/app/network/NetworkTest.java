@@ -288,7 +288,7 @@ public abstract class NetworkTest {
     }
 
     protected ChatMember chat() {
-        return screen.contactMenu.getItem(screen.contactMenu.getSelected());
+        return screen.chatTabs.getItem(screen.chatTabs.getSelected());
     }
 
     protected static List<String> lines(ChatMember chat) throws Exception {
