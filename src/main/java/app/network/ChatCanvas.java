@@ -141,8 +141,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * A 1x1 offscreen image gives a Graphics for font metrics before any real paint happens.
      */
     public static Graphics measureGraphics = Image.createImage(1, 1).getGraphics();
-    public static Font boldFont;
     public static Font smallFont;
+    public static Font largeFont;
     public int fontHeight = 0;
 
 
@@ -161,8 +161,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         screenHeight = getHeight();
 
         measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         fontHeight = getFontHeight(measureGraphics);
         // The header is one text line plus 4 px. The list area gets the rest of the screen, e.g.
         // 320 - (16 + 4) = 300.
@@ -3570,7 +3570,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         mailUrl = null;
         mailCount = 0;
         amountLabel = "Amount (AUD$)";
-        boldFont = null;
         smallFont = null;
+        largeFont = null;
     }
 }
