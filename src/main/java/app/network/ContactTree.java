@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * scrollDirection are static, so every instance shares them; focusIndex belongs to each instance.
  */
 public class ContactTree {
-	private ChatCanvas		c;
+	private ChatCanvas		canvas;
 	public static int rowHeight;
     public static int margin = 2;
     public static int indent = 3;
@@ -36,15 +36,15 @@ public class ContactTree {
 	private static Vector items;
     private static int selectedIndex; //the selected item
     
-    public ContactTree(ChatCanvas c) {
-    	this.c = c;
+    public ContactTree(ChatCanvas canvas) {
+    	this.canvas = canvas;
     	items = new Vector();
     	selectedIndex = 0;
     	listHeight = ChatCanvas.listHeight - 2*margin;
     	listWidth = ChatCanvas.screenWidth - 2*margin;
     	// Rows are at least iconSize+1 = 13 px so a 12 px icon fits. For example, a font height of
     	// 5 gives 11, which is raised to 13.
-    	rowHeight = c.fontHeight + 6;
+    	rowHeight = canvas.fontHeight + 6;
     	if (rowHeight < iconSize+1) rowHeight = iconSize+1;
     	
 	    // Index 0 is always the quick-list entry, and the mail entry follows it only when mailUrl
@@ -54,8 +54,8 @@ public class ContactTree {
         
     }
     
-    public void setRepaint(boolean maybe) {
-    	dirty = maybe;
+    public void setRepaint(boolean repaint) {
+    	dirty = repaint;
     }
     
     public int getItemCount() {
@@ -82,9 +82,9 @@ public class ContactTree {
 	    	focusIndex = offset;
 	    	selectedIndex = offset;
 	    	
-	    	int	o = listHeight;
+	    	int	room = listHeight;
 	    	do {
-	            if (o < 0) break;
+	            if (room < 0) break;
 	            if (offset < 0) break;
 	            
 	            if (getItem(offset).getTargetType() == 1) {
@@ -95,7 +95,7 @@ public class ContactTree {
 			    	}
 	            }
 	            
-	            o-=rowHeight;
+	            room-=rowHeight;
 		    	offset--;
 	    	} while (true);
 	    	
@@ -115,11 +115,11 @@ public class ContactTree {
 	    	else
 	    	{
 			    	topIndex = focusIndex;
-	    			int	o = 0;
+	    			int	used = 0;
 	    			int offset = focusIndex;
 	    			
 	    			do {
-	    				if (o >= listHeight) break;
+	    				if (used >= listHeight) break;
 	    				if (offset > items.size()-1) break;
 	    				
 	    				//check for groups
@@ -131,13 +131,13 @@ public class ContactTree {
 		    				}
 	    				}
 	    				
-	    				o+=rowHeight;
+	    				used+=rowHeight;
 				    	offset++;
 			    	} while (true);
 					
 			    	// If the list ran out before a full page was filled, it shows the last page
 			    	// instead.
-			    	if (o < listHeight) {
+			    	if (used < listHeight) {
 			    		focusLast();
 			    	}
 			    	else {
@@ -168,11 +168,11 @@ public class ContactTree {
 	    	else
 	    	{
 	    			focusIndex = topIndex;
-	    			int	o = listHeight;
+	    			int	room = listHeight;
 	    			int offset = topIndex;
 	    			
 	    			do {
-	    				if (o < 0) break;
+	    				if (room < 0) break;
 	    				if (offset < 0) break;
 	    				
 	    				if (getItem(offset).getTargetType() == 1) {
@@ -181,18 +181,18 @@ public class ContactTree {
 					    	}
 					    	else
 					    	{
-					    		o-=rowHeight;
+					    		room-=rowHeight;
 					    	}
 			            }
 			            else //mode
 			            {
-			                o-=rowHeight;
+			                room-=rowHeight;
 			            }
 				    	
 	    				offset--;
 			    	} while (true);
 			    	
-			    	if (o >= 0) {
+			    	if (room >= 0) {
 			    		resetToTop();
 			    	}
 			    	else {
@@ -343,16 +343,16 @@ public class ContactTree {
     	}
     }
     
-    public void removeItem(ItemRef thiss) {
+    public void removeItem(ItemRef item) {
     	synchronized(items) {
 		// The index is looked up before removal. The index shifts below use that position.
-		int i = indexOf(thiss);
+		int i = indexOf(item);
 		
-		if (thiss.getTargetType() == 1) {
+		if (item.getTargetType() == 1) {
 			//find the group
-			int gi = indexOf(new ItemRef(new ContactGroup("", thiss.asContact().getGroupId(), false, 0)));
+			int groupIndex = indexOf(new ItemRef(new ContactGroup("", item.asContact().getGroupId(), false, 0)));
 			//reduce its item count
-			getItem(gi).asGroup().adjustCount(1,1);
+			getItem(groupIndex).asGroup().adjustCount(1,1);
 		}
 		
 		items.removeElementAt(i);
@@ -375,28 +375,28 @@ public class ContactTree {
      * entries. groupHidden false forces the owning group's isCollapsed() to false and re-tags its run
      * with 0.
      */
-    public void insertItem(ItemRef thiss, boolean setIndex, boolean groupHidden) {
+    public void insertItem(ItemRef item, boolean setIndex, boolean groupHidden) {
     	synchronized(items) {
     	int i = 0; //find the appropiate group index
     	
     	//find the group branches we are seeking
-		if (thiss.getTargetType() == 0) {
+		if (item.getTargetType() == 0) {
 			while (i < items.size()) {
 				if (getItem(i).getTargetType() == 0) {
 					// Groups are kept in case-insensitive name order. A new group goes before the
 					// first group whose name is equal or greater.
-					if (getItem(i).asGroup().getName().toLowerCase().compareTo(thiss.asGroup().getName().toLowerCase()) >= 0) {
+					if (getItem(i).asGroup().getName().toLowerCase().compareTo(item.asGroup().getName().toLowerCase()) >= 0) {
 						break;
 					}
 				}
 				i++;
 			}
 		}
-		else if (thiss.getTargetType() == 1) {
+		else if (item.getTargetType() == 1) {
 			//find its sort order
 			while (i < items.size()) {
 				if (getItem(i).getTargetType() == 0) {
-					if (getItem(i).asGroup().getId() == thiss.asContact().getGroupId()) {
+					if (getItem(i).asGroup().getId() == item.asContact().getGroupId()) {
 						// The count is raised first, so a count of 1 means the group was empty,
 						// and the contact goes straight after the header.
 						getItem(i).asGroup().adjustCount(0,1);
@@ -414,12 +414,12 @@ public class ContactTree {
 							// Contacts whose status is not 99 are sorted by name ahead of all
 							// status-99 contacts. Status-99 contacts are sorted by name after
 							// them.
-							if (thiss.asContact().getStatus() != 99) { //any other status
+							if (item.asContact().getStatus() != 99) { //any other status
 								//add before first 'not in list' if exists
 								while (i <= items.size()-1) {
 									if (getItem(i).getTargetType() == 1) {
 										if (getItem(i).asContact().getStatus() != 99
-												&& getItem(i).asContact().getDisplayName().toLowerCase().compareTo(thiss.asContact().getDisplayName().toLowerCase()) < 0) {
+												&& getItem(i).asContact().getDisplayName().toLowerCase().compareTo(item.asContact().getDisplayName().toLowerCase()) < 0) {
 											i++;
 										}
 										else {
@@ -450,7 +450,7 @@ public class ContactTree {
 								//now sort by name
 								while (i <= items.size()-1) {
 									if (getItem(i).getTargetType() == 1) {
-										if (getItem(i).asContact().getDisplayName().toLowerCase().compareTo(thiss.asContact().getDisplayName().toLowerCase()) >= 0) {
+										if (getItem(i).asContact().getDisplayName().toLowerCase().compareTo(item.asContact().getDisplayName().toLowerCase()) >= 0) {
 											break;
 										}
 										else
@@ -475,7 +475,7 @@ public class ContactTree {
 			}
 		}
 		
-		items.insertElementAt(thiss, i);
+		items.insertElementAt(item, i);
 		if (setIndex == false) {
 			// An insert at or before the top or the selection pushes them down by one, so they
 			// step forward to stay on the same entries.
@@ -522,9 +522,9 @@ public class ContactTree {
     public boolean layoutFrom(int i) {
     	synchronized(items) {
 		int		offset = i;
-		int	o = listHeight;
+		int	room = listHeight;
 		do {
-			if (o <= 0) break;
+			if (room <= 0) break;
 			if (offset > (items.size()-1)) break;
 			
 			if (getItem(offset).getTargetType() == 0) {
@@ -533,12 +533,12 @@ public class ContactTree {
 						//if is last group
 						if (offset+getItem(offset).asGroup().getCount() == items.size()-1) {
 	                        offset++;
-	                        o-=rowHeight;
+	                        room-=rowHeight;
 							break;
 						} else {
 							// The group's contacts are jumped over only while another row still
 							// fits.
-							if ((o-rowHeight) > 0) {
+							if ((room-rowHeight) > 0) {
 								offset+=getItem(offset).asGroup().getCount();
 							}
 						}
@@ -546,12 +546,12 @@ public class ContactTree {
 				}
 			}
 			
-			o-=rowHeight;
+			room-=rowHeight;
  		    offset++;
 		} while (true);
 		focusIndex = offset-1;
 		
-		if (o>0) {
+		if (room>0) {
 			dirty = true;
 			return true;
 		}
@@ -566,99 +566,98 @@ public class ContactTree {
      */
     public void updateName(String name) {
     	synchronized(items) {
-		c.selectedGroup.setName(name);
+		canvas.selectedGroup.setName(name);
 		
 		//find index of group
 		int i;
-		i = indexOf(new ItemRef(c.selectedGroup));
+		i = indexOf(new ItemRef(canvas.selectedGroup));
 	
-		Vector		k = new Vector();
+		Vector		contacts = new Vector();
 		//save its items (if any)
-		if (c.selectedGroup.getCount() > 0) {
-			for (int o = i+1; o <= i+c.selectedGroup.getCount(); o++) {
-				k.addElement(new ItemRef(getItem(o).asContact()));
+		if (canvas.selectedGroup.getCount() > 0) {
+			for (int o = i+1; o <= i+canvas.selectedGroup.getCount(); o++) {
+				contacts.addElement(new ItemRef(getItem(o).asContact()));
 			}
 			
 			//collapse
-			for (int o = i+c.selectedGroup.getCount(); o > i; o--) {
+			for (int o = i+canvas.selectedGroup.getCount(); o > i; o--) {
 				removeItem(getItem(o));
 			}
 		}
 		
-		removeItem(new ItemRef(c.selectedGroup));
-		insertItem(new ItemRef(c.selectedGroup), true, c.selectedGroup.isCollapsed());
+		removeItem(new ItemRef(canvas.selectedGroup));
+		insertItem(new ItemRef(canvas.selectedGroup), true, canvas.selectedGroup.isCollapsed());
 	
 		//expand,restore
-		for (int o = 0; o < k.size(); o++) {
-			insertItem((ItemRef)k.elementAt(o), true, c.selectedGroup.isCollapsed());
+		for (int o = 0; o < contacts.size(); o++) {
+			insertItem((ItemRef)contacts.elementAt(o), true, canvas.selectedGroup.isCollapsed());
 		}
-		focusItem(indexOf(new ItemRef(c.selectedGroup))); //refresh
-		k = null;
+		focusItem(indexOf(new ItemRef(canvas.selectedGroup))); //refresh
+		contacts = null;
     	}
     }
 
-	public void applyStatus(int uid, int status, int status2, int status3, int status4) {
+	public void applyStatus(int uid, int mig33Status, int msnStatus, int yahooStatus, int aimStatus) {
 		synchronized(items) {
 		
-		Vector		k = null;
-		boolean		hit = false;
+		boolean		wasSelected = false;
 		int i = 0;
 
 		// Only the first contact with a matching id is updated, and the method then returns.
 		while (i < items.size()) {
 			if (getItem(i).getTargetType() == 1) {
 				if (getItem(i).asContact().getId() == uid) {
-					hit = false;
+					wasSelected = false;
 					
-						Contact ch = getItem(i).asContact();
+						Contact contact = getItem(i).asContact();
 						
 						// -1 leaves that field unchanged.
-						if (status != -1) ch.setField(58, status+"");
-						if (status2 != -1) ch.setField(60, status2+"");
-						if (status3 != -1) ch.setField(76, status3+"");
-						if (status4 != -1) ch.setField(78, status4+"");
+						if (mig33Status != -1) contact.setField(58, mig33Status+"");
+						if (msnStatus != -1) contact.setField(60, msnStatus+"");
+						if (yahooStatus != -1) contact.setField(76, yahooStatus+"");
+						if (aimStatus != -1) contact.setField(78, aimStatus+"");
 
 				        // The shown status comes from the first named service, in a fixed order,
 				        // whose status is not 99. Failing that, it comes from the first named
 				        // service. It stays 99 when no service has a name.
-				        int stab = 99;
-						if (ch.getMig33Name() != null && ch.getMig33Status() != 99) {
-							stab = ch.getMig33Status();
+				        int shownStatus = 99;
+						if (contact.getMig33Name() != null && contact.getMig33Status() != 99) {
+							shownStatus = contact.getMig33Status();
 						}
-						else if (ch.getMsnName() != null && ch.getMsnStatus() != 99) {
-							stab = ch.getMsnStatus();
+						else if (contact.getMsnName() != null && contact.getMsnStatus() != 99) {
+							shownStatus = contact.getMsnStatus();
 						}
-						else if (ch.getYahooName() != null && ch.getYahooStatus() != 99) {
-							stab = ch.getYahooStatus();
+						else if (contact.getYahooName() != null && contact.getYahooStatus() != 99) {
+							shownStatus = contact.getYahooStatus();
 						}
-						else if (ch.getAimName() != null && ch.getAimStatus() != 99) {
-							stab = ch.getAimStatus();
+						else if (contact.getAimName() != null && contact.getAimStatus() != 99) {
+							shownStatus = contact.getAimStatus();
 						}
-						else if (ch.getMig33Name() != null) {
-							stab = ch.getMig33Status();
+						else if (contact.getMig33Name() != null) {
+							shownStatus = contact.getMig33Status();
 						}
-						else if (ch.getMsnName() != null) {
-							stab = ch.getMsnStatus();
+						else if (contact.getMsnName() != null) {
+							shownStatus = contact.getMsnStatus();
 						}
-						else if (ch.getYahooName() != null) {
-							stab = ch.getYahooStatus();
+						else if (contact.getYahooName() != null) {
+							shownStatus = contact.getYahooStatus();
 						}
-						else if (ch.getAimName() != null) {
-							stab = ch.getAimStatus();
+						else if (contact.getAimName() != null) {
+							shownStatus = contact.getAimStatus();
 						}
 						
 						//global notifier of status change
-						c.setPosition(uid, stab);
+						canvas.setPosition(uid, shownStatus);
 
-						ch.setField(69, stab+"");
+						contact.setField(69, shownStatus+"");
 						
 						// Records whether this contact was selected, so the reinsert can keep it
 						// selected.
-						if (i == getSelectedIndex()) hit = true;
+						if (i == getSelectedIndex()) wasSelected = true;
 						
 						//reinsert as selected, if we have a group
-				        if (ch.getOtherAddress() == null && ch.getMig33Name() == null && stab == 99
-				        		&& (ch.getMsnName() != null || ch.getYahooName() != null || ch.getAimName() != null)
+				        if (contact.getOtherAddress() == null && contact.getMig33Name() == null && shownStatus == 99
+				        		&& (contact.getMsnName() != null || contact.getYahooName() != null || contact.getAimName() != null)
 				        		&& !ChatCanvas.showOffline)
 				        {
 				        	//treat as remove and exit
@@ -669,7 +668,7 @@ public class ContactTree {
 						// Removing and reinserting moves the contact to its sorted place for the
 						// new status.
 						removeItem(getItem(i));
-						insertItem(new ItemRef(ch), hit, ch.getHiddenFlag()==1);
+						insertItem(new ItemRef(contact), wasSelected, contact.getHiddenFlag()==1);
 				
 					return;
 				}
@@ -699,88 +698,88 @@ public class ContactTree {
 	}
 
 	/**
-	 * oldU 1, 2 or 3 picks one service. Matching contacts are gathered first because removing and
+	 * service 1, 2 or 3 picks one service. Matching contacts are gathered first because removing and
 	 * reinserting shifts indices during a scan. The view then resets to the top.
 	 */
-	public void regroupByService(int oldU, boolean nolist) {
+	public void regroupByService(int service, boolean showOffline) {
 		synchronized(items) {
 		//collect service group refs
-		Vector		k = new Vector();
-		boolean		na = false;
+		Vector		moved = new Vector();
+		boolean		noOtherService = false;
 		
 		for (int i = 0; i < items.size(); i++) {
 			if (getItem(i).getTargetType() == 1) {
-				if ((oldU == 1) && (getItem(i).asContact().getMsnName() != null)) {
-					k.addElement(getItem(i));
+				if ((service == 1) && (getItem(i).asContact().getMsnName() != null)) {
+					moved.addElement(getItem(i));
 				}
-				else if ((oldU == 2) && (getItem(i).asContact().getYahooName() != null)) {
-					k.addElement(getItem(i));
+				else if ((service == 2) && (getItem(i).asContact().getYahooName() != null)) {
+					moved.addElement(getItem(i));
 				}
-				else if ((oldU == 3) && (getItem(i).asContact().getAimName() != null)) {
-					k.addElement(getItem(i));
+				else if ((service == 3) && (getItem(i).asContact().getAimName() != null)) {
+					moved.addElement(getItem(i));
 				}
 			}
 		}
 		
-		int resetToGroup = 0;
+		int statusField = 0;
 		String title = null;
 		
 		//have a reference to all matching refs
-		for (int i = 0; i < k.size(); i++) {
-			ItemRef		inh = (ItemRef)k.elementAt(i);
+		for (int i = 0; i < moved.size(); i++) {
+			ItemRef		entry = (ItemRef)moved.elementAt(i);
 			
-			if (oldU == 1) {
-				resetToGroup = 60;
+			if (service == 1) {
+				statusField = 60;
 				
-				if (inh.asContact().getAimName() == null && inh.asContact().getYahooName() == null) na = true;
-				else na = false;
+				if (entry.asContact().getAimName() == null && entry.asContact().getYahooName() == null) noOtherService = true;
+				else noOtherService = false;
 			}
-			else if (oldU == 2) {
-				resetToGroup = 76;
+			else if (service == 2) {
+				statusField = 76;
 				
-				if (inh.asContact().getAimName() == null && inh.asContact().getMsnName() == null) na = true;
-				else na = false;
+				if (entry.asContact().getAimName() == null && entry.asContact().getMsnName() == null) noOtherService = true;
+				else noOtherService = false;
 			}
-			else if (oldU == 3) {
-				resetToGroup = 78;
+			else if (service == 3) {
+				statusField = 78;
 				
-				if (inh.asContact().getYahooName() == null && inh.asContact().getMsnName() == null) na = true;
-				else na = false;
+				if (entry.asContact().getYahooName() == null && entry.asContact().getMsnName() == null) noOtherService = true;
+				else noOtherService = false;
 			}
 			
 			// Resets that service's status field to "99".
-			inh.asContact().setField(resetToGroup, "99");
+			entry.asContact().setField(statusField, "99");
 			
 			// A contact with no other address and no service left is only removed.
-			if (inh.asContact().getOtherAddress() == null && inh.asContact().getMig33Name() == null && na == true)
+			if (entry.asContact().getOtherAddress() == null && entry.asContact().getMig33Name() == null && noOtherService == true)
 			{
-				removeItem(inh); //has no more services
+				removeItem(entry); //has no more services
 				continue;
 			}
 			
-			removeItem(inh);
-			inh.asContact().setField(69, "99");
+			removeItem(entry);
+			entry.asContact().setField(69, "99");
 			
 			//other services
-			if (inh.asContact().getMig33Name() != null) {
-				inh.asContact().setField(69, inh.asContact().getMig33Status()+"");
+			if (entry.asContact().getMig33Name() != null) {
+				entry.asContact().setField(69, entry.asContact().getMig33Status()+"");
 			}
 			// Each of the later services overrides the field only while getStatus() still returns
 			// 99.
-			if (inh.asContact().getMsnName() != null && inh.asContact().getStatus() == 99) {
-				inh.asContact().setField(69, inh.asContact().getMsnStatus()+"");
+			if (entry.asContact().getMsnName() != null && entry.asContact().getStatus() == 99) {
+				entry.asContact().setField(69, entry.asContact().getMsnStatus()+"");
 			}
-			if (inh.asContact().getYahooName() != null && inh.asContact().getStatus() == 99) {
-				inh.asContact().setField(69, inh.asContact().getYahooStatus()+"");
+			if (entry.asContact().getYahooName() != null && entry.asContact().getStatus() == 99) {
+				entry.asContact().setField(69, entry.asContact().getYahooStatus()+"");
 			}
-			if (inh.asContact().getAimName() != null && inh.asContact().getStatus() == 99) {
-				inh.asContact().setField(69, inh.asContact().getAimStatus()+"");
+			if (entry.asContact().getAimName() != null && entry.asContact().getStatus() == 99) {
+				entry.asContact().setField(69, entry.asContact().getAimStatus()+"");
 			}
 			
-			insertItem(inh, false, inh.asContact().getHiddenFlag()==1);
+			insertItem(entry, false, entry.asContact().getHiddenFlag()==1);
 		}
 		
-		k = null;
+		moved = null;
 		selectedIndex = 0;
 		topIndex = 0;
 		layoutFrom(0);
@@ -823,17 +822,17 @@ public class ContactTree {
      * Returns items.size(), not -1, when nothing matches. A contact is searched only in the run
      * after the group with its group id, and it is matched by contact id.
      */
-    public int indexOf(ItemRef thiss) {
+    public int indexOf(ItemRef item) {
 		synchronized(items) {
 		int i = 0;
 	
 		while (i < items.size()) {
 			if (getItem(i).getTargetType() == 0) { //is group
-				if ((thiss.getTargetType() == 1)) { //is contact
-					if (getItem(i).asGroup().getId() == thiss.asContact().getGroupId()) { //same group id
+				if ((item.getTargetType() == 1)) { //is contact
+					if (getItem(i).asGroup().getId() == item.asContact().getGroupId()) { //same group id
 						i++;
 						while (getItem(i).getTargetType() == 1) {
-							if (getItem(i).asContact().getId() == thiss.asContact().getId()) {
+							if (getItem(i).asContact().getId() == item.asContact().getId()) {
 								return i;
 							}
 							else
@@ -843,8 +842,8 @@ public class ContactTree {
 						}
 					}
 				}
-				else if (thiss.getTargetType() == 0) {
-					if (getItem(i).asGroup().getId() == thiss.asGroup().getId()) {
+				else if (item.getTargetType() == 0) {
+					if (getItem(i).asGroup().getId() == item.asGroup().getId()) {
 						break;
 					}
 				}
@@ -862,15 +861,15 @@ public class ContactTree {
     
     public Vector getGroups() {
         synchronized(items) {
-            Vector      k = new Vector();
+            Vector      groups = new Vector();
             // Starts at 1, skipping the quick-list entry.
             for (int i = 1; i < items.size(); i++) {
                 if (getItem(i).getTargetType() == 0) {
-                    k.addElement(getItem(i).asGroup());
+                    groups.addElement(getItem(i).asGroup());
                 }
             }
 
-            return k;
+            return groups;
         }
     }
 	
@@ -893,7 +892,7 @@ public class ContactTree {
     
     public void paint(Graphics g) {
     	synchronized(items) {
-		int		fi = 0;
+		int		direction = 0;
 		int x = ContactTree.margin;
         int y = ChatCanvas.headerHeight + ContactTree.margin + 2;
 		
@@ -908,14 +907,14 @@ public class ContactTree {
 		else
 		{
 	        //direction
-	        if (topIndex == focusIndex) scrollDirection = fi;
+	        if (topIndex == focusIndex) scrollDirection = direction;
 	        else if (getSelectedIndex() == focusIndex) {
 	        	// With the selection on the bottom row, it measures the rows from topIndex to
 	        	// focusIndex. If they don't fill the page, it paints forward.
-	        	fi = listHeight;
+	        	direction = listHeight;
 	        	
-			    int	o = fi;
-			    for (int i = topIndex; o > 0; i++) {
+			    int	room = direction;
+			    for (int i = topIndex; room > 0; i++) {
 			        if (i > focusIndex) break;
 	
 					//check for groups
@@ -927,33 +926,33 @@ public class ContactTree {
 						}
 					}
 		    
-			        o-=rowHeight;
+			        room-=rowHeight;
 			    }
 	
-			    if (o > 0) {
-	        		fi = 0;
+			    if (room > 0) {
+	        		direction = 0;
 			    }
 			    else
 			    {
-	        		fi = 1;
+	        		direction = 1;
 			    }
 	        }
-	        else if (getSelectedIndex() == topIndex) scrollDirection = fi;
-	        else fi = (scrollDirection == 0) ? 0 : 1;
+	        else if (getSelectedIndex() == topIndex) scrollDirection = direction;
+	        else direction = (scrollDirection == 0) ? 0 : 1;
 		}
 		
 		//always set the direction
-		scrollDirection = fi;
+		scrollDirection = direction;
 		
 		//offset to window bottom if painting backwards
-		int		offset = ((fi == 0) ? 0 : (listHeight - margin - 2));
+		int		offset = ((direction == 0) ? 0 : (listHeight - margin - 2));
 		
 		//start from top if painting forwards
-		int i = (fi == 0) ? topIndex : focusIndex;
+		int i = (direction == 0) ? topIndex : focusIndex;
 
-		// fi 0 paints downward from topIndex. fi 1 paints upward from focusIndex, aligned to the
+		// direction 0 paints downward from topIndex. direction 1 paints upward from focusIndex, aligned to the
 		// bottom of the list.
-		if (fi == 0) {
+		if (direction == 0) {
 		while (true) {
 			if (offset >= listHeight) break;
 			if (i > items.size()-1) break;
@@ -970,39 +969,39 @@ public class ContactTree {
 					}
 				}
 			} else if (getItem(i).getTargetType() == 1) {
-					Contact ch = getItem(i).asContact();
+					Contact contact = getItem(i).asContact();
 					
 			        // The label uses the same service order as applyStatus and chooses the icon
 			        // set in paintContactRow.
-			        String		soc = "mig33";
-					if (ch.getMig33Name() != null && ch.getMig33Status() != 99) {
+			        String		serviceName = "mig33";
+					if (contact.getMig33Name() != null && contact.getMig33Status() != 99) {
 					}
-					else if (ch.getMsnName() != null && ch.getMsnStatus() != 99) {
-						soc = "MSN";
+					else if (contact.getMsnName() != null && contact.getMsnStatus() != 99) {
+						serviceName = "MSN";
 					}
-					else if (ch.getYahooName() != null && ch.getYahooStatus() != 99) {
-						soc = "Yahoo!";
+					else if (contact.getYahooName() != null && contact.getYahooStatus() != 99) {
+						serviceName = "Yahoo!";
 					}
-					else if (ch.getAimName() != null && ch.getAimStatus() != 99) {
-						soc = "AIM";
+					else if (contact.getAimName() != null && contact.getAimStatus() != 99) {
+						serviceName = "AIM";
 					}
-					else if (ch.getMig33Name() != null) {
+					else if (contact.getMig33Name() != null) {
 					}
-					else if (ch.getMsnName() != null) {
-						soc = "MSN";
+					else if (contact.getMsnName() != null) {
+						serviceName = "MSN";
 					}
-					else if (ch.getYahooName() != null) {
-						soc = "Yahoo!";
+					else if (contact.getYahooName() != null) {
+						serviceName = "Yahoo!";
 					}
-					else if (ch.getAimName() != null) {
-						soc = "AIM";
+					else if (contact.getAimName() != null) {
+						serviceName = "AIM";
 					}
 					
 		        		paintContactRow(x, y+offset,
 						i == getSelectedIndex(),
-						ch.getDisplayName(),
-						ch.getStatus(),
-						g, soc);
+						contact.getDisplayName(),
+						contact.getStatus(),
+						g, serviceName);
 			} else {
 		    	paintGroupRow(x, y+offset,
 					i == getSelectedIndex(),
@@ -1040,39 +1039,39 @@ public class ContactTree {
 				
 				offset-=rowHeight;
 			} else if (getItem(i).getTargetType() == 1) {
-				Contact ch = getItem(i).asContact();
+				Contact contact = getItem(i).asContact();
 					
-		        String		soc = "mig33";
-				if (ch.getMig33Name() != null && ch.getMig33Status() != 99) {
+		        String		serviceName = "mig33";
+				if (contact.getMig33Name() != null && contact.getMig33Status() != 99) {
 				}
-				else if (ch.getMsnName() != null && ch.getMsnStatus() != 99) {
-					soc = "MSN";
+				else if (contact.getMsnName() != null && contact.getMsnStatus() != 99) {
+					serviceName = "MSN";
 				}
-				else if (ch.getYahooName() != null && ch.getYahooStatus() != 99) {
-					soc = "Yahoo!";
+				else if (contact.getYahooName() != null && contact.getYahooStatus() != 99) {
+					serviceName = "Yahoo!";
 				}
-				else if (ch.getAimName() != null && ch.getAimStatus() != 99) {
-					soc = "AIM";
+				else if (contact.getAimName() != null && contact.getAimStatus() != 99) {
+					serviceName = "AIM";
 				}
-				else if (ch.getMig33Name() != null) {
+				else if (contact.getMig33Name() != null) {
 				}
-				else if (ch.getMsnName() != null) {
-					soc = "MSN";
+				else if (contact.getMsnName() != null) {
+					serviceName = "MSN";
 				}
-				else if (ch.getYahooName() != null) {
-					soc = "Yahoo!";
+				else if (contact.getYahooName() != null) {
+					serviceName = "Yahoo!";
 				}
-				else if (ch.getAimName() != null) {
-					soc = "AIM";
+				else if (contact.getAimName() != null) {
+					serviceName = "AIM";
 				}
 				
 				// Going upward, hidden contacts are not drawn and take no row.
-				if (ch.getHiddenFlag() == 0) { //not hidden
+				if (contact.getHiddenFlag() == 0) { //not hidden
 		        		paintContactRow(x, y+offset-rowHeight,
 						i == getSelectedIndex(),
-						ch.getDisplayName(),
-						ch.getStatus(),
-						g, soc);
+						contact.getDisplayName(),
+						contact.getStatus(),
+						g, serviceName);
 	
 				offset-=rowHeight;
 				}
@@ -1125,20 +1124,20 @@ public class ContactTree {
 	{
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected ? Font.STYLE_BOLD : 0, Font.SIZE_SMALL));
 
-        int       sch = ChatCanvas.getFontHeight(g);
+        int       fontHeight = ChatCanvas.getFontHeight(g);
         // Type 3 shows the chat-rooms row. Any other type shows the mail row with its count.
-        String		scs = type == 3 ? "Chat Rooms" : ("Mail (" + ChatCanvas.mailCount + ")");
+        String		label = type == 3 ? "Chat Rooms" : ("Mail (" + ChatCanvas.mailCount + ")");
         
-        scs = ChatCanvas.truncate(scs, (listWidth-2*indent)-iconSize-4, g);
+        label = ChatCanvas.truncate(label, (listWidth-2*indent)-iconSize-4, g);
         if (isSelected) {
             g.setColor(0xf2f5fb);
-            g.fillRect(offsetX+2*indent+iconSize, offsetY+1, g.getFont().stringWidth(scs)+3, rowHeight-2);
+            g.fillRect(offsetX+2*indent+iconSize, offsetY+1, g.getFont().stringWidth(label)+3, rowHeight-2);
             g.setColor(0x335599);
-            g.drawRect(offsetX+2*indent+iconSize, offsetY+1, g.getFont().stringWidth(scs)+3, rowHeight-2);
+            g.drawRect(offsetX+2*indent+iconSize, offsetY+1, g.getFont().stringWidth(label)+3, rowHeight-2);
         }
 
         g.setColor(0x000000);
-        g.drawString(scs, offsetX+2*indent+iconSize+2, offsetY + rowHeight/2 - sch/2, Graphics.LEFT|Graphics.TOP);
+        g.drawString(label, offsetX+2*indent+iconSize+2, offsetY + rowHeight/2 - fontHeight/2, Graphics.LEFT|Graphics.TOP);
         g.drawRGB((type == 3 ? ChatCanvas.getImage(0) : ChatCanvas.getImage((ChatCanvas.mailCount > 0) ? 50 : 51)), 0, 12,
                   offsetX+indent, offsetY + rowHeight/2 - 6, 12, 12, true);
 	}
@@ -1151,20 +1150,20 @@ public class ContactTree {
 	{
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected ? Font.STYLE_BOLD : 0, Font.SIZE_SMALL));
 
-        int       sch = ChatCanvas.getFontHeight(g);
-        String		scs = caption;
+        int       fontHeight = ChatCanvas.getFontHeight(g);
+        String		label = caption;
         
         // The truncation width reserves 10 px when there is a caption and 4 px when there is none.
-        scs = ChatCanvas.truncate(scs, (listWidth-2*indent)-iconSize-((caption != null) ? 10 : 4), g);
+        label = ChatCanvas.truncate(label, (listWidth-2*indent)-iconSize-((caption != null) ? 10 : 4), g);
         if (isSelected) {
             g.setColor(0xf2f5fb);
-            g.fillRect(offsetX+2*indent+iconSize, offsetY+1, g.getFont().stringWidth(scs)+3, rowHeight-2);
+            g.fillRect(offsetX+2*indent+iconSize, offsetY+1, g.getFont().stringWidth(label)+3, rowHeight-2);
             g.setColor(0x335599);
-            g.drawRect(offsetX+2*indent+iconSize, offsetY+1, g.getFont().stringWidth(scs)+3, rowHeight-2);
+            g.drawRect(offsetX+2*indent+iconSize, offsetY+1, g.getFont().stringWidth(label)+3, rowHeight-2);
         }
 
         g.setColor(0x335599);
-        g.drawString(scs, offsetX+2*indent+iconSize+2, offsetY + rowHeight/2 - sch/2, Graphics.LEFT|Graphics.TOP);
+        g.drawString(label, offsetX+2*indent+iconSize+2, offsetY + rowHeight/2 - fontHeight/2, Graphics.LEFT|Graphics.TOP);
         g.drawRGB((isCollapsed ? ChatCanvas.getImage(6) : ChatCanvas.getImage(5)), 0, 12,
                   offsetX+indent, offsetY + rowHeight/2 - 6, 12, 12, true);
 	}
@@ -1174,40 +1173,40 @@ public class ContactTree {
     				String caption,
     				int status,
     				Graphics g,
-    				String socname)
+    				String serviceName)
 	{
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, isSelected ? Font.STYLE_BOLD : 0, Font.SIZE_SMALL));
-        String		scs = caption;
+        String		label = caption;
         
-        scs = ChatCanvas.truncate(scs, (listWidth-iconSize-3*iconGap)-10, g);
+        label = ChatCanvas.truncate(label, (listWidth-iconSize-3*iconGap)-10, g);
         if (isSelected) {
             g.setColor(0xf2f5fb);
-            g.fillRect(offsetX+3*iconGap+iconSize, offsetY+1, g.getFont().stringWidth(scs)+3, rowHeight-2);
+            g.fillRect(offsetX+3*iconGap+iconSize, offsetY+1, g.getFont().stringWidth(label)+3, rowHeight-2);
             g.setColor(0x335599);
-            g.drawRect(offsetX+3*iconGap+iconSize, offsetY+1, g.getFont().stringWidth(scs)+3, rowHeight-2);
+            g.drawRect(offsetX+3*iconGap+iconSize, offsetY+1, g.getFont().stringWidth(label)+3, rowHeight-2);
         }
 
 		// Only statuses 1, 4, 3 and 99 get an icon. Any label other than the first three uses the
 		// fourth icon set.
 		if (status == 1) {
-		    g.drawRGB((socname.equals("mig33") ? ChatCanvas.getImage(10) : (socname.equals("MSN") ? ChatCanvas.getImage(15) : (socname.equals("Yahoo!") ? ChatCanvas.getImage(30) : ChatCanvas.getImage(35)))), 0, 12,
+		    g.drawRGB((serviceName.equals("mig33") ? ChatCanvas.getImage(10) : (serviceName.equals("MSN") ? ChatCanvas.getImage(15) : (serviceName.equals("Yahoo!") ? ChatCanvas.getImage(30) : ChatCanvas.getImage(35)))), 0, 12,
 		              offsetX+2*iconGap, offsetY+rowHeight/2-6, 12, 12, true);
 		}
 		else if (status == 4) {
-		    g.drawRGB((socname.equals("mig33") ? ChatCanvas.getImage(11) : (socname.equals("MSN") ? ChatCanvas.getImage(16) : (socname.equals("Yahoo!") ? ChatCanvas.getImage(31) : ChatCanvas.getImage(36)))), 0, 12,
+		    g.drawRGB((serviceName.equals("mig33") ? ChatCanvas.getImage(11) : (serviceName.equals("MSN") ? ChatCanvas.getImage(16) : (serviceName.equals("Yahoo!") ? ChatCanvas.getImage(31) : ChatCanvas.getImage(36)))), 0, 12,
 		              offsetX+2*iconGap, offsetY+rowHeight/2-6, 12, 12, true);
 		}
 		else if (status == 3) {
-		    g.drawRGB((socname.equals("mig33") ? ChatCanvas.getImage(12) : (socname.equals("MSN") ? ChatCanvas.getImage(17) : (socname.equals("Yahoo!") ? ChatCanvas.getImage(32) : ChatCanvas.getImage(37)))), 0, 12,
+		    g.drawRGB((serviceName.equals("mig33") ? ChatCanvas.getImage(12) : (serviceName.equals("MSN") ? ChatCanvas.getImage(17) : (serviceName.equals("Yahoo!") ? ChatCanvas.getImage(32) : ChatCanvas.getImage(37)))), 0, 12,
 		              offsetX+2*iconGap, offsetY+rowHeight/2-6, 12, 12, true);
 		}
 		else if (status == 99) {
-		    g.drawRGB((socname.equals("mig33") ? ChatCanvas.getImage(14) : (socname.equals("MSN") ? ChatCanvas.getImage(19) : (socname.equals("Yahoo!") ? ChatCanvas.getImage(34) : ChatCanvas.getImage(39)))), 0, 12,
+		    g.drawRGB((serviceName.equals("mig33") ? ChatCanvas.getImage(14) : (serviceName.equals("MSN") ? ChatCanvas.getImage(19) : (serviceName.equals("Yahoo!") ? ChatCanvas.getImage(34) : ChatCanvas.getImage(39)))), 0, 12,
 		              offsetX+2*iconGap, offsetY+rowHeight/2-6, 12, 12, true);
 		}
 
         g.setColor(0x000000);
-        g.drawString(scs, offsetX+3*iconGap+iconSize+2, offsetY+rowHeight/2 - ChatCanvas.getFontHeight(g)/2, Graphics.LEFT|Graphics.TOP);
+        g.drawString(label, offsetX+3*iconGap+iconSize+2, offsetY+rowHeight/2 - ChatCanvas.getFontHeight(g)/2, Graphics.LEFT|Graphics.TOP);
 	}
 
     /**
