@@ -3414,7 +3414,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         g.setColor(clr);
     }
 
-    public static void drawUpperRightEdge(Graphics g, int x, int y) {
+    public static void drawLeftArrow(Graphics g, int x, int y) {
         int clr = g.getColor();
         g.setColor(0, 0, 0);
         for (int count = 0; count < 4; count++) {
@@ -3425,7 +3425,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         g.setColor(clr);
     }
 
-    public static void drawLowerRightEdge(Graphics g, int x, int y) {
+    public static void drawRightArrow(Graphics g, int x, int y) {
         int clr = g.getColor();
         g.setColor(0, 0, 0);
         x -= 1;

@@ -309,7 +309,7 @@ public class Colors {
         int middle = h / 2;
         int x = 3;
         if (tabs) {
-            ChatCanvas.drawUpperRightEdge(g, x, middle);
+            ChatCanvas.drawLeftArrow(g, x, middle);
             x += 6;
         }
         int[] icon = ChatCanvas.getImage(chat == null ? 6 : iconOf(chat));
@@ -321,7 +321,7 @@ public class Colors {
         // Right side, from the edge inwards: arrow, busy light, tab counter, unread mark.
         int right = w - 3;
         if (tabs) {
-            ChatCanvas.drawLowerRightEdge(g, right, middle);
+            ChatCanvas.drawRightArrow(g, right, middle);
             right -= 8;
         }
         if (ChatCanvas.busy && host.blinkOn) {
