@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The page view. It builds a page from the tokens of GatewayClient.tokenize, lays it out, draws
+ * The page view. It builds a page from the tokens of GatewayClient.parseTags, lays it out, draws
  * it between a title bar and a status bar, moves the focus between links and form fields, sends
  * forms, and keeps the pages seen since the view was opened, so that left and right go back and
  * forward among them.
@@ -27,7 +27,7 @@ public class ChatSession {
     /** The form fields of the page (Items); a form request refers to them by index. */
     public static Vector elements;
     /** The tokens of the last page fetched, left here by GatewayClient. */
-    public static Vector pageTags;
+    public static Vector pageTokens;
 
     /** Pages seen since the view was opened, as {Items, fields, FormEntry}; count is the shown one. */
     private static ItemList history = new ItemList();
@@ -63,7 +63,7 @@ public class ChatSession {
         }
         content = null;
         elements = null;
-        pageTags = null;
+        pageTokens = null;
         focusedKey = "";
         softKeyLabel = null;
         ChatCanvas.totalImages = 0;
@@ -378,7 +378,7 @@ public class ChatSession {
         content = null;
         softKeyLabel = null;
         elements = null;
-        pageTags = null;
+        pageTokens = null;
         history = new ItemList();
         following = false;
     }
@@ -387,7 +387,7 @@ public class ChatSession {
      * Builds the page from pageTokens, enters it in the history, and asks for its images.
      */
     private void build() {
-        Vector tokens = pageTags;
+        Vector tokens = pageTokens;
         Vector page = new Vector();
         Vector fields = new Vector();
         Vector images = new Vector();

@@ -41,7 +41,7 @@ public class GatewayClient extends Thread {
   public synchronized Packet[] exchange(Packet request) {
     // page requests are fetched directly and stored as a parsed tag list
     if ((request != null) && (request.getType() == 998)) {
-      ChatSession.pageTags = fetchPage(request.getText((short) 1), request.getText((short) 2));
+      ChatSession.pageTokens = fetchPage(request.getText((short) 1), request.getText((short) 2));
 
       return new Packet[] {new Packet((short) 1)};
     }
