@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ChatSession {
     /** The title in the title bar: the page title, or the title of the focused text field. */
-    public static String focusedKey;
+    public static String currentTitle;
     /** The base URL of the page; relative addresses are resolved against it. */
     public static String baseUrl;
     /** The loading state shown in the status bar. */
@@ -64,7 +64,7 @@ public class ChatSession {
         content = null;
         elements = null;
         pageTokens = null;
-        focusedKey = "";
+        currentTitle = "";
         softKeyLabel = null;
         ChatCanvas.totalImages = 0;
         ChatCanvas.loadedImages = 0;
@@ -144,7 +144,7 @@ public class ChatSession {
         int top = barHeight;
         int viewHeight = viewHeight();
 
-        focusedKey = pageTitle;
+        currentTitle = pageTitle;
         softKeyLabel = null;
 
         g.setClip(0, 0, width, ChatCanvas.screenHeight);
@@ -186,7 +186,7 @@ public class ChatSession {
 
         g.setColor(0, 0, 0);
         g.setFont(font(Font.STYLE_BOLD));
-        g.drawString(ChatCanvas.truncate(focusedKey == null ? "" : focusedKey, width - 4, g),
+        g.drawString(ChatCanvas.truncate(currentTitle == null ? "" : currentTitle, width - 4, g),
                 2, 1, Graphics.LEFT | Graphics.TOP);
 
         g.setFont(font);
@@ -372,7 +372,7 @@ public class ChatSession {
      * Puts the static state back as it was before the MIDlet ran.
      */
     public static void cleanup() {
-        focusedKey = null;
+        currentTitle = null;
         baseUrl = null;
         status = null;
         content = null;

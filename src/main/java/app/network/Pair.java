@@ -32,7 +32,7 @@ public class Pair {
 	            DeviceUtil.drawHighlight(g, x, w, y, h);
 	            
 	            //set helper binding
-	            if (key != null) ChatSession.focusedKey = key;
+	            if (key != null) ChatSession.currentTitle = key;
 	        }
 		
 		    g.setColor(0x000000);
