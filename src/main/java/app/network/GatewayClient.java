@@ -13,8 +13,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import app.network.com.projectgoth.Roshan.Main;
@@ -64,7 +62,7 @@ public class GatewayClient extends Thread {
         }
         if (request == null) {
           hc.setRequestMethod(HttpConnection.GET);
-          dout = ((OutputConnection)hc).openOutputStream();
+          dout = hc.openOutputStream();
           dout.flush();
         }
         else {
@@ -72,7 +70,7 @@ public class GatewayClient extends Thread {
           hc.setRequestMethod(HttpConnection.POST);
           byte[] payload = request.toBytes();
           hc.setRequestProperty("Content-Length", Integer.toString(payload.length));
-          dout = ((OutputConnection)hc).openOutputStream();
+          dout = hc.openOutputStream();
           dout.write(payload);
         }
 
@@ -85,7 +83,7 @@ public class GatewayClient extends Thread {
         boolean emptyResponse = ((lengthString == null) || lengthString.equals("0"));
 
         if (!emptyResponse) {
-          din = ((InputConnection)hc).openInputStream();
+          din = hc.openInputStream();
           bo = new ByteArrayOutputStream();
           int ch;
           while ((ch = din.read()) != -1)
@@ -146,8 +144,8 @@ public class GatewayClient extends Thread {
   public synchronized void connect(String socketString) throws IOException {
     connection = (StreamConnection) Connector.open(socketString, Connector.READ_WRITE,
         false);
-    out = ((OutputConnection)connection).openOutputStream();
-    in = ((InputConnection)connection).openInputStream();
+    out = connection.openOutputStream();
+    in = connection.openInputStream();
     this.notify();
   }
 
@@ -233,13 +231,13 @@ public class GatewayClient extends Thread {
         hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         hc.setRequestMethod(HttpConnection.POST);
         hc.setRequestProperty("Content-Length", Integer.toString(data.length()));
-        dout = ((OutputConnection)hc).openOutputStream();
+        dout = hc.openOutputStream();
         dout.write(data.getBytes());
       }
 
       int code = hc.getResponseCode();
       if (code != HttpConnection.HTTP_OK) { throw new Exception(); }
-      din = ((InputConnection)hc).openInputStream();
+      din = hc.openInputStream();
       bo = new ByteArrayOutputStream();
       int ch;
       while ((ch = din.read()) != -1)
@@ -310,7 +308,7 @@ public class GatewayClient extends Thread {
         hc = null;
         throw new Exception();
       }
-      din = ((InputConnection)hc).openInputStream();
+      din = hc.openInputStream();
       bo = new ByteArrayOutputStream();
       int ch;
       while ((ch = din.read()) != -1)
