@@ -1420,17 +1420,17 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         dynamicMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
         // Role 3 and role 2 entries get room actions. Other chats get contact actions, limited by
         // what the contact has.
-        if (friend.getRole() == 3) {
+        if (friend.getType() == 3) {
             dynamicMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
             dynamicMenu.addItem(-1, "Kick User", (byte) 1, null, -1);
             dynamicMenu.addItem(-1, "Leave Room", (byte) 1, null, -1);
-        } else if (friend.getRole() == 2) {
+        } else if (friend.getType() == 2) {
             dynamicMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             dynamicMenu.addItem(-1, "Invite User", (byte) 1, null, -1);
             dynamicMenu.addItem(-1, "Send Photo", (byte) 1, null, -1);
             dynamicMenu.addItem(-1, "Close Chat", (byte) 1, null, -1);
         } else {
-            if (friend.getLocalId() == -1) {
+            if (friend.getContactId() == -1) {
                 dynamicMenu.addItem(-1, "Add to Contact List", (byte) 1, null, -1);
             }
             if (friend.getMig33Name() != null) {
@@ -1914,11 +1914,11 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 case 29:
                     if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("View User's Profile")) {
                         ChatMember friend = chatTabs.getItem(chatTabs.getSelected());
-                        if (friend.getRole() == 3) {
+                        if (friend.getType() == 3) {
                             pendingAction = 40;
                             showProgress("View User's Profile", getMenuState(), "List room users");
                             serverConnection.request((short) 707, friend.getRoomId());
-                        } else if (friend.getRole() == 2) {
+                        } else if (friend.getType() == 2) {
                             pendingAction = 40;
                             showProgress("Group Chat", 0, "Retrieving Info...");
                             serverConnection.request((short) 754, friend.getRoomId());
@@ -1973,7 +1973,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         blockDialog.setText("Are you sure you would like to block " + chatTabs.getItem(chatTabs.getSelected()).getMig33Name() + " ?");
                         setMenuState(22);
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Close Chat")) {
-                        if (chatTabs.getItem(chatTabs.getSelected()).getRole() == 2) {
+                        if (chatTabs.getItem(chatTabs.getSelected()).getType() == 2) {
                             showProgress("Leave Room", 0, "Leaving group chat...");
                             serverConnection.request((short) 753, chatTabs.getItem(chatTabs.getSelected()).getRoomId());
                         } else {
@@ -2655,10 +2655,10 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             // Room messages go by room id. Direct messages use the ID for the
                             // chat's service, or the name alone when there is no local id.
                             if (chatFriend.getRoomId() != null) {
-                                serverConnection.request((short) chatFriend.getServiceType(), chatFriend.getRoomId(), text, chatFriend.getRole(), null);
-                            } else if (chatFriend.getLocalId() != -1) {
+                                serverConnection.request((short) chatFriend.getProtocol(), chatFriend.getRoomId(), text, chatFriend.getType(), null);
+                            } else if (chatFriend.getContactId() != -1) {
                                 String id = null;
-                                switch (chatFriend.getServiceType()) {
+                                switch (chatFriend.getProtocol()) {
                                 case 1:
                                     id = chatFriend.getMig33Name();
                                     break;
@@ -2672,10 +2672,10 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                     id = chatFriend.getYahooId();
                                     break;
                                 }
-                                serverConnection.request((short) chatFriend.getServiceType(), id,
-                                        chatFriend.getLocalId(), text, null);
+                                serverConnection.request((short) chatFriend.getProtocol(), id,
+                                        chatFriend.getContactId(), text, null);
                             } else if (chatFriend.getMig33Name() != null) {
-                                serverConnection.request((short) chatFriend.getServiceType(), chatFriend.getMig33Name(), -1, text, null);
+                                serverConnection.request((short) chatFriend.getProtocol(), chatFriend.getMig33Name(), -1, text, null);
                             }
                             }
                             screenState = 6;
@@ -3112,9 +3112,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             ChatMember chatFriend = chatTabs.getItem(chatTabs.getSelected());
                             String similarText = "Sending Photo in progress...";
                             chatFriend.setMessage(0, Listener.credentials[0], similarText);
-                            if (chatFriend.getLocalId() != -1) {
+                            if (chatFriend.getContactId() != -1) {
                                 String id = null;
-                                switch (chatFriend.getServiceType()) {
+                                switch (chatFriend.getProtocol()) {
                                 case 1:
                                     id = chatFriend.getMig33Name();
                                     break;
@@ -3130,11 +3130,11 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                 }
                                 // The photo data comes from the camera or the file picker,
                                 // depending on the screen that started the send.
-                                serverConnection.request((short) chatFriend.getServiceType(), id,
-                                        chatFriend.getLocalId(), similarText, screenState == 44 ? cameraCapture.data : filePicker.data);
+                                serverConnection.request((short) chatFriend.getProtocol(), id,
+                                        chatFriend.getContactId(), similarText, screenState == 44 ? cameraCapture.data : filePicker.data);
                             } else if (chatFriend.getRoomId() != null) {
-                                serverConnection.request((short) chatFriend.getServiceType(), chatFriend.getRoomId(),
-                                null, chatFriend.getRole(), screenState == 44 ? cameraCapture.data : filePicker.data);
+                                serverConnection.request((short) chatFriend.getProtocol(), chatFriend.getRoomId(),
+                                null, chatFriend.getType(), screenState == 44 ? cameraCapture.data : filePicker.data);
                             }
                         }
 
@@ -3189,7 +3189,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     repaint();
                     break;
                 case 6:
-                    if (chatTabs.getItem(chatTabs.getSelected()).hasPrevLine()) {
+                    if (chatTabs.getItem(chatTabs.getSelected()).scrollUp()) {
                         repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                     }
                     break;
@@ -3252,7 +3252,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     repaint();
                     break;
                 case 6:
-                    if (chatTabs.getItem(chatTabs.getSelected()).hasNextLine()) {
+                    if (chatTabs.getItem(chatTabs.getSelected()).scrollDown()) {
                         repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
                     }
                     break;

@@ -56,11 +56,11 @@ public class ChatMember {
         this.aimName = aimName;
     }
 
-    public int getRole() {
+    public int getType() {
         return type;
     }
 
-    public int getLocalId() {
+    public int getContactId() {
         return id;
     }
 
@@ -68,7 +68,7 @@ public class ChatMember {
         return roomId;
     }
 
-    public int getServiceType() {
+    public int getProtocol() {
         return protocol;
     }
 
@@ -143,7 +143,7 @@ public class ChatMember {
     }
 
     /** Scrolls one row back towards older lines; false when the oldest is already shown. */
-    public synchronized boolean hasPrevLine() {
+    public synchronized boolean scrollUp() {
         int hidden = getRows().size() - visibleRows() - scrollOffset;
         if (hidden > 0) {
             scrollOffset++;
@@ -153,7 +153,7 @@ public class ChatMember {
     }
 
     /** Scrolls one row towards the newest lines; false when the newest is already shown. */
-    public synchronized boolean hasNextLine() {
+    public synchronized boolean scrollDown() {
         if (scrollOffset > 0) {
             scrollOffset--;
             return true;

@@ -144,7 +144,7 @@ public class Colors {
         }
         for (int i = 0; i < chats.size(); i++) {
             ChatMember chat = (ChatMember) chats.elementAt(i);
-            if (chat.getRoomId() == null && chat.getLocalId() == contactId) {
+            if (chat.getRoomId() == null && chat.getContactId() == contactId) {
                 chat.setPresence(status);
             }
         }
@@ -178,7 +178,7 @@ public class Colors {
                     return chat;
                 }
             } else if (chat.getRoomId() == null && name != null && chat.getName() != null
-                    && (protocol == -1 || protocol == chat.getServiceType())
+                    && (protocol == -1 || protocol == chat.getProtocol())
                     && name.toLowerCase().equals(chat.getName().toLowerCase())) {
                 return chat;
             }
@@ -264,11 +264,11 @@ public class Colors {
 
     /** Icon of a chat tab: the room icon, or the user's status icon on the chat's protocol. */
     private static int iconOf(ChatMember chat) {
-        if (chat.getRole() != 1 || chat.getRoomId() != null) {
+        if (chat.getType() != 1 || chat.getRoomId() != null) {
             return 0;
         }
         int base;
-        switch (chat.getServiceType()) {
+        switch (chat.getProtocol()) {
         case 4:
             base = 15;
             break;

@@ -97,7 +97,7 @@ public class ChatTest extends NetworkTest {
         edit("Room Name", "Chess");
         act("Create");
         waitFor(() -> ChatCanvas.screenState == 6 && "Chess".equals(chat().getTitle()));
-        assertEquals(3, chat().getRole());
+        assertEquals(3, chat().getType());
         awaitLine("Welcome to Chess. 1 person is here.");
     }
 
@@ -140,7 +140,7 @@ public class ChatTest extends NetworkTest {
             waitFor(() -> screen.getMenuState() == 31);
             assertEquals("[Enter Username, bob]", items().toString());
             choose("bob");
-            waitFor(() -> ChatCanvas.screenState == 6 && chat().getRole() == 1 && "bob".equals(chat().getName()));
+            waitFor(() -> ChatCanvas.screenState == 6 && chat().getType() == 1 && "bob".equals(chat().getName()));
             write("psst");
             assertEquals(Integer.valueOf(1), Integer.valueOf(bob.awaitLine("psst").num(7, 0)));
         }
@@ -157,7 +157,7 @@ public class ChatTest extends NetworkTest {
             menu("Invite User");
             waitFor(() -> screen.getMenuState() == 32);
             choose("carol");
-            waitFor(() -> chat().getRole() == 2);
+            waitFor(() -> chat().getType() == 2);
             awaitLine("carol has been invited.");
             assertEquals("alice invited you to a group chat.", carol.await(p -> p.type == 756).str(3));
             bob.await(p -> p.type == 756);
