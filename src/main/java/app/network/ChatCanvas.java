@@ -1365,8 +1365,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         return text.substring(0, chars).concat("...");
     }
 
-    public void setPosition(int x, int y) {
-        chatTabs.moveTo(x, y);
+    public void setContactStatus(int contactId, int status) {
+        chatTabs.setContactStatus(contactId, status);
     }
 
     /**

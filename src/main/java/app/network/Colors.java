@@ -138,7 +138,7 @@ public class Colors {
     }
 
     /** A contact's merged status changed (forwarded by ContactTree): the chats with them follow. */
-    public synchronized void moveTo(int contactId, int status) {
+    public synchronized void setContactStatus(int contactId, int status) {
         if (contactId == -1) {
             return;
         }
@@ -294,7 +294,7 @@ public class Colors {
         }
     }
 
-    /** Draws the header strip from the top of the screen down to ChatCanvas.contentTop. */
+    /** Draws the header strip from the top of the screen down to ChatCanvas.headerHeight. */
     public synchronized void paint(Graphics g) {
         int w = ChatCanvas.screenWidth;
         int h = ChatCanvas.headerHeight;

@@ -647,7 +647,7 @@ public class ContactTree {
 						}
 						
 						//global notifier of status change
-						canvas.setPosition(uid, shownStatus);
+						canvas.setContactStatus(uid, shownStatus);
 
 						contact.setField(69, shownStatus+"");
 						
