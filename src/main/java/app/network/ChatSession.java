@@ -332,7 +332,7 @@ public class ChatSession {
                     text = text.substring(0, 320);
                 }
                 ChatCanvas.pendingAction = 47;
-                screen.showTextBox(item.textInput.key, text, 320, item.textInput.password
+                screen.showTextBox(item.textInput.title, text, 320, item.textInput.password
                         ? javax.microedition.lcdui.TextField.PASSWORD
                         : javax.microedition.lcdui.TextField.ANY);
             } else {
