@@ -2205,7 +2205,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         repaint();
                     } else if (selected.compareTo("Make Call") == 0) {
                         if (connected) {
-                            int pass = 0;
+                            int destinationFilled = 0;
                             screenState = 17;
                             setMenuState(0);
                             currentScreen = new DialogForm("Make Call", 17, null);
@@ -2215,11 +2215,11 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                     if (currentScreen.labelAt(count) != null && currentScreen.labelAt(count).equals("Destination Number")) {
                                         if (selectedItem.getTargetType() == 1 && selectedItem.asContact().getMobile() != null) {
                                             currentScreen.setText(count, selectedItem.asContact().getMobile());
-                                            pass = 1;
+                                            destinationFilled = 1;
                                         }
                                     } else if (currentScreen.labelAt(count) != null && currentScreen.labelAt(count).equals("Origin Number")) {
                                         currentScreen.setText(count, myUsername);
-                                        if (pass != 0) {
+                                        if (destinationFilled != 0) {
                                             // Moves the selection to the first button after Origin
                                             // Number, so one press places the call. This assumes
                                             // such a field exists.
@@ -2792,10 +2792,10 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         	
                             // The first missing required field stops the loop with one error.
                             // Checkbox settings found before that point have already been written.
-                            boolean validateFlag = true;
+                            boolean valid = true;
                             boolean shareMobile = false;
-                            String u = null;
-                            String p = null;
+                            String username = null;
+                            String password = null;
                             String mobile = null;
                             String displayName = null;
                             String destination = null;
@@ -2813,11 +2813,11 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                     if (currentScreen.labelAt(count).equals("Username") ||
                                     currentScreen.labelAt(count).equals("Recipient username")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Username is required.");
                                             break;
                                         } else {
-                                            u = currentScreen.valueAt(count);
+                                            username = currentScreen.valueAt(count);
                                             if (screenState == 15) {
                                                 mig33User = currentScreen.valueAt(count);
                                             }
@@ -2825,7 +2825,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                     } else if (currentScreen.labelAt(count).equals("Display Name") ||
                                     currentScreen.labelAt(count).equals("Your name")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError(currentScreen.labelAt(count) + " is required.");
                                             break;
                                         } else {
@@ -2835,7 +2835,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                         if (currentScreen.valueAt(count) != null && currentScreen.valueAt(count).length() > 0) {
                                             mig33User = currentScreen.valueAt(count);
                                         } else if (screenState != 9) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("mig33 Username is required.");
                                             break;
                                         }
@@ -2853,23 +2853,23 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                         }
                                     } else if (currentScreen.labelAt(count).equals("Password")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Password is required.");
                                             break;
                                         } else {
-                                            p = currentScreen.valueAt(count);
+                                            password = currentScreen.valueAt(count);
                                         }
                                     } else if (currentScreen.labelAt(count).equals("Mobile Number")) {
                                         if (currentScreen.valueAt(count) != null && currentScreen.valueAt(count).length() > 0) {
                                             mobile = currentScreen.valueAt(count);
                                         } else if (screenState != 9) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Mobile Number is required.");
                                             break;
                                         }
                                     } else if (currentScreen.labelAt(count).equals("Destination Number")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Destination Number is required.");
                                             break;
                                         } else {
@@ -2877,7 +2877,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                         }
                                     } else if (currentScreen.labelAt(count).equals("Origin Number")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Origin Number is required.");
                                             break;
                                         } else {
@@ -2886,7 +2886,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                     } else if (currentScreen.labelAt(count).equals("Room Name") ||
                                     currentScreen.labelAt(count).equals("New room name")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Room Name is required.");
                                             break;
                                         } else {
@@ -2894,7 +2894,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                         }
                                     } else if (currentScreen.labelAt(count).equals("Server")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Server is required.");
                                             break;
                                         } else {
@@ -2902,7 +2902,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                         }
                                     } else if (currentScreen.labelAt(count).equals("Port")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Port is required.");
                                             break;
                                         } else {
@@ -2912,20 +2912,20 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                 } else if (currentScreen.fieldType(count) == 1) {
                                     if (currentScreen.labelAt(count).equals("Password")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("Password is required.");
                                             break;
                                         } else {
-                                            p = currentScreen.valueAt(count);
+                                            password = currentScreen.valueAt(count);
                                             if (screenState == 15) {
-                                                p = currentScreen.valueAt(count).toString();
+                                                password = currentScreen.valueAt(count).toString();
                                             }
                                         }
                                     }
                                 } else if (currentScreen.fieldType(count) == 6) {
                                     if (currentScreen.valueAt(count).equals("TC")) {
                                         if (!currentScreen.isChecked(count)) {
-                                            validateFlag = false;
+                                            valid = false;
                                             errorDialog.setError("You must agree to the terms and conditions.");
                                             break;
                                         }
@@ -2954,7 +2954,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                 }
                             }
 
-                            if (validateFlag) {
+                            if (valid) {
                                 switch (screenState) {
                                 case 4:
                                     smsText = mig33User;
@@ -2991,7 +2991,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                     break;
                                 case 15:
                                     showProgress("Login", 0, "Connecting...");
-                                    serverConnection.fetch(mig33User, p);
+                                    serverConnection.fetch(mig33User, password);
                                     break;
                                 case 17:
                                     showProgress("Make Call", 0, "Retrieving Info...");
@@ -3004,18 +3004,18 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
 
                                     if (serviceType == 85) {
                                         showProgress("MSN Setup", getMenuState(), "Processing...");
-                                        imDetails.addField(new ValueField((short) 15, u));
-                                        imDetails.addField(new ValueField((short) 16, p));
+                                        imDetails.addField(new ValueField((short) 15, username));
+                                        imDetails.addField(new ValueField((short) 16, password));
                                         imDetails.addField(new ValueField((short) 17, (byte) 0));
                                     } else if (serviceType == 86) {
                                         showProgress("Yahoo! Setup", getMenuState(), "Processing...");
-                                        imDetails.addField(new ValueField((short) 18, u));
-                                        imDetails.addField(new ValueField((short) 19, p));
+                                        imDetails.addField(new ValueField((short) 18, username));
+                                        imDetails.addField(new ValueField((short) 19, password));
                                         imDetails.addField(new ValueField((short) 20, (byte) 0));
                                     } else if (serviceType == 87) {
                                         showProgress("AIM Setup", getMenuState(), "Processing...");
-                                        imDetails.addField(new ValueField((short) 21, u));
-                                        imDetails.addField(new ValueField((short) 22, p));
+                                        imDetails.addField(new ValueField((short) 21, username));
+                                        imDetails.addField(new ValueField((short) 22, password));
                                         imDetails.addField(new ValueField((short) 23, (byte) 0));
                                     }
                                     serverConnection.post();
@@ -3110,8 +3110,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
                         synchronized (chatTabs) {
                             ChatMember chatFriend = chatTabs.getItem(chatTabs.getSelected());
-                            String similarText = "Sending Photo in progress...";
-                            chatFriend.setMessage(0, Listener.credentials[0], similarText);
+                            String progressText = "Sending Photo in progress...";
+                            chatFriend.setMessage(0, Listener.credentials[0], progressText);
                             if (chatFriend.getContactId() != -1) {
                                 String id = null;
                                 switch (chatFriend.getProtocol()) {
@@ -3131,7 +3131,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                 // The photo data comes from the camera or the file picker,
                                 // depending on the screen that started the send.
                                 serverConnection.request((short) chatFriend.getProtocol(), id,
-                                        chatFriend.getContactId(), similarText, screenState == 44 ? cameraCapture.data : filePicker.data);
+                                        chatFriend.getContactId(), progressText, screenState == 44 ? cameraCapture.data : filePicker.data);
                             } else if (chatFriend.getRoomId() != null) {
                                 serverConnection.request((short) chatFriend.getProtocol(), chatFriend.getRoomId(),
                                 null, chatFriend.getType(), screenState == 44 ? cameraCapture.data : filePicker.data);
