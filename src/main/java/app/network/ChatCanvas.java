@@ -926,11 +926,11 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * One store per capture size, named by its query string. The value is 1 if a snapshot at that
      * size worked, 0 if not.
      */
-    public static void writeResolution(int settingType, int value) {
+    public static void writeResolution(int resIndex, int value) {
         RecordStore rs = null;
         try {
              // 8=640x480 7=352x288 6=320x240 5=160x120 4=480x640 3=288x352 2=240x320 1=120x160
-            switch (settingType) {
+            switch (resIndex) {
             case 1:
                 rs = ResourceUtil.openStore("&width=120&height=160", true, -115, 4);
                 break;
@@ -1020,7 +1020,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * Returns false only when the camera player cannot be set up. A failed snapshot at one size
      * records 0 and still returns true. The player is always stopped and closed.
      */
-    public boolean captureSnapshot(int flag) {
+    public boolean captureSnapshot(int resIndex) {
         Player videoPlayer = null;
         String resParam = null;
         try {
@@ -1035,7 +1035,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             }
             videoPlayer.start();
 
-            switch (flag) {
+            switch (resIndex) {
                 // 8=640x480 7=352x288 6=320x240 5=160x120 4=480x640 3=288x352 2=240x320 1=120x160
                 case 1:
                     resParam = "&width=120&height=160";
@@ -1067,10 +1067,10 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 // An index outside 1..8 leaves resParam null, so nothing is tested or stored.
                 if (resParam != null) {
                     videoControl.getSnapshot("encoding=jpeg" + resParam);
-                    writeResolution(flag, 1);
+                    writeResolution(resIndex, 1);
                 }
             } catch (Exception ex) {
-                writeResolution(flag, 0);
+                writeResolution(resIndex, 0);
             }
         } catch (Exception e) {
             return false;
@@ -3156,8 +3156,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * Replaces the shared text box. Continue and Back on it are handled through the current
      * pendingAction.
      */
-    public void showTextBox(String txtBoxName, String defaultVal, int size, int params) {
-        textBox = new TextBox(txtBoxName, defaultVal, size, params);
+    public void showTextBox(String title, String text, int size, int constraints) {
+        textBox = new TextBox(title, text, size, constraints);
         textBox.setCommandListener(this);
         textBox.removeCommand(cmdEdit);
         textBox.removeCommand(cmdFinish);
