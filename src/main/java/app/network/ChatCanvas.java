@@ -132,7 +132,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
 
     public PopupMenu blockDialog;
     public PopupMenu dynamicMenu;
-    public PopupMenu inviteDialog = null;
+    public PopupMenu progressDialog = null;
     public PopupMenu errorDialog = null;
     public PopupMenu infoDialog = null;
 
@@ -1220,14 +1220,14 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     }
 
     /**
-     * stateValue is the menu state to return to when this progress popup is cancelled with Back.
+     * returnState is the menu state to return to when this progress popup is cancelled with Back.
      */
-    public synchronized void showProgress(String target, int stateValue, String title) {
+    public synchronized void showProgress(String title, int returnState, String message) {
         setMenuState(23);
-        inviteDialog = new PopupMenu(this, 23, target, stateValue);
-        inviteDialog.setText(title);
+        progressDialog = new PopupMenu(this, 23, title, returnState);
+        progressDialog.setText(message);
         display.setCurrent(this);
-        inviteDialog.open();
+        progressDialog.open();
     }
 
     /**
@@ -1235,28 +1235,28 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      */
     public synchronized void showImMenu() {
         String serviceLabel = null;
-        int focusIndex = 0;
+        int detailsSaved = 0;
         if (serviceType == 85) {
             serviceLabel = "MSN";
             if (msnSaved)
-                focusIndex = 1;
+                detailsSaved = 1;
         }
         else if (serviceType == 86) {
             serviceLabel = "Yahoo!";
             if (yahooSaved)
-                focusIndex = 1;
+                detailsSaved = 1;
         }
         else if (serviceType == 87) {
             serviceLabel = "AIM";
             if (aimSaved)
-                focusIndex = 1;
+                detailsSaved = 1;
         }
         dynamicMenu = new PopupMenu(this, 24, serviceLabel, getMenuState());
         dynamicMenu.addItem(-1, "Sign In", (byte) 1, null, -1);
         dynamicMenu.addItem(-1, "Sign Out", (byte) 1, null, -1);
         dynamicMenu.addItem(-1, null, (byte) 1, null, -1);
         dynamicMenu.addItem(-1, "Add/Edit IM", (byte) 1, null, -1);
-        dynamicMenu.addItem(-1, "Remove IM", focusIndex != 0 ? (byte) 1 : (byte) 2, null, -1);
+        dynamicMenu.addItem(-1, "Remove IM", detailsSaved != 0 ? (byte) 1 : (byte) 2, null, -1);
         setMenuState(24);
     }
 
@@ -1666,9 +1666,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     }
                     break;
                 case 23:
-                    setMenuState(inviteDialog.selectedValue());
+                    setMenuState(progressDialog.selectedValue());
                     serverConnection.stop();
-                    inviteDialog.close();
+                    progressDialog.close();
                     break;
                 case 24:
                     loginState = 2;
@@ -3379,7 +3379,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             return blockDialog;
         }
         if (getMenuState() == 23) {
-            return inviteDialog;
+            return progressDialog;
         }
         if (getMenuState() == 39) {
             return mailMenuPopup;

@@ -686,15 +686,15 @@ public class Listener implements Runnable {
 
     /** Ends the progress dialog of the request answered. */
     private void done() {
-        if (screen.inviteDialog != null) {
-            screen.inviteDialog.close();
+        if (screen.progressDialog != null) {
+            screen.progressDialog.close();
         }
     }
 
     /** PopupMenu state that the progress dialog came from, or the current one. */
     private int returnState() {
-        if (screen.getMenuState() == 23 && screen.inviteDialog != null) {
-            return screen.inviteDialog.selectedValue();
+        if (screen.getMenuState() == 23 && screen.progressDialog != null) {
+            return screen.progressDialog.selectedValue();
         }
         return screen.getMenuState();
     }
