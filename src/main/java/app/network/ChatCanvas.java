@@ -1403,8 +1403,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * Returns the group count. Callers skip the picker when it is 1 or less and send with the
      * value of item 0.
      */
-    private int buildGroupPicker(String title, int id) {
-        groupPicker = new PopupMenu(this, 8, title, id);
+    private int buildGroupPicker(String title, int returnState) {
+        groupPicker = new PopupMenu(this, 8, title, returnState);
         Vector groups = contactTree.getGroups();
         for (int i = 0; i < groups.size(); i++) {
             groupPicker.addItem(-1, ((ContactGroup) groups.elementAt(i)).getName(), (byte) 1, null,
@@ -1418,7 +1418,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         setMenuState(29);
         dynamicMenu = new PopupMenu(this, 29, "Menu", 0);
         dynamicMenu.addItem(-1, "View User's Profile", (byte) 1, null, -1);
-        // Role 3 and role 2 entries get room actions. Other chats get contact actions, limited by
+        // Type 3 and type 2 chats get room actions. Other chats get contact actions, limited by
         // what the contact has.
         if (friend.getType() == 3) {
             dynamicMenu.addItem(-1, "Private Chat", (byte) 1, null, -1);
@@ -1623,20 +1623,20 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     }
                     break;
                 case 8:
-                    setMenuState(groupPicker.selectedValue() == -1 ? 0 : groupPicker.selectedValue());
+                    setMenuState(groupPicker.getReturnState() == -1 ? 0 : groupPicker.getReturnState());
                     break;
                 case 21:
                     // A -1 return value from the error dialog means the session was lost: the app
                     // goes back to the login screen with an empty tree.
-                    if (errorDialog.selectedValue() == -1) {
+                    if (errorDialog.getReturnState() == -1) {
                         screenState = 15;
                         contactTree.resetItems();
                         setMenuState(0);
                     } else {
-                        setMenuState(errorDialog.selectedValue());
-                        if (errorDialog.selectedValue() == 7) {
+                        setMenuState(errorDialog.getReturnState());
+                        if (errorDialog.getReturnState() == 7) {
                             showChatRooms();
-                        } else if (errorDialog.selectedValue() == 29) {
+                        } else if (errorDialog.getReturnState() == 29) {
                             showFriendMenu();
                         }
                         // During automatic IM login, dismissing an error turns off the failing
@@ -1659,14 +1659,14 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     }
                     break;
                 case 22:
-                    if (blockDialog.selectedValue() == 24) {
+                    if (blockDialog.getReturnState() == 24) {
                         showImMenu();
                     } else {
-                        setMenuState(blockDialog.selectedValue());
+                        setMenuState(blockDialog.getReturnState());
                     }
                     break;
                 case 23:
-                    setMenuState(progressDialog.selectedValue());
+                    setMenuState(progressDialog.getReturnState());
                     serverConnection.stop();
                     progressDialog.close();
                     break;
@@ -1699,7 +1699,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     setMenuState(3);
                     break;
                 default:
-                    setMenuState(currentDialog().selectedValue());
+                    setMenuState(currentDialog().getReturnState());
                     break;
                 }
             } else if (display.getCurrent() == textBox) {
@@ -1809,7 +1809,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         } else if (c == cmdSelect) {
             PopupMenu currentPopup = currentDialog();
             if (currentPopup != null && !menuLocked) {
-                if (currentPopup.isSeparator(currentPopup.selectedIndex())) {
+                if (currentPopup.isItemDisabled(currentPopup.selectedIndex())) {
                     return;
                 }
                 String selected = currentPopup.labelAt(currentPopup.selectedIndex());
@@ -1846,25 +1846,25 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     }
                     return;
                 case 9: {
-                    int selectedId = 1;
-                    // Maps menu ids 10, 11, 12 and 14 to the presence codes sent to the server. An
+                    int presence = 1;
+                    // Maps the item icons 10, 11, 12 and 14 to the presence codes sent to the server. An
                     // unknown id sends 1.
-                    switch (dynamicMenu.getIdAt(dynamicMenu.selectedIndex())) {
+                    switch (dynamicMenu.getIconAt(dynamicMenu.selectedIndex())) {
                     case 10:
-                        selectedId = 1;
+                        presence = 1;
                         break;
                     case 11:
-                        selectedId = 4;
+                        presence = 4;
                         break;
                     case 12:
-                        selectedId = 3;
+                        presence = 3;
                         break;
                     case 14:
-                        selectedId = 99;
+                        presence = 99;
                         break;
                     }
                     showProgress("Presence", 0, "Changing Presence");
-                    serverConnection.post(selectedId);
+                    serverConnection.post(presence);
                 }
                 return;
                 case 25:
@@ -2029,7 +2029,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     // Stores the item index, which equals the resolution index read back in
                     // showCameraSettings.
                     writeSetting(8, dynamicMenu.selectedIndex());
-                    setMenuState(dynamicMenu.selectedValue());
+                    setMenuState(dynamicMenu.getReturnState());
                     repaint();
                     return;
                 
@@ -2570,7 +2570,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     }
                     break;
                 case 43:
-                    setMenuState(infoDialog.selectedValue());
+                    setMenuState(infoDialog.getReturnState());
                     break;
                 case 46:
                     setMenuState(0);

@@ -694,7 +694,7 @@ public class Listener implements Runnable {
     /** PopupMenu state that the progress dialog came from, or the current one. */
     private int returnState() {
         if (screen.getMenuState() == 23 && screen.progressDialog != null) {
-            return screen.progressDialog.selectedValue();
+            return screen.progressDialog.getReturnState();
         }
         return screen.getMenuState();
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * items. An item has an icon (-1 for none), a label (null = separator line), a state (2 =
  * disabled; 1, or 0 in the page menu, = enabled), an extra text shown on the right (e.g. "ON",
  * "*", "(12/40)") and a value. ChatCanvas draws it centred in the content area using width and
- * height, and getSelectedValue gives the menu state to return to.
+ * height, and getReturnState gives the menu state to return to.
  */
 public class PopupMenu {
     public int width;
@@ -44,7 +44,7 @@ public class PopupMenu {
     public void addItem(int icon, String label, byte state, String extra, int value) {
         synchronized (items) {
             items.addElement(new Object[] { new Integer(icon), label, new Byte(state), extra, new Integer(value) });
-            if (items.size() == 1 || isGap(selectedIndex)) {
+            if (items.size() == 1 || isSeparator(selectedIndex)) {
                 selectedIndex = firstSelectable();
             }
             layout();
@@ -76,7 +76,7 @@ public class PopupMenu {
         return item == null ? null : (String) item[1];
     }
 
-    public int getIdAt(int index) {
+    public int getIconAt(int index) {
         Object[] item = item(index);
         return item == null ? -1 : ((Integer) item[0]).intValue();
     }
@@ -87,7 +87,7 @@ public class PopupMenu {
     }
 
     /** Disabled items, separators and indexes outside the list cannot be selected. */
-    public boolean isSeparator(int index) {
+    public boolean isItemDisabled(int index) {
         Object[] item = item(index);
         return item == null || item[1] == null || ((Byte) item[2]).byteValue() == 2;
     }
@@ -101,7 +101,7 @@ public class PopupMenu {
     }
 
     /** The menu state to go back to, as given to the constructor. */
-    public int selectedValue() {
+    public int getReturnState() {
         return returnState;
     }
 
@@ -127,7 +127,7 @@ public class PopupMenu {
     }
 
     /**
-     * Starts the busy indicator for a progress dialog; finish stops it. Only one progress dialog
+     * Starts the busy indicator for a progress dialog; close stops it. Only one progress dialog
      * runs at a time: one that was never finished is finished when the next one starts.
      */
     public void open() {
@@ -142,7 +142,7 @@ public class PopupMenu {
         }
     }
 
-    /** Ends the progress started by activate. Calling it again does nothing. */
+    /** Ends the progress started by open. Calling it again does nothing. */
     public void close() {
         if (active) {
             active = false;
@@ -153,14 +153,14 @@ public class PopupMenu {
         }
     }
 
-    private boolean isGap(int index) {
+    private boolean isSeparator(int index) {
         Object[] item = item(index);
         return item != null && item[1] == null;
     }
 
     private int firstSelectable() {
         for (int i = 0; i < items.size(); i++) {
-            if (!isGap(i)) {
+            if (!isSeparator(i)) {
                 return i;
             }
         }
@@ -179,7 +179,7 @@ public class PopupMenu {
             int i = selectedIndex;
             for (int n = 0; n < items.size(); n++) {
                 i = i <= 0 ? items.size() - 1 : i - 1;
-                if (!isGap(i)) {
+                if (!isSeparator(i)) {
                     break;
                 }
             }
@@ -200,7 +200,7 @@ public class PopupMenu {
             int i = selectedIndex;
             for (int n = 0; n < items.size(); n++) {
                 i = i >= items.size() - 1 ? 0 : i + 1;
-                if (!isGap(i)) {
+                if (!isSeparator(i)) {
                     break;
                 }
             }

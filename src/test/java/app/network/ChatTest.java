@@ -208,7 +208,7 @@ public class ChatTest extends NetworkTest {
         act("Save");
         waitFor(() -> screen.getMenuState() == 24 && ChatCanvas.screenState == 10);
         assertTrue(ChatCanvas.msnSaved);
-        assertFalse(currentDialog().isSeparator(4));
+        assertFalse(currentDialog().isItemDisabled(4));
         choose("Add/Edit IM");
         waitFor(() -> ChatCanvas.screenState == 22 && screen.getMenuState() == 0);
         assertEquals("alice@msn.example", screen.currentScreen.valueAt(1));
@@ -242,7 +242,7 @@ public class ChatTest extends NetworkTest {
         command("Continue");
         waitFor(() -> screen.getMenuState() == 0 && ChatCanvas.screenState == 10 && !ChatCanvas.msnSaved);
         accountMenu("MSN");
-        assertTrue(currentDialog().isSeparator(4));
+        assertTrue(currentDialog().isItemDisabled(4));
     }
 
     private static boolean enabled(String service) {

@@ -152,7 +152,7 @@ public class PhotoTest extends PhotoSteps {
         openSettings("Camera Settings");
         PopupMenu sizes = currentDialog();
         for (int i = 0; i < SIZES.length; i++) {
-            assertEquals(SIZES[i], i == 3, sizes.isSeparator(indexOf(sizes, SIZES[i])));
+            assertEquals(SIZES[i], i == 3, sizes.isItemDisabled(indexOf(sizes, SIZES[i])));
             assertEquals(SIZES[i], i == 3 ? 0 : 1, ChatCanvas.readResolution(i + 1));
         }
         choose("160x120");
@@ -177,12 +177,12 @@ public class PhotoTest extends PhotoSteps {
         ChatCanvas.writeResolution(4, 1);
         choose("Camera Settings");
         waitFor(() -> screen.getMenuState() == 36);
-        assertFalse(currentDialog().isSeparator(indexOf(currentDialog(), "480x640")));
+        assertFalse(currentDialog().isItemDisabled(indexOf(currentDialog(), "480x640")));
         command("Back");
         waitFor(() -> screen.getMenuState() == 3);
         choose("Camera Retest");
         waitFor(() -> screen.getMenuState() == 36 && !ChatCanvas.capturingPhoto);
-        assertTrue(currentDialog().isSeparator(indexOf(currentDialog(), "480x640")));
+        assertTrue(currentDialog().isItemDisabled(indexOf(currentDialog(), "480x640")));
         assertEquals(0, ChatCanvas.readResolution(4));
     }
 
