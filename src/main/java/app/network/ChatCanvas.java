@@ -3218,7 +3218,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 chatTabs.scroll(1);
                 repaint();
             } else if (screenState == 47 || screenState == 43) {
-                chatSession.pageUp();
+                chatSession.previousPage();
                 repaint();
             } else if (screenState == 46) {
                 filePicker.left();
@@ -3230,7 +3230,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 chatTabs.scroll(2);
                 repaint();
             } else if (screenState == 47 || screenState == 43) {
-                chatSession.pageDown();
+                chatSession.nextPage();
                 repaint();
             } else if (screenState == 46) {
                 filePicker.right();
@@ -3336,9 +3336,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     }
                 } else if (screenState == 47 || screenState == 45 || screenState == 43) {
                     if (key == 57) {
-                        chatSession.nextItem();
+                        chatSession.pageDown();
                     } else if (key == 51) {
-                        chatSession.prevItem();
+                        chatSession.pageUp();
                     }
                 }
                 repaint();

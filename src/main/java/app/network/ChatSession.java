@@ -269,7 +269,7 @@ public class ChatSession {
     /**
      * Scrolls up by a screen and focuses the first element then in view.
      */
-    public synchronized void prevItem() {
+    public synchronized void pageUp() {
         if (content != null) {
             scrollY = Math.max(0, scrollY - viewHeight() + step());
             focusFirstInView();
@@ -279,7 +279,7 @@ public class ChatSession {
     /**
      * Scrolls down by a screen and focuses the first element then in view.
      */
-    public synchronized void nextItem() {
+    public synchronized void pageDown() {
         if (content != null) {
             scrollY = Math.min(maxScroll(), scrollY + viewHeight() - step());
             focusFirstInView();
@@ -289,7 +289,7 @@ public class ChatSession {
     /**
      * Goes back to the page seen before this one.
      */
-    public synchronized void pageUp() {
+    public synchronized void previousPage() {
         if (content != null && history.index > 0) {
             saveState();
             history.index--;
@@ -300,7 +300,7 @@ public class ChatSession {
     /**
      * Goes forward again to the page left by previousPage.
      */
-    public synchronized void pageDown() {
+    public synchronized void nextPage() {
         if (content != null && history.index < history.items.size() - 1) {
             saveState();
             history.index++;
