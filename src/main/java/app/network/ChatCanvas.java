@@ -2092,7 +2092,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         selectedContact = contactTree.getItem(contactTree.getSelectedIndex()).asContact();
                         currentScreen = new DialogForm("Contact Details", 9, null);
                         for (int count = 0; count < currentScreen.size(); count++) {
-                            if (currentScreen.fieldType(count) == 0) {
+                            if (currentScreen.fieldType(count) == DialogForm.TEXT) {
                                 if (currentScreen.labelAt(count).compareTo("Display Name") == 0) {
                                     currentScreen.setText(count, selectedContact.getDisplayName());
                                 } else if (currentScreen.labelAt(count).compareTo("mig33 Username") == 0 &&
@@ -2211,7 +2211,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             currentScreen = new DialogForm("Make Call", 17, null);
                             ItemRef selectedItem = contactTree.getItem(contactTree.getSelectedIndex());
                             for (int count = 0; count < currentScreen.size(); count++) {
-                                if (currentScreen.fieldType(count) == 0) {
+                                if (currentScreen.fieldType(count) == DialogForm.TEXT) {
                                     if (currentScreen.labelAt(count) != null && currentScreen.labelAt(count).equals("Destination Number")) {
                                         if (selectedItem.getTargetType() == 1 && selectedItem.asContact().getMobile() != null) {
                                             currentScreen.setText(count, selectedItem.asContact().getMobile());
@@ -2223,7 +2223,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                             // Moves the selection to the first button after Origin
                                             // Number, so one press places the call. This assumes
                                             // such a field exists.
-                                            while (currentScreen.fieldType(count) != 5) {
+                                            while (currentScreen.fieldType(count) != DialogForm.ACTION) {
                                                 count++;
                                             }
                                             currentScreen.setSelected(count);
@@ -2651,7 +2651,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         if (text.length() > 0) {
                             synchronized(chatTabs) {
                             ChatMember chatFriend = chatTabs.getItem(chatTabs.getSelected());
-                            chatFriend.setMessage(0, Listener.credentials[0], text);
+                            chatFriend.setMessage(ChatMember.LINE_OWN, Listener.credentials[0], text);
                             // Room messages go by room id. Direct messages use the ID for the
                             // chat's service, or the name alone when there is no local id.
                             if (chatFriend.getRoomId() != null) {
@@ -2809,7 +2809,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             String port = null;
 
                             for (int count = 0; count < currentScreen.size(); count++) {
-                                if (currentScreen.fieldType(count) == 0) {
+                                if (currentScreen.fieldType(count) == DialogForm.TEXT) {
                                     if (currentScreen.labelAt(count).equals("Username") ||
                                     currentScreen.labelAt(count).equals("Recipient username")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
@@ -2909,7 +2909,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                             port = currentScreen.valueAt(count);
                                         }
                                     }
-                                } else if (currentScreen.fieldType(count) == 1) {
+                                } else if (currentScreen.fieldType(count) == DialogForm.PASSWORD) {
                                     if (currentScreen.labelAt(count).equals("Password")) {
                                         if (currentScreen.valueAt(count) == null || currentScreen.valueAt(count).length() <= 0) {
                                             valid = false;
@@ -2922,7 +2922,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                                             }
                                         }
                                     }
-                                } else if (currentScreen.fieldType(count) == 6) {
+                                } else if (currentScreen.fieldType(count) == DialogForm.CHECKBOX) {
                                     if (currentScreen.valueAt(count).equals("TC")) {
                                         if (!currentScreen.isChecked(count)) {
                                             valid = false;
@@ -3049,7 +3049,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             addContactFlag = true;
                             shareMobileFlag = true;
                             for (count = 0; count < popupScreen.size(); count++) {
-                                if (popupScreen.fieldType(count) == 6) {
+                                if (popupScreen.fieldType(count) == DialogForm.CHECKBOX) {
                                     if (popupScreen.valueAt(count).equals("Add to Contact List")) {
                                         if (!popupScreen.isChecked(count)) {
                                             addContactFlag = false;
@@ -3111,7 +3111,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         synchronized (chatTabs) {
                             ChatMember chatFriend = chatTabs.getItem(chatTabs.getSelected());
                             String progressText = "Sending Photo in progress...";
-                            chatFriend.setMessage(0, Listener.credentials[0], progressText);
+                            chatFriend.setMessage(ChatMember.LINE_OWN, Listener.credentials[0], progressText);
                             if (chatFriend.getContactId() != -1) {
                                 String id = null;
                                 switch (chatFriend.getProtocol()) {
@@ -3324,20 +3324,19 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         default:
             if (getMenuState() == 0) {
                 if (screenState == 10) {
-                    // Key codes 51, 57, 49 and 55 are the '3', '9', '1' and '7' keys.
-                    if (key == 51) {
+                    if (key == KEY_NUM3) {
                         contactTree.pageUp();
-                    } else if (key == 57) {
+                    } else if (key == KEY_NUM9) {
                         contactTree.pageDown();
-                    } else if (key == 49) {
+                    } else if (key == KEY_NUM1) {
                         contactTree.resetToTop();
-                    } else if (key == 55) {
+                    } else if (key == KEY_NUM7) {
                         contactTree.focusLast();
                     }
                 } else if (screenState == 47 || screenState == 45 || screenState == 43) {
-                    if (key == 57) {
+                    if (key == KEY_NUM9) {
                         chatSession.pageDown();
-                    } else if (key == 51) {
+                    } else if (key == KEY_NUM3) {
                         chatSession.pageUp();
                     }
                 }
