@@ -255,9 +255,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
         }
     }
 
-    public void deliver(byte[] data, int serial, int offset) {
+    public void deliver(byte[] data, int offset, int length) {
         if (chatSession != null)
-            chatSession.receive(data, serial, offset);
+            chatSession.receive(data, offset, length);
     }
 
     public void setMenuState(int value) {
@@ -487,9 +487,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 // 37). Ok opens the URL in field 5 of that packet; No drops it.
                 if (!pendingPackets.isEmpty()) {
                     synchronized(pendingPackets) {
-                    Packet pendingText = peekPacket();
+                    Packet pendingPacket = peekPacket();
                     dynamicMenu = new PopupMenu(this, 37, "File Received", 0);
-                    dynamicMenu.setText(pendingText.getText((short) 4));
+                    dynamicMenu.setText(pendingPacket.getText((short) 4));
                     setMenuState(37);
                     }
                 }
