@@ -76,7 +76,7 @@ public class Listener implements Runnable {
     }
 
     /**
-     * Reads the saved login into savedLogins. Returns whether a username is saved.
+     * Reads the saved login into credentials. Returns whether a username is saved.
      */
     public static boolean hasSavedLogin() {
         credentials = new String[2];
@@ -1064,7 +1064,7 @@ public class Listener implements Runnable {
             return;
         }
 
-        // 908: the settings were saved (loginStep 3: an IM was removed).
+        // 908: the settings were saved (loginState 3: an IM was removed).
         if (screen.loginState == 3) {
             int im = screen.serviceType == 85 ? 2 : screen.serviceType == 86 ? 4 : 3;
             setImEnabled(im, false);
