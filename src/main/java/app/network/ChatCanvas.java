@@ -1569,9 +1569,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 } else if (selectedItem.getTargetType() == 1) {
                     // Chat is enabled only when the contact is online with a presence other than
                     // 99. When mailUrl is set, a contact with a name gets "Send Mail" instead.
-                    boolean onlineFlag = selectedItem.asContact().isOnline() && selectedItem.asContact().getStatus() != 99;
+                    boolean chatEnabled = selectedItem.asContact().isOnline() && selectedItem.asContact().getStatus() != 99;
                     if (mailUrl != null) {
-                        if (onlineFlag) {
+                        if (chatEnabled) {
                             contactMenuPopup.addItem(0, -1, "Chat", (byte) 1, null, -1);
                         } else {
                             if (selectedItem.asContact().getMig33Name() != null) {
@@ -1581,7 +1581,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             }
                         }
                     } else {
-                        contactMenuPopup.addItem(0, -1, "Chat", onlineFlag ? (byte) 1 : (byte) 2, null, -1);
+                        contactMenuPopup.addItem(0, -1, "Chat", chatEnabled ? (byte) 1 : (byte) 2, null, -1);
                     }
                     setMenuState(1);
                     contactMenuPopup.show();
@@ -3288,9 +3288,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 } else if (selectedItem.getTargetType() == 1) {
                     setMenuState(1);
                     // Set separately from the Menu command path.
-                    boolean onlineFlag = !(selectedItem.asContact().isOnline() && selectedItem.asContact().getStatus() == 99);
+                    boolean chatEnabled = !(selectedItem.asContact().isOnline() && selectedItem.asContact().getStatus() == 99);
                     if (mailUrl != null) {
-                        if (onlineFlag) {
+                        if (chatEnabled) {
                             contactMenuPopup.addItem(0, -1, "Chat", (byte) 1, null, -1);
                         } else {
                             if (selectedItem.asContact().getMig33Name() != null) {
@@ -3300,7 +3300,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             }
                         }
                     } else {
-                        contactMenuPopup.addItem(0, -1, "Chat", onlineFlag ? (byte) 1 : (byte) 2, null, -1);
+                        contactMenuPopup.addItem(0, -1, "Chat", chatEnabled ? (byte) 1 : (byte) 2, null, -1);
                     }
                     contactMenuPopup.show();
                 } else if (selectedItem.getTargetType() == 0) {
