@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Flat list model. Each group entry is followed directly by its getCount() contacts. indexOf,
  * layoutFrom and paint all rely on that order. items, topIndex, selectedIndex, dirty and
- * scrollDirection are static, so every instance shares them; focusIndex belongs to each instance.
+ * scrollDirection are static, so every instance shares them; bottomIndex belongs to each instance.
  */
 public class ContactTree {
 	private ChatCanvas		canvas;
@@ -25,7 +25,7 @@ public class ContactTree {
     public static int listWidth = ChatCanvas.screenWidth - 2*margin;
     public static int iconGap = 4;
     
-    public int focusIndex = 0;
+    public int bottomIndex = 0;
 	public static int topIndex = 0;
 	private static int scrollDirection = 0; //forwards
 	
@@ -79,7 +79,7 @@ public class ContactTree {
 				}
 			}
 					
-	    	focusIndex = offset;
+	    	bottomIndex = offset;
 	    	selectedIndex = offset;
 	    	
 	    	int	room = listHeight;
@@ -104,19 +104,19 @@ public class ContactTree {
     }
     
     /**
-     * The first press only moves the selection to the bottom visible row (focusIndex). A second
+     * The first press only moves the selection to the bottom visible row (bottomIndex). A second
      * press starts a new page from there.
      */
     public void pageDown() {
     	synchronized(items) {
-	    	if (getSelectedIndex() != focusIndex) {
-	    		selectedIndex = focusIndex;
+	    	if (getSelectedIndex() != bottomIndex) {
+	    		selectedIndex = bottomIndex;
 	    	}
 	    	else
 	    	{
-			    	topIndex = focusIndex;
+			    	topIndex = bottomIndex;
 	    			int	used = 0;
-	    			int offset = focusIndex;
+	    			int offset = bottomIndex;
 	    			
 	    			do {
 	    				if (used >= listHeight) break;
@@ -141,7 +141,7 @@ public class ContactTree {
 			    		focusLast();
 			    	}
 			    	else {
-				    	focusIndex = offset-1;
+				    	bottomIndex = offset-1;
 				    	selectedIndex = offset-1;
 			    	}
 			}
@@ -167,7 +167,7 @@ public class ContactTree {
 	    	}
 	    	else
 	    	{
-	    			focusIndex = topIndex;
+	    			bottomIndex = topIndex;
 	    			int	room = listHeight;
 	    			int offset = topIndex;
 	    			
@@ -209,8 +209,8 @@ public class ContactTree {
      */
     public void moveDown() {
     	synchronized(items) {
-	    	if (getSelectedIndex() >= focusIndex) { //implies last item reached
-				if (nextSelectable(focusIndex) == focusIndex) {
+	    	if (getSelectedIndex() >= bottomIndex) { //implies last item reached
+				if (nextSelectable(bottomIndex) == bottomIndex) {
 	    			resetToTop();
 			    	return;
 				}
@@ -371,11 +371,11 @@ public class ContactTree {
     }
     
     /**
-     * setIndex true focuses the new item. When it is false, the current view is kept on the same
+     * select true focuses the new item. When it is false, the current view is kept on the same
      * entries. groupHidden false forces the owning group's isCollapsed() to false and re-tags its run
      * with 0.
      */
-    public void insertItem(ItemRef item, boolean setIndex, boolean groupHidden) {
+    public void insertItem(ItemRef item, boolean select, boolean groupHidden) {
     	synchronized(items) {
     	int i = 0; //find the appropiate group index
     	
@@ -476,7 +476,7 @@ public class ContactTree {
 		}
 		
 		items.insertElementAt(item, i);
-		if (setIndex == false) {
+		if (select == false) {
 			// An insert at or before the top or the selection pushes them down by one, so they
 			// step forward to stay on the same entries.
 			if (i <= topIndex) {
@@ -489,7 +489,7 @@ public class ContactTree {
 			layoutFrom(topIndex);
 			
 			// If the selection now lies past the last visible row, the view scrolls by one.
-			if (focusIndex < getSelectedIndex()) { //selection went past the focused view
+			if (bottomIndex < getSelectedIndex()) { //selection went past the focused view
 				topIndex = nextSelectable(topIndex); //moves top same as selected
 				layoutFrom(topIndex);
 			}
@@ -515,9 +515,9 @@ public class ContactTree {
     }
 
     /**
-     * Sets focusIndex to the last row that fits when starting from i. It returns true and marks
+     * Sets bottomIndex to the last row that fits when starting from i. It returns true and marks
      * the tree dirty when the items ran out before the page was filled. With listHeight 100,
-     * rowHeight 20 and no groups skipped, focusIndex = i+4.
+     * rowHeight 20 and no groups skipped, bottomIndex = i+4.
      */
     public boolean layoutFrom(int i) {
     	synchronized(items) {
@@ -549,7 +549,7 @@ public class ContactTree {
 			room-=rowHeight;
  		    offset++;
 		} while (true);
-		focusIndex = offset-1;
+		bottomIndex = offset-1;
 		
 		if (room>0) {
 			dirty = true;
@@ -907,15 +907,15 @@ public class ContactTree {
 		else
 		{
 	        //direction
-	        if (topIndex == focusIndex) scrollDirection = direction;
-	        else if (getSelectedIndex() == focusIndex) {
+	        if (topIndex == bottomIndex) scrollDirection = direction;
+	        else if (getSelectedIndex() == bottomIndex) {
 	        	// With the selection on the bottom row, it measures the rows from topIndex to
-	        	// focusIndex. If they don't fill the page, it paints forward.
+	        	// bottomIndex. If they don't fill the page, it paints forward.
 	        	direction = listHeight;
 	        	
 			    int	room = direction;
 			    for (int i = topIndex; room > 0; i++) {
-			        if (i > focusIndex) break;
+			        if (i > bottomIndex) break;
 	
 					//check for groups
 					if (getItem(i).getTargetType() == 0) {
@@ -948,9 +948,9 @@ public class ContactTree {
 		int		offset = ((direction == 0) ? 0 : (listHeight - margin - 2));
 		
 		//start from top if painting forwards
-		int i = (direction == 0) ? topIndex : focusIndex;
+		int i = (direction == 0) ? topIndex : bottomIndex;
 
-		// direction 0 paints downward from topIndex. direction 1 paints upward from focusIndex, aligned to the
+		// direction 0 paints downward from topIndex. direction 1 paints upward from bottomIndex, aligned to the
 		// bottom of the list.
 		if (direction == 0) {
 		while (true) {
@@ -1093,22 +1093,22 @@ public class ContactTree {
             }
         
             //can paint page down
-            if (focusIndex+1 <= items.size()-1) {
-                // A down arrow shows unless focusIndex is the group whose skipped contacts end the
+            if (bottomIndex+1 <= items.size()-1) {
+                // A down arrow shows unless bottomIndex is the group whose skipped contacts end the
                 // list.
-                if (getItem(focusIndex+1).getTargetType() == 0) { //cuts: group to group or contact to group
+                if (getItem(bottomIndex+1).getTargetType() == 0) { //cuts: group to group or contact to group
                     ChatCanvas.drawDownArrow(g, x+listWidth-10,
                                  y+listHeight-8);
                 }
-                else if (getItem(focusIndex).getTargetType() == 1) { //cuts: contact to contact
+                else if (getItem(bottomIndex).getTargetType() == 1) { //cuts: contact to contact
                     ChatCanvas.drawDownArrow(g, x+listWidth-10,
                                  y+listHeight-8);
                 }
-                else if (getItem(focusIndex).asGroup().isCollapsed() == false) { //cuts: expanded group to contact
+                else if (getItem(bottomIndex).asGroup().isCollapsed() == false) { //cuts: expanded group to contact
                     ChatCanvas.drawDownArrow(g, x+listWidth-10,
                                  y+listHeight-8);
                 }
-                else if (getItem(focusIndex).asGroup().getCount()+focusIndex != items.size()-1) { //cuts: end group is not last group
+                else if (getItem(bottomIndex).asGroup().getCount()+bottomIndex != items.size()-1) { //cuts: end group is not last group
                     ChatCanvas.drawDownArrow(g, x+listWidth-10,
                                  y+listHeight-8);
                 }
