@@ -1148,14 +1148,14 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     /**
      * Keeps up to 5 distinct room names. A name already stored is left alone.
      */
-    public void rememberFrame(String frame) {
+    public void addRecentItem(String room) {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         try {
             store = ResourceUtil.openStore("frms", true, -115, 4);
             enumeration = store.enumerateRecords(null, null, false);
             for (int i = 1; i <= store.getNumRecords(); i++) {
-                if (frame.compareTo(new String(enumeration.nextRecord())) == 0) {
+                if (room.compareTo(new String(enumeration.nextRecord())) == 0) {
                     return;
                 }
             }
@@ -1166,7 +1166,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             if (store.getNumRecords() >= 5) {
                 store.deleteRecord(enumeration.nextRecordId());
             }
-            store.addRecord(frame.getBytes(), 0, frame.getBytes().length);
+            store.addRecord(room.getBytes(), 0, room.getBytes().length);
         } catch (Exception err) {
         } finally {
             closeStore(store);
@@ -1180,8 +1180,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * Each name is prefixed with ';', e.g. "a" and "b" give ";a;b". The store is opened without
      * create, so a missing store gives "".
      */
-    private String joinFrames() {
-        String frames = "";
+    private String loadRecentItems() {
+        String rooms = "";
         RecordStore rs = null;
         RecordEnumeration enumerator = null;
 
@@ -1190,7 +1190,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             enumerator = rs.enumerateRecords(null, null, false);
 
             while (enumerator.hasNextElement()) {
-                frames += ";" + new String(enumerator.nextRecord());
+                rooms += ";" + new String(enumerator.nextRecord());
             }
         } catch (Exception err) {
         } finally {
@@ -1199,7 +1199,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                 enumerator.destroy();
             }
         }
-        return frames;
+        return rooms;
     }
 
     /**
@@ -1838,9 +1838,9 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
                         repaint();
                     } else {
-                        // The room is remembered before joining, so joinFrames sends it with the
+                        // The room is remembered before joining, so loadRecentItems sends it with the
                         // next room list request.
-                        rememberFrame(dynamicMenu.labelAt(dynamicMenu.selectedIndex()));
+                        addRecentItem(dynamicMenu.labelAt(dynamicMenu.selectedIndex()));
                         showProgress("Chat Rooms", 7, "Joining chat room...");
                         serverConnection.request((short) 703, dynamicMenu.labelAt(dynamicMenu.selectedIndex()));
                     }
@@ -2154,7 +2154,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         searchText = null;
                         chatRooms.removeAllElements();
                         showProgress("Chat Rooms", 0, "Retrieving...");
-                        serverConnection.request(null, -1, joinFrames());
+                        serverConnection.request(null, -1, loadRecentItems());
                     } else if (selected.compareTo("Open Mail") == 0) {
                         openSession(mailUrl, null, 47);
                         repaint();
