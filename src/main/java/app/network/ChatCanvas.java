@@ -3391,18 +3391,18 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
      * lower and wider. The caller's colour is restored.
      */
     public static void drawUpArrow(Graphics g, int x, int y) {
-        int clr = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(0, 0, 0);
         for (int count = 0; count < 4; count++) {
             g.drawLine(x, y, x + 1 + 2 * count, y);
             x -= 1;
             y += 1;
         }
-        g.setColor(clr);
+        g.setColor(savedColor);
     }
 
     public static void drawDownArrow(Graphics g, int x, int y) {
-        int clr = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(0, 0, 0);
         --y;
         for (int count = 0; count < 4; count++) {
@@ -3410,22 +3410,22 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             x -= 1;
             y -= 1;
         }
-        g.setColor(clr);
+        g.setColor(savedColor);
     }
 
     public static void drawLeftArrow(Graphics g, int x, int y) {
-        int clr = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(0, 0, 0);
         for (int count = 0; count < 4; count++) {
             g.drawLine(x, y, x, y + 2 * count + 1);
             x += 1;
             y -= 1;
         }
-        g.setColor(clr);
+        g.setColor(savedColor);
     }
 
     public static void drawRightArrow(Graphics g, int x, int y) {
-        int clr = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(0, 0, 0);
         x -= 1;
         for (int count = 0; count < 4; count++) {
@@ -3433,7 +3433,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             x -= 1;
             y -= 1;
         }
-        g.setColor(clr);
+        g.setColor(savedColor);
     }
 
     /**
