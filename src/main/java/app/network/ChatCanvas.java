@@ -130,7 +130,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
     private PopupMenu roomMenuPopup;
     private PopupMenu mailMenuPopup;
 
-    public PopupMenu blockDialog;
+    public PopupMenu confirmMenu;
     public PopupMenu dynamicMenu;
     public PopupMenu progressDialog = null;
     public PopupMenu errorDialog = null;
@@ -1659,10 +1659,10 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     }
                     break;
                 case 22:
-                    if (blockDialog.getReturnState() == 24) {
+                    if (confirmMenu.getReturnState() == 24) {
                         showImMenu();
                     } else {
-                        setMenuState(blockDialog.getReturnState());
+                        setMenuState(confirmMenu.getReturnState());
                     }
                     break;
                 case 23:
@@ -1969,8 +1969,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Block User")) {
                         pendingAction = 35;
-                        blockDialog = new PopupMenu(this, 22, "Block User", getMenuState());
-                        blockDialog.setText("Are you sure you would like to block " + chatTabs.getItem(chatTabs.getSelected()).getMig33Name() + " ?");
+                        confirmMenu = new PopupMenu(this, 22, "Block User", getMenuState());
+                        confirmMenu.setText("Are you sure you would like to block " + chatTabs.getItem(chatTabs.getSelected()).getMig33Name() + " ?");
                         setMenuState(22);
                     } else if (dynamicMenu.labelAt(dynamicMenu.selectedIndex()).equals("Close Chat")) {
                         if (chatTabs.getItem(chatTabs.getSelected()).getType() == 2) {
@@ -2174,8 +2174,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                     } else if (selected.compareTo("Delete Contact") == 0) {
                         pendingAction = 21;
                         selectedContact = contactTree.getItem(contactTree.getSelectedIndex()).asContact();
-                        blockDialog = new PopupMenu(this, 22, "Delete Contact", getMenuState());
-                        blockDialog.setText("You are about to delete \"" + selectedContact.getDisplayName() +
+                        confirmMenu = new PopupMenu(this, 22, "Delete Contact", getMenuState());
+                        confirmMenu.setText("You are about to delete \"" + selectedContact.getDisplayName() +
                         "\" from your contact list." +
                         (selectedContact.getMsnName() != null || selectedContact.getYahooName() != null ||
                         selectedContact.getAimName() != null ? "This will also delete this contact from your desktop IM." : ""));
@@ -2186,8 +2186,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         if (selectedGroup.getSize() == 0) {
                             if (contactTree.getGroups().size() > 1) {
                                 pendingAction = 22;
-                                blockDialog = new PopupMenu(this, 22, "Delete Group", getMenuState());
-                                blockDialog.setText("You are about to delete the group \"" + selectedGroup.getName() + "\" from your contact list.");
+                                confirmMenu = new PopupMenu(this, 22, "Delete Group", getMenuState());
+                                confirmMenu.setText("You are about to delete the group \"" + selectedGroup.getName() + "\" from your contact list.");
                                 setMenuState(22);
                             } else {
                                 showDialog("You must have at least one group.", pendingAction, "Warning", 2, screenState, 21);
@@ -2233,8 +2233,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                             }
                         } else {
                             addContactFlag = true;
-                            blockDialog = new PopupMenu(this, 22, "Info", getMenuState());
-                            blockDialog.setText("You need to activate your account first.");
+                            confirmMenu = new PopupMenu(this, 22, "Info", getMenuState());
+                            confirmMenu.setText("You need to activate your account first.");
                             setMenuState(22);
                             pendingAction = 23;
                         }
@@ -2285,8 +2285,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         } else {
                             addContactFlag = true;
                             pendingAction = 23;
-                            blockDialog = new PopupMenu(this, 22, "Info", getMenuState());
-                            blockDialog.setText("You need to activate your account first.");
+                            confirmMenu = new PopupMenu(this, 22, "Info", getMenuState());
+                            confirmMenu.setText("You need to activate your account first.");
                             setMenuState(22);
                             repaint();
                         }
@@ -2348,8 +2348,8 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
                         }
                     } else if (selected.compareTo("Remove IM") == 0) {
                         pendingAction = 30;
-                        blockDialog = new PopupMenu(this, 22, "Remove IM", 24);
-                        blockDialog.setText("Removing " + getServiceName() + " IM will remove all " + getServiceName() +
+                        confirmMenu = new PopupMenu(this, 22, "Remove IM", 24);
+                        confirmMenu.setText("Removing " + getServiceName() + " IM will remove all " + getServiceName() +
                         " contacts as well as your login details for that messenger.");
                         setMenuState(22);
                         repaint();
@@ -3375,7 +3375,7 @@ public class ChatCanvas extends BaseCanvas implements CommandListener, Runnable 
             return infoDialog;
         }
         if (getMenuState() == 22) {
-            return blockDialog;
+            return confirmMenu;
         }
         if (getMenuState() == 23) {
             return progressDialog;

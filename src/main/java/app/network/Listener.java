@@ -819,8 +819,8 @@ public class Listener implements Runnable {
             done();
             ChatCanvas.smsText = p.getText((short) 1);
             ChatCanvas.callbackNumber = p.getText((short) 2);
-            screen.blockDialog = new PopupMenu(screen, 22, "Make Call", 0);
-            screen.blockDialog.setText(p.getText((short) 3));
+            screen.confirmMenu = new PopupMenu(screen, 22, "Make Call", 0);
+            screen.confirmMenu.setText(p.getText((short) 3));
             ChatCanvas.pendingAction = 29;
             screen.setMenuState(22);
             break;
